@@ -22,7 +22,6 @@ import com.nordabex.myhomefit.Service.Devices.Connector_Bike_Pafers_Smart;
 import com.nordabex.myhomefit.Service.Devices.Connector_Bike_Simulator;
 import com.nordabex.myhomefit.Service.Devices.Connector_Bike_Skandika;
 import com.nordabex.myhomefit.Service.Devices.Connector_Bike_eHealth;
-import com.nordabex.myhomefit.Service.Devices.Connector_Bike_iConsole;
 import com.nordabex.myhomefit.Service.Devices.Connector_Bike_iConsole_2;
 import com.nordabex.myhomefit.Service.Devices.Connector_Crosstrainer_DelighTech;
 import com.nordabex.myhomefit.Service.Devices.Connector_Crosstrainer_FTMS;
@@ -35,7 +34,6 @@ import com.nordabex.myhomefit.Service.Devices.Connector_Crosstrainer_Pafers;
 import com.nordabex.myhomefit.Service.Devices.Connector_Crosstrainer_Pafers_Smart;
 import com.nordabex.myhomefit.Service.Devices.Connector_Crosstrainer_Skandika;
 import com.nordabex.myhomefit.Service.Devices.Connector_Crosstrainer_eHealth;
-import com.nordabex.myhomefit.Service.Devices.Connector_Crosstrainer_iConsole;
 import com.nordabex.myhomefit.Service.Devices.Connector_Crosstrainer_iConsole_2;
 import com.nordabex.myhomefit.Service.Devices.Connector_HulaHoop_CSC;
 import com.nordabex.myhomefit.Service.Devices.Connector_Laufband_FTMS;
@@ -96,12 +94,12 @@ public class Connector_HomeTrainer implements Connector_Interface {
 
     private Connector_Laufband_FitShow_V2 connector_laufband_fitShow_v2 = null;
 
-    private Connector_Crosstrainer_iConsole connector_crosstrainer_iConsole = null;
+    private Connector_Crosstrainer_iConsole_2 connector_crosstrainer_iConsole = null;
     private Connector_Crosstrainer_FitnessDaten connector_Crosstrainer_FitnessDaten = null;
 
     private Connector_Bike_FitnessDaten connector_Bike_FitnessDaten = null;
 
-    private Connector_Bike_iConsole connector_bike_iConsole = null;
+    private Connector_Bike_iConsole_2 connector_bike_iConsole = null;
 
     private Connector_Crosstrainer_iConsole_2 connector_crosstrainer_iConsole_2 = null;
 
@@ -196,7 +194,7 @@ public class Connector_HomeTrainer implements Connector_Interface {
                 connector_laufband_fitShow = new Connector_Laufband_FitShow(context, connector_base_helper, this);
                 break;
             case Crosstrainer_iConsole:
-                connector_crosstrainer_iConsole = new Connector_Crosstrainer_iConsole(context, connector_base_helper, this);
+                connector_crosstrainer_iConsole = new Connector_Crosstrainer_iConsole_2(context, connector_base_helper, this);
                 break;
             case Bike_FitnessDaten:
                 connector_Bike_FitnessDaten = new Connector_Bike_FitnessDaten(context, connector_base_helper, this);
@@ -205,7 +203,7 @@ public class Connector_HomeTrainer implements Connector_Interface {
                 connector_Crosstrainer_FitnessDaten = new Connector_Crosstrainer_FitnessDaten(context, connector_base_helper, this);
                 break;
             case Bike_iConsole:
-                connector_bike_iConsole = new Connector_Bike_iConsole(context, connector_base_helper, this);
+                connector_bike_iConsole = new Connector_Bike_iConsole_2(context, connector_base_helper, this);
                 break;
             case Crosstrainer_iConsole_2:
                 connector_crosstrainer_iConsole_2 = new Connector_Crosstrainer_iConsole_2(context, connector_base_helper, this);

@@ -468,7 +468,7 @@ public class Connector_Rowing_FitnessDaten extends Connector_Base {
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {  //0
             // A GATT_ERROR disconnect that happens while no internal scan is running starts a new
             // device search instead of tearing the connection down.
-            if (internScanAktiv == false && status == BluetoothGatt.GATT_ERROR) {
+            if (internScanAktiv == false && status == 133) {
                 MyLog.info("Error 133 From GATT -> Start Scan");
                 callback_onConnectionStateChange(StateDevice.SEARCHING);
                 command_SearchDevice();

@@ -758,7 +758,7 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
             MyLog.info("Attempting to start service discovery:" + mBluetoothGatt.discoverServices());
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // GATT Error 133
-            if (!internScanAktiv && status == BluetoothGatt.GATT_ERROR) {
+            if (!internScanAktiv && status == 133) {
                 // A GATT_ERROR (133) on disconnect triggers a new scan instead of a disconnect.
                 // internScanAktiv keeps this from repeating in a loop during a scan that is
                 // already running.
