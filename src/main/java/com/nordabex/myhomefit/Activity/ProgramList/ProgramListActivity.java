@@ -27,14 +27,12 @@ import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramStdFragment;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramStdItem;
 import com.nordabex.myhomefit.Activity.SportActivity;
 import com.nordabex.myhomefit.Activity.Target.TargetActivity;
-import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Program;
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Program;
 import com.nordabex.myhomefit.Fields.ProgramTyp;
-import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
 import com.nordabex.myhomefit.Import.ImportExtProgramFile;
 import com.nordabex.myhomefit.R;
@@ -101,29 +99,8 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
         super.onSaveInstanceState(outState);
     }
 
-    /**
-     * Same start data as ProgramFTPActivity: the stored target of the active trainer with the
-     * trainer's limits, goals reset.
-     */
     private void initalizeDaten() {
-        if (aktivHometrainer == null) {
-            MyLog.error("hometrainer == null");
-            return;
-        }
-        zielSportTarget = new Database_Allgemein_Equipment(this).getData_Target_From_HomeTrainer_In_Equipment(aktivHometrainer);
-        if (zielSportTarget == null) {
-            zielSportTarget = new SportTarget();
-        }
-        zielSportTarget.setMinWatt(aktivHometrainer.getMinWatt());
-        zielSportTarget.setMaxWatt(aktivHometrainer.getMaxWatt());
-        zielSportTarget.setMinLevel(aktivHometrainer.getMinLevel());
-        zielSportTarget.setMaxLevel(aktivHometrainer.getMaxLevel());
-        zielSportTarget.setMinIncline(aktivHometrainer.getMinIncline());
-        zielSportTarget.setMaxIncline(aktivHometrainer.getMaxIncline());
-        zielSportTarget.setMapType(0);
-
-        AktivSettings.getInstance().setZielSportTarget(zielSportTarget);
-        AktivSettings.getInstance().checkZielSportTarget(SportTargetMode.Target_Time, zielSportTarget);
+        zielSportTarget = TargetActivity.initZielSportTarget(this, SportTargetMode.Target_Time);
     }
 
     /**
@@ -150,8 +127,6 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
             case FTP:
             case FTP_OWN:
                 return SportTargetMode.Target_FTP;
-            case Manuell:
-                return SportTargetMode.Target_Ziel;
             case Std_Program:
             default:
                 return SportTargetMode.Target_Time;

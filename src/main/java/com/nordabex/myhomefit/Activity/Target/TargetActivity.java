@@ -1,6 +1,7 @@
 package com.nordabex.myhomefit.Activity.Target;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -24,6 +25,7 @@ import com.nordabex.myhomefit.Activity.Tools.DialogTimePicker;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.Constants;
+import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.ModusRegelung;
 import com.nordabex.myhomefit.Fields.Program;
 import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
@@ -74,6 +76,44 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
         MyLog.info("TargetActivity");
         Intent intent = new Intent(activity, TargetActivity.class);
         activity.startActivityForResult(intent, Constants.REQUESTCODE_TARGETACTIVITY);
+    }
+
+    /**
+     * Plain target workout in the given mode, without a program from the lists.
+     */
+    public static void activityStart(final Activity activity, SportTargetMode mode) {
+        if (initZielSportTarget(activity, mode) == null) {
+            showToast(activity, R.string.universaltext_error_ups);
+            return;
+        }
+        activityStart(activity);
+    }
+
+    /**
+     * The stored target of the active trainer with the trainer's limits, checked for the mode and
+     * put into AktivSettings. Null without an active trainer.
+     */
+    public static SportTarget initZielSportTarget(Context context, SportTargetMode mode) {
+        AktivSettings aktivSettings = AktivSettings.getInstance();
+        Hometrainer hometrainer = aktivSettings.getAktivHometrainer();
+        if (hometrainer == null) {
+            MyLog.error("hometrainer == null");
+            return null;
+        }
+        SportTarget sportTarget = new Database_Allgemein_Equipment(context).getData_Target_From_HomeTrainer_In_Equipment(hometrainer);
+        if (sportTarget == null) {
+            sportTarget = new SportTarget();
+        }
+        sportTarget.setMinWatt(hometrainer.getMinWatt());
+        sportTarget.setMaxWatt(hometrainer.getMaxWatt());
+        sportTarget.setMinLevel(hometrainer.getMinLevel());
+        sportTarget.setMaxLevel(hometrainer.getMaxLevel());
+        sportTarget.setMinIncline(hometrainer.getMinIncline());
+        sportTarget.setMaxIncline(hometrainer.getMaxIncline());
+        sportTarget.setProgram(null);
+        aktivSettings.setZielSportTarget(sportTarget);
+        aktivSettings.checkZielSportTarget(mode, sportTarget);
+        return sportTarget;
     }
 
     @Override
@@ -570,6 +610,7 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
             zielSportTarget.setTimeInSekunden(zielSportTarget.getTimeInSekunden() + getWarmUpCoolDownSekunden());
         }
 
+        if (mode != SportTargetMode.Target_Maps) zielSportTarget.setMapType(0);
         zielSportTarget.setUniqueID(UUID.randomUUID());
         AktivSettings.getInstance().setZielSportTarget(zielSportTarget);
         MyLog.info(zielSportTarget.toString());
