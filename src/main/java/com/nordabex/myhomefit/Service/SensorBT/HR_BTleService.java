@@ -230,6 +230,43 @@ public class HR_BTleService extends Connector_SensorBT_Base
     protected void callback_onClose() {
         MyLog.info("");
     }
+
+    private void command_BT_Disconnected() {
+        MyLog.info("");
+        resetTimeOut();
+        callback_onRSSI(0);
+        callback_onDisconnected();
+        command_BT_close(false);
+    }
+
+    private void command_BT_close(boolean w_Exit_Service) {
+        MyLog.info("withExitService: " + w_Exit_Service);
+        withExitService = w_Exit_Service;
+
+        if (Utils.checkAndroid12BluetoothPermission(this)) {
+            MyLog.error("No Bluetooth permission");
+            callback_onError(Connector_Error.Bluetooth_No_Permission);
+            return;
+        }
+
+        if (mBluetoothGatt != null) {
+            MyLog.warn("mBluetoothGatt closed");
+            try {
+                mBluetoothGatt.close();
+            } catch (Exception e) {
+                MyLog.error(e.getMessage());
+            }
+            mBluetoothGatt = null;
+        }
+
+        mBluetooth_Connected_DeviceAddress = null;
+        mBluetooth_Connected_DeviceName = null;
+        mBluetoothInfo = null;
+
+        callback_onRSSI(0);
+        callback_onConnectionStateChange(StateDevice.NONE);
+        callback_onClose();
+    }
     @Override
     protected void callback_onError(Connector_Error errorCode) {
         // Bluetooth errors disconnect. Timeouts first post a heart rate of 0 so displays drop the
