@@ -36,6 +36,7 @@ import com.nordabex.myhomefit.Fields.SportTargetMode;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -87,6 +88,22 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         activityStart(activity);
+    }
+
+    /**
+     * Target workout from the main screen: choose the mode, then set the target.
+     */
+    public static void showModeChooser(final Activity activity) {
+        final SportTargetMode[] modes = {SportTargetMode.Target_Time, SportTargetMode.Target_Watt, SportTargetMode.Target_Heartrate,
+                SportTargetMode.Target_RPM, SportTargetMode.Target_SPM, SportTargetMode.Target_Speed};
+        final int[] names = {R.string.universaltext_ziel_zeit_distance_calorie, R.string.universaltext_watt, R.string.universaltext_herzfrequenz,
+                R.string.target_activity_rpm_rpm, R.string.universaltext_schlaege_pro_minute, R.string.universaltext_geschwindigkeit};
+        CharSequence[] items = new CharSequence[names.length];
+        for (int i = 0; i < names.length; i++) items[i] = activity.getString(names[i]);
+        new MaterialAlertDialogBuilder(activity)
+                .setTitle(R.string.targetextraactivity_title)
+                .setItems(items, (dialog, which) -> activityStart(activity, modes[which]))
+                .show();
     }
 
     /**
