@@ -11,6 +11,7 @@ import androidx.preference.PreferenceManager;
 import com.nordabex.myhomefit.Billing.BillingDataSource;
 import com.nordabex.myhomefit.Billing.MyHomeFITRepository;
 import com.nordabex.myhomefit.Utility.MyLog;
+import com.nordabex.myhomefit.Utility.Utils;
 
 /**
  * Application: Versions- und Debug-Konstanten, Notification-Kanäle und der appContainer mit den
@@ -21,6 +22,10 @@ public class MyHomeFIT extends Application {
     /* Version */
     public static final int APP_VERSION = 220;
     public static final String APP_VERSION_STRING = "5.0";
+
+    /* Ende der Version: nur Testversionen (Utils.isRelease() == false) laufen zu diesem Datum ab */
+    public static final boolean ENDOFLIFEAKTIV = !Utils.isRelease();
+    public static final String ENDOFLIFEDATE = "2026-06-30";
 
     /* Debug */
     public static final boolean APPLICATION_IS_DEBUG = false;
@@ -101,7 +106,7 @@ public class MyHomeFIT extends Application {
         public final MyHomeFITRepository myHomeFITRepository;
 
         AppContainer(Application application) {
-            BillingDataSource billingDataSource = BillingDataSource.getInstance(application,
+            BillingDataSource billingDataSource = new BillingDataSource(application,
                     MyHomeFITRepository.INAPP_SKUS, MyHomeFITRepository.SUBSCRIPTION_SKUS, MyHomeFITRepository.AUTO_CONSUME_SKUS);
             myHomeFITRepository = new MyHomeFITRepository(billingDataSource);
         }

@@ -34,8 +34,6 @@ import java.util.Map;
  */
 public class BillingDataSource implements PurchasesUpdatedListener, BillingClientStateListener {
 
-    private static volatile BillingDataSource sInstance;
-
     private final BillingClient billingClient;
     private final List<String> knownInappSkus;
     private final List<String> knownSubscriptionSkus;
@@ -46,18 +44,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
     private final MutableLiveData<List<Purchase>> purchaseConsumed = new MutableLiveData<>();
     private final MutableLiveData<Boolean> billingFlowInProcess = new MutableLiveData<>(false);
 
-    public static BillingDataSource getInstance(@NonNull Application application, String[] knownInappSkus,
-                                                String[] knownSubscriptionSkus, String[] autoConsumeSkus) {
-        if (sInstance == null) {
-            synchronized (BillingDataSource.class) {
-                if (sInstance == null)
-                    sInstance = new BillingDataSource(application, knownInappSkus, knownSubscriptionSkus, autoConsumeSkus);
-            }
-        }
-        return sInstance;
-    }
-
-    private BillingDataSource(Application application, String[] knownInappSkus, String[] knownSubscriptionSkus, String[] autoConsumeSkus) {
+    public BillingDataSource(Application application, String[] knownInappSkus, String[] knownSubscriptionSkus, String[] autoConsumeSkus) {
         this.knownInappSkus = Arrays.asList(knownInappSkus);
         this.knownSubscriptionSkus = Arrays.asList(knownSubscriptionSkus);
         this.knownAutoConsumeSkus = Arrays.asList(autoConsumeSkus);

@@ -1,0 +1,253 @@
+package com.nordabex.myhomefit.Activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
+import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
+import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.Hometrainer;
+import com.nordabex.myhomefit.Fields.User;
+import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Utility.MyLog;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Startseite nach PrivacyActivity: setzt die AktivSettings (aktiver User, aktiver Hometrainer,
+ * Ziel) und führt zu den Bereichen der App.
+ * Jeder Bereich trägt seinen Eintrag in seinem markierten Block ein (setupEntries, Layout
+ * activity_main), Klassen dort voll qualifiziert.
+ */
+public class MainActivity extends BaseActivity {
+
+	public static void activityStart(@NonNull Activity activity) {
+		MyLog.info("");
+		Intent intent = new Intent(activity, MainActivity.class);
+		activity.startActivity(intent);
+	}
+
+	/** Beendet den Trainings-Service (Verbindung zum Hometrainer). */
+	public static void stopService_HomeTrainer(@NonNull Context context) {
+		MyLog.info("");
+		// entry P2
+		// end P2
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Vor BaseActivity.onCreate, damit getGlobalData() die aktiven Daten liest
+		loadAktivSettings();
+		super.onCreate(savedInstanceState);
+		MyLog.info("");
+
+		// Neustart (Sprache, Debug): alles beenden und die App über den Launcher neu starten
+		if (getIntent().getBooleanExtra("EXIT", false)) {
+			MyLog.info("EXIT -> Neustart");
+			stopService_HomeTrainer(this);
+			Intent restart = getPackageManager().getLaunchIntentForPackage(getPackageName());
+			if (restart != null) {
+				restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(restart);
+			}
+			finish();
+			return;
+		}
+
+		// PrivacyActivity beenden
+		sendBroadcast(new Intent("finish_activity").setPackage(getPackageName()));
+
+		setupEntries();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Andere Seiten können User/Hometrainer gewechselt haben
+		loadAktivSettings();
+		getGlobalData();
+		showAktivSettings();
+		// Mehrere User und "User fragen" (pref_key_ask_user): Auswahl anzeigen
+		if (user == null)
+			askAktivUser();
+	}
+
+	private void askAktivUser() {
+		final List<Long> uids = new ArrayList<>();
+		final List<String> names = new ArrayList<>();
+		try (Cursor cursor = new Database_Allgemein_User(this).getAllData_User()) {
+			while (cursor != null && cursor.moveToNext()) {
+				uids.add(cursor.getLong(cursor.getColumnIndexOrThrow("_uid")));
+				names.add(cursor.getString(cursor.getColumnIndexOrThrow("user_name")));
+			}
+		}
+		if (uids.isEmpty())
+			return;
+		new MaterialAlertDialogBuilder(this)
+				.setIcon(R.mipmap.ic_launcher)
+				.setTitle(R.string.main_activity_choose_user)
+				.setCancelable(false)
+				.setItems(names.toArray(new String[0]), (dialog, which) -> {
+					new Database_Allgemein_User(this).setUser_AktivUID(uids.get(which));
+					loadAktivSettings();
+					getGlobalData();
+					showAktivSettings();
+				})
+				.show();
+	}
+
+	@Override
+	public void setupToolbar() {
+		super.setupToolbar();
+		// Startseite: kein Zurück-Pfeil
+		if (getSupportActionBar() != null)
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+	}
+
+	/**
+	 * Aktiver User (beim ersten Start angelegt), sein aktiver Hometrainer und dessen Ziel.
+	 */
+	private void loadAktivSettings() {
+		Database_Allgemein_User dbUser = new Database_Allgemein_User(this);
+		User aktivUser = dbUser.getAktiv_User();
+		if (aktivUser == null) {
+			if (dbUser.countUser() == 0) {
+				MyLog.info("Erster Start: User anlegen");
+				User newUser = new User();
+				newUser.setName(getString(R.string.universaltext_new_user));
+				long uid = dbUser.insertData_User(newUser);
+				if (uid >= 0)
+					dbUser.setUser_AktivUID(uid);
+			}
+			aktivUser = dbUser.getAktiv_User();
+		}
+		AktivSettings aktivSettings = AktivSettings.getInstance();
+		aktivSettings.setAktivUser(aktivUser);
+		Hometrainer hometrainer = null;
+		if (aktivUser != null) {
+			Database_Allgemein_Equipment dbEquipment = new Database_Allgemein_Equipment(this);
+			hometrainer = dbEquipment.getData_HomeTrainer_Aktiv_from_Equipment(aktivUser.getUid());
+			aktivSettings.setAktivHometrainer(hometrainer);
+			aktivSettings.setZielSportTarget(hometrainer == null ? null : dbEquipment.getData_Target_From_HomeTrainer_In_Equipment(hometrainer));
+		} else {
+			aktivSettings.setAktivHometrainer(null);
+			aktivSettings.setZielSportTarget(null);
+		}
+	}
+
+	private void showAktivSettings() {
+		AppCompatTextView txtUser = findViewById(R.id.main_activity_txt_user);
+		AppCompatTextView txtHometrainer = findViewById(R.id.main_activity_txt_hometrainer);
+		txtUser.setText(getString(R.string.main_activity_user, user == null ? "" : user.getName()));
+		if (aktivHometrainer == null)
+			txtHometrainer.setText(R.string.main_activity_no_hometrainer);
+		else
+			txtHometrainer.setText(getString(R.string.main_activity_hometrainer, aktivHometrainer.getBezeichnung()));
+	}
+
+	/** Einträge der Startseite: Button + Aktion, je Bereich ein Block. */
+	private void setupEntries() {
+		// entry P1
+		findViewById(R.id.main_activity_btn_about).setOnClickListener(v -> AboutActivity.activityStart(this));
+		findViewById(R.id.main_activity_btn_thanks).setOnClickListener(v -> ThanksActivity.activityStart(this));
+		findViewById(R.id.main_activity_btn_privacy).setOnClickListener(v -> PrivacyActivity.activityStart(this, true));
+		// end P1
+		// entry P2
+		// end P2
+		// entry P3
+		// end P3
+		// entry P4
+		// end P4
+		// entry P5
+		// end P5
+		// entry P6
+		// end P6
+		// entry P7
+		// end P7
+		// entry P8
+		// end P8
+		// entry P9
+		// end P9
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		MyLog.info("requestCode: " + requestCode + " resultCode: " + resultCode);
+		// entry P2
+		// end P2
+		// entry P3
+		// end P3
+		// entry P4
+		// end P4
+		// entry P5
+		// end P5
+		// entry P6
+		// end P6
+		// entry P7
+		// end P7
+		// entry P8
+		// end P8
+		// entry P9
+		// end P9
+	}
+
+	@Override
+	protected void onDestroy() {
+		MyLog.info("");
+		super.onDestroy();
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.activity_main;
+	}
+
+	@Override
+	protected int getToolbarTitleId() {
+		return R.string.app_name;
+	}
+
+	@Override
+	protected int getMyAdViewContainerId() {
+		return R.id.main_activity_adlayout;
+	}
+
+	@Override
+	protected int getMyAdViewId() {
+		return R.id.adView;
+	}
+
+	@Override
+	protected void onPermissionBLEFinished(boolean ok) {
+	}
+
+	@Override
+	protected void onPermissionFileFinished(boolean ok) {
+	}
+
+	@Override
+	protected void onPermissionOverlayFinished() {
+	}
+
+	@Override
+	protected void onMyAdLoaded() {
+	}
+
+	@Override
+	protected void onMyAdFailedToLoad(LoadAdError err) {
+	}
+
+	@Override
+	protected void onMyAdClosed() {
+	}
+}
