@@ -1,0 +1,17 @@
+// Stand-in for the ANT+ plugin library (antpluginlib, not served here): the state of the channel to an ANT+ device.
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+public enum DeviceState {
+    /** No connection, or the connection was lost. */
+    DEAD(-100),
+    /** Connected and receiving data. */
+    TRACKING(3);
+
+    private final int mValue;
+
+    DeviceState(int value) {
+        mValue = value;
+    }
+
+    public int getIntValue() { return mValue; }
+}
