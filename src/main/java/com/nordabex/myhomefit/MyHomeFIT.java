@@ -4,10 +4,14 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Build;
 
+import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
 
+import com.nordabex.myhomefit.Activity.Tools.NetworkStateManager;
 import com.nordabex.myhomefit.Billing.BillingDataSource;
 import com.nordabex.myhomefit.Billing.MyHomeFITRepository;
 import com.nordabex.myhomefit.Utility.MyLog;
@@ -67,6 +71,7 @@ public class MyHomeFIT extends Application {
         MyLog.open(this, MyLog.LOG_LEVEL_ALL, LOG_FILE_SIZE, sharedPref.getBoolean("pref_key_debug", false));
         MyLog.info("Start " + APP_VERSION_STRING + " (" + APP_VERSION + ")");
         createNotificationChannels();
+        registerNetworkCallback();
         appContainer = new AppContainer(this);
     }
 
@@ -82,6 +87,31 @@ public class MyHomeFIT extends Application {
                 getString(R.string.notification_channel_export), NotificationManager.IMPORTANCE_DEFAULT));
         manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID3_EXTERN_DISPLAY,
                 getString(R.string.notification_channel_externdisplay), NotificationManager.IMPORTANCE_LOW));
+    }
+
+    /**
+     * Meldet den Netzwerkstatus an NetworkStateManager (BaseActivity beobachtet ihn).
+     */
+    private void registerNetworkCallback() {
+        ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
+        if (connectivityManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+            return;
+        NetworkStateManager.getInstance().setNetworkConnectivityStatus(connectivityManager.getActiveNetwork() != null);
+        try {
+            connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(@NonNull Network network) {
+                    NetworkStateManager.getInstance().setNetworkConnectivityStatus(true);
+                }
+
+                @Override
+                public void onLost(@NonNull Network network) {
+                    NetworkStateManager.getInstance().setNetworkConnectivityStatus(false);
+                }
+            });
+        } catch (Exception e) {
+            MyLog.error(e.getMessage());
+        }
     }
 
     /**
