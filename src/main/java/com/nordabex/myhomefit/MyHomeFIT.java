@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
 
 import com.nordabex.myhomefit.Activity.Tools.NetworkStateManager;
+import com.nordabex.myhomefit.Analyse.AnalyseWorker;
 import com.nordabex.myhomefit.Billing.BillingDataSource;
 import com.nordabex.myhomefit.Billing.MyHomeFITRepository;
 import com.nordabex.myhomefit.Utility.MyLog;
@@ -133,6 +134,7 @@ public class MyHomeFIT extends Application {
      * Objekte, die für die ganze App nur einmal existieren.
      */
     public static class AppContainer {
+        public final AnalyseWorker analyseWorker = new AnalyseWorker();
         public final MyHomeFITRepository myHomeFITRepository;
 
         AppContainer(Application application) {

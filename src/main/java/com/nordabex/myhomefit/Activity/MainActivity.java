@@ -172,6 +172,7 @@ public class MainActivity extends BaseActivity {
 		// entry P6
 		// end P6
 		// entry P7
+		findViewById(R.id.main_activity_btn_history).setOnClickListener(v -> com.nordabex.myhomefit.Activity.EventList.EventListActivity.activityStart(this, 0));
 		// end P7
 		// entry P8
 		// end P8

@@ -156,7 +156,7 @@ public class EventDetailFragment_Chart extends Fragment {
 
         // Incline
         if (analyseData.getEvent_hometrainer().getMaxIncline() > 1){
-            eventItems.add(new EventItem(getString(R.string.event_activity_eventtext_steigung), false, true, new MyOnClickListener() {
+            eventItems.add(new EventItem(getString(R.string.event_activity_eventtext_steigung), false, true, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("incline Zoom");
@@ -186,7 +186,7 @@ public class EventDetailFragment_Chart extends Fragment {
 
         // Level
         if ((analyseData.getEvent_hometrainer().hasLevelElektrisch() || analyseData.getEvent_hometrainer().hasLevelManuell()) && analyseData.getEvent_hometrainer().getMaxLevel() > 1 && !analyseData.getEvent_hometrainer().isLaufband()){
-            eventItems.add(new EventItem(getString(R.string.event_activity_eventtext_widerstand), false, true, new MyOnClickListener() {
+            eventItems.add(new EventItem(getString(R.string.event_activity_eventtext_widerstand), false, true, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("level Zoom");
@@ -203,7 +203,7 @@ public class EventDetailFragment_Chart extends Fragment {
 
         // Ruderer
         if (analyseData.isSpm()){
-            eventItems.add(new EventItem(getString(R.string.universaltext_schlaege_pro_minute), false, true, new MyOnClickListener() {
+            eventItems.add(new EventItem(getString(R.string.universaltext_schlaege_pro_minute), false, true, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("spm Zoom");
@@ -220,7 +220,7 @@ public class EventDetailFragment_Chart extends Fragment {
 
         // RPM
         if (analyseData.isRpm()){
-            eventItems.add(new EventItem(getString(R.string.event_activity_eventtext_umdrehungen_min), false, true, new MyOnClickListener() {
+            eventItems.add(new EventItem(getString(R.string.event_activity_eventtext_umdrehungen_min), false, true, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("rpm Zoom");
@@ -240,7 +240,7 @@ public class EventDetailFragment_Chart extends Fragment {
             // Both branches chart the same speed data and open the same speed zoom. Only the title
             // and the last flag differ.
             if (analyseData.getEvent_hometrainer().hasAvgTime500()){
-                eventItems.add(new EventItem(getString(R.string.universaltext_avgtime500), false, true, new MyOnClickListener() {
+                eventItems.add(new EventItem(getString(R.string.universaltext_avgtime500), false, true, new EventItemEditZoomCallback() {
                     @Override
                     public void onClick() {
                         MyLog.info("time/500m Zoom");
@@ -254,7 +254,7 @@ public class EventDetailFragment_Chart extends Fragment {
                 eventItems.add(new EventItem(combinedData, 0.0f,0.0f, 1.0f, false, true));
 
             }else {
-                eventItems.add(new EventItem(getString(R.string.universaltext_geschwindigkeit), false, true, new MyOnClickListener() {
+                eventItems.add(new EventItem(getString(R.string.universaltext_geschwindigkeit), false, true, new EventItemEditZoomCallback() {
                     @Override
                     public void onClick() {
                         MyLog.info("speed Zoom");
@@ -273,7 +273,7 @@ public class EventDetailFragment_Chart extends Fragment {
 
         // Herzfrequenz
         if (analyseData.isHrc()){
-            eventItems.add(new EventItem(getString(R.string.universaltext_herzfrequenz), false, true, new MyOnClickListener() {
+            eventItems.add(new EventItem(getString(R.string.universaltext_herzfrequenz), false, true, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("HRC Zoom");
@@ -289,7 +289,7 @@ public class EventDetailFragment_Chart extends Fragment {
 
         // Watt
         if (analyseData.isWatt()){
-            eventItems.add(new EventItem(getString(R.string.universaltext_watt), false, true, new MyOnClickListener() {
+            eventItems.add(new EventItem(getString(R.string.universaltext_watt), false, true, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("Watt Zoom");
@@ -305,7 +305,7 @@ public class EventDetailFragment_Chart extends Fragment {
 
         // HRV
         if (analyseData.getLineData_sensor_rr_interval().getEntryCount() != 0){
-            eventItems.add(new EventItem(getString(R.string.universaltext_heartratevariabilit), false, true, new MyOnClickListener() {
+            eventItems.add(new EventItem(getString(R.string.universaltext_heartratevariabilit), false, true, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("HRV Zoom");
@@ -321,7 +321,7 @@ public class EventDetailFragment_Chart extends Fragment {
 
         // EKG
         if (analyseData.getCount_sensor_ecg() != 0){
-            eventItems.add(new EventItem(getString(R.string.universaltext_elektrokardiogramm), false, true, new MyOnClickListener() {
+            eventItems.add(new EventItem(getString(R.string.universaltext_elektrokardiogramm), false, true, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("ECG Zoom");
@@ -346,7 +346,7 @@ public class EventDetailFragment_Chart extends Fragment {
 
         // SPO2
         if (analyseData.getLineData_sensor_blood_oxygen().getEntryCount() != 0){
-            eventItems.add(new EventItem(getString(R.string.universaltext_blood_oxygen), false, true, new MyOnClickListener() {
+            eventItems.add(new EventItem(getString(R.string.universaltext_blood_oxygen), false, true, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("Temp Zoom");
@@ -362,7 +362,7 @@ public class EventDetailFragment_Chart extends Fragment {
 
         // Temperatur
         if (analyseData.getLineData_sensor_temp_environment_wrist_body().getEntryCount() != 0){
-            eventItems.add(new EventItem(getString(R.string.universaltext_temperatur), false, true, new MyOnClickListener() {
+            eventItems.add(new EventItem(getString(R.string.universaltext_temperatur), false, true, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("Temp Zoom");
@@ -381,7 +381,7 @@ public class EventDetailFragment_Chart extends Fragment {
 
             // Unlike every other header, the third flag is false here. The chart item also takes
             // two extra true flags.
-            eventItems.add(new EventItem(getString(R.string.universaltext_battery), false, false, new MyOnClickListener() {
+            eventItems.add(new EventItem(getString(R.string.universaltext_battery), false, false, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("Battery Zoom");

@@ -162,7 +162,7 @@ public class EventDetailFragment_FTP extends Fragment {
 
             // An empty-titled row whose listener opens the FTP zoom. It sits directly above the
             // charts.
-            eventItems.add(new EventItem("", false, false, true, new MyOnClickListener() {
+            eventItems.add(new EventItem("", false, false, true, new EventItemEditZoomCallback() {
                 @Override
                 public void onClick() {
                     MyLog.info("ftp Zoom");
