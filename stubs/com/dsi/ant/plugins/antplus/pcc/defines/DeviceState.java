@@ -5,7 +5,15 @@ public enum DeviceState {
     /** No connection, or the connection was lost. */
     DEAD(-100),
     /** Connected and receiving data. */
-    TRACKING(3);
+    TRACKING(3),
+    /** Channel closed. */
+    CLOSED(1),
+    /** Looking for the device. */
+    SEARCHING(2),
+    /** A request to the plugin is running. */
+    PROCESSING_REQUEST(300),
+    /** A state the plugin does not know. */
+    UNRECOGNIZED(-1);
 
     private final int mValue;
 
