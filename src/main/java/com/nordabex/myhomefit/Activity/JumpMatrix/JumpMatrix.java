@@ -187,10 +187,10 @@ public class JumpMatrix {
 
                 // de Wert mit der niderigsten Distanz ist der beste Level
                 differenz = differenz_New;
-                // The result is the zero-based slot, i.e. the rounded level minus one. On equal
+                // Slot i holds rounded level i + 1, so the level is the slot plus one. On equal
                 // distance the lower slot wins. pWatt itself comes back only if no slot lies
                 // closer than Integer.MAX_VALUE.
-                returnLevel = level;
+                returnLevel = level + 1;
 
             }
         }

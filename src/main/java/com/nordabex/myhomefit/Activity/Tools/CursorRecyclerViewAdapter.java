@@ -24,6 +24,17 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
         return mCursor.getCount();
     }
 
+    /**
+     * Die Zeilen-ID ist die Spalte _uid der Tabelle (Equipment, Event); ohne diese Spalte NO_ID.
+     */
+    @Override
+    public long getItemId(int position) {
+        if (mCursor == null || mCursor.isClosed() || !mCursor.moveToPosition(position))
+            return RecyclerView.NO_ID;
+        int column = mCursor.getColumnIndex("_uid");
+        return column < 0 ? RecyclerView.NO_ID : mCursor.getLong(column);
+    }
+
     public abstract void onBindViewHolder(VH viewHolder, Cursor cursor);
 
     @Override
