@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem;
 import com.nordabex.myhomefit.Activity.ProgramFTPEditor.ProgramFTPHelper;
 import com.nordabex.myhomefit.Activity.ProgramList.AbstractFragment;
 import com.nordabex.myhomefit.Activity.ProgramList.ProgramFavoriteAdapter;
@@ -281,7 +282,7 @@ public class ProgramFTPFragment extends AbstractFragment implements FlexibleAdap
                     String   ftp_data  = cursor.getString(cursor.getColumnIndex("program_ftp_data"));
 
                     Program program = null;
-                    ArrayList<String> ext_list = null;
+                    ArrayList<ProgramExtProgramItem> ext_list = null;
                     String ftp_autor = "";
                     // Rows in the fixed database are parsed as ProgramTyp.FTP, whether they are
                     // FTP or FTP_OWN. Other types get no XML parsing and keep an empty author.
@@ -390,7 +391,7 @@ public class ProgramFTPFragment extends AbstractFragment implements FlexibleAdap
                     String   ftp_data  = cursor.getString(cursor.getColumnIndex("ftp_program_data"));
 
                     Program program = null;
-                    ArrayList<String> ext_list = null;
+                    ArrayList<ProgramExtProgramItem> ext_list = null;
                     String ftp_autor = "";
                     if (typ == ProgramTyp.FTP_OWN) { // Hole Extrainingsdaten -> als xml gespeichert
                         try {
