@@ -21,7 +21,7 @@ CREATE TABLE hometrainer (
     hometrainer_bezeichnung TEXT NOT NULL,
     hometrainer_hersteller TEXT NOT NULL,
     hometrainer_website TEXT NOT NULL DEFAULT '',
-    hometrainer_hinweis TEXT NOT NULL DEFAULT '',
+    hometrainer_hinweis INTEGER NOT NULL DEFAULT 0,       -- number of a hint text (raw hint_N), 0 = none
     hometrainer_pic TEXT NOT NULL,
     hometrainer_pic_inet TEXT NOT NULL DEFAULT '',
     hometrainer_device_typ TEXT NOT NULL,
@@ -90,22 +90,22 @@ CREATE TABLE hometrainer (
 
 -- The four simulators (no device needed).
 INSERT INTO hometrainer (hometrainer_id, hometrainer_sort, hometrainer_bezeichnung, hometrainer_hersteller, hometrainer_pic,
-    hometrainer_device_typ, hometrainer_protocol_typ, hometrainer_hinweis, hometrainer_support_watt_target,
+    hometrainer_device_typ, hometrainer_protocol_typ, hometrainer_support_watt_target,
     hometrainer_has_start, hometrainer_has_stop, hometrainer_has_pause, hometrainer_max_watt, hometrainer_min_watt,
     hometrainer_has_watt, hometrainer_has_rpm, hometrainer_max_incline) VALUES
  (96, 10, 'Bike Simulator', 'MyHomeFIT', 'pic_bike_normal', 'Bike', 'Bike_Simulator',
-    'Simulates a bike without a device.', 1, 1, 1, 1, 400, 25, 1, 1, 0),
+    1, 1, 1, 1, 400, 25, 1, 1, 0),
  (98, 10, 'Speed Bike Simulator', 'MyHomeFIT', 'pic_bike_speed', 'Speed_Bike', 'SpeedBike_Simulator',
-    'Simulates a speed bike without a device.', 1, 1, 1, 1, 400, 25, 1, 1, 0),
+    1, 1, 1, 1, 400, 25, 1, 1, 0),
  (99, 10, 'Treadmill Simulator', 'MyHomeFIT', 'pic_treadmill', 'Treadmill', 'Laufband_Simulator',
-    'Simulates a treadmill without a device.', 0, 1, 1, 1, 0, 0, 0, 0, 12);
+    0, 1, 1, 1, 0, 0, 0, 0, 12);
 INSERT INTO hometrainer (hometrainer_id, hometrainer_sort, hometrainer_bezeichnung, hometrainer_hersteller, hometrainer_pic,
-    hometrainer_device_typ, hometrainer_protocol_typ, hometrainer_hinweis, hometrainer_support_watt_target,
+    hometrainer_device_typ, hometrainer_protocol_typ, hometrainer_support_watt_target,
     hometrainer_has_start, hometrainer_has_stop, hometrainer_has_pause, hometrainer_max_level, hometrainer_max_watt,
     hometrainer_min_watt, hometrainer_has_watt, hometrainer_has_spm, hometrainer_has_stroke, hometrainer_has_avg_time500,
     hometrainer_has_speed) VALUES
  (97, 10, 'Rowing Machine Simulator', 'MyHomeFIT', 'pic_rower', 'Rower', 'RowingMachine_Simulator',
-    'Simulates a rowing machine without a device.', 0, 1, 1, 1, 16, 300, 0, 1, 1, 1, 1, 0);
+    0, 1, 1, 1, 16, 300, 0, 1, 1, 1, 1, 0);
 
 -- One universal model per protocol family. Bikes and cross trainers: level, watt and cadence.
 INSERT INTO hometrainer (hometrainer_id, hometrainer_bezeichnung, hometrainer_hersteller, hometrainer_pic,
@@ -239,18 +239,52 @@ CREATE TABLE program_ftp (
 );
 INSERT INTO program_ftp (program_ftp_id, program_ftp_folder_id, program_ftp_name, program_ftp_info, program_ftp_tags, program_ftp_data) VALUES
  (1, 1, 'Easy spin', 'Thirty minutes in the endurance zone.', 'Endurance',
-'<workout_file><author>MyHomeFIT</author><name>Easy spin</name><description>Thirty minutes in the endurance zone.</description><sportType>bike</sportType><workout>
-<Warmup Duration="300" PowerLow="0.40" PowerHigh="0.65"/><SteadyState Duration="1200" Power="0.65"/><Cooldown Duration="300" PowerLow="0.60" PowerHigh="0.40"/>
-</workout></workout_file>'),
+'<workout_file>
+  <author>MyHomeFIT</author>
+  <name>Easy spin</name>
+  <description>Thirty minutes in the endurance zone.</description>
+  <sportType>bike</sportType>
+  <workout>
+    <Warmup Duration="300" PowerLow="0.40" PowerHigh="0.65"/>
+    <SteadyState Duration="1200" Power="0.65"/>
+    <Cooldown Duration="300" PowerLow="0.60" PowerHigh="0.40"/>
+  </workout>
+</workout_file>'),
  (2, 1, 'Sweet spot', 'Two blocks just below the threshold.', 'Tempo,Threshold',
-'<workout_file><author>MyHomeFIT</author><name>Sweet spot</name><description>Two blocks just below the threshold.</description><sportType>bike</sportType><workout>
-<Warmup Duration="600" PowerLow="0.45" PowerHigh="0.75"/><SteadyState Duration="600" Power="0.88"/><SteadyState Duration="300" Power="0.55"/><SteadyState Duration="600" Power="0.88"/><Cooldown Duration="300" PowerLow="0.60" PowerHigh="0.40"/>
-</workout></workout_file>'),
+'<workout_file>
+  <author>MyHomeFIT</author>
+  <name>Sweet spot</name>
+  <description>Two blocks just below the threshold.</description>
+  <sportType>bike</sportType>
+  <workout>
+    <Warmup Duration="600" PowerLow="0.45" PowerHigh="0.75"/>
+    <SteadyState Duration="600" Power="0.88"/>
+    <SteadyState Duration="300" Power="0.55"/>
+    <SteadyState Duration="600" Power="0.88"/>
+    <Cooldown Duration="300" PowerLow="0.60" PowerHigh="0.40"/>
+  </workout>
+</workout_file>'),
  (3, 2, 'VO2 max intervals', 'Five short hard efforts.', 'VO2max',
-'<workout_file><author>MyHomeFIT</author><name>VO2 max intervals</name><description>Five short hard efforts.</description><sportType>bike</sportType><workout>
-<Warmup Duration="600" PowerLow="0.45" PowerHigh="0.75"/><IntervalsT Repeat="5" OnDuration="120" OffDuration="120" OnPower="1.10" OffPower="0.50"/><Cooldown Duration="300" PowerLow="0.60" PowerHigh="0.40"/>
-</workout></workout_file>'),
+'<workout_file>
+  <author>MyHomeFIT</author>
+  <name>VO2 max intervals</name>
+  <description>Five short hard efforts.</description>
+  <sportType>bike</sportType>
+  <workout>
+    <Warmup Duration="600" PowerLow="0.45" PowerHigh="0.75"/>
+    <IntervalsT Repeat="5" OnDuration="120" OffDuration="120" OnPower="1.10" OffPower="0.50"/>
+    <Cooldown Duration="300" PowerLow="0.60" PowerHigh="0.40"/>
+  </workout>
+</workout_file>'),
  (4, 3, 'Ramp', 'Power rises every minute.', 'Test',
-'<workout_file><author>MyHomeFIT</author><name>Ramp</name><description>Power rises every minute.</description><sportType>bike</sportType><workout>
-<Warmup Duration="300" PowerLow="0.40" PowerHigh="0.60"/><Ramp Duration="600" PowerLow="0.60" PowerHigh="1.20"/><Cooldown Duration="300" PowerLow="0.50" PowerHigh="0.30"/>
-</workout></workout_file>');
+'<workout_file>
+  <author>MyHomeFIT</author>
+  <name>Ramp</name>
+  <description>Power rises every minute.</description>
+  <sportType>bike</sportType>
+  <workout>
+    <Warmup Duration="300" PowerLow="0.40" PowerHigh="0.60"/>
+    <Ramp Duration="600" PowerLow="0.60" PowerHigh="1.20"/>
+    <Cooldown Duration="300" PowerLow="0.50" PowerHigh="0.30"/>
+  </workout>
+</workout_file>');

@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 import com.nordabex.myhomefit.Activity.Tools.NetworkStateManager;
 import com.nordabex.myhomefit.Billing.BillingDataSource;
 import com.nordabex.myhomefit.Billing.MyHomeFITRepository;
+import com.nordabex.myhomefit.Crypto.AESCrypt;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.nordabex.myhomefit.Utility.Utils;
 
@@ -70,6 +71,7 @@ public class MyHomeFIT extends Application {
         // Das Logfile wird nur mit eingeschaltetem Debug (SettingsActivity_Debug) geschrieben
         MyLog.open(this, MyLog.LOG_LEVEL_ALL, LOG_FILE_SIZE, sharedPref.getBoolean("pref_key_debug", false));
         MyLog.info("Start " + APP_VERSION_STRING + " (" + APP_VERSION + ")");
+        AESCrypt.init(this);
         createNotificationChannels();
         registerNetworkCallback();
         appContainer = new AppContainer(this);
