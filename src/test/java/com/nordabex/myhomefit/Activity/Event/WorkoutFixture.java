@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.nordabex.myhomefit.Database.Event.Database_Event;
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
+import com.nordabex.myhomefit.Fields.BluetoothInfo;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.Fields.Program;
@@ -29,10 +30,10 @@ public class WorkoutFixture {
                                     int[] phaseSeconds, SportDataTyp[] phaseTyp) {
         Database_Fixed fixed = new Database_Fixed(context);
         Hometrainer hometrainer = fixed.getData_HomeTrainer_for_ID(fixed.getHomeTrainer_Universal_ID_with_Protocol(HometrainerType.Bike_Simulator));
+        hometrainer.setBluetoothInfo(new BluetoothInfo(hometrainer.getBezeichnung(), "00:00:00:00:00:00", 0, 0, null));
         hometrainer.setLap_Distance(100);
-        Program program = new Program();
-        program.setTyp(programTyp);
-        program.setName("Test program");
+        // a standard program, or the first FTP workout of the catalog
+        Program program = programTyp == ProgramTyp.FTP ? fixed.getUIDData_FTP_Program(1) : fixed.getUIDData_ProgramSTD(1);
         SportTarget target = new SportTarget();
         target.setSportTargetMode(SportTargetMode.Target_Time);
         target.setProgram(program);
