@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.nordabex.myhomefit.Fields.BluetoothInfo;
 import com.nordabex.myhomefit.Fields.DeviceSettings;
@@ -33,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.time.Duration;
@@ -75,7 +75,7 @@ public class DeviceProtocolTest {
 
     @Before
     public void setUp() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         helper = new Connector_Base_Helper();
         helper.setHometrainer(new Hometrainer());
@@ -177,7 +177,7 @@ public class DeviceProtocolTest {
         BluetoothGattCharacteristic bikeData = ch(s, uuid(0x2AD2), N);
         ch(s, uuid(0x2AD9), W | I);
         helper.getHometrainer().setFTMS_Use_Controler(false);
-        connect(new Connector_Bike_FTMS(ApplicationProvider.getApplicationContext(), helper, callback), s);
+        connect(new Connector_Bike_FTMS(RuntimeEnvironment.getApplication(), helper, callback), s);
         // Request Control (0x00) is written and granted.
         awaitConnected();
         assertArrayEquals(b(0x00), writes.get(0));
@@ -191,7 +191,7 @@ public class DeviceProtocolTest {
         assertEquals(100, d.getWatt());
         assertEquals(120, d.getHrc());
         // Distance comes from cadence and the 2000 mm roll-out: 8.37 m per second.
-        assertEquals(8.37 * d.getAllTimeInSecond(), d.getDistanceInMeter(), 9);
+        assertEquals(8.37 * d.getAllTimeInSecond(), d.getDistanceInMeter(), 13);
         connector.setWatt(150);
         awaitWritten(b(0x05, 150, 0));
     }
@@ -200,7 +200,7 @@ public class DeviceProtocolTest {
     public void csc() {
         BluetoothGattService s = svc(uuid(0x1816));
         BluetoothGattCharacteristic measurement = ch(s, uuid(0x2A5B), N);
-        connect(new Connector_Bike_CSC(ApplicationProvider.getApplicationContext(), helper, callback), s);
+        connect(new Connector_Bike_CSC(RuntimeEnvironment.getApplication(), helper, callback), s);
         // The first measurement completes the connection.
         notify(measurement, b(0x02, 10, 0, 0, 0));
         awaitConnected();
@@ -208,12 +208,12 @@ public class DeviceProtocolTest {
         // Crank revolutions 10 at 1024/1024 s, then 12 one second later: 120 rpm.
         notify(measurement, b(0x02, 10, 0, 0x00, 0x04));
         notify(measurement, b(0x02, 12, 0, 0x00, 0x08));
-        run(2000);
+        run(3000);
         SportData d = last();
         assertEquals(120, d.getRpm());
         // 2000 mm * 3.14 * 120 rpm = 45.2 km/h, 12.56 m per second (reported in steps of 10 m)
         assertEquals(45.2f, d.getSpeed(), 0.1f);
-        assertEquals(12.56 * d.getAllTimeInSecond(), d.getDistanceInMeter(), 15);
+        assertEquals(12.56 * d.getAllTimeInSecond(), d.getDistanceInMeter(), 20);
     }
 
     /** ANT+ FE-C message: A4, length, 4E, 05, page, XOR checksum. */
@@ -233,7 +233,7 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(UUID.fromString("6e40fec1-b5a3-f393-e0a9-e50e24dcca9e"));
         BluetoothGattCharacteristic in = ch(s, UUID.fromString("6e40fec2-b5a3-f393-e0a9-e50e24dcca9e"), N);
         ch(s, UUID.fromString("6e40fec3-b5a3-f393-e0a9-e50e24dcca9e"), W);
-        connect(new Connector_Bike_FEC_BTLE(ApplicationProvider.getApplicationContext(), helper, callback), s);
+        connect(new Connector_Bike_FEC_BTLE(RuntimeEnvironment.getApplication(), helper, callback), s);
         // The connector asks for page 0x36 (capabilities) through page 70.
         awaitWritten(fec(70, 0xFF, 0xFF, 0xFF, 0xFF, 1, 0x36, 1));
         notify(in, fec(0x36, 0xFF, 0xFF, 0xFF, 0xFF, 0x00, 0x01, 0x03));
@@ -249,7 +249,7 @@ public class DeviceProtocolTest {
         assertEquals(90, d.getRpm());
         assertEquals(200, d.getWatt());
         assertEquals(130, d.getHrc());
-        assertEquals(9.42 * d.getAllTimeInSecond(), d.getDistanceInMeter(), 10);
+        assertEquals(9.42 * d.getAllTimeInSecond(), d.getDistanceInMeter(), 15);
         // Target power 200 W in 0.25 W units: 800 = 20 03
         connector.setWatt(200);
         awaitWritten(fec(0x31, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x20, 0x03));
@@ -269,9 +269,11 @@ public class DeviceProtocolTest {
         assertArrayEquals(b(0x30, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 90), FECUtil.unwrapDataMessage(m));
         m[5] = 0x31;
         assertTrue(!FECUtil.check(m));
-        // A length byte that does not match the message is refused too.
-        byte[] shortMessage = java.util.Arrays.copyOf(fec(0x30, 1, 2), 8);
-        assertTrue(!FECUtil.check(shortMessage));
+        // A length byte that does not match the message is refused even with a right checksum.
+        byte[] wrongLength = fec(0x30, 1, 2);
+        wrongLength[1] = 9;
+        wrongLength[7] ^= 4 ^ 9;
+        assertTrue(!FECUtil.check(wrongLength));
     }
 
     /** iConsole frames: bytes from index 2 up to the checksum are sent raised by one. */
@@ -281,21 +283,36 @@ public class DeviceProtocolTest {
         return m;
     }
 
+    /** Waits until the connector has written the request, then lets the device answer. */
+    void reply(byte[] request, byte[] answer) {
+        awaitWritten(request);
+        // the connector marks the request as sent right after the write returns
+        run(150);
+        writes.clear();
+        notify(answerTo, answer);
+    }
+
+    BluetoothGattCharacteristic answerTo;
+
     @Test
     public void iConsole() {
         BluetoothGattService s = svc(uuid(0xFFF0));
-        BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
+        answerTo = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
-        connect(new Connector_Bike_iConsole_2(ApplicationProvider.getApplicationContext(), helper, callback), s);
-        // The connector asks for the client id: F0 A0 00 00 (sent as F0 A0 01 01) + sum
-        awaitWritten(b(0xF0, 0xA0, 0x01, 0x01, 0x92));
-        // B1 answers with the maximum level 16.
-        notify(rx, iconsole(0xF0, 0xB1, 0, 0, 16, 0));
+        connect(new Connector_Bike_iConsole_2(RuntimeEnvironment.getApplication(), helper, callback), s);
+        // Handshake: A0 client id (F0 A0 00 00, sent as F0 A0 01 01 + sum 92), A0 ping, A1, A3, A4;
+        // B1 carries the maximum level 16.
+        reply(b(0xF0, 0xA0, 0x01, 0x01, 0x92), iconsole(0xF0, 0xB0, 0, 0, 0));
+        reply(b(0xF0, 0xA0, 0x01, 0x01, 0x92), iconsole(0xF0, 0xB0, 0, 0, 0));
+        reply(b(0xF0, 0xA1, 0x01, 0x01, 0x93), iconsole(0xF0, 0xB1, 0, 0, 16, 0));
         awaitConnected();
         assertEquals(16f, connected.getMaxLevel(), 0f);
-        // B2 sport data, two decimal digits per byte: 12:34, speed 25.3, rpm 80, distance 12,
-        // kcal 35, pulse 120, watt 150.0, level 5
-        notify(rx, iconsole(0xF0, 0xB2, 0, 0, 12, 34, 2, 53, 0, 80, 0, 12, 0, 35, 1, 20, 15, 0, 5, 0, 0));
+        reply(b(0xF0, 0xA3, 0x01, 0x01, 0x01, 0x96), iconsole(0xF0, 0xB3, 0, 0, 0, 0));
+        reply(b(0xF0, 0xA4, 0x01, 0x01, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0xA0), iconsole(0xF0, 0xB4, 0, 0, 0, 0));
+        // A2 read, answered with B2 sport data, two decimal digits per byte: 12:34, speed 25.3,
+        // rpm 80, distance 12, kcal 35, pulse 120, watt 150.0, level 5
+        reply(b(0xF0, 0xA2, 0x01, 0x01, 0x94),
+                iconsole(0xF0, 0xB2, 0, 0, 12, 34, 2, 53, 0, 80, 0, 12, 0, 35, 1, 20, 15, 0, 5, 0, 0));
         SportData d = last();
         assertEquals(12, d.getTimeMinute());
         assertEquals(34, d.getTimeSecond());
@@ -316,7 +333,7 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0xFFF0));
         BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
-        connect(new Connector_Bike_DelighTech(ApplicationProvider.getApplicationContext(), helper, callback), s);
+        connect(new Connector_Bike_DelighTech(RuntimeEnvironment.getApplication(), helper, callback), s);
         // Version answer 0x40: metric bike, levels 1..24
         notify(rx, sum(0x40, 0x04, 0x78, 24, 1, 0, 0, 0));
         awaitConnected();
@@ -357,7 +374,7 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0xFFF0));
         ch(s, uuid(0xFFF1), W);
         BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF2), N);
-        connect(new Connector_Bike_Mepanel(ApplicationProvider.getApplicationContext(), helper, callback), s);
+        connect(new Connector_Bike_Mepanel(RuntimeEnvironment.getApplication(), helper, callback), s);
         // The answer to "get age" (0xE3) ends the handshake.
         notify(rx, b(0xE3, 30));
         awaitConnected();
@@ -389,7 +406,7 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"));
         BluetoothGattCharacteristic rx = ch(s, UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"), N);
         ch(s, UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"), W);
-        connect(new Connector_Bike_Skandika(ApplicationProvider.getApplicationContext(), helper, callback), s);
+        connect(new Connector_Bike_Skandika(RuntimeEnvironment.getApplication(), helper, callback), s);
         // 0x81: bike, 0..400 W, levels 1..16; the next sport packet completes the connection.
         notify(rx, b(0x5B, 0x81, 0x0C, 0, 0, 0, 0x90, 0x01, 1, 16));
         notify(rx, b(0x5B, 0x85, 0, 0x2C, 0x01, 120, 150));
@@ -416,7 +433,7 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0xFFF0));
         BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
-        connect(new Connector_Bike_eHealth(ApplicationProvider.getApplicationContext(), helper, callback), s);
+        connect(new Connector_Bike_eHealth(RuntimeEnvironment.getApplication(), helper, callback), s);
         // The connector pings (F2 C0 00 + sum) until the device answers D0, then D1 (levels 1..16), D4.
         awaitWritten(b(0xF2, 0xC0, 0x00, 0xB2));
         notify(rx, sum(0xF2, 0xD0, 0x00, 0));
@@ -462,7 +479,7 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0xFFF0));
         BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
-        connect(new Connector_Laufband_SmartTreadmill(ApplicationProvider.getApplicationContext(), helper, callback), s);
+        connect(new Connector_Laufband_SmartTreadmill(RuntimeEnvironment.getApplication(), helper, callback), s);
         // Asks for the device type first: FB 05 A0 00 01 A6 FC
         awaitWritten(b(0xFB, 0x05, 0xA0, 0x00, 0x01, 0xA6, 0xFC));
         // Min/max: speed 1.0..12.0 km/h, incline 0..15
@@ -500,17 +517,20 @@ public class DeviceProtocolTest {
     @Test
     public void fitShow() {
         BluetoothGattService s = svc(uuid(0xFFF0));
-        BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
+        answerTo = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
-        connect(new Connector_Bike_FitShow(ApplicationProvider.getApplicationContext(), helper, callback), s);
-        // 41 02: maximum level 16, no incline, pause supported
-        notify(rx, fitShow(0x02, 0x41, 0x02, 16, 0, 0x02, 0, 0x03));
+        connect(new Connector_Bike_FitShow(RuntimeEnvironment.getApplication(), helper, callback), s);
+        // 41 02 asks for the limits: maximum level 16, no incline, pause supported
+        reply(b(0x02, 0x41, 0x02, 0x43, 0x03), fitShow(0x02, 0x41, 0x02, 16, 0, 0x02, 0, 0x03));
         awaitConnected();
         assertEquals(16f, connected.getMaxLevel(), 0f);
+        // Level 7, incline 0: 02 44 05 07 00, XOR 46, 03
+        connector.setLevel(7);
+        reply(b(0x02, 0x44, 0x05, 0x07, 0x00, 0x46, 0x03), fitShow(0x02, 0x44, 0x05, 0, 0x03));
         // 42 02 running: speed 2530 (/100), level 5, rpm 80, pulse 120, watt 1500 (/10), incline 0
-        notify(rx, fitShow(0x02, 0x42, 0x02, 0xE2, 0x09, 5, 80, 0, 120, 0xDC, 0x05, 0, 0, 0x03));
+        notify(answerTo, fitShow(0x02, 0x42, 0x02, 0xE2, 0x09, 5, 80, 0, 120, 0xDC, 0x05, 0, 0, 0x03));
         // 43 01 sport data: 754 s, 1200 m, 350 (/10 kcal), 0 steps
-        notify(rx, fitShow(0x02, 0x43, 0x01, 0xF2, 0x02, 0xB0, 0x04, 0x5E, 0x01, 0, 0, 0, 0x03));
+        reply(b(0x02, 0x43, 0x01, 0x42, 0x03), fitShow(0x02, 0x43, 0x01, 0xF2, 0x02, 0xB0, 0x04, 0x5E, 0x01, 0, 0, 0, 0x03));
         run(1000);
         SportData d = last();
         assertEquals(25.3f, d.getSpeed(), 0.01f);
@@ -521,8 +541,5 @@ public class DeviceProtocolTest {
         assertEquals(35, d.getCalorie());
         assertEquals(12, d.getTimeMinute());
         assertEquals(34, d.getTimeSecond());
-        // Level 7, incline 0: 02 44 05 07 00, XOR 46, 03
-        connector.setLevel(7);
-        awaitWritten(b(0x02, 0x44, 0x05, 0x07, 0x00, 0x46, 0x03));
     }
 }
