@@ -25,6 +25,7 @@ public abstract class SQLiteAssetHelper extends SQLiteOpenHelper {
     private final String name;
     private final int version;
     private boolean forcedUpgrade = false;
+    private boolean versionChecked = false;
 
     public SQLiteAssetHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
@@ -65,13 +66,15 @@ public abstract class SQLiteAssetHelper extends SQLiteOpenHelper {
 
     private void prepareDatabaseFile() {
         File dbFile = context.getDatabasePath(name);
-        if (dbFile.exists() && forcedUpgrade && fileVersion(dbFile) < version) {
+        // Die Version der Datei wird einmal je Prozess geprüft, beim ersten Öffnen.
+        if (!versionChecked && dbFile.exists() && forcedUpgrade && fileVersion(dbFile) < version) {
             MyLog.info("Datenbank " + name + " ist alt und wird neu kopiert");
             super.close();
             if (!dbFile.delete()) {
                 MyLog.error("Datenbank " + name + " nicht geloescht");
             }
         }
+        versionChecked = true;
         if (!dbFile.exists()) {
             // Eine noch offene Verbindung gehört zur gelöschten Datei.
             super.close();

@@ -104,8 +104,8 @@ public class DataCoreTest {
         assertTrue(fixed.deleteDatabase());
         assertEquals(MyHomeFIT.APP_VERSION, fixed.getDBVersion());
 
-        // A file of an older catalog version is replaced by the asset.
-        fixed.closeDatabase();
+        // At the next start a file of an older catalog version is replaced by the asset.
+        TestDb.reset();
         File file = context.getDatabasePath("fixed_v2.db");
         assertTrue(file.delete());
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
