@@ -1298,9 +1298,10 @@ public class Service_Broadcast_FTMS extends Service {
                         0
                 };
             } else if (hometrainer.isSupportWattTarget()) {
-                byte[] minWatt = ByteUtiles.int16ToBytesLSOMSO((int) (hometrainer.getMinWatt() * 10));
-                byte[] maxWatt = ByteUtiles.int16ToBytesLSOMSO((int) (hometrainer.getMaxWatt() * 100));
-                byte[] stepWatt = ByteUtiles.int16ToBytesLSOMSO((int) (hometrainer.getStepWatt() * 10));
+                // FTMS power range: min, max and step in whole watts
+                byte[] minWatt = ByteUtiles.int16ToBytesLSOMSO((int) (hometrainer.getMinWatt()));
+                byte[] maxWatt = ByteUtiles.int16ToBytesLSOMSO((int) (hometrainer.getMaxWatt()));
+                byte[] stepWatt = ByteUtiles.int16ToBytesLSOMSO((int) (hometrainer.getStepWatt()));
 
                 dataToSend = ByteUtiles.addAll(dataToSend, minWatt);
                 dataToSend = ByteUtiles.addAll(dataToSend, maxWatt);

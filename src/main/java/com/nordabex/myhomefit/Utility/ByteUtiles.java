@@ -11,7 +11,10 @@ public final class ByteUtiles {
     private ByteUtiles() {
     }
 
+    /** A null array counts as empty: the callers start from a null buffer and append to it. */
     public static byte[] addAll(byte[] first, byte[] second) {
+        if (first == null) first = new byte[0];
+        if (second == null) second = new byte[0];
         byte[] erg = new byte[first.length + second.length];
         System.arraycopy(first, 0, erg, 0, first.length);
         System.arraycopy(second, 0, erg, first.length, second.length);

@@ -76,17 +76,17 @@ public class FTMS_BikeData {
         boolean bit9_pace = false;
         boolean bit10_HeartRate = hometrainer.hasHrc();
         boolean bit11_KaloriesDetail = false;
-        boolean bit12_Power = hometrainer.hasWatt();
+        boolean bit12_ElapsedTime = false;
         boolean bit13_MetabolicEquivalent = false;
-        boolean bit14_ElapsedTime = false;
+        boolean bit14_Power = hometrainer.hasWatt();
         boolean bit15_RemainingTime = false;
         byte_2 = ByteUtiles.updateBit(byte_2, 0, bit8_stride);                  // bit8_stride
         byte_2 = ByteUtiles.updateBit(byte_2, 1, bit9_pace);                    // bit9_pace
         byte_2 = ByteUtiles.updateBit(byte_2, 2, bit10_HeartRate);              // bit10_HeartRate
         byte_2 = ByteUtiles.updateBit(byte_2, 3, bit11_KaloriesDetail);         // bit11_KaloriesDetail
-        byte_2 = ByteUtiles.updateBit(byte_2, 4, bit12_Power);                  // bit12_Power
+        byte_2 = ByteUtiles.updateBit(byte_2, 4, bit12_ElapsedTime);            // bit12_ElapsedTime
         byte_2 = ByteUtiles.updateBit(byte_2, 5, bit13_MetabolicEquivalent);    // bit13_MetabolicEquivalent
-        byte_2 = ByteUtiles.updateBit(byte_2, 6, bit14_ElapsedTime);            // bit14_ElapsedTime
+        byte_2 = ByteUtiles.updateBit(byte_2, 6, bit14_Power);                  // bit14_Power (FTMS feature bit 14)
         byte_2 = ByteUtiles.updateBit(byte_2, 7, bit15_RemainingTime);          // bit15_RemainingTime
 
         // Third Byte
