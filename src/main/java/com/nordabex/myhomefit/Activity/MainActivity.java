@@ -166,6 +166,16 @@ public class MainActivity extends BaseActivity {
 		// entry P3
 		// end P3
 		// entry P4
+		// Schnelles Training: manuell (ohne Programm) mit dem aktiven Hometrainer
+		findViewById(R.id.main_activity_btn_quick_workout).setOnClickListener(v -> {
+			if (user == null || aktivHometrainer == null || zielSportTarget == null) {
+				showToast(R.string.main_activity_no_hometrainer);
+				return;
+			}
+			AktivSettings.getInstance().checkZielSportTarget(com.nordabex.myhomefit.Fields.SportTargetMode.Target_Manuell, zielSportTarget);
+			zielSportTarget.setProgram(new com.nordabex.myhomefit.Fields.Program());
+			SportActivity.activityStart(this, false, false, true);
+		});
 		// end P4
 		// entry P5
 		findViewById(R.id.main_activity_btn_equipment).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Equipment.EquipmentSelectionActivity.activityStart(this, 0));

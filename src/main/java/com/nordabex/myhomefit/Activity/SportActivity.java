@@ -353,7 +353,11 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
                 EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORT_CONNECTOR_DISCONNECT_CLOSE));
                 Service_HomeTrainer.stopService(this);
                 if (event_UID != 0) {
-                    NoticeFeelWorkoutActivity.activityStart(this, event_UID);
+                    // Same intent as NoticeFeelWorkoutActivity.activityStart; by name until that
+                    // screen (it needs EventActivity and Export) is in the build.
+                    Intent intent = new Intent().setClassName(this, "com.nordabex.myhomefit.Activity.NoticeFeelWorkoutActivity");
+                    intent.putExtra("intent_event_uid", event_UID);
+                    startActivity(intent);
                 }
                 finish();
                 break;

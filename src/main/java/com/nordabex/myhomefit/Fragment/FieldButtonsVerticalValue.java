@@ -157,7 +157,7 @@ public class FieldButtonsVerticalValue extends Fragment implements View.OnClickL
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventBus_Event event) {
         switch (event.index) {
-            case EventBus_Constants.Event.MSG_SPORTDATA: {
+            case MSG_SPORTDATA: {
                 // A null payload is ignored and the previous sportData is kept. So update()
                 // reaches its disabled branch only when hometrainer is null.
                 if (event.sportData == null) {
