@@ -176,6 +176,9 @@ public class MainActivity extends BaseActivity {
 		});
 		// end P5
 		// entry P6
+		findViewById(R.id.main_activity_btn_programs).setOnClickListener(v -> com.nordabex.myhomefit.Activity.ProgramList.ProgramListActivity.activityStart(this));
+		findViewById(R.id.main_activity_btn_ftpprograms).setOnClickListener(v -> com.nordabex.myhomefit.Activity.ProgramList.FTP.ProgramFTPActivity.activityStart(this));
+		findViewById(R.id.main_activity_btn_target).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Target.TargetActivity.showModeChooser(this));
 		// end P6
 		// entry P7
 		// end P7
@@ -198,6 +201,10 @@ public class MainActivity extends BaseActivity {
 		// entry P5
 		// end P5
 		// entry P6
+		// a confirmed target workout (TargetActivity, 108) starts the sport screen
+		if (requestCode == com.nordabex.myhomefit.Fields.Constants.REQUESTCODE_TARGETACTIVITY && resultCode == RESULT_OK && data != null)
+			SportActivity.activityStart(this, data.getBooleanExtra(com.nordabex.myhomefit.Fields.Constants.INTENT_SHOW_COUNTDOWN, false),
+					data.getBooleanExtra(com.nordabex.myhomefit.Fields.Constants.INTENT_FINISH, false), false);
 		// end P6
 		// entry P7
 		// end P7

@@ -634,7 +634,8 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
 
         Intent data = new Intent();
         data.putExtra(Constants.INTENT_SHOW_COUNTDOWN, true);
-        data.putExtra(Constants.INTENT_FINISH, true);
+        // A new run: countdown first, the finish view (intent_finish) is not shown.
+        data.putExtra(Constants.INTENT_FINISH, false);
         setResult(RESULT_OK, data);
         finish();
     }
