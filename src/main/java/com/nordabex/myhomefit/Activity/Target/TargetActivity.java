@@ -246,14 +246,6 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.btnTargetActivity_Settings).setOnClickListener(this);
         findViewById(R.id.btnTargetActivity_MapsView).setOnClickListener(this);
 
-        rgRange.setOnCheckedChangeListener((group, checkedId) -> {
-            if (checkedId == R.id.rbTargetActivity_Distance) zielSportTarget.setSportTargetMode(SportTargetMode.Target_Distance);
-            else if (checkedId == R.id.rbTargetActivity_Calories) zielSportTarget.setSportTargetMode(SportTargetMode.Target_Calories);
-            else if (checkedId == R.id.rbTargetActivity_Stroke) zielSportTarget.setSportTargetMode(SportTargetMode.Target_Stroke);
-            else zielSportTarget.setSportTargetMode(SportTargetMode.Target_Time);
-            updateUI();
-        });
-
         switch (zielSportTarget.getSportTargetMode()) {
             case Target_Distance:
                 rgRange.check(R.id.rbTargetActivity_Distance);
@@ -268,6 +260,14 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
                 rgRange.check(R.id.rbTargetActivity_Time);
                 break;
         }
+        // Registered after the first check, so the mode the caller chose stays.
+        rgRange.setOnCheckedChangeListener((group, checkedId) -> {
+            if (checkedId == R.id.rbTargetActivity_Distance) zielSportTarget.setSportTargetMode(SportTargetMode.Target_Distance);
+            else if (checkedId == R.id.rbTargetActivity_Calories) zielSportTarget.setSportTargetMode(SportTargetMode.Target_Calories);
+            else if (checkedId == R.id.rbTargetActivity_Stroke) zielSportTarget.setSportTargetMode(SportTargetMode.Target_Stroke);
+            else zielSportTarget.setSportTargetMode(SportTargetMode.Target_Time);
+            updateUI();
+        });
     }
 
     /**
