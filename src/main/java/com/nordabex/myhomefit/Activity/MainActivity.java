@@ -166,16 +166,23 @@ public class MainActivity extends BaseActivity {
 		// entry P3
 		// end P3
 		// entry P4
+		// Schnelles Training: manuell (ohne Programm) mit dem aktiven Hometrainer
+		findViewById(R.id.main_activity_btn_quick_workout).setOnClickListener(v -> {
+			if (user == null || aktivHometrainer == null || zielSportTarget == null) {
+				showToast(R.string.main_activity_no_hometrainer);
+				return;
+			}
+			AktivSettings.getInstance().checkZielSportTarget(com.nordabex.myhomefit.Fields.SportTargetMode.Target_Manuell, zielSportTarget);
+			zielSportTarget.setProgram(new com.nordabex.myhomefit.Fields.Program());
+			SportActivity.activityStart(this, false, false, true);
+		});
 		// end P4
 		// entry P5
-		findViewById(R.id.main_activity_btn_equipment).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Equipment.EquipmentSelectionActivity.activityStart(this, 0));
-		findViewById(R.id.main_activity_btn_jumpmatrix).setOnClickListener(v -> {
-			// The jump matrix works on the active trainer's recorded data
-			if (aktivHometrainer != null) com.nordabex.myhomefit.Activity.JumpMatrix.JumpMatrixActivity.activityStart(this);
-			else showToast(R.string.main_activity_no_hometrainer);
-		});
 		// end P5
 		// entry P6
+		findViewById(R.id.main_activity_btn_programs).setOnClickListener(v -> com.nordabex.myhomefit.Activity.ProgramList.ProgramListActivity.activityStart(this));
+		findViewById(R.id.main_activity_btn_ftpprograms).setOnClickListener(v -> com.nordabex.myhomefit.Activity.ProgramList.FTP.ProgramFTPActivity.activityStart(this));
+		findViewById(R.id.main_activity_btn_target).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Target.TargetActivity.showModeChooser(this));
 		// end P6
 		// entry P7
 		findViewById(R.id.main_activity_btn_history).setOnClickListener(v -> com.nordabex.myhomefit.Activity.EventList.EventListActivity.activityStart(this, 0));
@@ -199,6 +206,10 @@ public class MainActivity extends BaseActivity {
 		// entry P5
 		// end P5
 		// entry P6
+		// a confirmed target workout (TargetActivity, 108) starts the sport screen
+		if (requestCode == com.nordabex.myhomefit.Fields.Constants.REQUESTCODE_TARGETACTIVITY && resultCode == RESULT_OK && data != null)
+			SportActivity.activityStart(this, data.getBooleanExtra(com.nordabex.myhomefit.Fields.Constants.INTENT_SHOW_COUNTDOWN, false),
+					data.getBooleanExtra(com.nordabex.myhomefit.Fields.Constants.INTENT_FINISH, false), false);
 		// end P6
 		// entry P7
 		// end P7
