@@ -542,4 +542,25 @@ public class DeviceProtocolTest {
         assertEquals(12, d.getTimeMinute());
         assertEquals(34, d.getTimeSecond());
     }
+
+    @Test
+    public void fitnessDaten() {
+        BluetoothGattService s = svc(uuid(0xFFF0));
+        BluetoothGattCharacteristic port = ch(s, uuid(0xFFF6), N | W);
+        connect(new Connector_Bike_FitnessDaten(RuntimeEnvironment.getApplication(), helper, callback), s);
+        // The device answers on the same characteristic: FC, ..., 1:00, speed 250 (/10),
+        // distance 10 (x10 m), kcal 50 (/10), ..., EC
+        port.setValue(b(0xFC, 0, 0, 1, 0, 0, 250, 0, 10, 60, 0, 50, 0, 0, 0, 120, 0, 0xEC));
+        gattCallback.onCharacteristicRead(gatt, port, BluetoothGatt.GATT_SUCCESS);
+        connector.setStartSport();
+        // 3:30, speed 25.3, distance 22, kcal 150: the workout counts from the start values
+        port.setValue(b(0xFC, 0, 0, 3, 30, 0, 253, 0, 22, 60, 0, 150, 0, 0, 0, 120, 0, 0xEC));
+        gattCallback.onCharacteristicRead(gatt, port, BluetoothGatt.GATT_SUCCESS);
+        SportData d = last();
+        assertEquals(1, d.getAktiv());
+        assertEquals(150, d.getAllTimeInSecond());
+        assertEquals(25.3f, d.getSpeed(), 0.01f);
+        assertEquals(120, d.getDistanceInMeter());
+        assertEquals(10, d.getCalorie());
+    }
 }
