@@ -1,4 +1,4 @@
-package com.nordabex.myhomefit.Service.Devices;
+package com.nordabex.myhomefit.Service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -20,9 +21,11 @@ import android.os.Looper;
 import com.nordabex.myhomefit.Fields.BluetoothInfo;
 import com.nordabex.myhomefit.Fields.DeviceSettings;
 import com.nordabex.myhomefit.Fields.Hometrainer;
+import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.StateDevice;
 import com.nordabex.myhomefit.Fields.User;
+import com.nordabex.myhomefit.Service.Devices.Connector_Base_Helper;
 import com.nordabex.myhomefit.Service.Helper.Connector_Error;
 import com.nordabex.myhomefit.Service.Helper.Connector_Interface;
 import com.nordabex.myhomefit.Service.Helper.FECUtil;
@@ -41,7 +44,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * One workout per protocol family: the connector connects through Robolectric's Bluetooth shadows,
+ * One workout per protocol family, started through Connector_HomeTrainer with the trainer type: the
+ * connector connects through Robolectric's Bluetooth shadows,
  * recorded notification bytes of its protocol go to its GATT callback, and the sport data and the
  * bytes written for level and watt commands are checked.
  */
@@ -69,7 +73,7 @@ public class DeviceProtocolTest {
     };
 
     Connector_Base_Helper helper;
-    Connector_Base connector;
+    Connector_HomeTrainer trainer;
     BluetoothGatt gatt;
     BluetoothGattCallback gattCallback;
 
@@ -86,7 +90,7 @@ public class DeviceProtocolTest {
 
     @After
     public void tearDown() {
-        if (connector != null) connector.destroy();
+        if (trainer != null) trainer.destroy();
     }
 
     static UUID uuid(int id) {
@@ -110,17 +114,18 @@ public class DeviceProtocolTest {
         return r;
     }
 
-    /** Connects as the app does (init_BT_Adapter, connect) and lets the device answer "connected". */
-    <T extends Connector_Base> T connect(T c, BluetoothGattService... services) {
-        connector = c;
-        assertTrue(c.init_BT_Adapter());
-        c.connect(new BluetoothInfo("Trainer", "00:11:22:33:44:55", 0, 2, null));
-        gatt = c.mBluetoothGatt;
-        assertNotNull(gatt);
+    /** Connects as Service_HomeTrainer does (connector chosen by the trainer type, init, connect). */
+    void connect(HometrainerType type, BluetoothGattService... services) {
+        trainer = new Connector_HomeTrainer(RuntimeEnvironment.getApplication(), type, helper, callback);
+        assertTrue(trainer.init_BT_Adapter());
+        trainer.connect(new BluetoothInfo("Trainer", "00:11:22:33:44:55", 0, 2, null));
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts();
+        assertEquals(1, gatts.size());
+        gatt = gatts.get(0);
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         for (BluetoothGattService s : services) shadow.addDiscoverableService(s);
         gattCallback = shadow.getGattCallback();
-        // Records every written command, then hands each event on to the connector.
+        // Records every written command, then hands each event on to the trainer.
         final BluetoothGattCallback original = gattCallback;
         shadow.setGattCallback(new BluetoothGattCallback() {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
@@ -133,7 +138,6 @@ public class DeviceProtocolTest {
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) { original.onCharacteristicRead(g, ch, status); }
         });
         gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        return c;
     }
 
     void notify(BluetoothGattCharacteristic c, byte[] value) {
@@ -177,11 +181,11 @@ public class DeviceProtocolTest {
         BluetoothGattCharacteristic bikeData = ch(s, uuid(0x2AD2), N);
         ch(s, uuid(0x2AD9), W | I);
         helper.getHometrainer().setFTMS_Use_Controler(false);
-        connect(new Connector_Bike_FTMS(RuntimeEnvironment.getApplication(), helper, callback), s);
+        connect(HometrainerType.Bike_FTMS, s);
         // Request Control (0x00) is written and granted.
         awaitConnected();
         assertArrayEquals(b(0x00), writes.get(0));
-        connector.setStartSport();
+        trainer.setStartSport();
         // flags 0x0244: speed 25.00 km/h, cadence 160 (80 rpm), power 100 W, heart rate 120
         notify(bikeData, b(0x44, 0x02, 0xC4, 0x09, 0xA0, 0x00, 0x64, 0x00, 120));
         run(2000);
@@ -192,7 +196,7 @@ public class DeviceProtocolTest {
         assertEquals(120, d.getHrc());
         // Distance comes from cadence and the 2000 mm roll-out: 8.37 m per second.
         assertEquals(8.37 * d.getAllTimeInSecond(), d.getDistanceInMeter(), 13);
-        connector.setWatt(150);
+        trainer.setWatt(150);
         awaitWritten(b(0x05, 150, 0));
     }
 
@@ -200,11 +204,11 @@ public class DeviceProtocolTest {
     public void csc() {
         BluetoothGattService s = svc(uuid(0x1816));
         BluetoothGattCharacteristic measurement = ch(s, uuid(0x2A5B), N);
-        connect(new Connector_Bike_CSC(RuntimeEnvironment.getApplication(), helper, callback), s);
+        connect(HometrainerType.Bike_CSC, s);
         // The first measurement completes the connection.
         notify(measurement, b(0x02, 10, 0, 0, 0));
         awaitConnected();
-        connector.setStartSport();
+        trainer.setStartSport();
         // Crank revolutions 10 at 1024/1024 s, then 12 one second later: 120 rpm.
         notify(measurement, b(0x02, 10, 0, 0x00, 0x04));
         notify(measurement, b(0x02, 12, 0, 0x00, 0x08));
@@ -233,13 +237,13 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(UUID.fromString("6e40fec1-b5a3-f393-e0a9-e50e24dcca9e"));
         BluetoothGattCharacteristic in = ch(s, UUID.fromString("6e40fec2-b5a3-f393-e0a9-e50e24dcca9e"), N);
         ch(s, UUID.fromString("6e40fec3-b5a3-f393-e0a9-e50e24dcca9e"), W);
-        connect(new Connector_Bike_FEC_BTLE(RuntimeEnvironment.getApplication(), helper, callback), s);
+        connect(HometrainerType.Bike_FEC_BTLE, s);
         // The connector asks for page 0x36 (capabilities) through page 70.
         awaitWritten(fec(70, 0xFF, 0xFF, 0xFF, 0xFF, 1, 0x36, 1));
         notify(in, fec(0x36, 0xFF, 0xFF, 0xFF, 0xFF, 0x00, 0x01, 0x03));
         awaitConnected();
         assertEquals(100f, connected.getMaxLevel(), 0f);
-        connector.setStartSport();
+        trainer.setStartSport();
         // Page 16: speed 5000 mm/s, heart rate 130; page 25: cadence 90, power 200 W, state IN USE
         notify(in, fec(0x10, 25, 0, 0, 0x88, 0x13, 130, 0x30));
         notify(in, fec(0x19, 1, 90, 0, 0, 0xC8, 0x00, 0x30));
@@ -251,7 +255,7 @@ public class DeviceProtocolTest {
         assertEquals(130, d.getHrc());
         assertEquals(9.42 * d.getAllTimeInSecond(), d.getDistanceInMeter(), 15);
         // Target power 200 W in 0.25 W units: 800 = 20 03
-        connector.setWatt(200);
+        trainer.setWatt(200);
         awaitWritten(fec(0x31, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x20, 0x03));
         // A message with a wrong checksum is dropped.
         byte[] bad = fec(0x19, 1, 50, 0, 0, 0x10, 0x00, 0x30);
@@ -299,7 +303,8 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0xFFF0));
         answerTo = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
-        connect(new Connector_Bike_iConsole_2(RuntimeEnvironment.getApplication(), helper, callback), s);
+        // Bike_iConsole trainers run on the iConsole_2 connector.
+        connect(HometrainerType.Bike_iConsole, s);
         // Handshake: A0 client id (F0 A0 00 00, sent as F0 A0 01 01 + sum 92), A0 ping, A1, A3, A4;
         // B1 carries the maximum level 16.
         reply(b(0xF0, 0xA0, 0x01, 0x01, 0x92), iconsole(0xF0, 0xB0, 0, 0, 0));
@@ -324,7 +329,7 @@ public class DeviceProtocolTest {
         assertEquals(150, d.getWatt());
         assertEquals(5f, d.getLevel(), 0f);
         // Level 7: F0 A6 00 00 07, sent as F0 A6 01 01 08 + sum A0
-        connector.setLevel(7);
+        trainer.setLevel(7);
         awaitWritten(b(0xF0, 0xA6, 0x01, 0x01, 0x08, 0xA0));
     }
 
@@ -333,7 +338,7 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0xFFF0));
         BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
-        connect(new Connector_Bike_DelighTech(RuntimeEnvironment.getApplication(), helper, callback), s);
+        connect(HometrainerType.Bike_DelighTech, s);
         // Version answer 0x40: metric bike, levels 1..24
         notify(rx, sum(0x40, 0x04, 0x78, 24, 1, 0, 0, 0));
         awaitConnected();
@@ -356,7 +361,7 @@ public class DeviceProtocolTest {
         notify(rx, bad);
         assertEquals(25.3f, last().getSpeed(), 0.01f);
         // The level goes out with the next ping: 20 01 07 00 + sum
-        connector.setLevel(7);
+        trainer.setLevel(7);
         awaitWritten(b(0x20, 0x01, 0x07, 0x00, 0x28));
     }
 
@@ -374,7 +379,7 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0xFFF0));
         ch(s, uuid(0xFFF1), W);
         BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF2), N);
-        connect(new Connector_Bike_Mepanel(RuntimeEnvironment.getApplication(), helper, callback), s);
+        connect(HometrainerType.Bike_Mepanel, s);
         // The answer to "get age" (0xE3) ends the handshake.
         notify(rx, b(0xE3, 30));
         awaitConnected();
@@ -397,7 +402,7 @@ public class DeviceProtocolTest {
         assertEquals(120, d.getHrc());
         assertEquals(12, d.getTimeMinute());
         // Level 7: 2D 01 07, checksum 01 + 07
-        connector.setLevel(7);
+        trainer.setLevel(7);
         awaitWritten(b(0x2D, 0x01, 0x07, 0x08));
     }
 
@@ -406,13 +411,13 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"));
         BluetoothGattCharacteristic rx = ch(s, UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"), N);
         ch(s, UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"), W);
-        connect(new Connector_Bike_Skandika(RuntimeEnvironment.getApplication(), helper, callback), s);
+        connect(HometrainerType.Bike_Skandika, s);
         // 0x81: bike, 0..400 W, levels 1..16; the next sport packet completes the connection.
         notify(rx, b(0x5B, 0x81, 0x0C, 0, 0, 0, 0x90, 0x01, 1, 16));
         notify(rx, b(0x5B, 0x85, 0, 0x2C, 0x01, 120, 150));
         awaitConnected();
         assertEquals(16f, connected.getMaxLevel(), 0f);
-        connector.setStartSport();
+        trainer.setStartSport();
         run(1000);
         // 0x85: speed 300 (30.0 km/h), pulse 120, watt 150; one second at 30 km/h is 8.3 m
         notify(rx, b(0x5B, 0x85, 0, 0x2C, 0x01, 120, 150));
@@ -424,7 +429,7 @@ public class DeviceProtocolTest {
         // cadence from speed and the 2000 mm roll-out: 50000 cm/min / 628 cm
         assertEquals(79, d.getRpm());
         // Level 7: 5B C5 06 07, checksum C5+06+07, 5D
-        connector.setLevel(7);
+        trainer.setLevel(7);
         awaitWritten(b(0x5B, 0xC5, 0x06, 0x07, 0xD2, 0x5D));
     }
 
@@ -433,7 +438,7 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0xFFF0));
         BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
-        connect(new Connector_Bike_eHealth(RuntimeEnvironment.getApplication(), helper, callback), s);
+        connect(HometrainerType.Bike_eHealth, s);
         // The connector pings (F2 C0 00 + sum) until the device answers D0, then D1 (levels 1..16), D4.
         awaitWritten(b(0xF2, 0xC0, 0x00, 0xB2));
         notify(rx, sum(0xF2, 0xD0, 0x00, 0));
@@ -461,7 +466,7 @@ public class DeviceProtocolTest {
         notify(rx, bad);
         assertEquals(150, last().getWatt());
         // Level 7: F2 C3 07 04 07 00 00 00 00 00 + sum
-        connector.setLevel(7);
+        trainer.setLevel(7);
         awaitWritten(b(0xF2, 0xC3, 0x07, 0x04, 0x07, 0, 0, 0, 0, 0, 0xC7));
     }
 
@@ -479,7 +484,7 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0xFFF0));
         BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
-        connect(new Connector_Laufband_SmartTreadmill(RuntimeEnvironment.getApplication(), helper, callback), s);
+        connect(HometrainerType.Laufband_SmartTreadmill, s);
         // Asks for the device type first: FB 05 A0 00 01 A6 FC
         awaitWritten(b(0xFB, 0x05, 0xA0, 0x00, 0x01, 0xA6, 0xFC));
         // Min/max: speed 1.0..12.0 km/h, incline 0..15
@@ -501,7 +506,7 @@ public class DeviceProtocolTest {
         assertEquals(2f, d.getIncline(), 0f);
         assertEquals(1, d.getAktiv());
         // New target 10 km/h at 3 %: the next status poll carries FB 07 A1 02 01 64 03 + sum, FC
-        connector.setLevelIncline(10f, 3f);
+        trainer.setLevelIncline(10f, 3f);
         awaitWritten(b(0xFB, 0x07, 0xA1, 0x02, 0x01, 100, 3, 0x12, 0xFC));
     }
 
@@ -519,13 +524,13 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0xFFF0));
         answerTo = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
-        connect(new Connector_Bike_FitShow(RuntimeEnvironment.getApplication(), helper, callback), s);
+        connect(HometrainerType.Bike_FitShow, s);
         // 41 02 asks for the limits: maximum level 16, no incline, pause supported
         reply(b(0x02, 0x41, 0x02, 0x43, 0x03), fitShow(0x02, 0x41, 0x02, 16, 0, 0x02, 0, 0x03));
         awaitConnected();
         assertEquals(16f, connected.getMaxLevel(), 0f);
         // Level 7, incline 0: 02 44 05 07 00, XOR 46, 03
-        connector.setLevel(7);
+        trainer.setLevel(7);
         reply(b(0x02, 0x44, 0x05, 0x07, 0x00, 0x46, 0x03), fitShow(0x02, 0x44, 0x05, 0, 0x03));
         // 42 02 running: speed 2530 (/100), level 5, rpm 80, pulse 120, watt 1500 (/10), incline 0
         notify(answerTo, fitShow(0x02, 0x42, 0x02, 0xE2, 0x09, 5, 80, 0, 120, 0xDC, 0x05, 0, 0, 0x03));
@@ -547,12 +552,12 @@ public class DeviceProtocolTest {
     public void fitnessDaten() {
         BluetoothGattService s = svc(uuid(0xFFF0));
         BluetoothGattCharacteristic port = ch(s, uuid(0xFFF6), N | W);
-        connect(new Connector_Bike_FitnessDaten(RuntimeEnvironment.getApplication(), helper, callback), s);
+        connect(HometrainerType.Bike_FitnessDaten, s);
         // The device answers on the same characteristic: FC, ..., 1:00, speed 250 (/10),
         // distance 10 (x10 m), kcal 50 (/10), ..., EC
         port.setValue(b(0xFC, 0, 0, 1, 0, 0, 250, 0, 10, 60, 0, 50, 0, 0, 0, 120, 0, 0xEC));
         gattCallback.onCharacteristicRead(gatt, port, BluetoothGatt.GATT_SUCCESS);
-        connector.setStartSport();
+        trainer.setStartSport();
         // 3:30, speed 25.3, distance 22, kcal 150: the workout counts from the start values
         port.setValue(b(0xFC, 0, 0, 3, 30, 0, 253, 0, 22, 60, 0, 150, 0, 0, 0, 120, 0, 0xEC));
         gattCallback.onCharacteristicRead(gatt, port, BluetoothGatt.GATT_SUCCESS);
