@@ -127,6 +127,9 @@ public class SensorBleTest {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice hrDevice = device(adapter, HR_ADDRESS, "HRM");
         BluetoothDevice cscDevice = device(adapter, CSC_ADDRESS, "CSC");
+        // the sensors advertise; each service scans for its address, finds it and connects
+        for (BluetoothDevice device : new BluetoothDevice[]{hrDevice, cscDevice})
+            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
         EventBus.getDefault().register(this);
 
         ServiceController<Service_HomeTrainer> homeTrainer = Robolectric.buildService(Service_HomeTrainer.class).create();
@@ -137,9 +140,6 @@ public class SensorBleTest {
         EventBus.getDefault().post(new EventBus_Event(Event.SPORT_SET_SENSOR_DEVICE));
         tick(3);
 
-        // the sensors advertise; each service finds its device by address and connects
-        for (BluetoothDevice device : new BluetoothDevice[]{hrDevice, cscDevice})
-            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
         BluetoothGatt hrGatt = awaitGatt(hrDevice);
         BluetoothGatt cscGatt = awaitGatt(cscDevice);
         shadowOf(hrGatt).getGattCallback().onConnectionStateChange(hrGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);

@@ -20,7 +20,6 @@ import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Activity.Tools.RecyclerTouchListener;
 import com.nordabex.myhomefit.Fields.BluetoothInfo;
 import com.nordabex.myhomefit.Fields.Constants;
-import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
 
@@ -29,7 +28,8 @@ import java.util.ArrayList;
 /**
  * Searches Bluetooth devices, BLE through BluetoothScannerAPI21 or classic and bonded ones through
  * BluetoothScannerBond, lists them and hands the tapped one back to the caller as BluetoothInfo
- * (request code REQUESTCODE_DEVICELISTACTIVITY).
+ * (request code REQUESTCODE_DEVICELISTACTIVITY). Extras: INTENT_BLUETOOTHINFO_EQUIPMENTTYPE,
+ * INTENT_HOMETRAINER_TYP, INTENT_HOMETRAINER_SEARCH_BONDED; result: INTENT_BLUETOOTHINFO_INFO.
  */
 public class DeviceListActivity extends BaseActivity implements IBluetoothScanner {
 
@@ -47,18 +47,6 @@ public class DeviceListActivity extends BaseActivity implements IBluetoothScanne
     private int equipmentType;
     private int hometrainerTyp;
     private boolean searchBonded;
-
-    /**
-     * equipmentType is the EquipmentType id of what is searched, searchBonded lists the bonded
-     * devices and runs a classic discovery instead of a BLE scan.
-     */
-    public static void activityStart(Activity activity, int equipmentType, HometrainerType hometrainerType, boolean searchBonded) {
-        Intent intent = new Intent(activity, DeviceListActivity.class);
-        intent.putExtra(Constants.INTENT_BLUETOOTHINFO_EQUIPMENTTYPE, equipmentType);
-        intent.putExtra(Constants.INTENT_HOMETRAINER_TYP, hometrainerType.id());
-        intent.putExtra(Constants.INTENT_HOMETRAINER_SEARCH_BONDED, searchBonded);
-        activity.startActivityForResult(intent, Constants.REQUESTCODE_DEVICELISTACTIVITY);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
