@@ -243,9 +243,9 @@ public class HR_BTleService extends Connector_SensorBT_Base
         MyLog.info("withExitService: " + w_Exit_Service);
         withExitService = w_Exit_Service;
 
+        // Only logged: callback_onError would disconnect and close again.
         if (Utils.checkAndroid12BluetoothPermission(this)) {
             MyLog.error("No Bluetooth permission");
-            callback_onError(Connector_Error.Bluetooth_No_Permission);
             return;
         }
 
