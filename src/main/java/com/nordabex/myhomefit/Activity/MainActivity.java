@@ -173,7 +173,15 @@ public class MainActivity extends BaseActivity {
 				return;
 			}
 			AktivSettings.getInstance().checkZielSportTarget(com.nordabex.myhomefit.Fields.SportTargetMode.Target_Manuell, zielSportTarget);
-			zielSportTarget.setProgram(new com.nordabex.myhomefit.Fields.Program());
+			// Ein offener Abschnitt ab der kleinsten Stufe und Steigung des Hometrainers
+			java.util.ArrayList<com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem> items = new java.util.ArrayList<>();
+			items.add(new com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem(
+					com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem.LAYOUT_NORMAL,
+					com.nordabex.myhomefit.Fields.ProgramBereichTyp.Undefiniert, 0.0f, com.nordabex.myhomefit.Fields.ProgramZielTyp.Undefiniert, 0.0f,
+					aktivHometrainer.getMinIncline(), aktivHometrainer.getMinLevel(), 0));
+			com.nordabex.myhomefit.Fields.Program program = new com.nordabex.myhomefit.Fields.Program();
+			program.setProgramExtItems(items);
+			zielSportTarget.setProgram(program);
 			SportActivity.activityStart(this, false, false, true);
 		});
 		// end P4

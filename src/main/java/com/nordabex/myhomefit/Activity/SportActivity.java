@@ -107,6 +107,8 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+        fillAutomaticFields();
+
         if (savedInstanceState == null) {
             layoutTyp = startLayout();
             replaceFragment(FieldBackgroundImage.newInstance(), TAG_FIELDBACKGROUNDIMAGE, R.id.activity_sport_layer_background);
@@ -117,6 +119,28 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
         EventBus.getDefault().register(this);
         // The service answers with SERVICE_HOMETRAINER_STARTED, which starts the connect chain.
         Service_HomeTrainer.startService(this, 0);
+    }
+
+    /**
+     * Display fields set to "automatic" (UNDEFINIERT, e.g. of a newly added trainer) get the
+     * values the trainer supports, in FieldValueSelectActivity's order. Only the shown copy is
+     * changed; the stored choice stays automatic. Returns true when a field changed.
+     */
+    private boolean fillAutomaticFields() {
+        boolean changed = false;
+        if (aktivHometrainer.getScreenNormalValue() != null && aktivHometrainer.getScreenNormalValue().contains(FieldValues_Variant.UNDEFINIERT)) {
+            aktivHometrainer.setScreenNormalValue(FieldValueSelectActivity.fillScreenValue(aktivHometrainer, aktivHometrainer.getScreenNormalValue(), false));
+            changed = true;
+        }
+        if (aktivHometrainer.getScreenSmallValue() != null && aktivHometrainer.getScreenSmallValue().contains(FieldValues_Variant.UNDEFINIERT)) {
+            aktivHometrainer.setScreenSmallValue(FieldValueSelectActivity.fillScreenValue(aktivHometrainer, aktivHometrainer.getScreenSmallValue(), false));
+            changed = true;
+        }
+        if (aktivHometrainer.getScreenBigValue() != null && aktivHometrainer.getScreenBigValue().contains(FieldValues_Variant.UNDEFINIERT)) {
+            aktivHometrainer.setScreenBigValue(FieldValueSelectActivity.fillScreenValue(aktivHometrainer, aktivHometrainer.getScreenBigValue(), true));
+            changed = true;
+        }
+        return changed;
     }
 
     /**

@@ -1,0 +1,254 @@
+package com.nordabex.myhomefit.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem;
+import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
+import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
+import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
+import com.nordabex.myhomefit.EventBus.EventBus_Constants.Event;
+import com.nordabex.myhomefit.EventBus.EventBus_Event;
+import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.BluetoothInfo;
+import com.nordabex.myhomefit.Fields.EquipmentType;
+import com.nordabex.myhomefit.Fields.Hometrainer;
+import com.nordabex.myhomefit.Fields.HometrainerType;
+import com.nordabex.myhomefit.Fields.Program;
+import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
+import com.nordabex.myhomefit.Fields.ProgramZielTyp;
+import com.nordabex.myhomefit.Fields.SportData;
+import com.nordabex.myhomefit.Fields.SportLayout;
+import com.nordabex.myhomefit.Fields.SportTarget;
+import com.nordabex.myhomefit.Fields.SportTargetMode;
+import com.nordabex.myhomefit.Fields.User;
+import com.nordabex.myhomefit.Fragment.FieldFinish;
+import com.nordabex.myhomefit.Fragment.FieldSportBig;
+import com.nordabex.myhomefit.Fragment.FieldSportNormal;
+import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Service.Service_HomeTrainer;
+import com.nordabex.myhomefit.TestDb;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The sport screen on the bike simulator, started as the quick workout of MainActivity starts it,
+ * with Service_HomeTrainer run from the intents the screen sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SportScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<EventBus_Event> events = new CopyOnWriteArrayList<>();
+    private ActivityController<SportActivity> activityController;
+    private ServiceController<Service_HomeTrainer> serviceController;
+
+    @Subscribe
+    public void onEvent(EventBus_Event event) {
+        events.add(event);
+    }
+
+    @Before
+    public void setUp() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        if (activityController != null) activityController.pause().stop().destroy();
+        if (serviceController != null) serviceController.destroy();
+        EventBus.getDefault().unregister(this);
+        AktivSettings.getInstance().clearAll();
+        TestDb.reset();
+    }
+
+    /** The active user with the bike simulator as active trainer, and the quick-workout target. */
+    private Hometrainer activateSimulator() {
+        Database_Allgemein_User dbUser = new Database_Allgemein_User(app);
+        User user = new User();
+        user.setName("Tester");
+        user.setWeight(75);
+        long userUid = dbUser.insertData_User(user);
+        dbUser.setUser_AktivUID(userUid);
+
+        Database_Fixed fixed = new Database_Fixed(app);
+        Hometrainer catalog = fixed.getData_HomeTrainer_for_ID(fixed.getHomeTrainer_Universal_ID_with_Protocol(HometrainerType.Bike_Simulator));
+        catalog.setEquipment_Type(EquipmentType.Hometrainer);
+        catalog.setBluetoothInfo(new BluetoothInfo("Simulator", "00:00:00:00:00:01", 0, 0, null));
+        Database_Allgemein_Equipment dbEquipment = new Database_Allgemein_Equipment(app);
+        long equipmentUid = dbEquipment.insertData_HomeTrainer_in_Equipment(userUid, catalog);
+        dbEquipment.setEquipment_Aktiv(userUid, equipmentUid, EquipmentType.Hometrainer);
+
+        // as MainActivity loads the active settings and its quick-workout entry sets the target
+        Hometrainer hometrainer = dbEquipment.getData_HomeTrainer_Aktiv_from_Equipment(userUid);
+        SportTarget target = dbEquipment.getData_Target_From_HomeTrainer_In_Equipment(hometrainer);
+        AktivSettings.getInstance().setAktivUser(dbUser.getAktiv_User());
+        AktivSettings.getInstance().setAktivHometrainer(hometrainer);
+        AktivSettings.getInstance().setZielSportTarget(target);
+        AktivSettings.getInstance().checkZielSportTarget(SportTargetMode.Target_Manuell, target);
+        ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
+        items.add(new ProgramExtProgramItem(ProgramExtProgramItem.LAYOUT_NORMAL, ProgramBereichTyp.Undefiniert, 0.0f,
+                ProgramZielTyp.Undefiniert, 0.0f, hometrainer.getMinIncline(), hometrainer.getMinLevel(), 0));
+        Program program = new Program();
+        program.setProgramExtItems(items);
+        target.setProgram(program);
+        return hometrainer;
+    }
+
+    private SportActivity startSportScreen() {
+        Intent intent = new Intent(app, SportActivity.class)
+                .putExtra("intent_show_countdown", false)
+                .putExtra("intent_finish", false)
+                .putExtra("intent_firststart", true);
+        activityController = Robolectric.buildActivity(SportActivity.class, intent).setup();
+        // the screen starts the service; run it as the system would
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull(service);
+        assertEquals(Service_HomeTrainer.class.getName(), service.getComponent().getClassName());
+        serviceController = Robolectric.buildService(Service_HomeTrainer.class, service).create().startCommand(0, 1);
+        waitFor(() -> last(Event.RESULT_SPORT_CONNECTED) != null && lastSportData() != null);
+        return activityController.get();
+    }
+
+    /** Delivers the next command the screen sent to the service. */
+    private void deliverServiceCommand() {
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull(service);
+        serviceController.withIntent(service).startCommand(0, 2);
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            tick(100);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** The simulator counts in wall-clock time, so real time passes along with the looper clock. */
+    private static void tick(long millis) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        }
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private SportData lastSportData() {
+        EventBus_Event event = last(Event.MSG_SPORTDATA);
+        return event == null ? null : event.sportData;
+    }
+
+    private EventBus_Event last(Event index) {
+        for (int i = events.size() - 1; i >= 0; i--)
+            if (events.get(i).index == index) return events.get(i);
+        return null;
+    }
+
+    private static void click(View container) {
+        container.findViewById(R.id.fieldButton_Einzel).performClick();
+    }
+
+    private static String text(View root, int containerId, int textId) {
+        return ((TextView) root.findViewById(containerId).findViewById(textId)).getText().toString();
+    }
+
+    /** Time and the first-row values of the normal layout. */
+    private static String values(View root) {
+        StringBuilder sb = new StringBuilder(text(root, R.id.fragmentFieldTime, R.id.fragment_fieldRound_txt));
+        for (int id : new int[]{R.id.fragmentFieldRow1_1, R.id.fragmentFieldRow1_2, R.id.fragmentFieldRow1_3,
+                R.id.fragmentFieldRow1_4, R.id.fragmentFieldRow2_1, R.id.fragmentFieldRow2_2}) {
+            sb.append('|').append(text(root, id, R.id.txtValue));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void quickWorkoutOnTheSimulatorRunsPausesStopsAndHandsOverTheEvent() {
+        Hometrainer hometrainer = activateSimulator();
+        SportActivity activity = startSportScreen();
+        View root = activity.findViewById(R.id.activity_sport_layer_main);
+
+        // the trainer's start layout
+        Fragment sport = activity.getSupportFragmentManager().findFragmentByTag("tag_fieldSport");
+        assertEquals(hometrainer.getScreenStartSize() == SportLayout.BIG ? FieldSportBig.class : FieldSportNormal.class, sport.getClass());
+
+        // start: the values change with the ticks
+        click(root.findViewById(R.id.fragmentFieldBtnStart));
+        waitFor(() -> lastSportData().getAktiv() == 1);
+        tick(1500);
+        String first = values(root);
+        tick(1500);
+        String second = values(root);
+        assertNotEquals(first, second);
+        assertNotEquals(text(root, R.id.fragmentFieldTime, R.id.fragment_fieldRound_txt), "00:00");
+
+        // level up and down
+        float level = lastSportData().getLevel();
+        click(root.findViewById(R.id.fragmentFieldBtn_1));
+        waitFor(() -> lastSportData().getLevel() > level);
+        click(root.findViewById(R.id.fragmentFieldBtn_2));
+        waitFor(() -> lastSportData().getLevel() == level);
+
+        // start again pauses, stop ends the workout
+        click(root.findViewById(R.id.fragmentFieldBtnStart));
+        waitFor(() -> lastSportData().getAktiv() == 2);
+        assertEquals(activity.getString(R.string.sport_activity_pause_aktiv), ((TextView) root.findViewById(R.id.txt_sport_status)).getText().toString());
+        click(root.findViewById(R.id.fragmentFieldBtnStop));
+        waitFor(() -> lastSportData().getAktiv() == 0);
+
+        // the heart-rate recovery countdown; cancelling it shows the finish panel
+        waitFor(() -> last(Event.SPORT_HRC_MESSEN_START) != null);
+        View foreground = activity.findViewById(R.id.activity_sport_layer_foreground);
+        waitFor(() -> foreground.findViewById(R.id.txtCountdown_Abbruch).getVisibility() == View.VISIBLE);
+        foreground.findViewById(R.id.txtCountdown_Abbruch).performClick();
+        waitFor(() -> sport.getChildFragmentManager().findFragmentByTag("tag_fieldFinish") instanceof FieldFinish);
+
+        // exit: the service writes the event and the uid goes to the self-evaluation
+        sport.getChildFragmentManager().findFragmentByTag("tag_fieldFinish").getView().findViewById(R.id.btnFieldFinish).performClick();
+        deliverServiceCommand();
+        waitFor(() -> last(Event.RESULT_SPORTACTIVITY_EXIT) != null);
+        long eventUid = last(Event.RESULT_SPORTACTIVITY_EXIT).data_long_1;
+        assertTrue(eventUid > 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.nordabex.myhomefit.Activity.NoticeFeelWorkoutActivity", next.getComponent().getClassName());
+        assertEquals(eventUid, next.getLongExtra("intent_event_uid", 0));
+        assertTrue(activity.isFinishing());
+    }
+}
