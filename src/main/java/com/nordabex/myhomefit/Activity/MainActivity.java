@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
 	private void showAktivSettings() {
 		AppCompatTextView txtUser = findViewById(R.id.main_activity_txt_user);
 		AppCompatTextView txtHometrainer = findViewById(R.id.main_activity_txt_hometrainer);
-		txtUser.setText(getString(R.string.main_activity_user, user == null ? "" : user.getName()));
+		txtUser.setText(getString(R.string.main_activity_aktiv_user, user == null ? "" : user.getName()));
 		if (aktivHometrainer == null)
 			txtHometrainer.setText(R.string.main_activity_no_hometrainer);
 		else
