@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
 	private void showAktivSettings() {
 		AppCompatTextView txtUser = findViewById(R.id.main_activity_txt_user);
 		AppCompatTextView txtHometrainer = findViewById(R.id.main_activity_txt_hometrainer);
-		txtUser.setText(getString(R.string.main_activity_user, user == null ? "" : user.getName()));
+		txtUser.setText(getString(R.string.main_activity_aktiv_user, user == null ? "" : user.getName()));
 		if (aktivHometrainer == null)
 			txtHometrainer.setText(R.string.main_activity_no_hometrainer);
 		else
@@ -193,6 +193,7 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.main_activity_btn_target).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Target.TargetActivity.showModeChooser(this));
 		// end P6
 		// entry P7
+		findViewById(R.id.main_activity_btn_history).setOnClickListener(v -> com.nordabex.myhomefit.Activity.EventList.EventListActivity.activityStart(this, 0));
 		// end P7
 		// entry P8
 		// end P8
