@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
 	private void showAktivSettings() {
 		AppCompatTextView txtUser = findViewById(R.id.main_activity_txt_user);
 		AppCompatTextView txtHometrainer = findViewById(R.id.main_activity_txt_hometrainer);
-		txtUser.setText(getString(R.string.main_activity_user, user == null ? "" : user.getName()));
+		txtUser.setText(getString(R.string.main_activity_aktiv_user, user == null ? "" : user.getName()));
 		if (aktivHometrainer == null)
 			txtHometrainer.setText(R.string.main_activity_no_hometrainer);
 		else
@@ -173,7 +173,15 @@ public class MainActivity extends BaseActivity {
 				return;
 			}
 			AktivSettings.getInstance().checkZielSportTarget(com.nordabex.myhomefit.Fields.SportTargetMode.Target_Manuell, zielSportTarget);
-			zielSportTarget.setProgram(new com.nordabex.myhomefit.Fields.Program());
+			// Ein offener Abschnitt ab der kleinsten Stufe und Steigung des Hometrainers
+			java.util.ArrayList<com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem> items = new java.util.ArrayList<>();
+			items.add(new com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem(
+					com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem.LAYOUT_NORMAL,
+					com.nordabex.myhomefit.Fields.ProgramBereichTyp.Undefiniert, 0.0f, com.nordabex.myhomefit.Fields.ProgramZielTyp.Undefiniert, 0.0f,
+					aktivHometrainer.getMinIncline(), aktivHometrainer.getMinLevel(), 0));
+			com.nordabex.myhomefit.Fields.Program program = new com.nordabex.myhomefit.Fields.Program();
+			program.setProgramExtItems(items);
+			zielSportTarget.setProgram(program);
 			SportActivity.activityStart(this, false, false, true);
 		});
 		// end P4
