@@ -198,6 +198,10 @@ public class MainActivity extends BaseActivity {
 		// entry P8
 		// end P8
 		// entry P9
+		findViewById(R.id.main_activity_btn_settings_backup).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Settings.SettingsActivity_DataBackup.activityStart(this));
+		findViewById(R.id.main_activity_btn_settings_extended).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Settings.SettingsActivity_Extended.activityStart(this));
+		findViewById(R.id.main_activity_btn_settings_debug).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Settings.SettingsActivity_Debug.activityStart(this));
+		findViewById(R.id.main_activity_btn_settings_billing).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Settings.SettingsActivity_Billing.activityStart(this));
 		// end P9
 	}
 

@@ -134,7 +134,7 @@ public class SettingsActivity_Billing extends BaseActivity {
             button_buy_remove_ads.setOnPreferenceClickListener(preference -> {
                 MyLog.info("Call Buy Remove Ads");
                 // Each button passes exactly one product id string to BillingActivity.
-                BillingActivity.activityStart(getActivity(), "com.example.myhomefit.remove_ads_201901091710");
+                BillingActivity.activityStart(getActivity(), "com.nordabex.myhomefit.remove_ads_201901091710");
                 return true;
             });
 
@@ -147,7 +147,7 @@ public class SettingsActivity_Billing extends BaseActivity {
             }
             button.setOnPreferenceClickListener(preference -> {
                 MyLog.info("Call Buy Spende 1");
-                BillingActivity.activityStart(getActivity(), "com.example.myhomefit.donation_1_201901091710");
+                BillingActivity.activityStart(getActivity(), "com.nordabex.myhomefit.donation_1_201901091710");
                 return true;
             });
 
@@ -160,7 +160,7 @@ public class SettingsActivity_Billing extends BaseActivity {
             }
             button.setOnPreferenceClickListener(preference -> {
                 MyLog.info("Call Buy Spende 2");
-                BillingActivity.activityStart(getActivity(), "com.example.myhomefit.donation_2_201909011200");
+                BillingActivity.activityStart(getActivity(), "com.nordabex.myhomefit.donation_2_201909011200");
                 return true;
             });
 
@@ -173,7 +173,7 @@ public class SettingsActivity_Billing extends BaseActivity {
             }
             button.setOnPreferenceClickListener(preference -> {
                 MyLog.info("Call Buy Spende 3");
-                BillingActivity.activityStart(getActivity(), "com.example.myhomefit.donation_3_201909011200");
+                BillingActivity.activityStart(getActivity(), "com.nordabex.myhomefit.donation_3_201909011200");
                 return true;
             });
 

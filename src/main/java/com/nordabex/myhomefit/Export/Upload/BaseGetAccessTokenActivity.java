@@ -132,6 +132,7 @@ public abstract class BaseGetAccessTokenActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyLog.info("onCreate");
+        context = this;
         // The user id comes from saved state, otherwise from the launching intent. It is -1 when
         // the intent lacks the extra.
         if (savedInstanceState != null) {

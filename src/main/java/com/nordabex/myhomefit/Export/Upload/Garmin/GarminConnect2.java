@@ -3,6 +3,8 @@ package com.nordabex.myhomefit.Export.Upload.Garmin;
 import android.content.Context;
 import android.os.SystemClock;
 
+import androidx.preference.PreferenceManager;
+
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
@@ -41,15 +43,18 @@ public class GarminConnect2 {
     private OkHttpClient client;
     private String location;
     private final Context context;
+    // Server addresses: settings pref_key_server_garmin / pref_key_server_garmin_sso, by default Garmin's own
+    private final String connect;
+    private final String sso;
     public static final MediaType JSON
             = MediaType.get("application/json; charset=utf-8");
 
     private static final String KEY_NK = "nk";
-    private static final String STARTPAGE_URL = "https://connect.garmin.com/modern/";
-    private static final String SIGNIN_URL = "https://sso.garmin.com/sso/login?service=http%3A%2F%2Fconnect.garmin.com%2Fpost-auth%2Flogin&clientId=GarminConnect&consumeServiceTicket=true&gauthHost=https%3A%2F%2Fsso.garmin.com%2Fsso&rememberMeShown=false&rememberMeChecked=false";
-    private static final String LOGOUTPAGE_URL = "https://connect.garmin.com/modern/auth/logout";
-    private static final String FIT_FILE_UPLOAD_URL = "https://connect.garmin.com/modern/proxy/upload-service/upload";
-    private static final String ACTIVITY_BASE_URL = "https://connect.garmin.com/modern/proxy/activity-service/activity/";
+    private final String STARTPAGE_URL;
+    private final String SIGNIN_URL;
+    private final String LOGOUTPAGE_URL;
+    private final String FIT_FILE_UPLOAD_URL;
+    private final String ACTIVITY_BASE_URL;
 
     private static final String USER_AGENT =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.100 Safari/537.36";
@@ -63,6 +68,13 @@ public class GarminConnect2 {
 
     public GarminConnect2(Context context) {
         this.context = context;
+        this.connect = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_server_garmin", "https://connect.garmin.com");
+        this.sso = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_server_garmin_sso", "https://sso.garmin.com");
+        STARTPAGE_URL = connect + "/modern/";
+        SIGNIN_URL = sso + "/sso/login?service=http%3A%2F%2Fconnect.garmin.com%2Fpost-auth%2Flogin&clientId=GarminConnect&consumeServiceTicket=true&gauthHost=https%3A%2F%2Fsso.garmin.com%2Fsso&rememberMeShown=false&rememberMeChecked=false";
+        LOGOUTPAGE_URL = connect + "/modern/auth/logout";
+        FIT_FILE_UPLOAD_URL = connect + "/modern/proxy/upload-service/upload";
+        ACTIVITY_BASE_URL = connect + "/modern/proxy/activity-service/activity/";
     }
 
     /**

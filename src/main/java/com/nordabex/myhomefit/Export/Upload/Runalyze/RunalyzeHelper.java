@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import androidx.preference.PreferenceManager;
+
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.MyHomeFIT;
@@ -85,10 +87,15 @@ public class RunalyzeHelper {
     return false;
   }
 
-  protected static String getRefreshUrl() {
-    return new Uri.Builder()
-            .scheme("https")
-            .authority(RUNALYZE_API)
+  /**
+   * The server address is the setting pref_key_server_runalyze, by default https://runalyze.com.
+   */
+  protected static Uri.Builder server(Context context) {
+    return Uri.parse(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_server_runalyze", "https://" + RUNALYZE_API)).buildUpon();
+  }
+
+  protected static String getRefreshUrl(Context context) {
+    return server(context)
             .appendPath("oauth")
             .appendPath("v2")
             .appendPath("token")
@@ -140,7 +147,7 @@ public class RunalyzeHelper {
       RequestBody encodedFormEntity = getRefreshBody_EncodedFormEntity(decrypt_refresh_token);
 
       Request request = new Request.Builder()
-              .url(getRefreshUrl())
+              .url(getRefreshUrl(context))
               .post(encodedFormEntity)
               .build();
 
@@ -192,9 +199,8 @@ public class RunalyzeHelper {
       .addInterceptor(logger)
       .build();
 
-    Uri.Builder builder = new Uri.Builder();
-    builder.scheme("https")
-      .authority(RUNALYZE_API)
+    Uri.Builder builder = server(context);
+    builder
       .appendPath("V1")
       .appendPath("athlete")
       .appendPath("profile");
@@ -253,10 +259,9 @@ public class RunalyzeHelper {
         .addInterceptor(logger)
         .build();
 
-      Uri.Builder builder = new Uri.Builder();
+      Uri.Builder builder = server(context);
 
-      builder.scheme("https")
-        .authority(RUNALYZE_API)
+      builder
         .appendPath("api")
         .appendPath("v1")
         .appendPath("athlete")
@@ -338,10 +343,9 @@ public class RunalyzeHelper {
                                         RequestBody.create(file,MediaType.parse("multipart/form-data")))
                             .build();
 
-    Uri.Builder builder = new Uri.Builder();
+    Uri.Builder builder = server(context);
 
-    builder.scheme("https")
-      .authority(RUNALYZE_API) //runalyze.com
+    builder
       .appendPath("api")
       .appendPath("v1")
       .appendPath("activities")
