@@ -186,6 +186,12 @@ public class MainActivity extends BaseActivity {
 		});
 		// end P4
 		// entry P5
+		findViewById(R.id.main_activity_btn_equipment).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Equipment.EquipmentSelectionActivity.activityStart(this, 0));
+		findViewById(R.id.main_activity_btn_jumpmatrix).setOnClickListener(v -> {
+			// The jump matrix works on the active trainer's recorded data
+			if (aktivHometrainer != null) com.nordabex.myhomefit.Activity.JumpMatrix.JumpMatrixActivity.activityStart(this);
+			else showToast(R.string.main_activity_no_hometrainer);
+		});
 		// end P5
 		// entry P6
 		findViewById(R.id.main_activity_btn_programs).setOnClickListener(v -> com.nordabex.myhomefit.Activity.ProgramList.ProgramListActivity.activityStart(this));
