@@ -6,16 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem;
+import com.nordabex.myhomefit.Activity.ValueSelect.FieldValueSelectActivity;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
@@ -37,7 +43,9 @@ import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.Fragment.FieldFinish;
 import com.nordabex.myhomefit.Fragment.FieldSportBig;
 import com.nordabex.myhomefit.Fragment.FieldSportNormal;
+import com.nordabex.myhomefit.Fragment.FieldValues_Variant;
 import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Service.FloatingWidgetService;
 import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.TestDb;
 
@@ -54,7 +62,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -250,5 +262,76 @@ public class SportScreenTest {
         assertEquals("com.nordabex.myhomefit.Activity.NoticeFeelWorkoutActivity", next.getComponent().getClassName());
         assertEquals(eventUid, next.getLongExtra("intent_event_uid", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void longPressOnAValueFieldChoosesWhatItShows() {
+        Hometrainer hometrainer = activateSimulator();
+        SportActivity activity = startSportScreen();
+        View root = activity.findViewById(R.id.activity_sport_layer_main);
+
+        // long press on the first field of the first row: the value list opens for field 2
+        assertTrue(root.findViewById(R.id.fragmentFieldRow1_1).performLongClick());
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FieldValueSelectActivity.class.getName(), request.intent.getComponent().getClassName());
+        activityController.pause();
+
+        // tap the second row of the list (the workout time)
+        FieldValueSelectActivity select = Robolectric.buildActivity(FieldValueSelectActivity.class, request.intent).setup().get();
+        RecyclerView list = select.findViewById(R.id.list_FieldValue);
+        View row = list.getChildAt(1);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(select.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        Intent result = shadowOf(select).getResultIntent();
+        assertEquals(FieldValues_Variant.TIME.intValue, result.getIntExtra("intent_field_value", -1));
+
+        // back on the sport screen the field shows the time, and the choice is stored
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        activityController.resume();
+        tick(500);
+        assertEquals(FieldValues_Variant.TIME, hometrainer.getScreenNormalValue().get(2));
+        String info = text(root, R.id.fragmentFieldRow1_1, R.id.txtInfoValue);
+        assertTrue(info, info.contains(activity.getString(R.string.universaltext_gesamtzeit)));
+        Hometrainer stored = new Database_Allgemein_Equipment(app).getData_HomeTrainer_Aktiv_from_Equipment(AktivSettings.getInstance().getAktivUser().getUid());
+        assertEquals(FieldValues_Variant.TIME, stored.getScreenNormalValue().get(2));
+    }
+
+    @Test
+    public void swipeDownOpensTheFloatingWindowWhichLeadsBackToTheSportScreen() {
+        activateSimulator();
+        SportActivity activity = startSportScreen();
+        ShadowSettings.setCanDrawOverlays(true);
+
+        // swipe the time field down
+        View time = activity.findViewById(R.id.activity_sport_layer_main).findViewById(R.id.fragmentFieldTime);
+        time.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
+        time.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 2000, 0));
+        tick(500);
+        assertTrue(activity.isFinishing());
+        Intent floating = shadowOf(app).getNextStartedService();
+        assertEquals(FloatingWidgetService.class.getName(), floating.getComponent().getClassName());
+        assertTrue(floating.getBooleanExtra("intent_firststart", true) == false);
+
+        // the mini window shows the running data over other apps
+        ServiceController<FloatingWidgetService> window = Robolectric.buildService(FloatingWidgetService.class, floating).create().startCommand(0, 1);
+        tick(1000);
+        WindowManager windowManager = (WindowManager) window.get().getSystemService(Context.WINDOW_SERVICE);
+        View overlay = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (view.findViewById(R.id.fragment_sport_small_container) != null) overlay = view;
+        }
+        assertNotNull(overlay);
+
+        // its exit button returns to the sport screen
+        click(overlay.findViewById(R.id.fragmentFieldBtnStop));
+        tick(500);
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(SportActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("intent_firststart", true) == false);
+        window.destroy();
     }
 }
