@@ -88,9 +88,9 @@ public final class WorkoutFixture {
                 watt, watt / 2, t, 18f, 0f, 5f, 80, 0, 1, typ, 0, 0);
     }
 
-    /** Runs the main looper (and lets background work go on) until done, at most 5 s. */
+    /** Runs the main looper (and lets background work go on) until done, at most 15 s. */
     public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(10);

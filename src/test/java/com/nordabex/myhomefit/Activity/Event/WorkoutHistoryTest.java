@@ -1,0 +1,309 @@
+package com.nordabex.myhomefit.Activity.Event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.nordabex.myhomefit.Activity.EventList.EventListActivity;
+import com.nordabex.myhomefit.Activity.MainActivity;
+import com.nordabex.myhomefit.Activity.ShareActivity;
+import com.nordabex.myhomefit.Database.Event.Database_Event;
+import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.ProgramTyp;
+import com.nordabex.myhomefit.Fields.SportDataTyp;
+import com.nordabex.myhomefit.Fields.User;
+import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.TestDb;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.material.tabs.TabLayout;
+import com.hsalf.smileyrating.SmileyRating;
+import com.rtugeek.android.colorseekbar.ColorSeekBar;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The history jobs from MainActivity: list, event view with its pages and edits, chart zoom, share image. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h3000dp")
+public class WorkoutHistoryTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : controllers)
+            controller.close();
+        AktivSettings.getInstance().clearAll();
+        TestDb.reset();
+    }
+
+    private <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    private <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return start(cls, next);
+    }
+
+    /** MainActivity creates the first user; its history entry opens the list. */
+    private EventListActivity openHistory(MainActivity main) {
+        main.findViewById(R.id.main_activity_btn_history).performClick();
+        EventListActivity list = follow(main, EventListActivity.class);
+        RecyclerView rows = list.findViewById(R.id.eventlist);
+        WorkoutFixture.waitFor(() -> rows.getAdapter() != null);
+        // the month statistics load one second after the list
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        WorkoutFixture.waitFor(() -> texts(list.findViewById(R.id.eventlist_viewpager)).contains("Total Distance"));
+        return list;
+    }
+
+    private MainActivity main() {
+        return start(MainActivity.class, new Intent(context, MainActivity.class));
+    }
+
+    private static User user() {
+        return AktivSettings.getInstance().getAktivUser();
+    }
+
+    /** A workout with warm-up, sport and cool-down: an FTP program, or a ride on a route. */
+    private long fullWorkout(DateTime start, boolean route) {
+        user().setFtp(250);
+        return WorkoutFixture.write(context, user(), start, ProgramTyp.FTP, route,
+                new int[]{60, 300, 60},
+                new SportDataTyp[]{SportDataTyp.WarmUp, SportDataTyp.Sport, SportDataTyp.CoolDown},
+                new int[]{100, 250, 100});
+    }
+
+    /** The event view as the history list opens it: a tap on the row. */
+    private EventActivity openEvent(EventListActivity list, int position) {
+        RecyclerView rows = list.findViewById(R.id.eventlist);
+        View row = rows.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        EventActivity event = follow(list, EventActivity.class);
+        WorkoutFixture.waitFor(() -> ((ViewPager) event.findViewById(R.id.event_viewpager)).getAdapter() != null);
+        return event;
+    }
+
+    private static <T extends Fragment> View page(EventActivity event, Class<T> cls) {
+        for (Fragment fragment : event.getSupportFragmentManager().getFragments())
+            if (cls.isInstance(fragment))
+                return fragment.getView();
+        throw new AssertionError("no page " + cls.getSimpleName());
+    }
+
+    /** The edit/zoom icon of the list row titled title. */
+    private static View icon(View page, String title) {
+        RecyclerView rows = page.findViewById(R.id.eventlist);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            TextView titel = row.findViewById(R.id.txtEventitem_Titel);
+            if (titel != null && title.contentEquals(titel.getText()))
+                return row.findViewById(R.id.imgEventitem_Edit);
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+            sb.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    @Test
+    public void history_listsTheWorkoutsWithTheMonthStatistics() {
+        MainActivity main = main();
+        DateTime now = DateTime.now();
+        WorkoutFixture.write(context, user(), now.minusMinutes(20), 300, 150);      // 1495 m
+        WorkoutFixture.write(context, user(), now.minusMinutes(10), 200, 150);      //  995 m
+        WorkoutFixture.write(context, user(), now.minusMonths(1), 400, 150);        // 1995 m
+
+        EventListActivity list = openHistory(main);
+        RecyclerView rows = list.findViewById(R.id.eventlist);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        // newest first
+        assertTrue(texts(rows).startsWith(texts(rows.getChildAt(0))));
+        assertTrue(texts(rows.getChildAt(0)).contains("1.00|km"));
+
+        // statistics of this month, then of the month before
+        ViewPager pager = list.findViewById(R.id.eventlist_viewpager);
+        assertTrue(texts(pager).contains("2.5 km"));
+        list.findViewById(R.id.eventlist_statistik_time_left).performClick();
+        WorkoutFixture.waitFor(() -> texts(pager).contains("2.0 km"));
+        assertTrue(texts(pager).contains("2.0 km"));
+        assertEquals(now.minusMonths(1).toString("yyyy MMMM"),
+                ((TextView) list.findViewById(R.id.eventlist_statistik_time)).getText().toString());
+    }
+
+    @Test
+    public void history_empty() {
+        EventListActivity list = openHistory(main());
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.eventlist)).getAdapter().getItemCount());
+        assertTrue(texts(list.findViewById(R.id.eventlist_viewpager)).contains("0.0 km"));
+    }
+
+    @Test
+    public void eventView_showsEveryPage_editsNoteAndSelfEvaluation_deletes() {
+        MainActivity main = main();
+        fullWorkout(DateTime.now().minusMinutes(60), true);
+        long uid = fullWorkout(DateTime.now().minusMinutes(30), false);
+        EventListActivity list = openHistory(main);
+        EventActivity event = openEvent(list, 0);
+
+        TabLayout tabs = event.findViewById(R.id.event_tablayout);
+        assertEquals("Summary|Charts|FTP|Laps|", texts(tabs));
+
+        String summary = texts(page(event, EventDetailFragment_Main.class));
+        assertTrue(summary, summary.contains("Distance covered|2095|m|"));
+        assertTrue(summary, summary.contains("Duration|06:59|"));
+        // the charts of the measures
+        View charts = page(event, EventDetailFragment_Chart.class);
+        assertTrue(texts(charts).contains("Watt|"));
+        CombinedChart chart = charts.findViewById(R.id.chartEventitem);
+        assertTrue(chart.getData().getEntryCount() > 0);
+        assertTrue(texts(page(event, EventDetailFragment_FTP.class)).contains("Your FTP|250|"));
+        // 100 m laps at 20 s each; the last lap of the sport part has 95 m in 19 s
+        String laps = texts(page(event, EventDetailFragment_Lap.class));
+        assertTrue(laps, laps.contains("|01:20||400||00:20|") && laps.contains("|05:59||1795||00:19|"));
+
+        // note
+        View mainPage = page(event, EventDetailFragment_Main.class);
+        icon(mainPage, "Note").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.editTextDialogUserInput)).setText("Legs felt fresh");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WorkoutFixture.waitFor(() -> texts(mainPage).contains("Legs felt fresh"));
+        assertEquals("Legs felt fresh", new Database_Event(context).getNotice_For_UID_Event(uid));
+
+        // self-evaluation
+        icon(mainPage, context.getString(R.string.event_activity_eventtext_self_evaluation)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SmileyRating) dialog.findViewById(R.id.smilieFeelEventitem)).setRating(SmileyRating.Type.GOOD, false);
+        ((ColorSeekBar) dialog.findViewById(R.id.sliderRpeEventitem)).setColorBarPosition(7);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WorkoutFixture.waitFor(() -> texts(mainPage).contains("7/10"));
+        assertEquals(75, new Database_Event(context).getFeel_For_UID_Event(uid));
+        assertEquals(70, new Database_Event(context).getRpe_For_UID_Event(uid));
+
+        // delete
+        shadowOf(event).clickMenuItem(R.id.menu_event_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(event.isFinishing());
+        try (Cursor cursor = new Database_Event(context).getUIDData_Event(uid)) {
+            assertEquals(0, cursor.getCount());
+        }
+
+        // the ride on a route has the route page (the map itself needs Google Play services)
+        controllers.get(controllers.size() - 2).pause().resume();
+        RecyclerView rows = list.findViewById(R.id.eventlist);
+        WorkoutFixture.waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        event = openEvent(list, 0);
+        assertEquals("Summary|Charts|Laps|Route|", texts(event.findViewById(R.id.event_tablayout)));
+        String route = texts(page(event, EventDetailFragment_Route.class));
+        assertTrue(route, route.contains("Lake loop|") && route.contains("Map|") && route.contains("Elevation profile|"));
+    }
+
+    @Test
+    public void zoom_opensTheChartViewWithThatMeasure() {
+        MainActivity main = main();
+        fullWorkout(DateTime.now().minusMinutes(30), false);
+        EventActivity event = openEvent(openHistory(main), 0);
+
+        icon(page(event, EventDetailFragment_Chart.class), "Watt").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EventChartViewActivity chartView = follow(event, EventChartViewActivity.class);
+        LineChart chart = chartView.findViewById(R.id.eventchartview_chart);
+        WorkoutFixture.waitFor(() -> chart.getData() != null && chart.getData().getDataSetCount() > 0);
+        assertEquals(View.VISIBLE, chart.getVisibility());
+        assertEquals("Watt", chart.getData().getDataSetByIndex(0).getLabel());
+        assertTrue(chart.getData().getDataSetByIndex(0).getEntryCount() > 0);
+    }
+
+    @Test
+    public void share_composesTheImageAndHandsTheJpegToTheChooser() throws Exception {
+        MainActivity main = main();
+        fullWorkout(DateTime.now().minusMinutes(30), false);
+        EventActivity event = openEvent(openHistory(main), 0);
+
+        shadowOf(event).clickMenuItem(R.id.menu_event_share);
+        ShareActivity share = follow(event, ShareActivity.class);
+        AppCompatImageView image = share.findViewById(R.id.shareactivity_image);
+        WorkoutFixture.waitFor(() -> image.getDrawable() != null);
+        assertEquals(600, image.getDrawable().getIntrinsicWidth());
+
+        share.findViewById(R.id.shareactivity_button).performClick();
+        Intent chooser = null;
+        for (Intent next; (next = shadowOf(share).getNextStartedActivity()) != null; )
+            if (Intent.ACTION_CHOOSER.equals(next.getAction()))
+                chooser = next;
+        assertNotNull(chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = new FileInputStream(new File(context.getExternalCacheDir(), stream.getLastPathSegment()))) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
+        assertFalse(share.isFinishing());
+    }
+}
