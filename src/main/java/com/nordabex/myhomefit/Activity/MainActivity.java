@@ -15,6 +15,7 @@ import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -39,8 +40,7 @@ public class MainActivity extends BaseActivity {
 	/** Beendet den Trainings-Service (Verbindung zum Hometrainer). */
 	public static void stopService_HomeTrainer(@NonNull Context context) {
 		MyLog.info("");
-		// entry P2
-		// end P2
+		Service_HomeTrainer.stopService(context);
 	}
 
 	@Override
