@@ -15,6 +15,7 @@ import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -39,8 +40,7 @@ public class MainActivity extends BaseActivity {
 	/** Beendet den Trainings-Service (Verbindung zum Hometrainer). */
 	public static void stopService_HomeTrainer(@NonNull Context context) {
 		MyLog.info("");
-		// entry P2
-		// end P2
+		Service_HomeTrainer.stopService(context);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
 	private void showAktivSettings() {
 		AppCompatTextView txtUser = findViewById(R.id.main_activity_txt_user);
 		AppCompatTextView txtHometrainer = findViewById(R.id.main_activity_txt_hometrainer);
-		txtUser.setText(getString(R.string.main_activity_user, user == null ? "" : user.getName()));
+		txtUser.setText(getString(R.string.main_activity_aktiv_user, user == null ? "" : user.getName()));
 		if (aktivHometrainer == null)
 			txtHometrainer.setText(R.string.main_activity_no_hometrainer);
 		else
@@ -166,8 +166,32 @@ public class MainActivity extends BaseActivity {
 		// entry P3
 		// end P3
 		// entry P4
+		// Schnelles Training: manuell (ohne Programm) mit dem aktiven Hometrainer
+		findViewById(R.id.main_activity_btn_quick_workout).setOnClickListener(v -> {
+			if (user == null || aktivHometrainer == null || zielSportTarget == null) {
+				showToast(R.string.main_activity_no_hometrainer);
+				return;
+			}
+			AktivSettings.getInstance().checkZielSportTarget(com.nordabex.myhomefit.Fields.SportTargetMode.Target_Manuell, zielSportTarget);
+			// Ein offener Abschnitt ab der kleinsten Stufe und Steigung des Hometrainers
+			java.util.ArrayList<com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem> items = new java.util.ArrayList<>();
+			items.add(new com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem(
+					com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem.LAYOUT_NORMAL,
+					com.nordabex.myhomefit.Fields.ProgramBereichTyp.Undefiniert, 0.0f, com.nordabex.myhomefit.Fields.ProgramZielTyp.Undefiniert, 0.0f,
+					aktivHometrainer.getMinIncline(), aktivHometrainer.getMinLevel(), 0));
+			com.nordabex.myhomefit.Fields.Program program = new com.nordabex.myhomefit.Fields.Program();
+			program.setProgramExtItems(items);
+			zielSportTarget.setProgram(program);
+			SportActivity.activityStart(this, false, false, true);
+		});
 		// end P4
 		// entry P5
+		findViewById(R.id.main_activity_btn_equipment).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Equipment.EquipmentSelectionActivity.activityStart(this, 0));
+		findViewById(R.id.main_activity_btn_jumpmatrix).setOnClickListener(v -> {
+			// The jump matrix works on the active trainer's recorded data
+			if (aktivHometrainer != null) com.nordabex.myhomefit.Activity.JumpMatrix.JumpMatrixActivity.activityStart(this);
+			else showToast(R.string.main_activity_no_hometrainer);
+		});
 		// end P5
 		// entry P6
 		findViewById(R.id.main_activity_btn_programs).setOnClickListener(v -> com.nordabex.myhomefit.Activity.ProgramList.ProgramListActivity.activityStart(this));
@@ -175,6 +199,7 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.main_activity_btn_target).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Target.TargetActivity.showModeChooser(this));
 		// end P6
 		// entry P7
+		findViewById(R.id.main_activity_btn_history).setOnClickListener(v -> com.nordabex.myhomefit.Activity.EventList.EventListActivity.activityStart(this, 0));
 		// end P7
 		// entry P8
 		// end P8
