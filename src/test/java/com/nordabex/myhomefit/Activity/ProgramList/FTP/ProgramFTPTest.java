@@ -1,0 +1,158 @@
+package com.nordabex.myhomefit.Activity.ProgramList.FTP;
+
+import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.activeSimulatorBike;
+import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.idle;
+import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.next;
+import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.startMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nordabex.myhomefit.Activity.MainActivity;
+import com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport;
+import com.nordabex.myhomefit.Activity.ProgramList.ProgramFolder;
+import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
+import com.nordabex.myhomefit.Activity.SportActivity;
+import com.nordabex.myhomefit.Activity.Target.TargetActivity;
+import com.nordabex.myhomefit.EventBus.EventBus_Constants.Event;
+import com.nordabex.myhomefit.EventBus.EventBus_Event;
+import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.SportTargetMode;
+import com.nordabex.myhomefit.Fields.StateDevice;
+import com.nordabex.myhomefit.R;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IExpandable;
+import eu.davidea.flexibleadapter.items.IFlexible;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job: FTP programs — both pages list them, a .zwo is imported through the picker, one is run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramFTPTest {
+
+    @After
+    public void tearDown() {
+        P6TestSupport.tearDown();
+    }
+
+    private static ProgramFTPFragment page(ProgramFTPActivity activity, int position) {
+        List<ProgramFTPFragment> pages = new ArrayList<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof ProgramFTPFragment) pages.add((ProgramFTPFragment) f);
+        return pages.get(position);
+    }
+
+    private static FlexibleAdapter<IFlexible> adapter(ProgramFTPFragment fragment) {
+        return (FlexibleAdapter<IFlexible>) ((RecyclerView) fragment.getView().findViewById(R.id.recyclerView)).getAdapter();
+    }
+
+    /** All program rows of a page, also those inside (collapsed) plans and folders. */
+    private static List<ProgramFTPItem> programs(List<? extends IFlexible> items, List<ProgramFTPItem> out) {
+        for (IFlexible item : items) {
+            if (item instanceof ProgramFTPItem && !out.contains(item)) out.add((ProgramFTPItem) item);
+            if (item instanceof IExpandable && ((IExpandable<?, ?>) item).getSubItems() != null)
+                programs(((IExpandable<?, ?>) item).getSubItems(), out);
+        }
+        return out;
+    }
+
+    private static void respond(Activity activity, int resultCode, Intent data) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, resultCode, data);
+        idle();
+    }
+
+    @Test
+    public void listImportAndRun() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        activeSimulatorBike(context);
+        ActivityController<MainActivity> main = startMain();
+        main.get().findViewById(R.id.main_activity_btn_ftpprograms).performClick();
+        ActivityController<ProgramFTPActivity> ftpController = next(main.get(), ProgramFTPActivity.class);
+        ProgramFTPActivity ftp = ftpController.get();
+        // the workout service answers the screen's status request: the trainer is connected
+        EventBus.getDefault().post(new EventBus_Event(Event.RESULT_SPORT_CONNECT_STATUS, StateDevice.CONNECTED, (com.nordabex.myhomefit.Fields.DeviceSettings) null));
+        idle();
+        List<ProgramFTPItem> catalog = programs(adapter(page(ftp, 0)).getCurrentItems(), new ArrayList<>());
+        // the catalog page shows the catalog folders that belong to no plan
+        int inFolders = 0;
+        Database_Fixed fixedDb = new Database_Fixed(context);
+        for (ProgramFolder folder : fixedDb.getList_OnlyFTPProgramFolders(-1))
+            try (Cursor cursor = fixedDb.get_ProgramFTP(folder.getFolderID(), false)) {
+                inFolders += cursor.getCount();
+            }
+        assertTrue(inFolders > 0);
+        assertEquals(inFolders, catalog.size());
+        assertEquals(0, programs(adapter(page(ftp, 1)).getCurrentItems(), new ArrayList<>()).size());
+
+        // import: storage access (once), then the file picker
+        File zwo = new File(context.getCacheDir(), "threshold.zwo");
+        Files.writeString(zwo.toPath(), "<workout_file>\n  <author>Test</author>\n  <name>Threshold</name>\n"
+                + "  <description>Ten minutes at threshold.</description>\n  <sportType>bike</sportType>\n  <workout>\n"
+                + "    <Warmup Duration=\"300\" PowerLow=\"0.40\" PowerHigh=\"0.70\"/>\n    <SteadyState Duration=\"600\" Power=\"0.95\"/>\n"
+                + "    <Cooldown Duration=\"300\" PowerLow=\"0.60\" PowerHigh=\"0.40\"/>\n  </workout>\n</workout_file>\n");
+        ((androidx.viewpager.widget.ViewPager) ftp.findViewById(R.id.programList_vpPager)).setCurrentItem(1);
+        idle();
+        page(ftp, 1).getView().findViewById(R.id.fragment_programlist_ftp_fab_button_import).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        respond(ftp, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMyHomeFIT")));
+        // the picker is a screen of its own: this one pauses and comes back with the file
+        ftpController.pause();
+        respond(ftp, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zwo)));
+        ftpController.resume();
+        idle();
+        // the name dialog of the import (a progress dialog may have been shown after it)
+        AlertDialog name = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing()) name = (AlertDialog) d;
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ftp.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, programs(adapter(page(ftp, 1)).getCurrentItems(), new ArrayList<>()).size());
+
+        // run a catalog program: FTP target → sport screen
+        ProgramFTPFragment fixed = page(ftp, 0);
+        FlexibleAdapter<IFlexible> rows = adapter(fixed);
+        int position = -1;
+        for (int i = 0; i < rows.getItemCount() && position < 0; i++) {
+            if (rows.getItem(i) instanceof ProgramFTPFolder) rows.expand(i);   // open the folder
+            if (rows.getItem(i) instanceof ProgramFTPItem) position = i;
+        }
+        fixed.onItemClick(null, position);
+        idle();
+        TargetActivity target = next(ftp, TargetActivity.class).get();
+        assertEquals(SportTargetMode.Target_FTP, AktivSettings.getInstance().getZielSportTarget().getSportTargetMode());
+        target.findViewById(R.id.btnTargetActivity_Ok).performClick();
+        idle();
+        shadowOf(ftp).receiveResult(new Intent(ftp, TargetActivity.class), shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
+        assertEquals(SportActivity.class.getName(), shadowOf(ftp).getNextStartedActivity().getComponent().getClassName());
+    }
+}
