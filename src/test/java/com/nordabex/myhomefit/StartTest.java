@@ -113,8 +113,9 @@ public class StartTest {
                 assertEquals(1, new Database_Allgemein_User(context).countUser());
                 TextView user = main.get().findViewById(R.id.main_activity_txt_user);
                 assertTrue(user.getText().toString().contains(context.getString(R.string.universaltext_new_user)));
-                // MainActivity closes the splash/privacy screen
+                // MainActivity closes the splash/privacy screen and remembers the started version
                 assertTrue(privacy.isFinishing());
+                assertEquals(MyHomeFIT.APP_VERSION, pref.getInt("pref_key_app_version", 0));
             }
         }
     }

@@ -12,8 +12,10 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.User;
+import com.nordabex.myhomefit.MyHomeFIT;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.Utility.MyLog;
@@ -65,6 +67,8 @@ public class MainActivity extends BaseActivity {
 
 		// PrivacyActivity beenden
 		sendBroadcast(new Intent("finish_activity").setPackage(getPackageName()));
+		// Gestartete Version merken (PrivacyActivity zeigt nach einem Update den Hinweis auf den neuen Datenschutz)
+		sharedPref.edit().putInt(Constants.PREF_KEY_APP_VERSION, MyHomeFIT.APP_VERSION).apply();
 
 		setupEntries();
 	}
