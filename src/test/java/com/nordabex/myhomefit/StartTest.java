@@ -161,4 +161,15 @@ public class StartTest {
             }
         }
     }
+
+    @Test
+    public void mainActivity_exitRestartsTheAppThroughTheLauncher() {
+        // as the language and debug settings restart the app
+        Intent exit = new Intent(context, MainActivity.class).putExtra("EXIT", true);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, exit).setup()) {
+            assertTrue(controller.get().isFinishing());
+            Intent next = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(PrivacyActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
 }
