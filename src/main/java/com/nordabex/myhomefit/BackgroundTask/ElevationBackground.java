@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.nordabex.myhomefit.Fields.LatLngEle;
 import com.nordabex.myhomefit.Utility.MyLog;
+import com.nordabex.myhomefit.Utility.NativeLib;
 import com.nordabex.myhomefit.Utility.Utils;
 import com.google.maps.model.EncodedPolyline;
 import com.google.maps.model.LatLng;
@@ -30,7 +31,7 @@ public class ElevationBackground extends AsyncTask<Gpx_Wrapper, Void, Gpx_Wrappe
 	public static native String getReleaseMapsAPIKey();
 
 	static {
-		System.loadLibrary("native-lib");
+		NativeLib.loadLibrary();
 	}
 
 	private Context context;
@@ -97,14 +98,14 @@ public class ElevationBackground extends AsyncTask<Gpx_Wrapper, Void, Gpx_Wrappe
 			EncodedPolyline encodedPolyline = new EncodedPolyline(latLngList);
 			String url;
 			if(Utils.isRelease()) {
-				url = "https://maps.googleapis.com/maps/api/elevation/json?locations=enc:"
+				url = NativeLib.mapsServer(context) + "/maps/api/elevation/json?locations=enc:"
 						+ encodedPolyline.getEncodedPath()
-						+ "&key=" + getReleaseMapsAPIKey();
+						+ "&key=" + NativeLib.mapsApiKey(context, ElevationBackground::getReleaseMapsAPIKey);
 			}
 			else {
-				url = "https://maps.googleapis.com/maps/api/elevation/json?locations=enc:"
+				url = NativeLib.mapsServer(context) + "/maps/api/elevation/json?locations=enc:"
 						+ encodedPolyline.getEncodedPath()
-						+ "&key=" + getDebugMapsAPIKey();
+						+ "&key=" + NativeLib.mapsApiKey(context, ElevationBackground::getDebugMapsAPIKey);
 			}
 
 			String jsonResult = post(url);

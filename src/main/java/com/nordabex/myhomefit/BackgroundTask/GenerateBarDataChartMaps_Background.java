@@ -38,8 +38,8 @@ public class GenerateBarDataChartMaps_Background extends AsyncTask<BarLineData_W
                 // 400 m, bar i=200 uses the second.
                 if (i > programTracksList.get(trackIndex).getDistance())
                     trackIndex++;
-                if (currentLevel != programTracksList.get(trackIndex).getLevel()) {
-                    currentLevel = programTracksList.get(trackIndex).getLevel();
+                if (currentLevel != (int) programTracksList.get(trackIndex).getLevel_incline()) {
+                    currentLevel = (int) programTracksList.get(trackIndex).getLevel_incline();
                     if( currentLevel > wrapper.maxBar)
                         wrapper.maxBar = currentLevel;
                 }

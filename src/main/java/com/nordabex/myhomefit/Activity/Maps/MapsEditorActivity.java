@@ -50,6 +50,7 @@ import com.nordabex.myhomefit.Fields.TrackData;
 import com.nordabex.myhomefit.Fields.TrackParameter;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
+import com.nordabex.myhomefit.Utility.NativeLib;
 import com.nordabex.myhomefit.Utility.Utils;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -103,7 +104,7 @@ public class MapsEditorActivity extends BaseActivity implements
   // -------------------------------- Static Area ---------------------------------
   // native library providing the maps api keys
   static {
-    System.loadLibrary("native-lib");
+    NativeLib.loadLibrary();
   }
 
   private static final float DEFAULT_ZOOM                = 15;
@@ -701,11 +702,12 @@ public class MapsEditorActivity extends BaseActivity implements
       String apiKey;
       // The key read from the native library depends on whether this is a release build.
       if (Utils.isRelease()) {
-        apiKey = getReleaseMapsAPIKey();
+        apiKey = NativeLib.mapsApiKey(this, MapsEditorActivity::getReleaseMapsAPIKey);
 
       } else {
-        apiKey = getDebugMapsAPIKey();
+        apiKey = NativeLib.mapsApiKey(this, MapsEditorActivity::getDebugMapsAPIKey);
       }
+      GoogleDirectionConfiguration.getInstance().setBaseUrl(NativeLib.mapsServer(this) + "/maps/api/directions/json");
 
       String driveMode;
       switch (navigationTyp) {
