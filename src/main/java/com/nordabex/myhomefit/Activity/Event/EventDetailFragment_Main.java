@@ -269,7 +269,7 @@ public class EventDetailFragment_Main extends Fragment {
             int event_StrokeDisplay = analyseData.getEvent_Stroke();
             if (event_WithoutWC) {
                 if (analyseData.isStrokeWithoutWC()) {
-                    event_StrokeDisplay = analyseData.getEvent_Stroke();
+                    event_StrokeDisplay = analyseData.getEvent_StrokeWithoutWC();
                 }
             }
 
@@ -282,7 +282,7 @@ public class EventDetailFragment_Main extends Fragment {
             int event_AvgSpmDisplay = analyseData.getEvent_AvgSpm();
             if (event_WithoutWC) {
                 if (analyseData.isStrokeWithoutWC()) {
-                    event_AvgSpmDisplay = analyseData.getEvent_AvgSpm();
+                    event_AvgSpmDisplay = analyseData.getEvent_AvgSpmWithoutWC();
                 }
             }
             eventItem = new EventItem(getString(R.string.eventlist_fragment_durchschnitt_gesamtes_workout), String.valueOf(event_AvgSpmDisplay), getString(R.string.universaltext_spm));
