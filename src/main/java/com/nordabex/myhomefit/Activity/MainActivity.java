@@ -12,9 +12,12 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.User;
+import com.nordabex.myhomefit.MyHomeFIT;
 import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -39,8 +42,7 @@ public class MainActivity extends BaseActivity {
 	/** Beendet den Trainings-Service (Verbindung zum Hometrainer). */
 	public static void stopService_HomeTrainer(@NonNull Context context) {
 		MyLog.info("");
-		// entry P2
-		// end P2
+		Service_HomeTrainer.stopService(context);
 	}
 
 	@Override
@@ -65,6 +67,8 @@ public class MainActivity extends BaseActivity {
 
 		// PrivacyActivity beenden
 		sendBroadcast(new Intent("finish_activity").setPackage(getPackageName()));
+		// Gestartete Version merken (PrivacyActivity zeigt nach einem Update den Hinweis auf den neuen Datenschutz)
+		sharedPref.edit().putInt(Constants.PREF_KEY_APP_VERSION, MyHomeFIT.APP_VERSION).apply();
 
 		setupEntries();
 	}
@@ -186,6 +190,12 @@ public class MainActivity extends BaseActivity {
 		});
 		// end P4
 		// entry P5
+		findViewById(R.id.main_activity_btn_equipment).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Equipment.EquipmentSelectionActivity.activityStart(this, 0));
+		findViewById(R.id.main_activity_btn_jumpmatrix).setOnClickListener(v -> {
+			// The jump matrix works on the active trainer's recorded data
+			if (aktivHometrainer != null) com.nordabex.myhomefit.Activity.JumpMatrix.JumpMatrixActivity.activityStart(this);
+			else showToast(R.string.main_activity_no_hometrainer);
+		});
 		// end P5
 		// entry P6
 		findViewById(R.id.main_activity_btn_programs).setOnClickListener(v -> com.nordabex.myhomefit.Activity.ProgramList.ProgramListActivity.activityStart(this));
