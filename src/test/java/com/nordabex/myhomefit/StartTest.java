@@ -113,8 +113,9 @@ public class StartTest {
                 assertEquals(1, new Database_Allgemein_User(context).countUser());
                 TextView user = main.get().findViewById(R.id.main_activity_txt_user);
                 assertTrue(user.getText().toString().contains(context.getString(R.string.universaltext_new_user)));
-                // MainActivity closes the splash/privacy screen
+                // MainActivity closes the splash/privacy screen and remembers the started version
                 assertTrue(privacy.isFinishing());
+                assertEquals(MyHomeFIT.APP_VERSION, pref.getInt("pref_key_app_version", 0));
             }
         }
     }
@@ -158,6 +159,17 @@ public class StartTest {
             try (ActivityController<PrivacyActivity> c = Robolectric.buildActivity(PrivacyActivity.class, privacy).setup()) {
                 assertEquals(View.VISIBLE, c.get().findViewById(R.id.privacy_activity_container_privacy).getVisibility());
             }
+        }
+    }
+
+    @Test
+    public void mainActivity_exitRestartsTheAppThroughTheLauncher() {
+        // as the language and debug settings restart the app
+        Intent exit = new Intent(context, MainActivity.class).putExtra("EXIT", true);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, exit).setup()) {
+            assertTrue(controller.get().isFinishing());
+            Intent next = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(PrivacyActivity.class.getName(), next.getComponent().getClassName());
         }
     }
 }
