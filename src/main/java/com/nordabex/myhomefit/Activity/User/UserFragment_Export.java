@@ -1,0 +1,65 @@
+package com.nordabex.myhomefit.Activity.User;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+import androidx.preference.Preference;
+
+import com.nordabex.myhomefit.Fields.User;
+import com.nordabex.myhomefit.Preferences.CustomPreferenceFragment;
+import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Utility.MyLog;
+
+/**
+ * Export page of UserActivityMain: the files written after each workout (CSV, FIT, TCX) and the
+ * pages of the upload accounts, each with its state.
+ */
+public class UserFragment_Export extends CustomPreferenceFragment {
+
+    @Override
+    public void onCreatePreferencesFix(@Nullable Bundle savedInstanceState, String rootKey) {
+        MyLog.info("");
+        updateUI();
+    }
+
+    /** The host's user is the one it saves; the argument copy is a fallback. */
+    private User getUser() {
+        User user = null;
+        if (getActivity() instanceof UserActivityMain) {
+            user = ((UserActivityMain) getActivity()).getUser_2();
+        }
+        if (user == null && getArguments() != null) {
+            user = (User) getArguments().getSerializable("ARG_USER");
+        }
+        return user;
+    }
+
+    private UserFragmentInterface host() {
+        return (UserFragmentInterface) requireActivity();
+    }
+
+    /** Shows the host's current user again (the host replaces it after a login or logout). */
+    public void updateUI() {
+        if (getContext() == null) {
+            return;
+        }
+        User user = getUser();
+        getPreferenceManager().setPreferenceDataStore(new UserDataStore(user));
+        setPreferencesFromResource(R.xml.preferences_user_export, null);
+        if (user == null) {
+            return;
+        }
+        host().callback_UserFragment_Export_Show();
+        summary("local_preference_key_user_export_strava", user.getStravaAccessToken() != null && !user.getStravaAccessToken().isEmpty(), user.isStravaUpload());
+        summary("local_preference_key_user_export_trainingpeaks", user.getTrainingPeaksAccessToken() != null && !user.getTrainingPeaksAccessToken().isEmpty(), user.isTrainingPeaksUpload());
+        summary("local_preference_key_user_export_runalyze", user.getRunalyzeAccessToken() != null && !user.getRunalyzeAccessToken().isEmpty(), user.isRunalyzeUpload());
+        summary("local_preference_key_user_export_garmin", user.getGarminUserName() != null && !user.getGarminUserName().isEmpty(), user.isGarminUpload());
+        summary("local_preference_key_user_export_googlefit", user.getGoogleFitEmail() != null && !user.getGoogleFitEmail().isEmpty(), user.isGoogleFitUpload());
+    }
+
+    private void summary(String key, boolean connected, boolean upload) {
+        Preference preference = findPreference(key);
+        preference.setSummary(!connected ? R.string.p9_user_export_not_connected
+                : upload ? R.string.p9_user_export_upload : R.string.p9_user_export_connect_only);
+    }
+}

@@ -1,0 +1,73 @@
+package com.nordabex.myhomefit.Activity.User;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+import androidx.preference.Preference;
+
+import com.nordabex.myhomefit.Fields.User;
+import com.nordabex.myhomefit.Preferences.CustomPreferenceFragment;
+import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Utility.MyLog;
+
+/**
+ * Google Fit page of UserActivityMain: sign in or out of the Google account, delete the data sent
+ * to Google Fit and choose the upload after each workout.
+ */
+public class UserFragment_Export_GoogleFit extends CustomPreferenceFragment {
+
+    @Override
+    public void onCreatePreferencesFix(@Nullable Bundle savedInstanceState, String rootKey) {
+        MyLog.info("");
+        updateUI();
+    }
+
+    /** The host's user is the one it saves; the argument copy is a fallback. */
+    private User getUser() {
+        User user = null;
+        if (getActivity() instanceof UserActivityMain) {
+            user = ((UserActivityMain) getActivity()).getUser_2();
+        }
+        if (user == null && getArguments() != null) {
+            user = (User) getArguments().getSerializable("ARG_USER");
+        }
+        return user;
+    }
+
+    private UserFragmentInterface host() {
+        return (UserFragmentInterface) requireActivity();
+    }
+
+    /** Shows the host's current user again (the host replaces it after a login or logout). */
+    public void updateUI() {
+        if (getContext() == null) {
+            return;
+        }
+        User user = getUser();
+        getPreferenceManager().setPreferenceDataStore(new UserDataStore(user));
+        setPreferencesFromResource(R.xml.preferences_user_export_googlefit, null);
+        if (user == null) {
+            return;
+        }
+        Preference account = findPreference("local_preference_key_user_googlefit_account");
+        String email = user.getGoogleEmailAsDecrypt();
+        boolean connected = email != null && !email.isEmpty();
+        account.setTitle(connected ? R.string.p9_user_export_disconnect : R.string.p9_user_export_connect);
+        account.setSummary(connected ? getString(R.string.p9_user_export_connected_as, email) : getString(R.string.p9_user_export_not_connected));
+        account.setOnPreferenceClickListener(preference -> {
+            if (connected) {
+                host().callback_UserFragment_Export_GoogleFit_Disconnect();
+            } else {
+                host().callback_UserFragment_Export_GoogleFit_Connect();
+            }
+            return true;
+        });
+        Preference deleteAll = findPreference("local_preference_key_user_googlefit_delete");
+        deleteAll.setEnabled(connected);
+        deleteAll.setOnPreferenceClickListener(preference -> {
+            host().callback_UserFragment_Export_GoogleFit_DeleteAll();
+            return true;
+        });
+        findPreference("local_preference_key_user_googlefit_upload").setEnabled(connected);
+    }
+}
