@@ -12,7 +12,11 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.nordabex.myhomefit.Activity.ValueSelect.FieldValueSelectActivity;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
+import androidx.preference.PreferenceManager;
+
 import com.nordabex.myhomefit.EventBus.EventBus_Constants;
+import com.nordabex.myhomefit.Fields.Constants;
+import com.nordabex.myhomefit.Service.ExternDisplayService;
 import com.nordabex.myhomefit.EventBus.EventBus_Event;
 import com.nordabex.myhomefit.Fields.DeviceSettings;
 import com.nordabex.myhomefit.Fields.LayoutTyp;
@@ -119,6 +123,9 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
         EventBus.getDefault().register(this);
         // The service answers with SERVICE_HOMETRAINER_STARTED, which starts the connect chain.
         Service_HomeTrainer.startService(this, 0);
+        // P8: the presentation on a second display, when the setting is on
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.PREF_KEY_EXTERNDISPLAY, false))
+            startService(new Intent(this, ExternDisplayService.class));
     }
 
     /**

@@ -157,6 +157,11 @@ public class MapsEditorActivity extends BaseActivity implements
       if (null != callingIntent) {
         MyLog.info("Daten empfangen");
         trackParameter = (TrackParameter) callingIntent.getSerializableExtra("intent_trackparameter");
+        // A route handed in for editing comes in as its points; loadMap sets them as markers.
+        if (trackParameter != null) {
+          trackData = new TrackData();
+          trackData.setLatLngEle(new Database_Allgemein_Track(this).getAll_Track_Data_For_Track_UID(trackParameter.getUid()));
+        }
       }
     }
 

@@ -19,7 +19,20 @@ import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nordabex.myhomefit.Activity.BaseActivity;
+import com.nordabex.myhomefit.Activity.Maps.MapsEditorActivity;
 import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtEditorListActivity;
+import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem;
+import com.nordabex.myhomefit.Activity.ProgramList.Maps.ProgramMapsFragment;
+import com.nordabex.myhomefit.Activity.ProgramList.Maps.ProgramMapsItem;
+import com.nordabex.myhomefit.BackgroundTask.GenerateSportTarget_Maps_Background;
+import com.nordabex.myhomefit.BackgroundTask.Gpx_Wrapper;
+import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Track;
+import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
+import com.nordabex.myhomefit.Fields.ProgramMonitoringTyp;
+import com.nordabex.myhomefit.Fields.ProgramTrack;
+import com.nordabex.myhomefit.Fields.ProgramZielTyp;
+import com.nordabex.myhomefit.Import.ImportGPXFile;
+import java.util.ArrayList;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramExtFragment;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramExtItem;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramExtOwnFragment;
@@ -160,8 +173,98 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
             else program = new Database_Allgemein_Program(this).getUIDData_Ext_Program(item.getProgramID());
             startTarget(program);
         }
-        // page P8: the route items of ProgramMapsFragment are started here once the maps part lands.
+        else if (flexible instanceof ProgramMapsItem) {
+            // P8: a route of the route page
+            startRoute(((ProgramMapsItem) flexible).getProgramID());
+        }
     }
+
+    // P8: routes --------------------------------------------------------------------------------
+    /**
+     * Turns the stored route into the Maps program of the target, with the target's map settings
+     * (base level, incline per level, part of the route) and the trainer's level range, then opens
+     * TargetActivity. Program item i is the stretch from track point i to i+1 with the level of
+     * that stretch's slope.
+     */
+    private void startRoute(long trackUid) {
+        if (user == null || aktivHometrainer == null || zielSportTarget == null) {
+            MyLog.error("user == null || hometrainer == null || zielSportTarget == null");
+            showToast(R.string.universaltext_error_ups);
+            return;
+        }
+        Database_Allgemein_Track db = new Database_Allgemein_Track(this);
+        Gpx_Wrapper gpxWrapper = new Gpx_Wrapper();
+        gpxWrapper.trackParameter = db.getUIDData_Track(trackUid);
+        gpxWrapper.latLngEles = db.getAll_Track_Data_For_Track_UID(trackUid);
+        if (gpxWrapper.trackParameter == null || gpxWrapper.latLngEles == null || gpxWrapper.latLngEles.size() < 2) {
+            showToast(R.string.universaltext_error_ups);
+            return;
+        }
+        zielSportTarget.setMapsMinSteigung(aktivHometrainer.getMinLevel());
+        zielSportTarget.setMapsMaxSteigung(aktivHometrainer.getMaxLevel());
+        gpxWrapper.trackParameter.setMinLevel(aktivHometrainer.getMinLevel());
+        gpxWrapper.trackParameter.setMaxLevel(aktivHometrainer.getMaxLevel());
+        gpxWrapper.trackParameter.setBaseLevel(zielSportTarget.getMapsBasisLevelIncline());
+        gpxWrapper.inclineProLevelPositiv = zielSportTarget.getMapInclineProLevelPositiv();
+        gpxWrapper.inclineProLevelNegativ = zielSportTarget.getMapInclineProLevelNegativ();
+        gpxWrapper.distanceBetweenCalc = zielSportTarget.getMapDistanceBetweenCalc();
+        gpxWrapper.startDistance = zielSportTarget.getMapsStartDistance();
+        gpxWrapper.stopDistance = zielSportTarget.getMapsStopDistance();
+        showProgressBar(getString(R.string.generatesporttarget_maps_background_startmessage));
+        new GenerateSportTarget_Maps_Background(result -> {
+            dismissProgressBar();
+            if (result.errorcode != 0 || result.program == null) {
+                showToast(R.string.generatesporttarget_maps_background_error_1);
+                return;
+            }
+            Program program = result.program;
+            program.setName(result.trackParameter.getName());
+            ArrayList<ProgramTrack> tracks = program.getProgramDataTrack();
+            ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
+            for (int i = 0; i < tracks.size(); i++) {
+                ProgramTrack next = tracks.get(Math.min(i + 1, tracks.size() - 1));
+                float level = next.getLevel_incline();
+                items.add(new ProgramExtProgramItem(ProgramBereichTyp.Distance, (float) (next.getDistance() - tracks.get(i).getDistance()),
+                        ProgramZielTyp.Level_Incline, 0, 0, 0, 0, ProgramMonitoringTyp.Undefiniert, 0, ProgramMonitoringTyp.Undefiniert, 0,
+                        level, level, 0, i));
+            }
+            program.setProgramExtItems(items);
+            zielSportTarget.setTrackParameter(result.trackParameter);
+            zielSportTarget.setMapsGpxLatLngEles(result.latLngEles);
+            zielSportTarget.setMapsGpxLatLngs(result.latLngs);
+            zielSportTarget.setMapsGpxBounds(result.bounds);
+            zielSportTarget.setNewPos_data(null);
+            zielSportTarget.setDistanceInMeter(result.resultDistance);
+            zielSportTarget.setProgram(program);
+            zielSportTarget.setSportTargetMode(SportTargetMode.Target_Maps);
+            if (zielSportTarget.getMapType() == 0) zielSportTarget.setMapType(1);
+            AktivSettings.getInstance().setZielSportTarget(zielSportTarget);
+            TargetActivity.activityStart(this);
+        }).execute(gpxWrapper);
+    }
+
+    /** P8: .gpx routes are imported onto the route page. */
+    private void importGPX(String path, Uri uri) {
+        new ImportGPXFile(this, new ImportGPXFile.OnImportGPXFile() {
+            @Override
+            public void onShowProgressBar(String message) {
+                onShowProgressbar(message);
+            }
+
+            @Override
+            public void onSuccess() {
+                showToast(R.string.universaltext_erfolgreich);
+                vpPager.setAdapter(new MyPagerAdapter(ProgramListActivity.this, getSupportFragmentManager()));
+                vpPager.setCurrentItem(3);
+            }
+
+            @Override
+            public void onError() {
+                dismissProgressBar();
+            }
+        }).readGPXFile(path, uri);
+    }
+    // end P8 -------------------------------------------------------------------------------------
 
     /**
      * Puts the program into the active target and opens TargetActivity.
@@ -232,6 +335,10 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
                 String path = new FileUtils(this).getPath(uri);
                 MyLog.info("Path: " + path);
                 if (path == null || path.isEmpty()) return;
+                if (path.toLowerCase().endsWith(".gpx")) {
+                    importGPX(path, uri); // P8
+                    return;
+                }
                 new ImportExtProgramFile(this, new ImportExtProgramFile.OnImportExtProgramFile() {
                     @Override
                     public void onSuccessReadExtProgramFile() {
@@ -271,7 +378,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
 
         @Override
         public int getCount() {
-            return 3;
+            return 4;
         }
 
         @Override
@@ -281,6 +388,8 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
                     return ProgramExtFragment.newInstance(2, 0);
                 case 2:
                     return ProgramExtOwnFragment.newInstance(2, 0);
+                case 3:
+                    return ProgramMapsFragment.newInstance(2); // P8
                 case 0:
                 default:
                     return ProgramStdFragment.newInstance(2);
@@ -294,6 +403,8 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
                     return context.getString(R.string.programlist_activity_PageTitle_2);
                 case 2:
                     return context.getString(R.string.programlist_activity_PageTitle_3);
+                case 3:
+                    return context.getString(R.string.programlist_activity_PageTitle_4); // P8
                 case 0:
                 default:
                     return context.getString(R.string.programlist_activity_PageTitle_1);
@@ -304,6 +415,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_program, menu);
+        getMenuInflater().inflate(R.menu.activity_program_maps, menu); // P8
         return true;
     }
 
@@ -312,6 +424,12 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
         int id = item.getItemId();
         if (id == android.R.id.home) {
             onBackPressed();
+            return true;
+        } else if (id == R.id.menu_maps_editor) { // P8
+            MapsEditorActivity.activityStart(this);
+            return true;
+        } else if (id == R.id.menu_importgpx) { // P8
+            getFileChooser();
             return true;
         } else if (id == R.id.menu_myhomefit_website_main) {
             openWebURL_MyHomeFIT("http://fitnessapp.example/programme/");

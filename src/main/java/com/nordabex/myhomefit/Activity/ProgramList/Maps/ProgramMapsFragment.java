@@ -2,6 +2,7 @@ package com.nordabex.myhomefit.Activity.ProgramList.Maps;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import com.nordabex.myhomefit.Activity.ProgramList.AbstractFragment;
 import com.nordabex.myhomefit.Activity.ProgramList.ProgramFavoriteAdapter;
 import com.nordabex.myhomefit.Activity.ProgramList.ProgramItemCallback;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Program;
+import com.nordabex.myhomefit.Activity.Maps.MapsEditorActivity;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Track;
 import com.nordabex.myhomefit.Export.ExportProgramTrack;
 import com.nordabex.myhomefit.Fields.AktivSettings;
@@ -376,7 +378,8 @@ public class ProgramMapsFragment extends AbstractFragment implements
         CharSequence[] items = {
                 getString(R.string.universaltext_move_to),
                 getString(R.string.universaltext_loeschen),
-                getString(R.string.universaltext_export)};
+                getString(R.string.universaltext_export),
+                getString(R.string.universaltext_edit)};
         FragmentActivity context = getActivity();
 
         if (context == null) {
@@ -393,7 +396,7 @@ public class ProgramMapsFragment extends AbstractFragment implements
         MyLog.info("UID: " + uid);
 
         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(context);
-        // Option indexes follow the items array: 0 move, 1 delete, 2 export.
+        // Option indexes follow the items array: 0 move, 1 delete, 2 export, 3 edit.
         dialog.setItems(items, (dialog1, item1) -> {
             MyLog.info("item: " + item1);
 
@@ -408,6 +411,12 @@ public class ProgramMapsFragment extends AbstractFragment implements
                 break;
                 case 2: {
                     export(uid);
+                }
+                break;
+                case 3: {
+                    // the route editor opens with the points of this route
+                    Database_Allgemein_Track track_dba = new Database_Allgemein_Track(context);
+                    startActivity(new Intent(context, MapsEditorActivity.class).putExtra("intent_trackparameter", track_dba.getUIDData_Track(uid)));
                 }
                 break;
             }
