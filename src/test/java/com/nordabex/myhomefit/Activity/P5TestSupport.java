@@ -13,14 +13,10 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Base;
-import com.nordabex.myhomefit.Database.Event.Database_Event_Base;
-import com.nordabex.myhomefit.Database.Fixed.Database_Fixed_Base;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Helpers of the P5 tests: fresh singletons per test, taps on list rows and dialog items. */
@@ -28,21 +24,8 @@ public final class P5TestSupport {
     private P5TestSupport() {}
 
     /** Drops the process-wide DB helpers and the active settings, so no state leaks into the next test. */
-    public static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[]{Database_Allgemein_Base.Database_AllgemeinHelper.class,
-                Database_Fixed_Base.Database_FixedHelper.class, Database_Event_Base.Database_EventHelper.class}) {
-            Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            Object helper = f.get(null);
-            if (helper instanceof com.nordabex.myhomefit.Database.DatabaseSQLiteManager) {
-                while (((com.nordabex.myhomefit.Database.DatabaseSQLiteManager) helper).isOpen())
-                    ((com.nordabex.myhomefit.Database.DatabaseSQLiteManager) helper).close();
-            }
-            if (helper instanceof android.database.sqlite.SQLiteOpenHelper) {
-                ((android.database.sqlite.SQLiteOpenHelper) helper).close();
-            }
-            f.set(null, null);
-        }
+    public static void reset() {
+        com.nordabex.myhomefit.TestDb.reset();
         AktivSettings.getInstance().removeSingelton();
     }
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class EquipmentTest {
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         P5TestSupport.reset();
     }
 

@@ -42,7 +42,7 @@ public class HometrainerSettingsTest {
     private HometrainerSettingsActivity settings;
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         P5TestSupport.reset();
     }
 

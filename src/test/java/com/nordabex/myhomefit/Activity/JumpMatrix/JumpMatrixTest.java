@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 public class JumpMatrixTest {
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         P5TestSupport.reset();
     }
 

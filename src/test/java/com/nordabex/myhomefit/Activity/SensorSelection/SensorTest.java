@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SensorTest {
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         P5TestSupport.reset();
     }
 
