@@ -358,11 +358,11 @@ public class GenerateSportTarget_Maps_Background extends AsyncTask<Gpx_Wrapper, 
 					incline = 0;
 				}
 				else {
-					levelIncline = basisLevel + (int)((incline - aktIncline) * inclinePositiv);
+					levelIncline = basisLevel + (int)(incline / inclinePositiv) * stepLevel;
 				}
 
 				if (incline < 0) {
-					levelIncline = basisLevel + (int)((incline - aktIncline) * inclineNegativ);
+					levelIncline = basisLevel + (int)((aktIncline + incline) / inclineNegativ) * stepLevel;
 				}
 
 				if (levelIncline > maxLevel) {

@@ -224,7 +224,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
             for (int i = 0; i < tracks.size(); i++) {
                 ProgramTrack next = tracks.get(Math.min(i + 1, tracks.size() - 1));
                 float level = next.getLevel_incline();
-                items.add(new ProgramExtProgramItem(ProgramBereichTyp.Distance, (float) (next.getDistance() - tracks.get(i).getDistance()),
+                items.add(new ProgramExtProgramItem(ProgramBereichTyp.Undefiniert, (float) (next.getDistance() - tracks.get(i).getDistance()),
                         ProgramZielTyp.Level_Incline, 0, 0, 0, 0, ProgramMonitoringTyp.Undefiniert, 0, ProgramMonitoringTyp.Undefiniert, 0,
                         level, level, 0, i));
             }
@@ -237,6 +237,9 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
             zielSportTarget.setDistanceInMeter(result.resultDistance);
             zielSportTarget.setProgram(program);
             zielSportTarget.setSportTargetMode(SportTargetMode.Target_Maps);
+            // a route has no warm-up or cool-down segments
+            zielSportTarget.setWarmUp(false);
+            zielSportTarget.setCoolDown(false);
             if (zielSportTarget.getMapType() == 0) zielSportTarget.setMapType(1);
             AktivSettings.getInstance().setZielSportTarget(zielSportTarget);
             TargetActivity.activityStart(this);
