@@ -36,6 +36,7 @@ import com.nordabex.myhomefit.TestDb;
 
 import org.joda.time.DateTime;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,8 +54,9 @@ public class DataCoreTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
-    public void tearDown() {
+    public void resetDatabases() {
         TestDb.reset();
     }
 

@@ -1,23 +1,29 @@
 package com.nordabex.myhomefit.Import;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+
+import com.nordabex.myhomefit.Activity.MainActivity;
+import com.nordabex.myhomefit.Activity.PrivacyActivity;
 
 import com.nordabex.myhomefit.Activity.ProgramFTPEditor.ProgramFTPHelper;
 import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_FTP;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Program;
+import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.Program;
 import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
 import com.nordabex.myhomefit.Fields.ProgramTyp;
@@ -26,19 +32,24 @@ import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.TestDb;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Import of a shared .zwo workout and of a shared .mhf interval program into the database.
+ * Job: a .zwo workout or a .mhf interval program opened with the app is imported at the start
+ * (PrivacyActivity), then MainActivity opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
@@ -90,10 +101,18 @@ public class ImportTest {
             + "    </Program>\n"
             + "</ExtProgram>\n";
 
-    private final ArrayList<String> results = new ArrayList<>();
+    private ActivityController<PrivacyActivity> controller;
+
+    @Before
+    public void setUp() {
+        TestDb.reset();
+    }
 
     @After
     public void tearDown() {
+        if (controller != null)
+            controller.close();
+        AktivSettings.getInstance().clearAll();
         TestDb.reset();
     }
 
@@ -120,14 +139,15 @@ public class ImportTest {
     }
 
     @Test
-    public void sharedMhfProgramIsStoredAsOwnIntervalProgram() throws IOException {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new ImportExtProgramFile(activity, listener()).readExtProgramFile(write("shared.mhf", MHF).getPath(), null);
-        assertEquals("success", results.get(results.size() - 1));
+    public void mhfSharedAtStartIsStoredAsOwnIntervalProgramThenMainOpens() throws IOException {
+        PrivacyActivity privacy = start(write("shared.mhf", MHF));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);     // import "shared.mhf"? yes
+        assertMainStarted(privacy);
 
-        Database_Allgemein_Program db = new Database_Allgemein_Program(activity);
+        Database_Allgemein_Program db = new Database_Allgemein_Program(privacy);
         Cursor cursor = db.getAllData_Ext_Program();
-        assertTrue(cursor.moveToLast());
+        assertEquals(1, cursor.getCount());
+        assertTrue(cursor.moveToFirst());
         long uid = cursor.getLong(cursor.getColumnIndex("_uid"));
         cursor.close();
         Program program = db.getUIDData_Ext_Program(uid);
@@ -139,52 +159,87 @@ public class ImportTest {
         assertEquals(ProgramZielTyp.Watt, second.getZielTyp());
         assertEquals(180f, second.getZielwert1(), 0.01f);
         assertEquals(6f, second.getBasisLevel(), 0.01f);
-
-        // A file that is no program is refused and nothing is stored.
-        new ImportExtProgramFile(activity, listener()).readExtProgramFile(write("broken.mhf", "<gpx></gpx>").getPath(), null);
-        assertTrue(results.get(results.size() - 1).startsWith("error"));
-        Cursor after = db.getAllData_Ext_Program();
-        assertEquals(1, after.getCount());
-        after.close();
     }
 
     @Test
-    public void sharedZwoIsStoredAsFtpProgramWithTheEditedTitle() throws IOException {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new ImportZWOFile(activity, new ImportZWOFile.OnImportZWOFile() {
-            public void onShowProgressBar(String message) { }
-            public void onSuccessReadZwoFile() { results.add("success"); }
-            public void onErrorReadZwoFile(String errorMessage) { results.add("error " + errorMessage); }
-        }).readZWOFile(write("workout.zwo", ZWO).getPath(), null);
+    public void mhfThatIsNoProgramIsRefusedAndMainOpens() throws IOException {
+        PrivacyActivity privacy = start(write("broken.mhf", "<gpx></gpx>"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertMainStarted(privacy);
+        Cursor cursor = new Database_Allgemein_Program(privacy).getAllData_Ext_Program();
+        assertEquals(0, cursor.getCount());
+        cursor.close();
+    }
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        EditText title = dialog.findViewById(R.id.etTitle);
+    @Test
+    public void zwoSharedAtStartIsStoredAsFtpProgramWithTheEditedTitleThenMainOpens() throws IOException {
+        PrivacyActivity privacy = start(write("workout.zwo", ZWO));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);     // import "workout.zwo"? yes
+
+        AlertDialog titleDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText title = titleDialog.findViewById(R.id.etTitle);
         assertEquals("Over-unders", title.getText().toString());
         title.setText("My over-unders");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        titleDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("success", results.get(results.size() - 1));
+        assertMainStarted(privacy);
 
-        Database_Allgemein_FTP db = new Database_Allgemein_FTP(activity);
+        Database_Allgemein_FTP db = new Database_Allgemein_FTP(privacy);
         Cursor cursor = db.get_ProgramFTP(0, true);
+        assertEquals(1, cursor.getCount());
         assertTrue(cursor.moveToFirst());
         long uid = cursor.getLong(cursor.getColumnIndex("_uid"));
         cursor.close();
         assertEquals("My over-unders", db.getName_For_FTP_UID(uid));
-        assertFalse(db.getUIDData_FTP_Program(uid).getProgramExtItems().isEmpty());
+        assertEquals(8, db.getUIDData_FTP_Program(uid).getProgramExtItems().size());
     }
 
-    private ImportExtProgramFile.OnImportExtProgramFile listener() {
-        return new ImportExtProgramFile.OnImportExtProgramFile() {
-            public void onShowProgressBar(String message) { }
-            public void onSuccessReadExtProgramFile() { results.add("success"); }
-            public void onErrorReadExtProgramFile(String errorMessage) { results.add("error " + errorMessage); }
-        };
+    /** Opens the file with the app as the system does (VIEW), privacy already accepted. */
+    private PrivacyActivity start(File file) {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_privacy_accept", true).commit();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(context, PrivacyActivity.class);
+        controller = Robolectric.buildActivity(PrivacyActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Runs the main looper (and the catalog/upgrade work in the background) until a dialog asks. */
+    private void clickDialogButton(int button) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(button).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            sleep();
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    private void assertMainStarted(PrivacyActivity privacy) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(privacy).getNextStartedActivity();
+            if (next != null) {
+                assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+                return;
+            }
+            sleep();
+        }
+        throw new AssertionError("MainActivity not started");
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     private static File write(String name, String content) throws IOException {
-        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(content);
         }
