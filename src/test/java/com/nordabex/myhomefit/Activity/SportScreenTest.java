@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem;
 import com.nordabex.myhomefit.Activity.ValueSelect.FieldValueSelectActivity;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
@@ -32,13 +31,8 @@ import com.nordabex.myhomefit.Fields.BluetoothInfo;
 import com.nordabex.myhomefit.Fields.EquipmentType;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.HometrainerType;
-import com.nordabex.myhomefit.Fields.Program;
-import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
-import com.nordabex.myhomefit.Fields.ProgramZielTyp;
 import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.SportLayout;
-import com.nordabex.myhomefit.Fields.SportTarget;
-import com.nordabex.myhomefit.Fields.SportTargetMode;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.Fragment.FieldFinish;
 import com.nordabex.myhomefit.Fragment.FieldSportBig;
@@ -69,7 +63,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -83,6 +76,7 @@ public class SportScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<EventBus_Event> events = new CopyOnWriteArrayList<>();
+    private ActivityController<MainActivity> mainController;
     private ActivityController<SportActivity> activityController;
     private ServiceController<Service_HomeTrainer> serviceController;
 
@@ -101,13 +95,14 @@ public class SportScreenTest {
     @After
     public void tearDown() {
         if (activityController != null) activityController.pause().stop().destroy();
+        if (mainController != null) mainController.pause().stop().destroy();
         if (serviceController != null) serviceController.destroy();
         EventBus.getDefault().unregister(this);
         AktivSettings.getInstance().clearAll();
         TestDb.reset();
     }
 
-    /** The active user with the bike simulator as active trainer, and the quick-workout target. */
+    /** The active user with the bike simulator as active trainer (as the equipment screen leaves it). */
     private Hometrainer activateSimulator() {
         Database_Allgemein_User dbUser = new Database_Allgemein_User(app);
         User user = new User();
@@ -123,28 +118,16 @@ public class SportScreenTest {
         Database_Allgemein_Equipment dbEquipment = new Database_Allgemein_Equipment(app);
         long equipmentUid = dbEquipment.insertData_HomeTrainer_in_Equipment(userUid, catalog);
         dbEquipment.setEquipment_Aktiv(userUid, equipmentUid, EquipmentType.Hometrainer);
-
-        // as MainActivity loads the active settings and its quick-workout entry sets the target
-        Hometrainer hometrainer = dbEquipment.getData_HomeTrainer_Aktiv_from_Equipment(userUid);
-        SportTarget target = dbEquipment.getData_Target_From_HomeTrainer_In_Equipment(hometrainer);
-        AktivSettings.getInstance().setAktivUser(dbUser.getAktiv_User());
-        AktivSettings.getInstance().setAktivHometrainer(hometrainer);
-        AktivSettings.getInstance().setZielSportTarget(target);
-        AktivSettings.getInstance().checkZielSportTarget(SportTargetMode.Target_Manuell, target);
-        ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
-        items.add(new ProgramExtProgramItem(ProgramExtProgramItem.LAYOUT_NORMAL, ProgramBereichTyp.Undefiniert, 0.0f,
-                ProgramZielTyp.Undefiniert, 0.0f, hometrainer.getMinIncline(), hometrainer.getMinLevel(), 0));
-        Program program = new Program();
-        program.setProgramExtItems(items);
-        target.setProgram(program);
-        return hometrainer;
+        return dbEquipment.getData_HomeTrainer_Aktiv_from_Equipment(userUid);
     }
 
+    /** The quick-workout entry of MainActivity opens the sport screen. */
     private SportActivity startSportScreen() {
-        Intent intent = new Intent(app, SportActivity.class)
-                .putExtra("intent_show_countdown", false)
-                .putExtra("intent_finish", false)
-                .putExtra("intent_firststart", true);
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
+        main.findViewById(R.id.main_activity_btn_quick_workout).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SportActivity.class.getName(), intent.getComponent().getClassName());
         activityController = Robolectric.buildActivity(SportActivity.class, intent).setup();
         // the screen starts the service; run it as the system would
         Intent service = shadowOf(app).getNextStartedService();
@@ -266,7 +249,7 @@ public class SportScreenTest {
 
     @Test
     public void longPressOnAValueFieldChoosesWhatItShows() {
-        Hometrainer hometrainer = activateSimulator();
+        activateSimulator();
         SportActivity activity = startSportScreen();
         View root = activity.findViewById(R.id.activity_sport_layer_main);
 
@@ -293,7 +276,7 @@ public class SportScreenTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
         activityController.resume();
         tick(500);
-        assertEquals(FieldValues_Variant.TIME, hometrainer.getScreenNormalValue().get(2));
+        assertEquals(FieldValues_Variant.TIME, AktivSettings.getInstance().getAktivHometrainer().getScreenNormalValue().get(2));
         String info = text(root, R.id.fragmentFieldRow1_1, R.id.txtInfoValue);
         assertTrue(info, info.contains(activity.getString(R.string.universaltext_gesamtzeit)));
         Hometrainer stored = new Database_Allgemein_Equipment(app).getData_HomeTrainer_Aktiv_from_Equipment(AktivSettings.getInstance().getAktivUser().getUid());
