@@ -213,7 +213,7 @@ INSERT INTO program_ext (program_ext_id, program_ext_name, program_ext_info, pro
     '[1,600,5,120,0,4, 1,1200,5,135,0,5, 1,300,5,110,0,3]');
 
 -- FTP training plans, their folders and the FTP programs (ZWO XML, power as part of the FTP).
--- program_ftp_typ 40 = ProgramTyp.FTP.
+-- The FTP list shows the folders without a plan (program_folder_plan_id -1). program_ftp_typ 40 = ProgramTyp.FTP.
 CREATE TABLE program_plan (
     program_plan_id INTEGER PRIMARY KEY,
     program_plan_name TEXT NOT NULL
@@ -225,7 +225,7 @@ CREATE TABLE program_folder (
     program_folder_name TEXT NOT NULL,
     program_folder_plan_id INTEGER NOT NULL DEFAULT -1
 );
-INSERT INTO program_folder VALUES (1, 'Week 1', 1), (2, 'Week 2', 1), (3, 'Single workouts', -1);
+INSERT INTO program_folder VALUES (1, 'Endurance', -1), (2, 'Intervals', -1), (3, 'Tests', -1);
 
 CREATE TABLE program_ftp (
     program_ftp_id INTEGER PRIMARY KEY,

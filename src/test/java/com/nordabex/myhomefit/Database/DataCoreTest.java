@@ -91,7 +91,7 @@ public class DataCoreTest {
         assertCount(fixed.getList_FilteredDataExt(bike));
         assertCount(fixed.getData_ProgramFTP(bike));
         assertFalse(fixed.getList_OnlyFTPProgramPlan().isEmpty());
-        assertFalse(fixed.getList_OnlyFTPProgramFolders(1).isEmpty());
+        assertEquals(3, fixed.getList_OnlyFTPProgramFolders(-1).size());
         assertFalse(fixed.getUIDData_FTP_Program(1).getProgramExtItems().isEmpty());
         assertFalse(fixed.getUIDData_EXT_Program(2).getProgramExtItems().isEmpty());
         fixed.closeDatabase();
