@@ -24,6 +24,7 @@ import com.nordabex.myhomefit.Activity.Tools.DialogNumberPicker;
 import com.nordabex.myhomefit.Activity.Tools.DialogTimePicker;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fragment.FieldChart;
 import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.ModusRegelung;
@@ -168,6 +169,12 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
             zielSportTarget.setCoolDownInSekunden(ProgramExtHelper.getZielTyp_CoolDownTime(items));
         }
         setupUI();
+        // The program (or route) the target runs, shown without the live position.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.targetactivity_chart, FieldChart.newInstance(true, zielSportTarget.getMapType(), 0))
+                    .commit();
+        }
     }
 
     /**
@@ -381,6 +388,12 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
         chkCoolDown.setEnabled(!programWithCoolDown);
         txtWarmUp.setText(String.valueOf(zielSportTarget.getWarmUpInSekunden() / 60));
         txtCoolDown.setText(String.valueOf(zielSportTarget.getCoolDownInSekunden() / 60));
+    
+        // The chart draws the program of the target on request (it shows no live position here).
+        androidx.fragment.app.Fragment chart = getSupportFragmentManager().findFragmentById(R.id.targetactivity_chart);
+        if (chart instanceof FieldChart && chart.getView() != null) {
+            ((FieldChart) chart).updateChart(true);
+        }
     }
 
     private int getWarmUpCoolDownSekunden() {
@@ -500,9 +513,7 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
         } else if (id == R.id.btnTargetActivity_Settings) {
             TargetSettingsActivity.activityStart(this);
         } else if (id == R.id.btnTargetActivity_MapsView) {
-            // The route preview belongs to the maps part (TargetMapsViewActivity, request 109).
-            Intent intent = new Intent().setClassName(this, "com.nordabex.myhomefit.Activity.Target.TargetMapsViewActivity");
-            startActivityForResult(intent, Constants.REQUESTCODE_TARGETMAPSVIEWACTIVITY);
+            TargetMapsViewActivity.activityStart(this);
         } else if (id == R.id.btnTargetActivity_Ok) {
             exitActivity();
             return;
