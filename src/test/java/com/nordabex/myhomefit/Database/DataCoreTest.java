@@ -36,6 +36,7 @@ import com.nordabex.myhomefit.TestDb;
 
 import org.joda.time.DateTime;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,8 +54,9 @@ public class DataCoreTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
-    public void tearDown() {
+    public void resetDatabases() {
         TestDb.reset();
     }
 
@@ -89,7 +91,7 @@ public class DataCoreTest {
         assertCount(fixed.getList_FilteredDataExt(bike));
         assertCount(fixed.getData_ProgramFTP(bike));
         assertFalse(fixed.getList_OnlyFTPProgramPlan().isEmpty());
-        assertFalse(fixed.getList_OnlyFTPProgramFolders(1).isEmpty());
+        assertEquals(3, fixed.getList_OnlyFTPProgramFolders(-1).size());
         assertFalse(fixed.getUIDData_FTP_Program(1).getProgramExtItems().isEmpty());
         assertFalse(fixed.getUIDData_EXT_Program(2).getProgramExtItems().isEmpty());
         fixed.closeDatabase();
