@@ -384,11 +384,7 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
                 EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORT_CONNECTOR_DISCONNECT_CLOSE));
                 Service_HomeTrainer.stopService(this);
                 if (event_UID != 0) {
-                    // Same intent as NoticeFeelWorkoutActivity.activityStart; by name until that
-                    // screen (it needs EventActivity and Export) is in the build.
-                    Intent intent = new Intent().setClassName(this, "com.nordabex.myhomefit.Activity.NoticeFeelWorkoutActivity");
-                    intent.putExtra("intent_event_uid", event_UID);
-                    startActivity(intent);
+                    NoticeFeelWorkoutActivity.activityStart(this, event_UID);
                 }
                 finish();
                 break;
