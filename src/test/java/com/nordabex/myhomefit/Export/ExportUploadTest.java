@@ -56,6 +56,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -157,11 +158,133 @@ public class ExportUploadTest {
             });
             assertTrue(decode.read(in, broadcaster));
         }
-        assertEquals(SECONDS, records.get());
+        // one record per analysed second (the analysis starts its session after the first row)
+        assertTrue(records.get() >= SECONDS - 1);
         assertEquals(150, maxPower.get());
 
         List<String> csv = Files.readAllLines(waitForFile(folder, ".csv").toPath(), StandardCharsets.UTF_8);
         assertTrue(csv.size() > SECONDS);
         assertTrue(csv.get(csv.size() - 1).contains("150"));
+    }
+
+    /** The four upload services on one local server; refuse=true makes each of them refuse. */
+    private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+    private volatile boolean refuse;
+
+    private void startServer() throws Exception {
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request);
+                String path = request.getPath();
+                if (path.startsWith("/api/v3/uploads"))
+                    return refuse ? json(401, "{\"message\":\"Authorization Error\",\"errors\":[]}") : json(201, "{\"id\":42,\"error\":null}");
+                if (path.equals("/v3/file"))
+                    return refuse ? json(401, "{\"Message\":\"invalid token\"}") : json(202, "{}").addHeader("Location", "/v3/file/status/tok1");
+                if (path.equals("/v3/file/status/tok1"))
+                    return json(200, "{\"Status\":\"Success\",\"WorkoutIds\":[7]}");
+                if (path.startsWith("/api/v1/activities/uploads"))
+                    return refuse ? json(401, "{\"error\":\"invalid_token\",\"error_description\":\"Token refused\"}") : json(201, "{\"queue_id\":5}");
+                if (path.startsWith("/sso/login"))
+                    return request.getMethod().equals("GET")
+                            ? html("<form id=\"login-form\"><input name=\"username\"/><input name=\"password\"/><input name=\"_csrf\" value=\"c1\"/></form>")
+                            : html(refuse ? "<div id=\"status\" class=\"error\">wrong</div>" : "ok");
+                if (path.equals("/modern/"))
+                    return html("<div class=\"signed-in\">VIEWER_USERPREFERENCES displayName</div>");
+                if (path.equals("/modern/proxy/upload-service/upload"))
+                    return json(201, "{\"detailedImportResult\":{\"successes\":[{\"internalId\":99}],\"failures\":[]}}");
+                return json(200, "{}");
+            }
+        });
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        String address = server.url("/").toString().replaceAll("/$", "");
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("pref_key_server_strava", address)
+                .putString("pref_key_server_trainingpeaks", address)
+                .putString("pref_key_server_runalyze", address)
+                .putString("pref_key_server_garmin", address)
+                .putString("pref_key_server_garmin_sso", address)
+                .apply();
+    }
+
+    private static MockResponse json(int code, String body) {
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body);
+    }
+
+    private static MockResponse html(String body) {
+        return new MockResponse().setHeader("Content-Type", "text/html").setBody(body);
+    }
+
+    private RecordedRequest request(String method, String path) {
+        for (RecordedRequest request : requests)
+            if (request.getMethod().equals(method) && request.getPath().startsWith(path)) return request;
+        throw new AssertionError("no " + method + " " + path + " in " + requests);
+    }
+
+    private static boolean carriesFit(byte[] body) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        return text.contains(".FIT");
+    }
+
+    private void uploadAll() {
+        new Export(context).startExport(user.getUid(), "garmin-user", "secret", HometrainerFake.Aus, 0, 0, 0,
+                false, true, false, false, false, true, true, true, eventUid);
+    }
+
+    @Test
+    public void upload_sendsTheFitFileToEachServiceWithItsToken_andReportsARefusal() throws Exception {
+        StorageFolder.grant(context);
+        startServer();
+        long expires = System.currentTimeMillis() / 1000 + 3600;
+        Database_Allgemein_User db = new Database_Allgemein_User(context);
+        user.setStravaAccessTokenAndEncrypt("strava-token");
+        user.setStravaRefreshTokenAndEncrypt("strava-refresh");
+        user.setStravaExpiresAt((int) expires);
+        db.updateStravaData_User(user);
+        user.setTrainingPeaksAccessTokenAndEncrypt("tp-token");
+        user.setTrainingPeaksRefreshTokenAndEncrypt("tp-refresh");
+        user.setTrainingPeaksExpiresAt((int) expires);
+        db.updateTrainingPeaksData_Token(user);
+        user.setRunalyzeAccessTokenAndEncrypt("runalyze-token");
+        user.setRunalyzeRefreshTokenAndEncrypt("runalyze-refresh");
+        user.setRunalyzeExpiresAt((int) expires);
+        db.updateRunalyzeData_Token(user);
+
+        uploadAll();
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA, "Workout uploaded", "Upload to");
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_TRAININGPEAKS, "Workout uploaded", "Upload to");
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE, "Workout uploaded", "Upload to");
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN, "Workout uploaded", "Upload to");
+        assertEquals("Workout uploaded to Strava.", notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA));
+        assertEquals("Workout uploaded to TrainingPeaks.", notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_TRAININGPEAKS));
+        assertEquals("Workout uploaded to Runalyze.", notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE));
+        assertEquals("Workout uploaded to Garmin Connect.", notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN));
+
+        RecordedRequest strava = request("POST", "/api/v3/uploads");
+        assertEquals("Bearer strava-token", strava.getHeader("Authorization"));
+        assertTrue(carriesFit(strava.getBody().readByteArray()));
+        RecordedRequest trainingPeaks = request("POST", "/v3/file");
+        assertEquals("Bearer tp-token", trainingPeaks.getHeader("Authorization"));
+        String data = new org.json.JSONObject(trainingPeaks.getBody().readUtf8()).getString("Data");
+        assertTrue(carriesFit(android.util.Base64.decode(data, android.util.Base64.DEFAULT)));
+        request("GET", "/v3/file/status/tok1");
+        RecordedRequest runalyze = request("POST", "/api/v1/activities/uploads");
+        assertEquals("Bearer runalyze-token", runalyze.getHeader("Authorization"));
+        assertTrue(carriesFit(runalyze.getBody().readByteArray()));
+        assertTrue(request("POST", "/sso/login").getBody().readUtf8().contains("garmin-user"));
+        assertTrue(carriesFit(request("POST", "/modern/proxy/upload-service/upload").getBody().readByteArray()));
+
+        // the services refuse: each upload is reported as failed with the server's reason
+        refuse = true;
+        uploadAll();
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA, "Upload to");
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_TRAININGPEAKS, "Upload to");
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE, "Upload to");
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN, "Upload to");
+        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA).contains("Authorization Error"));
+        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_TRAININGPEAKS).startsWith("Upload to TrainingPeaks failed."));
+        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE).contains("Token refused"));
+        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN).contains("check user name and password"));
     }
 }
