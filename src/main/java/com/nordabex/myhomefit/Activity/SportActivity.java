@@ -20,11 +20,14 @@ import com.nordabex.myhomefit.Service.ExternDisplayService;
 import com.nordabex.myhomefit.EventBus.EventBus_Event;
 import com.nordabex.myhomefit.Fields.DeviceSettings;
 import com.nordabex.myhomefit.Fields.LayoutTyp;
+import com.nordabex.myhomefit.Fields.ProgramTyp;
 import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.SportLayout;
 import com.nordabex.myhomefit.Fragment.FieldBackgroundImage;
 import com.nordabex.myhomefit.Fragment.FieldFinish;
 import com.nordabex.myhomefit.Fragment.FieldForeground;
+import com.nordabex.myhomefit.Fragment.FieldMaps;
+import com.nordabex.myhomefit.Fragment.FieldStreetView;
 import com.nordabex.myhomefit.Fragment.FieldSportBig;
 import com.nordabex.myhomefit.Fragment.FieldSportNormal;
 import com.nordabex.myhomefit.Fragment.FieldSportSmall;
@@ -115,7 +118,7 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
 
         if (savedInstanceState == null) {
             layoutTyp = startLayout();
-            replaceFragment(FieldBackgroundImage.newInstance(), TAG_FIELDBACKGROUNDIMAGE, R.id.activity_sport_layer_background);
+            replaceFragment(newBackgroundFragment(), TAG_FIELDBACKGROUNDIMAGE, R.id.activity_sport_layer_background); // P8
             replaceFragment(newSportFragment(), TAG_FIELDSPORT, R.id.activity_sport_layer_main);
             replaceFragment(FieldForeground.newInstance(false, showCountdown, 0), TAG_FIELDFOREGROUND, R.id.activity_sport_layer_foreground);
         }
@@ -389,9 +392,30 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
                 finish();
                 break;
 
+            // P8: the map type picked on the sport screen; map, street view or image as background
+            case SPORT_SET_MAP_TYPE:
+                if (event.data_int_1 > 0) zielSportTarget.setMapType(event.data_int_1);
+                Fragment background = getSupportFragmentManager().findFragmentByTag(TAG_FIELDBACKGROUNDIMAGE);
+                Fragment wanted = newBackgroundFragment();
+                if (background == null || background.getClass() != wanted.getClass())
+                    replaceFragment(wanted, TAG_FIELDBACKGROUNDIMAGE, R.id.activity_sport_layer_background);
+                break;
+
             default:
                 break;
         }
+    }
+
+    /**
+     * P8: a route program rides on the map (map types 1 to 5) or in street view (6); otherwise,
+     * and with "without maps" (7), the background image shows.
+     */
+    private Fragment newBackgroundFragment() {
+        if (zielSportTarget.getProgram().getTyp() == ProgramTyp.Maps && zielSportTarget.getMapsGpxLatLngEles() != null) {
+            if (zielSportTarget.getMapType() >= 1 && zielSportTarget.getMapType() <= 5) return FieldMaps.newInstance(SportLayout.NORMAL);
+            if (zielSportTarget.getMapType() == 6) return FieldStreetView.newInstance();
+        }
+        return FieldBackgroundImage.newInstance();
     }
 
     /**

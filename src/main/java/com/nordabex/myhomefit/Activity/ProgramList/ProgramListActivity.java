@@ -175,18 +175,18 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
         }
         else if (flexible instanceof ProgramMapsItem) {
             // P8: a route of the route page
-            startRoute(((ProgramMapsItem) flexible).getProgramID());
+            startRoute(((ProgramMapsItem) flexible).getProgramID(), () -> TargetActivity.activityStart(this));
         }
     }
 
     // P8: routes --------------------------------------------------------------------------------
     /**
      * Turns the stored route into the Maps program of the target, with the target's map settings
-     * (base level, incline per level, part of the route) and the trainer's level range, then opens
-     * TargetActivity. Program item i is the stretch from track point i to i+1 with the level of
-     * that stretch's slope.
+     * (base level, incline per level, part of the route) and the trainer's level range, then goes
+     * on (TargetActivity, or the workout after it). Program item i is the stretch from track point i to i+1 with the level
+     * of that stretch's slope.
      */
-    private void startRoute(long trackUid) {
+    private void startRoute(long trackUid, Runnable then) {
         if (user == null || aktivHometrainer == null || zielSportTarget == null) {
             MyLog.error("user == null || hometrainer == null || zielSportTarget == null");
             showToast(R.string.universaltext_error_ups);
@@ -242,7 +242,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
             zielSportTarget.setCoolDown(false);
             if (zielSportTarget.getMapType() == 0) zielSportTarget.setMapType(1);
             AktivSettings.getInstance().setZielSportTarget(zielSportTarget);
-            TargetActivity.activityStart(this);
+            then.run();
         }).execute(gpxWrapper);
     }
 
@@ -325,8 +325,15 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
                 if (resultCode == RESULT_OK && resultData != null) {
                     boolean showCountdown = resultData.getBooleanExtra(Constants.INTENT_SHOW_COUNTDOWN, false);
                     boolean sofortStarten = resultData.getBooleanExtra(Constants.INTENT_FINISH, false);
-                    SportActivity.activityStart(this, showCountdown, sofortStarten, false);
-                    finish();
+                    Runnable sport = () -> {
+                        SportActivity.activityStart(this, showCountdown, sofortStarten, false);
+                        finish();
+                    };
+                    // P8: a route is built again with the map settings chosen on the target screen
+                    if (zielSportTarget.getSportTargetMode() == SportTargetMode.Target_Maps && zielSportTarget.getTrackParameter() != null)
+                        startRoute(zielSportTarget.getTrackParameter().getUid(), sport);
+                    else
+                        sport.run();
                 } else {
                     MyLog.info("Abbruch...Loesche alle ZielDaten");
                     initalizeDaten();

@@ -34,6 +34,7 @@ import com.nordabex.myhomefit.Fields.ProgramTyp;
 import com.nordabex.myhomefit.Fields.ProgramZielTyp;
 import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
+import com.nordabex.myhomefit.Fragment.FieldMapsTarget;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
@@ -378,6 +379,10 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
         txtFtp.setText(zielSportTarget.getFtp_Modus_Regelung().getTextStringRes(this));
 
         rowMaps.setVisibility(mode == SportTargetMode.Target_Maps ? View.VISIBLE : View.GONE);
+        // P8: the route preview of the map mode
+        findViewById(R.id.frameTargetActivity_Maps).setVisibility(rowMaps.getVisibility());
+        if (mode == SportTargetMode.Target_Maps && getSupportFragmentManager().findFragmentByTag("fieldMapsTarget") == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.frameTargetActivity_Maps, FieldMapsTarget.newInstance(), "fieldMapsTarget").commitNow();
 
         boolean warm = mode != SportTargetMode.Target_FTP && mode != SportTargetMode.Target_Maps;
         rowWarmUp.setVisibility(warm ? View.VISIBLE : View.GONE);

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.nordabex.myhomefit.Activity.MainActivity;
 import com.nordabex.myhomefit.Activity.ProgramList.Maps.ProgramMapsFragment;
@@ -37,6 +38,10 @@ import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
 import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Fragment.FieldBackgroundImage;
+import com.nordabex.myhomefit.Fragment.FieldMaps;
+import com.nordabex.myhomefit.Fragment.FieldMapsTarget;
+import com.nordabex.myhomefit.Fragment.FieldStreetView;
 import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.github.mikephil.charting.data.Entry;
 import com.google.android.gms.maps.model.LatLng;
@@ -49,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -216,10 +222,14 @@ public class RouteTest {
         page(list, ProgramMapsFragment.class).onItemClick(null, position(list, "Hill"));
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         TargetActivity target = next(list, TargetActivity.class).get();
+        assertTrue(target.getSupportFragmentManager().findFragmentById(R.id.frameTargetActivity_Maps) instanceof FieldMapsTarget);
         target.findViewById(R.id.btnTargetActivity_Ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(list).receiveResult(new Intent(list, TargetActivity.class), shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
-        assertEquals(SportActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        // the route is built again with the settings of the target screen, then the workout starts
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent sport = shadowOf(list).getNextStartedActivity();
+        assertEquals(SportActivity.class.getName(), sport.getComponent().getClassName());
 
         SportTarget run = AktivSettings.getInstance().getZielSportTarget();
         assertEquals(SportTargetMode.Target_Maps, run.getSportTargetMode());
@@ -247,5 +257,20 @@ public class RouteTest {
         LatLng position = run.getNewPos_data().getAktPoint_aufStrecke();
         assertNotNull(position);
         assertTrue(position.longitude > start.longitude + 0.0007);
+        service.destroy();
+        service = null;
+
+        // the sport screen rides on the map; the picked map type swaps map, street view and image
+        ActivityController<SportActivity> screen = Robolectric.buildActivity(SportActivity.class, sport).setup();
+        assertTrue(background(screen.get()) instanceof FieldMaps);
+        EventBus.getDefault().post(new EventBus_Event(Event.SPORT_SET_MAP_TYPE, 6));
+        assertTrue(background(screen.get()) instanceof FieldStreetView);
+        EventBus.getDefault().post(new EventBus_Event(Event.SPORT_SET_MAP_TYPE, 7));
+        assertTrue(background(screen.get()) instanceof FieldBackgroundImage);
+        screen.pause().stop().destroy();
+    }
+
+    private static Fragment background(SportActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.activity_sport_layer_background);
     }
 }
