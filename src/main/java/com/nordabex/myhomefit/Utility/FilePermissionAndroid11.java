@@ -596,9 +596,9 @@ public class FilePermissionAndroid11 {
       return mimetype;
    }
    /**
-    * Builds the databases path from the data directory and the package name, e.g. "/data" +
-    * "/data/" + package + "/databases/". Returns null only if the package lookup fails. Callers
-    * pass the result to new File(parent, child), which ignores a null parent.
+    * The app's databases directory (the one SQLiteOpenHelper uses, also for a second device
+    * user). Returns null only if the package lookup fails. Callers pass the result to
+    * new File(parent, child), which ignores a null parent.
     */
    public static File internalDirectoryDatabase(@NonNull Context context) {
       PackageInfo packageInfo = new PackageInfo();
@@ -609,7 +609,6 @@ public class FilePermissionAndroid11 {
          MyLog.error(e.getMessage());
          return null;
       }
-      return new File(Environment.getDataDirectory()
-            + "/data/" + packageInfo.packageName + "/databases/");
+      return context.getDatabasePath(packageInfo.packageName).getParentFile();
    }
 }

@@ -287,4 +287,15 @@ public class ExportUploadTest {
         assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE).contains("Token refused"));
         assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN).contains("check user name and password"));
     }
+
+    @Test
+    public void googleFit_endsAtTheSignInAnswer_notSignedIn() {
+        new Export(context).startExport(user.getUid(), "", "", HometrainerFake.Aus, 0, 0, 0,
+                false, false, true, false, false, false, false, false, eventUid);
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GOOGLEFIT, "Upload to", "Workout uploaded");
+        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GOOGLEFIT).startsWith("Upload to Google Fit failed."));
+
+        new GoogleFit(context).fitDeleteHistoryRequest();
+        assertEquals("Not signed in to Google Fit.", ShadowToast.getTextOfLatestToast());
+    }
 }
