@@ -60,6 +60,7 @@ public class RouteEditorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer elevationServer;
     private final List<String> requests = new ArrayList<>();
+    private String elevationStatus = "OK";
 
     @After
     public void tearDown() {
@@ -113,7 +114,7 @@ public class RouteEditorTest {
             String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8");
             requests.add(query);
             String path = query.substring(query.indexOf("locations=enc:") + 14, query.indexOf("&key="));
-            StringBuilder json = new StringBuilder("{\"status\":\"OK\",\"results\":[");
+            StringBuilder json = new StringBuilder("{\"status\":\"" + elevationStatus + "\",\"results\":[");
             List<LatLng> points = PolyUtil.decode(path);
             for (int i = 0; i < points.size(); i++) {
                 if (i > 0) json.append(',');
@@ -191,6 +192,30 @@ public class RouteEditorTest {
         assertEquals(300, length(again.get()), 1);
         db.closeDatabase();
         again.pause().stop().destroy();
+    }
+
+    @Test
+    public void elevationServiceErrorStoresNothing() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        elevationStatus = "OVER_QUERY_LIMIT";
+        startElevationServer();
+        ActivityController<MapsEditorActivity> controller = Robolectric.buildActivity(MapsEditorActivity.class).setup();
+        MapsEditorActivity editor = controller.get();
+        editor.loadMap(map());
+        editor.onMapClick(new LatLng(0, 0));
+        editor.onMapClick(new LatLng(0, 0.000898315));
+        editor.findViewById(R.id.btn_Ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> editor.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals(app.getString(R.string.elevation_background_error_1),
+                ((TextView) editor.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertEquals(1, requests.size());
+        assertTrue(!editor.isFinishing());
+        try (android.database.Cursor cursor = new Database_Allgemein_Track(app).getAllDataForList_Track()) {
+            assertEquals(0, cursor.getCount());
+        }
+        controller.pause().stop().destroy();
     }
 
     /** The editor's markers, in list order. */
