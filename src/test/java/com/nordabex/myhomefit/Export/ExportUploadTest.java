@@ -26,6 +26,10 @@ import com.garmin.fit.RecordMesgListener;
 import com.nordabex.myhomefit.Activity.Event.EventActivity;
 import com.nordabex.myhomefit.Activity.Event.WorkoutFixture;
 import com.nordabex.myhomefit.Activity.MainActivity;
+import com.nordabex.myhomefit.Activity.NoticeFeelWorkoutActivity;
+import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
+import com.nordabex.myhomefit.Fields.Hometrainer;
+import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Export.Upload.GoogleFit.GoogleFit;
 import com.nordabex.myhomefit.Fields.AktivSettings;
@@ -297,5 +301,28 @@ public class ExportUploadTest {
 
         new GoogleFit(context).fitDeleteHistoryRequest();
         assertEquals("Not signed in to Google Fit.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void autoExport_afterTheWorkout_writesTheFilesTheUserChose() {
+        File folder = StorageFolder.grant(context);
+        Database_Fixed fixed = new Database_Fixed(context);
+        Hometrainer hometrainer = fixed.getData_HomeTrainer_for_ID(fixed.getHomeTrainer_Universal_ID_with_Protocol(HometrainerType.Bike_Simulator));
+        AktivSettings.getInstance().setAktivHometrainer(hometrainer);
+        user.setAutoExportTCX(true);
+        user.setAutoExportCSV(true);
+        user.setAutoExportFIT(false);
+
+        // the self-evaluation after the workout closes with OK and starts the user's exports
+        ActivityController<NoticeFeelWorkoutActivity> controller = Robolectric.buildActivity(NoticeFeelWorkoutActivity.class,
+                new Intent(context, NoticeFeelWorkoutActivity.class).putExtra("intent_event_uid", eventUid)).setup();
+        controllers.add(controller);
+        controller.get().findViewById(R.id.btn_Ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(waitForFile(folder, ".tcx").length() > 0);
+        assertTrue(waitForFile(folder, ".csv").length() > 0);
+        String[] fit = folder.list((dir, name) -> name.endsWith(".fit"));
+        assertEquals(0, fit.length);
     }
 }
