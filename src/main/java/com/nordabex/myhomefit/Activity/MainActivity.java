@@ -191,6 +191,9 @@ public class MainActivity extends BaseActivity {
 		// end P4
 		// entry P5
 		findViewById(R.id.main_activity_btn_equipment).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Equipment.EquipmentSelectionActivity.activityStart(this, 0));
+		findViewById(R.id.main_activity_btn_user).setOnClickListener(v -> {
+			if (user != null) com.nordabex.myhomefit.Activity.User.UserActivityMain.activityStart(this, user.getUid());
+		});
 		findViewById(R.id.main_activity_btn_jumpmatrix).setOnClickListener(v -> {
 			// The jump matrix works on the active trainer's recorded data
 			if (aktivHometrainer != null) com.nordabex.myhomefit.Activity.JumpMatrix.JumpMatrixActivity.activityStart(this);
