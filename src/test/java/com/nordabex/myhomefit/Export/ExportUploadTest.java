@@ -231,9 +231,19 @@ public class ExportUploadTest {
         return text.contains(".FIT");
     }
 
-    private void uploadAll() {
+    /**
+     * Strava (analysis with warm-up and cool-down) and the other three (analysis without) are two
+     * analysis passes; they are started one after the other here, see the notes on parallel passes.
+     */
+    private void uploadAll(String... finals) {
         new Export(context).startExport(user.getUid(), "garmin-user", "secret", HometrainerFake.Aus, 0, 0, 0,
-                false, true, false, false, false, true, true, true, eventUid);
+                false, false, false, false, false, true, false, false, eventUid);
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA, finals);
+        new Export(context).startExport(user.getUid(), "garmin-user", "secret", HometrainerFake.Aus, 0, 0, 0,
+                false, true, false, false, false, false, true, true, eventUid);
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_TRAININGPEAKS, finals);
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE, finals);
+        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN, finals);
     }
 
     @Test
@@ -255,11 +265,7 @@ public class ExportUploadTest {
         user.setRunalyzeExpiresAt((int) expires);
         db.updateRunalyzeData_Token(user);
 
-        uploadAll();
-        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA, "Workout uploaded", "Upload to");
-        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_TRAININGPEAKS, "Workout uploaded", "Upload to");
-        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE, "Workout uploaded", "Upload to");
-        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN, "Workout uploaded", "Upload to");
+        uploadAll("Workout uploaded", "Upload to");
         assertEquals("Workout uploaded to Strava.", notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA));
         assertEquals("Workout uploaded to TrainingPeaks.", notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_TRAININGPEAKS));
         assertEquals("Workout uploaded to Runalyze.", notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE));
@@ -281,15 +287,11 @@ public class ExportUploadTest {
 
         // the services refuse: each upload is reported as failed with the server's reason
         refuse = true;
-        uploadAll();
-        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA, "Upload to");
-        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_TRAININGPEAKS, "Upload to");
-        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE, "Upload to");
-        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN, "Upload to");
-        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA).contains("Authorization Error"));
-        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_TRAININGPEAKS).startsWith("Upload to TrainingPeaks failed."));
-        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE).contains("Token refused"));
-        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN).contains("check user name and password"));
+        uploadAll("Upload to");
+        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA), notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA).contains("Authorization Error"));
+        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_TRAININGPEAKS), notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_TRAININGPEAKS).startsWith("Upload to TrainingPeaks failed."));
+        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE), notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_RUNALYZE).contains("Token refused"));
+        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN), notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN).contains("check user name and password"));
     }
 
     @Test

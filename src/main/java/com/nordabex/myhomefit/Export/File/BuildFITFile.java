@@ -239,10 +239,11 @@ public class BuildFITFile {
         // kk prints hours 1 to 24, so a start just after midnight shows 24 as the hour. The name
         // uses the device zone, not the mapped zone.
         String fileName = "fit_" + (simpleDateFormat.format(localDateTimeStart.toDate())) + ".fit";
-        // When the cache is kept, the current second of the day (0 to 86399) and a _cached suffix
-        // are appended so repeated exports of the same event get separate names.
+        // When the cache is kept (uploads), the current second of the day (0 to 86399), a random
+        // part and a _cached suffix are appended so that exports of the same event get separate
+        // names, also the uploads that build their files at the same time.
         if (!deleteCache)
-            fileName = "fit_" + (simpleDateFormat.format(localDateTimeStart.toDate())) + "_" + DateTime.now().getSecondOfDay() + "_cached.fit";
+            fileName = "fit_" + (simpleDateFormat.format(localDateTimeStart.toDate())) + "_" + DateTime.now().getSecondOfDay() + "_" + java.util.UUID.randomUUID().toString().substring(0, 8) + "_cached.fit";
 
 
         //Als Cache Datei erstellen, wird spaeter dann in den Filepermission Framework verschoben
