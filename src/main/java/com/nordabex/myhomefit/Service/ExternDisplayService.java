@@ -283,6 +283,12 @@ public class ExternDisplayService extends PresentationService  implements OnMapR
                 MyLog.info("event: " + msg.index.toString());
                 break;
 
+            // The workout service ends and takes the extern display along.
+            case SERVICE_EXTERNDISPLAY_STOP:
+                MyLog.info("event: " + msg.index.toString());
+                stopSelf();
+                break;
+
 
             case MSG_SPORTDATA:
 

@@ -88,6 +88,10 @@ public class ExternDisplayTest {
         EventBus.getDefault().post(new EventBus_Event(Event.GET_EXTERNDISPLAY_AKTIV, false));
         assertTrue(events.get(events.size() - 1).data_boolean);
 
+        // the workout service ends: the extern display goes with it
+        EventBus.getDefault().post(new EventBus_Event(Event.SERVICE_EXTERNDISPLAY_STOP));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
         ShadowDisplayManager.removeDisplay(displayId);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("display gone", events.get(events.size() - 1).data_boolean);
