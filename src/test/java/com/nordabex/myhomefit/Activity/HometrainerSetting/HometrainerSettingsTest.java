@@ -32,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: every settings page opens from the equipment list; changed values are stored and read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +130,18 @@ public class HometrainerSettingsTest {
         assertTrue(stored.isSoundNext());
         assertEquals(7f, stored.getButtonNormalValue(0), 0.001f);
         assertEquals(FieldValues_Variant.RPM, stored.getScreenNormalValue().get(0));
+    }
+
+    @Test
+    public void unknownTrainerShowsErrorAndCloses() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settings = Robolectric.buildActivity(HometrainerSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HometrainerSettingsActivity.class)
+                        .putExtra("intent_equipment_hometrainer_uid", 4711L)).setup().get();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(settings.isFinishing());
     }
 }

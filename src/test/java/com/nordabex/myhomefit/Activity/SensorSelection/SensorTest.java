@@ -86,4 +86,18 @@ public class SensorTest {
         assertTrue(db.getData_Sensor_from_Equipment_UID(ble).isAktivHRSensor());
         assertFalse(db.getData_Sensor_from_Equipment_UID(ant).isAktivHRSensor());
     }
+
+    @Test
+    public void cancelledScanAddsNothing() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SensorSelectionActivity selection = Robolectric.buildActivity(SensorSelectionActivity.class).setup().get();
+        ((ListView) selection.findViewById(R.id.sensorselection_list)).performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult scan = shadowOf(selection).getNextStartedActivityForResult();
+        shadowOf(selection).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(selection.isFinishing());
+        android.database.Cursor sensors = new Database_Allgemein_Equipment(RuntimeEnvironment.getApplication())
+                .getAllData_Equipment_For_User(com.nordabex.myhomefit.Fields.AktivSettings.getInstance().getAktivUser().getUid(), "0", true);
+        assertEquals(0, sensors.getCount());
+        sensors.close();
+    }
 }
