@@ -30,6 +30,7 @@ import com.nordabex.myhomefit.Activity.ProgramList.Maps.ProgramMapsFragment;
 import com.nordabex.myhomefit.Activity.ProgramList.Maps.ProgramMapsItem;
 import com.nordabex.myhomefit.Activity.SportActivity;
 import com.nordabex.myhomefit.Activity.Target.TargetActivity;
+import com.nordabex.myhomefit.Activity.Target.TargetMapsViewActivity;
 import com.nordabex.myhomefit.BackgroundTask.BarLineData_Wrapper;
 import com.nordabex.myhomefit.BackgroundTask.GenerateLineDataChartMaps_Background;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Track;
@@ -249,6 +250,10 @@ public class RouteTest {
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         TargetActivity target = next(list, TargetActivity.class).get();
         assertTrue(target.getSupportFragmentManager().findFragmentById(R.id.frameTargetActivity_Maps) instanceof FieldMapsTarget);
+        target.findViewById(R.id.btnTargetActivity_MapsView).performClick();
+        TargetMapsViewActivity preview = next(target, TargetMapsViewActivity.class).get();
+        assertTrue(preview.getSupportFragmentManager().findFragmentByTag("fieldMaps") instanceof FieldMaps);
+        preview.onBackPressed();
         target.findViewById(R.id.btnTargetActivity_Ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(list).receiveResult(new Intent(list, TargetActivity.class), shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
