@@ -16,6 +16,7 @@ import com.nordabex.myhomefit.Analyse.AnalyseWorker;
 import com.nordabex.myhomefit.Billing.BillingDataSource;
 import com.nordabex.myhomefit.Billing.MyHomeFITRepository;
 import com.nordabex.myhomefit.Crypto.AESCrypt;
+import com.nordabex.myhomefit.Service.Helper.MyLifecycleHandler;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.nordabex.myhomefit.Utility.Utils;
 
@@ -73,6 +74,7 @@ public class MyHomeFIT extends Application {
         MyLog.open(this, MyLog.LOG_LEVEL_ALL, LOG_FILE_SIZE, sharedPref.getBoolean("pref_key_debug", false));
         MyLog.info("Start " + APP_VERSION_STRING + " (" + APP_VERSION + ")");
         AESCrypt.init(this);
+        registerActivityLifecycleCallbacks(new MyLifecycleHandler());
         createNotificationChannels();
         registerNetworkCallback();
         appContainer = new AppContainer(this);

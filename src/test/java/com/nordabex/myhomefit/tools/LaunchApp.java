@@ -51,6 +51,9 @@ public class LaunchApp {
         if (name.isEmpty()) name = intent.getComponent().getClassName();
         intent.setClassName(ctx, name);
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+        // the runtime permissions the app asks for, granted as a user tapping "allow"
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup()) {
             shadowOf(Looper.getMainLooper()).idle();
             View root = c.get().getWindow().getDecorView();
