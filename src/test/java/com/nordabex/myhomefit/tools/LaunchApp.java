@@ -54,6 +54,10 @@ public class LaunchApp {
         // the runtime permissions the app asks for, granted as a user tapping "allow"
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // a screen behind the hub is reached through MainActivity, which sets the active user and trainer
+        if (!name.equals(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()).getComponent().getClassName())
+                && !name.equals(com.nordabex.myhomefit.Activity.MainActivity.class.getName()))
+            Robolectric.buildActivity(com.nordabex.myhomefit.Activity.MainActivity.class).setup();
         try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup()) {
             shadowOf(Looper.getMainLooper()).idle();
             View root = c.get().getWindow().getDecorView();
