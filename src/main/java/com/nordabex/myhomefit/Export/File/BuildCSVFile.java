@@ -84,10 +84,10 @@ public class BuildCSVFile {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             BuildToFileResult result = buildCSV2File();
-            // onFinished always runs on the main looper, so callers may touch views there. It
-            // receives null when an IOException was already reported through onError.
+            // onFinished always runs on the main looper, so callers may touch views there. A null
+            // result was already reported through onError and is not handed on.
             handler.post(() -> {
-                if (callback != null) {
+                if (callback != null && result != null) {
                     callback.onFinished(result);
                 }
             });

@@ -130,7 +130,8 @@ public class BuildFITFile {
             BuildToFileResult result = buildFITFile();
             //Nach Abarbeiten des Hintergundtask, wird das Ergebnis im Haupt Thread abgegeben
             handler.post(() -> {
-                if (callback != null) {
+                // a null result was already reported through onError
+                if (callback != null && result != null) {
                     callback.onFinished(result);
                 }
             });

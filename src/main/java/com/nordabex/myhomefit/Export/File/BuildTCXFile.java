@@ -118,9 +118,8 @@ public class BuildTCXFile {
             handler.post(() -> {
                 // UI Thread work here
 
-                if (callback!=null) {
-                    // This runs even when buildTCXFile returned null after reporting onError. A
-                    // callback can then receive onError followed by onFinished(null).
+                // a null result was already reported through onError
+                if (callback!=null && buildToFileResult!=null) {
                     callback.onFinished(buildToFileResult);
                 }
 
