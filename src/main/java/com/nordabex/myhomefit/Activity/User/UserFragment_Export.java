@@ -3,6 +3,7 @@ package com.nordabex.myhomefit.Activity.User;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
 import com.nordabex.myhomefit.Fields.User;
@@ -22,20 +23,20 @@ public class UserFragment_Export extends CustomPreferenceFragment {
         updateUI();
     }
 
-    /** The host's user is the one it saves; the argument copy is a fallback. */
-    private User getUser() {
+    /** The host's user is the one it saves; the argument copy is a fallback (for every export page). */
+    static User getUser(Fragment fragment) {
         User user = null;
-        if (getActivity() instanceof UserActivityMain) {
-            user = ((UserActivityMain) getActivity()).getUser_2();
+        if (fragment.getActivity() instanceof UserActivityMain) {
+            user = ((UserActivityMain) fragment.getActivity()).getUser_2();
         }
-        if (user == null && getArguments() != null) {
-            user = (User) getArguments().getSerializable("ARG_USER");
+        if (user == null && fragment.getArguments() != null) {
+            user = (User) fragment.getArguments().getSerializable("ARG_USER");
         }
         return user;
     }
 
-    private UserFragmentInterface host() {
-        return (UserFragmentInterface) requireActivity();
+    static UserFragmentInterface host(Fragment fragment) {
+        return (UserFragmentInterface) fragment.requireActivity();
     }
 
     /** Shows the host's current user again (the host replaces it after a login or logout). */
@@ -43,13 +44,13 @@ public class UserFragment_Export extends CustomPreferenceFragment {
         if (getContext() == null) {
             return;
         }
-        User user = getUser();
+        User user = getUser(this);
         getPreferenceManager().setPreferenceDataStore(new UserDataStore(user));
         setPreferencesFromResource(R.xml.preferences_user_export, null);
         if (user == null) {
             return;
         }
-        host().callback_UserFragment_Export_Show();
+        host(this).callback_UserFragment_Export_Show();
         summary("local_preference_key_user_export_strava", user.getStravaAccessToken() != null && !user.getStravaAccessToken().isEmpty(), user.isStravaUpload());
         summary("local_preference_key_user_export_trainingpeaks", user.getTrainingPeaksAccessToken() != null && !user.getTrainingPeaksAccessToken().isEmpty(), user.isTrainingPeaksUpload());
         summary("local_preference_key_user_export_runalyze", user.getRunalyzeAccessToken() != null && !user.getRunalyzeAccessToken().isEmpty(), user.isRunalyzeUpload());

@@ -21,28 +21,12 @@ public class UserFragment_Export_Garmin extends CustomPreferenceFragment {
         updateUI();
     }
 
-    /** The host's user is the one it saves; the argument copy is a fallback. */
-    private User getUser() {
-        User user = null;
-        if (getActivity() instanceof UserActivityMain) {
-            user = ((UserActivityMain) getActivity()).getUser_2();
-        }
-        if (user == null && getArguments() != null) {
-            user = (User) getArguments().getSerializable("ARG_USER");
-        }
-        return user;
-    }
-
-    private UserFragmentInterface host() {
-        return (UserFragmentInterface) requireActivity();
-    }
-
     /** Shows the host's current user again (the host replaces it after a login or logout). */
     public void updateUI() {
         if (getContext() == null) {
             return;
         }
-        User user = getUser();
+        User user = UserFragment_Export.getUser(this);
         getPreferenceManager().setPreferenceDataStore(new UserDataStore(user));
         setPreferencesFromResource(R.xml.preferences_user_export_garmin, null);
         if (user == null) {

@@ -22,28 +22,12 @@ public class UserFragment_Export_GoogleFit extends CustomPreferenceFragment {
         updateUI();
     }
 
-    /** The host's user is the one it saves; the argument copy is a fallback. */
-    private User getUser() {
-        User user = null;
-        if (getActivity() instanceof UserActivityMain) {
-            user = ((UserActivityMain) getActivity()).getUser_2();
-        }
-        if (user == null && getArguments() != null) {
-            user = (User) getArguments().getSerializable("ARG_USER");
-        }
-        return user;
-    }
-
-    private UserFragmentInterface host() {
-        return (UserFragmentInterface) requireActivity();
-    }
-
     /** Shows the host's current user again (the host replaces it after a login or logout). */
     public void updateUI() {
         if (getContext() == null) {
             return;
         }
-        User user = getUser();
+        User user = UserFragment_Export.getUser(this);
         getPreferenceManager().setPreferenceDataStore(new UserDataStore(user));
         setPreferencesFromResource(R.xml.preferences_user_export_googlefit, null);
         if (user == null) {
@@ -56,16 +40,16 @@ public class UserFragment_Export_GoogleFit extends CustomPreferenceFragment {
         account.setSummary(connected ? getString(R.string.p9_user_export_connected_as, email) : getString(R.string.p9_user_export_not_connected));
         account.setOnPreferenceClickListener(preference -> {
             if (connected) {
-                host().callback_UserFragment_Export_GoogleFit_Disconnect();
+                UserFragment_Export.host(this).callback_UserFragment_Export_GoogleFit_Disconnect();
             } else {
-                host().callback_UserFragment_Export_GoogleFit_Connect();
+                UserFragment_Export.host(this).callback_UserFragment_Export_GoogleFit_Connect();
             }
             return true;
         });
         Preference deleteAll = findPreference("local_preference_key_user_googlefit_delete");
         deleteAll.setEnabled(connected);
         deleteAll.setOnPreferenceClickListener(preference -> {
-            host().callback_UserFragment_Export_GoogleFit_DeleteAll();
+            UserFragment_Export.host(this).callback_UserFragment_Export_GoogleFit_DeleteAll();
             return true;
         });
         findPreference("local_preference_key_user_googlefit_upload").setEnabled(connected);

@@ -22,28 +22,12 @@ public class UserFragment_Export_Strava extends CustomPreferenceFragment {
         updateUI();
     }
 
-    /** The host's user is the one it saves; the argument copy is a fallback. */
-    private User getUser() {
-        User user = null;
-        if (getActivity() instanceof UserActivityMain) {
-            user = ((UserActivityMain) getActivity()).getUser_2();
-        }
-        if (user == null && getArguments() != null) {
-            user = (User) getArguments().getSerializable("ARG_USER");
-        }
-        return user;
-    }
-
-    private UserFragmentInterface host() {
-        return (UserFragmentInterface) requireActivity();
-    }
-
     /** Shows the host's current user again (the host replaces it after a login or logout). */
     public void updateUI() {
         if (getContext() == null) {
             return;
         }
-        User user = getUser();
+        User user = UserFragment_Export.getUser(this);
         getPreferenceManager().setPreferenceDataStore(new UserDataStore(user));
         setPreferencesFromResource(R.xml.preferences_user_export_strava, null);
         if (user == null) {
@@ -55,9 +39,9 @@ public class UserFragment_Export_Strava extends CustomPreferenceFragment {
         account.setSummary(connected ? getString(R.string.p9_user_export_connected_as, user.getStravaAthleteName()) : getString(R.string.p9_user_export_not_connected));
         account.setOnPreferenceClickListener(preference -> {
             if (connected) {
-                host().callback_UserFragment_Export_Strava_Disconnect();
+                UserFragment_Export.host(this).callback_UserFragment_Export_Strava_Disconnect();
             } else {
-                host().callback_UserFragment_Export_Strava_Connect();
+                UserFragment_Export.host(this).callback_UserFragment_Export_Strava_Connect();
             }
             return true;
         });
