@@ -9,11 +9,27 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.nordabex.myhomefit.Activity.Equipment.EquipmentSelectionActivity;
+import com.nordabex.myhomefit.Activity.EventList.EventListActivity;
+import com.nordabex.myhomefit.Activity.JumpMatrix.JumpMatrixActivity;
+import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem;
+import com.nordabex.myhomefit.Activity.ProgramList.FTP.ProgramFTPActivity;
+import com.nordabex.myhomefit.Activity.ProgramList.ProgramListActivity;
+import com.nordabex.myhomefit.Activity.Settings.SettingsActivity_Billing;
+import com.nordabex.myhomefit.Activity.Settings.SettingsActivity_DataBackup;
+import com.nordabex.myhomefit.Activity.Settings.SettingsActivity_Debug;
+import com.nordabex.myhomefit.Activity.Settings.SettingsActivity_Extended;
+import com.nordabex.myhomefit.Activity.Target.TargetActivity;
+import com.nordabex.myhomefit.Activity.User.UserActivityMain;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Hometrainer;
+import com.nordabex.myhomefit.Fields.Program;
+import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
+import com.nordabex.myhomefit.Fields.ProgramZielTyp;
+import com.nordabex.myhomefit.Fields.SportTargetMode;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.MyHomeFIT;
 import com.nordabex.myhomefit.R;
@@ -28,8 +44,6 @@ import java.util.List;
 /**
  * Startseite nach PrivacyActivity: setzt die AktivSettings (aktiver User, aktiver Hometrainer,
  * Ziel) und führt zu den Bereichen der App.
- * Jeder Bereich trägt seinen Eintrag in seinem markierten Block ein (setupEntries, Layout
- * activity_main), Klassen dort voll qualifiziert.
  */
 public class MainActivity extends BaseActivity {
 
@@ -158,90 +172,56 @@ public class MainActivity extends BaseActivity {
 			txtHometrainer.setText(getString(R.string.main_activity_hometrainer, aktivHometrainer.getBezeichnung()));
 	}
 
-	/** Einträge der Startseite: Button + Aktion, je Bereich ein Block. */
+	/** Einträge der Startseite: Button + Aktion. */
 	private void setupEntries() {
-		// entry P1
 		findViewById(R.id.main_activity_btn_about).setOnClickListener(v -> AboutActivity.activityStart(this));
 		findViewById(R.id.main_activity_btn_thanks).setOnClickListener(v -> ThanksActivity.activityStart(this));
 		findViewById(R.id.main_activity_btn_privacy).setOnClickListener(v -> PrivacyActivity.activityStart(this, true));
-		// end P1
-		// entry P2
-		// end P2
-		// entry P3
-		// end P3
-		// entry P4
 		// Schnelles Training: manuell (ohne Programm) mit dem aktiven Hometrainer
 		findViewById(R.id.main_activity_btn_quick_workout).setOnClickListener(v -> {
 			if (user == null || aktivHometrainer == null || zielSportTarget == null) {
 				showToast(R.string.main_activity_no_hometrainer);
 				return;
 			}
-			AktivSettings.getInstance().checkZielSportTarget(com.nordabex.myhomefit.Fields.SportTargetMode.Target_Manuell, zielSportTarget);
+			AktivSettings.getInstance().checkZielSportTarget(SportTargetMode.Target_Manuell, zielSportTarget);
 			// Ein offener Abschnitt ab der kleinsten Stufe und Steigung des Hometrainers
-			java.util.ArrayList<com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem> items = new java.util.ArrayList<>();
-			items.add(new com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem(
-					com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem.LAYOUT_NORMAL,
-					com.nordabex.myhomefit.Fields.ProgramBereichTyp.Undefiniert, 0.0f, com.nordabex.myhomefit.Fields.ProgramZielTyp.Undefiniert, 0.0f,
+			ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
+			items.add(new ProgramExtProgramItem(
+					ProgramExtProgramItem.LAYOUT_NORMAL,
+					ProgramBereichTyp.Undefiniert, 0.0f, ProgramZielTyp.Undefiniert, 0.0f,
 					aktivHometrainer.getMinIncline(), aktivHometrainer.getMinLevel(), 0));
-			com.nordabex.myhomefit.Fields.Program program = new com.nordabex.myhomefit.Fields.Program();
+			Program program = new Program();
 			program.setProgramExtItems(items);
 			zielSportTarget.setProgram(program);
 			SportActivity.activityStart(this, false, false, true);
 		});
-		// end P4
-		// entry P5
-		findViewById(R.id.main_activity_btn_equipment).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Equipment.EquipmentSelectionActivity.activityStart(this, 0));
+		findViewById(R.id.main_activity_btn_equipment).setOnClickListener(v -> EquipmentSelectionActivity.activityStart(this, 0));
 		findViewById(R.id.main_activity_btn_user).setOnClickListener(v -> {
-			if (user != null) com.nordabex.myhomefit.Activity.User.UserActivityMain.activityStart(this, user.getUid());
+			if (user != null) UserActivityMain.activityStart(this, user.getUid());
 		});
 		findViewById(R.id.main_activity_btn_jumpmatrix).setOnClickListener(v -> {
 			// The jump matrix works on the active trainer's recorded data
-			if (aktivHometrainer != null) com.nordabex.myhomefit.Activity.JumpMatrix.JumpMatrixActivity.activityStart(this);
+			if (aktivHometrainer != null) JumpMatrixActivity.activityStart(this);
 			else showToast(R.string.main_activity_no_hometrainer);
 		});
-		// end P5
-		// entry P6
-		findViewById(R.id.main_activity_btn_programs).setOnClickListener(v -> com.nordabex.myhomefit.Activity.ProgramList.ProgramListActivity.activityStart(this));
-		findViewById(R.id.main_activity_btn_ftpprograms).setOnClickListener(v -> com.nordabex.myhomefit.Activity.ProgramList.FTP.ProgramFTPActivity.activityStart(this));
-		findViewById(R.id.main_activity_btn_target).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Target.TargetActivity.showModeChooser(this));
-		// end P6
-		// entry P7
-		findViewById(R.id.main_activity_btn_history).setOnClickListener(v -> com.nordabex.myhomefit.Activity.EventList.EventListActivity.activityStart(this, 0));
-		// end P7
-		// entry P8
-		// end P8
-		// entry P9
-		findViewById(R.id.main_activity_btn_settings_backup).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Settings.SettingsActivity_DataBackup.activityStart(this));
-		findViewById(R.id.main_activity_btn_settings_extended).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Settings.SettingsActivity_Extended.activityStart(this));
-		findViewById(R.id.main_activity_btn_settings_debug).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Settings.SettingsActivity_Debug.activityStart(this));
-		findViewById(R.id.main_activity_btn_settings_billing).setOnClickListener(v -> com.nordabex.myhomefit.Activity.Settings.SettingsActivity_Billing.activityStart(this));
-		// end P9
+		findViewById(R.id.main_activity_btn_programs).setOnClickListener(v -> ProgramListActivity.activityStart(this));
+		findViewById(R.id.main_activity_btn_ftpprograms).setOnClickListener(v -> ProgramFTPActivity.activityStart(this));
+		findViewById(R.id.main_activity_btn_target).setOnClickListener(v -> TargetActivity.showModeChooser(this));
+		findViewById(R.id.main_activity_btn_history).setOnClickListener(v -> EventListActivity.activityStart(this, 0));
+		findViewById(R.id.main_activity_btn_settings_backup).setOnClickListener(v -> SettingsActivity_DataBackup.activityStart(this));
+		findViewById(R.id.main_activity_btn_settings_extended).setOnClickListener(v -> SettingsActivity_Extended.activityStart(this));
+		findViewById(R.id.main_activity_btn_settings_debug).setOnClickListener(v -> SettingsActivity_Debug.activityStart(this));
+		findViewById(R.id.main_activity_btn_settings_billing).setOnClickListener(v -> SettingsActivity_Billing.activityStart(this));
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		MyLog.info("requestCode: " + requestCode + " resultCode: " + resultCode);
-		// entry P2
-		// end P2
-		// entry P3
-		// end P3
-		// entry P4
-		// end P4
-		// entry P5
-		// end P5
-		// entry P6
 		// a confirmed target workout (TargetActivity, 108) starts the sport screen
-		if (requestCode == com.nordabex.myhomefit.Fields.Constants.REQUESTCODE_TARGETACTIVITY && resultCode == RESULT_OK && data != null)
-			SportActivity.activityStart(this, data.getBooleanExtra(com.nordabex.myhomefit.Fields.Constants.INTENT_SHOW_COUNTDOWN, false),
-					data.getBooleanExtra(com.nordabex.myhomefit.Fields.Constants.INTENT_FINISH, false), false);
-		// end P6
-		// entry P7
-		// end P7
-		// entry P8
-		// end P8
-		// entry P9
-		// end P9
+		if (requestCode == Constants.REQUESTCODE_TARGETACTIVITY && resultCode == RESULT_OK && data != null)
+			SportActivity.activityStart(this, data.getBooleanExtra(Constants.INTENT_SHOW_COUNTDOWN, false),
+					data.getBooleanExtra(Constants.INTENT_FINISH, false), false);
 	}
 
 	@Override

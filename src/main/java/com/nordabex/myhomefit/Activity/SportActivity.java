@@ -118,7 +118,7 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
 
         if (savedInstanceState == null) {
             layoutTyp = startLayout();
-            replaceFragment(newBackgroundFragment(), TAG_FIELDBACKGROUNDIMAGE, R.id.activity_sport_layer_background); // P8
+            replaceFragment(newBackgroundFragment(), TAG_FIELDBACKGROUNDIMAGE, R.id.activity_sport_layer_background);
             replaceFragment(newSportFragment(), TAG_FIELDSPORT, R.id.activity_sport_layer_main);
             replaceFragment(FieldForeground.newInstance(false, showCountdown, 0), TAG_FIELDFOREGROUND, R.id.activity_sport_layer_foreground);
         }
@@ -126,7 +126,7 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
         EventBus.getDefault().register(this);
         // The service answers with SERVICE_HOMETRAINER_STARTED, which starts the connect chain.
         Service_HomeTrainer.startService(this, 0);
-        // P8: the presentation on a second display, when the setting is on
+        // the presentation on a second display, when the setting is on
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.PREF_KEY_EXTERNDISPLAY, false))
             startService(new Intent(this, ExternDisplayService.class));
     }
@@ -392,7 +392,7 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
                 finish();
                 break;
 
-            // P8: the map type picked on the sport screen; map, street view or image as background
+            // the map type picked on the sport screen; map, street view or image as background
             case SPORT_SET_MAP_TYPE:
                 if (event.data_int_1 > 0) zielSportTarget.setMapType(event.data_int_1);
                 Fragment background = getSupportFragmentManager().findFragmentByTag(TAG_FIELDBACKGROUNDIMAGE);
@@ -407,7 +407,7 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
     }
 
     /**
-     * P8: a route program rides on the map (map types 1 to 5) or in street view (6); otherwise,
+     * a route program rides on the map (map types 1 to 5) or in street view (6); otherwise,
      * and with "without maps" (7), the background image shows.
      */
     private Fragment newBackgroundFragment() {

@@ -174,12 +174,12 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
             startTarget(program);
         }
         else if (flexible instanceof ProgramMapsItem) {
-            // P8: a route of the route page
+            // a route of the route page
             startRoute(((ProgramMapsItem) flexible).getProgramID(), () -> TargetActivity.activityStart(this));
         }
     }
 
-    // P8: routes --------------------------------------------------------------------------------
+    // routes --------------------------------------------------------------------------------
     /**
      * Turns the stored route into the Maps program of the target, with the target's map settings
      * (base level, incline per level, part of the route) and the trainer's level range, then goes
@@ -246,7 +246,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
         }).execute(gpxWrapper);
     }
 
-    /** P8: .gpx routes are imported onto the route page. */
+    /** .gpx routes are imported onto the route page. */
     private void importGPX(String path, Uri uri) {
         new ImportGPXFile(this, new ImportGPXFile.OnImportGPXFile() {
             @Override
@@ -267,7 +267,6 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
             }
         }).readGPXFile(path, uri);
     }
-    // end P8 -------------------------------------------------------------------------------------
 
     /**
      * Puts the program into the active target and opens TargetActivity.
@@ -329,7 +328,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
                         SportActivity.activityStart(this, showCountdown, sofortStarten, false);
                         finish();
                     };
-                    // P8: a route is built again with the map settings chosen on the target screen
+                    // a route is built again with the map settings chosen on the target screen
                     if (zielSportTarget.getSportTargetMode() == SportTargetMode.Target_Maps && zielSportTarget.getTrackParameter() != null)
                         startRoute(zielSportTarget.getTrackParameter().getUid(), sport);
                     else
@@ -346,7 +345,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
                 MyLog.info("Path: " + path);
                 if (path == null || path.isEmpty()) return;
                 if (path.toLowerCase().endsWith(".gpx")) {
-                    importGPX(path, uri); // P8
+                    importGPX(path, uri);
                     return;
                 }
                 new ImportExtProgramFile(this, new ImportExtProgramFile.OnImportExtProgramFile() {
@@ -399,7 +398,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
                 case 2:
                     return ProgramExtOwnFragment.newInstance(2, 0);
                 case 3:
-                    return ProgramMapsFragment.newInstance(2); // P8
+                    return ProgramMapsFragment.newInstance(2);
                 case 0:
                 default:
                     return ProgramStdFragment.newInstance(2);
@@ -414,7 +413,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
                 case 2:
                     return context.getString(R.string.programlist_activity_PageTitle_3);
                 case 3:
-                    return context.getString(R.string.programlist_activity_PageTitle_4); // P8
+                    return context.getString(R.string.programlist_activity_PageTitle_4);
                 case 0:
                 default:
                     return context.getString(R.string.programlist_activity_PageTitle_1);
@@ -425,7 +424,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_program, menu);
-        getMenuInflater().inflate(R.menu.activity_program_maps, menu); // P8
+        getMenuInflater().inflate(R.menu.activity_program_maps, menu);
         return true;
     }
 
@@ -435,10 +434,10 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
         if (id == android.R.id.home) {
             onBackPressed();
             return true;
-        } else if (id == R.id.menu_maps_editor) { // P8
+        } else if (id == R.id.menu_maps_editor) {
             MapsEditorActivity.activityStart(this);
             return true;
-        } else if (id == R.id.menu_importgpx) { // P8
+        } else if (id == R.id.menu_importgpx) {
             getFileChooser();
             return true;
         } else if (id == R.id.menu_myhomefit_website_main) {

@@ -379,7 +379,7 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
         txtFtp.setText(zielSportTarget.getFtp_Modus_Regelung().getTextStringRes(this));
 
         rowMaps.setVisibility(mode == SportTargetMode.Target_Maps ? View.VISIBLE : View.GONE);
-        // P8: the route preview of the map mode
+        // the route preview of the map mode
         findViewById(R.id.frameTargetActivity_Maps).setVisibility(rowMaps.getVisibility());
         if (mode == SportTargetMode.Target_Maps && getSupportFragmentManager().findFragmentByTag("fieldMapsTarget") == null)
             getSupportFragmentManager().beginTransaction().replace(R.id.frameTargetActivity_Maps, FieldMapsTarget.newInstance(), "fieldMapsTarget").commitNow();

@@ -60,7 +60,7 @@ public class UserFragment_Export extends CustomPreferenceFragment {
 
     private void summary(String key, boolean connected, boolean upload) {
         Preference preference = findPreference(key);
-        preference.setSummary(!connected ? R.string.p9_user_export_not_connected
-                : upload ? R.string.p9_user_export_upload : R.string.p9_user_export_connect_only);
+        preference.setSummary(!connected ? R.string.user_export_not_connected
+                : upload ? R.string.user_export_upload : R.string.user_export_connect_only);
     }
 }

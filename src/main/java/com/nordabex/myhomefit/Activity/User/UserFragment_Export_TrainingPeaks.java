@@ -35,8 +35,8 @@ public class UserFragment_Export_TrainingPeaks extends CustomPreferenceFragment 
         }
         Preference account = findPreference("local_preference_key_user_trainingpeaks_account");
         boolean connected = user.getTrainingPeaksAccessToken() != null && !user.getTrainingPeaksAccessToken().isEmpty();
-        account.setTitle(connected ? R.string.p9_user_export_disconnect : R.string.p9_user_export_connect);
-        account.setSummary(connected ? getString(R.string.p9_user_export_connected_as, user.getTrainingPeaksAthleteName()) : getString(R.string.p9_user_export_not_connected));
+        account.setTitle(connected ? R.string.user_export_disconnect : R.string.user_export_connect);
+        account.setSummary(connected ? getString(R.string.user_export_connected_as, user.getTrainingPeaksAthleteName()) : getString(R.string.user_export_not_connected));
         account.setOnPreferenceClickListener(preference -> {
             if (connected) {
                 UserFragment_Export.host(this).callback_UserFragment_Export_TrainingPeaks_Disconnect();

@@ -1,10 +1,10 @@
 package com.nordabex.myhomefit.Activity.Equipment;
 
-import static com.nordabex.myhomefit.Activity.P5TestSupport.clickDialogItem;
-import static com.nordabex.myhomefit.Activity.P5TestSupport.clickPositive;
-import static com.nordabex.myhomefit.Activity.P5TestSupport.findRow;
-import static com.nordabex.myhomefit.Activity.P5TestSupport.idle;
-import static com.nordabex.myhomefit.Activity.P5TestSupport.tapRow;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.clickDialogItem;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.clickPositive;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.findRow;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.idle;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.myhomefit.Activity.HometrainerSelection.HometrainerSelectionActivity;
 import com.nordabex.myhomefit.Activity.MainActivity;
-import com.nordabex.myhomefit.Activity.P5TestSupport;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.R;
 
@@ -34,7 +34,7 @@ public class EquipmentTest {
 
     @After
     public void tearDown() {
-        P5TestSupport.reset();
+        ScreenTestSupport.reset();
     }
 
     private ActivityController<MainActivity> main;

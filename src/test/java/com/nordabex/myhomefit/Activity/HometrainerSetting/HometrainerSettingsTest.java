@@ -1,8 +1,8 @@
 package com.nordabex.myhomefit.Activity.HometrainerSetting;
 
-import static com.nordabex.myhomefit.Activity.P5TestSupport.clickDialogItem;
-import static com.nordabex.myhomefit.Activity.P5TestSupport.idle;
-import static com.nordabex.myhomefit.Activity.P5TestSupport.tapRow;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.clickDialogItem;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.idle;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.myhomefit.Activity.Equipment.EquipmentSelectionActivity;
 import com.nordabex.myhomefit.Activity.MainActivity;
-import com.nordabex.myhomefit.Activity.P5TestSupport;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.Hometrainer;
@@ -45,7 +45,7 @@ public class HometrainerSettingsTest {
 
     @After
     public void tearDown() {
-        P5TestSupport.reset();
+        ScreenTestSupport.reset();
     }
 
     private PreferenceFragmentCompat page() {
@@ -68,7 +68,7 @@ public class HometrainerSettingsTest {
     @Test
     public void pagesOpen_valuesStoredAndReadBack() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        long uid = P5TestSupport.addActiveTrainer(main.get(), AktivSettings.getInstance().getAktivUser().getUid(), 96);
+        long uid = ScreenTestSupport.addActiveTrainer(main.get(), AktivSettings.getInstance().getAktivUser().getUid(), 96);
         main.pause().resume();
 
         // equipment list -> trainer menu -> settings

@@ -1,6 +1,6 @@
 package com.nordabex.myhomefit.Activity.JumpMatrix;
 
-import static com.nordabex.myhomefit.Activity.P5TestSupport.idle;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.nordabex.myhomefit.Activity.MainActivity;
-import com.nordabex.myhomefit.Activity.P5TestSupport;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Event.Database_Event_Base;
 import com.nordabex.myhomefit.Fields.AktivSettings;
@@ -29,7 +29,7 @@ public class JumpMatrixTest {
 
     @After
     public void tearDown() {
-        P5TestSupport.reset();
+        ScreenTestSupport.reset();
     }
 
     /** One recorded workout of the trainer: 10 samples per (level, rpm), watt = (level + 1) * rpm. */
@@ -57,7 +57,7 @@ public class JumpMatrixTest {
     @Test
     public void computesLevelWattTableForActiveTrainer() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        long uid = P5TestSupport.addActiveTrainer(main.get(), AktivSettings.getInstance().getAktivUser().getUid(), 96);
+        long uid = ScreenTestSupport.addActiveTrainer(main.get(), AktivSettings.getInstance().getAktivUser().getUid(), 96);
         recordWorkout(main.get(), 96);
         main.pause().resume();
 

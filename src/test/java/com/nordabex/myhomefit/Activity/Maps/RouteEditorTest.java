@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
-import com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Track;
 import com.nordabex.myhomefit.Fields.LatLngEle;
 import com.nordabex.myhomefit.Fields.TrackParameter;
@@ -65,7 +65,7 @@ public class RouteEditorTest {
     @After
     public void tearDown() {
         if (elevationServer != null) elevationServer.stop(0);
-        P6TestSupport.tearDown();
+        ScreenTestSupport.reset();
     }
 
     /**
@@ -141,7 +141,7 @@ public class RouteEditorTest {
 
     @Test
     public void setMoveSaveAndEditAgain() throws Exception {
-        P6TestSupport.activeSimulatorBike(app);
+        ScreenTestSupport.activeSimulatorBike(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         startElevationServer();
 

@@ -1,9 +1,9 @@
 package com.nordabex.myhomefit.Activity.ProgramExtEditor;
 
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.activeSimulatorBike;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.idle;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.next;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.startMain;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.activeSimulatorBike;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.idle;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.next;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nordabex.myhomefit.Activity.MainActivity;
-import com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramExtItem;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramExtOwnFragment;
 import com.nordabex.myhomefit.Activity.ProgramList.ProgramListActivity;
@@ -57,7 +57,7 @@ public class OwnProgramTest {
 
     @After
     public void tearDown() {
-        P6TestSupport.tearDown();
+        ScreenTestSupport.reset();
     }
 
     private static AlertDialog dialog() {

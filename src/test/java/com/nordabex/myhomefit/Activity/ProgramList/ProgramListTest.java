@@ -1,9 +1,9 @@
 package com.nordabex.myhomefit.Activity.ProgramList;
 
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.activeSimulatorBike;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.idle;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.next;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.startMain;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.activeSimulatorBike;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.idle;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.next;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.myhomefit.Activity.MainActivity;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramExtFragment;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramStdFragment;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramStdItem;
@@ -72,7 +73,7 @@ public class ProgramListTest {
     public void tearDown() {
         if (service != null) service.destroy();
         EventBus.getDefault().unregister(this);
-        P6TestSupport.tearDown();
+        ScreenTestSupport.reset();
     }
 
     static <T extends Fragment> T page(ProgramListActivity activity, Class<T> cls) {

@@ -1,8 +1,8 @@
 package com.nordabex.myhomefit.Activity.ProgramList;
 
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.activeSimulatorBike;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.next;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.startMain;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.activeSimulatorBike;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.next;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.startMain;
 import static com.nordabex.myhomefit.Activity.ProgramList.ProgramListTest.adapter;
 import static com.nordabex.myhomefit.Activity.ProgramList.ProgramListTest.page;
 import static org.junit.Assert.assertEquals;
@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.nordabex.myhomefit.Activity.MainActivity;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.PrivacyActivity;
 import com.nordabex.myhomefit.Activity.Tools.NetworkStateManager;
 import com.nordabex.myhomefit.Activity.ProgramList.Maps.ProgramMapsFragment;
@@ -95,7 +96,7 @@ public class RouteTest {
         if (service != null) service.destroy();
         NetworkStateManager.getInstance().setNetworkConnectivityStatus(false);
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
-        P6TestSupport.tearDown();
+        ScreenTestSupport.reset();
     }
 
     /** A route of 13 points 10 m apart going east: 40 m flat at 100 m, then 10 % uphill. */

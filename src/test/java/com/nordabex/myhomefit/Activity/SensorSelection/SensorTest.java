@@ -1,6 +1,6 @@
 package com.nordabex.myhomefit.Activity.SensorSelection;
 
-import static com.nordabex.myhomefit.Activity.P5TestSupport.idle;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.nordabex.myhomefit.Activity.Ant.AntHeartRateScanActivity;
 import com.nordabex.myhomefit.Activity.DeviceList.DeviceListActivity;
 import com.nordabex.myhomefit.Activity.MainActivity;
-import com.nordabex.myhomefit.Activity.P5TestSupport;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.SensorSetting.SensorSettingsActivity;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Fields.ANTplusDevice;
@@ -38,7 +38,7 @@ public class SensorTest {
 
     @After
     public void tearDown() {
-        P5TestSupport.reset();
+        ScreenTestSupport.reset();
     }
 
     /** Picks the sensor kind, answers the scan screen with device, returns the new equipment UID. */

@@ -1,9 +1,9 @@
 package com.nordabex.myhomefit.Activity.Target;
 
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.activeSimulatorBike;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.idle;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.next;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.startMain;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.activeSimulatorBike;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.idle;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.next;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.nordabex.myhomefit.Activity.MainActivity;
-import com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.SportActivity;
 import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
@@ -51,7 +51,7 @@ public class TargetActivityTest {
 
     @After
     public void tearDown() {
-        P6TestSupport.tearDown();
+        ScreenTestSupport.reset();
     }
 
     /** Main screen → "Target workout" → mode number {@code which} of the chooser. */

@@ -1,7 +1,7 @@
 package com.nordabex.myhomefit.Activity.User;
 
-import static com.nordabex.myhomefit.Activity.P5TestSupport.clickPositive;
-import static com.nordabex.myhomefit.Activity.P5TestSupport.idle;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.clickPositive;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +18,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.nordabex.myhomefit.Activity.MainActivity;
-import com.nordabex.myhomefit.Activity.P5TestSupport;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.User;
@@ -40,7 +40,7 @@ public class UserProfileTest {
 
     @After
     public void tearDown() {
-        P5TestSupport.reset();
+        ScreenTestSupport.reset();
     }
 
     private UserActivityMain openProfile() {

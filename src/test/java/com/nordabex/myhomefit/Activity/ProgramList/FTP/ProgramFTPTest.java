@@ -1,9 +1,9 @@
 package com.nordabex.myhomefit.Activity.ProgramList.FTP;
 
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.activeSimulatorBike;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.idle;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.next;
-import static com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport.startMain;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.activeSimulatorBike;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.idle;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.next;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.myhomefit.Activity.MainActivity;
-import com.nordabex.myhomefit.Activity.ProgramList.P6TestSupport;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.ProgramList.ProgramFolder;
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
 import com.nordabex.myhomefit.Activity.SportActivity;
@@ -58,7 +58,7 @@ public class ProgramFTPTest {
 
     @After
     public void tearDown() {
-        P6TestSupport.tearDown();
+        ScreenTestSupport.reset();
     }
 
     private static ProgramFTPFragment page(ProgramFTPActivity activity, int position) {

@@ -1,0 +1,137 @@
+package com.nordabex.myhomefit.Activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
+import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
+import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
+import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.BluetoothInfo;
+import com.nordabex.myhomefit.Fields.EquipmentType;
+import com.nordabex.myhomefit.Fields.Hometrainer;
+import com.nordabex.myhomefit.Fields.HometrainerType;
+import com.nordabex.myhomefit.Fields.User;
+import com.nordabex.myhomefit.TestDb;
+
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Shared set-up of the screen tests: fresh singletons per test, an active trainer, the main screen,
+ * the next started screen, taps on list rows and dialog items.
+ */
+public final class ScreenTestSupport {
+    private ScreenTestSupport() {}
+
+    /** Drops the process-wide DB helpers and the active settings, so no state leaks into the next test. */
+    public static void reset() {
+        TestDb.reset();
+        AktivSettings.getInstance().clearAll();
+        AktivSettings.getInstance().removeSingelton();
+    }
+
+    /** Adds a catalog model to the user's equipment as the active trainer (what the catalog screen does). */
+    public static long addActiveTrainer(Context context, long userUid, int hometrainerId) {
+        Hometrainer trainer = new Database_Fixed(context).getData_HomeTrainer_for_ID(hometrainerId);
+        trainer.setBluetoothInfo(new BluetoothInfo(trainer.getBezeichnung(), "00:00:00:00:00:00", 0, 0, null));
+        Database_Allgemein_Equipment db = new Database_Allgemein_Equipment(context);
+        long uid = db.insertData_HomeTrainer_in_Equipment(userUid, trainer);
+        db.setEquipment_Aktiv(userUid, uid, EquipmentType.Hometrainer);
+        return uid;
+    }
+
+    public static void activeSimulatorBike(Context context) {
+        Database_Allgemein_User dbUser = new Database_Allgemein_User(context);
+        User user = new User();
+        user.setName("Test");
+        user.setWeight(75);
+        long uid = dbUser.insertData_User(user);
+        dbUser.setUser_AktivUID(uid);
+        Database_Fixed fixed = new Database_Fixed(context);
+        Hometrainer hometrainer = fixed.getData_HomeTrainer_for_ID(fixed.getHomeTrainer_Universal_ID_with_Protocol(HometrainerType.Bike_Simulator));
+        hometrainer.setBluetoothInfo(new BluetoothInfo("Simulator", "00:00:00:00:00:01", 0, 0, null));
+        Database_Allgemein_Equipment equipment = new Database_Allgemein_Equipment(context);
+        long eq = equipment.insertData_HomeTrainer_in_Equipment(uid, hometrainer);
+        equipment.setEquipment_Aktiv(uid, eq, EquipmentType.Hometrainer);
+    }
+
+    public static ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return main;
+    }
+
+    /** The activity the given one started last, built and resumed. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !cls.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("expected " + cls.getSimpleName() + " but got " + intent);
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return c;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row at position the way a finger does (down, up, then the single-tap timeout). */
+    public static void tapRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+    }
+
+    /** Position of the first row whose view holds text, or -1. */
+    public static int findRow(RecyclerView list, int textViewId, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle();
+            RecyclerView.ViewHolder vh = list.findViewHolderForAdapterPosition(i);
+            android.widget.TextView tv = vh.itemView.findViewById(textViewId);
+            if (text.contentEquals(tv.getText())) return i;
+        }
+        return -1;
+    }
+
+    /** Clicks the item with this text in the latest list dialog. */
+    public static void clickDialogItem(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.contentEquals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog item " + text);
+    }
+
+    public static void clickPositive() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}
