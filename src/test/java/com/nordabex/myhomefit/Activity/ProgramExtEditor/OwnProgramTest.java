@@ -25,8 +25,8 @@ import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramExtItem;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramExtOwnFragment;
 import com.nordabex.myhomefit.Activity.ProgramList.ProgramListActivity;
-import com.nordabex.myhomefit.Activity.ProgramList.TestDocumentsProvider;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Program;
+import com.nordabex.myhomefit.Export.StorageFolder;
 import com.nordabex.myhomefit.Fields.Program;
 import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
 import com.nordabex.myhomefit.Fields.ProgramZielTyp;
@@ -172,7 +172,7 @@ public class OwnProgramTest {
 
         // share as .mhf into the granted folder, and read it back
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File folder = TestDocumentsProvider.grantFolder(context);
+        File folder = StorageFolder.grant(context);
         programMenu(list, 3);
         File[] files = null;
         for (int i = 0; i < 100 && (files == null || files.length == 0 || !written(files[0])); i++) {

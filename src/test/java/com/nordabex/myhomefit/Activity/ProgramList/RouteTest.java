@@ -37,6 +37,7 @@ import com.nordabex.myhomefit.BackgroundTask.GenerateLineDataChartMaps_Backgroun
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Track;
 import com.nordabex.myhomefit.EventBus.EventBus_Constants.Event;
 import com.nordabex.myhomefit.EventBus.EventBus_Event;
+import com.nordabex.myhomefit.Export.StorageFolder;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.LatLngEle;
 import com.nordabex.myhomefit.Fields.SportData;
@@ -199,7 +200,7 @@ public class RouteTest {
 
         // share the route as .gpx and read the file back through the import
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File folder = TestDocumentsProvider.grantFolder(context);
+        File folder = StorageFolder.grant(context);
         ProgramMapsFragment fragment = page(list, ProgramMapsFragment.class);
         fragment.onItemLongClick(position(list, "Hill"));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
