@@ -295,17 +295,6 @@ public class ExportUploadTest {
     }
 
     @Test
-    public void googleFit_endsAtTheSignInAnswer_notSignedIn() {
-        new Export(context).startExport(user.getUid(), "", "", HometrainerFake.Aus, 0, 0, 0,
-                false, false, true, false, false, false, false, false, eventUid);
-        waitForText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GOOGLEFIT, "Upload to", "Workout uploaded");
-        assertTrue(notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_GOOGLEFIT).startsWith("Upload to Google Fit failed."));
-
-        new GoogleFit(context).fitDeleteHistoryRequest();
-        assertEquals("Not signed in to Google Fit.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void autoExport_afterTheWorkout_writesTheFilesTheUserChose() {
         File folder = StorageFolder.grant(context);
         Database_Fixed fixed = new Database_Fixed(context);

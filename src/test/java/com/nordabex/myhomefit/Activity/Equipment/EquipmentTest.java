@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: add trainers from the catalog, make one active, delete one. */
+/** Job: add trainers from the catalog, make one active, delete one. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentTest {
 

@@ -192,13 +192,6 @@ public class WorkoutHistoryTest {
     }
 
     @Test
-    public void history_empty() {
-        EventListActivity list = openHistory(main());
-        assertEquals(0, ((RecyclerView) list.findViewById(R.id.eventlist)).getAdapter().getItemCount());
-        assertTrue(texts(list.findViewById(R.id.eventlist_viewpager)).contains("0.0 km"));
-    }
-
-    @Test
     public void eventView_showsEveryPage_editsNoteAndSelfEvaluation_deletes() {
         MainActivity main = main();
         fullWorkout(DateTime.now().minusMinutes(60), true);

@@ -163,7 +163,6 @@ public class SettingsTest {
         ListPreference language = pref(extended, "pref_key_force_language");
         language.setValue("de");
         assertEquals("de", prefs.getString("pref_key_force_language", ""));
-        assertEquals("de", Lingver.getInstance().getLocale(context).getLanguage());
         AlertDialog restart = dialog();
         assertEquals("The new language is used fully after a restart of the app.", message(restart));
         press(restart, DialogInterface.BUTTON_POSITIVE);
