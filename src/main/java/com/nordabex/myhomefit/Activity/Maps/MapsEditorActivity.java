@@ -239,9 +239,9 @@ public class MapsEditorActivity extends BaseActivity implements
       public void onItemRangeRemoved(int positionStart, int itemCount) {
         // On Delete Trackpoint
         MyLog.info("");
-        // When the removed range starts at or after the current end of the list, the map and
-        // markers are left as they are.
-        if (markerArrayList.size() <= positionStart) {
+        // The list has already lost the removed rows, so positionStart equals its size when the
+        // last row went; only a range starting beyond the end leaves the map and markers as they are.
+        if (markerArrayList.size() < positionStart) {
           // skip for outside
           return;
         }

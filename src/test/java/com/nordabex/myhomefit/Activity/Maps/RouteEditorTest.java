@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job: route editor. Points set and moved on the map build a straight-line route with its length;
+ * Job: route editor. Points set, swiped away and moved build a straight-line route with its length;
  * saving asks the elevation service (a server on this machine) and stores the route with its
  * elevations; the stored route opens again in the editor.
  */
@@ -148,10 +148,13 @@ public class RouteEditorTest {
         ActivityController<MapsEditorActivity> controller = Robolectric.buildActivity(MapsEditorActivity.class).setup();
         MapsEditorActivity editor = controller.get();
         editor.loadMap(map());
-        // three points 100 m apart along the equator (straight line)
-        for (int i = 0; i < 3; i++) editor.onMapClick(new LatLng(0, i * 0.000898315));
+        // four points 100 m apart along the equator (straight line); the last row is swiped away
+        for (int i = 0; i < 4; i++) editor.onMapClick(new LatLng(0, i * 0.000898315));
+        assertEquals(300, length(editor), 1);
+        MarkerListAdapter rows = (MarkerListAdapter) ((androidx.recyclerview.widget.RecyclerView) editor.findViewById(R.id.trackpointList)).getAdapter();
+        rows.onItemDismiss(3);
         assertEquals(200, length(editor), 1);
-        assertEquals(3, ((androidx.recyclerview.widget.RecyclerView) editor.findViewById(R.id.trackpointList)).getAdapter().getItemCount());
+        assertEquals(3, rows.getItemCount());
 
         // the last point is dragged 100 m further
         Marker last = markers(editor).get(2);
