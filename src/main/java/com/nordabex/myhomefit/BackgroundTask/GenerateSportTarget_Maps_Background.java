@@ -326,9 +326,7 @@ public class GenerateSportTarget_Maps_Background extends AsyncTask<Gpx_Wrapper, 
 			double maxElevation;
 			// Closing entry from the last window end to the final point.
 			if (i_lastCalcPosition <= latLngEleList.size()) {
-				LatLng lastCalcPunkt = new LatLng(latLngEleList.get(i_lastCalcPosition).getLatitude(), latLngEleList.get(i_lastCalcPosition).getLongitude());
 				double endElevation = latLngEleList.get(latLngEleList.size()-1).getElevation();
-				double entfernung = SphericalUtil.computeDistanceBetween(lastCalcPunkt, tempLatLng);
 
 				if (endElevation < basisHeight) {
 					negativAnstieg = negativAnstieg + (endElevation - basisHeight);
@@ -338,7 +336,7 @@ public class GenerateSportTarget_Maps_Background extends AsyncTask<Gpx_Wrapper, 
 					positivAnstieg = positivAnstieg + (endElevation - basisHeight);
 				}
 
-				double endDistance = aktDistance + entfernung;
+				double endDistance = aktDistance;
 				double entfernungBisEnde = endDistance - proTrackList.get(proTrackList.size()-1).getDistance();
 				double lastElevation = proTrackList.get(proTrackList.size()-1).getElevation();
 				double aktIncline = proTrackList.get(proTrackList.size()-1).getSteigungInProzent();

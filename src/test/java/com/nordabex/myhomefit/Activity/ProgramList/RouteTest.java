@@ -181,13 +181,15 @@ public class RouteTest {
         assertEquals(120, db.getUIDData_Track(uid).getDistance(), 1);
         assertEquals(108, db.getUIDData_Track(uid).getMaxElevation(), 0.01);
 
-        // elevation profile of the route, rising with the hill
+        // elevation profile of the route in 40 m steps, rising with the hill; it ends at the route's
+        // end, also when the last step is shorter (here 20 m)
         SportTarget target = AktivSettings.getInstance().getZielSportTarget();
-        target.setMapDistanceBetweenCalc(10);
+        target.setMapDistanceBetweenCalc(40);
         page(list, ProgramMapsFragment.class).onItemClick(null, position(list, "Hill"));
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         BarLineData_Wrapper chart = new BarLineData_Wrapper();
         chart.programTracks = AktivSettings.getInstance().getZielSportTarget().getProgram().getProgramDataTrack();
+        assertEquals(120, chart.programTracks.get(chart.programTracks.size() - 1).getDistance(), 1);
         chart.entriesLine = new ArrayList<>();
         chart.entriesBar = new ArrayList<>();
         List<BarLineData_Wrapper> done = new ArrayList<>();
