@@ -32,6 +32,8 @@ import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Export.Upload.GoogleFit.GoogleFit;
+import com.nordabex.myhomefit.Export.Upload.Runalyze.RunalyzeGetAccessTokenActivity;
+import com.nordabex.myhomefit.Export.Upload.TrainingPeaks.TrainingPeaksGetAccessTokenActivity;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.HometrainerFake;
 import com.nordabex.myhomefit.Fields.User;
@@ -171,7 +173,7 @@ public class ExportUploadTest {
         assertTrue(csv.get(csv.size() - 1).contains("150"));
     }
 
-    /** The four upload services on one local server; refuse=true makes each of them refuse. */
+    /** The four upload services (and the sign-in of two) on one local server; refuse=true makes each upload refuse. */
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
     private volatile boolean refuse;
 
@@ -190,6 +192,12 @@ public class ExportUploadTest {
                     return json(200, "{\"Status\":\"Success\",\"WorkoutIds\":[7]}");
                 if (path.startsWith("/api/v1/activities/uploads"))
                     return refuse ? json(401, "{\"error\":\"invalid_token\",\"error_description\":\"Token refused\"}") : json(201, "{\"queue_id\":5}");
+                if (path.equals("/oauth/token"))
+                    return json(200, "{\"access_token\":\"tp-token\",\"refresh_token\":\"tp-refresh\",\"expires_in\":3600}");
+                if (path.equals("/oauth/v2/token"))
+                    return json(200, "{\"access_token\":\"runalyze-token\",\"refresh_token\":\"runalyze-refresh\",\"expires_in\":3600}");
+                if (path.equals("/v1/athlete/profile"))
+                    return json(200, "{\"Id\":3,\"FirstName\":\"Ann\"}");
                 if (path.startsWith("/sso/login"))
                     return request.getMethod().equals("GET")
                             ? html("<form id=\"login-form\"><input name=\"username\"/><input name=\"password\"/><input name=\"_csrf\" value=\"c1\"/></form>")
@@ -206,10 +214,30 @@ public class ExportUploadTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("pref_key_server_strava", address)
                 .putString("pref_key_server_trainingpeaks", address)
+                .putString("pref_key_server_trainingpeaks_oauth", address)
                 .putString("pref_key_server_runalyze", address)
                 .putString("pref_key_server_garmin", address)
                 .putString("pref_key_server_garmin_sso", address)
                 .apply();
+    }
+
+    /**
+     * Connects an account as the user screen does: the sign-in page comes from the local server,
+     * which sends the browser back to the redirect address with a code; the screen trades the code
+     * for the token and closes with RESULT_OK.
+     */
+    private void signIn(Class<? extends android.app.Activity> screen, String authorizePath, String tokenPath) {
+        ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(screen,
+                new Intent(context, screen).putExtra("intent_user_id_info", user.getUid())).setup();
+        controllers.add(controller);
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        Uri authorize = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals(server.url(authorizePath).toString(), authorize.buildUpon().clearQuery().build().toString());
+        String redirect = authorize.getQueryParameter("redirect_uri") + "?code=c1";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+        WorkoutFixture.waitFor(() -> controller.get().isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertTrue(request("POST", tokenPath).getBody().readUtf8().contains("code=c1"));
     }
 
     private static MockResponse json(int code, String body) {
@@ -256,14 +284,12 @@ public class ExportUploadTest {
         user.setStravaRefreshTokenAndEncrypt("strava-refresh");
         user.setStravaExpiresAt((int) expires);
         db.updateStravaData_User(user);
-        user.setTrainingPeaksAccessTokenAndEncrypt("tp-token");
-        user.setTrainingPeaksRefreshTokenAndEncrypt("tp-refresh");
-        user.setTrainingPeaksExpiresAt((int) expires);
-        db.updateTrainingPeaksData_Token(user);
-        user.setRunalyzeAccessTokenAndEncrypt("runalyze-token");
-        user.setRunalyzeRefreshTokenAndEncrypt("runalyze-refresh");
-        user.setRunalyzeExpiresAt((int) expires);
-        db.updateRunalyzeData_Token(user);
+        // TrainingPeaks and Runalyze are connected through their sign-in screens
+        signIn(TrainingPeaksGetAccessTokenActivity.class, "/OAuth/Authorize", "/oauth/token");
+        signIn(RunalyzeGetAccessTokenActivity.class, "/oauth/v2/auth", "/oauth/v2/token");
+        User stored = db.getUIDData_User(user.getUid());
+        assertEquals("tp-token", stored.getTrainingPeaksAccessTokenAsDecrypt());
+        assertEquals("runalyze-token", stored.getRunalyzeAccessTokenAsDecrypt());
 
         uploadAll("Workout uploaded", "Upload to");
         assertEquals("Workout uploaded to Strava.", notificationText(MyHomeFIT.NOTIFICATION_EXPORT_ID_STRAVA));

@@ -3,7 +3,6 @@ package com.nordabex.myhomefit.Export.Upload.Runalyze;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.nordabex.myhomefit.Export.Upload.BaseGetAccessTokenActivity;
 import com.nordabex.myhomefit.Export.Upload.UploadType;
@@ -40,15 +39,13 @@ public class RunalyzeGetAccessTokenActivity extends BaseGetAccessTokenActivity {
   protected String getAuthorizationUrl(){
     // OAuth 2.0 requires the redirect_uri here to be identical to the one sent with the code in
     // the token request.
-    return new Uri.Builder()
-      .scheme("https")
-      .authority(RUNALYZE_AUTHORITY)
+    return RunalyzeHelper.server(this)
       .appendPath("oauth")
       .appendPath("v2")
       .appendPath("auth")
       .appendQueryParameter("response_type", "code")
       .appendQueryParameter("client_id", MY_CLIENT_ID)
-      .appendQueryParameter("redirect_uri", "https://www.fitness-app.example/")
+      .appendQueryParameter("redirect_uri", MY_REDIRECT_URI)
       .build()
       .toString();
   }
@@ -59,7 +56,7 @@ public class RunalyzeGetAccessTokenActivity extends BaseGetAccessTokenActivity {
       .add("client_id",MY_CLIENT_ID)
       .add("grant_type","authorization_code")
       .add("code", code)
-      .add("redirect_uri", "https://www.fitness-app.example/")
+      .add("redirect_uri", MY_REDIRECT_URI)
       .add("client_secret",MY_CLIENT_SECRET)
       .build();
   }
@@ -68,9 +65,7 @@ public class RunalyzeGetAccessTokenActivity extends BaseGetAccessTokenActivity {
   protected String getAccessUrl(String code) {
     // The code is not part of the URL; it goes in the form body. Access and refresh requests both
     // post to oauth/v2/token.
-    return new Uri.Builder()
-      .scheme("https")
-      .authority(RUNALYZE_AUTHORITY)
+    return RunalyzeHelper.server(this)
       .appendPath("oauth")
       .appendPath("v2")
       .appendPath("token")
@@ -79,9 +74,7 @@ public class RunalyzeGetAccessTokenActivity extends BaseGetAccessTokenActivity {
   }
 
   protected String getRefreshUrl() {
-    return new Uri.Builder()
-      .scheme("https")
-      .authority(RUNALYZE_AUTHORITY)
+    return RunalyzeHelper.server(this)
       .appendPath("oauth")
       .appendPath("v2")
       .appendPath("token")
@@ -91,9 +84,7 @@ public class RunalyzeGetAccessTokenActivity extends BaseGetAccessTokenActivity {
 
   @Override
   protected String getAcceptApplicationUrl() {
-    return new Uri.Builder()
-      .scheme("https")
-      .authority(RUNALYZE_AUTHORITY)
+    return RunalyzeHelper.server(this)
       .appendPath("oauth")
       .appendPath("v2")
       .appendPath("accept_application")

@@ -3,7 +3,6 @@ package com.nordabex.myhomefit.Export.Upload.TrainingPeaks;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.nordabex.myhomefit.Export.Upload.BaseGetAccessTokenActivity;
 import com.nordabex.myhomefit.Export.Upload.UploadType;
@@ -40,9 +39,7 @@ public class TrainingPeaksGetAccessTokenActivity extends BaseGetAccessTokenActiv
 
   @Override
   protected String getAuthorizationUrl(){
-    return new Uri.Builder()
-      .scheme(HTTPS)
-      .authority(TRAININGPEAKS_OAUTH)
+    return TrainingPeaksHelper.oauthServer(this)
       .appendPath("OAuth")
       .appendPath("Authorize")
       .appendQueryParameter(RESPONSE_TYPE, CODE)
@@ -66,14 +63,12 @@ public class TrainingPeaksGetAccessTokenActivity extends BaseGetAccessTokenActiv
 
   @Override
   protected String getAccessUrl(String code) {
-    return TrainingPeaksHelper.getRefreshUrl();
+    return TrainingPeaksHelper.getRefreshUrl(this);
   }
 
   @Override
   protected String getAcceptApplicationUrl() {
-    return new Uri.Builder()
-      .scheme(HTTPS)
-      .authority(TRAININGPEAKS_OAUTH)
+    return TrainingPeaksHelper.oauthServer(this)
       .appendPath("OAuth")
       .appendPath("Authorize")
       .build()

@@ -30,7 +30,9 @@ import org.json.JSONObject;
 
 /**
  * Static calls for the TrainingPeaks token, athlete, upload and upload-status endpoints. The API
- * server address is the setting pref_key_server_trainingpeaks (default: the TrainingPeaks API).
+ * server address is the setting pref_key_server_trainingpeaks (default: the TrainingPeaks API),
+ * the sign-in and token server pref_key_server_trainingpeaks_oauth (default: the TrainingPeaks
+ * OAuth server).
  */
 public final class TrainingPeaksHelper {
 
@@ -49,9 +51,13 @@ public final class TrainingPeaksHelper {
             .getString("pref_key_server_trainingpeaks", TRAININGPEAKS_API)).buildUpon();
   }
 
-  static String getRefreshUrl() {
-    return new Uri.Builder().scheme("https").authority(TrainingPeaksGetAccessTokenActivity.TRAININGPEAKS_OAUTH)
-            .appendPath("oauth").appendPath("token").build().toString();
+  static Uri.Builder oauthServer(Context context) {
+    return Uri.parse(PreferenceManager.getDefaultSharedPreferences(context)
+            .getString("pref_key_server_trainingpeaks_oauth", "https://" + TrainingPeaksGetAccessTokenActivity.TRAININGPEAKS_OAUTH)).buildUpon();
+  }
+
+  static String getRefreshUrl(Context context) {
+    return oauthServer(context).appendPath("oauth").appendPath("token").build().toString();
   }
 
   /**
@@ -92,7 +98,7 @@ public final class TrainingPeaksHelper {
             .add("grant_type", "refresh_token")
             .add("refresh_token", user.getTrainingPeaksRefreshTokenAsDecrypt())
             .build();
-    Request request = new Request.Builder().url(getRefreshUrl()).post(form).build();
+    Request request = new Request.Builder().url(getRefreshUrl(context)).post(form).build();
     try (Response response = new OkHttpClient().newCall(request).execute()) {
       JSONObject body = new JSONObject(response.body().string());
       if (body.has("access_token")) {
