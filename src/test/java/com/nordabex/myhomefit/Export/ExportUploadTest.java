@@ -31,7 +31,6 @@ import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
-import com.nordabex.myhomefit.Export.Upload.GoogleFit.GoogleFit;
 import com.nordabex.myhomefit.Export.Upload.Runalyze.RunalyzeGetAccessTokenActivity;
 import com.nordabex.myhomefit.Export.Upload.TrainingPeaks.TrainingPeaksGetAccessTokenActivity;
 import com.nordabex.myhomefit.Fields.AktivSettings;
@@ -52,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
 import java.io.File;
