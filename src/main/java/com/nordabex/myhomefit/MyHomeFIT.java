@@ -18,7 +18,6 @@ import com.nordabex.myhomefit.Billing.MyHomeFITRepository;
 import com.nordabex.myhomefit.Crypto.AESCrypt;
 import com.nordabex.myhomefit.Service.Helper.MyLifecycleHandler;
 import com.nordabex.myhomefit.Utility.MyLog;
-import com.nordabex.myhomefit.Utility.Utils;
 
 /**
  * Application: Versions- und Debug-Konstanten, Notification-Kanäle und der appContainer mit den
@@ -30,8 +29,8 @@ public class MyHomeFIT extends Application {
     public static final int APP_VERSION = 220;
     public static final String APP_VERSION_STRING = "5.0";
 
-    /* Ende der Version: nur Testversionen (Utils.isRelease() == false) laufen zu diesem Datum ab */
-    public static final boolean ENDOFLIFEAKTIV = !Utils.isRelease();
+    /* Ende der Version: nach diesem Datum beendet PrivacyActivity die App */
+    public static final boolean ENDOFLIFEAKTIV = true;
     public static final String ENDOFLIFEDATE = "2026-06-30";
 
     /* Debug */
