@@ -3,6 +3,7 @@ package com.nordabex.myhomefit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -20,12 +19,14 @@ import androidx.preference.PreferenceManager;
 import com.nordabex.myhomefit.Activity.AboutActivity;
 import com.nordabex.myhomefit.Activity.MainActivity;
 import com.nordabex.myhomefit.Activity.PrivacyActivity;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.ThanksActivity;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,99 +35,56 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 /**
- * The start as the launcher runs it: privacy consent, catalog database, upgrades, MainActivity
- * with an active user, and MainActivity's own entries.
+ * The start: the launcher ends this version after its end-of-life date; work starts behind that
+ * check at MainActivity, which has the catalog database and an active user. MainActivity's own
+ * entries and its restart through the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
-    public void tearDown() {
-        AktivSettings.getInstance().clearAll();
-    }
-
-    private ActivityController<PrivacyActivity> launch() {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(PrivacyActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PrivacyActivity.class, intent).setup();
-    }
-
-    /** Runs the main looper until the activity starts another one (background work included). */
-    private Intent waitForStartedActivity(PrivacyActivity activity) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null)
-                return next;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        return null;
+    public void reset() {
+        ScreenTestSupport.reset();
     }
 
     @Test
-    public void firstStart_showsPrivacy_declineEndsTheApp() {
-        try (ActivityController<PrivacyActivity> controller = launch()) {
+    public void launcher_showsEndOfLife_okEndsTheApp() {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(PrivacyActivity.class.getName(), intent.getComponent().getClassName());
+        try (ActivityController<PrivacyActivity> controller = Robolectric.buildActivity(PrivacyActivity.class, intent).setup()) {
             PrivacyActivity activity = controller.get();
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.privacy_activity_container_privacy).getVisibility());
-            TextView text = activity.findViewById(R.id.privacy_activity_txt_privacy);
-            assertTrue(text.getText().toString().contains("Privacy statement"));
-
-            // back without the tick: asked to read again or quit; quit ends the app
-            activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            TextView message = dialog.findViewById(android.R.id.message);
+            assertEquals("End of life for this Version!!!\n\n" + MyHomeFIT.ENDOFLIFEDATE, message.getText().toString());
+            assertFalse(activity.isFinishing());
+
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.isFinishing());
-            assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_key_privacy_accept", true));
+            // nothing behind the check ran: no privacy step, no catalog, no MainActivity
+            assertNull(shadowOf(activity).getNextStartedActivity());
             assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_key_database_version", -1));
         }
     }
 
     @Test
-    public void accept_buildsCatalog_runsUpgrades_opensMainWithActiveUser() {
-        try (ActivityController<PrivacyActivity> controller = launch()) {
-            PrivacyActivity privacy = controller.get();
-            ((CheckBox) privacy.findViewById(R.id.privacy_activity_chk_accept)).setChecked(true);
-            privacy.onBackPressed();
-
-            Intent next = waitForStartedActivity(privacy);
-            assertNotNull(next);
-            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-            assertTrue(pref.getBoolean("pref_key_privacy_accept", false));
-            assertEquals(MyHomeFIT.APP_VERSION, pref.getInt("pref_key_database_version", -1));
-            assertEquals(MyHomeFIT.APP_VERSION, new Database_Fixed(context).getDBVersion());
-
-            try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                assertNotNull(AktivSettings.getInstance().getAktivUser());
-                assertEquals(1, new Database_Allgemein_User(context).countUser());
-                TextView user = main.get().findViewById(R.id.main_activity_txt_user);
-                assertTrue(user.getText().toString().contains(context.getString(R.string.universaltext_new_user)));
-                // MainActivity closes the splash/privacy screen and remembers the started version
-                assertTrue(privacy.isFinishing());
-                assertEquals(MyHomeFIT.APP_VERSION, pref.getInt("pref_key_app_version", 0));
-            }
-        }
-    }
-
-    @Test
-    public void storedDataTooOld_endsTheStart() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("pref_key_privacy_accept", true).putInt("pref_key_database_version", 136).commit();
-        try (ActivityController<PrivacyActivity> controller = launch()) {
-            assertTrue(controller.get().isFinishing());
-            assertEquals(136, PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_key_database_version", -1));
+    public void mainActivity_hasCatalogAndActiveUser() {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(MyHomeFIT.APP_VERSION, new Database_Fixed(main.get()).getDBVersion());
+            assertNotNull(AktivSettings.getInstance().getAktivUser());
+            assertEquals(1, new Database_Allgemein_User(context).countUser());
+            TextView user = main.get().findViewById(R.id.main_activity_txt_user);
+            assertTrue(user.getText().toString().contains(context.getString(R.string.universaltext_new_user)));
+            // MainActivity remembers the started version
+            assertEquals(MyHomeFIT.APP_VERSION, pref.getInt("pref_key_app_version", 0));
         }
     }
 
@@ -151,14 +109,11 @@ public class StartTest {
                 assertTrue(text.getText().toString().contains("Thanks"));
             }
 
-            // privacy again: shown even though it was accepted before
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_privacy_accept", true).commit();
+            // privacy again: the launcher screen, asked to show the statement even when it was accepted
             main.findViewById(R.id.main_activity_btn_privacy).performClick();
             Intent privacy = shadowOf(main).getNextStartedActivity();
+            assertEquals(PrivacyActivity.class.getName(), privacy.getComponent().getClassName());
             assertTrue(privacy.getBooleanExtra("intent_forceshow", false));
-            try (ActivityController<PrivacyActivity> c = Robolectric.buildActivity(PrivacyActivity.class, privacy).setup()) {
-                assertEquals(View.VISIBLE, c.get().findViewById(R.id.privacy_activity_container_privacy).getVisibility());
-            }
         }
     }
 

@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import com.nordabex.myhomefit.Activity.MainActivity;
-import com.nordabex.myhomefit.Activity.PrivacyActivity;
-
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.ProgramFTPEditor.ProgramFTPHelper;
 import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_FTP;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Program;
-import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.Program;
 import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
 import com.nordabex.myhomefit.Fields.ProgramTyp;
@@ -35,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,12 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Job: a .zwo workout or a .mhf interval program opened with the app is imported at the start
- * (PrivacyActivity), then MainActivity opens.
+ * Job: a .zwo workout or a .mhf interval program file is imported, through the import classes that
+ * the start screen calls for a file opened with the app. The start screen ends this version after
+ * its end-of-life date, so they run here behind that check, on MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
@@ -101,7 +93,7 @@ public class ImportTest {
             + "    </Program>\n"
             + "</ExtProgram>\n";
 
-    private ActivityController<PrivacyActivity> controller;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -112,8 +104,7 @@ public class ImportTest {
     public void tearDown() {
         if (controller != null)
             controller.close();
-        AktivSettings.getInstance().clearAll();
-        TestDb.reset();
+        ScreenTestSupport.reset();
     }
 
     @Test
@@ -139,12 +130,13 @@ public class ImportTest {
     }
 
     @Test
-    public void mhfSharedAtStartIsStoredAsOwnIntervalProgramThenMainOpens() throws IOException {
-        PrivacyActivity privacy = start(write("shared.mhf", MHF));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);     // import "shared.mhf"? yes
-        assertMainStarted(privacy);
+    public void mhfIsStoredAsOwnIntervalProgram() throws IOException {
+        MainActivity main = startMain();
+        String[] result = new String[1];
+        new ImportExtProgramFile(main, mhfResult(result)).readExtProgramFile(write("shared.mhf", MHF).getPath(), null);
+        assertEquals("ok", result[0]);
 
-        Database_Allgemein_Program db = new Database_Allgemein_Program(privacy);
+        Database_Allgemein_Program db = new Database_Allgemein_Program(main);
         Cursor cursor = db.getAllData_Ext_Program();
         assertEquals(1, cursor.getCount());
         assertTrue(cursor.moveToFirst());
@@ -162,19 +154,35 @@ public class ImportTest {
     }
 
     @Test
-    public void mhfThatIsNoProgramIsRefusedAndMainOpens() throws IOException {
-        PrivacyActivity privacy = start(write("broken.mhf", "<gpx></gpx>"));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertMainStarted(privacy);
-        Cursor cursor = new Database_Allgemein_Program(privacy).getAllData_Ext_Program();
+    public void mhfThatIsNoProgramIsRefused() throws IOException {
+        MainActivity main = startMain();
+        String[] result = new String[1];
+        new ImportExtProgramFile(main, mhfResult(result)).readExtProgramFile(write("broken.mhf", "<gpx></gpx>").getPath(), null);
+        assertEquals(main.getString(R.string.universaltext_error_reading_file), result[0]);
+        Cursor cursor = new Database_Allgemein_Program(main).getAllData_Ext_Program();
         assertEquals(0, cursor.getCount());
         cursor.close();
     }
 
     @Test
-    public void zwoSharedAtStartIsStoredAsFtpProgramWithTheEditedTitleThenMainOpens() throws IOException {
-        PrivacyActivity privacy = start(write("workout.zwo", ZWO));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);     // import "workout.zwo"? yes
+    public void zwoIsStoredAsFtpProgramWithTheEditedTitle() throws IOException {
+        MainActivity main = startMain();
+        boolean[] done = new boolean[1];
+        new ImportZWOFile(main, new ImportZWOFile.OnImportZWOFile() {
+            @Override
+            public void onShowProgressBar(String message) {
+            }
+
+            @Override
+            public void onSuccessReadZwoFile() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onErrorReadZwoFile(String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        }).readZWOFile(write("workout.zwo", ZWO).getPath(), null);
 
         AlertDialog titleDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText title = titleDialog.findViewById(R.id.etTitle);
@@ -182,9 +190,9 @@ public class ImportTest {
         title.setText("My over-unders");
         titleDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertMainStarted(privacy);
+        assertTrue(done[0]);
 
-        Database_Allgemein_FTP db = new Database_Allgemein_FTP(privacy);
+        Database_Allgemein_FTP db = new Database_Allgemein_FTP(main);
         Cursor cursor = db.get_ProgramFTP(0, true);
         assertEquals(1, cursor.getCount());
         assertTrue(cursor.moveToFirst());
@@ -194,48 +202,29 @@ public class ImportTest {
         assertEquals(8, db.getUIDData_FTP_Program(uid).getProgramExtItems().size());
     }
 
-    /** Opens the file with the app as the system does (VIEW), privacy already accepted. */
-    private PrivacyActivity start(File file) {
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_privacy_accept", true).commit();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(context, PrivacyActivity.class);
-        controller = Robolectric.buildActivity(PrivacyActivity.class, intent).setup();
+    /** The hub, behind the end-of-life check: the screen the imports run on. */
+    private MainActivity startMain() {
+        controller = ScreenTestSupport.startMain();
         return controller.get();
     }
 
-    /** Runs the main looper (and the catalog/upgrade work in the background) until a dialog asks. */
-    private void clickDialogButton(int button) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                ((AlertDialog) dialog).getButton(button).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+    /** Keeps the outcome of a .mhf import: "ok" or the error text. */
+    private static ImportExtProgramFile.OnImportExtProgramFile mhfResult(String[] result) {
+        return new ImportExtProgramFile.OnImportExtProgramFile() {
+            @Override
+            public void onShowProgressBar(String message) {
             }
-            sleep();
-        }
-        throw new AssertionError("no dialog");
-    }
 
-    private void assertMainStarted(PrivacyActivity privacy) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next = shadowOf(privacy).getNextStartedActivity();
-            if (next != null) {
-                assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-                return;
+            @Override
+            public void onSuccessReadExtProgramFile() {
+                result[0] = "ok";
             }
-            sleep();
-        }
-        throw new AssertionError("MainActivity not started");
-    }
 
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException ignored) {
-        }
+            @Override
+            public void onErrorReadExtProgramFile(String errorMessage) {
+                result[0] = errorMessage;
+            }
+        };
     }
 
     private static File write(String name, String content) throws IOException {

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,8 +24,6 @@ import androidx.fragment.app.Fragment;
 
 import com.nordabex.myhomefit.Activity.MainActivity;
 import com.nordabex.myhomefit.Activity.ScreenTestSupport;
-import com.nordabex.myhomefit.Activity.PrivacyActivity;
-import com.nordabex.myhomefit.Activity.Tools.NetworkStateManager;
 import com.nordabex.myhomefit.Activity.ProgramList.Maps.ProgramMapsFragment;
 import com.nordabex.myhomefit.Activity.ProgramList.Maps.ProgramMapsItem;
 import com.nordabex.myhomefit.Activity.SportActivity;
@@ -94,7 +91,6 @@ public class RouteTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
-        NetworkStateManager.getInstance().setNetworkConnectivityStatus(false);
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         ScreenTestSupport.reset();
     }
@@ -218,28 +214,6 @@ public class RouteTest {
             assertEquals(points.get(i).getElevation(), back.get(i).getElevation(), 0.01);
         }
         db.closeDatabase();
-    }
-
-    @Test
-    public void gpxSharedAtStartIsImported() throws Exception {
-        NetworkStateManager.getInstance().setNetworkConnectivityStatus(true);
-        File gpx = hillGpx(context);
-        PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().get();
-        ((CheckBox) privacy.findViewById(R.id.privacy_activity_chk_accept)).setChecked(true);
-        privacy.onBackPressed();
-        // asked whether to import the shared route, then its title
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> titleDialog() != null);
-        titleDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(privacy).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(privacy).getNextStartedActivity().getComponent().getClassName());
-        Database_Allgemein_Track db = new Database_Allgemein_Track(context);
-        try (android.database.Cursor routes = db.getAllDataForList_Track()) {
-            assertEquals(1, routes.getCount());
-            assertTrue(routes.moveToFirst());
-            assertEquals("Hill", routes.getString(2));
-        }
     }
 
     @Test
