@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.nordabex.myhomefit.Activity.Broadcast.BroadcastExplainActivity;
 import com.nordabex.myhomefit.Activity.Equipment.EquipmentSelectionActivity;
 import com.nordabex.myhomefit.Activity.EventList.EventListActivity;
 import com.nordabex.myhomefit.Activity.JumpMatrix.JumpMatrixActivity;
@@ -33,6 +36,7 @@ import com.nordabex.myhomefit.Fields.SportTargetMode;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.MyHomeFIT;
 import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Service.Service_Broadcast_FTMS;
 import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
@@ -183,17 +187,12 @@ public class MainActivity extends BaseActivity {
 				showToast(R.string.main_activity_no_hometrainer);
 				return;
 			}
-			AktivSettings.getInstance().checkZielSportTarget(SportTargetMode.Target_Manuell, zielSportTarget);
-			// Ein offener Abschnitt ab der kleinsten Stufe und Steigung des Hometrainers
-			ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
-			items.add(new ProgramExtProgramItem(
-					ProgramExtProgramItem.LAYOUT_NORMAL,
-					ProgramBereichTyp.Undefiniert, 0.0f, ProgramZielTyp.Undefiniert, 0.0f,
-					aktivHometrainer.getMinIncline(), aktivHometrainer.getMinLevel(), 0));
-			Program program = new Program();
-			program.setProgramExtItems(items);
-			zielSportTarget.setProgram(program);
-			SportActivity.activityStart(this, false, false, true);
+			startOffenesTraining(SportTargetMode.Target_Manuell);
+		});
+		// Broadcast: erst die Erklärung; ihre Rückkehr (10114) startet das Training
+		findViewById(R.id.main_activity_btn_broadcast).setOnClickListener(v -> {
+			if (user != null && aktivHometrainer != null && zielSportTarget != null) BroadcastExplainActivity.activityStart(this);
+			else showToast(R.string.main_activity_no_hometrainer);
 		});
 		findViewById(R.id.main_activity_btn_equipment).setOnClickListener(v -> EquipmentSelectionActivity.activityStart(this, 0));
 		findViewById(R.id.main_activity_btn_user).setOnClickListener(v -> {
@@ -214,6 +213,20 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.main_activity_btn_settings_billing).setOnClickListener(v -> SettingsActivity_Billing.activityStart(this));
 	}
 
+	/** Training ohne Programm mit dem aktiven Hometrainer: ein offener Abschnitt ab der kleinsten Stufe und Steigung. */
+	private void startOffenesTraining(SportTargetMode mode) {
+		AktivSettings.getInstance().checkZielSportTarget(mode, zielSportTarget);
+		ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
+		items.add(new ProgramExtProgramItem(
+				ProgramExtProgramItem.LAYOUT_NORMAL,
+				ProgramBereichTyp.Undefiniert, 0.0f, ProgramZielTyp.Undefiniert, 0.0f,
+				aktivHometrainer.getMinIncline(), aktivHometrainer.getMinLevel(), 0));
+		Program program = new Program();
+		program.setProgramExtItems(items);
+		zielSportTarget.setProgram(program);
+		SportActivity.activityStart(this, false, false, true);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -222,6 +235,16 @@ public class MainActivity extends BaseActivity {
 		if (requestCode == Constants.REQUESTCODE_TARGETACTIVITY && resultCode == RESULT_OK && data != null)
 			SportActivity.activityStart(this, data.getBooleanExtra(Constants.INTENT_SHOW_COUNTDOWN, false),
 					data.getBooleanExtra(Constants.INTENT_FINISH, false), false);
+		// back from the broadcast explanation (10114, it sets no result): the active trainer acts as
+		// an FTMS machine for other apps, the workout runs as a broadcast target. Posted, as the
+		// onResume that follows this call reloads the active settings.
+		if (requestCode == Constants.REQUESTCODE_BROADCASTEXPLAINACTIVITY)
+			new Handler(Looper.getMainLooper()).post(() -> {
+				if (user == null || aktivHometrainer == null || zielSportTarget == null) return;
+				aktivHometrainer.setBroadcastAktiv(true);
+				Service_Broadcast_FTMS.startService(this, 0);
+				startOffenesTraining(SportTargetMode.Target_Broadcast);
+			});
 	}
 
 	@Override

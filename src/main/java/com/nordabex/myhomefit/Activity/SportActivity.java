@@ -23,6 +23,7 @@ import com.nordabex.myhomefit.Fields.LayoutTyp;
 import com.nordabex.myhomefit.Fields.ProgramTyp;
 import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.SportLayout;
+import com.nordabex.myhomefit.Fields.SportTargetMode;
 import com.nordabex.myhomefit.Fragment.FieldBackgroundImage;
 import com.nordabex.myhomefit.Fragment.FieldFinish;
 import com.nordabex.myhomefit.Fragment.FieldForeground;
@@ -34,6 +35,7 @@ import com.nordabex.myhomefit.Fragment.FieldSportSmall;
 import com.nordabex.myhomefit.Fragment.FieldValues_Variant;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Service.FloatingWidgetService;
+import com.nordabex.myhomefit.Service.Service_Broadcast_FTMS;
 import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
@@ -386,6 +388,9 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
                 EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORTACTIVITY_EXIT));
                 EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORT_CONNECTOR_DISCONNECT_CLOSE));
                 Service_HomeTrainer.stopService(this);
+                // a broadcast (started with the workout by MainActivity) ends with it
+                if (zielSportTarget.getSportTargetMode() == SportTargetMode.Target_Broadcast)
+                    Service_Broadcast_FTMS.stopService(this);
                 if (event_UID != 0) {
                     NoticeFeelWorkoutActivity.activityStart(this, event_UID);
                 }
