@@ -154,6 +154,7 @@ public class BroadcastFtmsTest {
 
     @Test
     public void hubStartsABroadcastWorkoutThatAClientFollowsAndSteers() {
+        ScreenTestSupport.reset();   // database helpers of this test's application, not of an earlier test
         ScreenTestSupport.activeSimulatorBike(app);
         // the trainer's stored broadcast settings: the client may set the resistance and power
         Database_Allgemein_Equipment equipment = new Database_Allgemein_Equipment(app);
