@@ -205,7 +205,11 @@ public class MainActivity extends BaseActivity {
 			else showToast(R.string.main_activity_no_hometrainer);
 		});
 		findViewById(R.id.main_activity_btn_programs).setOnClickListener(v -> ProgramListActivity.activityStart(this));
-		findViewById(R.id.main_activity_btn_ftpprograms).setOnClickListener(v -> ProgramFTPActivity.activityStart(this));
+		findViewById(R.id.main_activity_btn_ftpprograms).setOnClickListener(v -> {
+			// The FTP programs build their target from the active trainer
+			if (aktivHometrainer != null) ProgramFTPActivity.activityStart(this);
+			else showToast(R.string.main_activity_no_hometrainer);
+		});
 		findViewById(R.id.main_activity_btn_target).setOnClickListener(v -> TargetActivity.showModeChooser(this));
 		findViewById(R.id.main_activity_btn_history).setOnClickListener(v -> EventListActivity.activityStart(this, 0));
 		findViewById(R.id.main_activity_btn_settings_backup).setOnClickListener(v -> SettingsActivity_DataBackup.activityStart(this));

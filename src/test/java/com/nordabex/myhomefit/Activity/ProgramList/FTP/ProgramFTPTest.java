@@ -5,6 +5,7 @@ import static com.nordabex.myhomefit.Activity.ScreenTestSupport.idle;
 import static com.nordabex.myhomefit.Activity.ScreenTestSupport.next;
 import static com.nordabex.myhomefit.Activity.ScreenTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,15 @@ public class ProgramFTPTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, resultCode, data);
         idle();
+    }
+
+    /** The FTP programs build their target from the active trainer: without one the hub does not open them. */
+    @Test
+    public void withoutTrainerTheHubKeepsThemClosed() {
+        MainActivity main = startMain().get();
+        main.findViewById(R.id.main_activity_btn_ftpprograms).performClick();
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
