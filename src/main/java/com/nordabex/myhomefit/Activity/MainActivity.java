@@ -23,12 +23,15 @@ import com.nordabex.myhomefit.Activity.Target.TargetActivity;
 import com.nordabex.myhomefit.Activity.User.UserActivityMain;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
+import com.nordabex.myhomefit.EventBus.EventBus_Constants;
+import com.nordabex.myhomefit.EventBus.EventBus_Event;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.Program;
 import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
 import com.nordabex.myhomefit.Fields.ProgramZielTyp;
+import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.MyHomeFIT;
@@ -37,6 +40,10 @@ import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +104,35 @@ public class MainActivity extends BaseActivity {
 		// Mehrere User und "User fragen" (pref_key_ask_user): Auswahl anzeigen
 		if (user == null)
 			askAktivUser();
+		EventBus.getDefault().register(this);
+		startService_HomeTrainer();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		EventBus.getDefault().unregister(this);
+	}
+
+	/**
+	 * Der Trainings-Service läuft mit dem aktiven Hometrainer verbunden, während die Startseite und
+	 * die Listen offen sind (sie fragen nach dem Verbindungsstatus). Die Geräteauswahl beendet ihn
+	 * bei einem neuen Hometrainer; hier startet er dann mit dem neuen.
+	 */
+	private void startService_HomeTrainer() {
+		if (user != null && aktivHometrainer != null && zielSportTarget != null)
+			Service_HomeTrainer.startService(this, 0);
+	}
+
+	/** Wie in SportActivity: Status holen, und ohne Verbindung zum aktiven Hometrainer verbinden. */
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onEvent(EventBus_Event event) {
+		if (event.index == EventBus_Constants.Event.SERVICE_HOMETRAINER_STARTED)
+			EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.ALL_DEVICES_GET_CONNECT_STATUS));
+		else if (event.index == EventBus_Constants.Event.RESULT_SPORT_CONNECT_STATUS && aktivHometrainer != null
+				&& (event.devicesettings == null || event.devicesettings.getBluetoothDeviceAddress() == null
+				|| event.devicesettings.getBluetoothDeviceAddress().equals("")))
+			EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORT_CONNECT));
 	}
 
 	private void askAktivUser() {
@@ -119,6 +155,7 @@ public class MainActivity extends BaseActivity {
 					loadAktivSettings();
 					getGlobalData();
 					showAktivSettings();
+					startService_HomeTrainer();
 				})
 				.show();
 	}
@@ -155,7 +192,13 @@ public class MainActivity extends BaseActivity {
 			Database_Allgemein_Equipment dbEquipment = new Database_Allgemein_Equipment(this);
 			hometrainer = dbEquipment.getData_HomeTrainer_Aktiv_from_Equipment(aktivUser.getUid());
 			aktivSettings.setAktivHometrainer(hometrainer);
-			aktivSettings.setZielSportTarget(hometrainer == null ? null : dbEquipment.getData_Target_From_HomeTrainer_In_Equipment(hometrainer));
+			SportTarget sportTarget = hometrainer == null ? null : dbEquipment.getData_Target_From_HomeTrainer_In_Equipment(hometrainer);
+			aktivSettings.setZielSportTarget(sportTarget);
+			// Ziel des schnellen Trainings; mit ihm verbindet sich auch der Service (bis ein Training sein eigenes setzt)
+			if (sportTarget != null) {
+				aktivSettings.checkZielSportTarget(SportTargetMode.Target_Manuell, sportTarget);
+				sportTarget.setProgram(manuellProgram(hometrainer));
+			}
 		} else {
 			aktivSettings.setAktivHometrainer(null);
 			aktivSettings.setZielSportTarget(null);
@@ -172,6 +215,18 @@ public class MainActivity extends BaseActivity {
 			txtHometrainer.setText(getString(R.string.main_activity_hometrainer, aktivHometrainer.getBezeichnung()));
 	}
 
+	/** Ein offener Abschnitt ab der kleinsten Stufe und Steigung des Hometrainers. */
+	private static Program manuellProgram(Hometrainer hometrainer) {
+		ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
+		items.add(new ProgramExtProgramItem(
+				ProgramExtProgramItem.LAYOUT_NORMAL,
+				ProgramBereichTyp.Undefiniert, 0.0f, ProgramZielTyp.Undefiniert, 0.0f,
+				hometrainer.getMinIncline(), hometrainer.getMinLevel(), 0));
+		Program program = new Program();
+		program.setProgramExtItems(items);
+		return program;
+	}
+
 	/** Einträge der Startseite: Button + Aktion. */
 	private void setupEntries() {
 		findViewById(R.id.main_activity_btn_about).setOnClickListener(v -> AboutActivity.activityStart(this));
@@ -183,16 +238,6 @@ public class MainActivity extends BaseActivity {
 				showToast(R.string.main_activity_no_hometrainer);
 				return;
 			}
-			AktivSettings.getInstance().checkZielSportTarget(SportTargetMode.Target_Manuell, zielSportTarget);
-			// Ein offener Abschnitt ab der kleinsten Stufe und Steigung des Hometrainers
-			ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
-			items.add(new ProgramExtProgramItem(
-					ProgramExtProgramItem.LAYOUT_NORMAL,
-					ProgramBereichTyp.Undefiniert, 0.0f, ProgramZielTyp.Undefiniert, 0.0f,
-					aktivHometrainer.getMinIncline(), aktivHometrainer.getMinLevel(), 0));
-			Program program = new Program();
-			program.setProgramExtItems(items);
-			zielSportTarget.setProgram(program);
 			SportActivity.activityStart(this, false, false, true);
 		});
 		findViewById(R.id.main_activity_btn_equipment).setOnClickListener(v -> EquipmentSelectionActivity.activityStart(this, 0));

@@ -65,6 +65,7 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
     private boolean showCountdown = false;
     private boolean finsih = false;
     private boolean firstStart = true;
+    private boolean startChecked = false;
     private boolean exitAktiv = false;
     private LayoutTyp layoutTyp = LayoutTyp.NORMAL;
     private SportData sportData;
@@ -365,7 +366,10 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
                 break;
 
             case MSG_SPORTDATA:
-                if (event.sportData != null) sportData = event.sportData;
+                if (event.sportData != null) {
+                    sportData = event.sportData;
+                    checkFirstStart();
+                }
                 break;
 
             case SPORT_HRC_MESSEN_START:
@@ -419,10 +423,15 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
     }
 
     /**
-     * The first connect of a new workout clears what the service still holds from before.
+     * The first connect of a new workout clears what the service still holds from before. Started
+     * otherwise (program lists, target screen, floating window), the screen clears it as
+     * FloatingWidgetService does: only when the service runs no workout and holds no finished one,
+     * which its first data tells.
      */
     private void checkFirstStart() {
-        if (firstStart) {
+        if (startChecked) return;
+        startChecked = firstStart || sportData != null;
+        if (firstStart || sportData != null && sportData.getAktiv() == 0 && sportData.getSaveEventUID() == 0) {
             MyLog.info("FirstStart");
             firstStart = false;
             EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORT_RESET_DATA));

@@ -69,7 +69,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The sport screen on the bike simulator, started as the quick workout of MainActivity starts it,
- * with Service_HomeTrainer run from the intents the screen sends.
+ * with Service_HomeTrainer run from the intents the main screen and the sport screen send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SportScreenTest {
@@ -95,7 +95,7 @@ public class SportScreenTest {
     @After
     public void tearDown() {
         if (activityController != null) activityController.pause().stop().destroy();
-        if (mainController != null) mainController.pause().stop().destroy();
+        if (mainController != null) mainController.stop().destroy();
         if (serviceController != null) serviceController.destroy();
         EventBus.getDefault().unregister(this);
         AktivSettings.getInstance().clearAll();
@@ -125,16 +125,21 @@ public class SportScreenTest {
     private SportActivity startSportScreen() {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainController.get();
-        main.findViewById(R.id.main_activity_btn_quick_workout).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SportActivity.class.getName(), intent.getComponent().getClassName());
-        activityController = Robolectric.buildActivity(SportActivity.class, intent).setup();
-        // the screen starts the service; run it as the system would
+        // the main screen starts the service, which connects to the active trainer; run it as the system would
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
         assertEquals(Service_HomeTrainer.class.getName(), service.getComponent().getClassName());
         serviceController = Robolectric.buildService(Service_HomeTrainer.class, service).create().startCommand(0, 1);
         waitFor(() -> last(Event.RESULT_SPORT_CONNECTED) != null && lastSportData() != null);
+        main.findViewById(R.id.main_activity_btn_quick_workout).performClick();
+        mainController.pause();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SportActivity.class.getName(), intent.getComponent().getClassName());
+        activityController = Robolectric.buildActivity(SportActivity.class, intent).setup();
+        // the screen's start command reaches the running service: a new workout
+        deliverServiceCommand();
+        waitFor(() -> last(Event.RESULT_SPORT_RESET_DATA) != null);
+        tick(1000);  // the screen's first data
         return activityController.get();
     }
 

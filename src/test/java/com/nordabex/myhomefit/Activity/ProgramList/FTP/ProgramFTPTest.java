@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -23,33 +25,42 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nordabex.myhomefit.Activity.MainActivity;
 import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.ProgramList.ProgramFolder;
+import com.nordabex.myhomefit.Database.Event.Database_Event;
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
 import com.nordabex.myhomefit.Activity.SportActivity;
 import com.nordabex.myhomefit.Activity.Target.TargetActivity;
 import com.nordabex.myhomefit.EventBus.EventBus_Constants.Event;
 import com.nordabex.myhomefit.EventBus.EventBus_Event;
 import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
-import com.nordabex.myhomefit.Fields.StateDevice;
 import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IExpandable;
 import eu.davidea.flexibleadapter.items.IFlexible;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Job: FTP programs — both pages list them, a .zwo is imported through the picker, one is run.
@@ -57,9 +68,42 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ProgramFTPTest {
 
+    private final List<EventBus_Event> events = new CopyOnWriteArrayList<>();
+    private ServiceController<Service_HomeTrainer> service;
+
+    @Subscribe
+    public void onEvent(EventBus_Event event) {
+        events.add(event);
+    }
+
     @After
     public void tearDown() {
+        if (service != null) service.destroy();
+        EventBus.getDefault().unregister(this);
         ScreenTestSupport.reset();
+    }
+
+    private EventBus_Event last(Event index) {
+        for (int i = events.size() - 1; i >= 0; i--)
+            if (events.get(i).index == index) return events.get(i);
+        return null;
+    }
+
+    /** The service runs its commands on a thread of its own; the simulator counts wall-clock time. */
+    private static void tick(long millis) {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) tick(100);
+        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     private static ProgramFTPFragment page(ProgramFTPActivity activity, int position) {
@@ -102,13 +146,17 @@ public class ProgramFTPTest {
     public void listImportAndRun() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         activeSimulatorBike(context);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        EventBus.getDefault().register(this);
         ActivityController<MainActivity> main = startMain();
+        // the hub runs the workout service, connected to the active trainer
+        Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(Service_HomeTrainer.class, command).create().startCommand(0, 1);
+        waitFor(() -> last(Event.RESULT_SPORT_CONNECTED) != null);
         main.get().findViewById(R.id.main_activity_btn_ftpprograms).performClick();
+        main.pause();
         ActivityController<ProgramFTPActivity> ftpController = next(main.get(), ProgramFTPActivity.class);
         ProgramFTPActivity ftp = ftpController.get();
-        // the workout service answers the screen's status request: the trainer is connected
-        EventBus.getDefault().post(new EventBus_Event(Event.RESULT_SPORT_CONNECT_STATUS, StateDevice.CONNECTED, (com.nordabex.myhomefit.Fields.DeviceSettings) null));
-        idle();
         List<ProgramFTPItem> catalog = programs(adapter(page(ftp, 0)).getCurrentItems(), new ArrayList<>());
         // the catalog page shows the catalog folders that belong to no plan
         int inFolders = 0;
@@ -163,6 +211,18 @@ public class ProgramFTPTest {
         target.findViewById(R.id.btnTargetActivity_Ok).performClick();
         idle();
         shadowOf(ftp).receiveResult(new Intent(ftp, TargetActivity.class), shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
-        assertEquals(SportActivity.class.getName(), shadowOf(ftp).getNextStartedActivity().getComponent().getClassName());
+        ftpController.pause();
+        SportActivity sport = next(ftp, SportActivity.class).get();
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        tick(1000);
+        // connected since the hub, but nothing recorded before the start
+        try (Cursor recorded = new Database_Event(context).getAllData_Event()) {
+            assertEquals(0, recorded.getCount());
+        }
+        sport.findViewById(R.id.activity_sport_layer_main).findViewById(R.id.fragmentFieldBtnStart).findViewById(R.id.fieldButton_Einzel).performClick();
+        waitFor(() -> last(Event.MSG_SPORTDATA).sportData.getAktiv() == 1);
+        SportTarget run = last(Event.MSG_SPORTDATA).sportData.getSportTarget();
+        assertEquals(SportTargetMode.Target_FTP, run.getSportTargetMode());
+        assertEquals(AktivSettings.getInstance().getZielSportTarget().getProgram().getName(), run.getProgram().getName());
     }
 }
