@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -26,12 +24,15 @@ import com.nordabex.myhomefit.Activity.Target.TargetActivity;
 import com.nordabex.myhomefit.Activity.User.UserActivityMain;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
+import com.nordabex.myhomefit.EventBus.EventBus_Constants;
+import com.nordabex.myhomefit.EventBus.EventBus_Event;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.Program;
 import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
 import com.nordabex.myhomefit.Fields.ProgramZielTyp;
+import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.MyHomeFIT;
@@ -41,6 +42,10 @@ import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,15 +97,50 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		// Andere Seiten können User/Hometrainer gewechselt haben
+	protected void onRestart() {
+		super.onRestart();
+		// Andere Seiten können User/Hometrainer gewechselt haben; vor onActivityResult, das ein
+		// gewähltes Ziel in das Training übernimmt
 		loadAktivSettings();
 		getGlobalData();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
 		showAktivSettings();
 		// Mehrere User und "User fragen" (pref_key_ask_user): Auswahl anzeigen
 		if (user == null)
 			askAktivUser();
+		EventBus.getDefault().register(this);
+		startService_HomeTrainer();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		EventBus.getDefault().unregister(this);
+	}
+
+	/**
+	 * Der Trainings-Service läuft mit dem aktiven Hometrainer verbunden, während die Startseite und
+	 * die Listen offen sind (sie fragen nach dem Verbindungsstatus). Die Geräteauswahl beendet ihn
+	 * bei einem neuen Hometrainer; hier startet er dann mit dem neuen.
+	 */
+	private void startService_HomeTrainer() {
+		if (user != null && aktivHometrainer != null && zielSportTarget != null)
+			Service_HomeTrainer.startService(this, 0);
+	}
+
+	/** Wie in SportActivity: Status holen, und ohne Verbindung zum aktiven Hometrainer verbinden. */
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onEvent(EventBus_Event event) {
+		if (event.index == EventBus_Constants.Event.SERVICE_HOMETRAINER_STARTED)
+			EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.ALL_DEVICES_GET_CONNECT_STATUS));
+		else if (event.index == EventBus_Constants.Event.RESULT_SPORT_CONNECT_STATUS && aktivHometrainer != null
+				&& (event.devicesettings == null || event.devicesettings.getBluetoothDeviceAddress() == null
+				|| event.devicesettings.getBluetoothDeviceAddress().equals("")))
+			EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORT_CONNECT));
 	}
 
 	private void askAktivUser() {
@@ -123,6 +163,7 @@ public class MainActivity extends BaseActivity {
 					loadAktivSettings();
 					getGlobalData();
 					showAktivSettings();
+					startService_HomeTrainer();
 				})
 				.show();
 	}
@@ -159,7 +200,13 @@ public class MainActivity extends BaseActivity {
 			Database_Allgemein_Equipment dbEquipment = new Database_Allgemein_Equipment(this);
 			hometrainer = dbEquipment.getData_HomeTrainer_Aktiv_from_Equipment(aktivUser.getUid());
 			aktivSettings.setAktivHometrainer(hometrainer);
-			aktivSettings.setZielSportTarget(hometrainer == null ? null : dbEquipment.getData_Target_From_HomeTrainer_In_Equipment(hometrainer));
+			SportTarget sportTarget = hometrainer == null ? null : dbEquipment.getData_Target_From_HomeTrainer_In_Equipment(hometrainer);
+			aktivSettings.setZielSportTarget(sportTarget);
+			// Ziel des schnellen Trainings; mit ihm verbindet sich auch der Service (bis ein Training sein eigenes setzt)
+			if (sportTarget != null) {
+				aktivSettings.checkZielSportTarget(SportTargetMode.Target_Manuell, sportTarget);
+				sportTarget.setProgram(manuellProgram(hometrainer));
+			}
 		} else {
 			aktivSettings.setAktivHometrainer(null);
 			aktivSettings.setZielSportTarget(null);
@@ -176,6 +223,18 @@ public class MainActivity extends BaseActivity {
 			txtHometrainer.setText(getString(R.string.main_activity_hometrainer, aktivHometrainer.getBezeichnung()));
 	}
 
+	/** Ein offener Abschnitt ab der kleinsten Stufe und Steigung des Hometrainers. */
+	private static Program manuellProgram(Hometrainer hometrainer) {
+		ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
+		items.add(new ProgramExtProgramItem(
+				ProgramExtProgramItem.LAYOUT_NORMAL,
+				ProgramBereichTyp.Undefiniert, 0.0f, ProgramZielTyp.Undefiniert, 0.0f,
+				hometrainer.getMinIncline(), hometrainer.getMinLevel(), 0));
+		Program program = new Program();
+		program.setProgramExtItems(items);
+		return program;
+	}
+
 	/** Einträge der Startseite: Button + Aktion. */
 	private void setupEntries() {
 		findViewById(R.id.main_activity_btn_about).setOnClickListener(v -> AboutActivity.activityStart(this));
@@ -187,7 +246,7 @@ public class MainActivity extends BaseActivity {
 				showToast(R.string.main_activity_no_hometrainer);
 				return;
 			}
-			startOffenesTraining(SportTargetMode.Target_Manuell);
+			SportActivity.activityStart(this, false, false, true);
 		});
 		// Broadcast: erst die Erklärung; ihre Rückkehr (10114) startet das Training
 		findViewById(R.id.main_activity_btn_broadcast).setOnClickListener(v -> {
@@ -204,27 +263,17 @@ public class MainActivity extends BaseActivity {
 			else showToast(R.string.main_activity_no_hometrainer);
 		});
 		findViewById(R.id.main_activity_btn_programs).setOnClickListener(v -> ProgramListActivity.activityStart(this));
-		findViewById(R.id.main_activity_btn_ftpprograms).setOnClickListener(v -> ProgramFTPActivity.activityStart(this));
+		findViewById(R.id.main_activity_btn_ftpprograms).setOnClickListener(v -> {
+			// The FTP programs build their target from the active trainer
+			if (aktivHometrainer != null) ProgramFTPActivity.activityStart(this);
+			else showToast(R.string.main_activity_no_hometrainer);
+		});
 		findViewById(R.id.main_activity_btn_target).setOnClickListener(v -> TargetActivity.showModeChooser(this));
 		findViewById(R.id.main_activity_btn_history).setOnClickListener(v -> EventListActivity.activityStart(this, 0));
 		findViewById(R.id.main_activity_btn_settings_backup).setOnClickListener(v -> SettingsActivity_DataBackup.activityStart(this));
 		findViewById(R.id.main_activity_btn_settings_extended).setOnClickListener(v -> SettingsActivity_Extended.activityStart(this));
 		findViewById(R.id.main_activity_btn_settings_debug).setOnClickListener(v -> SettingsActivity_Debug.activityStart(this));
 		findViewById(R.id.main_activity_btn_settings_billing).setOnClickListener(v -> SettingsActivity_Billing.activityStart(this));
-	}
-
-	/** Training ohne Programm mit dem aktiven Hometrainer: ein offener Abschnitt ab der kleinsten Stufe und Steigung. */
-	private void startOffenesTraining(SportTargetMode mode) {
-		AktivSettings.getInstance().checkZielSportTarget(mode, zielSportTarget);
-		ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
-		items.add(new ProgramExtProgramItem(
-				ProgramExtProgramItem.LAYOUT_NORMAL,
-				ProgramBereichTyp.Undefiniert, 0.0f, ProgramZielTyp.Undefiniert, 0.0f,
-				aktivHometrainer.getMinIncline(), aktivHometrainer.getMinLevel(), 0));
-		Program program = new Program();
-		program.setProgramExtItems(items);
-		zielSportTarget.setProgram(program);
-		SportActivity.activityStart(this, false, false, true);
 	}
 
 	@Override
@@ -236,15 +285,13 @@ public class MainActivity extends BaseActivity {
 			SportActivity.activityStart(this, data.getBooleanExtra(Constants.INTENT_SHOW_COUNTDOWN, false),
 					data.getBooleanExtra(Constants.INTENT_FINISH, false), false);
 		// back from the broadcast explanation (10114, it sets no result): the active trainer acts as
-		// an FTMS machine for other apps, the workout runs as a broadcast target. Posted, as the
-		// onResume that follows this call reloads the active settings.
-		if (requestCode == Constants.REQUESTCODE_BROADCASTEXPLAINACTIVITY)
-			new Handler(Looper.getMainLooper()).post(() -> {
-				if (user == null || aktivHometrainer == null || zielSportTarget == null) return;
-				aktivHometrainer.setBroadcastAktiv(true);
-				Service_Broadcast_FTMS.startService(this, 0);
-				startOffenesTraining(SportTargetMode.Target_Broadcast);
-			});
+		// an FTMS machine for other apps, the workout runs as a broadcast target
+		if (requestCode == Constants.REQUESTCODE_BROADCASTEXPLAINACTIVITY && user != null && aktivHometrainer != null && zielSportTarget != null) {
+			aktivHometrainer.setBroadcastAktiv(true);
+			Service_Broadcast_FTMS.startService(this, 0);
+			AktivSettings.getInstance().checkZielSportTarget(SportTargetMode.Target_Broadcast, zielSportTarget);
+			SportActivity.activityStart(this, false, false, true);
+		}
 	}
 
 	@Override

@@ -172,6 +172,7 @@ public class BroadcastFtmsTest {
         ActivityController<MainActivity> mainController = ScreenTestSupport.startMain();
         activities.add(mainController);
         MainActivity main = mainController.get();
+        ServiceController<Service_HomeTrainer> trainer = run(Service_HomeTrainer.class);   // the hub connects the trainer
         main.findViewById(R.id.main_activity_btn_broadcast).performClick();
         ShadowActivity.IntentForResult explain = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(BroadcastExplainActivity.class.getName(), explain.intent.getComponent().getClassName());
@@ -186,7 +187,8 @@ public class BroadcastFtmsTest {
         // the broadcast service registers its GATT services one after the other, then advertises
         ServiceController<Service_Broadcast_FTMS> broadcast = run(Service_Broadcast_FTMS.class);
         SportActivity sport = open(SportActivity.class, shadowOf(main).getNextStartedActivity());
-        ServiceController<Service_HomeTrainer> trainer = run(Service_HomeTrainer.class);
+        for (Intent command; (command = shadowOf(app).getNextStartedService()) != null; )
+            trainer.withIntent(command).startCommand(0, 2);
         waitFor(() -> ReflectionHelpers.getField(broadcast.get(), "mGattServer") != null && lastSportData() != null);
         BluetoothGattServer server = ReflectionHelpers.getField(broadcast.get(), "mGattServer");
         ShadowBluetoothGattServer shadowServer = shadowOf(server);

@@ -60,7 +60,7 @@ public class EquipmentTest {
     }
 
     private String aktivTrainer() {
-        main.pause().resume();
+        main.pause().stop().restart().resume();
         return AktivSettings.getInstance().getAktivHometrainer().getBezeichnung();
     }
 

@@ -69,7 +69,7 @@ public class HometrainerSettingsTest {
     public void pagesOpen_valuesStoredAndReadBack() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         long uid = ScreenTestSupport.addActiveTrainer(main.get(), AktivSettings.getInstance().getAktivUser().getUid(), 96);
-        main.pause().resume();
+        main.pause().stop().restart().resume();
 
         // equipment list -> trainer menu -> settings
         main.get().findViewById(R.id.main_activity_btn_equipment).performClick();

@@ -59,7 +59,7 @@ public class JumpMatrixTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         long uid = ScreenTestSupport.addActiveTrainer(main.get(), AktivSettings.getInstance().getAktivUser().getUid(), 96);
         recordWorkout(main.get(), 96);
-        main.pause().resume();
+        main.pause().stop().restart().resume();
 
         main.get().findViewById(R.id.main_activity_btn_jumpmatrix).performClick();
         JumpMatrixActivity matrix = Robolectric.buildActivity(JumpMatrixActivity.class,

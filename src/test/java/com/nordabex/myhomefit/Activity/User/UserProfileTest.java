@@ -106,7 +106,7 @@ public class UserProfileTest {
         assertEquals(250f, stored.getFtp(), 0.001f);
 
         // shown again on the next visit
-        main.pause().resume();
+        main.pause().stop().restart().resume();
         profile = openProfile();
         page = page(profile);
         assertEquals("Anna", ((EditTextPreference) page.findPreference("local_preference_key_user_name")).getText());
