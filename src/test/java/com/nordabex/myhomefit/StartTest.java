@@ -78,6 +78,8 @@ public class StartTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.privacy_activity_container_privacy).getVisibility());
             TextView text = activity.findViewById(R.id.privacy_activity_txt_privacy);
             assertTrue(text.getText().toString().contains("Privacy statement"));
+            TextView info = activity.findViewById(R.id.privacy_activity_txt_info);
+            assertTrue(info.getText().toString().startsWith("Welcome to MyHomeFIT"));
 
             // back without the tick: asked to read again or quit; quit ends the app
             activity.onBackPressed();

@@ -137,6 +137,9 @@ public class ProgramFTPTest {
         idle();
         ftp.getSupportFragmentManager().executePendingTransactions();
         assertEquals(1, programs(adapter(page(ftp, 1)).getCurrentItems(), new ArrayList<>()).size());
+        // the own row keeps its own name, though its id is also a catalog program's id
+        RecyclerView ownRows = page(ftp, 1).getView().findViewById(R.id.recyclerView);
+        assertTrue(ScreenTestSupport.findRow(ownRows, R.id.listitem_title, "Threshold") >= 0);
 
         // run a catalog program: FTP target → sport screen
         ProgramFTPFragment fixed = page(ftp, 0);
