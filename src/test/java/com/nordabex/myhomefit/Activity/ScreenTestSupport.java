@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,9 +12,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
@@ -24,12 +28,17 @@ import com.nordabex.myhomefit.Fields.EquipmentType;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.Fields.User;
+import com.nordabex.myhomefit.R;
+import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.TestDb;
 
 import java.time.Duration;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Shared set-up of the screen tests: fresh singletons per test, an active trainer, the main screen,
@@ -38,8 +47,15 @@ import org.robolectric.shadows.ShadowDialog;
 public final class ScreenTestSupport {
     private ScreenTestSupport() {}
 
+    private static ActivityController<SportActivity> sport;
+    private static ServiceController<Service_HomeTrainer> service;
+
     /** Drops the process-wide DB helpers and the active settings, so no state leaks into the next test. */
     public static void reset() {
+        if (sport != null) sport.pause().stop().destroy();
+        if (service != null) service.destroy();
+        sport = null;
+        service = null;
         TestDb.reset();
         AktivSettings.getInstance().clearAll();
         AktivSettings.getInstance().removeSingelton();
@@ -84,6 +100,44 @@ public final class ScreenTestSupport {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         idle();
         return c;
+    }
+
+    /**
+     * The sport screen that {@code from} started, with the workout service it starts (run as the
+     * system would), connected to the simulator and started with the start button. Its text once
+     * the first running second shows.
+     */
+    public static String startWorkout(Activity from) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        sport = next(from, SportActivity.class);
+        service = Robolectric.buildService(Service_HomeTrainer.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        View root = sport.get().findViewById(R.id.activity_sport_layer_main);
+        run(1000);
+        root.findViewById(R.id.fragmentFieldBtnStart).findViewById(R.id.fieldButton_Einzel).performClick();
+        run(1000);
+        return texts(root, new StringBuilder()).toString();
+    }
+
+    /** Lets the loopers run for millis; the simulator counts in wall-clock time, so that passes too. */
+    private static void run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static StringBuilder texts(View view, StringBuilder sb) {
+        if (view instanceof TextView) sb.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), sb);
+        return sb;
     }
 
     public static void idle() {

@@ -324,8 +324,9 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
                 if (resultCode == RESULT_OK && resultData != null) {
                     boolean showCountdown = resultData.getBooleanExtra(Constants.INTENT_SHOW_COUNTDOWN, false);
                     boolean sofortStarten = resultData.getBooleanExtra(Constants.INTENT_FINISH, false);
+                    // a new workout: the sport screen clears what the service still holds (firstStart)
                     Runnable sport = () -> {
-                        SportActivity.activityStart(this, showCountdown, sofortStarten, false);
+                        SportActivity.activityStart(this, showCountdown, sofortStarten, true);
                         finish();
                     };
                     // a route is built again with the map settings chosen on the target screen

@@ -26,9 +26,11 @@ import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramExtItem;
 import com.nordabex.myhomefit.Activity.ProgramList.Program.ProgramExtOwnFragment;
 import com.nordabex.myhomefit.Activity.ProgramList.ProgramListActivity;
 import com.nordabex.myhomefit.Activity.ProgramList.TestDocumentsProvider;
+import com.nordabex.myhomefit.Activity.Target.TargetActivity;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Program;
 import com.nordabex.myhomefit.Fields.Program;
 import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
+import com.nordabex.myhomefit.Fields.ProgramTyp;
 import com.nordabex.myhomefit.Fields.ProgramZielTyp;
 import com.nordabex.myhomefit.Import.ImportExtProgramFile;
 import com.nordabex.myhomefit.R;
@@ -209,5 +211,34 @@ public class OwnProgramTest {
         Program imported = new Database_Allgemein_Program(context).getUIDData_Ext_Program(own.get(1).getProgramID());
         assertEquals(2, imported.getProgramExtItems().size());
         assertEquals(200f, imported.getProgramExtItems().get(0).getZielwert1(), 0.01f);
+    }
+
+    @Test
+    public void startedFromTheListItBeginsWithItsFirstSegment() {
+        Context context = RuntimeEnvironment.getApplication();
+        activeSimulatorBike(context);
+        ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
+        items.add(new ProgramExtProgramItem(3, ProgramBereichTyp.Time, 90, ProgramZielTyp.Watt, 150, 0, 1, 0));
+        items.add(new ProgramExtProgramItem(3, ProgramBereichTyp.Time, 45, ProgramZielTyp.RPM, 85, 0, 1, 0));
+        Program program = new Program();
+        program.setTyp(ProgramTyp.Own_Ext_Program);
+        program.setName("VC Pyramid");
+        program.setProgramExtItems(items);
+        new Database_Allgemein_Program(context).insertData_Ext_Program(program);
+
+        ActivityController<MainActivity> main = startMain();
+        main.get().findViewById(R.id.main_activity_btn_programs).performClick();
+        ProgramListActivity list = next(main.get(), ProgramListActivity.class).get();
+        ((ViewPager) list.findViewById(R.id.programList_vpPager)).setCurrentItem(2);
+        idle();
+        FlexibleAdapter<IFlexible> adapter = (FlexibleAdapter<IFlexible>) ((RecyclerView) ownPage(list).getView().findViewById(R.id.recyclerView)).getAdapter();
+        ownPage(list).onItemClick(null, adapter.getGlobalPositionOf(ownPrograms(list).get(0)));
+        idle();
+        TargetActivity target = next(list, TargetActivity.class).get();
+        target.findViewById(R.id.btnTargetActivity_Ok).performClick();
+        answer(list, target);
+        // the sport screen shows the first segment's target (150 W), not the second's (85 rpm)
+        String screen = ScreenTestSupport.startWorkout(list);
+        assertTrue(screen, screen.contains("Target150|"));
     }
 }
