@@ -453,13 +453,13 @@ public class FieldRound_Helper {
 
                         toplineInfoText = context.getResources().getString(R.string.universaltext_speed);
 
-                        // Outside Target_Ext the target is treated as tenths and divided by 10.
-                        // For example, 255 is shown through the one-decimal formatter as 25.5. In
-                        // Target_Ext the raw float text is used.
+                        // The target is in km/h, as stored since the equipment target speed became
+                        // REAL (database version 44). Outside Target_Ext it is shown through the
+                        // one-decimal formatter, e.g. 25.5. In Target_Ext the raw float text is used.
                         if (sportData.getSportTarget().getSportTargetMode() == SportTargetMode.Target_Ext) {
                             unittext = context.getString(R.string.filedround_target) + String.valueOf(tempTarget);
                         } else {
-                            unittext = context.getString(R.string.filedround_target) + new MyValueFormatter_Decimal_1Komma().getFormattedValue(tempTarget / 10);
+                            unittext = context.getString(R.string.filedround_target) + new MyValueFormatter_Decimal_1Komma().getFormattedValue(tempTarget);
                         }
                         wertText = Utils.SpannableStringBuilder(new MyValueFormatter_Decimal_1Komma().getFormattedValue(tempValue), '|', wertTextSize);
                     }

@@ -132,6 +132,24 @@ public class TargetActivityTest {
     }
 
     @Test
+    public void speedTargetIsShownInKmPerHourOnTheSportScreen() {
+        activeSimulatorBike(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> main = startMain();
+        TargetActivity target = openTarget(main, 5);
+        // 30.0 km/h: the picker counts in tenths
+        target.findViewById(R.id.txtTargetActivity_Value).performClick();
+        idle();
+        ((NumberPicker) dialog().findViewById(R.id.numberpicker_1_picker_1)).setValue(300);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        target.findViewById(R.id.btnTargetActivity_Ok).performClick();
+        idle();
+        shadowOf(main.get()).receiveResult(new Intent(main.get(), TargetActivity.class), shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
+        String screen = ScreenTestSupport.startWorkout(main.get());
+        assertTrue(screen, screen.contains("Target30.0|"));
+    }
+
+    @Test
     public void timeOutOfRangeIsRefused() throws Exception {
         activeSimulatorBike(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> main = startMain();
