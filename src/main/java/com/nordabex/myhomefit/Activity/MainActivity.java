@@ -56,6 +56,9 @@ import java.util.List;
  */
 public class MainActivity extends BaseActivity {
 
+	/** onActivityResult hat ein Training gestartet: das folgende onResume lädt dessen Ziel nicht neu. */
+	private boolean trainingGestartet = false;
+
 	public static void activityStart(@NonNull Activity activity) {
 		MyLog.info("");
 		Intent intent = new Intent(activity, MainActivity.class);
@@ -97,17 +100,15 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onRestart() {
-		super.onRestart();
-		// Andere Seiten können User/Hometrainer gewechselt haben; vor onActivityResult, das ein
-		// gewähltes Ziel in das Training übernimmt
-		loadAktivSettings();
-		getGlobalData();
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
+		// Andere Seiten können User/Hometrainer gewechselt haben; nicht, wenn onActivityResult
+		// eben ein Training mit dem gewählten Ziel gestartet hat
+		if (!trainingGestartet) {
+			loadAktivSettings();
+			getGlobalData();
+		}
+		trainingGestartet = false;
 		showAktivSettings();
 		// Mehrere User und "User fragen" (pref_key_ask_user): Auswahl anzeigen
 		if (user == null)
@@ -281,12 +282,15 @@ public class MainActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		MyLog.info("requestCode: " + requestCode + " resultCode: " + resultCode);
 		// a confirmed target workout (TargetActivity, 108) starts the sport screen
-		if (requestCode == Constants.REQUESTCODE_TARGETACTIVITY && resultCode == RESULT_OK && data != null)
+		if (requestCode == Constants.REQUESTCODE_TARGETACTIVITY && resultCode == RESULT_OK && data != null) {
+			trainingGestartet = true;
 			SportActivity.activityStart(this, data.getBooleanExtra(Constants.INTENT_SHOW_COUNTDOWN, false),
-					data.getBooleanExtra(Constants.INTENT_FINISH, false), false);
+					data.getBooleanExtra(Constants.INTENT_FINISH, false), true);
+		}
 		// back from the broadcast explanation (10114, it sets no result): the active trainer acts as
 		// an FTMS machine for other apps, the workout runs as a broadcast target
 		if (requestCode == Constants.REQUESTCODE_BROADCASTEXPLAINACTIVITY && user != null && aktivHometrainer != null && zielSportTarget != null) {
+			trainingGestartet = true;
 			aktivHometrainer.setBroadcastAktiv(true);
 			Service_Broadcast_FTMS.startService(this, 0);
 			AktivSettings.getInstance().checkZielSportTarget(SportTargetMode.Target_Broadcast, zielSportTarget);
