@@ -33,6 +33,7 @@ import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.TestDb;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -121,16 +122,25 @@ public final class ScreenTestSupport {
 
     /** Lets the loopers run for millis; the simulator counts in wall-clock time, so that passes too. */
     private static void run(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            for (Looper looper : ShadowLooper.getAllLoopers())
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (long t = 0; t < millis; t += 100) tick(100);
+    }
+
+    /** One step of the service threads and the main looper, with as much wall-clock time. */
+    public static void tick(long millis) {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Ticks until the condition holds (at most 10 s). */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) tick(100);
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
     }
 
     private static StringBuilder texts(View view, StringBuilder sb) {

@@ -1,5 +1,6 @@
 package com.nordabex.myhomefit.Activity;
 
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -155,19 +155,6 @@ public class SportScreenTest {
             tick(100);
         }
         assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    /** The simulator counts in wall-clock time, so real time passes along with the looper clock. */
-    private static void tick(long millis) {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-        }
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private SportData lastSportData() {

@@ -1,5 +1,6 @@
 package com.nordabex.myhomefit.Service;
 
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,17 +59,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job: the app acts as a BLE fitness machine (FTMS) for other apps. The hub's broadcast entry
@@ -101,21 +98,6 @@ public class BroadcastFtmsTest {
         for (int i = events.size() - 1; i >= 0; i--)
             if (events.get(i).index == Event.MSG_SPORTDATA) return events.get(i).sportData;
         return null;
-    }
-
-    /** The simulator and the service loops run on wall-clock time and their own threads. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers())
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     private <T extends Activity> T open(Class<T> cls, Intent intent) {

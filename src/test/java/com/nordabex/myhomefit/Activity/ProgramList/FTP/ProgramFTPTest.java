@@ -4,6 +4,8 @@ import static com.nordabex.myhomefit.Activity.ScreenTestSupport.activeSimulatorB
 import static com.nordabex.myhomefit.Activity.ScreenTestSupport.idle;
 import static com.nordabex.myhomefit.Activity.ScreenTestSupport.next;
 import static com.nordabex.myhomefit.Activity.ScreenTestSupport.startMain;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.tick;
+import static com.nordabex.myhomefit.Activity.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -52,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,7 +60,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job: FTP programs — both pages list them, a .zwo is imported through the picker, one is run.
@@ -87,23 +86,6 @@ public class ProgramFTPTest {
         for (int i = events.size() - 1; i >= 0; i--)
             if (events.get(i).index == index) return events.get(i);
         return null;
-    }
-
-    /** The service runs its commands on a thread of its own; the simulator counts wall-clock time. */
-    private static void tick(long millis) {
-        for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) tick(100);
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     private static ProgramFTPFragment page(ProgramFTPActivity activity, int position) {
