@@ -24,7 +24,7 @@ public class UserFragment_Export extends CustomPreferenceFragment {
     }
 
     /** The host's user is the one it saves; the argument copy is a fallback (for every export page). */
-    static User getUser(Fragment fragment) {
+    private static User getUser(Fragment fragment) {
         User user = null;
         if (fragment.getActivity() instanceof UserActivityMain) {
             user = ((UserActivityMain) fragment.getActivity()).getUser_2();
@@ -39,14 +39,40 @@ public class UserFragment_Export extends CustomPreferenceFragment {
         return (UserFragmentInterface) fragment.requireActivity();
     }
 
+    /** Fills an export page with its preferences on the host's user; that user, or null without one. */
+    static User showPage(CustomPreferenceFragment page, int preferencesResId) {
+        if (page.getContext() == null) {
+            return null;
+        }
+        User user = getUser(page);
+        page.getPreferenceManager().setPreferenceDataStore(new UserDataStore(user));
+        page.setPreferencesFromResource(preferencesResId, null);
+        return user;
+    }
+
+    /**
+     * The account entry of an upload page (local_preference_key_user_<service>_account): connect, or
+     * disconnect the account it is connected as; the upload after each workout needs the account.
+     */
+    static void showAccount(CustomPreferenceFragment page, String service, boolean connected, String connectedAs,
+                            Runnable connect, Runnable disconnect) {
+        Preference account = page.findPreference("local_preference_key_user_" + service + "_account");
+        account.setTitle(connected ? R.string.user_export_disconnect : R.string.user_export_connect);
+        account.setSummary(connected ? page.getString(R.string.user_export_connected_as, connectedAs) : page.getString(R.string.user_export_not_connected));
+        account.setOnPreferenceClickListener(preference -> {
+            if (connected) {
+                disconnect.run();
+            } else {
+                connect.run();
+            }
+            return true;
+        });
+        page.findPreference("local_preference_key_user_" + service + "_upload").setEnabled(connected);
+    }
+
     /** Shows the host's current user again (the host replaces it after a login or logout). */
     public void updateUI() {
-        if (getContext() == null) {
-            return;
-        }
-        User user = getUser(this);
-        getPreferenceManager().setPreferenceDataStore(new UserDataStore(user));
-        setPreferencesFromResource(R.xml.preferences_user_export, null);
+        User user = showPage(this, R.xml.preferences_user_export);
         if (user == null) {
             return;
         }

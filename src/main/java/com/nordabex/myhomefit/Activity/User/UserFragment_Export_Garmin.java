@@ -23,12 +23,7 @@ public class UserFragment_Export_Garmin extends CustomPreferenceFragment {
 
     /** Shows the host's current user again (the host replaces it after a login or logout). */
     public void updateUI() {
-        if (getContext() == null) {
-            return;
-        }
-        User user = UserFragment_Export.getUser(this);
-        getPreferenceManager().setPreferenceDataStore(new UserDataStore(user));
-        setPreferencesFromResource(R.xml.preferences_user_export_garmin, null);
+        User user = UserFragment_Export.showPage(this, R.xml.preferences_user_export_garmin);
         if (user == null) {
             return;
         }

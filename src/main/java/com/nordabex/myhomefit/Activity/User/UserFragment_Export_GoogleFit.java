@@ -24,34 +24,20 @@ public class UserFragment_Export_GoogleFit extends CustomPreferenceFragment {
 
     /** Shows the host's current user again (the host replaces it after a login or logout). */
     public void updateUI() {
-        if (getContext() == null) {
-            return;
-        }
-        User user = UserFragment_Export.getUser(this);
-        getPreferenceManager().setPreferenceDataStore(new UserDataStore(user));
-        setPreferencesFromResource(R.xml.preferences_user_export_googlefit, null);
+        User user = UserFragment_Export.showPage(this, R.xml.preferences_user_export_googlefit);
         if (user == null) {
             return;
         }
-        Preference account = findPreference("local_preference_key_user_googlefit_account");
         String email = user.getGoogleEmailAsDecrypt();
         boolean connected = email != null && !email.isEmpty();
-        account.setTitle(connected ? R.string.user_export_disconnect : R.string.user_export_connect);
-        account.setSummary(connected ? getString(R.string.user_export_connected_as, email) : getString(R.string.user_export_not_connected));
-        account.setOnPreferenceClickListener(preference -> {
-            if (connected) {
-                UserFragment_Export.host(this).callback_UserFragment_Export_GoogleFit_Disconnect();
-            } else {
-                UserFragment_Export.host(this).callback_UserFragment_Export_GoogleFit_Connect();
-            }
-            return true;
-        });
+        UserFragment_Export.showAccount(this, "googlefit", connected, email,
+                () -> UserFragment_Export.host(this).callback_UserFragment_Export_GoogleFit_Connect(),
+                () -> UserFragment_Export.host(this).callback_UserFragment_Export_GoogleFit_Disconnect());
         Preference deleteAll = findPreference("local_preference_key_user_googlefit_delete");
         deleteAll.setEnabled(connected);
         deleteAll.setOnPreferenceClickListener(preference -> {
             UserFragment_Export.host(this).callback_UserFragment_Export_GoogleFit_DeleteAll();
             return true;
         });
-        findPreference("local_preference_key_user_googlefit_upload").setEnabled(connected);
     }
 }

@@ -3,7 +3,6 @@ package com.nordabex.myhomefit.Activity.User;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
-import androidx.preference.Preference;
 
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.Preferences.CustomPreferenceFragment;
@@ -24,27 +23,12 @@ public class UserFragment_Export_Runalyze extends CustomPreferenceFragment {
 
     /** Shows the host's current user again (the host replaces it after a login or logout). */
     public void updateUI() {
-        if (getContext() == null) {
-            return;
-        }
-        User user = UserFragment_Export.getUser(this);
-        getPreferenceManager().setPreferenceDataStore(new UserDataStore(user));
-        setPreferencesFromResource(R.xml.preferences_user_export_runalyze, null);
+        User user = UserFragment_Export.showPage(this, R.xml.preferences_user_export_runalyze);
         if (user == null) {
             return;
         }
-        Preference account = findPreference("local_preference_key_user_runalyze_account");
-        boolean connected = user.getRunalyzeAccessToken() != null && !user.getRunalyzeAccessToken().isEmpty();
-        account.setTitle(connected ? R.string.user_export_disconnect : R.string.user_export_connect);
-        account.setSummary(connected ? getString(R.string.user_export_connected_as, user.getRunalyzeAthleteName()) : getString(R.string.user_export_not_connected));
-        account.setOnPreferenceClickListener(preference -> {
-            if (connected) {
-                UserFragment_Export.host(this).callback_UserFragment_Export_Runalyze_Disconnect();
-            } else {
-                UserFragment_Export.host(this).callback_UserFragment_Export_Runalyze_Connect();
-            }
-            return true;
-        });
-        findPreference("local_preference_key_user_runalyze_upload").setEnabled(connected);
+        UserFragment_Export.showAccount(this, "runalyze", user.getRunalyzeAccessToken() != null && !user.getRunalyzeAccessToken().isEmpty(), user.getRunalyzeAthleteName(),
+                () -> UserFragment_Export.host(this).callback_UserFragment_Export_Runalyze_Connect(),
+                () -> UserFragment_Export.host(this).callback_UserFragment_Export_Runalyze_Disconnect());
     }
 }
