@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtHelper;
 import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem;
+import com.nordabex.myhomefit.Activity.ProgramFTPEditor.ProgramFTPHelper;
 import com.nordabex.myhomefit.Activity.Tools.DialogDistancePicker;
 import com.nordabex.myhomefit.Activity.Tools.DialogMinMaxLevelPicker;
 import com.nordabex.myhomefit.Activity.Tools.DialogNumberPicker;
@@ -615,6 +616,7 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
         Database_Allgemein_Equipment db = new Database_Allgemein_Equipment(this);
         if (mode == SportTargetMode.Target_FTP) {
             db.updateData_HomeTrainer_Target_FTP_in_Equipment(user, aktivHometrainer, zielSportTarget, true);
+            ProgramFTPHelper.setWattInProgramFTPItems(zielSportTarget.getProgram(), user.getFtp());
             zielSportTarget.setWarmUp(false);
             zielSportTarget.setCoolDown(false);
         } else {
@@ -649,8 +651,8 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
         MyLog.info(zielSportTarget.toString());
 
         Intent data = new Intent();
-        data.putExtra(Constants.INTENT_SHOW_COUNTDOWN, true);
-        // A new run: countdown first, the finish view (intent_finish) is not shown.
+        data.putExtra(Constants.INTENT_SHOW_COUNTDOWN, false);
+        // A new run: no recovery check runs yet, the finish view (intent_finish) is not shown.
         data.putExtra(Constants.INTENT_FINISH, false);
         setResult(RESULT_OK, data);
         finish();

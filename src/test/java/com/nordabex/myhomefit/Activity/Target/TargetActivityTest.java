@@ -122,12 +122,12 @@ public class TargetActivityTest {
         assertEquals(150, new Database_Allgemein_Equipment(context)
                 .getData_Target_From_HomeTrainer_In_Equipment(AktivSettings.getInstance().getAktivHometrainer()).getWatt());
 
-        // the main screen starts the sport screen with a countdown
+        // the main screen starts the sport screen as a new workout, with no recovery check
         Intent request = new Intent(main.get(), TargetActivity.class);
         shadowOf(main.get()).receiveResult(request, shadowTarget.getResultCode(), shadowTarget.getResultIntent());
         Intent sport = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SportActivity.class.getName(), sport.getComponent().getClassName());
-        assertTrue(sport.getBooleanExtra("intent_show_countdown", false));
+        assertFalse(sport.getBooleanExtra("intent_show_countdown", true));
         assertFalse(sport.getBooleanExtra("intent_finish", true));
     }
 

@@ -7,6 +7,7 @@ import static com.nordabex.myhomefit.Activity.ScreenTestSupport.startMain;
 import static com.nordabex.myhomefit.Activity.ScreenTestSupport.tick;
 import static com.nordabex.myhomefit.Activity.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -26,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nordabex.myhomefit.Activity.MainActivity;
 import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.ProgramList.ProgramFolder;
+import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Database.Event.Database_Event;
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
 import com.nordabex.myhomefit.Activity.SportActivity;
@@ -35,6 +41,7 @@ import com.nordabex.myhomefit.EventBus.EventBus_Event;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
+import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 
@@ -128,6 +135,14 @@ public class ProgramFTPTest {
     public void listImportAndRun() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         activeSimulatorBike(context);
+        // FTP 240 W in the user profile
+        Database_Allgemein_User users = new Database_Allgemein_User(context);
+        User profile = users.getAktiv_User();
+        profile.setFtp(240);
+        users.updateFTPData_User(profile);
+        // the sport screen's help steps were seen before
+        for (int i = 1; i <= 4; i++)
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_help_fieldsportnormal_" + i, true).apply();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         EventBus.getDefault().register(this);
         ActivityController<MainActivity> main = startMain();
@@ -181,13 +196,13 @@ public class ProgramFTPTest {
         RecyclerView ownRows = page(ftp, 1).getView().findViewById(R.id.recyclerView);
         assertTrue(ScreenTestSupport.findRow(ownRows, R.id.listitem_title, "Threshold") >= 0);
 
-        // run a catalog program: FTP target → sport screen
+        // run the catalog Ramp: FTP target → sport screen
         ProgramFTPFragment fixed = page(ftp, 0);
         FlexibleAdapter<IFlexible> rows = adapter(fixed);
         int position = -1;
         for (int i = 0; i < rows.getItemCount() && position < 0; i++) {
             if (rows.getItem(i) instanceof ProgramFTPFolder) rows.expand(i);   // open the folder
-            if (rows.getItem(i) instanceof ProgramFTPItem) position = i;
+            if (rows.getItem(i) instanceof ProgramFTPItem && "Ramp".equals(((ProgramFTPItem) rows.getItem(i)).getTitle())) position = i;
         }
         fixed.onItemClick(null, position);
         idle();
@@ -204,10 +219,29 @@ public class ProgramFTPTest {
         try (Cursor recorded = new Database_Event(context).getAllData_Event()) {
             assertEquals(0, recorded.getCount());
         }
-        sport.findViewById(R.id.activity_sport_layer_main).findViewById(R.id.fragmentFieldBtnStart).findViewById(R.id.fieldButton_Einzel).performClick();
+        // a new workout: no recovery overlay, a finger on Start reaches the button
+        assertFalse(sport.findViewById(R.id.frameFullView).isShown());
+        tap(sport, sport.findViewById(R.id.activity_sport_layer_main).findViewById(R.id.fragmentFieldBtnStart));
         waitFor(() -> last(Event.MSG_SPORTDATA).sportData.getAktiv() == 1);
         SportTarget run = last(Event.MSG_SPORTDATA).sportData.getSportTarget();
         assertEquals(SportTargetMode.Target_FTP, run.getSportTargetMode());
-        assertEquals(AktivSettings.getInstance().getZielSportTarget().getProgram().getName(), run.getProgram().getName());
+        assertEquals("Ramp", run.getProgram().getName());
+        // warm-up 40 % → 60 % of 240 W; the simulator rides the target watts
+        assertEquals(96f, run.getProgram().getProgramExtItems().get(0).getZielwert1(), 0.01f);
+        assertEquals(144f, run.getProgram().getProgramExtItems().get(0).getZielwert2(), 0.01f);
+        tick(1000);
+        assertEquals(96f, last(Event.MSG_SPORTDATA).sportData.getWatt(), 5f);
+    }
+
+    /** A finger on the middle of the view, through the window (what lies on top gets it). */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 }
