@@ -1,12 +1,16 @@
-// Stand-in for Lingver (not served here): keeps the app language chosen in the settings. setLocale stores
-// the language and applies it to the app's resources; setFollowSystemLocale drops it and goes back to the
-// system language.
+// Stand-in for Lingver (not served here): keeps the app language chosen in the settings. init, called from
+// the Application, applies the stored language at start and to each activity as it is created; setLocale
+// stores the language and applies it to the app's resources; setFollowSystemLocale drops it and goes back
+// to the system language.
 package com.yariksoffice.lingver;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Bundle;
 
 import java.util.Locale;
 
@@ -21,6 +25,42 @@ public class Lingver {
     public static synchronized Lingver getInstance() {
         if (sInstance == null) sInstance = new Lingver();
         return sInstance;
+    }
+
+    public static Lingver init(Application application) {
+        Lingver lingver = getInstance();
+        apply(application, lingver.getLocale(application));
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                apply(activity, lingver.getLocale(activity));
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        return lingver;
     }
 
     public void setLocale(Context context, String language) {

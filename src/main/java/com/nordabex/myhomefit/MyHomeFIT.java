@@ -18,6 +18,7 @@ import com.nordabex.myhomefit.Billing.MyHomeFITRepository;
 import com.nordabex.myhomefit.Crypto.AESCrypt;
 import com.nordabex.myhomefit.Service.Helper.MyLifecycleHandler;
 import com.nordabex.myhomefit.Utility.MyLog;
+import com.yariksoffice.lingver.Lingver;
 
 /**
  * Application: Versions- und Debug-Konstanten, Notification-Kanäle und der appContainer mit den
@@ -68,6 +69,7 @@ public class MyHomeFIT extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Lingver.init(this);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Das Logfile wird nur mit eingeschaltetem Debug (SettingsActivity_Debug) geschrieben
         MyLog.open(this, MyLog.LOG_LEVEL_ALL, LOG_FILE_SIZE, sharedPref.getBoolean("pref_key_debug", false));

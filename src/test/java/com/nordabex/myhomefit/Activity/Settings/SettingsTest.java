@@ -19,13 +19,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.CheckBoxPreference;
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.nordabex.myhomefit.Activity.Billing.BillingActivity;
 import com.nordabex.myhomefit.Activity.MainActivity;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.Event.WorkoutFixture;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Export.StorageFolder;
@@ -159,17 +159,6 @@ public class SettingsTest {
         prefs.edit().putInt("pref_key_floatin_window_portrait_pos_x", 40).putBoolean("pref_key_help_fieldsportnormal_1", true).apply();
         SettingsActivity_Extended extended = open(main, R.id.main_activity_btn_settings_extended, SettingsActivity_Extended.class);
 
-        // language: applied at once, the app offers a restart
-        ListPreference language = pref(extended, "pref_key_force_language");
-        language.setValue("de");
-        assertEquals("de", prefs.getString("pref_key_force_language", ""));
-        AlertDialog restart = dialog();
-        assertEquals("The new language is used fully after a restart of the app.", message(restart));
-        press(restart, DialogInterface.BUTTON_POSITIVE);
-        Intent again = shadowOf(extended).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
-        assertTrue(again.getBooleanExtra("EXIT", false));
-
         // ask for the user at start: only with more than one user
         CheckBoxPreference askUser = pref(extended, "pref_key_ask_user");
         assertTrue(askUser.isEnabled());
@@ -189,6 +178,32 @@ public class SettingsTest {
         press(overlay, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(prefs.getBoolean("pref_key_externdisplay", true));
         assertFalse(externDisplay.isChecked());
+    }
+
+    @Test
+    public void language_appliedAtOnce_andToTheRestartedHub() {
+        SettingsActivity_Extended extended = open(main, R.id.main_activity_btn_settings_extended, SettingsActivity_Extended.class);
+        pref(extended, "pref_key_force_language").performClick();
+        idle();
+        ScreenTestSupport.clickDialogItem("Deutsch");
+        AlertDialog restart = dialog();
+        assertEquals("Neustart", restart.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        press(restart, DialogInterface.BUTTON_POSITIVE);
+        Intent again = shadowOf(extended).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        assertTrue(again.getBooleanExtra("EXIT", false));
+        // the new task's screens start from the system configuration
+        RuntimeEnvironment.setQualifiers("+en-rUS");
+        MainActivity hub = start(MainActivity.class, new Intent(context, MainActivity.class));
+        assertEquals("Erweiterte Einstellungen", ((TextView) hub.findViewById(R.id.main_activity_btn_settings_extended)).getText().toString());
+
+        extended = open(hub, R.id.main_activity_btn_settings_extended, SettingsActivity_Extended.class);
+        pref(extended, "pref_key_force_language").performClick();
+        idle();
+        ScreenTestSupport.clickDialogItem("English");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        hub = start(MainActivity.class, new Intent(context, MainActivity.class));
+        assertEquals("Extended settings", ((TextView) hub.findViewById(R.id.main_activity_btn_settings_extended)).getText().toString());
     }
 
     @Test
