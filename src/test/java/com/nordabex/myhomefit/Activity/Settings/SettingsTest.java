@@ -200,7 +200,7 @@ public class SettingsTest {
         extended = open(hub, R.id.main_activity_btn_settings_extended, SettingsActivity_Extended.class);
         pref(extended, "pref_key_force_language").performClick();
         idle();
-        ScreenTestSupport.clickDialogItem("English");
+        ScreenTestSupport.clickDialogItem("Englisch");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         hub = start(MainActivity.class, new Intent(context, MainActivity.class));
         assertEquals("Extended settings", ((TextView) hub.findViewById(R.id.main_activity_btn_settings_extended)).getText().toString());
