@@ -300,6 +300,7 @@ public class SportScreenTest {
             if (view.findViewById(R.id.fragment_sport_small_container) != null) overlay = view;
         }
         assertNotNull(overlay);
+        assertTrue("readable width", overlay.getWidth() > 100 * overlay.getResources().getDisplayMetrics().density);
 
         // its exit button returns to the sport screen
         click(overlay.findViewById(R.id.fragmentFieldBtnStop));

@@ -23,6 +23,12 @@ public class UserFragment_Export extends CustomPreferenceFragment {
         updateUI();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateUI();
+    }
+
     /** The host's user is the one it saves; the argument copy is a fallback (for every export page). */
     private static User getUser(Fragment fragment) {
         User user = null;

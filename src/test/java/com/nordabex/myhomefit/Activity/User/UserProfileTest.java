@@ -117,4 +117,26 @@ public class UserProfileTest {
         saveAndLeave(profile);
         assertEquals("", new Database_Allgemein_User(main.get()).getUIDData_User(uid).getName());
     }
+
+    @Test
+    public void exportOverviewShowsTheAccountConnectedOnItsPage() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        UserActivityMain profile = openProfile();
+        page(profile).findPreference("local_preference_key_user_export_settings").performClick();
+        idle();
+        page(profile).findPreference("local_preference_key_user_export_trainingpeaks").performClick();
+        idle();
+        page(profile).findPreference("local_preference_key_user_trainingpeaks_account").performClick();
+        Intent connect = shadowOf(profile).getNextStartedActivityForResult().intent;
+
+        // the sign-in screen stores the account and returns the user's uid
+        User user = AktivSettings.getInstance().getAktivUser();
+        user.setTrainingPeaksAccessTokenAndEncrypt("tp-token");
+        new Database_Allgemein_User(profile).updateTrainingPeaksData_Token(user);
+        shadowOf(profile).receiveResult(connect, Activity.RESULT_OK, new Intent().putExtra("intent_user_id_info", user.getUid()));
+        profile.onBackPressed();
+        idle();
+        assertEquals(profile.getString(R.string.user_export_connect_only),
+                page(profile).findPreference("local_preference_key_user_export_trainingpeaks").getSummary().toString());
+    }
 }
