@@ -34,6 +34,7 @@ import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
 import com.nordabex.myhomefit.Fields.ProgramZielTyp;
 import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
+import com.nordabex.myhomefit.Fields.StateDevice;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.MyHomeFIT;
 import com.nordabex.myhomefit.R;
@@ -133,14 +134,16 @@ public class MainActivity extends BaseActivity {
 			Service_HomeTrainer.startService(this, 0);
 	}
 
-	/** Wie in SportActivity: Status holen, und ohne Verbindung zum aktiven Hometrainer verbinden. */
+	/** Wie in SportActivity: Status holen, und ohne Verbindung (auch keine im Aufbau) zum aktiven Hometrainer verbinden. */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(EventBus_Event event) {
 		if (event.index == EventBus_Constants.Event.SERVICE_HOMETRAINER_STARTED)
 			EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.ALL_DEVICES_GET_CONNECT_STATUS));
 		else if (event.index == EventBus_Constants.Event.RESULT_SPORT_CONNECT_STATUS && aktivHometrainer != null
 				&& (event.devicesettings == null || event.devicesettings.getBluetoothDeviceAddress() == null
-				|| event.devicesettings.getBluetoothDeviceAddress().equals("")))
+				|| event.devicesettings.getBluetoothDeviceAddress().equals(""))
+				&& event.stateDevice != StateDevice.CONNECTING && event.stateDevice != StateDevice.PROTOCOL_CONNECTING
+				&& event.stateDevice != StateDevice.SEARCHING)
 			EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORT_CONNECT));
 	}
 

@@ -24,6 +24,7 @@ import com.nordabex.myhomefit.Fields.ProgramTyp;
 import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.SportLayout;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
+import com.nordabex.myhomefit.Fields.StateDevice;
 import com.nordabex.myhomefit.Fragment.FieldBackgroundImage;
 import com.nordabex.myhomefit.Fragment.FieldFinish;
 import com.nordabex.myhomefit.Fragment.FieldForeground;
@@ -345,10 +346,13 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
             case RESULT_SPORT_CONNECT_STATUS:
                 deviceSettings = event.devicesettings;
                 if (exitAktiv) break;
-                // Not connected yet: the service connects to the active trainer.
+                // Not connected yet: the service connects to the active trainer, unless a
+                // connection is already under way.
                 if (deviceSettings == null || deviceSettings.getBluetoothDeviceAddress() == null
                         || deviceSettings.getBluetoothDeviceAddress().equals("")) {
-                    EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORT_CONNECT));
+                    if (event.stateDevice != StateDevice.CONNECTING && event.stateDevice != StateDevice.PROTOCOL_CONNECTING
+                            && event.stateDevice != StateDevice.SEARCHING)
+                        EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORT_CONNECT));
                 } else {
                     checkFirstStart();
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -34,6 +35,7 @@ import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.SportLayout;
+import com.nordabex.myhomefit.Fields.StateDevice;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.Fragment.FieldFinish;
 import com.nordabex.myhomefit.Fragment.FieldSportBig;
@@ -104,6 +106,10 @@ public class SportScreenTest {
 
     /** The active user with the bike simulator as active trainer (as the equipment screen leaves it). */
     private Hometrainer activateSimulator() {
+        return activate(HometrainerType.Bike_Simulator);
+    }
+
+    private Hometrainer activate(HometrainerType type) {
         Database_Allgemein_User dbUser = new Database_Allgemein_User(app);
         User user = new User();
         user.setName("Tester");
@@ -112,7 +118,7 @@ public class SportScreenTest {
         dbUser.setUser_AktivUID(userUid);
 
         Database_Fixed fixed = new Database_Fixed(app);
-        Hometrainer catalog = fixed.getData_HomeTrainer_for_ID(fixed.getHomeTrainer_Universal_ID_with_Protocol(HometrainerType.Bike_Simulator));
+        Hometrainer catalog = fixed.getData_HomeTrainer_for_ID(fixed.getHomeTrainer_Universal_ID_with_Protocol(type));
         catalog.setEquipment_Type(EquipmentType.Hometrainer);
         catalog.setBluetoothInfo(new BluetoothInfo("Simulator", "00:00:00:00:00:01", 0, 0, null));
         Database_Allgemein_Equipment dbEquipment = new Database_Allgemein_Equipment(app);
@@ -123,6 +129,14 @@ public class SportScreenTest {
 
     /** The quick-workout entry of MainActivity opens the sport screen. */
     private SportActivity startSportScreen() {
+        openSportScreen(() -> last(Event.RESULT_SPORT_CONNECTED) != null && lastSportData() != null);
+        waitFor(() -> last(Event.RESULT_SPORT_RESET_DATA) != null);
+        tick(1000);  // the screen's first data
+        return activityController.get();
+    }
+
+    /** The quick-workout entry of MainActivity, tapped once the hub's service reached hubReady. */
+    private void openSportScreen(BooleanSupplier hubReady) {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainController.get();
         // the main screen starts the service, which connects to the active trainer; run it as the system would
@@ -130,7 +144,7 @@ public class SportScreenTest {
         assertNotNull(service);
         assertEquals(Service_HomeTrainer.class.getName(), service.getComponent().getClassName());
         serviceController = Robolectric.buildService(Service_HomeTrainer.class, service).create().startCommand(0, 1);
-        waitFor(() -> last(Event.RESULT_SPORT_CONNECTED) != null && lastSportData() != null);
+        waitFor(hubReady);
         main.findViewById(R.id.main_activity_btn_quick_workout).performClick();
         mainController.pause();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -138,9 +152,6 @@ public class SportScreenTest {
         activityController = Robolectric.buildActivity(SportActivity.class, intent).setup();
         // the screen's start command reaches the running service: a new workout
         deliverServiceCommand();
-        waitFor(() -> last(Event.RESULT_SPORT_RESET_DATA) != null);
-        tick(1000);  // the screen's first data
-        return activityController.get();
     }
 
     /** Delivers the next command the screen sent to the service. */
@@ -162,10 +173,15 @@ public class SportScreenTest {
         return event == null ? null : event.sportData;
     }
 
-    private EventBus_Event last(Event index) {
+    private int lastIndex(Event index) {
         for (int i = events.size() - 1; i >= 0; i--)
-            if (events.get(i).index == index) return events.get(i);
-        return null;
+            if (events.get(i).index == index) return i;
+        return -1;
+    }
+
+    private EventBus_Event last(Event index) {
+        int i = lastIndex(index);
+        return i < 0 ? null : events.get(i);
     }
 
     private static void click(View container) {
@@ -237,6 +253,19 @@ public class SportScreenTest {
         assertEquals("com.nordabex.myhomefit.Activity.NoticeFeelWorkoutActivity", next.getComponent().getClassName());
         assertEquals(eventUid, next.getLongExtra("intent_event_uid", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void quickWorkoutWhileTheHubStillConnectsDoesNotConnectAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        activate(HometrainerType.Bike_FTMS);
+        // the bike never answers: the hub's connection stays under way
+        openSportScreen(() -> last(Event.RESULT_SPORT_STATE_CHANGE) != null
+                && last(Event.RESULT_SPORT_STATE_CHANGE).stateDevice == StateDevice.CONNECTING);
+        // the screen's status request is answered with the connection under way: no second connect
+        waitFor(() -> events.stream().filter(e -> e.index == Event.SERVICE_HOMETRAINER_STARTED).count() == 2
+                && lastIndex(Event.RESULT_SPORT_CONNECT_STATUS) > lastIndex(Event.SERVICE_HOMETRAINER_STARTED));
+        assertTrue(lastIndex(Event.SPORT_CONNECT) < lastIndex(Event.SERVICE_HOMETRAINER_STARTED));
     }
 
     @Test

@@ -186,8 +186,9 @@ public class DeviceProtocolTest {
         awaitConnected();
         assertArrayEquals(b(0x00), writes.get(0));
         trainer.setStartSport();
-        // flags 0x0244: speed 25.00 km/h, cadence 160 (80 rpm), power 100 W, heart rate 120
-        notify(bikeData, b(0x44, 0x02, 0xC4, 0x09, 0xA0, 0x00, 0x64, 0x00, 120));
+        // flags 0x0344: speed 25.00 km/h, cadence 160 (80 rpm), power 100 W, energy (total 10 kcal,
+        // 600 kcal/h, 10 kcal/min: 5 bytes), heart rate 120
+        notify(bikeData, b(0x44, 0x03, 0xC4, 0x09, 0xA0, 0x00, 0x64, 0x00, 0x0A, 0x00, 0x58, 0x02, 0x0A, 120));
         run(2000);
         SportData d = last();
         assertEquals(25.0f, d.getSpeed(), 0.01f);

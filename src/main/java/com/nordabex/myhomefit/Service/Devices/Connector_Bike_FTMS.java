@@ -801,6 +801,7 @@ public class Connector_Bike_FTMS extends Connector_Base
             if (ByteUtiles.isSet(bArr[1], 0))
             {
                 mExpendedEnergy = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2))); //1kcal
+                j += 3; // energy per hour (2 bytes) and energy per minute (1 byte)
                 MyLog.info("Expended Energy Present: " + mExpendedEnergy);
             }
 
