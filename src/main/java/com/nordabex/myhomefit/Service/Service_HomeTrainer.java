@@ -1892,13 +1892,15 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                 }
                 break;
 
-            // Only closes the connection. The connector object stays and is replaced on the next
-            // SPORT_CONNECT.
+            // Closes the connection and drops the connector. The next SPORT_CONNECT builds a new
+            // one.
             case SPORT_CONNECTOR_DISCONNECT_CLOSE:
                 MyLog.info("event: " + event.index);
 
-                if (connector_HomeTrainer != null)
+                if (connector_HomeTrainer != null) {
                     connector_HomeTrainer.destroy(); // die Verbindungen zumachen
+                    connector_HomeTrainer = null;
+                }
                 break;
 
             // Forgets the final event UID and resets all workout buffers.

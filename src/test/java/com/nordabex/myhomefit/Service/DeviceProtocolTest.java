@@ -202,6 +202,23 @@ public class DeviceProtocolTest {
     }
 
     @Test
+    public void ftmsClosedAfterARideReportsNoTimeout() {
+        BluetoothGattService s = svc(uuid(0x1826));
+        BluetoothGattCharacteristic bikeData = ch(s, uuid(0x2AD2), N);
+        ch(s, uuid(0x2AD9), W | I);
+        helper.getHometrainer().setFTMS_Use_Controler(false);
+        connect(HometrainerType.Bike_FTMS, s);
+        awaitConnected();
+        trainer.setStartSport();
+        // each running packet re-arms the 20 s timeout
+        notify(bikeData, b(0x44, 0x03, 0xC4, 0x09, 0xA0, 0x00, 0x64, 0x00, 0x0A, 0x00, 0x58, 0x02, 0x0A, 120));
+        // the ride is left: the service closes the connector
+        trainer.destroy();
+        run(21000);
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
     public void csc() {
         BluetoothGattService s = svc(uuid(0x1816));
         BluetoothGattCharacteristic measurement = ch(s, uuid(0x2A5B), N);

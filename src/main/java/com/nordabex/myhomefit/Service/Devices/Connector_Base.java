@@ -704,7 +704,8 @@ public abstract class Connector_Base {
 
     //region Settings
     protected void onDestroy() {
-
+        resetTimeOut();
+        resetScanForDeviceFinish();
     }
 
 
