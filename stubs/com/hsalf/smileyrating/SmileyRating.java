@@ -75,8 +75,8 @@ public class SmileyRating extends View {
     protected void onDraw(Canvas canvas) {
         float cell = getWidth() / 5f;
         float radius = Math.min(cell, getHeight()) * 0.3f;
+        float textSize = Math.max(12f, radius * 0.6f);
         mPaint.setTextAlign(Paint.Align.CENTER);
-        mPaint.setTextSize(Math.max(12f, radius * 0.6f));
         for (int i = 0; i < FACES.length; i++) {
             float cx = cell * i + cell / 2f;
             mPaint.setColor(COLORS[i]);
@@ -87,7 +87,10 @@ public class SmileyRating extends View {
             if (title != null) {
                 mPaint.setStyle(Paint.Style.FILL);
                 mPaint.setColor(Color.DKGRAY);
-                canvas.drawText(title, cx, radius * 2 + 8f + mPaint.getTextSize(), mPaint);
+                // a title wider than its fifth is drawn smaller, so that it fits
+                mPaint.setTextSize(textSize);
+                mPaint.setTextSize(Math.min(textSize, textSize * (cell - 4f) / mPaint.measureText(title)));
+                canvas.drawText(title, cx, radius * 2 + 8f + textSize, mPaint);
             }
         }
     }
