@@ -35,6 +35,7 @@ import com.nordabex.myhomefit.MyHomeFIT;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.TestDb;
 import com.nordabex.myhomefit.Utility.MyLog;
+import com.nordabex.myhomefit.Utility.Utils;
 import com.yariksoffice.lingver.Lingver;
 
 import org.junit.After;
@@ -196,6 +197,8 @@ public class SettingsTest {
         RuntimeEnvironment.setQualifiers("+en-rUS");
         MainActivity hub = start(MainActivity.class, new Intent(context, MainActivity.class));
         assertEquals("Erweiterte Einstellungen", ((TextView) hub.findViewById(R.id.main_activity_btn_settings_extended)).getText().toString());
+        // the texts outside strings.xml follow the language too
+        assertTrue(Utils.readTxtfromRAW(hub, R.raw.thanks_head).startsWith("<h3>Danke</h3>"));
 
         extended = open(hub, R.id.main_activity_btn_settings_extended, SettingsActivity_Extended.class);
         pref(extended, "pref_key_force_language").performClick();
