@@ -610,7 +610,7 @@ public class PrivacyActivity extends BaseActivity {
 		// Each failure shows a numbered error toast and continues to MainActivity, so startup
 		// never stalls on a bad import.
 		if (importPath == null) {
-			showToast(getString(R.string.universaltext_error) + " 1");
+			showToast(getString(R.string.universaltext_error) + "1");
 			startMain();
 			return;
 		}
@@ -621,12 +621,12 @@ public class PrivacyActivity extends BaseActivity {
 		try {
 			file = new File(importPath);
 			if (!file.exists()) {
-				showToast(getString(R.string.universaltext_error) + " 2");
+				showToast(getString(R.string.universaltext_error) + "2");
 				startMain();
 				return;
 			}
 		} catch (Exception ignored) {
-			showToast(getString(R.string.universaltext_error) + " 3");
+			showToast(getString(R.string.universaltext_error) + "3");
 			startMain();
 			return;
 		}

@@ -122,10 +122,7 @@ public class ImportGPXFile implements LoadGPXFile_BG.OnLoadGPXFile,
 
     @Override
     public void onLoadGPXFileError(Exception e) {
-        this.showToast(
-                activity.getString(R.string.universaltext_error) +
-                    " " +
-                    e.getMessage());
+        this.showToast(e.getMessage());
         listener.onShowProgressBar(null);
         listener.onError();
     }

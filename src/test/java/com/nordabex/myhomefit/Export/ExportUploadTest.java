@@ -169,6 +169,9 @@ public class ExportUploadTest {
         List<String> csv = Files.readAllLines(waitForFile(folder, ".csv").toPath(), StandardCharsets.UTF_8);
         assertTrue(csv.size() > SECONDS);
         assertTrue(csv.get(csv.size() - 1).contains("150"));
+        // the summary's rpm column holds the average cadence (80 rpm)
+        int rpm = java.util.Arrays.asList(csv.get(csv.size() - 2).split(";")).indexOf("rpm");
+        assertEquals("80", csv.get(csv.size() - 1).split(";")[rpm]);
     }
 
     /** The four upload services (and the sign-in of two) on one local server; refuse=true makes each upload refuse. */

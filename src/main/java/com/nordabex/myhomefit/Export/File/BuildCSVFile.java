@@ -288,9 +288,7 @@ public class BuildCSVFile {
                 stringBuilder.append(analyseData.getEvent_DistanceInMeter());
                 stringBuilder.append(";");
                 if (analyseData.isRpm()) {
-                    // This uses the same per-minute formula on distance, so 1200 m over 600 s
-                    // gives 120.000.
-                    stringBuilder.append(String.format(Locale.getDefault(), "%.3f", (float) analyseData.getEvent_DistanceInMeter() / (float) timeDurationSeconds * 60f));
+                    stringBuilder.append(analyseData.getEvent_AvgRpm());
                     stringBuilder.append(";");
                 }
             }

@@ -239,6 +239,6 @@ public class OwnProgramTest {
         answer(list, target);
         // the sport screen shows the first segment's target (150 W), not the second's (85 rpm)
         String screen = ScreenTestSupport.startWorkout(list);
-        assertTrue(screen, screen.contains("Target150|"));
+        assertTrue(screen, screen.contains("Target 150|"));
     }
 }

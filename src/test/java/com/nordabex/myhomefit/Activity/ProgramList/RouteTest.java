@@ -220,6 +220,16 @@ public class RouteTest {
     }
 
     @Test
+    public void gpxWithoutTrackpointsIsRefusedWithTheReason() throws Exception {
+        ProgramListActivity list = openProgramList();
+        File gpx = new File(context.getCacheDir(), "empty.gpx");
+        java.nio.file.Files.writeString(gpx.toPath(), "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg></trkseg></trk></gpx>");
+        list.onActivityResult(1338, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Error: No Trackpoints in File", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void rideSetsTheLevelFromTheSlope() throws Exception {
         ProgramListActivity list = openProgramList();
         importFromList(list, hillGpx(context), "Hill");

@@ -149,7 +149,7 @@ public class TargetActivityTest {
         shadowOf(main.get()).receiveResult(new Intent(main.get(), TargetActivity.class), shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
         main.resume();
         String screen = ScreenTestSupport.startWorkout(main.get());
-        assertTrue(screen, screen.contains("Target30.0|"));
+        assertTrue(screen, screen.contains("Target 30.0|"));
     }
 
     @Test

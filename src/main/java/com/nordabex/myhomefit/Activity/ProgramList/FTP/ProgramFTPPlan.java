@@ -120,6 +120,7 @@ public class ProgramFTPPlan extends AbstractItem<ProgramFTPFolder.ExpandableFTPF
         if (payloads.size() == 0) {
             Drawable d = DrawableUtils.getSelectableBackgroundCompat(context.getResources().getColor(R.color.cardBackground_light), Color.parseColor("#121212"), DrawableUtils.getColorControlHighlight(context));
             DrawableUtils.setBackgroundCompat(holder.front_view, d);
+            holder.mTitle.setTextColor(context.getResources().getColor(R.color.textColor));
         }
 
         holder.mTitle.setText(getTitle());

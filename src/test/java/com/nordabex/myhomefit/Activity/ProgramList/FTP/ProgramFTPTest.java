@@ -195,6 +195,13 @@ public class ProgramFTPTest {
         // the own row keeps its own name, though its id is also a catalog program's id
         RecyclerView ownRows = page(ftp, 1).getView().findViewById(R.id.recyclerView);
         assertTrue(ScreenTestSupport.findRow(ownRows, R.id.listitem_title, "Threshold") >= 0);
+        // a new own plan (first row): dark list text on its light card
+        page(ftp, 1).getView().findViewById(R.id.fragment_programlist_ftp_fab_button_add_plan).performClick();
+        ScreenTestSupport.clickPositive();
+        ownRows.scrollToPosition(0);
+        idle();
+        android.widget.TextView plan = ownRows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title);
+        assertEquals(context.getColor(R.color.textColor), plan.getCurrentTextColor());
 
         // run the catalog Ramp: FTP target → sport screen
         ProgramFTPFragment fixed = page(ftp, 0);
