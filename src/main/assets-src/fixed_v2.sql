@@ -108,47 +108,52 @@ INSERT INTO hometrainer (hometrainer_id, hometrainer_sort, hometrainer_bezeichnu
     0, 1, 1, 1, 16, 300, 0, 1, 1, 1, 1, 0);
 
 -- One universal model per protocol family. Bikes and cross trainers: level, watt and cadence.
+-- has_start/_stop/_pause: the app starts, pauses and stops through the connector; has_pause as the connector reports it.
 INSERT INTO hometrainer (hometrainer_id, hometrainer_bezeichnung, hometrainer_hersteller, hometrainer_pic,
     hometrainer_device_typ, hometrainer_protocol_typ, hometrainer_has_watt, hometrainer_has_rpm, hometrainer_min_watt,
-    hometrainer_max_watt, hometrainer_support_watt_target) VALUES
- (12, 'iConsole bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_iConsole_2', 1, 1, 25, 400, 1),
- (16, 'DelighTech bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_DelighTech', 1, 1, 25, 400, 0),
- (23, 'Mepanel cross trainer', 'Universal', 'pic_cross_normal', 'Crosstrainer', 'Crosstrainer_Mepanel', 1, 1, 25, 400, 0),
- (25, 'Pafers bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_Pafers', 1, 1, 25, 400, 0),
- (28, 'Pafers Smart bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_Pafers_Smart', 1, 1, 25, 400, 0),
- (33, 'Skandika bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_Skandika', 1, 1, 25, 400, 0),
- (36, 'FTMS bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_FTMS', 1, 1, 25, 1000, 1),
- (37, 'FTMS cross trainer', 'Universal', 'pic_cross_normal', 'Crosstrainer', 'Crosstrainer_FTMS', 1, 1, 25, 400, 1),
- (50, 'Kettler bike (Bluetooth)', 'Kettler', 'pic_bike_normal', 'Bike', 'Bike_Kettler_BTLE', 1, 1, 25, 400, 1),
- (60, 'Kettler bike (classic)', 'Kettler', 'pic_bike_normal', 'Bike', 'Bike_Kettler_CLASSIC', 1, 1, 25, 400, 1),
- (80, 'FE-C bike trainer', 'Universal', 'pic_bike_rollen', 'Rollen_Bike', 'Bike_FEC_BTLE', 1, 1, 0, 1500, 1);
+    hometrainer_max_watt, hometrainer_support_watt_target,
+    hometrainer_has_start, hometrainer_has_stop, hometrainer_has_pause) VALUES
+ (12, 'iConsole bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_iConsole_2', 1, 1, 25, 400, 1, 1, 1, 1),
+ (16, 'DelighTech bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_DelighTech', 1, 1, 25, 400, 0, 1, 1, 1),
+ (23, 'Mepanel cross trainer', 'Universal', 'pic_cross_normal', 'Crosstrainer', 'Crosstrainer_Mepanel', 1, 1, 25, 400, 0, 1, 1, 0),
+ (25, 'Pafers bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_Pafers', 1, 1, 25, 400, 0, 1, 1, 1),
+ (28, 'Pafers Smart bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_Pafers_Smart', 1, 1, 25, 400, 0, 1, 1, 1),
+ (33, 'Skandika bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_Skandika', 1, 1, 25, 400, 0, 1, 1, 1),
+ (36, 'FTMS bike', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_FTMS', 1, 1, 25, 1000, 1, 1, 1, 1),
+ (37, 'FTMS cross trainer', 'Universal', 'pic_cross_normal', 'Crosstrainer', 'Crosstrainer_FTMS', 1, 1, 25, 400, 1, 1, 1, 1),
+ (50, 'Kettler bike (Bluetooth)', 'Kettler', 'pic_bike_normal', 'Bike', 'Bike_Kettler_BTLE', 1, 1, 25, 400, 1, 0, 0, 0),
+ (60, 'Kettler bike (classic)', 'Kettler', 'pic_bike_normal', 'Bike', 'Bike_Kettler_CLASSIC', 1, 1, 25, 400, 1, 0, 0, 0),
+ (80, 'FE-C bike trainer', 'Universal', 'pic_bike_rollen', 'Rollen_Bike', 'Bike_FEC_BTLE', 1, 1, 0, 1500, 1, 1, 1, 1);
 
 -- Treadmills: speed as level (km/h) and incline in percent, no watt.
 INSERT INTO hometrainer (hometrainer_id, hometrainer_bezeichnung, hometrainer_hersteller, hometrainer_pic,
     hometrainer_device_typ, hometrainer_protocol_typ, hometrainer_max_level, hometrainer_max_incline,
-    hometrainer_has_steps) VALUES
- (6, 'FitShow treadmill', 'Universal', 'pic_treadmill', 'Treadmill', 'Laufband_FitShow', 16, 12, 1),
- (15, 'Smart treadmill', 'Universal', 'pic_treadmill', 'Treadmill', 'Laufband_SmartTreadmill', 16, 12, 1),
- (38, 'FTMS treadmill', 'Universal', 'pic_treadmill', 'Treadmill', 'Laufband_FTMS', 16, 15, 1),
- (45, 'FitShow treadmill (V2)', 'Universal', 'pic_treadmill', 'Treadmill', 'Laufband_FitShow_V2', 16, 12, 1);
+    hometrainer_has_steps,
+    hometrainer_has_start, hometrainer_has_stop, hometrainer_has_pause) VALUES
+ (6, 'FitShow treadmill', 'Universal', 'pic_treadmill', 'Treadmill', 'Laufband_FitShow', 16, 12, 1, 1, 1, 0),
+ (15, 'Smart treadmill', 'Universal', 'pic_treadmill', 'Treadmill', 'Laufband_SmartTreadmill', 16, 12, 1, 1, 1, 1),
+ (38, 'FTMS treadmill', 'Universal', 'pic_treadmill', 'Treadmill', 'Laufband_FTMS', 16, 15, 1, 1, 1, 1),
+ (45, 'FitShow treadmill (V2)', 'Universal', 'pic_treadmill', 'Treadmill', 'Laufband_FitShow_V2', 16, 12, 1, 1, 1, 0);
 
 -- Rowing machines: strokes, stroke rate, watt and 500 m time.
 INSERT INTO hometrainer (hometrainer_id, hometrainer_bezeichnung, hometrainer_hersteller, hometrainer_pic,
     hometrainer_device_typ, hometrainer_protocol_typ, hometrainer_max_level, hometrainer_has_watt, hometrainer_has_spm,
-    hometrainer_has_stroke, hometrainer_has_avg_time500, hometrainer_has_speed, hometrainer_max_watt) VALUES
- (1, 'eHealth rowing machine', 'Universal', 'pic_rower', 'Rower', 'RowingMachine_eHealth', 16, 1, 1, 1, 1, 0, 300),
- (5, 'Fitness data rowing machine', 'Universal', 'pic_rower', 'Rower', 'RowingMachine_FitnessDaten', 16, 1, 1, 1, 1, 0, 300),
- (31, 'First Degree rowing machine', 'First Degree', 'pic_rower', 'Rower', 'RowingMachine_FirstDegree', 16, 1, 1, 1, 1, 0, 300),
- (39, 'FTMS rowing machine', 'Universal', 'pic_rower', 'Rower', 'RowingMachine_FTMS', 16, 1, 1, 1, 1, 0, 300),
- (70, 'FitShow rowing machine (V2)', 'Universal', 'pic_rower', 'Rower', 'RowingMachine_FitShow_V2', 16, 1, 1, 1, 1, 0, 300);
+    hometrainer_has_stroke, hometrainer_has_avg_time500, hometrainer_has_speed, hometrainer_max_watt,
+    hometrainer_has_start, hometrainer_has_stop, hometrainer_has_pause) VALUES
+ (1, 'eHealth rowing machine', 'Universal', 'pic_rower', 'Rower', 'RowingMachine_eHealth', 16, 1, 1, 1, 1, 0, 300, 1, 1, 1),
+ (5, 'Fitness data rowing machine', 'Universal', 'pic_rower', 'Rower', 'RowingMachine_FitnessDaten', 16, 1, 1, 1, 1, 0, 300, 1, 1, 1),
+ (31, 'First Degree rowing machine', 'First Degree', 'pic_rower', 'Rower', 'RowingMachine_FirstDegree', 16, 1, 1, 1, 1, 0, 300, 1, 1, 1),
+ (39, 'FTMS rowing machine', 'Universal', 'pic_rower', 'Rower', 'RowingMachine_FTMS', 16, 1, 1, 1, 1, 0, 300, 1, 1, 1),
+ (70, 'FitShow rowing machine (V2)', 'Universal', 'pic_rower', 'Rower', 'RowingMachine_FitShow_V2', 16, 1, 1, 1, 1, 0, 300, 1, 1, 0);
 
 -- Speed and cadence sensors: the level is set by hand on the device.
 INSERT INTO hometrainer (hometrainer_id, hometrainer_bezeichnung, hometrainer_hersteller, hometrainer_pic,
     hometrainer_device_typ, hometrainer_protocol_typ, hometrainer_has_level_elektrisch, hometrainer_has_level_manuel,
     hometrainer_max_level, hometrainer_has_rpm, hometrainer_has_calorie, hometrainer_has_hrc,
-    hometrainer_config_override_diameter) VALUES
- (41, 'Bike with speed/cadence sensor', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_CSC', 0, 1, 8, 1, 0, 0, 700),
- (43, 'Hula hoop with cadence sensor', 'Universal', 'pic_hula_hoop_csc_sensor', 'Hula_Hoop', 'HulaHoop_CSC', 0, 0, 0, 1, 0, 0, 0);
+    hometrainer_config_override_diameter,
+    hometrainer_has_start, hometrainer_has_stop, hometrainer_has_pause) VALUES
+ (41, 'Bike with speed/cadence sensor', 'Universal', 'pic_bike_normal', 'Bike', 'Bike_CSC', 0, 1, 8, 1, 0, 0, 700, 1, 1, 1),
+ (43, 'Hula hoop with cadence sensor', 'Universal', 'pic_hula_hoop_csc_sensor', 'Hula_Hoop', 'HulaHoop_CSC', 0, 0, 0, 1, 0, 0, 0, 1, 1, 1);
 
 -- Standard programs: level profiles over the chosen time (range type 0 = set by the target time).
 -- program_std_typ 20 = ProgramTyp.Std_Program. Data: 6 values per segment

@@ -2,11 +2,18 @@ package com.nordabex.myhomefit.Activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +40,8 @@ import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.TestDb;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +94,47 @@ public final class ScreenTestSupport {
         Database_Allgemein_Equipment equipment = new Database_Allgemein_Equipment(context);
         long eq = equipment.insertData_HomeTrainer_in_Equipment(uid, hometrainer);
         equipment.setEquipment_Aktiv(uid, eq, EquipmentType.Hometrainer);
+    }
+
+    /**
+     * An FTMS bike at this address: it answers each connection the app opens (indoor bike data and
+     * control point) and then sends 25 km/h, 80 rpm, 100 W, 10 kcal and heart rate 120 every half second.
+     */
+    public static void ftmsBike(String address) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothGattService ftms = new BluetoothGattService(uuid(0x1826), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic bikeData = characteristic(ftms, 0x2AD2, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        characteristic(ftms, 0x2AD9, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            BluetoothGatt gatt;
+
+            public void run() {
+                // the app's latest connection (closed ones of earlier tests stay in the device's list)
+                List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts();
+                BluetoothGatt latest = gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
+                if (latest != null && latest != gatt && !shadowOf(latest).isClosed()) {
+                    gatt = latest;
+                    shadowOf(gatt).addDiscoverableService(ftms);
+                    shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                } else if (gatt != null) {
+                    bikeData.setValue(new byte[]{0x44, 0x03, (byte) 0xC4, 0x09, (byte) 0xA0, 0x00, 0x64, 0x00, 0x0A, 0x00, 0x58, 0x02, 0x0A, 120});
+                    shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, bikeData);
+                }
+                main.postDelayed(this, 500);
+            }
+        });
+    }
+
+    private static UUID uuid(int id) {
+        return UUID.fromString(String.format("%08X-0000-1000-8000-00805f9b34fb", id));
+    }
+
+    private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, int id, int properties) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid(id), properties, 0);
+        c.addDescriptor(new BluetoothGattDescriptor(uuid(0x2902), 0));
+        service.addCharacteristic(c);
+        return c;
     }
 
     public static ActivityController<MainActivity> startMain() {

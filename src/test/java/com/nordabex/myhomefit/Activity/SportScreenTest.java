@@ -234,25 +234,61 @@ public class SportScreenTest {
         waitFor(() -> lastSportData().getAktiv() == 2);
         assertEquals(activity.getString(R.string.sport_activity_pause_aktiv), ((TextView) root.findViewById(R.id.txt_sport_status)).getText().toString());
         click(root.findViewById(R.id.fragmentFieldBtnStop));
-        waitFor(() -> lastSportData().getAktiv() == 0);
+        long eventUid = recoveryCheckThenFinish(activity);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.nordabex.myhomefit.Activity.NoticeFeelWorkoutActivity", next.getComponent().getClassName());
+        assertEquals(eventUid, next.getLongExtra("intent_event_uid", 0));
+        assertTrue(activity.isFinishing());
+    }
 
-        // the heart-rate recovery countdown; cancelling it shows the finish panel
+    /**
+     * The stopped workout: the heart-rate recovery countdown, cancelled, shows the finish panel,
+     * whose button has the service write the event; returns the event's uid.
+     */
+    private long recoveryCheckThenFinish(SportActivity activity) {
+        waitFor(() -> lastSportData().getAktiv() == 0);
         waitFor(() -> last(Event.SPORT_HRC_MESSEN_START) != null);
         View foreground = activity.findViewById(R.id.activity_sport_layer_foreground);
         waitFor(() -> foreground.findViewById(R.id.txtCountdown_Abbruch).getVisibility() == View.VISIBLE);
         foreground.findViewById(R.id.txtCountdown_Abbruch).performClick();
+        Fragment sport = activity.getSupportFragmentManager().findFragmentByTag("tag_fieldSport");
         waitFor(() -> sport.getChildFragmentManager().findFragmentByTag("tag_fieldFinish") instanceof FieldFinish);
-
-        // exit: the service writes the event and the uid goes to the self-evaluation
         sport.getChildFragmentManager().findFragmentByTag("tag_fieldFinish").getView().findViewById(R.id.btnFieldFinish).performClick();
         deliverServiceCommand();
         waitFor(() -> last(Event.RESULT_SPORTACTIVITY_EXIT) != null);
         long eventUid = last(Event.RESULT_SPORTACTIVITY_EXIT).data_long_1;
         assertTrue(eventUid > 0);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.nordabex.myhomefit.Activity.NoticeFeelWorkoutActivity", next.getComponent().getClassName());
-        assertEquals(eventUid, next.getLongExtra("intent_event_uid", 0));
-        assertTrue(activity.isFinishing());
+        return eventUid;
+    }
+
+    /** A finger's tap: only on a button that shows and is enabled. */
+    private static void tap(View container) {
+        View button = container.findViewById(R.id.fieldButton_Einzel);
+        assertTrue(button.isShown() && button.isEnabled());
+        button.performClick();
+    }
+
+    @Test
+    public void ftmsBikeRidePausesResumesAndStopsFromTheSportScreen() {
+        activate(HometrainerType.Bike_FTMS);
+        ScreenTestSupport.ftmsBike("00:00:00:00:00:01");
+        SportActivity activity = startSportScreen();
+        View root = activity.findViewById(R.id.activity_sport_layer_main);
+        View start = root.findViewById(R.id.fragmentFieldBtnStart), stop = root.findViewById(R.id.fragmentFieldBtnStop);
+
+        tap(start);
+        waitFor(() -> lastSportData().getAktiv() == 1 && lastSportData().getSpeed() > 0);
+        // the stop slot pauses, start resumes
+        assertEquals(activity.getString(R.string.universaltext_pause), stop.findViewById(R.id.frameButton_Einzel).getContentDescription());
+        tap(stop);
+        waitFor(() -> lastSportData().getAktiv() == 2);
+        tap(start);
+        waitFor(() -> lastSportData().getAktiv() == 1);
+        // stop twice: pause, then the end of the ride
+        tap(stop);
+        waitFor(() -> lastSportData().getAktiv() == 2);
+        tap(stop);
+        recoveryCheckThenFinish(activity);
     }
 
     @Test
