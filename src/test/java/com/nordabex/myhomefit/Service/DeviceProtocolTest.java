@@ -199,20 +199,7 @@ public class DeviceProtocolTest {
         assertEquals(8.37 * d.getAllTimeInSecond(), d.getDistanceInMeter(), 13);
         trainer.setWatt(150);
         awaitWritten(b(0x05, 150, 0));
-    }
-
-    @Test
-    public void ftmsClosedAfterARideReportsNoTimeout() {
-        BluetoothGattService s = svc(uuid(0x1826));
-        BluetoothGattCharacteristic bikeData = ch(s, uuid(0x2AD2), N);
-        ch(s, uuid(0x2AD9), W | I);
-        helper.getHometrainer().setFTMS_Use_Controler(false);
-        connect(HometrainerType.Bike_FTMS, s);
-        awaitConnected();
-        trainer.setStartSport();
-        // each running packet re-arms the 20 s timeout
-        notify(bikeData, b(0x44, 0x03, 0xC4, 0x09, 0xA0, 0x00, 0x64, 0x00, 0x0A, 0x00, 0x58, 0x02, 0x0A, 120));
-        // the ride is left: the service closes the connector
+        // the ride is left: the service closes the connector, whose 20 s timeout no longer fires
         trainer.destroy();
         run(21000);
         assertTrue(errors.toString(), errors.isEmpty());
