@@ -82,6 +82,11 @@ public final class ScreenTestSupport {
     }
 
     public static void activeSimulatorBike(Context context) {
+        activeTrainer(context, HometrainerType.Bike_Simulator);
+    }
+
+    /** The active user with the catalog model of this type as active trainer (as the equipment screen leaves it). */
+    public static Hometrainer activeTrainer(Context context, HometrainerType type) {
         Database_Allgemein_User dbUser = new Database_Allgemein_User(context);
         User user = new User();
         user.setName("Test");
@@ -89,11 +94,12 @@ public final class ScreenTestSupport {
         long uid = dbUser.insertData_User(user);
         dbUser.setUser_AktivUID(uid);
         Database_Fixed fixed = new Database_Fixed(context);
-        Hometrainer hometrainer = fixed.getData_HomeTrainer_for_ID(fixed.getHomeTrainer_Universal_ID_with_Protocol(HometrainerType.Bike_Simulator));
+        Hometrainer hometrainer = fixed.getData_HomeTrainer_for_ID(fixed.getHomeTrainer_Universal_ID_with_Protocol(type));
         hometrainer.setBluetoothInfo(new BluetoothInfo("Simulator", "00:00:00:00:00:01", 0, 0, null));
         Database_Allgemein_Equipment equipment = new Database_Allgemein_Equipment(context);
         long eq = equipment.insertData_HomeTrainer_in_Equipment(uid, hometrainer);
         equipment.setEquipment_Aktiv(uid, eq, EquipmentType.Hometrainer);
+        return equipment.getData_HomeTrainer_Aktiv_from_Equipment(uid);
     }
 
     /**

@@ -24,19 +24,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.myhomefit.Activity.ValueSelect.FieldValueSelectActivity;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
-import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
-import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
 import com.nordabex.myhomefit.EventBus.EventBus_Constants.Event;
 import com.nordabex.myhomefit.EventBus.EventBus_Event;
 import com.nordabex.myhomefit.Fields.AktivSettings;
-import com.nordabex.myhomefit.Fields.BluetoothInfo;
-import com.nordabex.myhomefit.Fields.EquipmentType;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.SportLayout;
 import com.nordabex.myhomefit.Fields.StateDevice;
-import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.Fragment.FieldFinish;
 import com.nordabex.myhomefit.Fragment.FieldSportBig;
 import com.nordabex.myhomefit.Fragment.FieldSportNormal;
@@ -106,25 +101,7 @@ public class SportScreenTest {
 
     /** The active user with the bike simulator as active trainer (as the equipment screen leaves it). */
     private Hometrainer activateSimulator() {
-        return activate(HometrainerType.Bike_Simulator);
-    }
-
-    private Hometrainer activate(HometrainerType type) {
-        Database_Allgemein_User dbUser = new Database_Allgemein_User(app);
-        User user = new User();
-        user.setName("Tester");
-        user.setWeight(75);
-        long userUid = dbUser.insertData_User(user);
-        dbUser.setUser_AktivUID(userUid);
-
-        Database_Fixed fixed = new Database_Fixed(app);
-        Hometrainer catalog = fixed.getData_HomeTrainer_for_ID(fixed.getHomeTrainer_Universal_ID_with_Protocol(type));
-        catalog.setEquipment_Type(EquipmentType.Hometrainer);
-        catalog.setBluetoothInfo(new BluetoothInfo("Simulator", "00:00:00:00:00:01", 0, 0, null));
-        Database_Allgemein_Equipment dbEquipment = new Database_Allgemein_Equipment(app);
-        long equipmentUid = dbEquipment.insertData_HomeTrainer_in_Equipment(userUid, catalog);
-        dbEquipment.setEquipment_Aktiv(userUid, equipmentUid, EquipmentType.Hometrainer);
-        return dbEquipment.getData_HomeTrainer_Aktiv_from_Equipment(userUid);
+        return ScreenTestSupport.activeTrainer(app, HometrainerType.Bike_Simulator);
     }
 
     /** The quick-workout entry of MainActivity opens the sport screen. */
@@ -270,7 +247,7 @@ public class SportScreenTest {
 
     @Test
     public void ftmsBikeRidePausesResumesAndStopsFromTheSportScreen() {
-        activate(HometrainerType.Bike_FTMS);
+        ScreenTestSupport.activeTrainer(app, HometrainerType.Bike_FTMS);
         ScreenTestSupport.ftmsBike("00:00:00:00:00:01");
         SportActivity activity = startSportScreen();
         View root = activity.findViewById(R.id.activity_sport_layer_main);
@@ -294,7 +271,7 @@ public class SportScreenTest {
     @Test
     public void quickWorkoutWhileTheHubStillConnectsDoesNotConnectAgain() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        activate(HometrainerType.Bike_FTMS);
+        ScreenTestSupport.activeTrainer(app, HometrainerType.Bike_FTMS);
         // the bike never answers: the hub's connection stays under way
         openSportScreen(() -> last(Event.RESULT_SPORT_STATE_CHANGE) != null
                 && last(Event.RESULT_SPORT_STATE_CHANGE).stateDevice == StateDevice.CONNECTING);
