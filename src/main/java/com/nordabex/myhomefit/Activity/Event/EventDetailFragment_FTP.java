@@ -136,7 +136,7 @@ public class EventDetailFragment_FTP extends Fragment {
                 // instead.
                 if (analyseData.getEvent_ftp_test_analyse_user_ftp() > 0){
 
-                    eventItems.add(new EventItem(getString(R.string.universaltext_dauer), new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(analyseData.getEvent_ftp_test_endtime()), ""));
+                    eventItems.add(new EventItem(getString(R.string.universaltext_dauer), new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(analyseData.getEvent_ftp_test_endtime() - analyseData.getEvent_ftp_test_starttime()), ""));
                     eventItems.add(new EventItem(getString(R.string.event_activity_durch_test_ermittelt), String.valueOf(analyseData.getEvent_ftp_test_analyse_user_ftp()), ""));
                     eventItems.add(new EventItem(getString(R.string.universaltext_normalized_power), String.valueOf(Math.round(analyseData.getEvent_ftp_test_np())), ""));
                     // The intensity factor is rounded to two places before formatting, e.g. 0.8567

@@ -40,11 +40,19 @@ public final class WorkoutFixture {
     /** phases: seconds, type and watt of each phase. FTP uses the catalog's first FTP workout. */
     public static long write(Context context, User user, DateTime start, ProgramTyp programTyp, boolean route,
                       int[] seconds, SportDataTyp[] types, int[] watt) {
+        return write(context, user, start, programTyp, null, route, seconds, types, watt);
+    }
+
+    /** ftpZwo, where given, is the FTP workout as ridden, in place of the catalog's. */
+    public static long write(Context context, User user, DateTime start, ProgramTyp programTyp, String ftpZwo, boolean route,
+                      int[] seconds, SportDataTyp[] types, int[] watt) {
         Database_Fixed fixed = new Database_Fixed(context);
         Hometrainer hometrainer = fixed.getData_HomeTrainer_for_ID(fixed.getHomeTrainer_Universal_ID_with_Protocol(HometrainerType.Bike_Simulator));
         hometrainer.setBluetoothInfo(new BluetoothInfo(hometrainer.getBezeichnung(), "00:00:00:00:00:00", 0, 0, null));
         hometrainer.setLap_Distance(LAP_DISTANCE);
         Program program = programTyp == ProgramTyp.FTP ? fixed.getUIDData_FTP_Program(1) : fixed.getUIDData_ProgramSTD(1);
+        if (ftpZwo != null)
+            program.setOriginalData(ftpZwo);
         SportTarget target = new SportTarget();
         target.setSportTargetMode(SportTargetMode.Target_Time);
         target.setProgram(program);

@@ -107,10 +107,12 @@ public class WorkoutHistoryTest {
         return AktivSettings.getInstance().getAktivUser();
     }
 
-    /** A workout with warm-up, sport and cool-down: an FTP program, or a ride on a route. */
+    /** A workout with warm-up, sport and cool-down: an FTP program whose sport part is its FTP test, or a ride on a route. */
     private long fullWorkout(DateTime start, boolean route) {
         user().setFtp(250);
-        return WorkoutFixture.write(context, user(), start, ProgramTyp.FTP, route,
+        return WorkoutFixture.write(context, user(), start, ProgramTyp.FTP, "<workout_file><name>Test</name><sportType>bike</sportType><workout>"
+                        + "<SteadyState Duration=\"60\" Power=\"0.4\"/><SteadyState Duration=\"300\" Power=\"1\" ftptest=\"1\"/>"
+                        + "<SteadyState Duration=\"60\" Power=\"0.4\"/></workout></workout_file>", route,
                 new int[]{60, 300, 60},
                 new SportDataTyp[]{SportDataTyp.WarmUp, SportDataTyp.Sport, SportDataTyp.CoolDown},
                 new int[]{100, 250, 100});
@@ -210,7 +212,9 @@ public class WorkoutHistoryTest {
         assertTrue(texts(charts).contains("Watt|"));
         CombinedChart chart = charts.findViewById(R.id.chartEventitem);
         assertTrue(chart.getData().getEntryCount() > 0);
-        assertTrue(texts(page(event, EventDetailFragment_FTP.class)).contains("Your FTP|250|"));
+        String ftp = texts(page(event, EventDetailFragment_FTP.class));
+        // the test ran from 01:00 to 06:00
+        assertTrue(ftp, ftp.contains("Your FTP|250|") && ftp.contains("Duration|05:00|"));
         // 100 m laps at 20 s each; the last lap of the sport part has 95 m in 19 s
         String laps = texts(page(event, EventDetailFragment_Lap.class));
         assertTrue(laps, laps.contains("|01:20||400||00:20|") && laps.contains("|05:59||1795||00:19|"));
