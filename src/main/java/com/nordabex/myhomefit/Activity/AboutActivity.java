@@ -41,7 +41,7 @@ public class AboutActivity extends BaseActivity {
             MyLog.error(e.getMessage());
         }
 
-        String strVersion = (Utils.isRelease() ? "" : "release - ") + packageInfo.versionName;
+        String strVersion = (Utils.isRelease() ? "" : "debug - ") + packageInfo.versionName;
         // Appends the numeric version code in brackets, e.g. "2.1.0 (45)".
         strVersion = strVersion + " (" + packageInfo.versionCode + ")";
         versionView.setText(strVersion);
