@@ -170,6 +170,7 @@ public class AntHeartRateScanActivity extends BaseActivity {
      * Init Display for scan
      */
     private void initScanDisplay() {
+        boolean firstInit = mRecyclerViewScannedDevice == null;
         mTextView_Status = findViewById(R.id.textView_Status);
         mTextView_Status.setText(""); // Reset string
         mAlreadyConnectedDeviceInfos = new ArrayList<>();
@@ -188,7 +189,7 @@ public class AntHeartRateScanActivity extends BaseActivity {
         mRecyclerViewScannedDevice.setAdapter(adapterScannedDevice);
 
         // A tap returns the scanned device at that position. Swipes and long presses do nothing.
-        mRecyclerViewScannedDevice.addOnItemTouchListener(new RecyclerTouchListener(AntHeartRateScanActivity.this, mRecyclerViewScannedDevice, new RecyclerTouchListener.OnTouchActionListener() {
+        if (firstInit) mRecyclerViewScannedDevice.addOnItemTouchListener(new RecyclerTouchListener(AntHeartRateScanActivity.this, mRecyclerViewScannedDevice, new RecyclerTouchListener.OnTouchActionListener() {
             @Override
             public void onLeftSwipe(View view, int position) {
             }
@@ -219,7 +220,7 @@ public class AntHeartRateScanActivity extends BaseActivity {
         adapterAlreadyConnectedDevice = new AntDeviceListAdapter(antDeviceListAlreadyConnectedDevice);
         mRecyclerViewAlreadyConnectedDevice.setAdapter(adapterAlreadyConnectedDevice);
 
-        mRecyclerViewAlreadyConnectedDevice.addOnItemTouchListener(new RecyclerTouchListener(AntHeartRateScanActivity.this, mRecyclerViewAlreadyConnectedDevice, new RecyclerTouchListener.OnTouchActionListener() {
+        if (firstInit) mRecyclerViewAlreadyConnectedDevice.addOnItemTouchListener(new RecyclerTouchListener(AntHeartRateScanActivity.this, mRecyclerViewAlreadyConnectedDevice, new RecyclerTouchListener.OnTouchActionListener() {
             @Override
             public void onLeftSwipe(View view, int position) {
             }
@@ -326,6 +327,7 @@ public class AntHeartRateScanActivity extends BaseActivity {
     private void requestAccessToPcc() {
         // Resets all four lists before the new scan, so info indexes and display rows start
         // aligned at zero.
+        handleReset();
         initScanDisplay();
 
         //Starts an asynchronous scan for available devices for this plugin.
