@@ -196,6 +196,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // Writing happens asynchronously; RESULT_OK is set only in the callback, after the file is
         // complete, so the caller never reads a half-written image.
         pictureResult.toFile(shareFile, file -> {
+            if (file == null) {
+                MyLog.error("Error Share-File write");
+                showToast(R.string.universaltext_error_ups);  // Neutrale Fehlermeldung
+                exitActivity(Activity.RESULT_CANCELED);
+                return;
+            }
             MyLog.info("Finish");
             exitActivity(Activity.RESULT_OK);
         });
