@@ -138,7 +138,8 @@ public class SensorBleTest {
         startBound(app, HR_BTleService.class);
         startBound(app, CSC_BTleService.class);
         EventBus.getDefault().post(new EventBus_Event(Event.SPORT_SET_SENSOR_DEVICE));
-        tick(3);
+        // scan starts are kept 20 s apart: the second sensor scans 20 s after the first
+        tick(23);
 
         BluetoothGatt hrGatt = awaitGatt(hrDevice);
         BluetoothGatt cscGatt = awaitGatt(cscDevice);

@@ -174,10 +174,10 @@ public class BluetoothScannerAPI21 {
         // 0 when no scan was ever recorded, so the first scan starts without delay.
         long startTime = sharedPreferences.getLong(LASTBTSCANSTART, 0);
         long delay = 0;
-        // Delay is the time elapsed since the last start, when that start is under 20 s old. Last
-        // start 5000 ms ago gives 5000 ms; 25000 ms ago gives 0.
+        // Delay is the time remaining until 20 s after the last start, when that start is under
+        // 20 s old. Last start 5000 ms ago gives 15000 ms; 25000 ms ago gives 0.
         if (startTime > System.currentTimeMillis() - 20000L) {
-            delay = System.currentTimeMillis() - startTime;
+            delay = startTime + 20000L - System.currentTimeMillis();
         }
 
         MyLog.info("Scan started in " + delay + "ms");
@@ -234,7 +234,7 @@ public class BluetoothScannerAPI21 {
 
         try {
             if (scanStartDelayHandler != null) {
-                scanStartDelayHandler.removeCallbacksAndMessages(scanStartDelayRunnable);
+                scanStartDelayHandler.removeCallbacks(scanStartDelayRunnable);
             }
         } catch (Exception ex) {
             MyLog.error(ex.getMessage());
