@@ -585,8 +585,8 @@ public class EquipmentSelectionActivity extends BaseActivity implements View.OnC
         Hometrainer.addAllAktivSensorFromDB( this , user.getUid() , sensors );
         // Reloads the user's active sensors and compares them with the active trainer's list by
         // List.hashCode, which depends on order and on each Sensor's hashCode. An empty reload
-        // never triggers a refresh, so deactivating every sensor posts no event.
-        if( !sensors.isEmpty() && aktivHometrainer != null && aktivHometrainer.getSensors() != null && aktivHometrainer.getSensors().hashCode() != sensors.hashCode() ) {
+        // also triggers a refresh, so deactivating every sensor posts an event.
+        if( aktivHometrainer != null && aktivHometrainer.getSensors() != null && aktivHometrainer.getSensors().hashCode() != sensors.hashCode() ) {
             MyLog.info( "Sensoren haben sich geändert" );
             
             // Fills the active trainer's own sensor list, so listeners of SPORT_SET_SENSOR_DEVICE
