@@ -123,6 +123,8 @@ public class  EquipmentSelectionCursorAdapter extends CursorRecyclerViewAdapter<
 
 		}else {
 			holder.mBezeichnung.setText(equipment.getBezeichnung());
+			holder.mBluetooth_DeviceName.setVisibility(View.VISIBLE);
+			holder.mBluetooth_DeviceAdresse.setVisibility(View.VISIBLE);
 
 			holder.mOption_Hometrainer.setVisibility(View.VISIBLE);
 			holder.mOption_Sensor.setVisibility(View.GONE);
