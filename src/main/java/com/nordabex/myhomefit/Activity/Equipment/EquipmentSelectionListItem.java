@@ -27,7 +27,7 @@ public class EquipmentSelectionListItem {
 	public static EquipmentSelectionListItem fromCursor(Cursor cursor) {
 		EquipmentSelectionListItem listitem = new EquipmentSelectionListItem();
 		listitem.setID(cursor.getInt(cursor.getColumnIndex("equipment_hometrainer_id")));
-		listitem.setUID(cursor.getInt(cursor.getColumnIndex("_uid")));
+		listitem.setUID(cursor.getLong(cursor.getColumnIndex("_uid")));
 		// The stored int is mapped through EquipmentType.fromId. The bind code compares the result
 		// with EquipmentType.Hometrainer to pick its layout.
 		listitem.setEquipment_Type(EquipmentType.fromId(cursor.getInt(cursor.getColumnIndex("equipment_type"))));
