@@ -108,8 +108,8 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Saved selections are read first; the intent's chart message is read afterwards and
-        // assigned to the left side.
+        // Saved selections are read first; the intent's chart message is assigned to the left
+        // side only on a fresh start.
         if(savedInstanceState != null){
             MyLog.info("savedInstanceState != null");
             chartLeftMessage = savedInstanceState.getString(KEY_CHARTMESSAGE_LEFT);
@@ -122,7 +122,9 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
             // A missing flag defaults to true.
             withoutWC = intent.getBooleanExtra("intent_event_uid_without_wc", true);
             MyLog.info("Event_UID: " + event_UID);
-            chartLeftMessage = intent.getStringExtra("intent_chart_message");
+            if (savedInstanceState == null) {
+                chartLeftMessage = intent.getStringExtra("intent_chart_message");
+            }
         }
 
 
@@ -330,6 +332,8 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
                     leftLineData = analyseData.getLineData_sensor_blood_oxygen();
                 } else if (chartLeftMessage.equals(getString(R.string.universaltext_battery))) {
                     leftLineData = analyseData.getLineData_sensor_battery();
+                } else {
+                    leftLineData = null;
                 }
 
                 if (leftLineData != null) {
@@ -846,6 +850,7 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
      */
     private void showDialog(boolean rechteSeite) {
         MyLog.info("Left: " + rechteSeite);
+        if (analyseData == null) return;
         String selectedPoint;
         String betterPoint;
 

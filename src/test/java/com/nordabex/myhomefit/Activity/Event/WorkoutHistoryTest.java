@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -274,6 +275,19 @@ public class WorkoutHistoryTest {
         assertEquals(View.VISIBLE, chart.getVisibility());
         assertEquals("Watt", chart.getData().getDataSetByIndex(0).getLabel());
         assertTrue(chart.getData().getDataSetByIndex(0).getEntryCount() > 0);
+
+        // the left measure picked in the view stays when the view is recreated
+        shadowOf(chartView).clickMenuItem(R.id.menu_chart_left);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (context.getString(R.string.universaltext_hrc).equals(items.getItemAtPosition(i).toString()))
+                items.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("HR", chart.getData().getDataSetByIndex(0).getLabel());
+        LineChart recreated = controllers.get(controllers.size() - 1).recreate().get().findViewById(R.id.eventchartview_chart);
+        WorkoutFixture.waitFor(() -> recreated.getData() != null && recreated.getData().getDataSetCount() > 0);
+        assertEquals("HR", recreated.getData().getDataSetByIndex(0).getLabel());
     }
 
     @Test
