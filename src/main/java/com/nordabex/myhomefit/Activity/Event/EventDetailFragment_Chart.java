@@ -72,7 +72,7 @@ public class EventDetailFragment_Chart extends Fragment {
         EventAdapter eventAdapter = new EventAdapter();
         eventList.setAdapter(eventAdapter);
 
-        analyseViewModel.getAnalyseWorkoutData().observe(requireActivity(), analyseData -> {
+        analyseViewModel.getAnalyseWorkoutData().observe(getViewLifecycleOwner(), analyseData -> {
             // A null value leaves the current rows unchanged.
             if (analyseData == null) return;
 
