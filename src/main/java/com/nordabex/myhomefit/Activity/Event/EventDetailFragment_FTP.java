@@ -79,7 +79,7 @@ public class EventDetailFragment_FTP extends Fragment {
         EventAdapter eventAdapter = new EventAdapter();
         eventList.setAdapter(eventAdapter);
 
-        analyseViewModel.getAnalyseWorkoutData().observe(requireActivity(), analyseData -> {
+        analyseViewModel.getAnalyseWorkoutData().observe(getViewLifecycleOwner(), analyseData -> {
             if (analyseData == null) return;
 
             eventAdapter.setData(ftpSummary(analyseData));
