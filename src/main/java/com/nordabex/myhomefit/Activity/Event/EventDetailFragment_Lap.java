@@ -64,14 +64,15 @@ public class EventDetailFragment_Lap extends Fragment {
         EventAdapter eventAdapter = new EventAdapter();
         eventList.setAdapter(eventAdapter);
 
-        // The observer is bound to the activity's lifecycle, not the fragment's view. Each
+        // The observer is bound to the fragment's view lifecycle. Each
         // emission replaces the whole list.
-        analyseViewModel.getAnalyseWorkoutData().observe(requireActivity(), analyseData -> {
+        analyseViewModel.getAnalyseWorkoutData().observe(getViewLifecycleOwner(), analyseData -> {
 
             if (analyseData == null) return;
+            saveRecylingViewPos();
             eventAdapter.setData(lapSummary(analyseData));
-            // Reapplies the stored scroll position after setData. The field defaults to 0, so
-            // without a saved value the list scrolls to the top.
+            // Reapplies the scroll position saved before setData, so the list keeps its
+            // place when new data arrives.
             restoreRecylingViewPos();
         });
         return view;
