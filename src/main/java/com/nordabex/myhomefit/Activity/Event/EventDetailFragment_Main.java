@@ -83,19 +83,19 @@ public class EventDetailFragment_Main extends Fragment {
         eventlist_switch_Background.setVisibility(View.GONE);
         SwitchCompat eventlist_switch = view.findViewById(R.id.eventlist_switch);
         // The switch mirrors the LiveData value, so changes made elsewhere update it too.
-        analyseViewModel.getWorkoutWithoutWC().observe(requireActivity(), eventlist_switch::setChecked);
+        analyseViewModel.getWorkoutWithoutWC().observe(getViewLifecycleOwner(), eventlist_switch::setChecked);
 
 
         eventlist_switch.setOnClickListener(v -> {
             // Saved before the value changes, because the change leads to a rebuild that restores
             // this position.
             saveRecylingViewPos();
-            analyseViewModel.getWorkoutWithoutWC().setValue(!eventlist_switch.isChecked());
+            analyseViewModel.getWorkoutWithoutWC().setValue(eventlist_switch.isChecked());
         });
 
         // first is the AnalyseData and second says whether values without WC are wanted. If either
         // is null, the update is skipped and the current rows stay.
-        analyseViewModel.getAnalyseDataWorkOutWC().observe(requireActivity(), analyseDataBooleanPair -> {
+        analyseViewModel.getAnalyseDataWorkOutWC().observe(getViewLifecycleOwner(), analyseDataBooleanPair -> {
             if (analyseDataBooleanPair.first == null) {
                 MyLog.warn("analyseDataBooleanPair.first == null");
                 return;
@@ -399,7 +399,7 @@ public class EventDetailFragment_Main extends Fragment {
 
                 int event_StrokeDisplay = analyseData.getEvent_Stroke();
                 if (event_WithoutWC) {
-                    if (analyseData.isStrokeWithoutWC()) {
+                    if (analyseData.isStepsWithoutWC()) {
                         event_StrokeDisplay = analyseData.getEvent_StrokeWithoutWC();
                     }
                 }

@@ -208,6 +208,12 @@ public class WorkoutHistoryTest {
         String summary = texts(page(event, EventDetailFragment_Main.class));
         assertTrue(summary, summary.contains("Distance covered|2095|m|"));
         assertTrue(summary, summary.contains("Duration|06:59|"));
+        // the switch leaves warm-up and cool-down out: the sport part only
+        View summaryPage = page(event, EventDetailFragment_Main.class);
+        summaryPage.findViewById(R.id.eventlist_switch).performClick();
+        WorkoutFixture.waitFor(() -> texts(summaryPage).contains("Distance covered|1495|m|"));
+        assertTrue(texts(summaryPage), texts(summaryPage).contains("Distance covered|1495|m|"));
+        summaryPage.findViewById(R.id.eventlist_switch).performClick();
         // the charts of the measures
         View charts = page(event, EventDetailFragment_Chart.class);
         assertTrue(texts(charts).contains("Watt|"));
