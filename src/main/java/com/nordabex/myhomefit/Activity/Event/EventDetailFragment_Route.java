@@ -74,8 +74,9 @@ public class EventDetailFragment_Route extends Fragment {
         eventList.setAdapter(adapter);
         // Each new value rebuilds the whole list. Null means no analysis yet and leaves the
         // current rows in place.
-        analyseViewModel.getAnalyseWorkoutData().observe(requireActivity(), data ->{
+        analyseViewModel.getAnalyseWorkoutData().observe(getViewLifecycleOwner(), data ->{
             if(data == null) return;
+            saveRecylingViewPos();
             adapter.setData(mapsSummary(data));
             // Runs after setData so the scroll target exists in the new list.
             restoreRecylingViewPos();
