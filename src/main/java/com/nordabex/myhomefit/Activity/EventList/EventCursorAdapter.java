@@ -71,6 +71,7 @@ public class EventCursorAdapter extends CursorRecyclerViewAdapter<EventCursorAda
             viewHolder.imgEventListitem_Stroke_Speed.setVisibility(View.VISIBLE);
             viewHolder.mStroke_Speed.setVisibility(View.VISIBLE);
             viewHolder.mStroke_Speed_Unit.setVisibility(View.VISIBLE);
+            viewHolder.mStroke_Speed_Unit.setText(context.getString(R.string.universaltext_schlaege));
             viewHolder.mStroke_Speed.setText(eventListItem.getStroke());
         }
         else if (eventListItem.getHomeTrainer().isHulaHoop())
