@@ -325,8 +325,8 @@ public class EventListActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         exitActivity(RESULT_CANCELED);
+        super.onBackPressed();
     }
 
     @Override
@@ -569,6 +569,7 @@ public class EventListActivity extends BaseActivity implements View.OnClickListe
                 });
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -581,6 +582,8 @@ public class EventListActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         MyLog.info("");
+        if (executor != null)
+            executor.shutdown();
         super.onDestroy();
     }
 
@@ -640,7 +643,7 @@ public class EventListActivity extends BaseActivity implements View.OnClickListe
                 Utils.clickAnimation(view);
                 // Going back stops at minEventDate.
                 displayDatetime = displayDatetime.minusMonths(1);
-                if(displayDatetime.isBefore(minEventDate))
+                if(minEventDate != null && displayDatetime.isBefore(minEventDate))
                     displayDatetime = minEventDate;
                 updatePageView();
                 break;
@@ -802,6 +805,7 @@ public class EventListActivity extends BaseActivity implements View.OnClickListe
                 // loaded data.
                 handler.post(this::updatePageView);
             });
+            executor1.shutdown();
         }, 1000);
     }
 }

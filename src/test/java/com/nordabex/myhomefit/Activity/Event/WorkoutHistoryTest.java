@@ -195,6 +195,16 @@ public class WorkoutHistoryTest {
     }
 
     @Test
+    public void history_monthBackBeforeTheStatisticsHaveLoaded() {
+        MainActivity main = main();
+        main.findViewById(R.id.main_activity_btn_history).performClick();
+        EventListActivity list = follow(main, EventListActivity.class);
+        list.findViewById(R.id.eventlist_statistik_time_left).performClick();
+        assertEquals(DateTime.now().minusMonths(1).toString("yyyy MMMM"),
+                ((TextView) list.findViewById(R.id.eventlist_statistik_time)).getText().toString());
+    }
+
+    @Test
     public void eventView_showsEveryPage_editsNoteAndSelfEvaluation_deletes() {
         MainActivity main = main();
         fullWorkout(DateTime.now().minusMinutes(60), true);
