@@ -296,8 +296,8 @@ public class EventListFragment extends Fragment {
                         // This matches the x range of 1 to maxDays + 0.5 set on the axis below.
                         entries.add(new BarEntry(i + 1.5f, distanceSum[i]));
 
-                        if (maxVale < timeSum[i])
-                            maxVale = timeSum[i];
+                        if (maxVale < distanceSum[i])
+                            maxVale = distanceSum[i];
                     }
 
                     axisValueFormatter = new IAxisValueFormatter() {
