@@ -84,7 +84,7 @@ public class HomeTrainerAnalyzeActivity extends BaseActivity implements View.OnC
 
     private HomeTrainerTyp selectedHometrainer = HomeTrainerTyp.Undefined;
     private BluetoothInfo bluetoothInfo;
-    private boolean permissionOK, permissionGPS, aktiv, fertig, found;
+    private boolean permissionOK, permissionGPS, aktiv, fertig, found, resumed, bluetoothAbgelehnt;
     private ArrayAdapter<String> dataAdapter;
     private LocationManager locationManager;
 
@@ -189,6 +189,8 @@ public class HomeTrainerAnalyzeActivity extends BaseActivity implements View.OnC
         // EventBus
         EventBus.getDefault().register(this);
 
+        resumed = true;
+
         startRoutine();
     }
 
@@ -200,9 +202,13 @@ public class HomeTrainerAnalyzeActivity extends BaseActivity implements View.OnC
     private void startRoutine() {
         // Bluetooth eingeschalten
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+            if (bluetoothAbgelehnt) {
+                updateUI();
+                return;
+            }
             // Bluetooth einschalten lassen
             Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // The result of this request is not handled in onActivityResult. The chain continues
+            // onActivityResult records a refusal so it is not requested again. The chain continues
             // because onResume runs again when the system dialog closes.
             startActivityForResult(enableBluetoothIntent, 11100);
             return;
@@ -338,6 +344,7 @@ public class HomeTrainerAnalyzeActivity extends BaseActivity implements View.OnC
             showToast(R.string.universaltext_abbruch);
 
         EventBus.getDefault().unregister(this);
+        resumed = false;
 
     }
 
@@ -602,6 +609,9 @@ public class HomeTrainerAnalyzeActivity extends BaseActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         MyLog.info("onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
+        if (requestCode == 11100)
+            bluetoothAbgelehnt = (resultCode != RESULT_OK);
+
         // REQUESTCODE_DEVICELISTACTIVITY
         if (requestCode == 101) {
             MyLog.info("REQUESTCODE_DEVICELISTACTIVITY");
@@ -733,7 +743,7 @@ public class HomeTrainerAnalyzeActivity extends BaseActivity implements View.OnC
 
 
     /**
-     * Whatever the request code or outcome, this ends by calling startRoutine again. If
+     * Whatever the request code or outcome, startRoutine runs again, here when resumed, else from onResume. If
      * permissionOK stays false, that goes straight back to askForPermission and its dialog.
      */
     @TargetApi(Build.VERSION_CODES.M)
@@ -792,7 +802,8 @@ public class HomeTrainerAnalyzeActivity extends BaseActivity implements View.OnC
                 break;
         }
         // Aufruf Rest
-        startRoutine();
+        if (resumed)
+            startRoutine();
     }
 
 
