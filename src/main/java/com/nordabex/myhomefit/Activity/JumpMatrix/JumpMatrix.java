@@ -91,6 +91,7 @@ public class JumpMatrix {
                 aktiv = false;
             });
         });
+        executor.shutdown();
     }
 
 
@@ -227,11 +228,14 @@ public class JumpMatrix {
         if (sportdata_from_DB != null) {
             if (sportdata_from_DB.moveToFirst()) { // wenn mindestens 1 Wert vorhanden sind
                 returnResult = true;
+                // One extra pass after the last row uses a pair that matches no row, so the last
+                // group is closed as well.
+                boolean gruppeAbschliessen = false;
 
                 do {
-                    int sportdata_level = sportdata_from_DB.getInt(sportdata_from_DB.getColumnIndex("sportdata_level"));
-                    int sportdata_RPM = sportdata_from_DB.getInt(sportdata_from_DB.getColumnIndex("sportdata_rpm"));
-                    int sportdata_watt = sportdata_from_DB.getInt(sportdata_from_DB.getColumnIndex("sportdata_watt"));
+                    int sportdata_level = gruppeAbschliessen ? Integer.MIN_VALUE : sportdata_from_DB.getInt(sportdata_from_DB.getColumnIndex("sportdata_level"));
+                    int sportdata_RPM = gruppeAbschliessen ? 0 : sportdata_from_DB.getInt(sportdata_from_DB.getColumnIndex("sportdata_rpm"));
+                    int sportdata_watt = gruppeAbschliessen ? 0 : sportdata_from_DB.getInt(sportdata_from_DB.getColumnIndex("sportdata_watt"));
 
                     // Rows are grouped only while consecutive rows share level and rpm, so the
                     // query must return them ordered by level and rpm. A row with a new pair
@@ -298,7 +302,7 @@ public class JumpMatrix {
                             listGleichData.add(new JumpMatrixValue(0, sportdata_level, sportdata_RPM, sportdata_watt));
                         }
                     }
-                } while (sportdata_from_DB.moveToNext());
+                } while (sportdata_from_DB.moveToNext() || (!gruppeAbschliessen && (gruppeAbschliessen = true)));
 
             } else {
                 returnResult = false;

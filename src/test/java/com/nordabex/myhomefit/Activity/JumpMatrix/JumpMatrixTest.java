@@ -33,14 +33,12 @@ public class JumpMatrixTest {
     }
 
     /** One recorded workout of the trainer: 10 samples per (level, rpm), watt = (level + 1) * rpm. */
-    private static void recordWorkout(android.content.Context context, int hometrainerId) {
+    private static void recordWorkout(android.content.Context context, int hometrainerId, int[][] groups) {
         Database_Event_Base.Database_EventHelper helper = Database_Event_Base.Database_EventHelper.getInstance(context);
         SQLiteDatabase db = helper.open();
         ContentValues event = new ContentValues();
         event.put("event_hometrainer_id", hometrainerId);
         long eventUid = db.insert("event", null, event);
-        // level 3 only closes the last level-2 group
-        int[][] groups = {{1, 50}, {1, 60}, {1, 70}, {2, 50}, {2, 60}, {2, 70}, {3, 50}};
         for (int[] g : groups) {
             for (int i = 0; i < 10; i++) {
                 ContentValues sample = new ContentValues();
@@ -54,13 +52,9 @@ public class JumpMatrixTest {
         helper.close();
     }
 
-    @Test
-    public void computesLevelWattTableForActiveTrainer() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        long uid = ScreenTestSupport.addActiveTrainer(main.get(), AktivSettings.getInstance().getAktivUser().getUid(), 96);
-        recordWorkout(main.get(), 96);
+    /** Opens the jump matrix for the active trainer and runs the analysis of its workouts. */
+    private static JumpMatrixActivity analyse(ActivityController<MainActivity> main) {
         main.pause().stop().restart().resume();
-
         main.get().findViewById(R.id.main_activity_btn_jumpmatrix).performClick();
         JumpMatrixActivity matrix = Robolectric.buildActivity(JumpMatrixActivity.class,
                 shadowOf(main.get()).getNextStartedActivityForResult().intent).setup().get();
@@ -70,11 +64,33 @@ public class JumpMatrixTest {
             idle();
         }
         idle();
+        return matrix;
+    }
+
+    @Test
+    public void computesLevelWattTableForActiveTrainer() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        long uid = ScreenTestSupport.addActiveTrainer(main.get(), AktivSettings.getInstance().getAktivUser().getUid(), 96);
+        // level 3 has a single rpm, too few for a line
+        recordWorkout(main.get(), 96, new int[][]{{1, 50}, {1, 60}, {1, 70}, {2, 50}, {2, 60}, {2, 70}, {3, 50}});
+        JumpMatrixActivity matrix = analyse(main);
 
         assertEquals(2, AktivSettings.getInstance().getAktivHometrainer().getJumpMatrixCalculated_List_forLevel_x().size());
         // 100 W at 50 rpm is level 1 (watt = 2 * rpm); the default query is 100 W at 50 rpm
         assertEquals("1", ((TextView) matrix.findViewById(R.id.jumpmatrix_level_value)).getText().toString());
         // the fitted lines are stored with the trainer
         assertNotNull(new Database_Allgemein_Equipment(main.get()).getData_Hometrainer_from_Equipment_UID(uid).getJumpMatrixCalculated_List_forLevel_x());
+    }
+
+    @Test
+    public void lastRecordedGroupCounts() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ScreenTestSupport.addActiveTrainer(main.get(), AktivSettings.getInstance().getAktivUser().getUid(), 96);
+        // the workout ends with the level-1 group at 60 rpm: it is the second point of the line
+        recordWorkout(main.get(), 96, new int[][]{{1, 50}, {1, 60}});
+        analyse(main);
+
+        assertNotNull(AktivSettings.getInstance().getAktivHometrainer().getJumpMatrixCalculated_List_forLevel_x());
+        assertEquals(1, AktivSettings.getInstance().getAktivHometrainer().getJumpMatrixCalculated_List_forLevel_x().size());
     }
 }
