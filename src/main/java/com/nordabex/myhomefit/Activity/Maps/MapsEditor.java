@@ -353,7 +353,7 @@ public class MapsEditor extends BaseActivity
         }
 
         // Distanz anzeigen
-        updateDistance(0);
+        if (mapFragment == null) updateDistance(0);
 
         // Only the first resume finds the fragment and requests the map. Later resumes see a
         // non-null mapFragment and do nothing here.
@@ -604,6 +604,7 @@ public class MapsEditor extends BaseActivity
             }
             drawPolyline(tmpMarker);
             updateDistance(gesamtLength);
+            btn_Ok.setEnabled(true);
         }else{
             // Routing needs at least two points. With fewer, the line is removed and OK is
             // disabled until a second point exists.
@@ -929,6 +930,7 @@ public class MapsEditor extends BaseActivity
             MyLog.error("user == null || user.getHomeTrainer() == null");
             showToast(R.string.universaltext_error_ups);
             finish();
+            return;
         }
 
         if( mConnectionState != State.STATE_CONNECTED) {

@@ -355,8 +355,8 @@ public class MapsEditorActivity extends BaseActivity implements
     // Check current connect status
     EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.ALL_DEVICES_GET_CONNECT_STATUS));
 
-    // Resets the status text to 0 m each time the activity resumes, before the map reloads.
-    updateDistance(0);
+    // Shows 0 m only on the first resume, before the map is loaded.
+    if (mapFragment == null) updateDistance(0);
 
     setUpMapIfNeeded();
   }
@@ -683,6 +683,7 @@ public class MapsEditorActivity extends BaseActivity implements
       drawPolyline(directionPositionList);
 
       updateDistance(distance);
+      btn_Ok.setEnabled(true);
 
     } else {
       // google navigation

@@ -148,6 +148,10 @@ public class RouteEditorTest {
         ActivityController<MapsEditorActivity> controller = Robolectric.buildActivity(MapsEditorActivity.class).setup();
         MapsEditorActivity editor = controller.get();
         editor.loadMap(map());
+        // routing chosen and the straight line chosen again before any point is set: OK can save
+        editor.onItemSelected(null, null, 1, 1);
+        editor.onItemSelected(null, null, 0, 0);
+        assertTrue(editor.findViewById(R.id.btn_Ok).isEnabled());
         // four points 100 m apart along the equator (straight line); the last row is swiped away
         for (int i = 0; i < 4; i++) editor.onMapClick(new LatLng(0, i * 0.000898315));
         assertEquals(300, length(editor), 1);
@@ -160,6 +164,9 @@ public class RouteEditorTest {
         Marker last = markers(editor).get(2);
         last.setPosition(new LatLng(0, 3 * 0.000898315));
         editor.onMarkerDragEnd(last);
+        assertEquals(300, length(editor), 1);
+        // back in front, the editor still shows the route's length
+        controller.pause().resume();
         assertEquals(300, length(editor), 1);
 
         editor.findViewById(R.id.btn_Ok).performClick();
