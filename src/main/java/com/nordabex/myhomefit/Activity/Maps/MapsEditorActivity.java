@@ -928,7 +928,7 @@ public class MapsEditorActivity extends BaseActivity implements
     if (result.errorcode != 0) {
       // there was an error, we show message and break
       dismissProgressBar();
-      showProgressBar(getString(R.string.generatesporttarget_maps_background_error_1));
+      showToast(R.string.generatesporttarget_maps_background_error_1);
       return;
     }
 
