@@ -69,9 +69,9 @@ public class MarkerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // A swap equals a move only for adjacent positions. For farther positions, the items in
-        // between stay where they are.
-        Collections.swap(markers, fromPosition, toPosition);
+        // Removing and reinserting moves the item, so the items in between shift by one as they
+        // do in the view.
+        markers.add(toPosition, markers.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }

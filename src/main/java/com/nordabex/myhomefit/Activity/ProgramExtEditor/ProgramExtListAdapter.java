@@ -534,9 +534,9 @@ public class ProgramExtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return true;
         }
 
-        // This swaps entries in the list passed to the constructor, so the caller sees the new
-        // order.
-        Collections.swap(programExtProgramItems, fromPosition, toPosition);
+        // This moves the entry in the list passed to the constructor, so the caller sees the new
+        // order; the entries in between shift by one as they do in the view.
+        programExtProgramItems.add(toPosition, programExtProgramItems.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }

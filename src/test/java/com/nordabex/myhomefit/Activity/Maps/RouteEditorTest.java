@@ -156,6 +156,10 @@ public class RouteEditorTest {
         for (int i = 0; i < 4; i++) editor.onMapClick(new LatLng(0, i * 0.000898315));
         assertEquals(300, length(editor), 1);
         MarkerListAdapter rows = (MarkerListAdapter) ((androidx.recyclerview.widget.RecyclerView) editor.findViewById(R.id.trackpointList)).getAdapter();
+        // the first row dragged down two places and back: 100, 200, 0, 300 m makes 600 m
+        rows.onItemMove(0, 2);
+        assertEquals(600, length(editor), 1);
+        rows.onItemMove(2, 0);
         rows.onItemDismiss(3);
         assertEquals(200, length(editor), 1);
         assertEquals(3, rows.getItemCount());
