@@ -23,6 +23,7 @@ import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Event.Database_Event;
 import com.nordabex.myhomefit.Export.Export;
 import com.nordabex.myhomefit.Export.Upload.GoogleFit.GoogleFit;
+import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
@@ -349,10 +350,12 @@ public class NoticeFeelWorkoutActivity extends BaseActivity implements View.OnCl
 
     /**
      * Each upload needs its opt-in plus a non-empty credential. Garmin, Strava, TrainingPeaks and
-     * Runalyze also need API 21. This dereferences user and aktivHometrainer, so both must be set.
-     * CSV, FIT and TCX follow the user's auto-export flags directly.
+     * Runalyze also need API 21. This dereferences user, so it must be set; without an active
+     * trainer no upload override applies. CSV, FIT and TCX follow the user's auto-export flags
+     * directly.
      */
     private void executeExport() {
+        Hometrainer hometrainer = aktivHometrainer != null ? aktivHometrainer : new Hometrainer();
         //Garmin
         boolean uploadGarmin = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -399,8 +402,8 @@ public class NoticeFeelWorkoutActivity extends BaseActivity implements View.OnCl
         MyLog.info("Execute");
         Export export = new Export(getApplicationContext());
         export.startExport(user.getUid(), user.getGarminUserNameAsDecrypt(), user.getGarminUserPasswordAsDecrypt(),
-                aktivHometrainer.getOverride_Upload_As_FakeType(), aktivHometrainer.getOverride_Upload_As_Device(),
-                aktivHometrainer.getOverride_Upload_As_Device_SerialNumber(), aktivHometrainer.getOverride_Upload_As_Device_SoftwareVersion(),
+                hometrainer.getOverride_Upload_As_FakeType(), hometrainer.getOverride_Upload_As_Device(),
+                hometrainer.getOverride_Upload_As_Device_SerialNumber(), hometrainer.getOverride_Upload_As_Device_SoftwareVersion(),
                 user.isAutoExportFIT(), uploadGarmin, uploadGoogleFit,
                 user.isAutoExportCSV(), user.isAutoExportTCX(), uploadStrava, uploadTrainingPeaks, uploadRunalyze, event_UID);
     }
@@ -450,9 +453,11 @@ public class NoticeFeelWorkoutActivity extends BaseActivity implements View.OnCl
                 }
             }).addOnFailureListener(e -> {
                 MyLog.error("SignInResult::Failed Message: " + e.getMessage());
-                showToast(getString(R.string.event_activity_login_error_toast) + " " + e.getLocalizedMessage());
-                checkGoogleFitExport = true;
-                exitActivity();
+                if (!checkGoogleFitExport) {
+                    showToast(getString(R.string.event_activity_login_error_toast) + " " + e.getLocalizedMessage());
+                    checkGoogleFitExport = true;
+                    exitActivity();
+                }
             });
         }
     }

@@ -343,4 +343,18 @@ public class ExportUploadTest {
         String[] fit = folder.list((dir, name) -> name.endsWith(".fit"));
         assertEquals(0, fit.length);
     }
+
+    @Test
+    public void autoExport_withoutActiveTrainer_writesTheFiles() {
+        File folder = StorageFolder.grant(context);
+        AktivSettings.getInstance().setAktivHometrainer(null);
+        user.setAutoExportTCX(true);
+
+        // with no active trainer the self-evaluation is skipped and the exports start at once
+        controllers.add(Robolectric.buildActivity(NoticeFeelWorkoutActivity.class,
+                new Intent(context, NoticeFeelWorkoutActivity.class).putExtra("intent_event_uid", eventUid)).setup());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(waitForFile(folder, ".tcx").length() > 0);
+    }
 }
