@@ -54,6 +54,8 @@ public class PrivacyActivity extends BaseActivity {
 
 	private final static String KEY_FORCESHOW = "key_forceshow";
 	private final static String KEY_TIMERSTART = "key_timerstart";
+	private final static String KEY_IMPORTPATH = "key_importpath";
+	private final static String KEY_URI = "key_uri";
 	private boolean isError = false;
 	private boolean sperreExit;
 	private boolean updateDBAktiv;
@@ -180,6 +182,8 @@ public class PrivacyActivity extends BaseActivity {
 			MyLog.info("savedInstanceState != null");
 			forceShow = savedInstanceState.getBoolean(KEY_FORCESHOW);
 			timerStart = savedInstanceState.getLong(KEY_TIMERSTART);
+			importPath = savedInstanceState.getString(KEY_IMPORTPATH);
+			uri = savedInstanceState.getParcelable(KEY_URI);
 		} else {
 			Intent intent = getIntent();
 			if (intent != null) {
@@ -555,6 +559,7 @@ public class PrivacyActivity extends BaseActivity {
 			final boolean siegResult = result;
 			handler.post(() -> MyLog.info("Glide cache deleted: " + siegResult));
 		});
+		executor.shutdown();
 
 		// Cache für Glide loeschen
 		Glide.get(this).clearMemory();
@@ -564,8 +569,10 @@ public class PrivacyActivity extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
 		MyLog.info("");
-		// Only forceShow is written here.
+		// forceShow and the pending import are written here.
 		savedInstanceState.putBoolean(KEY_FORCESHOW, forceShow);
+		savedInstanceState.putString(KEY_IMPORTPATH, importPath);
+		savedInstanceState.putParcelable(KEY_URI, uri);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
@@ -676,6 +683,7 @@ public class PrivacyActivity extends BaseActivity {
 					MyLog.info("Verstanden");
 					startMain();
 				})
+				.setOnCancelListener(dialog -> startMain())
 				.show();
 	}
 
@@ -691,6 +699,7 @@ public class PrivacyActivity extends BaseActivity {
 					MyLog.info("Ja");
 					executeZWOImport(file, uri);
 				})
+				.setOnCancelListener(dialog -> startMain())
 				.setNegativeButton(R.string.universaltext_nein, (dialog, which) -> {
 					MyLog.info("Nein");
 					startMain();
@@ -710,6 +719,7 @@ public class PrivacyActivity extends BaseActivity {
 					MyLog.info("Ja");
 					executeMHFImport(file, uri);
 				})
+				.setOnCancelListener(dialog -> startMain())
 				.setNegativeButton(R.string.universaltext_nein, (dialog, which) -> {
 					MyLog.info("Nein");
 					startMain();
@@ -792,6 +802,7 @@ public class PrivacyActivity extends BaseActivity {
 					MyLog.info("Ja");
 					executeGPXImport(file, uri);
 				})
+				.setOnCancelListener(dialog -> startMain())
 				.setNegativeButton(R.string.universaltext_nein, (dialog, which) -> {
 					MyLog.info("Nein");
 					startMain();
