@@ -112,11 +112,11 @@ public class ProgramExtEditorActivity_1 extends BaseActivity implements View.OnC
 		}
 
 
-		// The code below still runs after this call, which is why aktivHometrainer is null-checked
-		// again further down.
+		// Without a home trainer the screen closes as cancelled and skips all setup.
 		if (aktivHometrainer == null) {
 			MyLog.warn("hometrainer == null");
 			exitActivity(false);
+			return;
 		}
 
 
@@ -278,6 +278,11 @@ public class ProgramExtEditorActivity_1 extends BaseActivity implements View.OnC
 	 * activityStart, so the caller reads the result the same way it wrote the input.
 	 */
 	private void exitActivity(boolean saveData) {
+		if (programExtProgramItem == null || internBereichTyp == null) {
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
+		}
 		Intent intent = new Intent();
 		programExtProgramItem.setBereichTyp(internBereichTyp);
 
@@ -324,7 +329,7 @@ public class ProgramExtEditorActivity_1 extends BaseActivity implements View.OnC
 				exitActivity(true);
 				break;
 			case R.id.rad_undefiniert:
-			case R.id.txt_name_direkt:
+			case R.id.txt_name_undefiniert:
 				internBereichTyp = ProgramBereichTyp.Undefiniert;
 				break;
 			case R.id.rad_time:
