@@ -259,12 +259,12 @@ public class ProgramExtEditorActivity_2 extends BaseActivity implements View.OnC
     else txt_name_rpm.setVisibility(View.GONE);
     if (aktivHometrainer.hasWatt()) txt_name_watt.setVisibility(View.VISIBLE);
     else txt_name_watt.setVisibility(View.GONE);
-    if (aktivHometrainer.isLaufband() || !aktivHometrainer.hasSpeed()) {
+    if (aktivHometrainer.isLaufband() || aktivHometrainer.hasSpeed()) {
       txt_name_speed.setVisibility(View.VISIBLE);
       txt_name_pace.setVisibility(View.VISIBLE);
     } else {
-      txt_name_speed.setVisibility(View.VISIBLE);
-      txt_name_pace.setVisibility(View.VISIBLE);
+      txt_name_speed.setVisibility(View.GONE);
+      txt_name_pace.setVisibility(View.GONE);
     }
     if (aktivHometrainer.hasHrc()) txt_name_hr.setVisibility(View.VISIBLE);
     else txt_name_hr.setVisibility(View.GONE);
@@ -676,9 +676,11 @@ public class ProgramExtEditorActivity_2 extends BaseActivity implements View.OnC
           }
         });
         dialogTimePicker.setTitle(getResources().getString(R.string.universaltext_pace));
-        // Pace is limited to 1..4000 s, so the speed derived from it is never divided by zero. 1 s
-        // gives 3600.
-        dialogTimePicker.setMinMaxMessage(1, Math.round(4000f));
+        // Pace is limited to 4000 s at most, and at least to the pace of the speed picker's
+        // maximum, so the speed derived from it stays inside the speed range and is never
+        // divided by zero.
+        float maxPaceSpeed = aktivHometrainer.isLaufband() ? aktivHometrainer.getMaxLevel() : 90f;
+        dialogTimePicker.setMinMaxMessage((int) Math.ceil(3600f / maxPaceSpeed), Math.round(4000f));
         // The picker starts at the pace of the current speed, computed as on the pace field.
         dialogTimePicker.show(Math.round((1f / internSpeed) * 3600f));
         break;
