@@ -979,6 +979,11 @@ public class ProgramExtEditorListActivity extends BaseActivity implements View.O
      */
     private void askCopy() {
         MyLog.info("");
+        // With no items the button acts as cancel, so nothing is stored.
+        if (programExtProgramItems == null || programExtProgramItems.isEmpty()) {
+            finish();
+            return;
+        }
         if (setProgramFromList() && program.getProgramExtItems() != null) {
             // The type is forced so that even a copied fixed program is stored as an own program.
             program.setTyp(ProgramTyp.Own_Ext_Program);
