@@ -254,7 +254,7 @@ public class ProgramExtHelper {
         MyLog.info("");
 
         if (programExtItems == null || programExtItems.isEmpty()) {
-            return true;
+            return false;
         }
 
         for (ProgramExtProgramItem item : programExtItems) {
