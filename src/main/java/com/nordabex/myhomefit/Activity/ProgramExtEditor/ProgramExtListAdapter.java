@@ -284,10 +284,10 @@ public class ProgramExtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         ((ViewHolder_1)holder).txtprogramextitem_value_4.setVisibility(View.GONE);
                     }
 
-                    // Incline is checked first, so any trainer with incline shows value 4 as speed
-                    // with one decimal, even if it is also a treadmill or only shows the level.
+                    // A treadmill with incline is checked first and shows value 4 as speed
+                    // with one decimal, even if it only shows the level.
                     // The order of these branches decides the label.
-                    if (homeTrainer != null && homeTrainer.hasIncline()) {
+                    if (homeTrainer != null && homeTrainer.isLaufband() && homeTrainer.hasIncline()) {
                         ((ViewHolder_1)holder).txtprogramextitem_value_4.setText(new MyValueFormatter_Decimal_1Komma().getFormattedValue(item.getBasisLevel()));
                         ((ViewHolder_1)holder).txtprogramextitem_title_4.setText(R.string.universaltext_speed);
                     }
@@ -525,10 +525,11 @@ public class ProgramExtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return true;
         }
 
-        // Only the dragged item is checked. A WarmUp or CoolDown row stays in place when dragged
-        // itself, but it still moves if another row is dropped onto its position. Returning true
+        // Both the dragged item and the item at the target are checked, so a WarmUp or CoolDown
+        // row stays in place. Returning true
         // while changing nothing keeps the drag running.
-        if (programExtProgramItems.get(fromPosition).getZielTyp() == ProgramZielTyp.WarmUp ||programExtProgramItems.get(fromPosition).getZielTyp() == ProgramZielTyp.CoolDown) {
+        if (programExtProgramItems.get(fromPosition).getZielTyp() == ProgramZielTyp.WarmUp ||programExtProgramItems.get(fromPosition).getZielTyp() == ProgramZielTyp.CoolDown
+                || programExtProgramItems.get(toPosition).getZielTyp() == ProgramZielTyp.WarmUp || programExtProgramItems.get(toPosition).getZielTyp() == ProgramZielTyp.CoolDown) {
             // Wenn Warmup / Cooldown Verschoben wird, dann mache nichts
             MyLog.info("WarmUp und CoolDown nicht verschieben");
             return true;
