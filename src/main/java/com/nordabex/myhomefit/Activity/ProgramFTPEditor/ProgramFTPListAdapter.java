@@ -345,8 +345,8 @@ public class ProgramFTPListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     // included.
     if (programExtProgramItems == null) return true;
     // Warmup- und Cooldown-Zeilen nicht verschieben
-    if ((programExtProgramItems.get(fromPosition).getZielTyp() == ProgramZielTyp.WarmUp)
-        || (programExtProgramItems.get(fromPosition).getZielTyp() == ProgramZielTyp.CoolDown)) {
+    if ((programExtProgramItems.get(fromPosition).getZielTyp() == ProgramZielTyp.FTP_WARMUP)
+        || (programExtProgramItems.get(fromPosition).getZielTyp() == ProgramZielTyp.FTP_COOLDOWN)) {
       MyLog.info("WarmUp und CoolDown nicht verschieben");
     } else {
       // Collections.swap exchanges only these two positions. Rows in between keep their places.
