@@ -288,18 +288,18 @@ public class ProgramFTPChartHelper {
                             color_Barcolor,
                             ColorUtils.blendARGB(color_Barcolor, Color.BLACK, 0.5f)}));
                 } else {
-                    // The colour comes from the higher end of the segment; the gradient darkens it
+                    // The colour comes from the lower end of the segment; the gradient darkens it
                     // halfway to black towards the bottom.
                     if (rectBar.startY * percent < rectBar.endY * percent) {
 //                        steigend
-                        endColor = getColorFTPZone(rectBar.endY * percent);
+                        endColor = getColorFTPZone(rectBar.startY * percent);
                         int startColorBlend = ColorUtils.blendARGB(endColor, Color.BLACK, 0.5f);
                         lineDataSet.setFillDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                                 endColor,
                                 startColorBlend}));
                     } else {
 //                      fallend
-                        startColor = getColorFTPZone(rectBar.startY * percent);
+                        startColor = getColorFTPZone(rectBar.endY * percent);
                         int endColorBlend = ColorUtils.blendARGB(startColor, Color.BLACK, 0.5f);
                         lineDataSet.setFillDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                                 startColor,
