@@ -370,7 +370,7 @@ public class AnalyseWorker {
                 if (analyseData.event_ftp_program != null) {
 
                     // Programm-Notice aus den FTP Daten holen
-                    if ((analyseData.event_Program_Notice.equals("null")) && (analyseData.event_ftp_program.getNotice() != null)) {
+                    if ((analyseData.event_Program_Notice == null || analyseData.event_Program_Notice.equals("null")) && (analyseData.event_ftp_program.getNotice() != null)) {
                         analyseData.event_Program_Notice = analyseData.event_ftp_program.getNotice();
                     }
                     // TSS Programm Berechnen

@@ -383,9 +383,9 @@ public class Database_Allgemein_FTP
                 // back unchanged.
                 data.setOriginalData(FTP_data);
 
-                // A notice stored as the text "null" is replaced by the notice from the parsed
-                // XML, if that XML has one.
-                if (data.getNotice().equals("null") && ltempProgramItems != null && ltempProgramItems.getNotice() != null) {
+                // A missing notice or one stored as the text "null" is replaced by the notice from
+                // the parsed XML, if that XML has one.
+                if ((data.getNotice() == null || data.getNotice().equals("null")) && ltempProgramItems != null && ltempProgramItems.getNotice() != null) {
                     data.setNotice(ltempProgramItems.getNotice());
                 }
 

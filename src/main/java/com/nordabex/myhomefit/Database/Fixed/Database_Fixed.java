@@ -1739,9 +1739,9 @@ public class Database_Fixed extends Database_Fixed_Base {
                 // The raw XML is kept in every case, even when parsing fails or is skipped.
                 helper.setOriginalData(xml_data);
 
-                // The XML notice is used only when the notice from the database or resource is the
-                // literal text "null".
-                if(helper.getNotice().equals("null") && program_temp != null && program_temp.getNotice() != null) {
+                // The XML notice is used only when the notice from the database or resource is missing
+                // or the literal text "null".
+                if((helper.getNotice() == null || helper.getNotice().equals("null")) && program_temp != null && program_temp.getNotice() != null) {
                     helper.setNotice(program_temp.getNotice());
                 }
 

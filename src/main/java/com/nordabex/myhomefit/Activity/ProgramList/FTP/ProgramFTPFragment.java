@@ -303,7 +303,7 @@ public class ProgramFTPFragment extends AbstractFragment implements FlexibleAdap
                     }
 
                     // Zusatzinformation einsetzen
-                    if (fpt_notice.equals("null") && program != null) {
+                    if ((fpt_notice == null || fpt_notice.equals("null")) && program != null) {
                         if (program.getNotice() != null) {
                             fpt_notice = program.getNotice();
                         }
@@ -410,7 +410,7 @@ public class ProgramFTPFragment extends AbstractFragment implements FlexibleAdap
                     }
 
                     // Zusatzinformation einsetzen
-                    if (fpt_notice.equals("null") && program != null) {
+                    if ((fpt_notice == null || fpt_notice.equals("null")) && program != null) {
                         if (program.getNotice() != null) {
                             fpt_notice = program.getNotice();
                         }
