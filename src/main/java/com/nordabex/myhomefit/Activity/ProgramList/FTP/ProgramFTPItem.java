@@ -70,7 +70,7 @@ public class ProgramFTPItem extends AbstractItem<ProgramFTPItem.ProgramFTPItemVi
 
     @Override
     public boolean equals(Object obj) {
-        if (obj instanceof ProgramFTPFolder) {
+        if (!(obj instanceof ProgramFTPItem)) {
             return false;
         } else {
             ProgramFTPItem inItem = (ProgramFTPItem) obj;
@@ -134,7 +134,6 @@ public class ProgramFTPItem extends AbstractItem<ProgramFTPItem.ProgramFTPItemVi
             } else {
                 holder.mNotice.setText(Html.fromHtml(getNotice()));
             }
-            holder.mNotice.setText(getNotice());
         } else {
             holder.mNotice.setText(string_id);
         }
@@ -156,6 +155,9 @@ public class ProgramFTPItem extends AbstractItem<ProgramFTPItem.ProgramFTPItemVi
         // bind.
         if (programExtProgramItems == null) {
             MyLog.error("Fehlerhafte ProgramExtItems");
+            holder.mImgExtender.setOnClickListener(null);
+            holder.mFavorite.setOnClickListener(null);
+            holder.mChart.clear();
             return;
         }
         int programTimeSeconds = ProgramFTPHelper.getProgramTime(programExtProgramItems);
@@ -215,10 +217,10 @@ public class ProgramFTPItem extends AbstractItem<ProgramFTPItem.ProgramFTPItemVi
         });
 
         // Shows the favorite face matching this item. The click hands the adapter callback the
-        // position this row had when it was bound.
+        // row's current adapter position.
         holder.mFavorite.flip(favorite);
         holder.mFavorite.setOnClickListener(v -> {
-            holder.adapter.programItemCallback.onFavoriteClickChange(position);
+            holder.adapter.programItemCallback.onFavoriteClickChange(holder.getAdapterPosition());
         });
 
         // Changed margins on the existing layout params only take effect after a new layout pass.
