@@ -384,8 +384,8 @@ public class ProgramMapsItem extends AbstractItem<ProgramMapsItem.ProgramMapsIte
 
         /**
          * Reached from both bind and onMapReady. Only the call made once the map exists and the
-         * tag is set does any work. Each such call starts a new single-thread executor and a
-         * database read.
+         * tag is set does any work. Each such call runs a database read on the holder's
+         * single-thread executor.
          */
         private void setMapLocation(final Context context) {
             if (map == null) {
@@ -413,8 +413,11 @@ public class ProgramMapsItem extends AbstractItem<ProgramMapsItem.ProgramMapsIte
                 final long finalUid = (long) mapViewItem.getTag();
                 MyLog.info("uid: " + finalUid);
 
+                map.clear();
                 progress_map.setVisibility(View.VISIBLE);
-                executor = Executors.newSingleThreadExecutor();
+                if (executor == null) {
+                    executor = Executors.newSingleThreadExecutor();
+                }
                 final Handler handler = new Handler(Looper.getMainLooper());
                 executor.execute(new Runnable() {
                     @Override
@@ -425,9 +428,14 @@ public class ProgramMapsItem extends AbstractItem<ProgramMapsItem.ProgramMapsIte
                         Database_Allgemein_Track database = new Database_Allgemein_Track(context);
                         latLngEles = database.getAll_Track_Data_For_Track_UID(finalUid);
 
-                        // For a missing or empty track nothing is posted, so the map and the
-                        // spinner are left as they are.
+                        // For a missing or empty track nothing is drawn; only the spinner is
+                        // hidden.
                         if (latLngEles == null || latLngEles.isEmpty()) {
+                            handler.post(() -> {
+                                if (Long.valueOf(finalUid).equals(mapViewItem.getTag())) {
+                                    progress_map.setVisibility(View.GONE);
+                                }
+                            });
                             return;
                         }
 
@@ -439,9 +447,11 @@ public class ProgramMapsItem extends AbstractItem<ProgramMapsItem.ProgramMapsIte
                         if (latLngList.isEmpty()) {
                             return;
                         }
-                        // Drops the final track point before drawing and before computing the
-                        // bounds.
-                        latLngList.remove(latLngList.size() - 1);
+                        // Drops the final track point, when more than one exists, before drawing
+                        // and before computing the bounds.
+                        if (latLngList.size() > 1) {
+                            latLngList.remove(latLngList.size() - 1);
+                        }
 
                         PolylineOptions options = new PolylineOptions().addAll(latLngList).color(Color.RED).width(4f);
                         LatLngBounds latLngBounds;
@@ -461,7 +471,7 @@ public class ProgramMapsItem extends AbstractItem<ProgramMapsItem.ProgramMapsIte
                             // posted there.
                             handler.post(() -> {
                                 //UI Thread work here
-                                if (map != null) {
+                                if (map != null && Long.valueOf(finalUid).equals(mapViewItem.getTag())) {
                                     map.addPolyline(options);
                                     // Uses 10 px padding. newLatLngBounds throws if the MapView
                                     // has no size yet; in that case the camera centres on the
