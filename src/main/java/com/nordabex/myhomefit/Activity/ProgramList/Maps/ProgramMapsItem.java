@@ -74,6 +74,7 @@ public class ProgramMapsItem extends AbstractItem<ProgramMapsItem.ProgramMapsIte
     public boolean equals(Object o) {
         // Two items match only when both id and favorite match. Title, notice, expanded state and
         // the numbers are ignored, so changing only those does not make the items differ.
+        if (!(o instanceof ProgramMapsItem)) return false;
         return id.equals(((ProgramMapsItem) o).id) && favorite == ((ProgramMapsItem) o).favorite;
     }
 
@@ -172,8 +173,9 @@ public class ProgramMapsItem extends AbstractItem<ProgramMapsItem.ProgramMapsIte
         });
 
         holder.mFavorite.flip(favorite);
-        // The position is captured at bind time, and the callback receives that value.
-        holder.mFavorite.setOnClickListener(v -> holder.adapter.programItemCallback.onFavoriteClickChange(position));
+        // The current adapter position is read when the row is clicked, and the callback receives
+        // that value.
+        holder.mFavorite.setOnClickListener(v -> holder.adapter.programItemCallback.onFavoriteClickChange(holder.getFlexibleAdapterPosition()));
 
         // Makes the margin change above take effect.
         holder.itemView.requestLayout();

@@ -77,6 +77,7 @@ public class ProgramExtItem  extends AbstractItem<ProgramExtItem.ProgramExtItemV
     public boolean equals(final Object obj) {
         // Two items with the same id are unequal when their favorite flags differ, so toggling a
         // favorite makes the item compare as changed.
+        if (!(obj instanceof ProgramExtItem)) return false;
         return ((id.equals(((ProgramExtItem) obj).id)) && (favorite == ((ProgramExtItem) obj).favorite));
     }
 
@@ -401,9 +402,9 @@ public class ProgramExtItem  extends AbstractItem<ProgramExtItem.ProgramExtItemV
         // The flip state is set from the model on every bind, so a recycled row never keeps
         // another item's favorite state.
         holder.mFavorite.flip(favorite);
-        // The position is captured when the row is bound, and the callback receives that value
-        // when the row is clicked.
-        holder.mFavorite.setOnClickListener(v -> holder.adapter.programItemCallback.onFavoriteClickChange(position));
+        // The current adapter position is read when the row is clicked, and the callback receives
+        // that value.
+        holder.mFavorite.setOnClickListener(v -> holder.adapter.programItemCallback.onFavoriteClickChange(holder.getFlexibleAdapterPosition()));
 
 
         // Needed after changing the margins above, so the new layout params take effect on a
