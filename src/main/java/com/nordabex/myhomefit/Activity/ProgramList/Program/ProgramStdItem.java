@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.myhomefit.Activity.ProgramExtEditor.ProgramExtProgramItem;
 import com.nordabex.myhomefit.Activity.ProgramList.AbstractItem;
@@ -61,6 +62,8 @@ public class ProgramStdItem extends AbstractItem<ProgramStdItem.ProgramStdItemVi
     public boolean equals(Object obj) {
         // The favourite flag is part of equality. A toggled item therefore no longer equals its
         // earlier state, so the adapter treats it as changed.
+        if (!(obj instanceof ProgramStdItem))
+            return false;
         return ((id.equals(((ProgramStdItem) obj).id)) && (favorite == (((ProgramStdItem) obj).favorite)));
     }
 
@@ -230,10 +233,13 @@ public class ProgramStdItem extends AbstractItem<ProgramStdItem.ProgramStdItemVi
         }
 
         holder.mFavorite.flip(this.favorite);
-        // The callback receives the position captured at bind time. The fragment uses it to index
-        // its current items.
+        // The callback receives the holder's current adapter position at click time. The fragment
+        // uses it to index its current items.
         holder.mFavorite.setOnClickListener(view -> {
-            holder.adapter.programItemCallback.onFavoriteClickChange(position);
+            int currentPosition = holder.getAdapterPosition();
+            if (currentPosition != RecyclerView.NO_POSITION) {
+                holder.adapter.programItemCallback.onFavoriteClickChange(currentPosition);
+            }
         });
 
         holder.mTitle.setEnabled(this.isEnabled());
