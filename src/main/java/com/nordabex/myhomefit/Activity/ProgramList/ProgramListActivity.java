@@ -221,7 +221,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
             program.setName(result.trackParameter.getName());
             ArrayList<ProgramTrack> tracks = program.getProgramDataTrack();
             ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
-            for (int i = 0; i < tracks.size(); i++) {
+            for (int i = 0; i < tracks.size() - 1; i++) {
                 ProgramTrack next = tracks.get(Math.min(i + 1, tracks.size() - 1));
                 float level = next.getLevel_incline();
                 items.add(new ProgramExtProgramItem(ProgramBereichTyp.Undefiniert, (float) (next.getDistance() - tracks.get(i).getDistance()),
