@@ -3,6 +3,7 @@ package com.nordabex.myhomefit.Activity.ProgramList;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,6 +40,7 @@ public class ProgramOwnMapsListFragment extends Fragment {
 
     private RecyclerView programList;
     private Database_Allgemein database_allgemein;
+    private Cursor currentCursor;
 
     public static ProgramOwnMapsListFragment newInstance() {
         ProgramOwnMapsListFragment fragment = new ProgramOwnMapsListFragment();
@@ -93,7 +95,8 @@ public class ProgramOwnMapsListFragment extends Fragment {
 
         // The cursor is fetched before the database is closed. updateProgramList keeps the same
         // query-then-close order.
-        final ProgramOwnMapsCursorAdapter programOwnMapsCursorAdapter = new ProgramOwnMapsCursorAdapter(context, database_allgemein.getAllData_Track());
+        currentCursor = database_allgemein.getAllData_Track();
+        final ProgramOwnMapsCursorAdapter programOwnMapsCursorAdapter = new ProgramOwnMapsCursorAdapter(context, currentCursor);
         database_allgemein.closeDatabase();
 
         //Spaltenlayout umsetzen
@@ -249,8 +252,13 @@ public class ProgramOwnMapsListFragment extends Fragment {
      */
     private void updateProgramList() {
 
-        final ProgramOwnMapsCursorAdapter programOwnMapsCursorAdapter = new ProgramOwnMapsCursorAdapter(getActivity(), database_allgemein.getAllData_Track());
+        Cursor oldCursor = currentCursor;
+        currentCursor = database_allgemein.getAllData_Track();
+        final ProgramOwnMapsCursorAdapter programOwnMapsCursorAdapter = new ProgramOwnMapsCursorAdapter(getActivity(), currentCursor);
         programList.swapAdapter(programOwnMapsCursorAdapter, true);
+        if (oldCursor != null) {
+            oldCursor.close();
+        }
         database_allgemein.closeDatabase();
 
     }
