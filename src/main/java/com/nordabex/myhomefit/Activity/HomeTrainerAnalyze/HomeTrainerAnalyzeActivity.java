@@ -773,7 +773,8 @@ public class HomeTrainerAnalyzeActivity extends BaseActivity implements View.OnC
                 for (int i = 0; i < permissions.length; i++)
                     perms.put(permissions[i], grantResults[i]);
                 // Check all requested permissions
-                if (perms.get(android.Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED
+                if (grantResults.length > 0
+                        && perms.get(android.Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED
                         && perms.get(android.Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED
                         && perms.get(android.Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
                         && perms.get(android.Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED

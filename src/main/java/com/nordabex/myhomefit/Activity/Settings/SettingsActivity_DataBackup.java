@@ -575,7 +575,8 @@ public class SettingsActivity_DataBackup extends BaseActivity {
                     perms.put(permissions[i], grantResults[i]);
 
                 // Check for ACCESS_FINE_LOCATION, READ_EXTERNAL_STORAGE and WRITE_EXTERNAL_STORAGE
-                if (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                if (grantResults.length > 0
+                        && perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         && perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     MyLog.info("Premission OK");

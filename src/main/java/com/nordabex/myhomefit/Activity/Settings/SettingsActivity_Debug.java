@@ -633,7 +633,8 @@ public class SettingsActivity_Debug extends BaseActivity {
                         }
 
                         // Pruefe dass alle Permissions die erwartet wurden, da sind.
-                        if (perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        if (grantResults.length > 0
+                                && perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                                 && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             MyLog.info("Premission OK");
                             permissionOK = true;
