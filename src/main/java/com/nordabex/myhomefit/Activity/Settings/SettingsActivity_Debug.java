@@ -342,10 +342,9 @@ public class SettingsActivity_Debug extends BaseActivity {
                                         // Zeitkennung voranstellen
                                         String myEncryptedText = time + endata;
 
-                                        FileOutputStream outputStream;
-                                        outputStream = new FileOutputStream(cryptedFile);
-                                        outputStream.write(myEncryptedText.getBytes());
-                                        outputStream.close();
+                                        try (FileOutputStream outputStream = new FileOutputStream(cryptedFile)) {
+                                            outputStream.write(myEncryptedText.getBytes());
+                                        }
 
                                     } catch (IOException e) {
                                         MyLog.error("Fehler beim Verschluesseln");
@@ -602,7 +601,7 @@ public class SettingsActivity_Debug extends BaseActivity {
         private boolean addPermission(List<String> permissionsList, String permission) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+                if (context.getPackageManager().checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                     // Check for Rationale Option
                     permissionsList.add(permission);
                     return shouldShowRequestPermissionRationale(permission);
