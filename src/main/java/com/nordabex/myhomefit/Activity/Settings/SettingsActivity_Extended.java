@@ -117,13 +117,22 @@ public class SettingsActivity_Extended extends BaseActivity {
         if(sharedPref.getBoolean("pref_key_dont_want_background_permission", false)) {
             // This is registered only while the user has declined the background permission. Any
             // later change of that key triggers askBackgroundPermission.
-            sharedPref.registerOnSharedPreferenceChangeListener((prefs, key) -> {
-                if(key.equals("pref_key_dont_want_background_permission")) {
-                    askBackgroundPermission();
-                }
-            });
+            sharedPref.registerOnSharedPreferenceChangeListener(backgroundPermissionListener);
         }
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        sharedPref.unregisterOnSharedPreferenceChangeListener(backgroundPermissionListener);
+    }
+
+    // Held in a field because SharedPreferences keeps registered listeners only weakly.
+    private final SharedPreferences.OnSharedPreferenceChangeListener backgroundPermissionListener = (prefs, key) -> {
+        if(key.equals("pref_key_dont_want_background_permission")) {
+            askBackgroundPermission();
+        }
+    };
 
     @Override
     protected void onMyAdClosed() {
@@ -397,6 +406,7 @@ public class SettingsActivity_Extended extends BaseActivity {
                 if (permissionOverlayCancel) {
                     MyLog.info("permissionOverlayCancel");
                     sharedPref.edit().putBoolean("pref_key_externdisplay", false).apply();
+                    if(checkBoxPreference_externDisplay != null) checkBoxPreference_externDisplay.setChecked(sharedPref.getBoolean("pref_key_externdisplay", false));
                 } else {
                     if (!permissionOverlayOK) {
                         MyLog.info("!permissionOverlayOK");
