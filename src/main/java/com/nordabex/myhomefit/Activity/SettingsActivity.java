@@ -344,12 +344,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
                     // grantResults is parallel to permissions. Any permission missing from the
-                    // result keeps the GRANTED value preset above, so only permissions actually
-                    // returned in this result can fail the check below.
+                    // result keeps the GRANTED value preset above, so apart from an empty result,
+                    // only permissions actually returned in this result can fail the check below.
                     for (int i = 0; i < permissions.length; i++)
                         perms.put(permissions[i], grantResults[i]);
 
-                    if (
+                    if (grantResults.length > 0 &&
                             (perms.get(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                                     (perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
                                     (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
