@@ -137,7 +137,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Load event_UID from Intent
             event_UID = intent.getLongExtra("intent_event_uid", 0);
 
@@ -145,9 +145,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             Database_Event database_event = new Database_Event(this);
             HometrainerType hometrainerType = database_event.getHomeTrainerTyp_For_UID_Event(event_UID);
 
-            // Hula hoop workouts start on picture 6 and all others on picture 0. Because this runs
-            // after the saved-state restore, a present Intent sets event_UID and picture_number
-            // again.
+            // Hula hoop workouts start on picture 6 and all others on picture 0. This runs only
+            // without saved state, so a restored picture_number is kept.
             if (hometrainerType == HometrainerType.HulaHoop_CSC) {
                 // is Hula Hoop
                 picture_number = 6;
@@ -169,9 +168,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         // decides.
         eventlist_switch_Background.setVisibility(View.GONE);
         eventlist_switch = findViewById(R.id.eventlist_switch);
-        // Writes the negation of the switch state read in this listener. The observer on
+        // Writes the switch state read in this listener. The observer on
         // getWorkoutWithoutWC writes the stored value back into the switch.
-        eventlist_switch.setOnClickListener(view -> analyseViewModel.getWorkoutWithoutWC().setValue(!eventlist_switch.isChecked()));
+        eventlist_switch.setOnClickListener(view -> analyseViewModel.getWorkoutWithoutWC().setValue(eventlist_switch.isChecked()));
 
         shareactivity_button = findViewById(R.id.shareactivity_button);
         shareactivity_button.setOnClickListener(this);
@@ -1037,10 +1036,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             if (myList[listItem4].equals(getString(R.string.universaltext_schlaege_pro_minute))) {
                 number = 4;
             }
-            if (myList[listItem4].equals(getString(R.string.universaltext_umdrehungen))) {
+            if (myList[listItem4].equals(getString(R.string.universaltext_umdrehungen)) || myList[listItem4].equals(getString(R.string.universaltext_steps))) {
                 number = 5;
             }
-            if (myList[listItem4].equals(getString(R.string.universaltext_select))) {
+            if (myList[listItem4].equals(getString(R.string.universaltext_select)) || myList[listItem4].equals(getString(R.string.universaltext_empty))) {
                 number = -1;
             }
             // Datei schreiben
@@ -1213,6 +1212,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                             return;
                         }
                         final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         // The cropped image is scaled to 600 x 600, and picture 8 makes updateUI
                         // use it.
                         picture_self = Bitmap.createScaledBitmap(selectedImage, 600, 600, true);

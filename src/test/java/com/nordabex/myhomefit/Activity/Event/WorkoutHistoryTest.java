@@ -22,11 +22,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nordabex.myhomefit.Activity.EventList.EventListActivity;
 import com.nordabex.myhomefit.Activity.MainActivity;
+import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Activity.ShareActivity;
 import com.nordabex.myhomefit.Database.Event.Database_Event;
 import com.nordabex.myhomefit.Fields.AktivSettings;
@@ -332,5 +334,22 @@ public class WorkoutHistoryTest {
             assertEquals(0xD8, in.read());
         }
         assertFalse(share.isFinishing());
+    }
+
+    @Test
+    public void share_emptyFieldIsStoredAsNoMeasure() {
+        MainActivity main = main();
+        fullWorkout(DateTime.now().minusMinutes(30), false);
+        EventActivity event = openEvent(openHistory(main), 0);
+
+        shadowOf(event).clickMenuItem(R.id.menu_event_share);
+        ShareActivity share = follow(event, ShareActivity.class);
+        AppCompatImageView image = share.findViewById(R.id.shareactivity_image);
+        WorkoutFixture.waitFor(() -> image.getDrawable() != null);
+
+        share.findViewById(R.id.shareactivity_feld_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ScreenTestSupport.clickDialogItem("Empty");
+        assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(context).getInt("preference_key_ui_share_feld_2", 1));
     }
 }
