@@ -463,9 +463,9 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
         int id = v.getId();
         if (id == R.id.txtTargetActivity_Time) {
             pickTime(getTimeInSekunden(), 60, SportTarget.MAX_TIME_IN_SECOND - getWarmUpCoolDownSekunden(), this::setTimeInSekunden);
-        } else if (id == R.id.txtTargetActivity_WarmUp) {
+        } else if (id == R.id.txtTargetActivity_WarmUp && !programWithWarmUp) {
             pickTime(zielSportTarget.getWarmUpInSekunden(), 60, SportTarget.MAX_WARMUP_TIME_IN_SECOND, zielSportTarget::setWarmUpInSekunden);
-        } else if (id == R.id.txtTargetActivity_CoolDown) {
+        } else if (id == R.id.txtTargetActivity_CoolDown && !programWithCoolDown) {
             pickTime(zielSportTarget.getCoolDownInSekunden(), 60, SportTarget.MAX_COOLDOWN_TIME_IN_SECOND, zielSportTarget::setCoolDownInSekunden);
         } else if (id == R.id.chkTargetActivity_WarmUp) {
             zielSportTarget.setWarmUp(chkWarmUp.isChecked());
