@@ -49,6 +49,7 @@ public class TargetHRCActivity extends BaseActivity implements View.OnClickListe
     private GuideView.Builder                   mGuideViewBuilder;
     private User                                user;
     private DeviceSettings                      deviceSettings;
+    private boolean                             restoredState;
 
     Handler                                     mHelpHandler;
     private AppCompatRadioButton radTargetHRCActivity_SelectAnt, radTargetHRCActivity_SelectBluetooth, radTargetHRCActivity_SelectDevice;
@@ -174,9 +175,10 @@ public class TargetHRCActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            // This replaces the current target with a fresh heart-rate target. If initialisation
-            // returns null, the activity closes.
-            user.setZielSportTarget(user.intiZielSportTarget(SportTargetMode.Target_Heartrate, user));
+            // On a fresh start this replaces the current target with a fresh heart-rate target. If
+            // initialisation returns null, the activity closes.
+            if (!restoredState)
+                user.setZielSportTarget(user.intiZielSportTarget(SportTargetMode.Target_Heartrate, user));
             if(user.getZielSportTarget() == null)
             {
                 showToast(R.string.universaltext_error_ups);
@@ -219,11 +221,12 @@ public class TargetHRCActivity extends BaseActivity implements View.OnClickListe
                 // The range text shows getMinLevel()-getMaxLevel() of the home trainer. Any
                 // exception here or later is only logged, so the views after it keep their
                 // previous values.
-                txtTargetHRCActivity_Max_Level_Text.setText(String.format(getString(R.string.activity_target_max_level), (String.valueOf(user.getHomeTrainer().getMinLevel()) + "-" + String.valueOf(user.getHomeTrainer().getMaxLevel()))));
+                if (user.getHomeTrainer() != null)
+                    txtTargetHRCActivity_Max_Level_Text.setText(String.format(getString(R.string.activity_target_max_level), (String.valueOf(user.getHomeTrainer().getMinLevel()) + "-" + String.valueOf(user.getHomeTrainer().getMaxLevel()))));
                 txtTargetHRCActivity_Max_Level.setText(String.valueOf(user.getZielSportTarget().getMax_level()));
 
-                // Only the BTLE and ANT buttons are set from the target here. The device button is
-                // not touched.
+                // The BTLE, ANT and device buttons are set from the target here.
+                radTargetHRCActivity_SelectDevice.setChecked(user.getZielSportTarget().getHeartrateDevice() == HeartrateTyp.FitnessDevice);
                 if (user.getZielSportTarget().getHeartrateDevice() == HeartrateTyp.BTLE)
                     radTargetHRCActivity_SelectBluetooth.setChecked(true);
                 else
@@ -491,6 +494,7 @@ public class TargetHRCActivity extends BaseActivity implements View.OnClickListe
         // recreation instead of being replaced by the launch values.
         if (savedInstanceState != null) {
             user = (User)savedInstanceState.getSerializable(KEY_USER);
+            restoredState = true;
             deviceSettings = (DeviceSettings)savedInstanceState.getSerializable(KEY_DEVICESETTINGS);
         } else {
             Intent    intent        = getIntent();
@@ -556,8 +560,8 @@ public class TargetHRCActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        // Every click falls through to updateUI() at the end, except the max-level case, which
-        // returns early.
+        // Every click falls through to updateUI() at the end, except the max-level and OK cases,
+        // which return early.
         switch (view.getId())
         {
             // The row and its checkbox toggle the same flag, so clicking either one flips it once.
@@ -637,7 +641,7 @@ public class TargetHRCActivity extends BaseActivity implements View.OnClickListe
 
             case R.id.btnTargetHRCActivity_Ok:
                 exitActivity();
-                break;
+                return;
         }
         updateUI();
     }

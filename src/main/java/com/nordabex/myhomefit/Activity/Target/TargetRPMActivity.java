@@ -47,6 +47,7 @@ public class TargetRPMActivity extends BaseActivity implements View.OnClickListe
     private GuideView.Builder mGuideViewBuilder;
     private User user;
     private DeviceSettings deviceSettings;
+    private boolean restoredState;
     private AppCompatTextView txtTargetRPMActivity_Time, txtTargetRPMActivity_RPM, txtTargetRPMActivity_Toleranz, txtTargetRPMActivity_Reaktion, txtTargetRPMActivity_WarmUp, txtTargetRPMActivity_CoolDown, txtTargetRPMActivity_Max_Level, txtTargetRPMActivity_Max_Level_Text;
     private AppCompatCheckBox radTargetRPMActivity_SelectWarmUp, radTargetRPMActivity_SelectCoolDown;
     private AppCompatRadioButton radTargetRPMActivity_SelectDevice, radTargetRPMActivity_SelectBluetooth, radTargetRPMActivity_SelectAnt;
@@ -154,9 +155,10 @@ public class TargetRPMActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            // The target is replaced on every setupUI call, including after recreation from saved
-            // state. A null result is handled like a missing program: toast and finish.
-            user.setZielSportTarget(user.intiZielSportTarget(SportTargetMode.Target_RPM, user));
+            // The target is replaced on a fresh start; after recreation the restored one is kept.
+            // A null result is handled like a missing program: toast and finish.
+            if (!restoredState)
+                user.setZielSportTarget(user.intiZielSportTarget(SportTargetMode.Target_RPM, user));
             if (user.getZielSportTarget() == null) {
                 showToast(R.string.universaltext_error_ups);
                 finish();
@@ -467,6 +469,7 @@ public class TargetRPMActivity extends BaseActivity implements View.OnClickListe
         // instead of being reloaded from the caller's copy.
         if (savedInstanceState != null) {
             user = (User) savedInstanceState.getSerializable(KEY_USER);
+            restoredState = true;
             deviceSettings = (DeviceSettings) savedInstanceState.getSerializable(KEY_DEVICESETTINGS);
         } else {
             Intent intent = getIntent();
@@ -565,7 +568,7 @@ public class TargetRPMActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.btnTargetRPMActivity_Ok:
                 exitActivity();
-                break;
+                return;
             // Row and radio button both select the sensor. The radio states are set from the model
             // in updateUI rather than by the group.
             case R.id.linearLayoutTargetRPMActivity_SelectBluetooth:
@@ -589,7 +592,7 @@ public class TargetRPMActivity extends BaseActivity implements View.OnClickListe
             default:
                 break;
         }
-        // Runs for every click, so toggles and sensor choices show at once; picker clicks refresh
+        // Runs for every click but OK, so toggles and sensor choices show at once; picker clicks refresh
         // again when their dialog is confirmed.
         updateUI();
     }

@@ -44,6 +44,7 @@ public class TargetSPMActivity extends BaseActivity implements View.OnClickListe
     private static final String KEY_DEVICESETTINGS = "KEY_DEVICESETTINGS";
 
     private DeviceSettings deviceSettings;
+    private boolean restoredState;
 
     //UI
     private AppCompatTextView txtTargetSPMActivity_Time;
@@ -193,9 +194,10 @@ public class TargetSPMActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            // Replaces the user's target with one built for SPM mode. If that comes back null, the
-            // activity closes just like a missing program does.
-            user.setZielSportTarget(user.intiZielSportTarget(SportTargetMode.Target_SPM,user));
+            // On a fresh start, replaces the user's target with one built for SPM mode. If that
+            // comes back null, the activity closes just like a missing program does.
+            if (!restoredState)
+                user.setZielSportTarget(user.intiZielSportTarget(SportTargetMode.Target_SPM,user));
             if(user.getZielSportTarget() == null){
                 showToast(R.string.universaltext_error_ups);
                 finish();
@@ -495,6 +497,7 @@ public class TargetSPMActivity extends BaseActivity implements View.OnClickListe
         if (savedInstanceState != null) {
             //Recovering the instance state
             user = (User)savedInstanceState.getSerializable(KEY_USER);
+            restoredState = true;
             deviceSettings = (DeviceSettings) savedInstanceState.getSerializable(KEY_DEVICESETTINGS);
         }else {
             Intent intent = getIntent();
@@ -629,11 +632,10 @@ public class TargetSPMActivity extends BaseActivity implements View.OnClickListe
                     user.getZielSportTarget().setHeartrateDevice(HeartrateTyp.ANT);
                 }
                 break;
-            // exitActivity finishes this screen, and updateUI below still runs once on the way
-            // out.
+            // exitActivity finishes this screen, so updateUI below is skipped.
             case R.id.btnTargetSPMActivity_Ok:
                 exitActivity();
-                break;
+                return;
             default:
                 break;
         }

@@ -47,6 +47,7 @@ public class TargetSpeedActivity extends BaseActivity implements View.OnClickLis
   // Alle Daten
   private User user;
   private DeviceSettings deviceSettings;
+  private boolean restoredState;
 
   // Start/Stopp Türe
   private AppCompatTextView txtTargetSpeedActivity_WarmUp;
@@ -197,7 +198,8 @@ public class TargetSpeedActivity extends BaseActivity implements View.OnClickLis
       }
 
       // Grundeinstellungen setzen
-      user.setZielSportTarget(user.intiZielSportTarget(SportTargetMode.Target_Speed, user));
+      if (!restoredState)
+        user.setZielSportTarget(user.intiZielSportTarget(SportTargetMode.Target_Speed, user));
       if (user.getZielSportTarget() == null) {
         showToast(R.string.universaltext_error_ups);
         finish();
@@ -507,6 +509,7 @@ public class TargetSpeedActivity extends BaseActivity implements View.OnClickLis
     // Restore state
     if (savedInstanceState != null) {
       user = (User) savedInstanceState.getSerializable(KEY_USER);
+      restoredState = true;
       deviceSettings = (DeviceSettings) savedInstanceState.getSerializable(KEY_DEVICESETTINGS);
     } else {
       // Get Daten vom Start
@@ -630,7 +633,7 @@ public class TargetSpeedActivity extends BaseActivity implements View.OnClickLis
         break;
       case R.id.btnTargetSpeedActivity_Ok:
         exitActivity();
-        break;
+        return;
       // The upper bound comes from the home trainer. Without one the click is ignored and returns
       // before updateUI.
       case R.id.txtTargetSpeedActivity_Max_Level:

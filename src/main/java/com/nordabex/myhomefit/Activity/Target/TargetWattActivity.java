@@ -43,6 +43,7 @@ implements View.OnClickListener {
     private static final String KEY_USER = "KEY_USER";
     private User user;
 	private DeviceSettings deviceSettings;
+	private boolean restoredState;
 
 	private AppCompatRadioButton radTargetWattActivity_SelectDevice;
 	private AppCompatRadioButton radTargetWattActivity_SelectAnt;
@@ -164,9 +165,10 @@ implements View.OnClickListener {
 				}
 			}
 
-			// Replaces the user's target with one built for Target_Watt mode. A null result ends
-			// the screen, as does a user without a program.
-			user.setZielSportTarget(user.intiZielSportTarget(SportTargetMode.Target_Watt, user));
+			// On a fresh start, replaces the user's target with one built for Target_Watt mode. A
+			// null result ends the screen, as does a user without a program.
+			if (!restoredState)
+				user.setZielSportTarget(user.intiZielSportTarget(SportTargetMode.Target_Watt, user));
 			if ( user.getZielSportTarget() == null ) {
 				showToast(R.string.universaltext_error_ups);
 				finish();
@@ -479,6 +481,7 @@ implements View.OnClickListener {
 		// user is set because it reads it.
 		if(savedInstanceState != null){
 			user = (User) savedInstanceState.getSerializable(KEY_USER);
+			restoredState = true;
 			deviceSettings = (DeviceSettings) savedInstanceState.getSerializable(KEY_DEVICESETTINGS);
 		}
 		else {
@@ -584,7 +587,7 @@ implements View.OnClickListener {
 			break;
 		case R.id.btnTargetWattActivity_Ok:
 			exitActivity();
-			break;
+			return;
 		default:
 			break;
 		}
