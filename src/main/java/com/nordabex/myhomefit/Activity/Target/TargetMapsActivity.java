@@ -565,14 +565,14 @@ public class TargetMapsActivity extends BaseActivity
             // A treadmill with incline swaps the roles. The track levels become the incline
             // program, the level program is all 1s, max incline comes from the chosen max and max
             // level is the device maximum.
-            if ((user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_FitShow || user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_SmartTreadmill || user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_eHealth) && user.getHomeTrainer().getMaxIncline() > 0) {
+            if (user.getHomeTrainer() != null && (user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_FitShow || user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_SmartTreadmill || user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_eHealth) && user.getHomeTrainer().getMaxIncline() > 0) {
                 // In diesem Fall müssen wir den Level den Incline zuweisen und den Max Incline dem Laufband Max Level...
                 user.getZielSportTarget().getProgram().setProgramDataLevel(incline);
                 user.getZielSportTarget().getProgram().setProgramDataIncline(level);
                 user.getZielSportTarget().setMax_incline(SingletonClass.getInstance().getMaxSteigung());
                 user.getZielSportTarget().setMax_level(user.getHomeTrainer().getMaxLevel());
             }
-            else if ((user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_FitShow || user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_SmartTreadmill || user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_eHealth) && user.getHomeTrainer().getMaxIncline() == 0) {
+            else if (user.getHomeTrainer() != null && (user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_FitShow || user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_SmartTreadmill || user.getHomeTrainer().getType() == HomeTrainerTyp.Laufband_eHealth) && user.getHomeTrainer().getMaxIncline() == 0) {
                 // In diesem Fall müssen wir den Level mit 10 multiplizieren
                 for (i = 0; i < level.length; i++) {
                     // This undoes the divide by 10 from setupSingeltonClass for treadmills without
@@ -665,10 +665,10 @@ public class TargetMapsActivity extends BaseActivity
 
         // User / Program wiederherstellen
         if (savedInstanceState != null) {
-            // Only user and device settings are restored from the bundle. The track parameter is
-            // still read from SingletonClass.
+            // User, device settings and the track parameter are restored from the bundle.
             user = (User) savedInstanceState.getSerializable(KEY_USER);
             deviceSettings = (DeviceSettings) savedInstanceState.getSerializable(KEY_DEVICESETTINGS);
+            SingletonClass.getInstance().setTrackParameter((TrackParameter) savedInstanceState.getSerializable(KEY_TRACKPARAMETER));
 
         } else {
             // Daten von der letzten Activity holen
@@ -704,6 +704,7 @@ public class TargetMapsActivity extends BaseActivity
     protected void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_USER, user);
         outState.putSerializable(KEY_DEVICESETTINGS, deviceSettings);
+        outState.putSerializable(KEY_TRACKPARAMETER, SingletonClass.getInstance().getTrackParameter());
         MyLog.warn("Size: " + Utils.getBundleSizeInBytes(outState));
         super.onSaveInstanceState(outState);
     }
@@ -762,8 +763,10 @@ public class TargetMapsActivity extends BaseActivity
             case R.id.linearLayoutTargetMapsActivity_MapMarker:
             case R.id.radTargetMapsActivity_MapMarker:
                 if(user!= null && user.getZielSportTarget()!= null) {
-                    // The checkbox state is copied into the target.
-                    user.getZielSportTarget().setMapMarker(radTargetMapsActivity_MapMarker.isChecked());
+                    // The checkbox state is copied into the shared flag and the target.
+                    boolean marker = (v.getId() == R.id.radTargetMapsActivity_MapMarker) ? radTargetMapsActivity_MapMarker.isChecked() : !radTargetMapsActivity_MapMarker.isChecked();
+                    SingletonClass.getInstance().setMapMarker(marker);
+                    user.getZielSportTarget().setMapMarker(marker);
                 }
                 updateUI();
                 break;
