@@ -74,7 +74,9 @@ public class TargetMapsViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mapTypeSave=zielSportTarget.getMapType();
+        mapTypeSave = savedInstanceState != null
+                ? savedInstanceState.getInt("mapTypeSave", zielSportTarget.getMapType())
+                : zielSportTarget.getMapType();
 
         // A fragment already held by the manager under this tag is reused instead of being added a
         // second time.
@@ -88,8 +90,17 @@ public class TargetMapsViewActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mapTypeSave", mapTypeSave);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        if (getSupportFragmentManager().findFragmentByTag("fieldMaps") == null) {
+            replaceFragmentAndVisible(FieldMaps.newInstance(SportLayout.TARGET), "fieldMaps", R.id.activity_sport_layer_background);
+        }
         updateUI();
     }
 
