@@ -199,7 +199,9 @@ public class TargetRPMActivity extends BaseActivity implements View.OnClickListe
                 txtTargetRPMActivity_Toleranz.setText(String.valueOf(user.getZielSportTarget().getRpm_toleranz()));
                 txtTargetRPMActivity_Reaktion.setText(String.valueOf(user.getZielSportTarget().getRpm_reaktion()));
                 // Shows the trainer's level range as "min-max" inside the localized label.
-                txtTargetRPMActivity_Max_Level_Text.setText(String.format(getString(R.string.activity_target_max_level), String.valueOf(user.getHomeTrainer().getMinLevel()) + "-" + String.valueOf(user.getHomeTrainer().getMaxLevel())));
+                if (user.getHomeTrainer() != null) {
+                    txtTargetRPMActivity_Max_Level_Text.setText(String.format(getString(R.string.activity_target_max_level), String.valueOf(user.getHomeTrainer().getMinLevel()) + "-" + String.valueOf(user.getHomeTrainer().getMaxLevel())));
+                }
                 txtTargetRPMActivity_Max_Level.setText(String.valueOf(user.getZielSportTarget().getMax_level()));
 
                 if (user.getZielSportTarget().getHeartrateDevice() == HeartrateTyp.BTLE) {
@@ -213,6 +215,7 @@ public class TargetRPMActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     radTargetRPMActivity_SelectAnt.setChecked(false);
                 }
+                radTargetRPMActivity_SelectDevice.setChecked(user.getZielSportTarget().getHeartrateDevice() == HeartrateTyp.FitnessDevice);
 
                 radTargetRPMActivity_SelectWarmUp.setChecked(user.getZielSportTarget().isWarmUp());
                 radTargetRPMActivity_SelectCoolDown.setChecked(user.getZielSportTarget().isCoolDown());
