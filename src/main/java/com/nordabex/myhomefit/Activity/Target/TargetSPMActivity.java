@@ -230,11 +230,13 @@ public class TargetSPMActivity extends BaseActivity implements View.OnClickListe
                 txtTargetSPMActivity_Toleranz.setText(String.valueOf(user.getZielSportTarget().getSpm_toleranz()));
                 txtTargetSPMActivity_Reaktion.setText(String.valueOf(user.getZielSportTarget().getSpm_reaktion()));
 
-                txtTargetSPMActivity_Max_Level_Text.setText(String.format(getString(R.string.activity_target_max_level),String.valueOf(user.getHomeTrainer().getMinLevel()) + "-" +  String.valueOf(user.getHomeTrainer().getMaxLevel())));
+                if (user.getHomeTrainer() != null) {
+                    txtTargetSPMActivity_Max_Level_Text.setText(String.format(getString(R.string.activity_target_max_level),String.valueOf(user.getHomeTrainer().getMinLevel()) + "-" +  String.valueOf(user.getHomeTrainer().getMaxLevel())));
+                }
                 txtTargetSPMActivity_Max_Level.setText(String.valueOf(user.getZielSportTarget().getMax_level()));
 
-                // The Bluetooth and ANT radios are set from the model each time. The fitness
-                // device radio is not changed here.
+                // The fitness device, Bluetooth and ANT radios are set from the model each time.
+                radTargetSPMActivity_SelectDevice.setChecked(user.getZielSportTarget().getHeartrateDevice() == HeartrateTyp.FitnessDevice);
                 if (user.getZielSportTarget().getHeartrateDevice() == HeartrateTyp.BTLE) {
                     radTargetSPMActivity_SelectBluetooth.setChecked(true);
                 } else {
