@@ -264,7 +264,9 @@ public class TargetSpeedActivity extends BaseActivity implements View.OnClickLis
         txtTargetSpeedActivity_Reaktion.setText(String.valueOf(this.user.getZielSportTarget().getSpeed_reaktion()));
 
         // Max Level Text
-        txtTargetSpeedActivity_Max_Level_Text.setText(String.format(getString(R.string.activity_target_max_level), String.valueOf(user.getHomeTrainer().getMinLevel()) + "-" + String.valueOf(user.getHomeTrainer().getMaxLevel())));
+        if (user.getHomeTrainer() != null) {
+          txtTargetSpeedActivity_Max_Level_Text.setText(String.format(getString(R.string.activity_target_max_level), String.valueOf(user.getHomeTrainer().getMinLevel()) + "-" + String.valueOf(user.getHomeTrainer().getMaxLevel())));
+        }
         // Max Level
         txtTargetSpeedActivity_Max_Level.setText(String.valueOf(user.getZielSportTarget().getMax_level()));
 
@@ -279,6 +281,7 @@ public class TargetSpeedActivity extends BaseActivity implements View.OnClickLis
         } else {
           radTargetSpeedActivity_SelectAnt.setChecked(false);
         }
+        radTargetSpeedActivity_SelectDevice.setChecked(user.getZielSportTarget().getHeartrateDevice() != HeartrateTyp.BTLE && user.getZielSportTarget().getHeartrateDevice() != HeartrateTyp.ANT);
 
         // Start/Stopp Türe
         radTargetSpeedActivity_SelectWarmUp.setChecked(user.getZielSportTarget().isWarmUp());
