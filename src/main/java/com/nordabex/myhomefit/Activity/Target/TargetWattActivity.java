@@ -208,12 +208,16 @@ implements View.OnClickListener {
 				txtTargetWattActivity_Toleranz.setText(String.valueOf(user.getZielSportTarget().getWatt_toleranz()));
 				txtTargetWattActivity_Reaktion.setText(String.valueOf(user.getZielSportTarget().getWatt_reaktion()));
 
-                txtTargetWattActivity_Max_Level_Text.setText(String.format(this.getString(R.string.activity_target_max_level ),
-                        String.valueOf(user.getHomeTrainer().getMinLevel())+ "-" + String.valueOf(user.getHomeTrainer().getMaxLevel())));
+                if (user.getHomeTrainer() != null) {
+                    txtTargetWattActivity_Max_Level_Text.setText(String.format(this.getString(R.string.activity_target_max_level ),
+                            String.valueOf(user.getHomeTrainer().getMinLevel())+ "-" + String.valueOf(user.getHomeTrainer().getMaxLevel())));
+                }
                 txtTargetWattActivity_Max_Level.setText(String.valueOf(user.getZielSportTarget().getMax_level()));
 
-				// Only the BTLE and ANT radios are set from the target here. Each one is also
+				// The heart-rate radios are set from the target here. Each one is also
 				// unchecked when another device is chosen.
+				radTargetWattActivity_SelectDevice.setChecked(user.getZielSportTarget().getHeartrateDevice() != HeartrateTyp.BTLE
+						&& user.getZielSportTarget().getHeartrateDevice() != HeartrateTyp.ANT);
 				if(user.getZielSportTarget().getHeartrateDevice() == HeartrateTyp.BTLE) {
 					radTargetWattActivity_SelectBluetooth.setChecked(true);
 				} else {
