@@ -243,7 +243,7 @@ public class DialogDecimalMinMaxLevelPicker {
 
         // Must follow dialog.show(): the dialog's buttons exist only once it is shown, and check()
         // enables or disables the OK button.
-        check(numberFirst,numberSecond);
+        check(min + first_picker.getValue()*step, min + second_picker.getValue()*step);
 
     }
 

@@ -151,7 +151,7 @@ public class DialogMinMaxLevelPicker {
 
         // AlertDialog builds its buttons only once it is shown, so this first check must come
         // after dialog.show().
-        check(currentMinVal, currentMaxVal);
+        check(first_picker.getValue(), second_picker.getValue());
     }
 
     /**
