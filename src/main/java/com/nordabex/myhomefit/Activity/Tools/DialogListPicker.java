@@ -34,7 +34,12 @@ public class DialogListPicker {
 
         //Setting message manually and performing action on button click
         builder.setTitle(title);
-        builder.setMessage(message);
+        // A message would hide the item list, so with items it is shown in the title.
+        if (message != null && mArrayList != null && mArrayList.length > 0) {
+            builder.setTitle(title == null ? message : title + "\n" + message);
+        } else {
+            builder.setMessage(message);
+        }
 
         // which is the index into mArrayList.
         builder.setItems(mArrayList, (dialog, which) -> {
