@@ -65,16 +65,16 @@ public class DialogListWithMessagePicker {
 
 
         builder.setView(view);
-        // Back or an outside touch dismisses the dialog, which reaches callback_Cancel through the
-        // dismiss listener.
+        // Back or an outside touch cancels the dialog, which reaches callback_Cancel through the
+        // cancel listener.
         builder.setCancelable(true);
 
 
-        // Runs on every dismissal, including after OK, Cancel and Info. So callers also receive
-        // callback_Cancel in those cases.
-        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        // Runs only when the dialog is cancelled by Back or an outside touch, not after OK,
+        // Cancel or Info.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialogInterface) {
+            public void onCancel(DialogInterface dialogInterface) {
                 callbackDialog.callback_Cancel();
             }
         });
