@@ -31,7 +31,7 @@ public class DialogListWithResetPicker {
     }
 
     /**
-     * Set the title, message and reset text before calling this.
+     * Set the title, message and reset text before calling this. The message shows only when the list is empty.
      */
     public void show(final CharSequence[] mArrayList) {
         final MaterialAlertDialogBuilder builder =
@@ -39,7 +39,9 @@ public class DialogListWithResetPicker {
 
         //Setting message manually and performing action on button click
         builder.setTitle(title);
-        builder.setMessage(message);
+        if (mArrayList == null || mArrayList.length == 0) {
+            builder.setMessage(message);
+        }
 
         // The reset action sits in the negative slot, labelled with resetButtonText.
         builder.setNegativeButton(resetButtonText, new DialogInterface.OnClickListener() {
