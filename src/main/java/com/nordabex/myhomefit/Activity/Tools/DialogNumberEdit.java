@@ -118,8 +118,7 @@ public class DialogNumberEdit {
                 // Accepts min through max inclusive. Empty text disables OK before parseInt is
                 // reached.
                 if (TextUtils.isEmpty(s) ||
-                        Integer.parseInt(s.toString()) < min ||
-                        Integer.parseInt(s.toString()) > max) {
+                        !isInRange(s.toString(), min, max)) {
 
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
@@ -136,6 +135,15 @@ public class DialogNumberEdit {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
+    }
+
+    private static boolean isInRange(String text, int min, int max) {
+        try {
+            int v = Integer.parseInt(text);
+            return v >= min && v <= max;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public void setTitle(String title) {
