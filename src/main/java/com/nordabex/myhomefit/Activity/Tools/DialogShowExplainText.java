@@ -33,17 +33,22 @@ public class DialogShowExplainText {
         View view =activity.getLayoutInflater().inflate(R.layout.dialog_explain, null);
         builder.setView(view);
         builder.setCancelable(true);
+        final boolean[] callbackDone = {false};
         // The dialog is cancelable, so closing it with back or an outside tap also ends in
         // callback_Ok. No cancel callback exists.
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (callbackDone[0]) return;
+                callbackDone[0] = true;
                 callbackDialog.callback_Ok();
             }
         });
         builder.setNeutralButton(R.string.universaltext_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (callbackDone[0]) return;
+                callbackDone[0] = true;
                 callbackDialog.callback_Ok();
             }
         });
