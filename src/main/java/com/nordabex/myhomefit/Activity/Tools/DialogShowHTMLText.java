@@ -42,9 +42,9 @@ public class DialogShowHTMLText {
         builder.setCancelable(true);
         // A back press or an outside tap also reports callback_Ok, so callers cannot tell a plain
         // close from a confirmation.
-        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
                 callbackDialog.callback_Ok();
             }
         });
