@@ -69,7 +69,9 @@ public class MyScaleDetector implements View.OnTouchListener {
                 // swipe vertical?
                 if (Math.abs(deltaY) > MIN_DISTANCE) {
                     // top or down
-                    onScaleFinished(view);
+                    if (Math.abs(deltaX) <= MIN_DISTANCE) {
+                        onScaleFinished(view);
+                    }
                     merke = true;
                 } else {
                     MyLog.info("Scale was only " + Math.abs(deltaY) + " long, need at least " + MIN_DISTANCE);
