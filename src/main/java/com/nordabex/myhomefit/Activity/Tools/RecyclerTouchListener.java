@@ -47,13 +47,13 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
             @Override
             public void onLongPress(MotionEvent e) {
                 MyLog.debug("");
-                // Row roots must be ViewGroups, or the cast throws. The listener gets the
-                // innermost hit view (the row itself if none is hit) and a position that may be
-                // NO_POSITION (-1).
-                ViewGroup childViewGroup = (ViewGroup) recyclerView.findChildViewUnder(e.getX(), e.getY());
+                // The listener gets the innermost hit view (the row itself if none is hit) and a
+                // position that may be NO_POSITION (-1).
+                View childViewGroup = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (childViewGroup != null && mOnTouchActionListener != null) {
                     List<View> views = new ArrayList<>();
-                    getViewHierarchyUnderChild(childViewGroup, e.getRawX(), e.getRawY(), views);
+                    if (childViewGroup instanceof ViewGroup)
+                        getViewHierarchyUnderChild((ViewGroup) childViewGroup, e.getRawX(), e.getRawY(), views);
                     View view;
                     if (views.size() > 0)
                         view = views.get(0);
@@ -66,10 +66,11 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 MyLog.debug("");
-                ViewGroup childViewGroup = (ViewGroup) recyclerView.findChildViewUnder(e.getX(), e.getY());
+                View childViewGroup = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (childViewGroup != null && mOnTouchActionListener != null) {
                     List<View> views = new ArrayList<>();
-                    getViewHierarchyUnderChild(childViewGroup, e.getRawX(), e.getRawY(), views);
+                    if (childViewGroup instanceof ViewGroup)
+                        getViewHierarchyUnderChild((ViewGroup) childViewGroup, e.getRawX(), e.getRawY(), views);
                     View view;
                     if (views.size() > 0)
                         view = views.get(0);

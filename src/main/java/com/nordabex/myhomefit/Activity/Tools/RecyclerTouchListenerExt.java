@@ -35,10 +35,11 @@ public class RecyclerTouchListenerExt implements RecyclerView.OnItemTouchListene
 
             @Override
             public boolean onSingleTapUp(final MotionEvent event) {
-                ViewGroup childViewGroup = (ViewGroup) recyclerView.findChildViewUnder(event.getX(), event.getY());
+                View childViewGroup = recyclerView.findChildViewUnder(event.getX(), event.getY());
                 if (childViewGroup != null && mOnTouchActionListener != null) {
                     List<View> views = new ArrayList<>();
-                    getViewHierarchyUnderChild(childViewGroup, event.getRawX(), event.getRawY(), views);
+                    if (childViewGroup instanceof ViewGroup)
+                        getViewHierarchyUnderChild((ViewGroup) childViewGroup, event.getRawX(), event.getRawY(), views);
                     View view;
                     if (views.size() > 0)
                         view = views.get(0);
