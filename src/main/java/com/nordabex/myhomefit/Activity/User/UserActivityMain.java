@@ -74,6 +74,7 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
     private final static String ARG_USER = "ARG_USER";
     private final static String KEY_USER = "KEY_USER";
     private final static String KEY_USER_SAVE = "KEY_USER_SAVE";
+    private final static String KEY_USER_UID = "KEY_USER_UID";
     private final static int RC_SIGN_IN = 100;
     private static final int READ_REQUEST_CODE = 1337;
 
@@ -118,6 +119,7 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
             MyLog.info("savedInstanceState != null");
             mUser = (User) savedInstanceState.getSerializable(KEY_USER);
             mUser_save = (User) savedInstanceState.getSerializable(KEY_USER_SAVE);
+            user_UID = savedInstanceState.getLong(KEY_USER_UID);
         } else if (intent != null) {
             MyLog.info("User empfangen");
             user_UID = intent.getLongExtra("intent_user_id_info", -1);
@@ -496,9 +498,10 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
     protected void onSaveInstanceState(Bundle outState) {
         MyLog.info("");
         // Saved before super so the bundle is complete when the framework stores it. user_UID is
-        // not part of this state.
+        // part of this state.
         outState.putSerializable(KEY_USER, mUser);
         outState.putSerializable(KEY_USER_SAVE, mUser_save);
+        outState.putLong(KEY_USER_UID, user_UID);
         super.onSaveInstanceState(outState);
     }
 
@@ -702,6 +705,7 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
                             return;
                         }
                         Bitmap img = BitmapFactory.decodeStream(iStream);
+                        iStream.close();
                         // The crop result is scaled to the same 500x500 JPEG format as the default
                         // picture.
                         img = Bitmap.createScaledBitmap(img, 500, 500, true);
@@ -1159,6 +1163,7 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
             MyLog.info("User update mit UserID:" + mUser.getUid());
         } else if (mUser != null) {
             mUser.setUid(database_allgemein_user.insertData_User(mUser));
+            user_UID = mUser.getUid();
             MyLog.info("Neuer User mit UserID:" + mUser.getUid());
         } else {
             MyLog.error("Neuer User verloren!");

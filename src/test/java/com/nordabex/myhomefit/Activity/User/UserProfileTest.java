@@ -119,6 +119,23 @@ public class UserProfileTest {
     }
 
     @Test
+    public void profileSavedAfterRotation_updatesTheSameUser() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        long uid = AktivSettings.getInstance().getAktivUser().getUid();
+        Database_Allgemein_User db = new Database_Allgemein_User(main.get());
+        int users = db.countUser();
+
+        main.get().findViewById(R.id.main_activity_btn_user).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        UserActivityMain profile = Robolectric.buildActivity(UserActivityMain.class, intent).setup().recreate().get();
+        ((EditTextPreference) page(profile).findPreference("local_preference_key_user_name")).setText("Anna");
+        saveAndLeave(profile);
+
+        assertEquals(users, db.countUser());
+        assertEquals("Anna", db.getUIDData_User(uid).getName());
+    }
+
+    @Test
     public void exportOverviewShowsTheAccountConnectedOnItsPage() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         UserActivityMain profile = openProfile();
