@@ -171,8 +171,8 @@ public class UserFragment_HeartrateDevice extends PreferenceFragment {
         }
 
         if (p instanceof MultiSelectListPreference) {
-            EditTextPreference editTextPref = (EditTextPreference) p;
-            p.setSummary(editTextPref.getText());
+            MultiSelectListPreference multiSelectPref = (MultiSelectListPreference) p;
+            p.setSummary(multiSelectPref.getValues().toString());
         }
 
     }
