@@ -94,9 +94,9 @@ public class FieldValueSelectActivity extends BaseActivity {
 
         mRecyclerView = findViewById(R.id.list_FieldValue);
         if (Utils.isLargeTabletAndLandscape(this)) {
-            mRecyclerView.setLayoutManager(new GridLayoutManager(this, 2));
+            mLayoutManager = new GridLayoutManager(this, 2);
         } else {
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+            mLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         }
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
