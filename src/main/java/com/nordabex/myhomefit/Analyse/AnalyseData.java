@@ -422,11 +422,12 @@ public class AnalyseData {
     public float getEvent_hrcMessenFitnessNote() {
         float note = 0;
         try {
-            // Because all operands are float, a start of 0 yields NaN or infinity rather than an
-            // exception, so the catch does not turn that case into 0. Unlike
+            // Because all operands are float, a start of 0 would yield NaN or infinity rather than
+            // an exception, so that case is skipped and the note stays 0. Unlike
             // getEvent_hrcMessenReduktion, the result is not clamped. An end above the start
             // pushes it over 6: start 100 and end 110 give 7.0.
-            note = 6 - (((float) event_hrcMessenStart - (float) event_hrcMessenEnde) * (float) 10 / (float) event_hrcMessenStart);
+            if (event_hrcMessenStart != 0)
+                note = 6 - (((float) event_hrcMessenStart - (float) event_hrcMessenEnde) * (float) 10 / (float) event_hrcMessenStart);
         } catch (Exception e) {
             MyLog.error(e.getMessage());
         }
