@@ -76,6 +76,7 @@ public class AnalyseSportData {
         Cursor cursor_event = database_event.getUIDData_Event(event_id);
         if (!cursor_event.moveToFirst()) {
             MyLog.error("Leeres Event");
+            cursor_event.close();
             database_event.closeDatabase();
             return false;
         }
@@ -153,6 +154,8 @@ public class AnalyseSportData {
 
         //Ziel Puls
         event_TargetHeartrate = cursor_event.getInt(cursor_event.getColumnIndex("event_target_hrc"));
+        cursor_event.close();
+        database_event.closeDatabase();
 
         //Datum mit Time Zone
         event_startDateWithTimeZone = event_startDateUTC.toDateTime(DateTimeZone.forTimeZone(TimeZone.getDefault()));
@@ -333,6 +336,7 @@ public class AnalyseSportData {
 
         //Lade Sport Arraylist
         ArrayList<SportData> sportDataArrayList = database_event.getAllSportDataForEvent_UID_SportData(event_id);
+        database_event.closeDatabase();
 
         AnalyseDataBlock analyseDataBlock_Sport = null;
         AnalyseDataBlock analyseDataBlock_Pause = null;
