@@ -70,8 +70,8 @@ public class AnalyseViewModel extends ViewModel {
     public void clearAll() {
         MyLog.info("");
         analyseWorker.clearAll();
-        // After this call, getAnalyseWorkoutData returns null.
-        analyseWorkoutData = null;
+        // After this call, getAnalyseWorkoutData holds a null value.
+        analyseWorkoutData.setValue(null);
     }
 
     public MutableLiveData<AnalyseData> getAnalyseWorkoutData() {
