@@ -126,14 +126,14 @@ public class AnalyseWorker {
             MyLog.info("Analysiere neu");
 
             // Neu Erstellen
-            analyseData = new AnalyseData();
+            final AnalyseData newAnalyseData = new AnalyseData();
 
             //Status
             callbackMainAnalysing_OnAnalysing(true);
 
             // Übernahme
-            analyseData.event_UID = EventUID;
-            analyseData.includeWarmUpCoolDownInSport = button_add_warmup_cooldown;
+            newAnalyseData.event_UID = EventUID;
+            newAnalyseData.includeWarmUpCoolDownInSport = button_add_warmup_cooldown;
             // Callbacks are posted to the main looper so the listener runs on the UI thread. The
             // database work below runs on the executor thread.
             final Handler handler = new Handler(Looper.getMainLooper());
@@ -145,6 +145,8 @@ public class AnalyseWorker {
                 executor = Executors.newSingleThreadExecutor();
             }
             executor.submit(() -> {
+                try {
+                analyseData = newAnalyseData;
                 // Database
                 final long event_UID = EventUID;
                 // Each task opens its own database and closes it on each of its three return paths
@@ -158,6 +160,8 @@ public class AnalyseWorker {
                 // Check
                 if (!cursor_event_data.moveToFirst()) {
                     MyLog.error("Leeres Event");
+                    cursor_event_data.close();
+                    cursor_last_sports_data.close();
                     database_event.closeDatabase();
 
                     handler.post(() -> callbackMainAnalysing_OnError(context.getString(R.string.event_activity_toast_error_2)));
@@ -352,6 +356,7 @@ public class AnalyseWorker {
 
                 // FTP Programm
                 String event_ftp_program = (cursor_event_data.getString(cursor_event_data.getColumnIndex("event_program_ftp_data")));
+                cursor_event_data.close();
                 // FTP values are only computed for FTP program types. If the stored program cannot
                 // be parsed, the message is logged and the calls below still run.
                 if ((analyseData.event_Program_Typ == ProgramTyp.FTP) || (analyseData.event_Program_Typ == ProgramTyp.FTP_OWN)) {
@@ -637,17 +642,17 @@ public class AnalyseWorker {
                     // Stroke
                     if ((sum_GesamZeitStroke > 0) && (analyseData.Spm)) {
                         // Strokes per minute: the weighted stroke sum divided by the total
-                        // seconds, times 60. The division is integer and happens before the
-                        // multiplication. Example: 6 500 / 600 gives 10, so the result is 600.
+                        // seconds, times 60. The multiplication happens before the integer
+                        // division. Example: 6 500 × 60 / 600 gives 650.
                         analyseData.Stroke = true;
-                        analyseData.event_AvgStroke = ((sum_GesamZeitStroke / sum_GesamZeit) * 60);
+                        analyseData.event_AvgStroke = (int) ((sum_GesamZeitStroke * 60L) / sum_GesamZeit);
                     }
                     // STEPS
                     if ((sum_GesamZeitStroke > 0) && ((analyseData.event_hometrainer.isHulaHoop()) || ((!analyseData.Rpm) && (!analyseData.Spm)))) {
                         // Steps use the same formula as strokes. They apply to hula-hoop trainers,
                         // or when neither RPM nor SPM has data.
                         analyseData.Steps = true;
-                        analyseData.event_AvgSteps = ((sum_GesamZeitStroke / sum_GesamZeit) * 60);
+                        analyseData.event_AvgSteps = (int) ((sum_GesamZeitStroke * 60L) / sum_GesamZeit);
                     }
                 }
                 // Same summary for the Sport sessions only. It stays unset when no Sport session
@@ -685,13 +690,13 @@ public class AnalyseWorker {
                     // Stroke
                     if ((sum_GesamZeitStrokeWithoutWC > 0) && (analyseData.SpmWithoutWC)) {
                         analyseData.StrokeWithoutWC = true;
-                        analyseData.event_AvgStrokeWithoutWC = ((sum_GesamZeitStrokeWithoutWC / sum_GesamZeitWithoutWC) * 60);
+                        analyseData.event_AvgStrokeWithoutWC = (int) ((sum_GesamZeitStrokeWithoutWC * 60L) / sum_GesamZeitWithoutWC);
                     }
 
                     // STEPS
                     if ((sum_GesamZeitStrokeWithoutWC > 0) && ((analyseData.event_hometrainer.isHulaHoop()) || ((!analyseData.RpmWithoutWC) && (!analyseData.SpmWithoutWC)))) {
                         analyseData.StepsWithoutWC = true;
-                        analyseData.event_AvgStepsWithoutWC = ((sum_GesamZeitStrokeWithoutWC / sum_GesamZeitWithoutWC) * 60);
+                        analyseData.event_AvgStepsWithoutWC = (int) ((sum_GesamZeitStrokeWithoutWC * 60L) / sum_GesamZeitWithoutWC);
                     }
                 }
                 // Closed on the worker thread before the result is posted.
@@ -700,9 +705,13 @@ public class AnalyseWorker {
                 // The finish callback and the executor shutdown run on the main thread after the
                 // listener has the result. The next analysis creates a new executor.
                 handler.post(() -> {
-                    callbackMainAnalysing_OnFinish(analyseData, button_add_warmup_cooldown);
+                    callbackMainAnalysing_OnFinish(newAnalyseData, button_add_warmup_cooldown);
                     shutdownAnalyse(); // ->  Service nicht mehr notwendig
                 });
+                } catch (RuntimeException e) {
+                    MyLog.error(e.getMessage());
+                    handler.post(() -> callbackMainAnalysing_OnError(e.toString()));
+                }
             }); // Runable Thread
             // ------------------------------------------------------
         } else { // Nicht Neu Berechnen
@@ -963,8 +972,12 @@ public class AnalyseWorker {
                         analyseLap_maxWatt = 0;
                         analyseLap_sumWatt = 0;
 
+                        analyseLap_minRPM = 999;
+                        analyseLap_maxRPM = 0;
                         analyseLap_sumRPM = 0;
 
+                        analyseLap_minSPM = 999;
+                        analyseLap_maxSPM = 0;
                         analyseLap_sumSPM = 0;
 
                         analyseLap_minSpeed = 90;
@@ -1309,8 +1322,13 @@ public class AnalyseWorker {
                     analyseLap.setAvgWatt(analyseLap_avgWatt);
                     analyseLap.setMaxWatt(analyseLap_maxWatt);
 
+                    analyseLap.setMinRpm(analyseLap_minRPM);
                     analyseLap.setAvgRpm(analyseLap_avgRPM);
+                    analyseLap.setMaxRpm(analyseLap_maxRPM);
+
+                    analyseLap.setMinSpm(analyseLap_minSPM);
                     analyseLap.setAvgSpm(analyseLap_avgSPM);
+                    analyseLap.setMaxSpm(analyseLap_maxSPM);
 
                     analyseLap.setMinSpeed(analyseLap_minSpeed);
                     analyseLap.setAvgSpeed(analyseLap_avgSpeed);
@@ -1393,6 +1411,7 @@ public class AnalyseWorker {
         ArrayList<AnalyseSession> session_blocks = new ArrayList<>();                   // Berechnete Liste
 
         ArrayList<SportData> sportDataList = database_event.getAllSportDataForEvent_UID_SportData(EventUID);
+        database_event.closeDatabase();
 
         // The map and elevation lists are created before the size check, so they exist even when
         // null is returned.
@@ -1697,15 +1716,15 @@ public class AnalyseWorker {
                 //  welcher Entspricht dem Davor enedeten Session Daten, Ist ist leer beim Start
                 if ((sportData_old != null) && (chartLast > 0)) {
                     // Each session after the first starts with the previous session's last values,
-                    // so the lines join without a gap. The x of this point is chartLast, the index
-                    // of the last time label so far.
-                    entries_level.add(new Entry(chartLast, sportData_old.getLevel()));
-                    entries_incline.add(new Entry(chartLast, sportData_old.getIncline()));
-                    entries_speed.add(new Entry(chartLast, sportData_old.getSpeed()));
-                    entries_spm.add(new Entry(chartLast, sportData_old.getSpm()));
-                    entries_rpm.add(new Entry(chartLast, sportData_old.getRpm()));
-                    entries_hrc.add(new Entry(chartLast, sportData_old.getHrc()));
-                    entries_watt.add(new Entry(chartLast, sportData_old.getWatt()));
+                    // so the lines join without a gap. The x of this point is the elapsed second
+                    // of the previous session's last record.
+                    entries_level.add(new Entry(sportData_old.getAllTimeInSecond(), sportData_old.getLevel()));
+                    entries_incline.add(new Entry(sportData_old.getAllTimeInSecond(), sportData_old.getIncline()));
+                    entries_speed.add(new Entry(sportData_old.getAllTimeInSecond(), sportData_old.getSpeed()));
+                    entries_spm.add(new Entry(sportData_old.getAllTimeInSecond(), sportData_old.getSpm()));
+                    entries_rpm.add(new Entry(sportData_old.getAllTimeInSecond(), sportData_old.getRpm()));
+                    entries_hrc.add(new Entry(sportData_old.getAllTimeInSecond(), sportData_old.getHrc()));
+                    entries_watt.add(new Entry(sportData_old.getAllTimeInSecond(), sportData_old.getWatt()));
                 }
                 // ----------------------------------------------------------
                 // Alle Daten für die Session loopen
