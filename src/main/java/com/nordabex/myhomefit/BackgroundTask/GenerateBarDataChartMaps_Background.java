@@ -29,20 +29,19 @@ public class GenerateBarDataChartMaps_Background extends AsyncTask<BarLineData_W
 
         if( programTracksList != null && programTracksList.size() != 0) {
             int trackIndex = 0;
-            // Starting at 1 means a first track at level 1 never reaches the maxBar check, so
-            // maxBar keeps its prior value.
+            // Starting at 1; maxBar is checked for every bar, so a level 1 track still raises it.
             int currentLevel = 1;
             // One bar per 100 m of distance
             for (int i = 0; i < (int)programTracksList.get(programTracksList.size() - 1).getDistance(); i += 100) {
-                // trackIndex moves at most one track per bar, e.g. with tracks ending at 150 m and
-                // 400 m, bar i=200 uses the second.
-                if (i > programTracksList.get(trackIndex).getDistance())
+                // trackIndex skips every track that ends before this bar, e.g. with tracks ending at
+                // 150 m and 400 m, bar i=200 uses the second.
+                while (i > programTracksList.get(trackIndex).getDistance())
                     trackIndex++;
                 if (currentLevel != (int) programTracksList.get(trackIndex).getLevel_incline()) {
                     currentLevel = (int) programTracksList.get(trackIndex).getLevel_incline();
-                    if( currentLevel > wrapper.maxBar)
-                        wrapper.maxBar = currentLevel;
                 }
+                if( currentLevel > wrapper.maxBar)
+                    wrapper.maxBar = currentLevel;
 
                 float xPos = i/100f;
                 // Adding 0.5 centers each bar between the integer ticks: i=300 gives x=3.5.

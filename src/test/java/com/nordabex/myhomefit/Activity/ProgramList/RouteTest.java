@@ -30,6 +30,7 @@ import com.nordabex.myhomefit.Activity.SportActivity;
 import com.nordabex.myhomefit.Activity.Target.TargetActivity;
 import com.nordabex.myhomefit.Activity.Target.TargetMapsViewActivity;
 import com.nordabex.myhomefit.BackgroundTask.BarLineData_Wrapper;
+import com.nordabex.myhomefit.BackgroundTask.GenerateBarDataChartMaps_Background;
 import com.nordabex.myhomefit.BackgroundTask.GenerateLineDataChartMaps_Background;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Track;
 import com.nordabex.myhomefit.EventBus.EventBus_Constants.Event;
@@ -195,6 +196,11 @@ public class RouteTest {
         List<Entry> profile = chart.entriesLine;
         assertEquals(100, profile.get(0).getY(), 0.5);
         assertEquals(108, profile.get(profile.size() - 1).getY(), 0.5);
+        // the last level bar shows the level of the route's end
+        List<BarLineData_Wrapper> bars = new ArrayList<>();
+        new GenerateBarDataChartMaps_Background(bars::add).execute(chart);
+        waitFor(() -> !bars.isEmpty());
+        assertEquals(chart.programTracks.get(chart.programTracks.size() - 1).getLevel_incline(), chart.entriesBar.get(chart.entriesBar.size() - 1).getY(), 0.01);
 
         // share the route as .gpx and read the file back through the import
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
