@@ -172,6 +172,12 @@ public class GenerateSportTarget_Maps_Background extends AsyncTask<Gpx_Wrapper, 
 		//kein Stoppunkt erreicht, den letzten Punkt unveraendert anhaengen
 		if (letzterPunkt == null) {
 
+			if (latLngEleList.isEmpty()) {
+				gpx_wrapper.errorcode = 10;
+				MyLog.error("latLngEleList is empty");
+				return gpx_wrapper;
+			}
+
 			LatLng aktPunkt = new LatLng(latLngEleList.get(latLngEleList.size()-1).getLatitude(), latLngEleList.get(latLngEleList.size()-1).getLongitude());
 
 			LatLng tempLatLng = new LatLng(latLngPrepares.get(latLngPrepares.size()-1).getLatitude(), latLngPrepares.get(latLngPrepares.size()-1).getLongitude());
@@ -210,9 +216,6 @@ public class GenerateSportTarget_Maps_Background extends AsyncTask<Gpx_Wrapper, 
 			double maxIncline = 0;
 			double positivAnstieg = 0;
 			double negativAnstieg = 0;
-
-			//die position des zuletzt berechneten Punktes
-			int i_lastCalcPosition = 0;
 
 			//liste mit den verschiedenen Steigungen
 			final ArrayList<ProgramTrack> proTrackList = new ArrayList<>();
@@ -293,7 +296,7 @@ public class GenerateSportTarget_Maps_Background extends AsyncTask<Gpx_Wrapper, 
 							levelIncline = minLevel;
 						}
 
-						proTrack = new ProgramTrack(incline, aktDistance, nextElevation, levelIncline, aktPunkt);
+						proTrack = new ProgramTrack(incline, aktDistance, nextElevation, levelIncline, nextPosition);
 						proTrackList.add(proTrack);
 
 						if (incline < minIncline) {
@@ -312,8 +315,6 @@ public class GenerateSportTarget_Maps_Background extends AsyncTask<Gpx_Wrapper, 
 							maxHeight = nextElevation;
 						}
 					}
-					// Marks where the last window ended; the closing entry below starts there.
-					i_lastCalcPosition = i_nextPosition;
 				}
 				// points holds every kept point for the map route and the bounds. The final point
 				// is appended after the loop.
@@ -324,8 +325,9 @@ public class GenerateSportTarget_Maps_Background extends AsyncTask<Gpx_Wrapper, 
 
 			//letzter Abschnitt vom zuletzt berechneten Punkt bis zum Ende
 			double maxElevation;
-			// Closing entry from the last window end to the final point.
-			if (i_lastCalcPosition <= latLngEleList.size()) {
+			// Closing entry from the last entry to the final point, unless the last entry already
+			// sits there.
+			if (proTrackList.get(proTrackList.size()-1).getDistance() < aktDistance) {
 				double endElevation = latLngEleList.get(latLngEleList.size()-1).getElevation();
 
 				if (endElevation < basisHeight) {
