@@ -29,7 +29,12 @@ public class GenerateTrackList_Background extends AsyncTask<Gpx, Void, ArrayList
         //Parsing des GPX-Files
         List<Track> trackList = gpx[0].getTracks();
         // Only the first track and its first segment are read; an empty track or segment list
-        // makes get(0) throw before the check below.
+        // gives null like missing points.
+        if( trackList == null || trackList.size() == 0
+                || trackList.get(0).getTrackSegments() == null || trackList.get(0).getTrackSegments().size() == 0) {
+            MyLog.error("Error parsing TrackParameter");
+            return null;
+        }
         TrackSegment segment = trackList.get(0).getTrackSegments().get(0);
         List<TrackPoint> trackPointList = segment.getTrackPoints();
 
