@@ -63,7 +63,7 @@ public class NewPos_Calc extends AsyncTask<NewPos_Data, Void, NewPos_Data> {
                     // distance beyond the track end still falls inside a segment.
                     LatLng newLatLng = new LatLng(newPos_data.getLatLngEles().get((i-1)).getLatitude(), newPos_data.getLatLngEles().get((i-1)).getLongitude());
 
-                    newPos_data.setEndLatLng_Strecke(new LatLng(newPos_data.getLatLngEles().get((i+index_hilf-1)).getLatitude(), newPos_data.getLatLngEles().get((i+index_hilf-1)).getLongitude()));
+                    newPos_data.setEndLatLng_Strecke(new LatLng(newPos_data.getLatLngEles().get(newPos_data.getLatLngEles().size()-1).getLatitude(), newPos_data.getLatLngEles().get(newPos_data.getLatLngEles().size()-1).getLongitude()));
                     double heading = SphericalUtil.computeHeading(newLatLng,newPos_data.getEndLatLng_Strecke());
                     double distance_offset = newPos_data.getAktuelleDistance() - newPos_data.getWalkedDistance() + 10.0;
                     newPos_data.setEndLatLng_Strecke(SphericalUtil.computeOffset(newPos_data.getEndLatLng_Strecke(), distance_offset, heading));
@@ -110,6 +110,7 @@ public class NewPos_Calc extends AsyncTask<NewPos_Data, Void, NewPos_Data> {
                 newPos_data.setWalkedDistance(newPos_data.getWalkedDistance() + distanz_calcman);
                 //speichere bisherige strecke
                 newPos_data.setSaveIndexPos_In_LatLngEles(i + index_hilf - 1);
+                i = i + index_hilf - 1;
             }
         }
 

@@ -32,6 +32,8 @@ import com.nordabex.myhomefit.Activity.Target.TargetMapsViewActivity;
 import com.nordabex.myhomefit.BackgroundTask.BarLineData_Wrapper;
 import com.nordabex.myhomefit.BackgroundTask.GenerateBarDataChartMaps_Background;
 import com.nordabex.myhomefit.BackgroundTask.GenerateLineDataChartMaps_Background;
+import com.nordabex.myhomefit.BackgroundTask.NewPos_Calc;
+import com.nordabex.myhomefit.BackgroundTask.NewPos_Data;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Track;
 import com.nordabex.myhomefit.EventBus.EventBus_Constants.Event;
 import com.nordabex.myhomefit.EventBus.EventBus_Event;
@@ -49,6 +51,7 @@ import com.nordabex.myhomefit.Fragment.FieldStreetView;
 import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.github.mikephil.charting.data.Entry;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -293,6 +296,23 @@ public class RouteTest {
         EventBus.getDefault().post(new EventBus_Event(Event.SPORT_SET_MAP_TYPE, 7));
         assertTrue(background(screen.get()) instanceof FieldBackgroundImage);
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void mapPositionFollowsTheRiddenDistance() {
+        // 30 m going east with the start point recorded twice; the second distance lies past the end
+        ArrayList<LatLngEle> route = new ArrayList<>();
+        route.add(new LatLngEle(50.0, 8.0, 100));
+        for (int i = 0; i <= 3; i++) route.add(new LatLngEle(50.0, 8.0 + i * 0.00013975, 100));
+        for (double distance : new double[] {15, 35}) {
+            NewPos_Data pos = new NewPos_Data();
+            pos.setLatLngEles(route);
+            pos.setAktuelleDistance(distance);
+            List<NewPos_Data> done = new ArrayList<>();
+            new NewPos_Calc(done::add).execute(pos);
+            waitFor(() -> !done.isEmpty());
+            assertEquals(distance, SphericalUtil.computeDistanceBetween(new LatLng(50.0, 8.0), pos.getAktPoint_aufStrecke()), 0.5);
+        }
     }
 
     private static Fragment background(SportActivity screen) {
