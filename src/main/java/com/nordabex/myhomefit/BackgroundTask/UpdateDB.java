@@ -198,6 +198,7 @@ public class UpdateDB {
         }
       });
     });
+    executorService_Update.shutdown();
   }
 
 }
