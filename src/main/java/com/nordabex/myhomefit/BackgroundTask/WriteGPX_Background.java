@@ -95,8 +95,9 @@ public class WriteGPX_Background extends AsyncTask<Gpx_Wrapper, Void, Gpx_Wrappe
         String PFAD = Environment.getExternalStorageDirectory() + File.separator + "MyHomeFIT" + File.separator + "Tracks" + File.separator + wrappers[0].trackParameter.getFileName();
         File fobj_rel = new File(PFAD);
 
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(fobj_rel);
+            fout = new FileOutputStream(fobj_rel);
             OutputStreamWriter out = new OutputStreamWriter(fout);
             out.write(writer.toString());
             out.close();
@@ -106,6 +107,13 @@ public class WriteGPX_Background extends AsyncTask<Gpx_Wrapper, Void, Gpx_Wrappe
         } catch (IOException e) {
             MyLog.error("File write failed: " + e.toString());
             wrappers[0].status = e.getMessage();
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // The wrapper is returned even on failure; callers read status to tell.
