@@ -94,9 +94,10 @@ public class WriteGPXtoFile_Background extends AsyncTask<Gpx_Wrapper,Void,Gpx_Wr
             context.getString(R.string.app_name) +
             File.separator + "Tracks" + File.separator + params[0].trackParameter.getFileName();
     File file = new File(path);
+    FileOutputStream out = null;
     try {
       // An existing file with the same name is overwritten.
-      FileOutputStream out = new FileOutputStream(file);
+      out = new FileOutputStream(file);
       OutputStreamWriter writer_file = new OutputStreamWriter(out);
 
       writer_file.write(writer.toString());
@@ -107,6 +108,15 @@ public class WriteGPXtoFile_Background extends AsyncTask<Gpx_Wrapper,Void,Gpx_Wr
     catch (IOException e) {
       MyLog.error("File write failed: " + e.toString());
       params[0].status = e.getMessage();
+    }
+    finally {
+      if (out != null) {
+        try {
+          out.close();
+        }
+        catch (IOException ignored) {
+        }
+      }
     }
 
     return params[0];
