@@ -98,9 +98,8 @@ public class Database_Allgemein_Base
 
     /**
      * Exports when forced or when haveNewData is set; otherwise it writes nothing and returns
-     * true. The final !haveNewData is true after a successful export. It is false only when the
-     * export failed while haveNewData was set. A forced export that fails with no pending data
-     * still returns true, and the toast is the only sign.
+     * true. A failed export returns false, whether forced or not. The final !haveNewData is true
+     * after a successful export.
      */
     public static boolean backupDatabase(Context context, boolean forceBackup)
     {
@@ -120,6 +119,7 @@ public class Database_Allgemein_Base
                 // one, such as the main thread.
                 Toast.makeText(context, R.string.database_toast_error_write_db, Toast.LENGTH_SHORT).show();
                 MyLog.warn("Database -> Backup nicht erstellet");
+                return false;
             }
         }
         else
@@ -225,6 +225,7 @@ public class Database_Allgemein_Base
 		else
 		{
             MyLog.info("DB leer");
+            mCursor.close();
             db.close();
 
 			return null;
@@ -388,6 +389,10 @@ public class Database_Allgemein_Base
 		else
 		{
             MyLog.info("DB leer");
+            if (mCursor != null)
+            {
+                mCursor.close();
+            }
             db.close();
 
 			return;
@@ -471,6 +476,7 @@ public class Database_Allgemein_Base
         else
         {
             MyLog.info("DB leer");
+            mCursor.close();
             dbLocal.close();
 
             return null;

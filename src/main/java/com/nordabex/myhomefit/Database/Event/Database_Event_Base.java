@@ -93,10 +93,10 @@ public class Database_Event_Base {
         } else {
             Toast.makeText(context, R.string.database_toast_error_write_db, Toast.LENGTH_SHORT).show();
             MyLog.warn("Database -> Backup nicht erstellet");
+            return false;
         }
-        // Worked cases: export succeeds, so the flag is cleared and the result is true. Export
-        // fails with changes pending, so the result is false. Export fails with dbClose true and
-        // no changes, so the result is still true.
+        // Worked cases: export succeeds, so the flag is cleared and the result is true. A failed
+        // export returns false above.
         return !haveNewData;
     }
 
