@@ -930,11 +930,12 @@ public class Database_Allgemein_Equipment extends Database_Allgemein_Base{
                 " SET equipment_aktiv = 0 " +
                 " WHERE equipment_user_uid = " + user_uid +
                 " AND equipment_type";
+        Object[] args = {};
         // These id lists decide which rows form one group, of which at most one stays active after
         // setEquipment_Aktiv. They are literal numbers and must be kept in step with
         // EquipmentType.id() of the types named in each branch. All heart-rate types share a
         // single group, so activating any heart-rate sensor clears every other one, whatever its
-        // transport. Only the listed types append an IN filter.
+        // transport. Any other type forms a group of its own.
         if (equipmentType == EquipmentType.Hometrainer){
             sql = sql + " IN ( 0 )";
         } else if ((equipmentType == EquipmentType.HR_FitnessDevice)||
@@ -947,10 +948,13 @@ public class Database_Allgemein_Equipment extends Database_Allgemein_Base{
             sql = sql + " IN ( 4 )";
         } else if (equipmentType == EquipmentType.CP_BT){
             sql = sql + " IN ( 5 )";
+        } else {
+            sql = sql + " = ?";
+            args = new Object[]{equipmentType.id()};
         }
         MyLog.debug("SQL: "+sql);
         try {
-            this.db.execSQL(sql);
+            this.db.execSQL(sql, args);
         } catch (SQLException sqle){
             databaseAllgemeinHelper.close();
             MyLog.error(sqle.getLocalizedMessage());
