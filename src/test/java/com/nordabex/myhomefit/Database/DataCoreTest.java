@@ -19,6 +19,7 @@ import com.nordabex.myhomefit.BackgroundTask.UpdateDB;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Base;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Program;
+import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Track;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Database.Event.Database_Event;
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
@@ -30,6 +31,7 @@ import com.nordabex.myhomefit.Fields.Program;
 import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
+import com.nordabex.myhomefit.Fields.TrackParameter;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.MyHomeFIT;
 import com.nordabex.myhomefit.TestDb;
@@ -157,6 +159,19 @@ public class DataCoreTest {
         Hometrainer aktiv = dbEquipment.getData_HomeTrainer_Aktiv_from_Equipment(userUid);
         assertEquals(rower, aktiv.getEquipment_uid());
         assertEquals(HometrainerType.RowingMachine_Simulator, aktiv.getProtokoll_Typ());
+    }
+
+    @Test
+    public void routeFiguresAreReadBackAsStored() {
+        Database_Allgemein_Track dbTrack = new Database_Allgemein_Track(context);
+        TrackParameter track = new TrackParameter();
+        track.setName("Hill");
+        track.setNotice("");
+        track.setDistance(1234.5);
+        track.setMaxElevation(108.7);
+        TrackParameter read = dbTrack.getUIDData_Track(dbTrack.insertData_Track(track));
+        assertEquals(1234.5, read.getDistance(), 0.01);
+        assertEquals(108.7, read.getMaxElevation(), 0.01);
     }
 
     @Test

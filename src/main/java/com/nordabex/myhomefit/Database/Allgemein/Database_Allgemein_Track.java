@@ -232,8 +232,10 @@ public class Database_Allgemein_Track extends Database_Allgemein_Base {
         int track_data_laenge = 0;
         if (cursor_track_data_length.moveToFirst()) {
             track_data_laenge = cursor_track_data_length.getInt(cursor_track_data_length.getColumnIndex("track_data_length"));
+            cursor_track_data_length.close();
         } else {
             MyLog.error("Fehler 2:Keine laenge der Track Daten erhalten");
+            cursor_track_data_length.close();
             this.databaseAllgemeinHelper.close();
             return null;
         }
@@ -274,6 +276,9 @@ public class Database_Allgemein_Track extends Database_Allgemein_Base {
             start_position_string = String.valueOf(start_position + 1);
             where = "SELECT CASE " + "WHEN LENGTH( track_data) > " + String.valueOf(block_size * block_einheit2) + " THEN SUBSTR( track_data , " + start_position_string + " , " + block_size_string + " ) " + "ELSE SUBSTR( track_data , " + start_position_string + " ) END track_data_part FROM track WHERE _uid = " + uid;
             MyLog.debug("SQL Block: " + where);
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = this.db.rawQuery(where, null);
             if (cursor != null && cursor.moveToFirst()) {
                 try {
@@ -448,12 +453,12 @@ public class Database_Allgemein_Track extends Database_Allgemein_Base {
                 trackParameter.setFileName(cursor.getString(cursor.getColumnIndex("track_filename")));
                 trackParameter.setName(cursor.getString(cursor.getColumnIndex("track_name")));
                 trackParameter.setNotice(cursor.getString(cursor.getColumnIndex("track_notice")));
-                trackParameter.setDistance((double) cursor.getInt(cursor.getColumnIndex("track_distance")));
-                trackParameter.setMinElevation((double) cursor.getInt(cursor.getColumnIndex("track_min_elevation")));
-                trackParameter.setBaseElevation((double) cursor.getInt(cursor.getColumnIndex("track_base_elevation")));
-                trackParameter.setMaxElevation((double) cursor.getInt(cursor.getColumnIndex("track_max_elevation")));
-                trackParameter.setPositivIncline((double) cursor.getInt(cursor.getColumnIndex("track_positiv_incline")));
-                trackParameter.setNegativIncline((double) cursor.getInt(cursor.getColumnIndex("track_negativ_incline")));
+                trackParameter.setDistance(cursor.getDouble(cursor.getColumnIndex("track_distance")));
+                trackParameter.setMinElevation(cursor.getDouble(cursor.getColumnIndex("track_min_elevation")));
+                trackParameter.setBaseElevation(cursor.getDouble(cursor.getColumnIndex("track_base_elevation")));
+                trackParameter.setMaxElevation(cursor.getDouble(cursor.getColumnIndex("track_max_elevation")));
+                trackParameter.setPositivIncline(cursor.getDouble(cursor.getColumnIndex("track_positiv_incline")));
+                trackParameter.setNegativIncline(cursor.getDouble(cursor.getColumnIndex("track_negativ_incline")));
             }
             cursor.close();
         }
