@@ -146,9 +146,11 @@ public class DataCoreTest {
         User user = new User();
         user.setName("Tester");
         user.setStravaAccessTokenAndEncrypt("token-123");
+        user.setTrainingPeaksUpload(true);
         assertNotEquals("token-123", user.getStravaAccessToken());
         long userUid = dbUser.insertData_User(user);
         assertEquals("token-123", dbUser.getUIDData_User(userUid).getStravaAccessTokenAsDecrypt());
+        assertTrue(dbUser.getUIDData_User(userUid).isTrainingPeaksUpload());
 
         Database_Allgemein_Equipment dbEquipment = new Database_Allgemein_Equipment(context);
         long bike = dbEquipment.insertData_HomeTrainer_in_Equipment(userUid, simulator(HometrainerType.Bike_Simulator));

@@ -51,6 +51,8 @@ public class Database_Allgemein_User extends Database_Allgemein_Base
         values.put("user_strava_athlete_id", field.getStravaAthleteId());
         values.put("user_strava_athlete_name", field.getStravaAthleteName());
         values.put("user_strava_upload", field.isStravaUpload()? 1: 0);
+        values.put("user_trainingpeaks_upload", field.isTrainingPeaksUpload()? 1: 0);
+        values.put("user_runalyze_upload", field.isRunalyzeUpload()? 1: 0);
         values.put("user_auto_export_csv", field.isAutoExportCSV()? 1: 0);
         values.put("user_auto_export_tcx", field.isAutoExportTCX()? 1: 0);
         values.put("user_auto_export_fit", field.isAutoExportFIT()? 1: 0);
@@ -450,7 +452,8 @@ public class Database_Allgemein_User extends Database_Allgemein_Base
                 catch (Exception e)
                 {
                     MyLog.error(e.getMessage());
-                    // This path closes the helper but leaves the cursor open.
+                    // This path closes both the cursor and the helper.
+                    cursor.close();
                     databaseAllgemeinHelper.close();
                     return null;
                 }
