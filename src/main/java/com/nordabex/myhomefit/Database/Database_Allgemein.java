@@ -603,7 +603,8 @@ public class Database_Allgemein {
                 }
             }
 
-            if (oldVersion < 6) {
+            // A file below 3 already got id 10 from the step for 3.
+            if (oldVersion >= 3 && oldVersion < 6) {
 
                 try {
 
@@ -1246,18 +1247,19 @@ public class Database_Allgemein {
             contentValues.put(HOMETRAINER_LAP_DISTANCE, lap_distance);
             contentValues.put(HOMETRAINER_CALC_SPM_RPM, 0);
 
-            // db.getVersion() reports the version stored in the file. Below 3, these four columns
-            // are left out of the insert and stay NULL for the seeded row.
-            if (db.getVersion() >= 3) {
+            // The columns the table has at this moment decide what is written. While the level
+            // and incline columns are missing, they are left out of the insert.
+            List<String> columns = GetColumns(db, TABLE_NAME_HOMETRAINER);
+            if (columns != null && columns.contains(HOMETRAINER_MIN_LEVEL)) {
                 contentValues.put(HOMETRAINER_MIN_LEVEL, minLevel);
                 contentValues.put(HOMETRAINER_MAX_LEVEL, maxLevel);
                 contentValues.put(HOMETRAINER_MIN_INCLINE, minIncline);
                 contentValues.put(HOMETRAINER_MAX_INCLINE, maxIncline);
             }
 
-            // The two override-diameter columns are written only when the stored version is 14 or
-            // more; otherwise they stay NULL for this row.
-            if (db.getVersion() >= 14) {
+            // The two override-diameter columns are written only when the table already has
+            // them; otherwise they stay NULL for this row.
+            if (columns != null && columns.contains(HOMETRAINER_OVERRIDE_DIAMETER)) {
                 //Version 14
                 contentValues.put(HOMETRAINER_OVERRIDE_DIAMETER_AKTIV, 0);
                 contentValues.put(HOMETRAINER_OVERRIDE_DIAMETER, 0);
@@ -2083,6 +2085,8 @@ public class Database_Allgemein {
 
                     MyLog.error(e.getMessage());
 
+                    cursor.close ();
+
                     databaseAllgemeinHelper.close ();
 
                     return null;
@@ -2379,6 +2383,8 @@ public class Database_Allgemein {
             return last_uid;
         }
 
+        cursor.close();
+
         databaseAllgemeinHelper.close();
 
         return -1;
@@ -2409,6 +2415,8 @@ public class Database_Allgemein {
 
             return last_program_id;
         }
+
+        cursor.close();
 
         databaseAllgemeinHelper.close();
 
@@ -2730,6 +2738,8 @@ public class Database_Allgemein {
 
             return last_hometrainer_id;
         }
+
+        cursor.close();
 
         databaseAllgemeinHelper.close();
 
@@ -3094,6 +3104,8 @@ public class Database_Allgemein {
 
             e.printStackTrace();
 
+            sqLiteDatabase.close();
+
             return null;
         }
 
@@ -3113,6 +3125,10 @@ public class Database_Allgemein {
         } else {
 
             MyLog.info("DB does not Exist");
+
+            cursor.close();
+
+            sqLiteDatabase.close();
 
             return null;
         }
