@@ -658,6 +658,7 @@ public class Database_Event {
 		if (c.moveToFirst()) {
 			// the highest _uid is read below
 		} else {
+			c.close();
 			databaseEventHelper.close();
 			return lReturn;
 		}
@@ -974,6 +975,7 @@ public class Database_Event {
 			} while(dbCursor.moveToNext());
 		} else { 
 			MyLog.info("DB leer");
+			dbCursor.close();
 			lvSQLDatabase.close();
 			return lvLastEnty;
 		}
@@ -1024,6 +1026,7 @@ public class Database_Event {
 			dbCursor = lvSQLDatabase.rawQuery(myQuery, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			lvSQLDatabase.close();
 			return lvLastEnty;
 		}
 
@@ -1041,6 +1044,8 @@ public class Database_Event {
 			} while(dbCursor.moveToNext());
 		} else { 
 			MyLog.info("DB does not Exist");
+			dbCursor.close();
+			lvSQLDatabase.close();
 			return lvLastEnty;
 		}
 
