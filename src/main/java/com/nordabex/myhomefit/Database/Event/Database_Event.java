@@ -435,6 +435,7 @@ public class Database_Event extends Database_Event_Base {
                 result = (int) Math.round((odoValue / sum_rpm) * 10000 + 0.5);
 
         }
+        cursor.close();
         databaseEventHelper.close();
         MyLog.info("Result: " + result + "mm");
 
@@ -532,6 +533,7 @@ public class Database_Event extends Database_Event_Base {
             return result;
 
         }
+        cursor.close();
         databaseEventHelper.close();
 
         return -3;
@@ -562,6 +564,7 @@ public class Database_Event extends Database_Event_Base {
             return result;
 
         }
+        cursor.close();
         databaseEventHelper.close();
 
         return -1;
@@ -1806,6 +1809,7 @@ public class Database_Event extends Database_Event_Base {
         }
 
         MyLog.info("DB leer");
+        cursor.close();
         db.close();
         return null;
 
