@@ -148,8 +148,8 @@ public class Database_Event_Base {
         if (cursorMeta.moveToFirst()) {
             result = cursorMeta.getString(0);
             MyLog.info("result: " + result);
-            cursorMeta.close();
         }
+        cursorMeta.close();
         databaseEventHelper.close();
 
         return result;
@@ -188,6 +188,7 @@ public class Database_Event_Base {
 
         if (!cursorMeta.moveToFirst()) {
             MyLog.info("DB leer");
+            cursorMeta.close();
             db.close();
             return null;
         }
@@ -268,6 +269,7 @@ public class Database_Event_Base {
 
         if (!cursorMeta.moveToFirst()) {
             MyLog.info("DB leer");
+            cursorMeta.close();
             dbLocal.close();
             return null;
         }
