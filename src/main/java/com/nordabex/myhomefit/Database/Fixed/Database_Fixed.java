@@ -1222,7 +1222,7 @@ public class Database_Fixed extends Database_Fixed_Base {
 
             }
 
-            sql_list = "SELECT * FROM program_ext WHERE " +sql_filter;
+            sql_list = "SELECT * FROM program_ext WHERE " + (sql_filter.equals("") ? "0 " : sql_filter);
 
         }
         else
