@@ -112,13 +112,16 @@ public class Database_Fixed_Base {
                 MyLog.warn("Falsches Zahlenformat in xls: " + e.getLocalizedMessage());
             }
 
-            // The cursor is closed only on this branch. In the empty branch there is no row to
+            // The cursor is closed on this branch and on the empty branch, which has no row to
             // read.
             data.close();
 
             MyLog.info("DB Version: " + dbVersion);
 
         } else {
+            if (data != null) {
+                data.close();
+            }
             MyLog.info("DB leer");
             dbVersion = 0;
         }
@@ -152,7 +155,7 @@ public class Database_Fixed_Base {
             }
             cursor.close();
         } else
-            throw new Exception("No Data - Code 1");
+            throw closeOnNoData(cursor, "No Data - Code 1");
 
 
         MyLog.info("DatabaseFixed - Hometrainer");
@@ -167,7 +170,7 @@ public class Database_Fixed_Base {
             }
             cursor.close();
         } else
-            throw new Exception("No Data - Code 2");
+            throw closeOnNoData(cursor, "No Data - Code 2");
 
         MyLog.info("DatabaseFixed - Program_STD");
         cursor = db.rawQuery("PRAGMA table_info(program_std)", null);
@@ -179,7 +182,7 @@ public class Database_Fixed_Base {
             }
             cursor.close();
         } else
-            throw new Exception("No Data - Code 3");
+            throw closeOnNoData(cursor, "No Data - Code 3");
 
 
         MyLog.info("DatabaseFixed - Program_EXT");
@@ -192,7 +195,7 @@ public class Database_Fixed_Base {
             }
             cursor.close();
         } else
-            throw new Exception("No Data - Code 4");
+            throw closeOnNoData(cursor, "No Data - Code 4");
 
         MyLog.info("DatabaseFixed - Program_Plan");
         cursor = db.rawQuery("PRAGMA table_info(program_plan)", null);
@@ -204,7 +207,7 @@ public class Database_Fixed_Base {
             }
             cursor.close();
         } else
-            throw new Exception("No Data - Code 5");
+            throw closeOnNoData(cursor, "No Data - Code 5");
 
 
         MyLog.info("DatabaseFixed - Program_Folder");
@@ -217,7 +220,7 @@ public class Database_Fixed_Base {
             }
             cursor.close();
         } else
-            throw new Exception("No Data - Code 6");
+            throw closeOnNoData(cursor, "No Data - Code 6");
 
 
         MyLog.info("DatabaseFixed - Program_FTP");
@@ -230,11 +233,19 @@ public class Database_Fixed_Base {
             }
             cursor.close();
         } else
-            throw new Exception("No Data - Code 7");
+            throw closeOnNoData(cursor, "No Data - Code 7");
 
 
-        // The database is closed only when all seven tables had columns.
+        // The database is closed here when all seven tables had columns, otherwise before the throw.
         db.close();
+    }
+
+    private Exception closeOnNoData(Cursor cursor, String message) {
+        if (cursor != null) {
+            cursor.close();
+        }
+        db.close();
+        return new Exception(message);
     }
 
     /**
