@@ -2,6 +2,7 @@ package com.nordabex.myhomefit.Database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.nordabex.myhomefit.Utility.MyLog;
@@ -109,6 +110,7 @@ public abstract class SQLiteAssetHelper extends SQLiteOpenHelper {
             if (dbFile.exists() && !dbFile.delete()) {
                 MyLog.error("Datenbank " + name + " nicht geloescht");
             }
+            throw new SQLiteException("Datenbank " + name + " nicht kopiert", e);
         }
     }
 }
