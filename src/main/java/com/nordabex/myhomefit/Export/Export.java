@@ -183,6 +183,7 @@ public class Export {
         // An empty result means the event row is gone. The databases are closed before returning,
         // and nothing is exported in this pass.
         if (!cursor.moveToFirst()){
+            cursor.close();
             database_event.closeAllOpenDatabase();
             //Keine Daten gefunden.
             displayToast(R.string.export_nothing_to_export);
@@ -203,6 +204,8 @@ public class Export {
 
         int event_feel = cursor.getInt(cursor.getColumnIndex("event_feel"));
         int event_rpe = cursor.getInt(cursor.getColumnIndex("event_rpe"));
+        cursor.close();
+        database_event.closeDatabase();
 
         String deviceName = "";///Marke
         deviceName += context.getString(hometrainerType.textRes());
