@@ -259,10 +259,9 @@ public class ExportProgramExt {
                 }
 
                 File mhf = new File(context.getCacheDir(), filename);
-                try {
+                try (FileWriter fw = new FileWriter(mhf);
+                     BufferedWriter bw = new BufferedWriter(fw)) {
                     //add text using BufferedWriter
-                    FileWriter fw = new FileWriter(mhf);
-                    BufferedWriter bw = new BufferedWriter(fw);
                     // The declaration is written by hand because pretty omits it from its output.
                     bw.write("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>");
                     bw.write("\n");
@@ -326,6 +325,7 @@ public class ExportProgramExt {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
