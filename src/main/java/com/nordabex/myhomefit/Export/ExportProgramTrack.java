@@ -135,10 +135,22 @@ public class ExportProgramTrack {
             String errormsg = "";
             Database_Allgemein_Track database_allgemeinTrack = new Database_Allgemein_Track(context);
             TrackParameter trackParameter = database_allgemeinTrack.getUIDData_Track(track_uid);
-            // An unknown uid is reported directly from the worker thread, not through the handler.
+            // An unknown uid ends the export through the handler, like any other error.
             if (trackParameter == null) {
                 MyLog.error("trackParameter == null");
-                onProgramMapsExport.onError(context.getString(R.string.event_activity_toast_error));
+                handler.post(() -> {
+                    String msg_error = context.getString(R.string.event_activity_toast_error);
+                    mBuilder.setSmallIcon(R.drawable.icon_black_red_false);
+                    mBuilder.setOngoing(false);
+                    mBuilder.setContentText(msg_error);
+                    onProgramMapsExport.onShowProgressBar(null);
+                    onProgramMapsExport.onError(msg_error);
+                    try {
+                        notificationManager.notify(MyHomeFIT.NOTIFICATION_EXPORT_ID_MAPSPROGRAM, mBuilder.build());
+                    } catch (Exception exception) {
+                        MyLog.error(exception.getMessage());
+                    }
+                });
                 return;
             }
 
@@ -207,8 +219,7 @@ public class ExportProgramTrack {
             // A cache file with the same name is overwritten.
             File result = new File(context.getCacheDir(), name);
             String filename = null;
-            try {
-                FileOutputStream ostream = new FileOutputStream(result);
+            try (FileOutputStream ostream = new FileOutputStream(result)) {
 
                 GPXParser p2 = new GPXParser();
                 p2.writeGPX(gpx, ostream);
@@ -249,6 +260,8 @@ public class ExportProgramTrack {
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
                     mFirebaseAnalytics.logEvent("Export_TrackProgram", null);
                 } else {
+                    if (msg.isEmpty())
+                        msg = context.getString(R.string.universaltext_error_writing_file);
                     mBuilder.setSmallIcon(R.drawable.icon_black_red_false);
                     onProgramMapsExport.onShowProgressBar(null);
                     onProgramMapsExport.onError(msg);
@@ -268,5 +281,6 @@ public class ExportProgramTrack {
 
             });
         });
+        exservice.shutdown();
     }
 }
