@@ -167,6 +167,8 @@ public class ExportUploadGarmin {
 
                     if (success)
                         onFinishedUpdate(buildToFileResult);
+                    else
+                        onErrorUpdate(context.getString(R.string.export_upload_garmin_failed));
 
                 } catch (final Exception ex) {
                     ex.printStackTrace();
