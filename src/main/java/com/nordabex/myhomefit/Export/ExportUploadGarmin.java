@@ -6,6 +6,8 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -266,7 +268,7 @@ public class ExportUploadGarmin {
                 notification_manager.notify(MyHomeFIT.NOTIFICATION_EXPORT_ID_GARMIN, mBuilder.build());
         } catch (Exception exception) {
             MyLog.error(exception.getMessage());
-            Toast.makeText(context, "Upload to Garmin error on Notification", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Upload to Garmin error on Notification", Toast.LENGTH_LONG).show());
         }
     }
 }
