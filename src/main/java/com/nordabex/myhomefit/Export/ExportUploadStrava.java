@@ -6,6 +6,8 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -247,7 +249,7 @@ public class ExportUploadStrava {
             }
         } catch (Exception ex) {
             MyLog.error(ex.getMessage());
-            Toast.makeText(context, "Upload to Strava error on Notification", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Upload to Strava error on Notification", Toast.LENGTH_LONG).show());
         }
     }
 
@@ -277,7 +279,7 @@ public class ExportUploadStrava {
             }
         } catch (Exception ex) {
             MyLog.error(ex.getMessage());
-            Toast.makeText(context, "Upload to Strava error on Notification", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Upload to Strava error on Notification", Toast.LENGTH_LONG).show());
         }
     }
 }
