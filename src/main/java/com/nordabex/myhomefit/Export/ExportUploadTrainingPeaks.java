@@ -6,6 +6,8 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Toast;
 
@@ -269,7 +271,7 @@ public class ExportUploadTrainingPeaks {
             }
         } catch (Exception ex) {
             MyLog.error(ex.getMessage());
-            Toast.makeText(context, "Upload to Trainingpeaks error on Notification", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Upload to Trainingpeaks error on Notification", Toast.LENGTH_LONG).show());
         }
     }
 
@@ -299,7 +301,7 @@ public class ExportUploadTrainingPeaks {
             }
         } catch (Exception ex) {
             MyLog.error(ex.getMessage());
-            Toast.makeText(context, "Upload to Trainingpeaks error on Notification", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Upload to Trainingpeaks error on Notification", Toast.LENGTH_LONG).show());
         }
     }
 }
