@@ -92,6 +92,7 @@ public class BuildCSVFile {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -120,9 +121,10 @@ public class BuildCSVFile {
         // same cache file, and FileWriter truncates it.
         String filename = "csv_" + sdf.format(startDateTimeLocal.toLocalDateTime().toDate()) + ".csv";
         String fileTowrite = "";
+        FileWriter out = null;
         try {
             final File outFile = new File(context.getCacheDir(), filename);
-            final FileWriter out = new FileWriter(outFile);
+            out = new FileWriter(outFile);
             StringBuilder stringBuilder = new StringBuilder();
 
             stringBuilder.append("minute");
@@ -324,6 +326,12 @@ public class BuildCSVFile {
             return buildToFileResult;
         } catch (IOException e) {
             MyLog.error(e.getMessage());
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (callback != null) {
                 callback.onError("analyseData == null");
             }
