@@ -50,6 +50,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.joda.time.DateTime;
@@ -126,8 +127,19 @@ public class BuildFITFile {
         // starts. The file is built on a new single thread, and onFinished is posted to the main
         // looper. A null callback is allowed; results are then dropped.
         Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
-            BuildToFileResult result = buildFITFile();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            BuildToFileResult result;
+            try {
+                result = buildFITFile();
+            } catch (Exception e) {
+                MyLog.error(e.getLocalizedMessage());
+                handler.post(() -> {
+                    if (callback != null)
+                        callback.onError(e.getLocalizedMessage());
+                });
+                return;
+            }
             //Nach Abarbeiten des Hintergundtask, wird das Ergebnis im Haupt Thread abgegeben
             handler.post(() -> {
                 // a null result was already reported through onError
@@ -136,6 +148,7 @@ public class BuildFITFile {
                 }
             });
         });
+        executor.shutdown();
 
 
     }
@@ -468,7 +481,7 @@ public class BuildFITFile {
                                 //Umwandlung von Watt in Speed (Kubikwurzel)
                                 double F = 2.8F / (int) (sportData.getWatt() * 7.25F);
                                 try {
-                                    speed = 3600F / ((float) Math.pow(F, 1F / 3F) * 500F / 60F * 2F) / 3.6F;
+                                    speed = 3600F / ((float) Math.pow(F, 1F / 3F) * 500F / 60F * 100F * 2F) / 3.6F;
                                 } catch (Exception exception) {
                                 }
                             }
@@ -579,7 +592,7 @@ public class BuildFITFile {
 
 
                     //LapMessage
-                    if (!analyseSession.getLapData().isEmpty()) {
+                    if (!analyseSession.getLapData().isEmpty() && lapPosition < analyseSession.getLapData().size()) {
                         AnalyseLap actualLap = analyseSession.getLapData().get(lapPosition);
                         // indexOf searches from the front and compares with equals, so each call
                         // walks the session's samples again.
