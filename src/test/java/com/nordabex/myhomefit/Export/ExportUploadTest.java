@@ -150,6 +150,9 @@ public class ExportUploadTest {
         Document tcx = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(waitForFile(folder, ".tcx"));
         assertEquals(SECONDS, tcx.getElementsByTagName("Trackpoint").getLength());
         assertEquals("Biking", ((org.w3c.dom.Element) tcx.getElementsByTagName("Activity").item(0)).getAttribute("Sport"));
+        // the last, open lap averages the steady 75 bpm like the closed ones
+        org.w3c.dom.NodeList avgHr = tcx.getElementsByTagName("AverageHeartRateBpm");
+        assertEquals("75", avgHr.item(avgHr.getLength() - 1).getTextContent().trim());
 
         AtomicInteger records = new AtomicInteger();
         AtomicInteger maxPower = new AtomicInteger();

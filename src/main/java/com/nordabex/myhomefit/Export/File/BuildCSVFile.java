@@ -111,7 +111,7 @@ public class BuildCSVFile {
         int seconds = Seconds.secondsBetween(startLocalTime, stopLocalTime).getSeconds();
         int timeDurationSeconds = analyseData.getEvent_timeDuration();
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_kkmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         // Putting the UTC clock fields into the default zone and taking them back, then formatting
         // in that same zone, leaves the fields unchanged. The file name therefore shows the start
         // as UTC clock time.

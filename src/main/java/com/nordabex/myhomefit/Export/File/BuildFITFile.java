@@ -246,11 +246,11 @@ public class BuildFITFile {
         DateTimeZone currentTimeZone = DateTimeZone.forTimeZone(TimeZone.getTimeZone(timeZone));
         long event_StartDateInMillis = analyseData.getEvent_StartDateInMillis();
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_kkmmss", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
         DateTime dateTimeStart = new DateTime(templateZone).withMillis(event_StartDateInMillis);
         LocalDateTime localDateTimeStart = dateTimeStart.toLocalDateTime();
 
-        // kk prints hours 1 to 24, so a start just after midnight shows 24 as the hour. The name
+        // HH prints hours 0 to 23, so a start just after midnight shows 00 as the hour. The name
         // uses the device zone, not the mapped zone.
         String fileName = "fit_" + (simpleDateFormat.format(localDateTimeStart.toDate())) + ".fit";
         // When the cache is kept (uploads), the current second of the day (0 to 86399), a random

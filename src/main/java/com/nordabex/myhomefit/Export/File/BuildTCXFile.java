@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.joda.time.DateTime;
@@ -110,7 +111,8 @@ public class BuildTCXFile {
         // Database and file work run on a new single-thread executor, and only onFinished is
         // posted to the main looper. Every onError raised inside buildTCXFile therefore reaches
         // the callback on the background thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             // Background work here
 
             BuildToFileResult buildToFileResult = buildTCXFile();
@@ -125,6 +127,7 @@ public class BuildTCXFile {
 
             });
         });
+        executor.shutdown();
 
     }
 
@@ -144,6 +147,7 @@ public class BuildTCXFile {
         // No event row for this UID means there is nothing to export. The database is closed
         // before the early return.
         if (!event_Cursor.moveToFirst()) {
+            event_Cursor.close();
             db.closeAllOpenDatabase();
 
             if (callback!=null) {
@@ -176,6 +180,7 @@ public class BuildTCXFile {
             // Sollte nicht passieren
             MyLog.error("Kein letzter SportData Eintrag");
         }
+        lastEntry_SportData_Cursor.close();
 
         LocalDateTime baseLocalDateTime = new LocalDateTime(1989, 12, 31, 00, 00, 00, 000);
 
@@ -213,6 +218,8 @@ public class BuildTCXFile {
         if (event_startDate==null || event_endDate==null) {
             MyLog.info("event_startDateUTC == null || event_endDateUTC == null");
             MyLog.info("No Data Found");
+            event_Cursor.close();
+            db.closeDatabase();
             if (callback!=null) {
                 callback.onError(context.getString(R.string.export_nothing_to_export));
             }
@@ -236,6 +243,8 @@ public class BuildTCXFile {
 
         if (data_hometrainer_ == null) {
             MyLog.error("Kein Hometrainer für Protokoll: " + event_hometrainer_type.getProtokollString());
+            event_Cursor.close();
+            db.closeDatabase();
 
             if (callback!=null) {
                 callback.onError(context.getString(R.string.event_activity_toast_error));
@@ -274,10 +283,10 @@ public class BuildTCXFile {
         analyseData.getEvent_MaxHeartrate();
 
         // und nun die tcx Datei schreiben
-        SimpleDateFormat dfz = new SimpleDateFormat("yyyyMMdd_kkmmss");
+        SimpleDateFormat dfz = new SimpleDateFormat("yyyyMMdd_HHmmss");
         // The UTC wall-clock fields are reinterpreted in the device zone and then formatted in
-        // that same zone, so the filename and activity ID show UTC clock time. The pattern "kk"
-        // runs hours from 1 to 24, so 00:05:09 is printed as 240509.
+        // that same zone, so the filename and activity ID show UTC clock time. The pattern "HH"
+        // runs hours from 0 to 23, so 00:05:09 is printed as 000509.
         DateTime dt3 = event_startDate.toDateTime(DateTimeZone.getDefault());
 
         // The name is unique only to the second. Two events that start in the same second produce
@@ -659,11 +668,11 @@ public class BuildTCXFile {
                     tracks.add(tcxTrack);
 
                     double current_round_hr_avg_value = current_round_hr_summe / current_round_hr_anzahl;
-                    int current_round_hr_avg = (int) Math.round(current_round_hr_avg_value + 0.5);
+                    int current_round_hr_avg = (int) Math.round(current_round_hr_avg_value);
 
                     double anzahl = anzahl_sportdata_einträge;
 
-                    int current_tcx_avgwatt = (int) Math.round(current_tcx_avgwatt_summe / anzahl + 0.5);
+                    int current_tcx_avgwatt = (int) Math.round(current_tcx_avgwatt_summe / anzahl);
 
                     // km/h in m/sec
                     double current_tcx_avgspeedx = current_tcx_avgspeed_summe / anzahl / 3.6;
@@ -718,6 +727,7 @@ public class BuildTCXFile {
             tcx_SportData_Cursor.close();
         }
 
+        event_Cursor.close();
         db.closeDatabase();
 
         // The file is first written to the app cache dir and then copied by
@@ -745,6 +755,10 @@ public class BuildTCXFile {
             fileSerializer.save();
         } catch (IOException ex) {
             ex.printStackTrace();
+            if (callback!=null) {
+                callback.onError(ex.getLocalizedMessage());
+            }
+            return null;
         }
 
 // ############  Datei kopieren
