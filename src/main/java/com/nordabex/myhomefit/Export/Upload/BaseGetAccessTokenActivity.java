@@ -129,6 +129,12 @@ public abstract class BaseGetAccessTokenActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_USER_ID, userID);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyLog.info("onCreate");
@@ -136,7 +142,7 @@ public abstract class BaseGetAccessTokenActivity extends Activity {
         // The user id comes from saved state, otherwise from the launching intent. It is -1 when
         // the intent lacks the extra.
         if (savedInstanceState != null) {
-            userID = savedInstanceState.getInt(KEY_USER_ID);
+            userID = savedInstanceState.getLong(KEY_USER_ID);
         } else {
             Intent intent = this.getIntent();
             if (intent != null) {
