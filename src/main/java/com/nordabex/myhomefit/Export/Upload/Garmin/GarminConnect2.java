@@ -238,7 +238,7 @@ public class GarminConnect2 {
      * that error is reported as a failed login check.
      */
     private MultipartBody generateAnmeldeRequest(String htmlString, String username, String password) throws Exception {
-        MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder();
+        MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         try {
             Document documentLoginPage = Jsoup.parse(htmlString);
