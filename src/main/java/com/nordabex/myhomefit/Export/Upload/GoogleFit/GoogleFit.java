@@ -133,9 +133,8 @@ public class GoogleFit {
         this.override_Upload_As_FakeType = override_Upload_As_FakeType;
         this.callbackGoogleFit = callbackGoogleFit;
 
-        // The zoned start is reduced to its wall-clock time, and toDate() reads that wall-clock
-        // time in the device's default time zone.
-        long start_time = analyseData.getEvent_startDateWithTimeZone().toLocalDateTime().toDate().getTime();
+        // The zoned start is taken as its absolute instant, independent of the device's time zone.
+        long start_time = analyseData.getEvent_startDateWithTimeZone().getMillis();
         // The window reaches 1 s before the start and 1 s past the end. With a 10:00:00 start and
         // a 1800 s duration it runs from 09:59:59 to 10:30:01, because end = start - 1000 + 2000 +
         // 1800000 ms.
@@ -746,7 +745,6 @@ public class GoogleFit {
                         MyLog.info("Data delete was successful!");
                     } else {
                         MyLog.info("There was a problem updateing the dataset." + task.getException());
-                        onFinishError(54);
                     }
                 });
     }
@@ -842,6 +840,8 @@ public class GoogleFit {
                 } catch (Exception e) {
                     MyLog.error(e.getMessage());
                 }
+                dataPoints.clear();
+                dataPointsCount = 0;
             }
         }
         return datasets;
@@ -880,6 +880,7 @@ public class GoogleFit {
             if (analyzeSession1.getAnalyseTyp() == SportDataTyp.Sport) {
                 float pointsPerMinute = 0;
                 int countSec = 0;
+                int countSamples = 0;
 
                 // minTS is the next full minute after the block's first sample, and each emitted
                 // point covers [minTS, minTS + 60 s). An empty block makes get(0) throw, and minTS
@@ -902,6 +903,7 @@ public class GoogleFit {
                 float sumSpeed = 0;
                 for (SportData data : analyzeSession1.getSportData()) {
                     countSec++;
+                    countSamples++;
                     sumWatt += data.getWatt();
                     sumSpeed += data.getSpeed();
                     // Watt takes priority. When the trainer reports watt, speed is not looked at
@@ -911,17 +913,17 @@ public class GoogleFit {
                             // A bucket with no watt at all scores 0 points but still emits its
                             // minute point.
                             if (sumWatt > 0) {
-                                float watt = sumWatt / countSec;
+                                float watt = sumWatt / countSamples;
 
                                 // Bike and cross trainer thresholds: an average of 30 to 89 W
                                 // earns 1 point and 90 W or more earns 2. For example, a 95 W
                                 // average gives 2. Rowers use 60 to 124 W for 1 point and 125 W or
                                 // more for 2.
                                 if (analyseData.getEvent_hometrainer().isBike_SpeedBike() || analyseData.getEvent_hometrainer().isCrosstrainer()) {
-                                    if (watt >= 30 && watt <= 89) pointsPerMinute += 1;
+                                    if (watt >= 30 && watt < 90) pointsPerMinute += 1;
                                     else if (watt >= 90) pointsPerMinute += 2;
                                 } else if (analyseData.getEvent_hometrainer().isRower()) {
-                                    if (watt >= 60 && watt <= 124) pointsPerMinute += 1;
+                                    if (watt >= 60 && watt < 125) pointsPerMinute += 1;
                                     else if (watt >= 125) pointsPerMinute += 2;
                                 }
                                 sumWatt = 0;
@@ -929,7 +931,7 @@ public class GoogleFit {
                         } else if (analyseData.getEvent_hometrainer().hasSpeed()) {
                             // Speed here is still in km/h. Only the uploaded speed samples are
                             // converted to m/s.
-                            float speed = sumSpeed / countSec;
+                            float speed = sumSpeed / countSamples;
 
                             if (analyseData.getEvent_hometrainer().isBike_SpeedBike() || analyseData.getEvent_hometrainer().isCrosstrainer()) {
                                 // Bike and cross trainer thresholds: 15 to 30 km/h earns 1 point
@@ -955,6 +957,7 @@ public class GoogleFit {
                         } catch (Exception e) {
                             MyLog.error(e.getMessage());
                             countSec = 0;
+                            countSamples = 0;
                             continue;
                         }
 
@@ -975,6 +978,7 @@ public class GoogleFit {
                         minTS += 60000;
                         pointsPerMinute = 0;
                         countSec = 0;
+                        countSamples = 0;
                     }
                 }
             }
@@ -1062,6 +1066,8 @@ public class GoogleFit {
                 } catch (Exception e) {
                     MyLog.error(e.getMessage());
                 }
+                dataPoints.clear();
+                dataPointsCount = 0;
             }
         }
         return datasets;
@@ -1133,6 +1139,8 @@ public class GoogleFit {
                 } catch (Exception e) {
                     MyLog.error(e.getMessage());
                 }
+                dataPoints.clear();
+                dataPointsCount = 0;
             }
         }
         return datasets;
@@ -1205,6 +1213,8 @@ public class GoogleFit {
                 } catch (Exception e) {
                     MyLog.error(e.getMessage());
                 }
+                dataPoints.clear();
+                dataPointsCount = 0;
             }
         }
         return datasets;
@@ -1300,6 +1310,8 @@ public class GoogleFit {
                 } catch (Exception e) {
                     MyLog.error(e.getMessage());
                 }
+                dataPoints.clear();
+                dataPointsCount = 0;
             }
         }
         return datasets;
@@ -1688,7 +1700,7 @@ public class GoogleFit {
             // that all three address the same session.
             sessionBuilder.setIdentifier(Long.valueOf(analyseData.getEvent_UID()).toString());
             sessionBuilder.setActivity(activityType);
-            sessionBuilder.setDescription(activityDescription);
+            if (sessionSubname == null || sessionSubname.isEmpty()) sessionBuilder.setDescription(activityDescription);
 
             sessionBuilder.setStartTime(startTime, TimeUnit.MILLISECONDS);
             sessionBuilder.setEndTime(endTime, TimeUnit.MILLISECONDS);
