@@ -114,7 +114,7 @@ public class RunalyzeHelper {
 
   /**
    * Returns the stored access token while it is unexpired, otherwise refreshes it. Throws on an
-   * OAuth "error" reply. Returns null on a network or JSON failure, or when the reply has neither
+   * OAuth "error" reply or on a network or JSON failure. Returns null when the reply has neither
    * access_token nor error.
    */
   public static String getRefreshedAccessToken(Context context, long uid) throws Exception {
@@ -178,6 +178,7 @@ public class RunalyzeHelper {
 
       } catch (IOException | JSONException e) {
         MyLog.error(e.getMessage());
+        throw e;
       }
     }
     return null;
@@ -201,7 +202,8 @@ public class RunalyzeHelper {
 
     Uri.Builder builder = server(context);
     builder
-      .appendPath("V1")
+      .appendPath("api")
+      .appendPath("v1")
       .appendPath("athlete")
       .appendPath("profile");
 
