@@ -22,8 +22,8 @@ public class ThanksActivity extends BaseActivity {
 
     public static void activityStart(Activity parentActivity) {
         Intent intent = new Intent(parentActivity, ThanksActivity.class);
-        // Started for a result, so the parent receives it under request code 10998.
-        parentActivity.startActivityForResult(intent, 10998);
+        // Started for a result, so the parent receives it under request code 10996.
+        parentActivity.startActivityForResult(intent, 10996);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class Constants {
     //********************************************************************************************
     public static final int REQUESTCODE_CHANGELOGACTIVITY = 10997;
     public static final int REQUESTCODE_PRIVACYACTIVITY = 10998;
-    public static final int REQUESTCODE_THANKSACTIVITY = 10998;
+    public static final int REQUESTCODE_THANKSACTIVITY = 10996;
     public static final int REQUESTCODE_ABOUTACTIVITY = 10999;
 
     //********************************************************************************************
