@@ -256,7 +256,7 @@ public class Hometrainer implements Serializable {
         // This check must stay after the MaxLevel sync above, so that it judges the value just
         // taken from the device rather than the old db value. A MaxLevel of exactly 0 means no
         // level, the same rule hasLevel() uses.
-        if (db.getMaxLevel() == 0) {
+        if (db.getMaxLevel() == 0 && db.hasLevelElektrisch()) {
             MyLog.warn("Max Level == 0 -> No Level Elektrisch");
             db.setHasLevelElektrisch(false);
             someChanges = true;
