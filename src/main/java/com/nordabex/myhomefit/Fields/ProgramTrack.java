@@ -2,6 +2,10 @@ package com.nordabex.myhomefit.Fields;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Locale;
 
@@ -87,6 +91,36 @@ public class ProgramTrack implements Serializable {
      */
     public LatLng getLatLng() {
         return latLng;
+    }
+
+    /**
+     * LatLng is not Serializable, so the position is written as latitude and longitude after the
+     * default fields.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        LatLng position = latLng;
+        latLng = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            latLng = position;
+        }
+        out.writeBoolean(position != null);
+        if (position != null) {
+            out.writeDouble(position.latitude);
+            out.writeDouble(position.longitude);
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            if (in.readBoolean()) {
+                latLng = new LatLng(in.readDouble(), in.readDouble());
+            }
+        } catch (EOFException e) {
+            // Streams written before the position was stored carry no position data.
+        }
     }
 
 }
