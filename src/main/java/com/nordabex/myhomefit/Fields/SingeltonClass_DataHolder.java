@@ -11,7 +11,7 @@ import java.util.Map;
  * them alive.
  */
 public class SingeltonClass_DataHolder {
-    private static SingeltonClass_DataHolder sInstance;
+    private static volatile SingeltonClass_DataHolder sInstance;
 
     Map<String, WeakReference<Object>> data = new HashMap<>();
 
