@@ -124,6 +124,13 @@ public class User implements Serializable {
         trainingpeaksExpiresAt = user.trainingpeaksExpiresAt;
         trainingpeaksUpload = user.trainingpeaksUpload;
 
+        runalyzeAthleteId = user.runalyzeAthleteId;
+        runalyzeAthleteName = user.runalyzeAthleteName;
+        runalyzeAccessToken = user.runalyzeAccessToken;
+        runalyzeRefreshToken = user.runalyzeRefreshToken;
+        runalyzeExpiresAt = user.runalyzeExpiresAt;
+        runalyzeUpload = user.runalyzeUpload;
+
 
         autoExportCSV = user.autoExportCSV;
         autoExportTCX = user.autoExportTCX;
@@ -148,6 +155,7 @@ public class User implements Serializable {
                     Objects.equals(stravaAthleteName, user.stravaAthleteName) && Objects.equals(stravaAccessToken, user.stravaAccessToken) && Objects.equals(stravaRefreshToken, user.stravaRefreshToken) && stravaAthleteId == user.stravaAthleteId && stravaExpiresAt == user.stravaExpiresAt && stravaUpload == user.stravaUpload &&
                     Objects.equals(trainingpeaksAthleteName, user.trainingpeaksAthleteName) && Objects.equals(trainingpeaksAccessToken, user.trainingpeaksAccessToken) && Objects.equals(trainingpeaksRefreshToken, user.trainingpeaksRefreshToken) && trainingpeaksAthleteId == user.trainingpeaksAthleteId && trainingpeaksExpiresAt == user.trainingpeaksExpiresAt &&
                     trainingpeaksUpload == user.trainingpeaksUpload &&
+                    Objects.equals(runalyzeAthleteName, user.runalyzeAthleteName) && Objects.equals(runalyzeAccessToken, user.runalyzeAccessToken) && Objects.equals(runalyzeRefreshToken, user.runalyzeRefreshToken) && runalyzeAthleteId == user.runalyzeAthleteId && runalyzeExpiresAt == user.runalyzeExpiresAt && runalyzeUpload == user.runalyzeUpload &&
                     ftp == user.ftp;
     }
 
