@@ -18,6 +18,6 @@ public class MyValueFormatter_Minute_Sekunde_Millis_fromMillis implements ValueF
         int minuten = sekunden / 60;
         sekunden = sekunden % 60;
 
-        return mFormat.format(minuten) + ":" + mFormat.format(sekunden) + "." + mFormat.format(millis);
+        return mFormat.format(minuten) + ":" + mFormat.format(sekunden) + "." + new DecimalFormat("000").format(millis);
     }
 }
