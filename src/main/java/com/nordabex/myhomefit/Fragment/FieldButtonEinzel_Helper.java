@@ -176,7 +176,7 @@ public class FieldButtonEinzel_Helper implements View.OnClickListener {
             case INCLINE_DOWN:
                 fieldButton_Einzel.setVisibility(View.VISIBLE);
                 frameButton_Einzel_Img.setImageResource(R.drawable.icon_white_down);
-                frameButton_Einzel.setContentDescription(context.getString(R.string.universaltext_incline_up));
+                frameButton_Einzel.setContentDescription(context.getString(R.string.universaltext_incline_down));
                 frameButton_Einzel_Img.setColorFilter(context.getResources().getColor(R.color.color_Incline));
                 frameButton_Einzel_Txt.setText("");
                 break;
@@ -665,6 +665,7 @@ public class FieldButtonEinzel_Helper implements View.OnClickListener {
             }
 
             frameButton_Einzel_Img.setAlpha(1.0f);
+            frameButton_Einzel_Img.setVisibility(View.VISIBLE);
             fieldButton_Einzel.setEnabled(true);
 
             switch (sportData.getAktiv()) {
