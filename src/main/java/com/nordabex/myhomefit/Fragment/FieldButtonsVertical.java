@@ -65,6 +65,8 @@ public class FieldButtonsVertical extends Fragment implements View.OnClickListen
 
         if (savedInstanceState != null) {
             user = (User) savedInstanceState.getSerializable(KEY_USER);
+            if (getArguments() != null)
+                this.type = getArguments().getInt("type");
         } else {
             if (getArguments() != null) {
                 this.user = (User) getArguments().getSerializable("user");
