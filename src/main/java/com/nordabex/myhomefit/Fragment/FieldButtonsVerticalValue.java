@@ -208,7 +208,7 @@ public class FieldButtonsVerticalValue extends Fragment implements View.OnClickL
                         value = hometrainer.getButtonNormalValue(4);
                     }
                 } else {
-                    if (hometrainer.isWattModus()) {
+                    if ((type == 0) && hometrainer.isWattModus()) {
                         value = schrittweite * 3;
                     } else {
                         // stufe starts at 1 and is recomputed only in update() for level mode
@@ -232,7 +232,7 @@ public class FieldButtonsVerticalValue extends Fragment implements View.OnClickL
                         value = hometrainer.getButtonNormalValue(5);
                     }
                 } else {
-                    if (hometrainer.isWattModus()) {
+                    if ((type == 0) && hometrainer.isWattModus()) {
                         value = schrittweite * 2;
                     } else {
                         value = stufe * 2;
@@ -253,7 +253,7 @@ public class FieldButtonsVerticalValue extends Fragment implements View.OnClickL
                         value = hometrainer.getButtonNormalValue(6);
                     }
                 } else {
-                    if (hometrainer.isWattModus()) {
+                    if ((type == 0) && hometrainer.isWattModus()) {
                         // Button 3 uses twice the step, like button 2, and button 4 uses three
                         // times, like button 1. This gives the symmetric -3, -2, +2, +3 pattern
                         // shown by update().
@@ -277,7 +277,7 @@ public class FieldButtonsVerticalValue extends Fragment implements View.OnClickL
                         value = hometrainer.getButtonNormalValue(7);
                     }
                 } else {
-                    if (hometrainer.isWattModus()) {
+                    if ((type == 0) && hometrainer.isWattModus()) {
                         value = schrittweite * 3;
                     } else {
                         value = stufe * 4;
@@ -331,6 +331,9 @@ public class FieldButtonsVerticalValue extends Fragment implements View.OnClickL
                 return;
             } else {
                 fieldButton_Value.setVisibility(View.VISIBLE);
+                frameButton_2.setVisibility(View.VISIBLE);
+                frameButton_3.setVisibility(View.VISIBLE);
+                frameButton_4.setVisibility(View.VISIBLE);
                 frameButton_1.setEnabled(true);
                 frameButton_2.setEnabled(true);
                 frameButton_3.setEnabled(true);
@@ -519,7 +522,7 @@ public class FieldButtonsVerticalValue extends Fragment implements View.OnClickL
             } else {
                 // Computed watt steps are never checked against min or max, so they keep the
                 // normal colour.
-                if (hometrainer.isWattModus()) {
+                if ((type == 0) && hometrainer.isWattModus()) {
                     // This mirrors the watt step in onClick, with a floor of 5, so the labels
                     // match what is sent. A step of 10 shows -30, -20, +20 and +30. Here the step
                     // is truncated to int before the floor is applied.
