@@ -434,8 +434,10 @@ public class FieldChart extends Fragment
         // onViewCreated.
         sperreChartBerechnung = true;
 
-        // A new single-thread executor is created for each build, and onDestroyView shuts down the
-        // latest one.
+        // A new single-thread executor is created for each build, the previous one is shut down
+        // here, and onDestroyView shuts down the latest one.
+        if (executor != null)
+            executor.shutdown();
         executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
@@ -731,7 +733,7 @@ public class FieldChart extends Fragment
                                 float levelITEM = programItems.get(programItems.size()-1).getBasisLevel();
                                 float distance = (float) (programTracks.get(programItems.size()-1).getDistance());
                                 entriesLevelBar.add(new Entry(distance, levelITEM));
-                                entriesInclineBar.add(new Entry(distance, levelITEM));
+                                entriesInclineBar.add(new Entry(distance, programItems.get(programItems.size()-1).getBasisIncline()));
                             }
                             else
                             {
@@ -783,8 +785,8 @@ public class FieldChart extends Fragment
 
                 }
 
-                // The results go to the main thread first, then to a new thread that builds the
-                // datasets, then back through chart.post for notifyDataSetChanged and the redraw.
+                // The results go to the main thread, which builds the datasets, then through
+                // chart.post for notifyDataSetChanged and the redraw.
                 // The lock flag is cleared only at the end of that chain.
                 handler.post(() ->
                 {
@@ -798,7 +800,7 @@ public class FieldChart extends Fragment
 
                     MyLog.info("");
 
-                    Thread thread = new Thread(() ->
+                    Runnable thread = () ->
                     {
                         if (zielSportTarget.getSportTargetMode() != SportTargetMode.Target_Maps)
                         {
@@ -874,8 +876,8 @@ public class FieldChart extends Fragment
                             MyLog.warn( "chartSportActivity == null");
                             sperreChartBerechnung = false;
                         }
-                    });
-                    thread.start();
+                    };
+                    thread.run();
                 });
             }
         });
