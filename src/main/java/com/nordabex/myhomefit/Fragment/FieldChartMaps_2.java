@@ -91,6 +91,12 @@ public class FieldChartMaps_2 extends Fragment implements OnChartValueSelectedLi
         return view;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_USER, user);
+    }
+
 
     @Override
     public void onAttach(Context context) {
@@ -243,9 +249,9 @@ public class FieldChartMaps_2 extends Fragment implements OnChartValueSelectedLi
         // Returning here leaves the lock set by initChart_BarData in place.
         if (user == null || user.getHomeTrainer() == null || chartSportActivity == null || barLineData_wrapper.entriesBar == null || barLineData_wrapper.entriesLine == null) return;
 
-       // Data sets and axes are prepared off the main thread; the view refresh is posted back to
+       // Data sets and axes are prepared on the view's thread; the view refresh is posted back to
        // the view at the end.
-       new Thread(new Runnable() {
+       chartSportActivity.post(new Runnable() {
             @Override
             public void run() {
 
@@ -392,7 +398,7 @@ public class FieldChartMaps_2 extends Fragment implements OnChartValueSelectedLi
                     }
                 });
             }
-        }).start();
+        });
 
     }
 
