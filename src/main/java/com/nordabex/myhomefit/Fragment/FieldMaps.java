@@ -250,9 +250,11 @@ public class FieldMaps extends  Fragment implements OnMapReadyCallback, GoogleMa
 
     @Override
     public void onPause(){
-        // Clearing removes all polylines and markers. onMapReady adds the route again on the next
-        // resume.
+        // Clearing removes all polylines and markers. The next position event after the resume
+        // adds the route again.
         if(mMap!=null) mMap.clear();
+        marker = null;
+        initFinish = false;
         if(mMapView!=null) mMapView.onPause();
         super.onPause();
         MyLog.info("");
@@ -270,6 +272,7 @@ public class FieldMaps extends  Fragment implements OnMapReadyCallback, GoogleMa
             mMap.setOnCameraIdleListener(null);
             mMap.setOnCameraMoveStartedListener(null);
         }
+        if(mMapView!=null) mMapView.onDestroy();
      }
     @Override
     public void onDestroy() {
@@ -461,13 +464,14 @@ public class FieldMaps extends  Fragment implements OnMapReadyCallback, GoogleMa
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
                 final int finalWidth = width;
+                final SportTarget target = zielSportTarget;
                 executor.execute(() -> {
-                    ArrayList<LatLngEle> latLngEles = zielSportTarget.getMapsGpxLatLngEles();
+                    ArrayList<LatLngEle> latLngEles = target.getMapsGpxLatLngEles();
                     int polylinecount = 0;
                     // Adding 0.5 before the cast rounds positive slopes half up (2.5 becomes 3)
                     // but truncates toward zero for negatives (-2.7 + 0.5 becomes -2). A new
                     // segment starts only when this rounded value changes.
-                    int currentSlope =(int)(zielSportTarget.getProgram().getProgramDataTrack().get(1).getSteigungInProzent()+0.5d);
+                    int currentSlope =(int)(target.getProgram().getProgramDataTrack().get(1).getSteigungInProzent()+0.5d);
                     int actualColor = getColorForSteigung(currentSlope);
                     double actualdistance = 0d;
                     // Track entries are read from index 1. The summed GPX distance is compared
@@ -483,8 +487,8 @@ public class FieldMaps extends  Fragment implements OnMapReadyCallback, GoogleMa
                         int  newSlope = currentSlope;
                         // Only one track entry is advanced per GPX step, so a step that spans
                         // several entries works through them over the following steps.
-                        if(actualdistance>zielSportTarget.getProgram().getProgramDataTrack().get(nextTrackElement).getDistance()){
-                            newSlope  = (int)(zielSportTarget.getProgram().getProgramDataTrack().get(++nextTrackElement).getSteigungInProzent()+0.5d);
+                        if(nextTrackElement < target.getProgram().getProgramDataTrack().size()-1 && actualdistance>target.getProgram().getProgramDataTrack().get(nextTrackElement).getDistance()){
+                            newSlope  = (int)(target.getProgram().getProgramDataTrack().get(++nextTrackElement).getSteigungInProzent()+0.5d);
                             actualColor = getColorForSteigung(newSlope);
                         }
 
@@ -533,6 +537,7 @@ public class FieldMaps extends  Fragment implements OnMapReadyCallback, GoogleMa
                     }
                     MyLog.info("LatLngEles size="+latLngEles.size()+" Polyline="+polylinecount);
                 });
+                executor.shutdown();
             }
             else {
             //Langer Strich ergibt immer Rot
@@ -570,6 +575,8 @@ public class FieldMaps extends  Fragment implements OnMapReadyCallback, GoogleMa
         // the track bearing.
         if(zielSportTarget.getMapZoomLevel()<=16.0f || layoutType==SportLayout.TARGET){
             setMapViewToBounds(zielSportTarget.getMapsGpxBounds());
+            // Only a call from addPolylineToMap has drawn the route.
+            if (initAktiv) initFinish = true;
             initAktiv = false;
             return;
         }
@@ -588,7 +595,7 @@ public class FieldMaps extends  Fragment implements OnMapReadyCallback, GoogleMa
             CameraUpdate cameraUpdate =  CameraUpdateFactory.newCameraPosition(builder.build());
             mMap.moveCamera(cameraUpdate);      //Karte direkt an die gewünschte Position Springen
             setCameraPosition(true);
-            // initFinish is set only on this path. Until it is true, position events rebuild the
+            // initFinish marks the map as ready. Until it is true, position events rebuild the
             // route instead of moving the camera.
             initFinish = true;
             initAktiv = false;
@@ -645,7 +652,8 @@ public class FieldMaps extends  Fragment implements OnMapReadyCallback, GoogleMa
             //macker ausblenden oder Animieren
             if(layoutType==SportLayout.TARGET) {
                 // TARGET pins the marker to the start of the route with no rotation.
-                marker = setMarker(zielSportTarget.getMapsGpxLatLngEles().get(0).getLatLng(), 0);
+                if(marker==null)
+                    marker = setMarker(zielSportTarget.getMapsGpxLatLngEles().get(0).getLatLng(), 0);
             }
             else {
                 if(marker==null)
