@@ -184,6 +184,9 @@ public class FieldMapsOverview extends Fragment implements OnMapReadyCallback {
         // its next check.
         this.context = null;
         // Clean up the map when the fragment is destroyed.
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
         this.mMap = null;
         mMapView = null;
         zielSportTarget = null;
@@ -248,7 +251,7 @@ public class FieldMapsOverview extends Fragment implements OnMapReadyCallback {
 
     private void addPolylineToMap() {
         MyLog.info("Erzeuge Polyline");
-        if((zielSportTarget != null) && (zielSportTarget.getMapsGpxLatLngs() != null)) {
+        if((mMap != null) && (zielSportTarget != null) && (zielSportTarget.getMapsGpxLatLngs() != null)) {
 
             initAktiv = true;
             // Polyline
@@ -327,6 +330,10 @@ public class FieldMapsOverview extends Fragment implements OnMapReadyCallback {
         // Read on the main thread before the worker starts; the worker uses this one camera
         // snapshot for every point.
         final Projection projection = mMap.getProjection();
+        final int mapWidth = mMapView.getWidth();
+        final int mapHeight = mMapView.getHeight();
+        final Context ctx = context;
+        final SportTarget target = zielSportTarget;
 
         Thread thread = new Thread(() -> {
 
@@ -334,11 +341,11 @@ public class FieldMapsOverview extends Fragment implements OnMapReadyCallback {
 
             // Same size as the map view, so projected screen coordinates land 1:1 on bitmap
             // pixels.
-            Bitmap bitmap = Bitmap.createBitmap(mMapView.getWidth(), mMapView.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(mapWidth, mapHeight, Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(bitmap);
 
-            int color = ContextCompat.getColor(context, R.color.colorPrimary);
+            int color = ContextCompat.getColor(ctx, R.color.colorPrimary);
 
             Paint redPaint = new Paint();
             redPaint.setColor(color);
@@ -352,7 +359,7 @@ public class FieldMapsOverview extends Fragment implements OnMapReadyCallback {
             LatLng LatLng1;
             LatLng LatLng2;
 
-            ArrayList<LatLng> local_gps_trackLatLng = zielSportTarget.getMapsGpxLatLngs();
+            ArrayList<LatLng> local_gps_trackLatLng = target.getMapsGpxLatLngs();
 
             // Draws size-1 segments, so a single point gives no line. The start and finish markers
             // read the first and last entries, so the list must hold at least one point.
@@ -368,7 +375,7 @@ public class FieldMapsOverview extends Fragment implements OnMapReadyCallback {
             if (context == null || zielSportTarget == null) return;
 
             Paint greenPaint = new Paint();
-            int color_green = ContextCompat.getColor(context, android.R.color.holo_green_light);
+            int color_green = ContextCompat.getColor(ctx, android.R.color.holo_green_light);
             greenPaint.setColor(color_green);
             greenPaint.setStrokeWidth(0.5f);
             greenPaint.setDither(true);
@@ -383,7 +390,7 @@ public class FieldMapsOverview extends Fragment implements OnMapReadyCallback {
 
             Paint paintRed = new Paint();
             if (context == null || zielSportTarget == null) return;
-            int color_red_dark = ContextCompat.getColor(context, android.R.color.holo_green_light);
+            int color_red_dark = ContextCompat.getColor(ctx, android.R.color.holo_red_dark);
             paintRed.setColor(color_red_dark);
             paintRed.setStrokeWidth(0.5f);
             paintRed.setDither(true);
@@ -396,7 +403,7 @@ public class FieldMapsOverview extends Fragment implements OnMapReadyCallback {
             canvas.drawCircle(projection.toScreenLocation(pointFinish).x, projection.toScreenLocation(pointFinish).y, 8, paintRed);
 
             // Stored on the target, where updateCamera reads it for every frame.
-            zielSportTarget.setMapsOverviewBitmap(bitmap);
+            target.setMapsOverviewBitmap(bitmap);
 
             handler.post(r);
         });
