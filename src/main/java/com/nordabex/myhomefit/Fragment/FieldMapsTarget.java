@@ -156,6 +156,14 @@ public class FieldMapsTarget extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
+    public void onDestroyView() {
+        if(mMapView!=null) {
+            mMapView.onDestroy();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         MyLog.info("");
         super.onDestroy();
@@ -332,16 +340,18 @@ public class FieldMapsTarget extends Fragment implements OnMapReadyCallback {
         }
 
         MyLog.info("Erzeuge Polyline Kurze Route");
-        if(zielSportTarget.isMapSlopeLinColorAktiv()==true && zielSportTarget.getProgram() != null && zielSportTarget.getProgram().getProgramDataTrack() != null) {
+        if(zielSportTarget.isMapSlopeLinColorAktiv()==true && zielSportTarget.getProgram() != null && zielSportTarget.getProgram().getProgramDataTrack() != null && zielSportTarget.getProgram().getProgramDataTrack().size() > 1) {
 
             executor = Executors.newSingleThreadExecutor();
+            ExecutorService taskExecutor = executor;
+            SportTarget sportTarget = zielSportTarget;
             Handler handler = new Handler(Looper.getMainLooper());
 
             // Copied into a local because the lambda needs an effectively final value.
             int lineWidth=mapSlopeLinWidth;
             executor.execute(() -> {
 
-                ArrayList<LatLngEle> mapsGpxLatLngEles = zielSportTarget.getMapsGpxLatLngEles();
+                ArrayList<LatLngEle> mapsGpxLatLngEles = sportTarget.getMapsGpxLatLngEles();
 
                 // Slope is taken from track point 1 onward, so the track needs at least two
                 // entries.
@@ -349,7 +359,7 @@ public class FieldMapsTarget extends Fragment implements OnMapReadyCallback {
 
                 // Adds 0.5 and truncates. 3.6 becomes 4 and 3.4 becomes 3, but -2.7 becomes -2
                 // because the cast truncates toward zero.
-                double steigungInProzent = (int) (zielSportTarget.getProgram().getProgramDataTrack().get(indexStreckenProfil).getSteigungInProzent() + 0.5); //Prozent
+                double steigungInProzent = (int) (sportTarget.getProgram().getProgramDataTrack().get(indexStreckenProfil).getSteigungInProzent() + 0.5); //Prozent
                 int color = getColorForSteigung(steigungInProzent);
                 double distanz = 0;
 
@@ -373,18 +383,18 @@ public class FieldMapsTarget extends Fragment implements OnMapReadyCallback {
                         lineOptions = null;
                         break;
                     }
-                    if(zielSportTarget == null || zielSportTarget.getProgram() == null || zielSportTarget.getProgram().getProgramDataTrack() == null)
+                    if(sportTarget == null || sportTarget.getProgram() == null || sportTarget.getProgram().getProgramDataTrack() == null)
                     {
                         MyLog.error("zielSportTarget == null");
                         break;
                     }
 
                     // Once the covered distance passes the current track point, switch to the next slope
-                    if (distanz > zielSportTarget.getProgram().getProgramDataTrack().get(indexStreckenProfil).getDistance()) {
+                    if (indexStreckenProfil + 1 < sportTarget.getProgram().getProgramDataTrack().size() && distanz > sportTarget.getProgram().getProgramDataTrack().get(indexStreckenProfil).getDistance()) {
 
                         // Advances at most one track point per GPX segment.
                         indexStreckenProfil = indexStreckenProfil + 1;
-                        steigungInProzent = (int) (zielSportTarget.getProgram().getProgramDataTrack().get(indexStreckenProfil).getSteigungInProzent() + 0.5); //Prozent
+                        steigungInProzent = (int) (sportTarget.getProgram().getProgramDataTrack().get(indexStreckenProfil).getSteigungInProzent() + 0.5); //Prozent
                         color = getColorForSteigung(steigungInProzent);
                     }
                     // A change in the rounded slope closes the current line. Map calls run only on
@@ -396,7 +406,7 @@ public class FieldMapsTarget extends Fragment implements OnMapReadyCallback {
 
                         countPloylines++;
                         handler.post(() -> {
-                            if(mMap!=null) {
+                            if(mMap!=null && executor == taskExecutor) {
                                 mMap.addPolyline(outLineOptions);
                             }
                         });
@@ -420,7 +430,7 @@ public class FieldMapsTarget extends Fragment implements OnMapReadyCallback {
                     PolylineOptions outLineOptions = lineOptions;
                     countPloylines++;
                     handler.post(() -> {
-                        if (mMap != null) {
+                        if (mMap != null && executor == taskExecutor) {
                             mMap.addPolyline(outLineOptions);
                         }
                     });
