@@ -520,7 +520,7 @@ public class FieldRound_Helper {
 
                         if (sportData.getSportTarget().isShowValue2AsZielZeit()) {
                             unittext = new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(tempTarget);
-                            if (tempValue > 3599) {
+                            if (tempTarget > 3599) {
                                 unittext = new MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek().getFormattedValue(tempTarget);
                             }
                         }
