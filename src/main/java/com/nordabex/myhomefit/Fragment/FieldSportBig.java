@@ -371,6 +371,10 @@ public class FieldSportBig extends Fragment implements
             finsih = getArguments().getBoolean(KEY_FINISH);
             broadcast = getArguments().getBoolean(KEY_BROADCAST);
         }
+        if (savedInstanceState != null) {
+            showCountdown = savedInstanceState.getBoolean(KEY_SHOWCOUNTDOWN, showCountdown);
+            finsih = savedInstanceState.getBoolean(KEY_FINISH, finsih);
+        }
 
         if (hometrainer != null) {
             try {
@@ -685,6 +689,7 @@ public class FieldSportBig extends Fragment implements
         removeFragment(TAG_FIELDBUTTONSVERTICALVALUE_INCLINE);
         removeFragment(TAG_FIELDBROADCAST);
         removeFragment(TAG_FIELDEXTPROGRAM);
+        removeFragment(TAG_FIELDFTPPROGRAM);
         removeFragment(TAG_FIELDTEXTHORIZONTAL);
         removeFragment(TAG_FIELDROUND);
         removeFragment(TAG_FIELDFINISH);

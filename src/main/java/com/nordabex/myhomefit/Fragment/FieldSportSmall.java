@@ -323,12 +323,13 @@ public class FieldSportSmall extends Fragment implements View.OnClickListener, S
         // context is set in onAttach, which runs before onCreateView.
         sharedPref  = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // Only ads_aktiv comes from the saved state. showCountdown and finsih are read from the
-        // arguments only when there is no saved state, so after a restore they keep their field
-        // defaults until events set them.
+        // After a restore, showCountdown and finsih come from the saved state, otherwise from the
+        // arguments.
         if (savedInstanceState != null)
         { // Restore Value of member variables
             ads_aktiv    = savedInstanceState.getBoolean(KEY_ADS_AKTIV);
+            showCountdown    = savedInstanceState.getBoolean(KEY_SHOWCOUNTDOWN);
+            finsih           = savedInstanceState.getBoolean(KEY_FINISH);
         }
         else if(getArguments() != null)
         {
@@ -586,6 +587,8 @@ public class FieldSportSmall extends Fragment implements View.OnClickListener, S
     {
         // ads_aktiv is written before super, so it goes into the bundle the system keeps.
         outState.putBoolean(KEY_ADS_AKTIV, ads_aktiv);
+        outState.putBoolean(KEY_SHOWCOUNTDOWN, showCountdown);
+        outState.putBoolean(KEY_FINISH, finsih);
         super.onSaveInstanceState(outState);
     }
 

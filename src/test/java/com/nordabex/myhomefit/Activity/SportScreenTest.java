@@ -238,6 +238,32 @@ public class SportScreenTest {
         return eventUid;
     }
 
+    @Test
+    public void theFinishPanelOfTheBigScreenStaysWhenTheScreenIsRecreated() {
+        Hometrainer hometrainer = activateSimulator();
+        hometrainer.setScreenStartSize(SportLayout.BIG);
+        new Database_Allgemein_Equipment(app).updateData_HomeTrainer_in_Equipment(hometrainer);
+        SportActivity activity = startSportScreen();
+        View root = activity.findViewById(R.id.activity_sport_layer_main);
+        click(root.findViewById(R.id.fragmentFieldBtnStart));
+        waitFor(() -> lastSportData().getAktiv() == 1);
+        click(root.findViewById(R.id.fragmentFieldBtnStart));
+        waitFor(() -> lastSportData().getAktiv() == 2);
+        click(root.findViewById(R.id.fragmentFieldBtnStop));
+        waitFor(() -> last(Event.SPORT_HRC_MESSEN_START) != null);
+        View foreground = activity.findViewById(R.id.activity_sport_layer_foreground);
+        waitFor(() -> foreground.findViewById(R.id.txtCountdown_Abbruch).getVisibility() == View.VISIBLE);
+        foreground.findViewById(R.id.txtCountdown_Abbruch).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("tag_fieldSport").getChildFragmentManager().findFragmentByTag("tag_fieldFinish") != null);
+
+        // turning the device: the finish panel is still there
+        activityController.recreate();
+        tick(1000);
+        Fragment sport = activityController.get().getSupportFragmentManager().findFragmentByTag("tag_fieldSport");
+        assertEquals(FieldSportBig.class, sport.getClass());
+        assertTrue(sport.getChildFragmentManager().findFragmentByTag("tag_fieldFinish") instanceof FieldFinish);
+    }
+
     /** A finger's tap: only on a button that shows and is enabled. */
     private static void tap(View container) {
         View button = container.findViewById(R.id.fieldButton_Einzel);
