@@ -374,6 +374,9 @@ public class FieldSportNormal extends Fragment implements SwipeInterface, View.O
     @Override
     public void onSwipeMovingCancel(View v) {
         MySwipeDetector.animateSwipeViewUp(fragmentFieldTime, false);
+        if (fragmentFieldMapsOverview != null) {
+            fragmentFieldMapsOverview.animate().alpha(1.0f).setDuration(200);
+        }
         if (buttonContainer_background != null) {
             buttonContainer_background.animate().alpha(1.0f).setDuration(200);
         }
@@ -680,7 +683,7 @@ public class FieldSportNormal extends Fragment implements SwipeInterface, View.O
         }
         MyLog.info("Start replace Maps Fragment");
         MyLog.info("Is Map");
-        FieldMapsOverview fieldMapsOverview = (FieldMapsOverview) getChildFragmentManager().findFragmentByTag("fieldMapsOverview");
+        FieldMapsOverview fieldMapsOverview = (FieldMapsOverview) getChildFragmentManager().findFragmentByTag(TAG_FIELDMAPSOVERVIEW);
         if (fieldMapsOverview == null) {
             MyLog.info(TAG_FIELDMAPSOVERVIEW);
             replaceFragmentAndVisible(FieldMapsOverview.newInstance(), TAG_FIELDMAPSOVERVIEW, R.id.fragmentFieldMapsOverview);
@@ -1164,7 +1167,7 @@ public class FieldSportNormal extends Fragment implements SwipeInterface, View.O
     }
 
     private void removeMapsBackground () {
-        removeFragment("fieldMapsOverview");
+        removeFragment(TAG_FIELDMAPSOVERVIEW);
         removeFragment("fieldChart");
     }
 
