@@ -1088,7 +1088,7 @@ public class FieldSportBig extends Fragment implements
                 mGuideView.show();
                 // Repositions the overlay when the target's focus changes.
                 fragmentFieldTime.setOnFocusChangeListener((v, hasFocus) ->
-                        mGuideView.updateGuideViewLocation());
+                        { if (mGuideView != null) mGuideView.updateGuideViewLocation(); });
 
             } catch (Resources.NotFoundException e) {
                 MyLog.error(e.getMessage());
@@ -1120,7 +1120,7 @@ public class FieldSportBig extends Fragment implements
                         .build();
                 mGuideView.show();
                 fragmentFieldRow1_1.setOnFocusChangeListener((v, hasFocus) ->
-                        mGuideView.updateGuideViewLocation());
+                        { if (mGuideView != null) mGuideView.updateGuideViewLocation(); });
 
             } catch (Resources.NotFoundException e) {
                 MyLog.error(e.getMessage());
@@ -1151,7 +1151,7 @@ public class FieldSportBig extends Fragment implements
                         .build();
                 mGuideView.show();
                 fragmentFieldChart.setOnFocusChangeListener((v, hasFocus) ->
-                        mGuideView.updateGuideViewLocation());
+                        { if (mGuideView != null) mGuideView.updateGuideViewLocation(); });
 
             } catch (Resources.NotFoundException e) {
                 MyLog.error(e.getMessage());

@@ -1257,7 +1257,7 @@ public class FieldSportNormal extends Fragment implements SwipeInterface, View.O
                         .build();
                 mGuideView.show();
                 // Moves the overlay when the focus of its target changes.
-                fragmentFieldTime.setOnFocusChangeListener((v, hasFocus) -> mGuideView.updateGuideViewLocation());
+                fragmentFieldTime.setOnFocusChangeListener((v, hasFocus) -> { if (mGuideView != null) mGuideView.updateGuideViewLocation(); });
             } catch (Exception e) {
                 MyLog.error(e.getMessage());
             }
@@ -1290,7 +1290,7 @@ public class FieldSportNormal extends Fragment implements SwipeInterface, View.O
                         })
                         .build();
                 mGuideView.show();
-                fragmentFieldRow1_1.setOnFocusChangeListener((v, hasFocus) -> mGuideView.updateGuideViewLocation());
+                fragmentFieldRow1_1.setOnFocusChangeListener((v, hasFocus) -> { if (mGuideView != null) mGuideView.updateGuideViewLocation(); });
             } catch (Exception e) {
                 MyLog.error(e.getMessage());
             }
@@ -1328,7 +1328,7 @@ public class FieldSportNormal extends Fragment implements SwipeInterface, View.O
                         })
                         .build();
                 mGuideView.show();
-                spaceCenter.setOnFocusChangeListener((v, hasFocus) -> mGuideView.updateGuideViewLocation());
+                spaceCenter.setOnFocusChangeListener((v, hasFocus) -> { if (mGuideView != null) mGuideView.updateGuideViewLocation(); });
             } catch (Exception e) {
                 MyLog.error(e.getMessage());
             }
@@ -1365,7 +1365,7 @@ public class FieldSportNormal extends Fragment implements SwipeInterface, View.O
                     })
                     .build();
             mGuideView.show();
-            fragmentFieldChart.setOnFocusChangeListener((v, hasFocus) -> mGuideView.updateGuideViewLocation());
+            fragmentFieldChart.setOnFocusChangeListener((v, hasFocus) -> { if (mGuideView != null) mGuideView.updateGuideViewLocation(); });
         } catch (Exception e) {
             MyLog.error(e.getMessage());
         }

@@ -481,12 +481,15 @@ public class FieldSportSmall extends Fragment implements View.OnClickListener, S
 
         // getScreenSmallValue() must hold at least six entries. Indexes 0 and 1 fill row 2, and
         // indexes 2 to 5 fill row 1.
-        replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(0), LayoutTyp.SMALL, user), TAG_FIELD_ROW2_1, R.id.fragmentFieldRow2_1);
-        replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(1), LayoutTyp.SMALL, user), TAG_FIELD_ROW2_2, R.id.fragmentFieldRow2_2);
-        replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(2), LayoutTyp.SMALL, user), TAG_FIELD_ROW1_1, R.id.fragmentFieldRow1_1);
-        replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(3), LayoutTyp.SMALL, user), TAG_FIELD_ROW1_2, R.id.fragmentFieldRow1_2);
-        replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(4), LayoutTyp.SMALL, user), TAG_FIELD_ROW1_3, R.id.fragmentFieldRow1_3);
-        replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(5), LayoutTyp.SMALL, user), TAG_FIELD_ROW1_4, R.id.fragmentFieldRow1_4);
+        if (hometrainer != null)
+        {
+            replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(0), LayoutTyp.SMALL, user), TAG_FIELD_ROW2_1, R.id.fragmentFieldRow2_1);
+            replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(1), LayoutTyp.SMALL, user), TAG_FIELD_ROW2_2, R.id.fragmentFieldRow2_2);
+            replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(2), LayoutTyp.SMALL, user), TAG_FIELD_ROW1_1, R.id.fragmentFieldRow1_1);
+            replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(3), LayoutTyp.SMALL, user), TAG_FIELD_ROW1_2, R.id.fragmentFieldRow1_2);
+            replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(4), LayoutTyp.SMALL, user), TAG_FIELD_ROW1_3, R.id.fragmentFieldRow1_3);
+            replaceFragmentAndVisible(FieldValues.newInstance(hometrainer.getScreenSmallValue().get(5), LayoutTyp.SMALL, user), TAG_FIELD_ROW1_4, R.id.fragmentFieldRow1_4);
+        }
         useHelp();
     }
 
@@ -888,17 +891,22 @@ public class FieldSportSmall extends Fragment implements View.OnClickListener, S
 
         MyLog.info("");
         // A daemon timer, so it does not keep the process alive.
-        mTimeout = new Timer("timeoutTimer_FieldSportSmall", true);
+        final Timer timer = new Timer("timeoutTimer_FieldSportSmall", true);
+        mTimeout = timer;
         mTimeout.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
                 MyLog.error("Fire Timeout -> HideLayout");
-                hideButtons();
-                // Clearing the field after firing lets startHideButtons start a new timeout the
-                // next time the panel is shown.
-                mTimeout = null;
+                synchronized (FieldSportSmall.this)
+                {
+                    if (mTimeout != timer) return;
+                    hideButtons();
+                    // Clearing the field after firing lets startHideButtons start a new timeout the
+                    // next time the panel is shown.
+                    mTimeout = null;
+                }
             }
         }, timeOut);
     }
@@ -906,7 +914,7 @@ public class FieldSportSmall extends Fragment implements View.OnClickListener, S
     /**
      * Stoppt den Timer, wenn aktiv und purge
      */
-    private void stopTimeOut()
+    private synchronized void stopTimeOut()
     {
         MyLog.info("");
         if (mTimeout != null)
@@ -1002,7 +1010,9 @@ public class FieldSportSmall extends Fragment implements View.OnClickListener, S
                                                    .build();
         mGuideView.show();
         // The guide is repositioned whenever the target view's focus changes.
-        fragmentFieldTime.setOnFocusChangeListener((view, hasFocus) -> mGuideView.updateGuideViewLocation());
+        fragmentFieldTime.setOnFocusChangeListener((view, hasFocus) -> {
+            if (mGuideView != null) mGuideView.updateGuideViewLocation();
+        });
     }
 
 }
