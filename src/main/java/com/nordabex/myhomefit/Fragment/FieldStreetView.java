@@ -175,6 +175,13 @@ public class FieldStreetView extends Fragment implements OnStreetViewPanoramaRea
         mStreetView.onLowMemory();
     }
 
+    @Override
+    public void onDestroyView() {
+        mStreetView.onDestroy();
+        super.onDestroyView();
+        MyLog.info("");
+    }
+
 
     @Override
     public void onStreetViewPanoramaReady(StreetViewPanorama streetViewPanorama) {
@@ -188,6 +195,7 @@ public class FieldStreetView extends Fragment implements OnStreetViewPanoramaRea
         // A fresh panorama starts unlocked so the first move cannot be blocked by a stale lock.
         initFinish=false;
         updateStreetviewAktiv=false;
+        lastPlayMode=-1;
 
 
         // first view position
@@ -221,7 +229,7 @@ public class FieldStreetView extends Fragment implements OnStreetViewPanoramaRea
             if (sportData == null) return;
             int playMode=sportData.getAktiv();
             // lastPlayMode is updated even while the panorama is null, so the gesture change for
-            // that mode is not retried later.
+            // that mode is not retried until a new panorama is ready.
             if (playMode!= lastPlayMode){
                 if (playMode != 1) {
                     // gestures allowed while not running
@@ -264,7 +272,7 @@ public class FieldStreetView extends Fragment implements OnStreetViewPanoramaRea
         // Without a previous position, minDis equals half the radius. Example: radius 100 gives
         // 50, and 50 < 50 is false, so the camera moves.
         double minDis=UMKREIS_DISTANZ/2;
-        if (lastCameraPosition!=null) {
+        if (lastCameraPosition!=null && zielSportTarget.getNewPos_data().getAktPoint_aufStrecke() != null) {
             minDis=SphericalUtil.computeDistanceBetween(lastCameraPosition, zielSportTarget.getNewPos_data().getAktPoint_aufStrecke());
             mMapZoom.setText(String.valueOf(minDis));
         }
