@@ -749,9 +749,9 @@ public class FieldValues_Helper {
 
     private void updateAsTimeRest() {
         try {
-            int targetTimeInSecond = sportData.getSportTarget().getTimeInSekunden();
+            int targetTimeInSecond = (sportData != null && sportData.getSportTarget() != null) ? sportData.getSportTarget().getTimeInSekunden() : 0;
             // Without a time target, or for external programs, the field shows total time instead.
-            if (targetTimeInSecond == 0 || sportData.getSportTarget().getSportTargetMode() == SportTargetMode.Target_Ext) {
+            if (sportData != null && (targetTimeInSecond == 0 || sportData.getSportTarget().getSportTargetMode() == SportTargetMode.Target_Ext)) {
                 //Keine Zeitvorgabe
                 updateAsTime();
                 return;
@@ -789,13 +789,13 @@ public class FieldValues_Helper {
 
             try {
                 String gesamtZeitStr = "";
-                int calcZeit = allTimeInSecond / 60;
+                int calcZeit = innerTimeInSecond / 60;
                 if (calcZeit > 0) {
                     gesamtZeitStr += calcZeit + " ";
 
                     gesamtZeitStr += context.getResources().getQuantityString(R.plurals.universaltext_minute, calcZeit);
                 }
-                calcZeit = allTimeInSecond % 60;
+                calcZeit = innerTimeInSecond % 60;
                 gesamtZeitStr += calcZeit + " ";
                 gesamtZeitStr += context.getResources().getQuantityString(R.plurals.universaltext_sekunde, calcZeit);
                 txtValue.setContentDescription(gesamtZeitStr);
@@ -931,7 +931,7 @@ public class FieldValues_Helper {
                     // Colouring against program thresholds only happens without a dedicated RPM
                     // sensor, for FTP targets, while active is 1, and only when the program
                     // position indexes an existing item.
-                    if (sportData.getSportTarget() != null && (sportData.getSportTarget().getSportTargetMode() == SportTargetMode.Target_FTP)) {
+                    if (sportData != null && sportData.getSportTarget() != null && (sportData.getSportTarget().getSportTargetMode() == SportTargetMode.Target_FTP)) {
                         if (sportData.getSportTarget().getProgram() != null && sportData.getSportTarget().getProgram().getProgramExtItems() != null && sportData.getSportTarget().getProgram().getProgramExtItems().size() > sportData.getProgramPos()) {
                             if (sportData.getAktiv() == 1) {
 
