@@ -62,7 +62,8 @@ import org.joda.time.Seconds;
 
 /**
  * Writes one stored workout as FIT, TCX or one of two CSV layouts into the export directory on
- * external storage. Each builder returns the file name, or null when the workout analysis fails.
+ * external storage. Each builder returns the file name, or null when the workout analysis fails
+ * or a CSV file cannot be written.
  */
 @SuppressWarnings("CanBeFinal")
 public class ExportToFile {
@@ -126,8 +127,8 @@ public class ExportToFile {
         int event_AvgHeartrate = as.getEvent_AvgHeartrate();
         int event_MaxHeartrate = as.getEvent_MaxHeartrate();
 
-        // "kk" counts hours 1 to 24, so a start at 00:15:30 is written as 241530.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_kkmmss");
+        // "HH" counts hours 0 to 23, so a start at 00:15:30 is written as 001530.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         DateTime event_StartDateTime = localDateTimeEventStart.toDateTime(DateTimeZone.forTimeZone(TimeZone.getDefault()));
         // The start is converted back and forth with the same fields, so the name carries the
         // start's UTC clock time. The postfix goes right before ".fit".
@@ -285,6 +286,9 @@ public class ExportToFile {
                 }
             } while (cursorSportData.moveToNext());
         }
+        if (cursorSportData != null) {
+            cursorSportData.close();
+        }
         database_event.closeDatabase();
 
         // closing lap with the remaining data after the last completed lap
@@ -433,7 +437,7 @@ public class ExportToFile {
         int event_AvgHeartrate = as.getEvent_AvgHeartrate();
         int event_MaxHeartrate = as.getEvent_MaxHeartrate();
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_kkmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         DateTime event_StartDateTime = localDateTimeEventStart.toDateTime(DateTimeZone.forTimeZone(TimeZone.getDefault()));
         String csvFilename = "csv_" + sdf.format(event_StartDateTime.toLocalDateTime().toDate()) + ".csv";
         // FileWriter truncates an existing file with the same name. Because the name has no
@@ -523,6 +527,9 @@ public class ExportToFile {
 
                 } while (cursorSportData.moveToNext());
             }
+            if (cursorSportData != null) {
+                cursorSportData.close();
+            }
             database_event.closeDatabase();
 
             // A second header and a single summary row follow the per-record rows. They are
@@ -605,6 +612,7 @@ public class ExportToFile {
             fw.close();
         } catch (IOException ioe) {
             MyLog.error(ioe.getMessage());
+            return null;
         }
 
         return csvFilename;
@@ -642,6 +650,8 @@ public class ExportToFile {
             AnalyseSportData as = new AnalyseSportData(context);
             if (!as.analyseWorkOut(event_UID)) {
                 Toast.makeText(context, R.string.eventactivity_toast_error_2, Toast.LENGTH_LONG).show();
+                fw.close();
+                new java.io.File(path(context), csvFilename).delete();
                 return null;
             }
             int event_Elapsedtime_in_seconds = Seconds.secondsBetween(localDateTimeEventStart, localDateTimeEventEnd).getSeconds();
@@ -722,12 +732,16 @@ public class ExportToFile {
                     fw.append(builder.toString());
                 } while (cursorSportData.moveToNext());
             }
+            if (cursorSportData != null) {
+                cursorSportData.close();
+            }
             database_event.closeDatabase();
 
             fw.flush();
             fw.close();
         } catch (Exception e) {
             Log.e("MyHomeFIT :: ", e.toString());
+            return null;
         }
 
         return csvFilename;
@@ -783,7 +797,7 @@ public class ExportToFile {
         int event_AvgHeartrate = as.getEvent_AvgHeartrate();
         int event_MaxHeartrate = as.getEvent_MaxHeartrate();
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_kkmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         DateTime event_StartDateTime = localDateTimeEventStart.toDateTime(DateTimeZone.getDefault());
         String tcxFilename = "tcx_" + sdf.format(event_StartDateTime.toDateTime(DateTimeZone.getDefault()).toDate()) + ".tcx";
 
@@ -982,6 +996,9 @@ public class ExportToFile {
                 }
 
             } while (cursorSportData.moveToNext());
+        }
+        if (cursorSportData != null) {
+            cursorSportData.close();
         }
         database_event.closeDatabase();
 
