@@ -84,6 +84,7 @@ public class GarminConnect {
 		CookieHandler.setDefault(cookieManager);
 		client =  new DefaultHttpClient();
 
+		try {
 		boolean logedIn = startSesion(username,password);
 		if (!logedIn) {
 			return false;
@@ -97,6 +98,9 @@ public class GarminConnect {
 
 		MyLog.info("Fertig");
 		return true;
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -241,7 +245,7 @@ public class GarminConnect {
         StringBuilder result = new StringBuilder();
 		String line;
 		while ((line = rd.readLine()) != null) {
-			result.append(line + "10");
+			result.append(line + "\n");
 		}
 
 
@@ -521,7 +525,7 @@ public class GarminConnect {
 
 		Elements formElement =  Jsoup.parse(html).getElementsByClass("signed-in");
 
-		return  (formElement != null);
+		return  (formElement != null && !formElement.isEmpty());
 	}
 
 
