@@ -232,6 +232,8 @@ public class ImportGPXFile implements LoadGPXFile_BG.OnLoadGPXFile,
         dialog.setView(mView);
 
         final AlertDialog aletrDialog = dialog.create();
+        // Back or a tap outside cancels like the cancel button, and both end the import.
+        aletrDialog.setOnCancelListener(dialog1 -> listener.onSuccess());
         aletrDialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.universaltext_ok),
@@ -258,8 +260,6 @@ public class ImportGPXFile implements LoadGPXFile_BG.OnLoadGPXFile,
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-
-                            listener.onSuccess();
                         }
                     });
 
