@@ -79,7 +79,10 @@ public class ImportZWOFile {
             else {
                 inputStream = new FileInputStream(file);
             }
-            String fileAsString = isToString(inputStream);
+            String fileAsString;
+            try (InputStream closeable = inputStream) {
+                fileAsString = isToString(closeable);
+            }
             Program program = ProgramFTPHelper.getProgramFTPItemsFromXML(
                     fileAsString,
                     ProgramTyp.FTP_OWN);
@@ -100,6 +103,7 @@ public class ImportZWOFile {
         } catch (Exception exception) {
             // Any exception from opening, reading or parsing arrives here wrapped in an
             // ExecutionException. The listener gets that wrapper's message.
+            executorService.shutdown();
             listener.onShowProgressBar(null);
             showToast(R.string.universaltext_error_reading_file);
             MyLog.error("Error:" + exception.getMessage());
