@@ -236,6 +236,8 @@ public class DecimalPicker extends RelativeLayout {
             // back.
             if(format!=null){
                 number = String.format(Utils.getCurrentLocale(getContext()), format, n);
+            } else {
+                number = String.valueOf(n);
             }
             editText.setText(String.valueOf(number));
             // setText has already run the watcher, so for any non-zero value lastNumber ends equal
