@@ -144,7 +144,7 @@ public class NumberPickerPreference extends DialogPreference {
 
     private void updateSummary() {
         if (mSetSummary) {
-            setSummary(Integer.toString(mSelectedValue) + mUnitText);
+            setSummary(Integer.toString(mSelectedValue) + (mUnitText != null ? mUnitText : ""));
         }
     }
 }
