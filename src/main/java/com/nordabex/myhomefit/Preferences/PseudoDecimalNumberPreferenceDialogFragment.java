@@ -80,6 +80,12 @@ public class PseudoDecimalNumberPreferenceDialogFragment extends CustomPreferenc
     public void setNumber(String number) { np.setNumber(number); }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putFloat(SAVE_STATE_VALUE, Float.parseFloat(np.getNumber()));
+    }
+
+    @Override
     public void onDialogClosed(final boolean positiveResult) {
         if (positiveResult) {
             // The picker holds a double, so narrowing to float can lose precision.
