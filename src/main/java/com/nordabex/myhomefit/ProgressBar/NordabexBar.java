@@ -165,14 +165,14 @@ public class NordabexBar extends View {
         // than the view.
         mBarTop = 0 + mProgressStrokeWidth / 2.0f + getPaddingTop();
         mBarLeft = 0 + mProgressStrokeWidth / 2.0f + getPaddingLeft();
-        mBarWidth = width - mProgressStrokeWidth;
-        mBarHeight = height - mProgressStrokeWidth;
+        mBarWidth = width - mProgressStrokeWidth - getPaddingLeft() - getPaddingRight();
+        mBarHeight = height - mProgressStrokeWidth - getPaddingTop() - getPaddingBottom();
 
         height = (int) (height + desiredHeightImage + 0.5f);
         width = (int) (width + desiredWidthImage + 0.5f);
 
-        // The reported size is the spec-derived size plus padding on each axis.
-        setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(), height + getPaddingTop() + getPaddingBottom());
+        // The reported size is the spec-derived size, which already includes padding.
+        setMeasuredDimension(width, height);
     }
 
     /**
@@ -232,10 +232,11 @@ public class NordabexBar extends View {
 
 
     /**
-     * No invalidate() here, so the new cap and join take effect only at the next invalidate().
+     * Calls invalidate(), so the new cap and join take effect with the next redraw.
      */
     public void setProgressStrokeRound(boolean progressStrokeRound) {
         mProgressStrokeRound = progressStrokeRound;
+        invalidate();
     }
 
     public void setProgressStrokeWidth(float progressStrokeWidth) {
