@@ -122,6 +122,8 @@ public class ANTplusService extends Service {
         // after super.onDestroy().
         handleReset();
 
+        mServiceLooper.quit();
+
         super.onDestroy();
 
         EventBus.getDefault().unregister(this);

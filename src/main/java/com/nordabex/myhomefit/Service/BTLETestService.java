@@ -235,6 +235,7 @@ public class BTLETestService extends Service {
         command_close_BT_Device();
         // unregister subscribed events
         EventBus.getDefault().unregister(this);
+        mServiceLooper.quit();
         MyLog.info("");
     }
 

@@ -159,6 +159,7 @@ public class BluetoothLEService extends Service {
             callback_BT_RSSI(0);
         }
         EventBus.getDefault().unregister(this);
+        mServiceLooper.quit();
         MyLog.info("");
     }
 

@@ -1530,6 +1530,7 @@ public class ExternDisplayService extends PresentationService  implements OnMapR
         if (mStreetViewPanorama != null) {
             mStreetViewPanorama = null;
         }
+        mServiceLooper.quit();
     }
 
     @Override

@@ -679,6 +679,8 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
 
         // Balances addVisibile from onCreate.
         MyLifecycleHandler.removeVisibile();
+
+        if (mServiceLooper != null) mServiceLooper.quit();
     }
 
     private void updateParams(){

@@ -365,6 +365,7 @@ public class Service_Broadcast_FTMS extends Service {
 
         EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORT_STOP));
         stopServer();
+        mServiceHandler.getLooper().quit();
         EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SERVICE_BROADCAST_FTMS_STOP));
         EventBus.getDefault().unregister(this);
 

@@ -2806,6 +2806,8 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
 
         EventBus.getDefault().unregister(this);
 
+        mServiceLooper.quit();
+
         MyLog.error("EXIT SERVICE FINISH");
     }
 }
