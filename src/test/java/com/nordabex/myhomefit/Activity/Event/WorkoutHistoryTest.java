@@ -308,8 +308,8 @@ public class WorkoutHistoryTest {
         assertEquals("HR", recreated.getData().getDataSetByIndex(0).getLabel());
     }
 
-    @Test
-    public void share_composesTheImageAndHandsTheJpegToTheChooser() throws Exception {
+    /** Opens the share screen of a stored workout and waits for its composed image. */
+    private ShareActivity openShare() {
         MainActivity main = main();
         fullWorkout(DateTime.now().minusMinutes(30), false);
         EventActivity event = openEvent(openHistory(main), 0);
@@ -318,6 +318,13 @@ public class WorkoutHistoryTest {
         ShareActivity share = follow(event, ShareActivity.class);
         AppCompatImageView image = share.findViewById(R.id.shareactivity_image);
         WorkoutFixture.waitFor(() -> image.getDrawable() != null);
+        return share;
+    }
+
+    @Test
+    public void share_composesTheImageAndHandsTheJpegToTheChooser() throws Exception {
+        ShareActivity share = openShare();
+        AppCompatImageView image = share.findViewById(R.id.shareactivity_image);
         assertEquals(600, image.getDrawable().getIntrinsicWidth());
 
         share.findViewById(R.id.shareactivity_button).performClick();
@@ -338,14 +345,7 @@ public class WorkoutHistoryTest {
 
     @Test
     public void share_emptyFieldIsStoredAsNoMeasure() {
-        MainActivity main = main();
-        fullWorkout(DateTime.now().minusMinutes(30), false);
-        EventActivity event = openEvent(openHistory(main), 0);
-
-        shadowOf(event).clickMenuItem(R.id.menu_event_share);
-        ShareActivity share = follow(event, ShareActivity.class);
-        AppCompatImageView image = share.findViewById(R.id.shareactivity_image);
-        WorkoutFixture.waitFor(() -> image.getDrawable() != null);
+        ShareActivity share = openShare();
 
         share.findViewById(R.id.shareactivity_feld_2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
