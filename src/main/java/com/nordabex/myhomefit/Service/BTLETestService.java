@@ -39,7 +39,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -152,7 +154,7 @@ public class BTLETestService extends Service {
     /**
      * Pending requests in order. Only index 0 is active.
      */
-    private List<BluetoothDataModel> requestList = new ArrayList<>();
+    private List<BluetoothDataModel> requestList = Collections.synchronizedList(new ArrayList<BluetoothDataModel>());
     /**
      * True while the device is still unidentified. Decides whether a disconnect leads to the next
      * protocol version.
@@ -231,8 +233,16 @@ public class BTLETestService extends Service {
         stopTimeOut();
         //Stop Commander...
         remove_BT_Commander();
+        // Pending reconnect and socket threads
+        btle_Disconnect_Handler.removeCallbacksAndMessages(null);
+        start();
         //Ende der serialisierten Ausführung
         command_close_BT_Device();
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+            MyLog.warn("mReceiver==null");
+        }
         // unregister subscribed events
         EventBus.getDefault().unregister(this);
         mServiceLooper.quit();
@@ -258,6 +268,7 @@ public class BTLETestService extends Service {
                     leseNochmal = true;
                     firstDiscover = true;
                     sendText = new StringBuilder();
+                    homeTrainerTyps = new ArrayList<>();
                     mProtokollVersion = 1;
                     // Device type 1 uses the RFCOMM socket path, and any other value uses GATT.
                     // The socket path posts CONNECT_STARTED unconditionally, while the GATT path
@@ -309,6 +320,7 @@ public class BTLETestService extends Service {
         // as soon as the main looper reaches it.
         removeBT_Commander_Handler = false;
         // Register endless BT_Commander
+        mBT_Commander_Handler.removeCallbacks(mBT_Commander_Runnable);
         mBT_Commander_Handler.post(mBT_Commander_Runnable);
     }
 
@@ -316,13 +328,14 @@ public class BTLETestService extends Service {
         MyLog.info("");
         removeBT_Commander_Handler = true;
         // Unregister endless BT_Commander
-        mBT_Commander_Handler.removeCallbacksAndMessages(mBT_Commander_Runnable);
+        mBT_Commander_Handler.removeCallbacks(mBT_Commander_Runnable);
     }
 
     /**
      * One 30 s timer covers the whole attempt, from the connect call to the final disconnect. Only
      * stopTimeOut in callback_BT_Disconnected or onDestroy ends it early, and each reconnect
-     * restarts it. The task runs on the Timer's own daemon thread, not the main thread.
+     * restarts it. The task runs on the Timer's own daemon thread and hands its work to the main
+     * looper.
      */
     private synchronized void startTimeOut() {
         if (mTimeout != null) {
@@ -337,16 +350,21 @@ public class BTLETestService extends Service {
             @Override
             public void run() {
                 MyLog.error("Fire Timeout");
-                // leseNochmal and the queue are cleared before closing. If
-                // callback_BT_Disconnected still runs afterwards, it does not reconnect, and the
-                // commander finds nothing to send.
-                leseNochmal = false;
-                requestList.clear();
-                remove_BT_Commander();
-                command_close_BT_Device();
-                // Nachricht zum Status-Fenster
-                messegToStatus("Timeout");
-                EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.RESULT_BTLE_ERROR, Connector_Error.BluetoothConnection_Timeout));
+                mBT_Commander_Handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // leseNochmal and the queue are cleared before closing. If
+                        // callback_BT_Disconnected still runs afterwards, it does not reconnect, and the
+                        // commander finds nothing to send.
+                        leseNochmal = false;
+                        requestList.clear();
+                        remove_BT_Commander();
+                        command_close_BT_Device();
+                        // Nachricht zum Status-Fenster
+                        messegToStatus("Timeout");
+                        EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.RESULT_BTLE_ERROR, Connector_Error.BluetoothConnection_Timeout));
+                    }
+                });
             }
         }, timeOut);
     }
@@ -464,7 +482,7 @@ public class BTLETestService extends Service {
             } else if (btletestService.requestList.get(0).getReadCharacteristic() != null && !btletestService.requestList.get(0).isReaded()) {
                 MyLog.info("Read from BT: " + btletestService.requestList.get(0).getReadCharacteristic().getUuid().toString());
                 try {
-                    btletestService.requestList.get(0).setSendCount(btletestService.requestList.get(0).getReadCount() + 1);
+                    btletestService.requestList.get(0).setSendCount(btletestService.requestList.get(0).getSendCount() + 1);
                     didTask = command_read_to_BT_Device(btletestService.requestList.get(0).getReadCharacteristic());
                     btletestService.requestList.get(0).setReaded(didTask);
                 } catch (Exception e) {
@@ -1429,12 +1447,16 @@ public class BTLETestService extends Service {
             // Keep listening to the InputStream while connected
             while (mState == STATE_CONNECTED) {
                 try {
-                    mmInStream.read(buffer);
-                    MyLog.info("Notify Value: " + byteArraytoHexString(buffer));
+                    int bytes = mmInStream.read(buffer);
+                    if (bytes < 0) {
+                        throw new IOException("end of stream");
+                    }
+                    byte[] answer = Arrays.copyOf(buffer, bytes);
+                    MyLog.info("Notify Value: " + byteArraytoHexString(answer));
                     // Reads that arrive while the queue is empty are dropped.
                     if (!requestList.isEmpty()) {
                         MyLog.info("Antwort eingetragen");
-                        requestList.get(0).setNotifyData(buffer);
+                        requestList.get(0).setNotifyData(answer);
                         requestList.get(0).setAwnsered(true);
                     }
                 } catch (IOException e) {
@@ -2083,7 +2105,9 @@ public class BTLETestService extends Service {
                     break;
             }
             //callback auf STARTED
-            EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SERVICE_BTLE_STARTED));
+            if (command == 1) {
+                EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SERVICE_BTLE_STARTED));
+            }
         }
     }
 
