@@ -60,7 +60,8 @@ public abstract class Connector_Base {
      */
     protected boolean internScanAktiv;
     /**
-     * True from the start of _connect until the next onConnectionStateChange. While true, a
+     * True from the start of a connection attempt in _connect until the next
+     * onConnectionStateChange, a failed attempt or the watchdog timeout. While true, a
      * finished scan keeps rescheduling its timer instead of connecting.
      */
     private boolean internConnectAktiv;
@@ -284,8 +285,8 @@ public abstract class Connector_Base {
     }
 
     private void scanForDeviceFinished(){
-        // A connection attempt is still pending, so this retries every 500 ms until
-        // onConnectionStateChange clears the flag.
+        // A connection attempt is still pending, so this retries every 500 ms until the attempt
+        // ends and clears the flag.
         if(internConnectAktiv)
         {
             MyLog.info("Verbiundungsversuch noch aktiv. Aktiviere nochmal den Timer");
@@ -342,10 +343,6 @@ public abstract class Connector_Base {
     private void _connect(BluetoothInfo deviceBluetooth, boolean forceNewConnection)
     {
         MyLog.info("");
-        // Set before any check. It is cleared only in onConnectionStateChange, so an early return
-        // here leaves it set.
-        internConnectAktiv = true;
-
         // Stored even when null, which replaces the previous device info.
         this.mBluetoothInfo = deviceBluetooth;
 
@@ -375,6 +372,8 @@ public abstract class Connector_Base {
             return;
         }
 
+        // Set once the checks have passed, so an early return above leaves it unset.
+        internConnectAktiv = true;
         callback_onMessage(context.getString(R.string.connector_iconsole_message_8));
         // Previously connected device.  Try to reconnect.
         if (!forceNewConnection && deviceBluetooth.getDeviceAddress().equals(mBluetooth_Connected_DeviceAddress) && mBluetoothGatt != null)
@@ -392,6 +391,8 @@ public abstract class Connector_Base {
             // makes the next call take the new-connection path.
             if (!mBluetoothGatt.connect()) {
                 MyLog.info("No Connection Etablistate. Clear Device");
+                resetTimeOut();
+                internConnectAktiv = false;
                 callback_onError(Connector_Error.BluetoothGatt_No_Connection_Etablistate);
                 callback_onConnectionStateChange(StateDevice.NONE);
 
@@ -411,6 +412,7 @@ public abstract class Connector_Base {
             if (device == null) {
                 MyLog.warn("Device not found.  Unable to connect.");
                 callback_onError(Connector_Error.BluetoothInfo_DeviceAddress_Not_Found);
+                internConnectAktiv = false;
                 return;
             }
 
@@ -420,6 +422,9 @@ public abstract class Connector_Base {
             // The watchdog starts before connectGatt, so an attempt that never answers is still
             // reported.
             startTimeOut();
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
+            }
             // From API 23 the transport is fixed to LE, so dual-mode devices are not reached over
             // classic Bluetooth. autoConnect false asks for a direct connection.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -692,7 +697,8 @@ public abstract class Connector_Base {
         if (MyHomeFIT.DEBUG_HOMETRAINER_DATA) MyLog.info("");
 
 
-        // Only reports the error. The subclass decides how to react.
+        // Ends the pending attempt and reports the error. The subclass decides how to react.
+        internConnectAktiv = false;
         callback_onError(Connector_Error.Protokoll_Timeout);
 
 
