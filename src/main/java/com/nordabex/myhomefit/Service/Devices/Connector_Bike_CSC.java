@@ -307,6 +307,7 @@ public class Connector_Bike_CSC extends Connector_Base {
         dSpeedInKMH = 0;
         lastTimeStamp = 0;
         aktiv = 0;
+        playMode = 0;
         startTimestamp = 0;
     }
 
@@ -329,6 +330,7 @@ public class Connector_Bike_CSC extends Connector_Base {
             lastTimeStamp = 0;
         }
         aktiv = 1;
+        playMode = 1;
         startTimestamp = System.currentTimeMillis();
     }
 
@@ -341,6 +343,7 @@ public class Connector_Bike_CSC extends Connector_Base {
             pausendauerInMilliSek += (System.currentTimeMillis() - startTimestamp);
         } else {
             aktiv = 0;
+            playMode = 0;
         }
     }
 
@@ -550,8 +553,8 @@ public class Connector_Bike_CSC extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
-                }
-                command_BT_Disconnected();
+                } else
+                    command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
