@@ -109,7 +109,10 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 		calory = 0;
 		// The session totals are cleared before the init command is queued. The ticker then sends
 		// it, and resends it until a 0x40 reply sets initFinished.
-		mListDate.add(get_init());
+		synchronized (mListDate)
+		{
+			mListDate.add(get_init());
+		}
 		MyLog.info("Starte Kommunikation");
 		startSportDataRefresh();
 	}
@@ -254,10 +257,7 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 						//Start
 						if (bArr[9] == -127) {
 							MyLog.info("Start gedrückt");
-							if (playMode != 2)
-							{
-								startTimestamp = System.currentTimeMillis();
-							}
+							startTimestamp = System.currentTimeMillis();
 							//Hint zurücksetzen
 							if ((hint == SportData.HINT_STOP_FROM_DEVICE_PRESS_START_ON_DEVICE) && playMode == 2) {
 								hint = 0;
@@ -272,9 +272,9 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 							if (playMode == 1)
 							{
 								hint = SportData.HINT_STOP_FROM_DEVICE_PRESS_START_ON_DEVICE;
+								pausendauerInMilliSek = pausendauerInMilliSek + System.currentTimeMillis() - startTimestamp ;
 							}
 							playMode = 2;
-							pausendauerInMilliSek = pausendauerInMilliSek + System.currentTimeMillis() - startTimestamp ;
 							MyLog.info("Level: "+level);
 							watt = 0;
 						}						
@@ -364,10 +364,13 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 					}
 					// After every 0x40 packet a ping is queued unless an equal entry is already
 					// waiting. This keeps the one-command-per-tick cycle going after init.
-					if (!mListDate.contains(ping()))
+					synchronized (mListDate)
 					{
-						MyLog.info("Add ping");
-						mListDate.add(ping());
+						if (!mListDate.contains(ping()))
+						{
+							MyLog.info("Add ping");
+							mListDate.add(ping());
+						}
 					}
 					break;
 				default:
@@ -494,6 +497,8 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 		//First CMD Clean
 		try
 		{
+			synchronized (mListDate)
+			{
 			if ( !mListDate.isEmpty() ) 
 			{
 				MyLog.info("Awnserd mListDate.remove(0) "+ByteUtiles.byteArraytoHexString(mListDate.get(0).getData()));
@@ -501,6 +506,7 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 				// A head whose write was rejected never gets this callback and is retried on the
 				// next tick.
 				mListDate.remove(0);
+			}
 			}
 		}
 		catch (Exception e) {MyLog.error(e.getMessage());}
@@ -681,8 +687,9 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 	        	 if (playMode != 0) {
 					 MyLog.info("Workout aktiv -> send Error");
 	        		 callback_onError(Connector_Error.BluetoothConnection_Lost);
+	        	 } else {
+	        		 command_BT_Disconnected();
 	        	 }
-	        	 command_BT_Disconnected();
 	        	 MyLog.info("Disconnected from GATT server. Status=" + status);
         	 }
          }
@@ -822,7 +829,7 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 	@Override
 	public void setStartSport() {
 		MyLog.info("");
-		startTimestamp = System.currentTimeMillis();
+		if (playMode != 1) startTimestamp = System.currentTimeMillis();
 		playMode = 1;
 	}
 
@@ -840,7 +847,10 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 		// which marks a continued start as pending.
 		weiterStartCounterNeu = weiterStartCounter;
 		//Stoppe Workout
-		mListDate.add(stopWorkout());
+		synchronized (mListDate)
+		{
+			mListDate.add(stopWorkout());
+		}
 		pausendauerInMilliSek = 0;
 		startTimestamp = System.currentTimeMillis();
 		lastTimeStamp = 0;
@@ -850,7 +860,10 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 		calory = 0;
 		distanceRecived = false;
 		//starte Workout
-		mListDate.add(startWorkout());
+		synchronized (mListDate)
+		{
+			mListDate.add(startWorkout());
+		}
 	}
 	
 	@Override
@@ -1070,6 +1083,8 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 				
 			}else
 			{
+				synchronized (mListDate)
+				{
 				MyLog.info("mListDate.size " + mListDate.size());
 
 				if (mListDate.size() > 0)
@@ -1083,6 +1098,7 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 						{
 							mListDate.remove(0);
 							callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+							return;
 						}
 						catch (Exception ex)
 						{
@@ -1124,6 +1140,7 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 				if (!ret)
 				{
 					MyLog.warn("Daten konnten nicht versendet werden");
+				}
 				}
 			}
 		}
