@@ -28,6 +28,7 @@ import com.nordabex.myhomefit.Utility.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -274,7 +275,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
      * A FIFO of pending writes and reads to the device. Only index 0 is ever sent. It is filled by
      * setLevel, setWatt and command_BT_Connected, and drained by UpdateRequestList.
      */
-    private final List<BluetoothDataModel> requestList = new ArrayList<>();
+    private final List<BluetoothDataModel> requestList = Collections.synchronizedList(new ArrayList<>());
 
     private DeviceSettings deviceSettings = null;
 
@@ -472,6 +473,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
     private void command_BT_Close() {
         MyLog.info("");
         clearConnectCallbacks();
+        resetTimeOutRestart();
 
         if (Utils.checkAndroid12BluetoothPermission(context)) {
             MyLog.error("No Bluetooth permission");
@@ -651,11 +653,13 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
 
         //Berechnungen zur zurückgelegten Distanz vorbereiten
         receivedValueDistanceTraveled = ByteUtiles.byteToint(bytes[3]);
-        // While initDistanceTraveled is true, the accumulator is reset and the previous value
+        // When initDistanceTraveled is set, the accumulator is reset once and the previous value
         // taken from this page, so the first delta is 0.
         if (initDistanceTraveled) {
             accumulatedValueDistanceTraveled = 0;
             previousReceivedValueDistanceTraveled = receivedValueDistanceTraveled;
+            previousAccumulatedValueDistanceTraveled = 0;
+            initDistanceTraveled = false;
         }
 
         // Distance arrives as a one-byte running counter. The difference to the previous value is
@@ -668,7 +672,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
         previousReceivedValueDistanceTraveled = receivedValueDistanceTraveled;
 
         // currentDistanceTraveled is the increase since the last page 16. updateData adds it to
-        // distance on every tick while active.
+        // distance once, on the next tick while active.
         currentDistanceTraveled = accumulatedValueDistanceTraveled - previousAccumulatedValueDistanceTraveled;
         previousAccumulatedValueDistanceTraveled = accumulatedValueDistanceTraveled;
 
@@ -771,7 +775,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
         } else {
             windResCoeff = bytes[5];
             if (windResCoeff != 0) {
-                windResCoeff /= 0.01f;
+                windResCoeff *= 0.01f;
             }
         }
         if (bytes[6] == -1) {
@@ -784,7 +788,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
         } else {
             draftFact = bytes[7];
             if (draftFact != 0) {
-                draftFact /= 0.01f;
+                draftFact *= 0.01f;
             }
         }
         MyLog.info("DP51(0x32) -> windResCoeff: " + windResCoeff + " windSpeed: " + windSpeed + " draftFact: " + draftFact);
@@ -873,27 +877,27 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
                 commandStatusBeschreibung = "Fail";
                 // Any status except Pass and the reserved values marks the head request answered,
                 // so the next tick removes it. Pass leaves the flag as it is.
-                requestList.get(0).setAwnsered(true);
+                setHeadAwnsered();
                 break;
 
             case 0x02:
                 commandStatusBeschreibung = "Not Supported";
-                requestList.get(0).setAwnsered(true);
+                setHeadAwnsered();
                 break;
 
             case 0x03:
                 commandStatusBeschreibung = "Rejected";
-                requestList.get(0).setAwnsered(true);
+                setHeadAwnsered();
                 break;
 
             case 0x05:
                 commandStatusBeschreibung = "Pending";
-                requestList.get(0).setAwnsered(true);
+                setHeadAwnsered();
                 break;
 
             case 0xFF:
                 commandStatusBeschreibung = "Uninitialized";
-                requestList.get(0).setAwnsered(true);
+                setHeadAwnsered();
                 break;
 
             default:
@@ -905,6 +909,14 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
                 + " commandStatus: " + commandStatus + " - " + commandStatusBeschreibung
 
         );
+    }
+
+    private void setHeadAwnsered() {
+        synchronized (requestList) {
+            if (!requestList.isEmpty()) {
+                requestList.get(0).setAwnsered(true);
+            }
+        }
     }
 
     private void decodeDataPage80(byte[] bytes) {
@@ -990,6 +1002,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
             sports_duration = (int) (pausendauerInMilliSek + System.currentTimeMillis() - startTimestamp) / 1000;
 
             distance += currentDistanceTraveled;
+            currentDistanceTraveled = 0;
             double rollOutDistanceInM;
             int rollOutDistanceTreveledInMmm = diameterInMM;
 
@@ -1228,9 +1241,9 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-
-                command_BT_Disconnected();
 
                 MyLog.info("Disconnected from GATT server. Status=" + status);
 
@@ -1365,6 +1378,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
                 + "(" + read_gattCharacteristics.get(0).bluetoothGattCharacteristic.getUuid().toString().substring(4, 8) + ")"
                 + " => " + (notifyCharacteristic_notify ? "success" : "error"));
         if (!notifyCharacteristic_notify) {
+            read_gattCharacteristics.remove(0);
             processRead();
         }
         startTimeOut();
@@ -1401,6 +1415,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
                 + " => " + (notifyCharacteristic_descriptor ? "success" : "error"));
 
         if (!notifyCharacteristic_descriptor) {
+            read_gattDescriptor.remove(0);
             processReadDescriptor();
         }
         startTimeOut();
@@ -1627,18 +1642,22 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
         MyLog.info("set to watt: " + watt);
         // Duplicates are found by comparing the raw message bytes. An identical target still
         // waiting in the queue is not added again, while a different value is queued behind it.
-        if (!contains(requestList, wattWorkout(Math.round(watt)))) {
-            MyLog.info("Add wattWorkout");
-            requestList.add(wattWorkout(Math.round(watt)));
+        synchronized (requestList) {
+            if (!contains(requestList, wattWorkout(Math.round(watt)))) {
+                MyLog.info("Add wattWorkout");
+                requestList.add(wattWorkout(Math.round(watt)));
+            }
         }
     }
 
     @Override
     public void setLevel(float level) {
         MyLog.info("set to Level: " + level);
-        if (!contains(requestList, levelWorkout(level))) {
-            MyLog.info("Add levelWorkout");
-            requestList.add(levelWorkout(level));
+        synchronized (requestList) {
+            if (!contains(requestList, levelWorkout(level))) {
+                MyLog.info("Add levelWorkout");
+                requestList.add(levelWorkout(level));
+            }
         }
     }
 
@@ -1662,9 +1681,8 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
 
     // Page 48 (0x30): Basic Resistance
     private BluetoothDataModel levelWorkout(float levelToSet) {
-        // Example: stepLevel 0.5 and level 30 send round(0.5 * 30 * 2) = 30. With stepLevel 1 the
-        // same level sends 60.
-        int myLong = Math.round(stepLevel * levelToSet * 2);
+        // Resistance goes out in 0.5 % units. Example: level 30 sends round(30 * 2) = 60.
+        int myLong = Math.round(levelToSet * 2);
 
         // Building the message sets the level field at once, before the device has received it.
         // setLevel builds the message twice, so this runs twice.
