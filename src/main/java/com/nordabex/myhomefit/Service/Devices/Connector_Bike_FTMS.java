@@ -26,6 +26,7 @@ import com.nordabex.myhomefit.Utility.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -367,7 +368,7 @@ public class Connector_Bike_FTMS extends Connector_Base
                             MyLog.info("Read from BT: " + ((characteristic != null) ? characteristic.getName() : "Unbekannt") + "(" + requestList.get(0).getReadCharacteristic().getUuid().toString().substring(4, 8));
                             try {
 
-                                requestList.get(0).setSendCount(requestList.get(0).getReadCount()+1);
+                                requestList.get(0).setSendCount(requestList.get(0).getSendCount()+1);
                                 aktiv = command_read_to_BT_Device(requestList.get(0).getReadCharacteristic());
 
                                 requestList.get(0).setReaded(aktiv);
@@ -493,6 +494,7 @@ public class Connector_Bike_FTMS extends Connector_Base
         MyLog.info("");
 
         clearConnectCallbacks();
+        resetTimeOutRestart();
 
         if (Utils.checkAndroid12BluetoothPermission(context) ) {
             MyLog.error("No Bluetooth permission");
@@ -878,7 +880,7 @@ public class Connector_Bike_FTMS extends Connector_Base
 
         // Matched by object identity with the head's characteristic; only then does the head count
         // as answered, letting the pump move on.
-        if( (requestList.get(0).getReadCharacteristic() != null) && requestList.get(0).getReadCharacteristic() == characteristic) {
+        if(!requestList.isEmpty() && (requestList.get(0).getReadCharacteristic() != null) && requestList.get(0).getReadCharacteristic() == characteristic) {
 
             requestList.get(0).setAwnsered(true);
             requestList.get(0).setData(characteristic.getValue());
@@ -925,7 +927,7 @@ public class Connector_Bike_FTMS extends Connector_Base
                 ftmsNoResistance = false;
 
                 // Device values are kept unless the hometrainer entry forces database levels.
-                if ((connector_base_helper != null) && (connector_base_helper.getHometrainer() != null) && !connector_base_helper.getHometrainer().isUseDatabaseLevel()) {
+                if ((connector_base_helper == null) || (connector_base_helper.getHometrainer() == null) || !connector_base_helper.getHometrainer().isUseDatabaseLevel()) {
                     return; //dann sind min/max level korrekt aus FTMS
                 }
             } else {
@@ -1272,7 +1274,7 @@ public class Connector_Bike_FTMS extends Connector_Base
      * Shared command queue; index 0 is the request in flight. It is filled by findService, the set
      * methods, requestcontroler and decodeFitnessMachineStatus, and emptied only by the pump.
      */
-    private final List<BluetoothDataModel> requestList = new ArrayList<>();
+    private final List<BluetoothDataModel> requestList = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Gets the value just written to the Control Point from onCharacteristicWrite, so opCode is
@@ -2023,7 +2025,7 @@ public class Connector_Bike_FTMS extends Connector_Base
 
         // The head is marked answered when it is a Control Point write, whatever the status, so a
         // failed write also leaves the queue. State is changed only on success below.
-        if(!(requestList.get(0).getSendCharacteristic() == null)) {
+        if(!requestList.isEmpty() && !(requestList.get(0).getSendCharacteristic() == null)) {
             if (requestList.get(0).getSendCharacteristic().getUuid().equals(CHARACTERISTIC_CONTROL_POINT))
             {
                 requestList.get(0).setAwnsered(true);
@@ -2111,8 +2113,8 @@ public class Connector_Bike_FTMS extends Connector_Base
 
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
                 }
-
-                command_BT_Disconnected();
+                else
+                    command_BT_Disconnected();
 
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
@@ -2157,6 +2159,8 @@ public class Connector_Bike_FTMS extends Connector_Base
         if (gattServices != null) {
 
             MyLog.info(">>>>>>>>> Find BLE Service <<<<<<<<<<");
+
+            writeCharacteristic = null;
 
             boolean notify;
             boolean indicate;
@@ -2277,7 +2281,7 @@ public class Connector_Bike_FTMS extends Connector_Base
                 }
             }
         }
-        return true;
+        return writeCharacteristic != null;
     }
 
     /**
@@ -2425,14 +2429,14 @@ public class Connector_Bike_FTMS extends Connector_Base
 
     /**
      * Resuming from Pause restores the level or power saved at pause, depending on watt mode.
-     * Start/Resume and then the target are queued, in that order. startTimestamp is reset so only
-     * time since this start is added.
+     * Start/Resume and then the target are queued, in that order. startTimestamp is reset, unless
+     * the workout already runs, so only time since this start is added.
      */
     @Override
     public void setStartSport() {
         MyLog.info("");
 
-        startTimestamp = System.currentTimeMillis();
+        if (playMode != 1) startTimestamp = System.currentTimeMillis();
 
         if(playMode == 2) {
             if ((connector_base_helper != null) && (connector_base_helper.getHometrainer() != null) && connector_base_helper.getHometrainer().isWattModus()) {
@@ -2930,7 +2934,7 @@ public class Connector_Bike_FTMS extends Connector_Base
             mUpdateRequestListExecutor.shutdown();
 
         mUpdateRequestListExecutor = Executors.newSingleThreadScheduledExecutor();
-        mUpdateRequestListExecutor.scheduleAtFixedRate(mUpdateRequestList_Runnable, updateRequestListTime, updateRequestListTime, TimeUnit.MILLISECONDS);
+        mUpdateRequestListFutureTask = mUpdateRequestListExecutor.scheduleAtFixedRate(mUpdateRequestList_Runnable, updateRequestListTime, updateRequestListTime, TimeUnit.MILLISECONDS);
     }
 
     private void startSendDataLoop()
