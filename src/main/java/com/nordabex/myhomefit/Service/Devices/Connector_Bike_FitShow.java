@@ -24,6 +24,7 @@ import com.nordabex.myhomefit.Utility.Utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -97,7 +98,7 @@ public class Connector_Bike_FitShow extends Connector_Base {
     private boolean removeSendDataLoop_Handler = false;
     private Timer mTimeoutRestart;
     private DeviceSettings deviceSettings = null;
-    private final List<BluetoothDataModel> mListDate = new ArrayList<>();
+    private final List<BluetoothDataModel> mListDate = Collections.synchronizedList(new ArrayList<>());
     private boolean sperreLevelIncline = false;
     private int saveLevel = 0;
     private int saveIncline = 0;
@@ -158,6 +159,7 @@ public class Connector_Bike_FitShow extends Connector_Base {
         // Both loops are stopped before the permission check, so they end even when the GATT close
         // is skipped.
         clearConnectCallbacks();
+        resetTimeOutRestart();
         if (Utils.checkAndroid12BluetoothPermission(context)) {
             MyLog.error("No Bluetooth permission");
             callback_onError(Connector_Error.Bluetooth_No_Permission);
@@ -192,7 +194,7 @@ public class Connector_Bike_FitShow extends Connector_Base {
         try {
             int l = byArr.length;
             if (byArr[0] != 2
-                    && byArr[l - 1] != 3) {
+                    || byArr[l - 1] != 3) {
                 MyLog.error("Falsches Telegramm erkannt");
             }
             // XOR ueber alle Bytes zwischen Start und Checksumme
@@ -528,6 +530,7 @@ public class Connector_Bike_FitShow extends Connector_Base {
     private void sendUpdate() {
         // playmode is 0 when stopped, 1 when running and 2 when paused. It is recomputed on every
         // 500 ms tick from START_STOP and IS_RUNNING.
+        int reportedCountdown = countdown;
         playmode = 0;
         long actTimeStamp = System.currentTimeMillis();
         if (START_STOP == 1 && IS_RUNNING) {
@@ -569,6 +572,7 @@ public class Connector_Bike_FitShow extends Connector_Base {
         // nach RESET
         else if (START_STOP == 0 && !IS_RUNNING) {
             distance = 0;
+            distanceSum_Calc = 0.0;
             calroies = 0;
             incline = 0;
             time = 0;
@@ -609,7 +613,7 @@ public class Connector_Bike_FitShow extends Connector_Base {
                 0,
                 iPlaymode,
                 SportDataTyp.Sport,
-                0, countdown);
+                0, reportedCountdown);
         if (weiterStartCounterAktiv != weiterStartCounterNeu) {
             MyLog.info("Weiterstart aktiv");
             sportData.setHint(SportData.HINT_WEITERSTART);
@@ -643,25 +647,27 @@ public class Connector_Bike_FitShow extends Connector_Base {
 
     private void checkAndRemove(int iCommand, int iSubCommand) {
         if (mListDate.size() == 0) return;
-        for (int i = 0; i < mListDate.size(); i++) {
-            // Matching falls back to the command byte alone, so a reply marks the first sent entry
-            // with that command even when its sub-command differs. The status request carries its
-            // checksum (0x42) in byte 2, so only this fallback can match it. Entries are only
-            // flagged here; UpdateSportInfo removes them, and only from the head.
-            if (mListDate.get(i).getData()[1] == (byte) iCommand
-                    && mListDate.get(i).getData()[2] == (byte) iSubCommand
-                    && mListDate.get(i).isSended()) {
-                mListDate.get(i).setAwnsered(true);
-                break;
-            } else if (mListDate.get(i).getData()[1] == (byte) iCommand
-                    && iSubCommand == -1
-                    && mListDate.get(i).isSended()) {
-                mListDate.get(i).setAwnsered(true);
-                break;
-            } else if (mListDate.get(i).getData()[1] == (byte) iCommand
-                    && mListDate.get(i).isSended()) {
-                mListDate.get(i).setAwnsered(true);
-                break;
+        synchronized (mListDate) {
+            for (int i = 0; i < mListDate.size(); i++) {
+                // Matching falls back to the command byte alone, so a reply marks the first sent entry
+                // with that command even when its sub-command differs. The status request carries its
+                // checksum (0x42) in byte 2, so only this fallback can match it. Entries are only
+                // flagged here; UpdateSportInfo removes them, and only from the head.
+                if (mListDate.get(i).getData()[1] == (byte) iCommand
+                        && mListDate.get(i).getData()[2] == (byte) iSubCommand
+                        && mListDate.get(i).isSended()) {
+                    mListDate.get(i).setAwnsered(true);
+                    break;
+                } else if (mListDate.get(i).getData()[1] == (byte) iCommand
+                        && iSubCommand == -1
+                        && mListDate.get(i).isSended()) {
+                    mListDate.get(i).setAwnsered(true);
+                    break;
+                } else if (mListDate.get(i).getData()[1] == (byte) iCommand
+                        && mListDate.get(i).isSended()) {
+                    mListDate.get(i).setAwnsered(true);
+                    break;
+                }
             }
         }
     }
@@ -672,9 +678,11 @@ public class Connector_Bike_FitShow extends Connector_Base {
      */
     private boolean contains(List<BluetoothDataModel> list, BluetoothDataModel command) {
         if (list == null || list.size() == 0) return false;
-        for (int i = 0; i < list.size(); i++) {
-            if (Arrays.equals(list.get(i).getData(), command.getData())) {
-                return true;
+        synchronized (list) {
+            for (int i = 0; i < list.size(); i++) {
+                if (Arrays.equals(list.get(i).getData(), command.getData())) {
+                    return true;
+                }
             }
         }
         return false;
@@ -844,8 +852,9 @@ public class Connector_Bike_FitShow extends Connector_Base {
             if (playmode != 0) {
                 MyLog.info("Workout aktiv -> send Error");
                 callback_onError(Connector_Error.BluetoothConnection_Lost);
+            } else {
+                command_BT_Disconnected();
             }
-            command_BT_Disconnected();
             MyLog.info("Disconnected from GATT server. Status=" + status);
         }
     }
@@ -1534,6 +1543,7 @@ public class Connector_Bike_FitShow extends Connector_Base {
                     try {
                         mListDate.remove(0);
                         callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                        return;
                     } catch (Exception ed) {
                         MyLog.warn(ed.getMessage());
                     }
