@@ -30,6 +30,7 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
     private static final UUID UUID_BLE_SHIELD_SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     private static final UUID UUID_BLE_SHIELD_TX = UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb");
     private static final UUID UUID_BLE_SHIELD_RX = UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BluetoothGattCharacteristic mWriteCharacteristic;
     private BluetoothGattCharacteristic mNotifyCharacteristic;
@@ -184,7 +185,7 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
                             MyLog.error(e.getMessage());
                         }
                         int charaProp = mNotifyCharacteristic.getProperties();
-                        if( (charaProp | 0x10) > 0 )
+                        if( (charaProp & 0x10) > 0 )
                         {
                             MyLog.info("Properties | 16 > 0");
                             setCharacteristicNotification( mNotifyCharacteristic,true );
@@ -234,7 +235,7 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
         }
         if (UUID_BLE_SHIELD_RX.equals(characteristic.getUuid()) )
         {
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor( UUID_BLE_SHIELD_SERVICE );
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor( UUID_CLIENT_CHARACTERISTIC_CONFIG );
             if( descriptor != null )
             {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -417,9 +418,9 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
         if (data != null && data.length > 0)
         {
             MyLog.info("len=" + data.length + "; content=" + ByteUtiles.byteArraytoDecString(data));
-            if(data.length == 6 && (data[0]&0xff) == 0xFC && (data[5] &0xff) ==0xEC)
+            if((data[0]&0xff) == 0xFC && (data[data.length - 1] &0xff) ==0xEC)
             {
-                // Only 6-byte 0xFC...0xEC notifications are forwarded; all other notified values
+                // Only 0xFC...0xEC notifications are forwarded; all other notified values
                 // are logged and dropped.
                 onConnectState(5, data);
             }
@@ -500,12 +501,15 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
                 callback_onConnectionStateChange(StateDevice.NONE);
                 // Losing the link during an active workout is reported as an error before the
                 // disconnect is handled.
-                if(aktuelleSportDaten.getAktiv() != 0)
+                if(startSportDaten.getAktiv() != 0)
                 {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
                 }
-                command_BT_Disconnected();
+                else
+                {
+                    command_BT_Disconnected();
+                }
                 setConnectState(0);
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
@@ -827,6 +831,7 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
     private void startSportInfoRefresh()
     {
         removeUpdateSportInfo_Handler = false;
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
         mUpdateSportInfo_Handler.postDelayed(mUpdateSportInfo_Runnable, 1000);
     }
 
@@ -840,8 +845,8 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
     {
         MyLog.info("");
         removeUpdateSportInfo_Handler = true;
-        mUpdateSportInfo_Handler.removeCallbacksAndMessages(mUpdateSportInfo_Runnable);
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
         removeUpdateVerify_Handler = true;
-        mUpdateVerify_Handler.removeCallbacksAndMessages(mUpdateVerify_Runnable);
+        mUpdateVerify_Handler.removeCallbacks(mUpdateVerify_Runnable);
     }
 }
