@@ -126,6 +126,7 @@ public class Connector_Bike_Mepanel extends Connector_Base {
         // Queue and refresh loops are stopped first, so they halt even when the permission check
         // below returns early and leaves the GATT open.
         clearConnectCallbacks();
+        resetTimeOutRestart();
         if (Utils.checkAndroid12BluetoothPermission(context)) {
             MyLog.error ("No Bluetooth permission");
             callback_onError(Connector_Error.Bluetooth_No_Permission);
@@ -147,7 +148,7 @@ public class Connector_Bike_Mepanel extends Connector_Base {
     }
 
 
-    private void command_BT_ReadURAT(byte[] ReadBuffer) {
+    private synchronized void command_BT_ReadURAT(byte[] ReadBuffer) {
         // Every frame must be at least 2 bytes long, and the two-byte values below need 3. A
         // shorter notification throws here.
         MyLog.info ("Analyse - bArr[1]=" + String.format("%02X ", ReadBuffer[1]) + " Länge="+ReadBuffer.length  + " (" +  ByteUtiles.byteArraytoHexString(ReadBuffer)+")");
@@ -166,7 +167,7 @@ public class Connector_Bike_Mepanel extends Connector_Base {
         switch (ReadBuffer[0]) {
             case -29:         // Response Age
                 // Stored straight from the signed byte, so the range is -128..127. The same
-                // applies to weight, height, minutes, seconds and pulse.
+                // applies to weight, height, minutes and seconds.
                 age = ReadBuffer[1];
                 MyLog.info ("age " + age);
                 MyLog.info ("Init Fertig");
@@ -306,7 +307,7 @@ public class Connector_Bike_Mepanel extends Connector_Base {
                 MyLog.info ("watt " + watt);
                 break;
             case 120:         // Puls
-                hrc = ReadBuffer[1];
+                hrc = ByteUtiles.byteToint(ReadBuffer[1]);
                 MyLog.info ("hrc "+ hrc);
                 break;
             // An unknown frame restarts the handshake from the start. Every pending command,
@@ -589,9 +590,9 @@ public class Connector_Bike_Mepanel extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-
-                command_BT_Disconnected();
 
                 MyLog.info("Disconnected from GATT server. Status=" + status );
             }
@@ -1089,7 +1090,7 @@ public class Connector_Bike_Mepanel extends Connector_Base {
         MyLog.info("");
         removeUpdateSportData_Handler = true;
         try {
-            mUpdateSportData_Handler.removeCallbacksAndMessages(mUpdateSportData_Runnable);
+            mUpdateSportData_Handler.removeCallbacks(mUpdateSportData_Runnable);
         } catch (Exception e) {
             MyLog.error(e.getLocalizedMessage());
         }
@@ -1100,7 +1101,7 @@ public class Connector_Bike_Mepanel extends Connector_Base {
         stopSportDataRefresh();
         removeUpdateRequestList_Handler=true;
         try {
-            mUpdateRequestList_Handler.removeCallbacksAndMessages(mUpdateRequestList_Runnable);
+            mUpdateRequestList_Handler.removeCallbacks(mUpdateRequestList_Runnable);
         } catch (Exception e) {
             MyLog.error(e.getLocalizedMessage());
         }
@@ -1131,6 +1132,7 @@ public class Connector_Bike_Mepanel extends Connector_Base {
          * empty, so anything added to requestList is picked up within about 200 ms.
          */
         public void run() {
+          synchronized (outerClass) {
             // This flag is what ends the self-reposting loop. Once it is set, the runnable returns
             // without posting itself again.
             if (outerClass.removeUpdateRequestList_Handler) {
@@ -1172,6 +1174,7 @@ public class Connector_Bike_Mepanel extends Connector_Base {
                         try {
                             outerClass.requestList.remove(0);
                             outerClass.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                            return;
                         } catch (Exception e) {
                             MyLog.warn(e.getMessage());
                         }
@@ -1242,7 +1245,7 @@ public class Connector_Bike_Mepanel extends Connector_Base {
                 wartezeit = 500;
             }
             outerClass.mUpdateRequestList_Handler.postDelayed(outerClass.mUpdateRequestList_Runnable, wartezeit);
-
+          }
         }
     }
 
