@@ -352,10 +352,7 @@ public class Connector_Bike_Pafers extends Connector_Base implements FitnessHwAp
         callback_onError(Connector_Error.BluetoothConnection_Failed);
         // A failed connect runs the same teardown as a disconnect after reporting the error.
         callback_onDisconnected();
-        callback_onRSSI(0);
         callback_onMessage(context.getString(R.string.message_verbindung_getrennt));
-        callback_onConnectionStateChange(StateDevice.NONE);
-        callback_onClose();
     }
 
     @Override
@@ -363,10 +360,7 @@ public class Connector_Bike_Pafers extends Connector_Base implements FitnessHwAp
         MyLog.info("");
         resetTimeOut();
         callback_onDisconnected();
-        callback_onRSSI(0);
         callback_onMessage(context.getString(R.string.message_verbindung_getrennt));
-        callback_onConnectionStateChange(StateDevice.NONE);
-        callback_onClose();
     }
 
     @Override
