@@ -600,6 +600,7 @@ public class Connector_Bike_Simulator extends Connector_Base
         setResetSport();
 
         removeUpdateSportInfo_Handler = false;
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
         // The first tick comes after 450 ms. From then on the runnable reposts itself every 450 ms
         // until the stop flag is set.
         mUpdateSportInfo_Handler.postDelayed(mUpdateSportInfo_Runnable, updateSportInfoTime);
@@ -609,6 +610,6 @@ public class Connector_Bike_Simulator extends Connector_Base
     {
         MyLog.info("");
         removeUpdateSportInfo_Handler = true;
-        mUpdateSportInfo_Handler.removeCallbacksAndMessages(mUpdateSportInfo_Runnable);
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
     }
 }
