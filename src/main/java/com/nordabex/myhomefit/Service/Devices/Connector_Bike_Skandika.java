@@ -429,7 +429,9 @@ public class Connector_Bike_Skandika extends Connector_Base {
             playTime_s = (int) (pausendauerInMilliSek + (System.currentTimeMillis() - startTimestamp)) / 1000;
             // Only the change in the device counter is added, and only while running. For example,
             // last 120 and now 135 adds 15.
-            distance+=(tmpDistance-lastDistance);
+            if (lastDistance >= 0) {
+                distance+=(tmpDistance-lastDistance);
+            }
             if (speed > 0) {
                 dCalories = dCalories + ((speed * 0.38) * diffTimeStampInSek)/60;
             }
@@ -638,8 +640,9 @@ public class Connector_Bike_Skandika extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -763,7 +766,10 @@ public class Connector_Bike_Skandika extends Connector_Base {
     @Override
     public void setStartSport() {
         MyLog.info("");
-        startTimestamp = System.currentTimeMillis();
+        if (playMode != 1) {
+            startTimestamp = System.currentTimeMillis();
+            lastTimeStamp = startTimestamp;
+        }
         playMode = 1;
     }
 
@@ -785,8 +791,10 @@ public class Connector_Bike_Skandika extends Connector_Base {
         lastTimeStamp = 0;
         dCalories = 0;
         calory = 0;
+        dDistance = 0;
         distance = 0;
-        lastDistance = 0;
+        // -1 marks the device counter as not yet known, so the next 0x83 packet only records it.
+        lastDistance = -1;
     }
 
     @Override
@@ -940,6 +948,7 @@ public class Connector_Bike_Skandika extends Connector_Base {
                 try {
                     connector.mListDate.remove(0);
                     connector.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                    return;
                 } catch (Exception e){
                     MyLog.warn(e.getMessage());
                 }
@@ -980,7 +989,7 @@ public class Connector_Bike_Skandika extends Connector_Base {
     private void clearConnectCallbacks(){
         MyLog.info("");
         removeUpdateSportInfo_Handler = true;
-        mUpdateSportInfo_Handler.removeCallbacksAndMessages(mUpdateSportInfo_Runnable);
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
     }
 
     @Override
