@@ -111,6 +111,7 @@ public class Connector_Bike_eHealth extends Connector_Base {
     private void command_BT_Close() {
         MyLog.info("");
         clearConnectCallbacks();
+        resetTimeOutRestart();
 
 
         if (Utils.checkAndroid12BluetoothPermission(this.context)) {
@@ -342,6 +343,7 @@ public class Connector_Bike_eHealth extends Connector_Base {
             MyLog.warn("sendquit negativ");
         }
 
+        synchronized (mListDate) {
         try {
             if (!mListDate.isEmpty()) {
                 MyLog.info("Awnserd mListDate.remove(0) " + ByteUtiles.byteArraytoHexString(mListDate.get(0).getData()));
@@ -349,6 +351,7 @@ public class Connector_Bike_eHealth extends Connector_Base {
             }
         } catch (Exception e) {
             MyLog.error(e.getMessage());
+        }
         }
 
     }
@@ -430,8 +433,9 @@ public class Connector_Bike_eHealth extends Connector_Base {
                 if(playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -966,8 +970,10 @@ public class Connector_Bike_eHealth extends Connector_Base {
         if (mUpdateSportInfoExecutor != null) {
             mUpdateSportInfoExecutor.shutdown();
         }
-        mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
-        mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, updateSportInfoTime, TimeUnit.MILLISECONDS);
+        synchronized (this) {
+            mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
+            mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, updateSportInfoTime, TimeUnit.MILLISECONDS);
+        }
 
         setResetSport();
     }
@@ -980,7 +986,7 @@ public class Connector_Bike_eHealth extends Connector_Base {
         MyLog.info("");
 
         removeTestDeviceConnection_Handler = true;
-        mTestDeviceConnection_Handler.removeCallbacksAndMessages(mTestDeviceConnection_Runnable);
+        mTestDeviceConnection_Handler.removeCallbacks(mTestDeviceConnection_Runnable);
 
         removeUpdateSportInfo_Handler = true;
         if (mUpdateSportInfoExecutor != null) {
@@ -1059,6 +1065,7 @@ public class Connector_Bike_eHealth extends Connector_Base {
             }
 
             boolean result = false;
+            synchronized (mListDate) {
             if (mListDate.size() < 1)
                 command_GetData();
 
@@ -1089,6 +1096,7 @@ public class Connector_Bike_eHealth extends Connector_Base {
                     outerClass.changeUpdateSportInfoInterval(200);
                     return;
                 }
+            }
             }
             // This reschedules on every tick, so one good send puts the period back to 450 ms
             // after any shortened ticks.
