@@ -22,6 +22,7 @@ import com.nordabex.myhomefit.Utility.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -70,7 +71,7 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
      * Outgoing request queue. Only the head is sent, and entries are added both by reply handling
      * and by the polling task.
      */
-    final private List<BluetoothDataModel> requestList = new ArrayList<>();
+    final private List<BluetoothDataModel> requestList = Collections.synchronizedList(new ArrayList<>());
 
     private DeviceSettings deviceSettings = null;
     private int minLevel = 0;
@@ -113,8 +114,9 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
         meterID = 0;
         // This starts the handshake with both IDs at zero. Each reply queues the next step: A0,
         // B0, ping with the new IDs, B0, A1, B1, A3, B3, A4, B4, then read and B2 sport data.
-        // Entries already in requestList are not cleared here and stay queued ahead of this
-        // request.
+        // Entries left in requestList from an earlier connection are cleared first.
+        saveBytes = null;
+        requestList.clear();
         requestList.add(get_client_ID());
 
         MyLog.info("Starte Kommunikation");
@@ -136,6 +138,7 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
     private void command_BT_Close() {
         MyLog.info("");
         clearConnectCallbacks();
+        resetTimeOutRestart();
 
         // A true result from checkAndroid12BluetoothPermission is treated as missing permission.
         // In that case only polling has been stopped; the GATT object and device fields are left
@@ -196,8 +199,10 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
         MyLog.info("Analyse - bArr[1]=" + String.format("%02X ", myBytes[1]) + " Länge=" + myBytes.length + " (" + ByteUtiles.byteArraytoHexString(myBytes) + ")");
 
         if (requestList != null) {
-            for (int t = 0; t < requestList.size(); t++) {
-                MyLog.info("requestList " + t + ": " + ByteUtiles.byteArraytoHexString(requestList.get(t).getData()));
+            synchronized (requestList) {
+                for (int t = 0; t < requestList.size(); t++) {
+                    MyLog.info("requestList " + t + ": " + ByteUtiles.byteArraytoHexString(requestList.get(t).getData()));
+                }
             }
         }
 
@@ -534,11 +539,13 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
         if (requestList == null) return;
         if (requestList.size() == 0) return;
 
-        for (int i = 0; i < requestList.size(); i++) {
-            if (requestList.get(i).getData()[1] == (byte) index) {
-                if (requestList.get(i).isSended()) {
-                    requestList.get(i).setAwnsered(true);
-                    return;
+        synchronized (requestList) {
+            for (int i = 0; i < requestList.size(); i++) {
+                if (requestList.get(i).getData()[1] == (byte) index) {
+                    if (requestList.get(i).isSended()) {
+                        requestList.get(i).setAwnsered(true);
+                        return;
+                    }
                 }
             }
         }
@@ -557,9 +564,11 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
             return false;
         }
 
-        for (int i = 0; i < request.size(); i++) {
-            if (Arrays.equals(request.get(i).getData(), obj.getData())) {
-                return true;
+        synchronized (request) {
+            for (int i = 0; i < request.size(); i++) {
+                if (Arrays.equals(request.get(i).getData(), obj.getData())) {
+                    return true;
+                }
             }
         }
 
@@ -783,9 +792,9 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-
-                command_BT_Disconnected();
 
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
@@ -1346,6 +1355,7 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
                 return;
             }
 
+            synchronized (outerClass.requestList) {
             MyLog.info("requestList.size " + outerClass.requestList.size());
             if (outerClass.requestList.size() > 0) {
                 // Beantwortete Anfrage entfernen
@@ -1368,6 +1378,7 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
                     try {
                         outerClass.requestList.remove(0);
                         outerClass.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                        return;
                     } catch (Exception e) {
                         MyLog.warn(e.getMessage());
                     }
@@ -1431,6 +1442,7 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
 
                 // Start die Timeout Überwachung
                 outerClass.startTimeOut();
+            }
             }
 
         }
