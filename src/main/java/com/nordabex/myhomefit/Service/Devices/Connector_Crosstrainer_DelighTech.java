@@ -22,6 +22,7 @@ import com.nordabex.myhomefit.Utility.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -76,6 +77,7 @@ public class Connector_Crosstrainer_DelighTech extends Connector_Base {
                 return;
             }
 
+            synchronized (mListDate) {
             MyLog.info("mListDate.size " + mListDate.size());
 
             boolean data_send_result = false;
@@ -87,6 +89,7 @@ public class Connector_Crosstrainer_DelighTech extends Connector_Base {
                         // callback_onError disconnects for this error, so hitting the retry limit
                         // ends the connection.
                         callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                        return;
                     } catch (Exception e) {
                         MyLog.warn(e.getMessage());
                     }
@@ -119,6 +122,7 @@ public class Connector_Crosstrainer_DelighTech extends Connector_Base {
             }
             if(!data_send_result)
                 MyLog.warn("Daten konnten nicht versendet werden");
+            }
 
         }
     }
@@ -129,7 +133,7 @@ public class Connector_Crosstrainer_DelighTech extends Connector_Base {
      * This list is read and changed both by the scheduled runnable and by the GATT write callback.
      * Every access in those paths is wrapped in try/catch.
      */
-    private final List<BluetoothDataModel> mListDate = new ArrayList<>();
+    private final List<BluetoothDataModel> mListDate = Collections.synchronizedList(new ArrayList<BluetoothDataModel>());
     private ScheduledExecutorService mUpdateRequestListExecutor;
 
 
@@ -411,10 +415,8 @@ public class Connector_Crosstrainer_DelighTech extends Connector_Base {
                         // because those bytes hold the event rather than power.
                         if (bArr[9] == (byte) 129) {
                             MyLog.info("Start gedrückt");
-                            // first round
-                            if(this.playMode != 2) {
-                                startTimestamp = System.currentTimeMillis();
-                            }
+                            // first round or resume from pause
+                            startTimestamp = System.currentTimeMillis();
                             // A hint is cleared only if it was set by a pause from the device and
                             // the device is now starting again from pause.
                             if(hint == SportData.HINT_STOP_FROM_DEVICE_PRESS_START_ON_DEVICE && this.playMode == 2) {
@@ -430,12 +432,11 @@ public class Connector_Crosstrainer_DelighTech extends Connector_Base {
                             MyLog.info("Pause gedrückt");
                             if(this.playMode == 1) {
                                 hint=SportData.HINT_STOP_FROM_DEVICE_PRESS_START_ON_DEVICE;
+                                // pausendauerInMilliSek adds the span from startTimestamp to a
+                                // pause from running. The duration below is built from it.
+                                pausendauerInMilliSek += System.currentTimeMillis() - startTimestamp;
                             }
                             playMode = 2;
-                            // pausendauerInMilliSek adds the span from startTimestamp to each
-                            // pause. The duration below is built from it, so startTimestamp must
-                            // be set before any pause is counted.
-                            pausendauerInMilliSek += System.currentTimeMillis() - startTimestamp;
                             MyLog.info("Level: " + this.level);
                             watt = 0;
 
@@ -576,9 +577,11 @@ public class Connector_Crosstrainer_DelighTech extends Connector_Base {
             MyLog.warn("sendquit negativ");
         }
         try {
-            if (!mListDate.isEmpty()) {
-                MyLog.info("Awnserd mListDate.remove(0) " + ByteUtiles.byteArraytoHexString(mListDate.get(0).getData()));
-                mListDate.remove(0);
+            synchronized (mListDate) {
+                if (!mListDate.isEmpty()) {
+                    MyLog.info("Awnserd mListDate.remove(0) " + ByteUtiles.byteArraytoHexString(mListDate.get(0).getData()));
+                    mListDate.remove(0);
+                }
             }
         } catch (Exception e) {
             MyLog.error(e.getMessage());
@@ -749,8 +752,9 @@ public class Connector_Crosstrainer_DelighTech extends Connector_Base {
                 if(playMode !=0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
