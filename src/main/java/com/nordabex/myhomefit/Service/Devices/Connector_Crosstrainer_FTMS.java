@@ -26,6 +26,7 @@ import com.nordabex.myhomefit.Utility.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -210,7 +211,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
      * Shared by the queue runner, the GATT callbacks and the set* methods. Index 0 is the request
      * in flight.
      */
-    private final List<BluetoothDataModel> requestList = new ArrayList<>();
+    private final List<BluetoothDataModel> requestList = Collections.synchronizedList(new ArrayList<>());
     private DeviceSettings deviceSettings = null;
 
     private long startTimestamp = 0;
@@ -331,6 +332,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
     private void command_BT_Close() {
         MyLog.info("");
         clearConnectCallbacks();
+        resetTimeOutRestart();
 
         if (Utils.checkAndroid12BluetoothPermission(context)) {
             MyLog.error("No Bluetooth permission");
@@ -620,7 +622,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
                 //Elevation Gain
                 byte[] elevation_gain = Arrays.copyOfRange(bArr, pos, pos+2);
                 mElevationGain = ByteUtiles.byteArrayToIntLSOMSO(elevation_gain);
-                pos += 2;
+                pos += 4;
                 MyLog.info("Elevation Gain: " + mElevationGain);
             }
 
@@ -753,8 +755,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
 
     /**
      * Handles a read reply. It marks the queue head answered when the head is the same
-     * characteristic object, then decodes ranges, features or battery level. Precondition: the
-     * queue is not empty.
+     * characteristic object, then decodes ranges, features or battery level.
      */
     private void decodeRead(BluetoothGattCharacteristic characteristic) {
 
@@ -763,7 +764,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
             Uuids.GATTCharacteristic readtemp = Uuids.GATTCharacteristic.getCharacteristicForUUID(characteristic.getUuid());
             MyLog.info((readtemp != null ? readtemp.getName() : "Unbekannt") + "(0x" + characteristic.getUuid().toString().substring(4, 8) + ") Value: " + ByteUtiles.byteArraytoHexString(characteristic.getValue()));
 
-            if (requestList.get(0).getReadCharacteristic() != null)
+            if (!requestList.isEmpty() && requestList.get(0).getReadCharacteristic() != null)
                 if (requestList.get(0).getReadCharacteristic() == characteristic) {
                     requestList.get(0).setAwnsered(true);
                     requestList.get(0).setData(characteristic.getValue());
@@ -909,9 +910,12 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
         if (characteristic.getUuid().equals(CHARACTERISTIC_INCLINATION_RANGE)) {
             if (bArr.length == 6) {
                 incline_range_not_Standard = false;
-                MyLog.info("CHARACTERISTIC_INCLINATION_RANGE incIncline: " + ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 4, 5)) / 10.0f);
-                MyLog.info("CHARACTERISTIC_INCLINATION_RANGE minIncline: " + ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 0, 2)) / 10.0f);
-                MyLog.info("CHARACTERISTIC_INCLINATION_RANGE maxIncline: " + ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 2, 4)) / 10.0f);
+                stepIncline = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 4, 6)) / 10.0f;
+                minIncline = (short) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 0, 2)) / 10.0f;
+                maxIncline = (short) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 2, 4)) / 10.0f;
+                MyLog.info("CHARACTERISTIC_INCLINATION_RANGE incIncline: " + stepIncline);
+                MyLog.info("CHARACTERISTIC_INCLINATION_RANGE minIncline: " + minIncline);
+                MyLog.info("CHARACTERISTIC_INCLINATION_RANGE maxIncline: " + maxIncline);
             } else {
                 MyLog.warn("CHARACTERISTIC_INCLINATION_RANGE Data not in spec -> length: " + bArr.length);
 
@@ -1722,8 +1726,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
     /**
      * The Request Control handshake completes here and not in the indication. When a control point
      * write is the queue head, the head is marked answered and its data replaced by the written
-     * value. A successful write is then decoded as a command echo. Precondition: the queue is not
-     * empty.
+     * value. A successful write is then decoded as a command echo.
      */
     @Override
     protected void btGattCallback_onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
@@ -1735,7 +1738,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
             return;
         }
 
-        if (requestList.get(0).getSendCharacteristic() != null)
+        if (!requestList.isEmpty() && requestList.get(0).getSendCharacteristic() != null)
             if (requestList.get(0).getSendCharacteristic().getUuid().equals(CHARACTERISTIC_CONTROL_POINT)) {
                 requestList.get(0).setAwnsered(true);
                 if (bluetoothGattCharacteristic.getValue() != null)
@@ -1812,7 +1815,8 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
                 }
-                command_BT_Disconnected();
+                else
+                    command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -1844,6 +1848,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
     private boolean findService(List<BluetoothGattService> gattServices) {
         if (gattServices != null) {
             MyLog.info(">>>>>>>>> Find BLE Service <<<<<<<<<<");
+            writeCharacteristic = null;
             for (BluetoothGattService gattService : gattServices) {
                 MyLog.info(gattService.getUuid().toString());
                 List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
@@ -1936,7 +1941,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
                 }
             }
         }
-        return true;
+        return writeCharacteristic != null;
     }
 
     /**
@@ -2056,7 +2061,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
     @Override
     public void setStartSport() {
         MyLog.info("");
-        startTimestamp = System.currentTimeMillis();
+        if (playMode != 1) startTimestamp = System.currentTimeMillis();
         // wenn wir vorher in Pause waren
         if (playMode == 2) {
             level = saveLevel;
@@ -2127,6 +2132,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
         weiterStartCounterNeu = 0;
         playMode = 0;
         pausendauerInMilliSek = 0;
+        mTotalEnergy = 0;
         startTimestamp = 0;
         lastTimeStamp = 0;
         mInstantaneousSpeed = 0;
@@ -2394,7 +2400,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
         if (mUpdateRequestListExecutor != null)
             mUpdateRequestListExecutor.shutdown();
         mUpdateRequestListExecutor = Executors.newSingleThreadScheduledExecutor();
-        mUpdateRequestListExecutor.scheduleAtFixedRate(mUpdateRequestList_Runnable, updateRequestListTime, updateRequestListTime, TimeUnit.MILLISECONDS);
+        mUpdateRequestListFutureTask = mUpdateRequestListExecutor.scheduleAtFixedRate(mUpdateRequestList_Runnable, updateRequestListTime, updateRequestListTime, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -2534,7 +2540,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
                         Uuids.GATTCharacteristic readtemp = Uuids.GATTCharacteristic.getCharacteristicForUUID(outerClass.requestList.get(0).getReadCharacteristic().getUuid());
                         MyLog.info("Read from BT: " + (readtemp != null ? readtemp.getName() : "Unbekannt") + "(" + outerClass.requestList.get(0).getReadCharacteristic().getUuid().toString().substring(4, 8));
                         try {
-                            outerClass.requestList.get(0).setSendCount(outerClass.requestList.get(0).getReadCount() + 1);
+                            outerClass.requestList.get(0).setSendCount(outerClass.requestList.get(0).getSendCount() + 1);
                             ok = outerClass.command_read_to_BT_Device(outerClass.requestList.get(0).getReadCharacteristic());
                             outerClass.requestList.get(0).setReaded(ok);
                             // A read the stack refused gets one extra count here and is dropped
