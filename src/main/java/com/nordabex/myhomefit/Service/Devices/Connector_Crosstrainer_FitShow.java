@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -102,7 +103,7 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
      * Command queue. Only the head is written; entries carry sent and answered flags and a send
      * count.
      */
-    private final List<BluetoothDataModel> mListDate = new ArrayList<>();
+    private final List<BluetoothDataModel> mListDate = new CopyOnWriteArrayList<>();
     private ScheduledExecutorService mUpdateSportInfoExecutor;
     private ScheduledExecutorService mSendDataLoopExecutor;
 
@@ -185,7 +186,7 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
         try {
             byte[] pkg = value;
 
-            if (pkg[0] != 0x02 && pkg[pkg.length - 1] != 0x03) {
+            if (pkg[0] != 0x02 || pkg[pkg.length - 1] != 0x03) {
                 MyLog.error("Falsches Telegramm erkannt");
             }
 
@@ -529,6 +530,7 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
      * loss to decide whether a workout was active.
      */
     private void sendUpdate() {
+        int reportedCountdown = countdown;
         playmode = 0;
         if (START_STOP == 1 && IS_RUNNING) {
             playmode = 1;
@@ -562,7 +564,7 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
                 incline,
                 level,
                 rpm,
-                0, playmode, SportDataTyp.Sport, 0, countdown);
+                0, playmode, SportDataTyp.Sport, 0, reportedCountdown);
 
         if (callback == null) return;
         callback.onSportData(sportData);
@@ -614,8 +616,8 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
      */
     private boolean contains(List<BluetoothDataModel> liste, BluetoothDataModel dataModel) {
         if (liste == null || liste.size() == 0) return false;
-        for (int i = 0; i < liste.size(); i++) {
-            if (Arrays.equals(liste.get(i).getData(), dataModel.getData())) {
+        for (BluetoothDataModel entry : liste) {
+            if (Arrays.equals(entry.getData(), dataModel.getData())) {
                 return true;
             }
         }
@@ -784,9 +786,9 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
                 if (playmode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -1455,6 +1457,7 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
                     try {
                         mListDate.remove(0);
                         callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                        return;
                     } catch (Exception e) {
                         MyLog.warn(e.getMessage());
                     }
