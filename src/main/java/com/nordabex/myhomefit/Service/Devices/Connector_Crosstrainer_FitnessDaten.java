@@ -224,7 +224,7 @@ public class Connector_Crosstrainer_FitnessDaten extends Connector_Base {
 					}
 
 					int charaProp = mNotifyCharacteristic.getProperties();
-					if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+					if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 						MyLog.info("Properties | 16 > 0");
 						setCharacteristicNotification(mNotifyCharacteristic, true);
 					}
@@ -268,7 +268,7 @@ public class Connector_Crosstrainer_FitnessDaten extends Connector_Base {
 
 		// The descriptor is written only when the characteristic has one under this id.
 		if (UUID_BLE_SHIELD_RX.equals(characteristic.getUuid())) {
-			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_BLE_SHIELD_SERVICE);
+			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 			if (descriptor != null) {
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				MyLog.info("writeDescriptor=" + mBluetoothGatt.writeDescriptor(descriptor));
@@ -446,8 +446,10 @@ public class Connector_Crosstrainer_FitnessDaten extends Connector_Base {
 		if (bytes != null && bytes.length > 0) {
 			MyLog.info("len=" + bytes.length + "; content=" + ByteUtiles.byteArraytoDecString(bytes));
 
-			//wenn error
-			if (bytes.length == 6 && (((int) bytes[0]) & 0xff) == 0xfc && (((int) bytes[5]) & 0xff) == 0xec) {
+			//wenn error, verify oder daten
+			if ((bytes.length == 6 && (((int) bytes[0]) & 0xff) == 0xfc && (((int) bytes[5]) & 0xff) == 0xec)
+					|| (bytes.length == 3 && (((int) bytes[0]) & 0xff) == 0xfc && (((int) bytes[2]) & 0xff) == 0xec)
+					|| bytes.length == 18) {
 				onConnectState(5, bytes);
 			}
 		}
@@ -526,11 +528,12 @@ public class Connector_Crosstrainer_FitnessDaten extends Connector_Base {
 				} else {
 					internScanAktiv = false;
 					callback_onConnectionStateChange(StateDevice.NONE);
-					if( aktuelleSportDaten.getAktiv() != 0){
+					if( startSportDaten.getAktiv() != 0){
 						MyLog.info("Workout aktiv -> send Error");
 						callback_onError(Connector_Error.BluetoothConnection_Lost);
+					} else {
+						command_BT_Disconnected();
 					}
-					command_BT_Disconnected();
 					// command_BT_Disconnected has already set state 0, so this call changes
 					// nothing.
 					setConnectState(0);
@@ -541,11 +544,12 @@ public class Connector_Crosstrainer_FitnessDaten extends Connector_Base {
 			{
 				internScanAktiv = false;
 				callback_onConnectionStateChange(StateDevice.NONE);
-				if( aktuelleSportDaten.getAktiv() != 0){
+				if( startSportDaten.getAktiv() != 0){
 					MyLog.info("Workout aktiv -> send Error");
 					callback_onError(Connector_Error.BluetoothConnection_Lost);
+				} else {
+					command_BT_Disconnected();
 				}
-				command_BT_Disconnected();
 				setConnectState(0);
 				MyLog.info("Disconnected from GATT server. Status=" + status);
 			}
@@ -792,6 +796,7 @@ public class Connector_Crosstrainer_FitnessDaten extends Connector_Base {
 
 	private void startSportInfoRefresh(){
 		removeUpdateSportInfo_Handler =false;
+		mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
 		mUpdateSportInfo_Handler.postDelayed(mUpdateSportInfo_Runnable, 1000);
 	}
 
@@ -804,9 +809,9 @@ public class Connector_Crosstrainer_FitnessDaten extends Connector_Base {
 	private void clearConnectCallbacks() {
 		MyLog.info("");
 		removeUpdateSportInfo_Handler =true;
-		mUpdateSportInfo_Handler.removeCallbacksAndMessages(mUpdateSportInfo_Runnable);
+		mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
 
 		removeUpdateVerify_Handler = true;
-		mUpdateVerify_Handler.removeCallbacksAndMessages(mUpdateVerify_Runnable);
+		mUpdateVerify_Handler.removeCallbacks(mUpdateVerify_Runnable);
 	}
 }
