@@ -143,8 +143,9 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -359,6 +360,7 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
         // write with a null mBluetoothGatt and raise BluetoothAdapter_Null, which disconnects
         // again.
         clearConnectCallbacks();
+        resetTimeOutRestart();
 
         if (Utils.checkAndroid12BluetoothPermission(context)) {
             MyLog.error("No Bluetooth permission");
@@ -386,7 +388,7 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
      *
      * @param data empfangene Daten der Gegenstation
      */
-    private void command_BT_ReadURAT(byte[] data) {
+    private synchronized void command_BT_ReadURAT(byte[] data) {
         // Frames are assumed to carry at least two bytes, since data[1] is read here before any
         // check. The value cases also read data[2].
         MyLog.info("Analyse - bArr[1]=" + String.format("%02X ", data[1]) + " Länge=" + data.length + " " + "(" + ByteUtiles.byteArraytoHexString(data) + ")");
@@ -547,7 +549,7 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
                 MyLog.info("watt " + watt);
                 break;
             case (byte) 0x78:
-                hrc = data[1];
+                hrc = ByteUtiles.byteToint(data[1]);
                 MyLog.info("hrc " + hrc);
                 break;
             default:
@@ -575,6 +577,7 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
 
         @Override
         public void run() {
+          synchronized (outerClass) {
             // This runnable is a serial pump: only the head of requestList is in flight, and the
             // runnable reschedules itself. The flag makes a run that is already queued end without
             // rescheduling.
@@ -621,6 +624,7 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
                             try {
                                 outerClass.requestList.remove(0);
                                 outerClass.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                                return;
 
                             } catch (Exception e) {
                                 MyLog.warn(e.getMessage());
@@ -700,6 +704,7 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
                             outerClass.mUpdateRequestList_Runnable, 200);
                 }
             }
+          }
         }
     }
 
@@ -1321,7 +1326,7 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
         MyLog.info("");
         removeUpdateSportData_Handler = true;
         try {
-            mUpdateSportData_Handler.removeCallbacksAndMessages(mUpdateSportData_Runnable);
+            mUpdateSportData_Handler.removeCallbacks(mUpdateSportData_Runnable);
         } catch (Exception ex) {
             MyLog.error(ex.getLocalizedMessage());
         }
@@ -1336,7 +1341,7 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
 
         removeUpdateRequestList_Handler = true;
         try {
-            mUpdateRequestList_Handler.removeCallbacksAndMessages(mUpdateRequestList_Runnable);
+            mUpdateRequestList_Handler.removeCallbacks(mUpdateRequestList_Runnable);
         } catch (Exception ex) {
             MyLog.error(ex.getLocalizedMessage());
         }
