@@ -119,6 +119,7 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
                     outerClass.mListDate.remove(0);
                     //Fehlermeldung ausgeben
                     outerClass.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                    return;
                 } catch (Exception e) {
                     MyLog.warn(e.getMessage());
                 }
@@ -416,7 +417,7 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
         //Timer
         final long aktuelleTime = System.currentTimeMillis();
         //Zeit seit letzter Message in Sekunden
-        float diffTimeStampInSek = ((float) (aktuelleTime - this.lastTimeStamp) / 1000);
+        float diffTimeStampInSek = this.lastTimeStamp == 0 ? 0 : ((float) (aktuelleTime - this.lastTimeStamp) / 1000);
         //Strecke seit letzter Message in Meter
         float meterProSekunde = 0;
 
@@ -511,7 +512,7 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
         //Timer
         final long aktuelleTime = System.currentTimeMillis();
         //Zeit seit letzter Message in Sekunden
-        float diffTimeStampInSek = ((float) (aktuelleTime - this.lastTimeStamp) / 1000);
+        float diffTimeStampInSek = this.lastTimeStamp == 0 ? 0 : ((float) (aktuelleTime - this.lastTimeStamp) / 1000);
         //Strecke seit letzter Message in Meter
         float meterProSekunde = 0;
 
@@ -595,7 +596,7 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
         //Timer
         final long aktuelleTime = System.currentTimeMillis();
         //Zeit seit letzter Message in Sekunden
-        float diffTimeStampInSek = ((float) (aktuelleTime - this.lastTimeStamp) / 1000);
+        float diffTimeStampInSek = this.lastTimeStamp == 0 ? 0 : ((float) (aktuelleTime - this.lastTimeStamp) / 1000);
 
         if (playMode == 2) {
             sec = (int) (this.pausendauerInMilliSek / 1000);
@@ -607,7 +608,9 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
             // The device reports its own running distance in bytes 7 (low) and 8 (high). Only the
             // change since the previous frame is added. lastDistance is updated below in every
             // mode, so distance reported during a pause is not counted.
-            this.distance += (newDistance - this.lastDistance);
+            if (this.lastDistance >= 0) {
+                this.distance += (newDistance - this.lastDistance);
+            }
 
             //Eigene Berechnung für Energie
             if (speed > 0) {
@@ -853,8 +856,9 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -996,16 +1000,18 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
     @Override
     public void setResetSport() {
         MyLog.info("");
-        // distance and lastDistance are reset here. dDistance is reset by the 0x84/0x85 decoders
-        // once they see mode 0.
+        // distance, dDistance and lastDistance are reset here, so a start before the next frame
+        // begins from zero.
         this.playMode = 0;
         this.pausendauerInMilliSek = 0;
         this.startTimestamp = 0;
         this.lastTimeStamp = 0;
         this.dCalories = 0;
         this.calory = 0;
+        this.dDistance = 0;
         this.distance = 0;
-        this.lastDistance = 0;
+        // -1 marks the device counter as not yet known, so the next 0x83 frame only records it.
+        this.lastDistance = -1;
     }
 
     //Zeitintervall
@@ -1144,6 +1150,6 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
     private void clearConnectCallbacks() {
         MyLog.info("");
         this.removeUpdateSportInfo_Handler = true;
-        mUpdateSportInfo_Handler.removeCallbacksAndMessages(mUpdateSportInfo_Runnable);
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
     }
 }
