@@ -24,6 +24,7 @@ import com.nordabex.myhomefit.Utility.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -85,7 +86,7 @@ public class Connector_Crosstrainer_eHealth extends Connector_Base {
         mUpdateSportInfo_Runnable = new UpdateSportInfo(this);
         removeUpdateSportInfo_Handler = false;
         this.deviceSettings = null;
-        mListDate = new ArrayList<>();
+        mListDate = Collections.synchronizedList(new ArrayList<>());
 
         this.saveLevel = 0;
         this.weiterStartCounterAktiv = 0;
@@ -115,6 +116,7 @@ public class Connector_Crosstrainer_eHealth extends Connector_Base {
         MyLog.info("");
 
         clearConnectCallbacks();
+        resetTimeOutRestart();
         // A true result means the permission is missing. Close then stops here and leaves the GATT
         // object and device fields as they are.
         if (Utils.checkAndroid12BluetoothPermission(context)) {
@@ -358,12 +360,14 @@ public class Connector_Crosstrainer_eHealth extends Connector_Base {
         }
 
         try {
-            if (!mListDate.isEmpty()) {
-                MyLog.info("Awnserd mListDate.remove(0) " + ByteUtiles.byteArraytoHexString(mListDate.get(0).getData()));
-                // Any write callback removes the queue head, whatever its status and without
-                // comparing the written bytes to it. So one callback ends one attempt of the head
-                // command.
-                mListDate.remove(0);
+            synchronized (mListDate) {
+                if (!mListDate.isEmpty()) {
+                    MyLog.info("Awnserd mListDate.remove(0) " + ByteUtiles.byteArraytoHexString(mListDate.get(0).getData()));
+                    // Any write callback removes the queue head, whatever its status and without
+                    // comparing the written bytes to it. So one callback ends one attempt of the head
+                    // command.
+                    mListDate.remove(0);
+                }
             }
 
         } catch (Exception e) {
@@ -501,8 +505,9 @@ public class Connector_Crosstrainer_eHealth extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -957,11 +962,13 @@ public class Connector_Crosstrainer_eHealth extends Connector_Base {
             return false;
         }
 
-        for (int i = 0; i < listDate.size(); i++) {
-            // Compares byte content only, so a rebuilt frame equal to one still waiting is not
-            // queued twice.
-            if (Arrays.equals(listDate.get(i).getData(), bluetoothDataModel.getData())) {
-                return true;
+        synchronized (listDate) {
+            for (int i = 0; i < listDate.size(); i++) {
+                // Compares byte content only, so a rebuilt frame equal to one still waiting is not
+                // queued twice.
+                if (Arrays.equals(listDate.get(i).getData(), bluetoothDataModel.getData())) {
+                    return true;
+                }
             }
         }
         return false;
@@ -1001,10 +1008,12 @@ public class Connector_Crosstrainer_eHealth extends Connector_Base {
         if (mUpdateSportInfoExecutor != null) {
             mUpdateSportInfoExecutor.shutdown();
         }
-        this.mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
-        // Any earlier executor is shut down first, so only one poll loop runs. The first run
-        // starts at once.
-        mUpdateSportInfoFutureTask = this.mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, updateSportInfoTime, TimeUnit.MILLISECONDS);
+        synchronized (this) {
+            this.mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
+            // Any earlier executor is shut down first, so only one poll loop runs. The first run
+            // starts at once.
+            mUpdateSportInfoFutureTask = this.mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, updateSportInfoTime, TimeUnit.MILLISECONDS);
+        }
         // Resets the restart counters and queues the user read that starts the handshake.
         this.setResetSport();
     }
@@ -1012,7 +1021,7 @@ public class Connector_Crosstrainer_eHealth extends Connector_Base {
     private void clearConnectCallbacks() {
         MyLog.info("");
         removeTestDeviceConnection_Handler = true;
-        mTestDeviceConnection_Handler.removeCallbacksAndMessages(mTestDeviceConnection_Runnable);
+        mTestDeviceConnection_Handler.removeCallbacks(mTestDeviceConnection_Runnable);
         removeUpdateSportInfo_Handler = true;
         if (mUpdateSportInfoExecutor != null) {
             mUpdateSportInfoExecutor.shutdown();
@@ -1083,32 +1092,34 @@ public class Connector_Crosstrainer_eHealth extends Connector_Base {
             }
             if (MyHomeFIT.DEBUG_HOMETRAINER_DATA)
                 MyLog.info("mListDate.size " + mListDate.size());
-            if (outerClass.mListDate.size() < 1) {
-                outerClass.command_GetData();
-            }
-            // The head is always present here, because an empty queue was just given a poll frame.
-            // A frame sent 20 times without a write callback removing it is dropped. The error
-            // reported below then closes the connection.
-            if (outerClass.mListDate.get(0).getSendCount() >= 20) {
-                MyLog.error("SendCount >= 20 mListDate.remove(0) " + ByteUtiles.byteArraytoHexString(outerClass.mListDate.get(0).getData()));
-                try {
-                    outerClass.mListDate.remove(0);
-                    outerClass.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
-                } catch (Exception e) {
-                    MyLog.warn(e.getMessage());
+            synchronized (outerClass.mListDate) {
+                if (outerClass.mListDate.size() < 1) {
+                    outerClass.command_GetData();
                 }
-            } else {
-                try {
-                    outerClass.mListDate.get(0).setSendCount(outerClass.mListDate.get(0).getSendCount() + 1);
-                    bData = outerClass.send_command(outerClass.mListDate.get(0).getData());
-                } catch (Exception e) {
-                    MyLog.info(e.getMessage());
-                }
+                // The head is always present here, because an empty queue was just given a poll frame.
+                // A frame sent 20 times without a write callback removing it is dropped. The error
+                // reported below then closes the connection.
+                if (outerClass.mListDate.get(0).getSendCount() >= 20) {
+                    MyLog.error("SendCount >= 20 mListDate.remove(0) " + ByteUtiles.byteArraytoHexString(outerClass.mListDate.get(0).getData()));
+                    try {
+                        outerClass.mListDate.remove(0);
+                        outerClass.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                    } catch (Exception e) {
+                        MyLog.warn(e.getMessage());
+                    }
+                } else {
+                    try {
+                        outerClass.mListDate.get(0).setSendCount(outerClass.mListDate.get(0).getSendCount() + 1);
+                        bData = outerClass.send_command(outerClass.mListDate.get(0).getData());
+                    } catch (Exception e) {
+                        MyLog.info(e.getMessage());
+                    }
 
-                if (!bData) {
-                    MyLog.warn("Daten konnten nicht versendet werden");
-                    outerClass.changeUpdateSportInfoInterval(updateSportInfoTime - 250);
-                    return;
+                    if (!bData) {
+                        MyLog.warn("Daten konnten nicht versendet werden");
+                        outerClass.changeUpdateSportInfoInterval(updateSportInfoTime - 250);
+                        return;
+                    }
                 }
             }
 
