@@ -110,6 +110,9 @@ public class Connector_Crosstrainer_iConsole_2 extends Connector_Base {
         meterID = 0x00;
 
 
+        saveBytes = null;
+        requestList.clear();
+
         // dann die Client ID abfragen
         requestList.add(get_client_ID());
 
@@ -143,6 +146,7 @@ public class Connector_Crosstrainer_iConsole_2 extends Connector_Base {
         // Polling stops before the permission check, so it ends even when the close itself is
         // refused.
         clearConnectCallbacks();
+        resetTimeOutRestart();
 
         if (Utils.checkAndroid12BluetoothPermission(context)) {
             MyLog.error("No Bluetooth permission");
@@ -197,6 +201,7 @@ public class Connector_Crosstrainer_iConsole_2 extends Connector_Base {
     }
 
     private void command_BT_ReadURAT(byte[] bArr) {
+        synchronized (requestList) {
         //  Byte meldung wird hier angelegt
 
         // entkodieren
@@ -436,6 +441,7 @@ public class Connector_Crosstrainer_iConsole_2 extends Connector_Base {
 
 
                 break;
+        }
         }
 
     }
@@ -763,9 +769,9 @@ public class Connector_Crosstrainer_iConsole_2 extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-
-                command_BT_Disconnected();
 
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
@@ -1290,6 +1296,8 @@ public class Connector_Crosstrainer_iConsole_2 extends Connector_Base {
                 return;
             }
 
+            synchronized (outerClass.requestList) {
+
 
             MyLog.info("requestList.size " + outerClass.requestList.size());
 
@@ -1317,6 +1325,7 @@ public class Connector_Crosstrainer_iConsole_2 extends Connector_Base {
                     try {
                         outerClass.requestList.remove(0);
                         callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                        return;
                     } catch (Exception e) {
                         MyLog.warn(e.getMessage());
                     }
@@ -1372,6 +1381,7 @@ public class Connector_Crosstrainer_iConsole_2 extends Connector_Base {
                 }
                 startTimeOut();
 
+            }
             }
         }
     }
