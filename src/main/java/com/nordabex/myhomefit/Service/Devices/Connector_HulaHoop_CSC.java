@@ -292,12 +292,12 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
 
             // we need at least two revolutions to determine if cadence is computed from valid events
             if (mLastCrankRevolutionsValid) {
-                // A time that is not greater than the stored one counts as a repeat, meaning no
+                // A time equal to the stored one counts as a repeat, meaning no
                 // new crank event since the last notification.
-                if (lastCrankEventTime > mLastCrankEventTime) {
+                int timeDiff = (lastCrankEventTime - (int) mLastCrankEventTime) & 0xFFFF;
+                if (timeDiff > 0) {
                     mIdenticalCrankTime = 0;
-                    int revDiff = revolutions - (int) mLastCrankRevolutions;
-                    int timeDiff = lastCrankEventTime - (int) mLastCrankEventTime;
+                    int revDiff = (revolutions - (int) mLastCrankRevolutions) & 0xFFFF;
 
                     if (aktiv == 1)
                         countCrankRevolutions += revDiff;
@@ -645,8 +645,8 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
-                }
-                command_BT_Disconnected();
+                } else
+                    command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -676,11 +676,15 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
      * queue. It also keeps the Battery Level characteristic for a later read, if it is readable.
      */
     private boolean findService(List<BluetoothGattService> gattServices) {
+        boolean cscFound = false;
+        notify_gattCharacteristics.clear();
         if (gattServices != null) {
             MyLog.info(">>>>>>>>> Find BLE Service <<<<<<<<<<");
 
             for (BluetoothGattService gattService : gattServices) {
                 MyLog.info(gattService.getUuid().toString());
+                if (CSC_SERVICE.equals(gattService.getUuid()))
+                    cscFound = true;
                 for (BluetoothGattCharacteristic bluetoothGattCharacteristic : gattService.getCharacteristics()) {
                     MyLog.info("Found Client Characteristic: " + bluetoothGattCharacteristic.getUuid().toString() + " - Properties: " + bluetoothGattCharacteristic.getProperties() + " Permission: " + bluetoothGattCharacteristic.getPermissions());
                     int properties = bluetoothGattCharacteristic.getProperties();
@@ -717,7 +721,7 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
                 }
             }
         }
-        return true;
+        return cscFound;
     }
 
     @SuppressLint("MissingPermission")
