@@ -25,6 +25,7 @@ import com.nordabex.myhomefit.Utility.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -159,7 +160,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
      * Outgoing requests. Index 0 is the one in flight. Callbacks and setters append; the ticker
      * sends and removes.
      */
-    private final List<BluetoothDataModel> requestList = new ArrayList<>();
+    private final List<BluetoothDataModel> requestList = Collections.synchronizedList(new ArrayList<BluetoothDataModel>());
     private DeviceSettings deviceSettings = null;
 
     private long startTimestamp = 0;
@@ -294,6 +295,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
         MyLog.info("");
 
         clearConnectCallbacks();
+        resetTimeOutRestart();
         if (Utils.checkAndroid12BluetoothPermission(context)) {
             MyLog.error("No Bluetooth permission");
             callback_onError(Connector_Error.Bluetooth_No_Permission);
@@ -339,8 +341,10 @@ public class Connector_Laufband_FTMS extends Connector_Base {
 
 
         if (requestList != null)
-            for (int i = 0; i < this.requestList.size(); i++)
-                MyLog.info("requestList[" + i + "]: Data: " + ByteUtiles.byteArraytoHexString(requestList.get(i).getData()));
+            synchronized (requestList) {
+                for (int i = 0; i < this.requestList.size(); i++)
+                    MyLog.info("requestList[" + i + "]: Data: " + ByteUtiles.byteArraytoHexString(requestList.get(i).getData()));
+            }
 
         startTimeOut();
 
@@ -736,12 +740,14 @@ public class Connector_Laufband_FTMS extends Connector_Base {
             MyLog.info(nameUserData+"(0x"+characteristic.getUuid().toString().substring(4,8)+") Value: "+ ByteUtiles.byteArraytoHexString(characteristic.getValue()));
         }
 
-        if (requestList.get(0).getReadCharacteristic() != null) {
-            // Compared by object identity: the head counts as answered only when the callback
-            // delivers the same characteristic object the request holds.
-            if (requestList.get(0).getReadCharacteristic() == characteristic) {// Antwort erhalten
-                requestList.get(0).setAwnsered(true);
-                requestList.get(0).setData(characteristic.getValue());
+        synchronized (requestList) {
+            if (!requestList.isEmpty() && requestList.get(0).getReadCharacteristic() != null) {
+                // Compared by object identity: the head counts as answered only when the callback
+                // delivers the same characteristic object the request holds.
+                if (requestList.get(0).getReadCharacteristic() == characteristic) {// Antwort erhalten
+                    requestList.get(0).setAwnsered(true);
+                    requestList.get(0).setData(characteristic.getValue());
+                }
             }
         }
 
@@ -1081,7 +1087,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
                         }
 
                     // The zero guards run after the overrides so they also catch zero steps from
-                    // the stored settings. levelWorkout divides by stepLevel.
+                    // the stored settings. The mph check in decodeTreadmillData uses stepLevel.
                     if (stepLevel == 0) {
                         MyLog.warn("Sicherheitsfunktion: stepLevel == 0.0f");
                         stepLevel = 1f;
@@ -1503,6 +1509,10 @@ public class Connector_Laufband_FTMS extends Connector_Base {
                 // the first speed. An already running workout (1) is left alone.
                 if (playMode != 1) {
                     MyLog.info("Exeucte Start on Device");
+                    if (playMode == 0)
+                        pausendauerInMilliSek = 0;
+                    if (playMode != 3)
+                        startTimestamp = System.currentTimeMillis();
                     playMode = 3;
                 }
 
@@ -1632,9 +1642,11 @@ public class Connector_Laufband_FTMS extends Connector_Base {
         if (requestList.size() == 0)
             return false;
 
-        for (int i = 0; i < requestList.size(); i++) {
-            if (Arrays.equals(requestList.get(i).getData(), request.getData())) {
-                return true;
+        synchronized (requestList) {
+            for (int i = 0; i < requestList.size(); i++) {
+                if (Arrays.equals(requestList.get(i).getData(), request.getData())) {
+                    return true;
+                }
             }
         }
         return false;
@@ -1757,12 +1769,14 @@ public class Connector_Laufband_FTMS extends Connector_Base {
 
         // Any write completion marks a head aimed at the control point as answered, whatever its
         // status, and the ticker removes it next time. The echo is decoded only on success.
-        if (requestList.get(0).getSendCharacteristic() != null) {
-            if (requestList.get(0).getSendCharacteristic().getUuid().equals(CHARACTERISTIC_CONTROL_POINT)) {
-                requestList.get(0).setAwnsered(true);
+        synchronized (requestList) {
+            if (!requestList.isEmpty() && requestList.get(0).getSendCharacteristic() != null) {
+                if (requestList.get(0).getSendCharacteristic().getUuid().equals(CHARACTERISTIC_CONTROL_POINT)) {
+                    requestList.get(0).setAwnsered(true);
 
-                if (characteristic.getValue() != null)
-                    requestList.get(0).setData(characteristic.getValue());
+                    if (characteristic.getValue() != null)
+                        requestList.get(0).setData(characteristic.getValue());
+                }
             }
         }
         if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -1840,7 +1854,8 @@ public class Connector_Laufband_FTMS extends Connector_Base {
                 callback_onError(Connector_Error.BluetoothConnection_Lost);
 
             }
-            command_BT_Disconnected();
+            else
+                command_BT_Disconnected();
 
             MyLog.info("Disconnected from GATT server. Status=" + status);
         }
@@ -1873,8 +1888,8 @@ public class Connector_Laufband_FTMS extends Connector_Base {
      * Collects, from the fitness machine, heart rate and battery services, the characteristics to
      * subscribe to and the readable ones to queue. The reads enter requestList before
      * command_BT_Connected adds the control requests. So feature and range values arrive before
-     * the first Request Control echo builds DeviceSettings. A null list counts as found, and the
-     * result is always true.
+     * the first Request Control echo builds DeviceSettings. A null list counts as found;
+     * otherwise the result tells whether the Control Point was found.
      */
     private boolean findService(List<BluetoothGattService> mBluetoothGattServes_List) {
 
@@ -1882,6 +1897,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
             return true;
 
         MyLog.info(">>>>>>>>> Find BLE Service <<<<<<<<<<");
+        writeCharacteristic = null;
 
         for (BluetoothGattService service : mBluetoothGattServes_List) {
             MyLog.info(service.getUuid().toString());
@@ -1979,7 +1995,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
             }
         }
 
-        return true;
+        return writeCharacteristic != null;
     }
 
     /**
@@ -2217,6 +2233,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
         mInstantaneousPower = 0;
         mAveragePower = 0;
         mExpendedEnergy = 0;
+        mTotalEnergy = 0;
         mHeartRate = 0;
         mMetabolicEquivalent = 0;
         mElapsedTime = 0;
@@ -2397,8 +2414,8 @@ public class Connector_Laufband_FTMS extends Connector_Base {
 
 
     /**
-     * Builds Set Target Speed (0x02) as level / stepLevel × 10, converted to mph first if the
-     * device uses mph. Example with stepLevel 0.1: 8.5 gives 850 in km/h mode. In mph mode, 8.5 /
+     * Builds Set Target Speed (0x02) as level × 100 (0.01 units), converted to mph first if the
+     * device uses mph. Example: 8.5 gives 850 in km/h mode. In mph mode, 8.5 /
      * 1.60934 = 5.28, rounded to 5.3, gives 530. The km/h value is truncated, the mph value
      * rounded.
      */
@@ -2416,8 +2433,8 @@ public class Connector_Laufband_FTMS extends Connector_Base {
             stepLevel = 1f;
         }
 
-        int level_mph = Math.round(Utils.floatRound(level / 1.60934f,1)/stepLevel*10);
-        int level_kmh =(int)(level/stepLevel*10);
+        int level_mph = Math.round(Utils.floatRound(level / 1.60934f,1)*100);
+        int level_kmh =(int)(level*100);
         int levelUse;
 
         levelUse = mphErkannt ? level_mph : level_kmh;
@@ -2512,7 +2529,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
     final long updateRequestListTime = 1000;
 
     /**
-     * Cancels the task this method scheduled last and schedules the ticker at the new fixed rate.
+     * Cancels the task scheduled last and schedules the ticker at the new fixed rate.
      * Zero or negative intervals change nothing. The ticker calls this on every tick, so the rate
      * is chosen again each time.
      */
@@ -2540,7 +2557,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
         // One single-thread executor per connection, with the previous one shut down above. The
         // first tick comes after 1000 ms.
         mUpdateRequestListExecutor = Executors.newSingleThreadScheduledExecutor();
-        mUpdateRequestListExecutor.scheduleAtFixedRate(mUpdateRequestList_Runnable,
+        mUpdateRequestListFutureTask = mUpdateRequestListExecutor.scheduleAtFixedRate(mUpdateRequestList_Runnable,
                 updateRequestListTime,
                 updateRequestListTime,
                 TimeUnit.MILLISECONDS);
@@ -2571,6 +2588,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
                 return;
             }
 
+            synchronized (requestList) {
             // requestList to delete if send ok
             if (requestList.size() > 0) {
 
@@ -2658,7 +2676,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
                             MyLog.info("Read from BT: "+((gattCharacteristic!=null) ? gattCharacteristic.getName(): "Unbekannt")+"("+requestList.get(0).getReadCharacteristic().getUuid().toString().substring(4,8));
 
                             try {
-                                requestList.get(0).setSendCount(requestList.get(0).getReadCount() + 1);
+                                requestList.get(0).setSendCount(requestList.get(0).getSendCount() + 1);
                                 sendingSuccess = command_read_to_BT_Device(requestList.get(0).getReadCharacteristic());
                                 requestList.get(0).setReaded(sendingSuccess);
                                 if (!sendingSuccess) {
@@ -2693,6 +2711,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
                 changeUpdateSportInfoInterval(500);
             else
                 changeUpdateSportInfoInterval(200);
+            }
 
         }
     };
