@@ -112,7 +112,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
      * first and the four info requests in order, with the total request last because its reply
      * ends setup.
      */
-    private void command_BT_Connected() {
+    private synchronized void command_BT_Connected() {
         MyLog.info("");
 
         callback_onConnectionStateChange(StateDevice.PROTOCOL_CONNECTING);
@@ -189,12 +189,12 @@ public class Connector_Laufband_FitShow extends Connector_Base {
      * XOR checksum, 0x03 end. Any frame too short for the fields a case reads throws, and the
      * catch at the end only logs it, so that frame's values are dropped.
      */
-    private void command_BT_ReadURAT(byte[] mbyte) {
+    private synchronized void command_BT_ReadURAT(byte[] mbyte) {
         resetTimeOut();
 
         try {
             // Start- und Endezeichen pruefen
-            if (mbyte[0] != 0x02 && mbyte[mbyte.length - 1] != 0x03) {
+            if (mbyte[0] != 0x02 || mbyte[mbyte.length - 1] != 0x03) {
                 MyLog.error("Falsches Telegramm erkannt");
             }
 
@@ -390,7 +390,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
                             // was requested from the app since setup.
                             if (RUN_WAY == -1) {
                                 MyLog.info("Start am Geraet");
-                                command_SetMode();
+                                mListDate.add(command_SetMode());
                             }
 
                             START_STOP = 1;
@@ -871,8 +871,9 @@ public class Connector_Laufband_FitShow extends Connector_Base {
                 if (playmode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -948,7 +949,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
     }
 
     @Override
-    public void setStartSport() {
+    public synchronized void setStartSport() {
         MyLog.info("");
 
         // From a stopped state the user and mode frames go ahead of the start frame, so the run
@@ -967,7 +968,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
     }
 
     @Override
-    public void setPauseSport() {
+    public synchronized void setPauseSport() {
         MyLog.info("Stop");
         if (!contains(mListDate, command_Stop())) {
             MyLog.info("Add Stop");
@@ -976,7 +977,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
     }
 
     @Override
-    public void setResetSport() {
+    public synchronized void setResetSport() {
         MyLog.info("");
         if (!contains(mListDate, command_User())) {
             MyLog.info("Add User");
@@ -1001,7 +1002,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
      * e.g. 8.5 becomes 85; the cast truncates toward zero.
      */
     @Override
-    public void setLevel(float newLevel) {
+    public synchronized void setLevel(float newLevel) {
         MyLog.info("");
         if (sperreLevelIncline) return;
         sperreLevelIncline = true;
@@ -1015,7 +1016,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
     }
 
     @Override
-    public void setIncline(float newIncline) {
+    public synchronized void setIncline(float newIncline) {
         MyLog.info("");
         if (sperreLevelIncline) return;
         sperreLevelIncline = true;
@@ -1029,7 +1030,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
     }
 
     @Override
-    public void setLevelIncline(float newLevel, float newIncline) {
+    public synchronized void setLevelIncline(float newLevel, float newIncline) {
         MyLog.info("");
         if (sperreLevelIncline) return;
         sperreLevelIncline = true;
@@ -1403,6 +1404,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
 
         @Override
         public void run() {
+          synchronized (outerClass) {
 
             if (outerClass.removeUpdateSportInfo_Handler) {
                 MyLog.warn("Wird aber nicht mehr ausgeführt");
@@ -1442,6 +1444,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
             } else {
                 outerClass.command_sendeDataToDevice(outerClass.command_GetStatus(), "GetStatus");
             }
+          }
         }
     }
 
