@@ -24,6 +24,7 @@ import com.nordabex.myhomefit.Utility.Utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -112,7 +113,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
      * Outgoing command queue, and only the head is ever sent. An entry leaves when a matching
      * reply arrives, after 3 sends on any other non-status reply, or after 20 sends.
      */
-    private final List<BluetoothDataModel> mListDate = new ArrayList<>();
+    private final List<BluetoothDataModel> mListDate = Collections.synchronizedList(new ArrayList<>());
 
 
     public Connector_Laufband_FitShow_V2(Context context, Connector_Base_Helper connector_base_helper, Connector_Interface callback) {
@@ -210,8 +211,9 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
                 if (playmode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -633,7 +635,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
         resetTimeOut();
 
         try {
-            if (bytes[0] != 0x02 && bytes[bytes.length - 1] != 0x03) {
+            if (bytes[0] != 0x02 || bytes[bytes.length - 1] != 0x03) {
                 MyLog.error("Falsches Telegramm erkannt");
             }
 
@@ -648,6 +650,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
                 MyLog.error("Checksumme ist falsch");
             }
 
+            synchronized (mListDate) {
             if (mListDate.size() > 0) {
                 // Status replies never pop the head, since they answer the poll rather than a
                 // queued command.
@@ -662,6 +665,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
                         mListDate.remove(0);
                     }
                 }
+            }
             }
 
             switch (bytes[1]) {
@@ -817,7 +821,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
 
                             if (RUN_WAY == -1) {
                                 MyLog.info("Start am Geraet");
-                                command_SetMode();
+                                mListDate.add(command_SetMode());
                             }
 
                             // Countdown value from byte 3, kept while playmode is 3.
@@ -1082,6 +1086,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
             return;
         }
 
+        synchronized (mListDate) {
         for (int i = 0; i < mListDate.size(); i++) {
 
             if (mListDate.get(i).getData()[1] == (byte) number && mListDate.get(i).getData()[2] == (byte) value && mListDate.get(i).isSended()) {
@@ -1099,6 +1104,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
                 return;
             }
         }
+        }
     }
 
     //Pruefe in der Liste, wenn schon diese Daten vorliegt, dann brich ab
@@ -1109,12 +1115,14 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
         }
         // Frames are compared byte for byte, so the same command with other arguments is not a
         // duplicate.
+        synchronized (list) {
         for (int i = 0; i < list.size(); i++) {
             byte[] data1 = list.get(i).getData();
             byte[] data2 = model.getData();
             if (Arrays.equals(data1, data2)) {
                 return true;
             }
+        }
         }
         return ret;
     }
@@ -1280,6 +1288,8 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
 
             MyLog.info("mListDate.size " + mListDate.size());
 
+            synchronized (mListDate) {
+
             if (mListDate.size() > 0) {
                 // After 20 sends (about 6 s at 300 ms), the head is dropped and a write error
                 // reported, which also closes the connection.
@@ -1317,6 +1327,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
                 // With the queue empty, the tick polls the status. The reply drives playmode and
                 // the sport values.
                 command_sendeDataToDevice(command_GetStatus(), "GetStatus");
+            }
             }
         }
     }
