@@ -329,10 +329,7 @@ public class Connector_Laufband_Pafers extends Connector_Base implements Fitness
         MyLog.info("");
         callback_onError(Connector_Error.BluetoothConnection_Failed);
         callback_onDisconnected();
-        callback_onRSSI(0);
         callback_onMessage(context.getString(R.string.message_verbindung_getrennt));
-        callback_onConnectionStateChange(StateDevice.NONE);
-        callback_onClose();
     }
 
     @Override
@@ -340,10 +337,7 @@ public class Connector_Laufband_Pafers extends Connector_Base implements Fitness
         MyLog.info("");
         resetTimeOut();
         callback_onDisconnected();
-        callback_onRSSI(0);
         callback_onMessage(context.getString(R.string.message_verbindung_getrennt));
-        callback_onConnectionStateChange(StateDevice.NONE);
-        callback_onClose();
     }
 
     @Override
