@@ -157,7 +157,7 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
     //Loop protocol
 
     /**Aktuelles Kommando die Liste abarbeiten */
-    private void command_BT_ReadURAT(byte[] dresponse){
+    private synchronized void command_BT_ReadURAT(byte[] dresponse){
 
         // Every frame, matched or not, ends by clearing the timeout that a successful send armed.
         MyLog.warn("Analyse - bArr[1]="+String.format("%02X ", dresponse[1])+" Länge="+dresponse.length+" ("+ByteUtiles.byteArraytoHexString(dresponse)+")");
@@ -752,14 +752,13 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
                 internScanAktiv = false;
                 callback_onConnectionStateChange(StateDevice.NONE);
                 // playMode 1 or 2 means a workout was running. callback_onError itself disconnects
-                // and closes, so command_BT_Disconnected below runs a second time. Because
-                // mBluetoothGatt is set to null on the first close, the second close does not
-                // close it again.
+                // and closes, so command_BT_Disconnected runs only otherwise.
                 if(playMode !=0)    {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
                 }
-                command_BT_Disconnected();
+                else
+                    command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status="+status);
             }
 
@@ -848,7 +847,7 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
     }
 
     @Override
-    public void setStartSport() {
+    public synchronized void setStartSport() {
         MyLog.info("");
         if(!hasListDate_Command(get_Control_Start())){
             MyLog.info("Add get_Control_Start");
@@ -857,7 +856,7 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
     }
 
     @Override
-    public void setPauseSport() {
+    public synchronized void setPauseSport() {
         MyLog.info("");
         // Pause queues the stop control frame, the same frame as reset.
         if(!hasListDate_Command(get_Control_Stop())){
@@ -867,7 +866,7 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
     }
 
     @Override
-    public void setResetSport() {
+    public synchronized void setResetSport() {
         MyLog.info("");
         if(!hasListDate_Command(get_Control_Stop())){
             MyLog.info("Add get_Control_Stop");
@@ -929,7 +928,7 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
         super.onDestroy();
     }
 
-    private void addInit(){
+    private synchronized void addInit(){
         MyLog.info("");
         // Order matters. The MinMax reply builds DeviceSettings and reports the device as
         // connected, and UserData comes last and ends the init phase.
@@ -1266,6 +1265,7 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
                 MyLog.warn("Wird aber nicht mehr ausgeführt");
                 return;
             }
+            synchronized (outerClass) {
             MyLog.info("mListDate.size "+mListDate.size());
             // Queued commands take priority over polling. The status frame from get_State goes out
             // only when the queue is empty, so no state frames are sent while init requests or
@@ -1318,6 +1318,7 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
                 if(outerClass.send_command(outerClass.get_State().getData())){
                     outerClass.startTimeOut();
                 }
+            }
             }
         }
     }
