@@ -23,6 +23,7 @@ import com.nordabex.myhomefit.Utility.MyLog;
 import com.nordabex.myhomefit.Utility.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -74,7 +75,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         {
             // mConnectRetry is static, so it is shared by every instance. Runs 1 to 14 each send a
             // test frame 500 ms apart. Run 15 reports Protokoll_Timeout and resets the counter,
-            // and only that run resets it.
+            // and command_BT_Connected resets it when a new test starts.
             mConnectRetry++;
             if(mConnectRetry < 15) // Max 15 Retrys
             {
@@ -116,6 +117,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         }
 
         removeTestDeviceConnection_Handler =false;
+        mConnectRetry = 0;
         mTestDeviceConnection_Handler.postDelayed(mTestDeviceConnection_Runnable, 500);
     }
 
@@ -356,10 +358,13 @@ public class Connector_Laufband_eHealth extends Connector_Base
         {
             // The queue advances on every write callback, whether it succeeded or not, and not on
             // the device's answer. Each answer then queues the next frame of its chain.
+            synchronized (mListDate)
+            {
             if (!mListDate.isEmpty())
             {
                 MyLog.info("Awnserd mListDate.remove(0) " + ByteUtiles.byteArraytoHexString(mListDate.get(0).getData()));
                 mListDate.remove(0);
+            }
             }
         }
         catch (Exception e)
@@ -503,7 +508,8 @@ public class Connector_Laufband_eHealth extends Connector_Base
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
                 }
-                command_BT_Disconnected();
+                else
+                    command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -741,7 +747,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
     }
 
 
-    private final List<BluetoothDataModel> mListDate = new ArrayList<>();
+    private final List<BluetoothDataModel> mListDate = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Every frame is built as F0, command, payload length, payload, checksum. The checksum is
@@ -1071,8 +1077,11 @@ public class Connector_Laufband_eHealth extends Connector_Base
         if(mUpdateSportInfoExecutor!=null)
             mUpdateSportInfoExecutor.shutdown();
 
-        mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
-        mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, updateSportInfoTime, TimeUnit.MILLISECONDS);
+        synchronized (this)
+        {
+            mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
+            mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, updateSportInfoTime, TimeUnit.MILLISECONDS);
+        }
     }
 
     private  boolean removeUpdateSportInfo_Handler =false;
@@ -1100,6 +1109,8 @@ public class Connector_Laufband_eHealth extends Connector_Base
 
             // When nothing is queued, the loop keeps the line busy. It polls the status after the
             // D1 answer and re-sends the init frame until then.
+            synchronized (mListDate)
+            {
             if(mListDate.size()<1)
             {
                 if(initOK)
@@ -1151,6 +1162,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
                     return;
                 }
             }
+            }
             // Every run replaces its own schedule, so the effective period is 200 ms after a
             // refused write and 500 ms otherwise.
             changeUpdateSportInfoInterval(500);
@@ -1164,7 +1176,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         // The flags make runs that are already posted or scheduled return early. Shutting the
         // executor down also stops any further scheduled runs.
         removeTestDeviceConnection_Handler=true;
-        mTestDeviceConnection_Handler.removeCallbacksAndMessages(mTestDeviceConnection_Runnable);
+        mTestDeviceConnection_Handler.removeCallbacks(mTestDeviceConnection_Runnable);
 
         removeUpdateSportInfo_Handler=true;
         if(mUpdateSportInfoExecutor!=null)
