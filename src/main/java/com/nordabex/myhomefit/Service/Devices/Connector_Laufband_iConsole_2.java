@@ -139,6 +139,8 @@ public class Connector_Laufband_iConsole_2 extends Connector_Base {
             meterID = 0x01;
         }
 
+        saveBytes = null;
+        toSendList.clear();
         toSendList.add(get_client_ID());
 
         MyLog.info("Starte Kommunikation");
@@ -235,7 +237,7 @@ public class Connector_Laufband_iConsole_2 extends Connector_Base {
      * The frame is decoded in place first, so every index below reads the payload values. Most Bx
      * replies mark the pending Ax as answered. B7 answers A0, and BE answers nothing.
      */
-    private void command_BT_ReadURAT(byte[] bArr) {
+    private synchronized void command_BT_ReadURAT(byte[] bArr) {
         decodeBytes(bArr);
 
         MyLog.info("Analyse - bArr[1]=" + String.format("%02X ", bArr[1]) + " Länge=" + bArr.length + " (" + ByteUtiles.byteArraytoHexString(bArr) + ")");
@@ -703,7 +705,7 @@ public class Connector_Laufband_iConsole_2 extends Connector_Base {
                 // Whole frames are compared, including the IDs and the checksum. A command built
                 // before B0 changed the IDs does not count as a duplicate of the same command
                 // built afterwards.
-                if (Arrays.equals(list.get(i).getData(), values.getData())) {
+                if (!list.get(i).isAwnsered() && Arrays.equals(list.get(i).getData(), values.getData())) {
                     return true;
                 }
             }
@@ -937,8 +939,9 @@ public class Connector_Laufband_iConsole_2 extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -992,6 +995,8 @@ public class Connector_Laufband_iConsole_2 extends Connector_Base {
      * read and write are assigned only when the V1 service is present.
      */
     private boolean findService_V1(List<BluetoothGattService> services) {
+        read = null;
+        write = null;
         if (services != null) {
             MyLog.info(">>>>>>>>> Find BLE Service V1 <<<<<<<<<<");
             for (BluetoothGattService service : services) {
@@ -1028,6 +1033,7 @@ public class Connector_Laufband_iConsole_2 extends Connector_Base {
 
         @Override
         public void run() {
+            synchronized (Connector_Laufband_iConsole_2.this) {
             if (removeUpdateSportInfo_Handler) {
                 MyLog.warn("Wird aber nicht mehr ausgeführt");
                 return;
@@ -1068,6 +1074,7 @@ public class Connector_Laufband_iConsole_2 extends Connector_Base {
                     // callback_onError also disconnects and closes, so giving up on one command
                     // ends the session.
                     callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                    return;
                 } catch (Exception e) {
                     MyLog.warn(e.getMessage());
                 }
@@ -1130,6 +1137,7 @@ public class Connector_Laufband_iConsole_2 extends Connector_Base {
                 startTimeOut();
             } else {
                 changeUpdateSportInfoInterval(500);
+            }
             }
         }
     }
@@ -1622,9 +1630,11 @@ public class Connector_Laufband_iConsole_2 extends Connector_Base {
             // queue.
             mUpdateSportInfoExecutor.shutdown();
         }
-        mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
-        // An initial delay of 0 sends the A0 queued in command_BT_Connected right away.
-        mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, 500, TimeUnit.MILLISECONDS);
+        synchronized (this) {
+            mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
+            // An initial delay of 0 sends the A0 queued in command_BT_Connected right away.
+            mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, 500, TimeUnit.MILLISECONDS);
+        }
     }
 
 
