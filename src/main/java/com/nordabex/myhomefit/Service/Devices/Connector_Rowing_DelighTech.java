@@ -22,6 +22,7 @@ import com.nordabex.myhomefit.Utility.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -53,7 +54,7 @@ public class Connector_Rowing_DelighTech extends Connector_Base {
      * Send queue. Only the head is sent on each tick, and it is removed when a write callback
      * arrives.
      */
-    private final List<BluetoothDataModel> mListDate = new ArrayList<>();
+    private final List<BluetoothDataModel> mListDate = Collections.synchronizedList(new ArrayList<BluetoothDataModel>());
     private DeviceSettings deviceSettings = null;
     /**
      * 0 means not started, 1 running and 2 paused, both for this class and for the device status
@@ -69,6 +70,7 @@ public class Connector_Rowing_DelighTech extends Connector_Base {
     private long lastTimeStamp = 0;
     private int distance, calory;
     private int lastDistance, lastCalory;
+    private int lastPacketDistance;
     private float time500m;
     private int spm, watt, hrc, level;
     final int iDiameterInMM = 0;
@@ -330,9 +332,9 @@ public class Connector_Rowing_DelighTech extends Connector_Base {
                         // power, so watt is forced to 0.
                         if (bArr[9] == (byte) 129) {
                             MyLog.info("Start gedrückt");
-                            // When resuming from pause, startTimestamp is not reset. A pause hint
-                            // set by the device is cleared on that resume.
-                            if(playMode != 2) {
+                            // startTimestamp is reset unless the workout is already running. A
+                            // pause hint set by the device is cleared on a resume.
+                            if(playMode != 1) {
                                 startTimestamp = System.currentTimeMillis();
                             }
                             if (hint == SportData.HINT_STOP_FROM_DEVICE_PRESS_START_ON_DEVICE) {
@@ -349,11 +351,11 @@ public class Connector_Rowing_DelighTech extends Connector_Base {
                             MyLog.info("Pause gedrückt");
                             if (playMode == 1) {
                                 hint = SportData.HINT_STOP_FROM_DEVICE_PRESS_START_ON_DEVICE;
+                                // A pause from running adds the run segment since startTimestamp
+                                // to the stored time.
+                                pausendauerInMilliSek += System.currentTimeMillis() - startTimestamp;
                             }
                             playMode = 2;
-                            // Each pause adds the run segment since startTimestamp to the stored
-                            // time.
-                            pausendauerInMilliSek += System.currentTimeMillis() - startTimestamp;
                             MyLog.info ("Level: "  + level );
                             watt =0;
                         }
@@ -377,19 +379,20 @@ public class Connector_Rowing_DelighTech extends Connector_Base {
         int localDistance = distance;
         MyLog.info ("localDistance: "  + localDistance + " lastDistance: " + lastDistance );
 
-        int diffDistance = localDistance - lastDistance;
+        int diffDistance = localDistance - lastPacketDistance;
         if (diffDistance > 100) {
             MyLog.error("");
         }
 
         // Pace is 500 divided by the rate per second. With spm 20 and diffDistance 10, meterProMin
-        // is 200 and time500m is 500 / 3.33 = 150. If spm is 0, the float division gives Infinity.
-        // If diffDistance is not positive, the previous value is kept.
-        if (diffDistance > 0) {
+        // is 200 and time500m is 500 / 3.33 = 150.
+        // If diffDistance or spm is not positive, the previous value is kept.
+        if (diffDistance > 0 && spm > 0) {
             int meterProMin = spm * diffDistance;
             time500m = 500f / (meterProMin / 60f);
             MyLog.info ("Neue Werte: diffDistance: " + diffDistance + " spm: " + spm + " meterProMin: " + meterProMin + " time500m: " + time500m);
         }
+        lastPacketDistance = localDistance;
 
         int difZeit_S =0;
 
@@ -516,9 +519,11 @@ public class Connector_Rowing_DelighTech extends Connector_Base {
         try {
             // The head entry is removed on every write callback, whatever the status, so each
             // callback consumes one queued frame.
-            if (!mListDate.isEmpty()) {
-                MyLog.info("Awnserd mListDate.remove(0) " + ByteUtiles.byteArraytoHexString(mListDate.get(0).getData()));
-                mListDate.remove(0);
+            synchronized (mListDate) {
+                if (!mListDate.isEmpty()) {
+                    MyLog.info("Awnserd mListDate.remove(0) " + ByteUtiles.byteArraytoHexString(mListDate.get(0).getData()));
+                    mListDate.remove(0);
+                }
             }
         } catch (Exception ex) {
             MyLog.error(ex.getMessage());
@@ -677,8 +682,9 @@ public class Connector_Rowing_DelighTech extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
 
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
@@ -1040,6 +1046,7 @@ public class Connector_Rowing_DelighTech extends Connector_Base {
                     outerClass.mListDate.remove(0);
                     // Daten konnte nicht gesendet werden
                     outerClass.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                    return;
                 } catch (Exception exception) {
                     MyLog.warn(exception.getMessage());
                 }
@@ -1057,15 +1064,17 @@ public class Connector_Rowing_DelighTech extends Connector_Base {
                 }
             }
 
-            if (outerClass.mListDate.size() > 0) {
-                try {
-                    // The attempt is counted before sending, so a write that returns false stays
-                    // at the head and is retried on the next tick.
-                    outerClass.mListDate.get(0).setSendCount(outerClass.mListDate.get(0).getSendCount() + 1);
-                    writeOK = outerClass.send_command(outerClass.mListDate.get(0).getData());
-                    outerClass.mListDate.get(0).setSended(writeOK);
-                } catch (Exception ex) {
-                    MyLog.warn(ex.getMessage());
+            synchronized (outerClass.mListDate) {
+                if (outerClass.mListDate.size() > 0) {
+                    try {
+                        // The attempt is counted before sending, so a write that returns false stays
+                        // at the head and is retried on the next tick.
+                        outerClass.mListDate.get(0).setSendCount(outerClass.mListDate.get(0).getSendCount() + 1);
+                        writeOK = outerClass.send_command(outerClass.mListDate.get(0).getData());
+                        outerClass.mListDate.get(0).setSended(writeOK);
+                    } catch (Exception ex) {
+                        MyLog.warn(ex.getMessage());
+                    }
                 }
             }
             if (!writeOK) {
