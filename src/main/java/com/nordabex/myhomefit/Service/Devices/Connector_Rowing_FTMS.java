@@ -25,6 +25,7 @@ import com.nordabex.myhomefit.Utility.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -227,7 +228,7 @@ public class Connector_Rowing_FTMS extends Connector_Base {
      * FIFO of GATT operations, filled by findService and the command methods. Only the head is
      * sent or read by UpdateRequestList.
      */
-    private final List<BluetoothDataModel> requestList = new ArrayList<>();
+    private final List<BluetoothDataModel> requestList = Collections.synchronizedList(new ArrayList<>());
     private DeviceSettings deviceSettings = null;
 
     private long startTimestamp = 0;
@@ -398,7 +399,7 @@ public class Connector_Rowing_FTMS extends Connector_Base {
                         Uuids.GATTCharacteristic ch = Uuids.GATTCharacteristic.getCharacteristicForUUID(outerClass.requestList.get(0).getReadCharacteristic().getUuid());
                         MyLog.info("Read from BT: " + (ch != null ? ch.getName() : "Unbekannt") + "(" + outerClass.requestList.get(0).getReadCharacteristic().getUuid().toString().substring(4,8) + "");
                         try {
-                            outerClass.requestList.get(0).setSendCount(outerClass.requestList.get(0).getReadCount() + iCount);
+                            outerClass.requestList.get(0).setSendCount(outerClass.requestList.get(0).getSendCount() + iCount);
                             schonGesendet = outerClass.command_read_to_BT_Device(outerClass.requestList.get(0).getReadCharacteristic());
                             outerClass.requestList.get(0).setReaded(schonGesendet);
                             // A read the stack refuses is retried on later ticks; after five
@@ -507,6 +508,7 @@ public class Connector_Rowing_FTMS extends Connector_Base {
         MyLog.info("");
 
         clearConnectCallbacks();
+        resetTimeOutRestart();
 
         //region BT Adapter + GATT
         if (Utils.checkAndroid12BluetoothPermission(context)) { MyLog.error("No Bluetooth permission"); callback_onError(Connector_Error.Bluetooth_No_Permission); return; }
@@ -841,7 +843,7 @@ public class Connector_Rowing_FTMS extends Connector_Base {
         if(!mTotalDistancePresent) {
             // Pace estimate used when there is no device distance. Example: stroke rate 24 gives
             // 1000 / 240 * 60, which rounds to 250.
-            if(playMode == 1) mInstantaneousPace = Math.round(1000.0f / (mInstantaneousStrokeRate * 10) * 60.0f);
+            if(playMode == 1 && mInstantaneousStrokeRate > 0) mInstantaneousPace = Math.round(1000.0f / (mInstantaneousStrokeRate * 10) * 60.0f);
             else mInstantaneousPace = 0;
             MyLog.info("iTotalDistance: " + iTotalDistance);
             MyLog.info("new Instantaneous Pace: " + mInstantaneousPace);
@@ -883,9 +885,11 @@ public class Connector_Rowing_FTMS extends Connector_Base {
         Uuids.GATTCharacteristic ch = Uuids.GATTCharacteristic.getCharacteristicForUUID(characteristic.getUuid());
         MyLog.info( (ch != null ? ch.getName() : "Unbekannt") + "(0x" + characteristic.getUuid().toString().substring(4,8) + ") Value: " + ByteUtiles.byteArraytoHexString(characteristic.getValue()));
 
-        if(requestList.get(0).getReadCharacteristic() != null && requestList.get(0).getReadCharacteristic() == characteristic) {
-            requestList.get(0).setAwnsered(true);
-            requestList.get(0).setData(characteristic.getValue());
+        synchronized (requestList) {
+            if(!requestList.isEmpty() && requestList.get(0).getReadCharacteristic() != null && requestList.get(0).getReadCharacteristic() == characteristic) {
+                requestList.get(0).setAwnsered(true);
+                requestList.get(0).setData(characteristic.getValue());
+            }
         }
 
         bArr = characteristic.getValue();
@@ -901,6 +905,9 @@ public class Connector_Rowing_FTMS extends Connector_Base {
                 MyLog.info("CHARACTERISTIC_RESISTANCE_LEVEL_RANGE minLevel: " + minLvl);
                 MyLog.info("CHARACTERISTIC_RESISTANCE_LEVEL_RANGE maxLevel: " + ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 2, 4)) / 10.0f);
                 initLevel = minLvl;
+                minLevel = minLvl;
+                maxLevel = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 2, 4)) / 10.0f;
+                stepLevel = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 4, 6)) / 10.0f;
                 level = initLevel;
                 ftmsNoResistance = false;
             }
@@ -1586,9 +1593,11 @@ public class Connector_Rowing_FTMS extends Connector_Base {
 
         // Any write callback while the head is a control-point write marks that head answered,
         // even when the status is an error. Only a successful write is decoded.
-        if(requestList.get(0).getSendCharacteristic() != null && requestList.get(0).getSendCharacteristic().getUuid().equals(CHARACTERISTIC_CONTROL_POINT)) {
-            requestList.get(0).setAwnsered(true);
-            if(characteristic.getValue() != null) requestList.get(0).setData(characteristic.getValue());
+        synchronized (requestList) {
+            if(!requestList.isEmpty() && requestList.get(0).getSendCharacteristic() != null && requestList.get(0).getSendCharacteristic().getUuid().equals(CHARACTERISTIC_CONTROL_POINT)) {
+                requestList.get(0).setAwnsered(true);
+                if(characteristic.getValue() != null) requestList.get(0).setData(characteristic.getValue());
+            }
         }
 
         if (status == BluetoothGatt.GATT_SUCCESS) decodeControlPoint(characteristic.getValue());
@@ -1641,7 +1650,7 @@ public class Connector_Rowing_FTMS extends Connector_Base {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
                 }
-                command_BT_Disconnected();
+                else command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -1884,7 +1893,7 @@ public class Connector_Rowing_FTMS extends Connector_Base {
     @Override
     public void setPauseSport() {
         MyLog.info("");
-        pausendauerInMilliSek += System.currentTimeMillis() - startTimestamp;
+        if(playMode == 1) pausendauerInMilliSek += System.currentTimeMillis() - startTimestamp;
         playMode = 2;
         playModeFreigabe = false;
 
@@ -2086,7 +2095,7 @@ public class Connector_Rowing_FTMS extends Connector_Base {
         removeUpdateRequestList_Handler = false;
         if (mUpdateRequestListExecutor != null) { mUpdateRequestListExecutor.shutdown(); }
         mUpdateRequestListExecutor = Executors.newSingleThreadScheduledExecutor();
-        mUpdateRequestListExecutor.scheduleAtFixedRate(mUpdateRequestList_Runnable, updateRequestListTime, updateRequestListTime, TimeUnit.MILLISECONDS);
+        mUpdateRequestListFutureTask = mUpdateRequestListExecutor.scheduleAtFixedRate(mUpdateRequestList_Runnable, updateRequestListTime, updateRequestListTime, TimeUnit.MILLISECONDS);
     } // endregion UpdateRequestList
 
     // region SendDataLoop
