@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -142,6 +143,7 @@ public class Connector_Rowing_FitShow extends Connector_Base {
                     try {
                         mListDate.remove(0);
                         callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                        return;
                     } catch (Exception e) {
                         MyLog.warn(e.getMessage());
                     }
@@ -192,7 +194,7 @@ public class Connector_Rowing_FitShow extends Connector_Base {
      * head until a reply marks it answered or it has been sent 10 times. GATT callbacks and the
      * public setters append to it; the poll thread removes from the front.
      */
-    private final List<BluetoothDataModel> mListDate = new ArrayList<>();
+    private final List<BluetoothDataModel> mListDate = new CopyOnWriteArrayList<>();
 
     /**
      * Called once the notification descriptor write has succeeded. Queues the handshake: time set
@@ -284,7 +286,7 @@ public class Connector_Rowing_FitShow extends Connector_Base {
 
             int len = data.length;
             //Prüfen, ob das Telegramm STX und ETX enthält
-            if ((data[0] != 0x02) && (data[len - 1] != 0x03)) {
+            if ((data[0] != 0x02) || (data[len - 1] != 0x03)) {
                 MyLog.error("Falsches Telegramm erkannt");
             }
 
@@ -671,8 +673,6 @@ public class Connector_Rowing_FitShow extends Connector_Base {
             spm = 0;
             stroke = 0;
             countdown = 0;
-        } else {
-            countdown = 0;
         }
 
         double meterProSekunde = 0;
@@ -700,6 +700,9 @@ public class Connector_Rowing_FitShow extends Connector_Base {
         // calories are the truncated running total.
         SportData sportData = new SportData(System.currentTimeMillis(), time / 60, time % 60, distance, (int) dCalories, watt / 10, heart, stroke, (float) time500m, incline, level, 0, spm, programmModus, SportDataTyp.Sport, 0, countdown);
         lastTimeStamp = aktuellerTimeStamp;
+        if (programmModus == 1) {
+            countdown = 0;
+        }
 
         if (callback == null) return;
         callback.onSportData(sportData);
@@ -758,8 +761,8 @@ public class Connector_Rowing_FitShow extends Connector_Base {
         } else if (mListDate.size() == 0) {
             return false;
         } else {
-            for (int i = 0; i < mListDate.size(); i++) {
-                if (Arrays.equals(mListDate.get(i).getData(), data.getData())) {
+            for (BluetoothDataModel entry : mListDate) {
+                if (Arrays.equals(entry.getData(), data.getData())) {
                     return true;
                 }
             }
@@ -946,8 +949,9 @@ public class Connector_Rowing_FitShow extends Connector_Base {
                 if (playmode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
