@@ -166,7 +166,7 @@ public class Connector_Rowing_FitnessDaten extends Connector_Base {
                             MyLog.error(e.getMessage());
                         }
                         final int charaProp = mNotifyCharacteristic.getProperties();
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             MyLog.info("Properties | 16 > 0");
                             setCharacteristicNotification(mNotifyCharacteristic, true);
                         }
@@ -197,7 +197,7 @@ public class Connector_Rowing_FitnessDaten extends Connector_Base {
             MyLog.debug("UUID " + characteristic.getUuid().toString() + " True");
         }
         if (UUID_BLE_SHIELD_RX.equals(characteristic.getUuid())) {
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_BLE_SHIELD_SERVICE);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             // The descriptor write happens only when the characteristic actually has this
             // descriptor.
             if (descriptor != null) {
@@ -475,13 +475,13 @@ public class Connector_Rowing_FitnessDaten extends Connector_Base {
             } else {
                 internScanAktiv = false;
                 callback_onConnectionStateChange(StateDevice.NONE);
-                // The lost connection is reported only when the current data are flagged as
-                // active.
-                if (aktuelleSportDaten.getAktiv() != 0) {
+                // The lost connection is reported only when a workout has been started.
+                if (startSportDaten.getAktiv() != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
