@@ -333,8 +333,8 @@ public class Connector_Rowing_Simulator extends Connector_Base {
 
         }
 
+        if(aktiv != 1) startTimestamp = System.currentTimeMillis();
         aktiv = 1;
-        startTimestamp = System.currentTimeMillis();
 
     }
 
@@ -403,7 +403,7 @@ public class Connector_Rowing_Simulator extends Connector_Base {
             // Keeps 20% of the last value and takes 80% of a new target, so values move smoothly.
             // Example: level 1, previous rpm 0, random 3 gives 0 + (int)(102 * 0.8) = 81. A higher
             // level gives a lower rpm.
-            rpm = (int) (rpm * 0.2) + (int) (((100 - level) + Utils.randInt(1, 5)) * 0.8f);
+            rpm = (int) (rpm * 0.2) + (int) ((Math.max(0, 100 - level) + Utils.randInt(1, 5)) * 0.8f);
 
             spm = (int) (spm * 0.2) + (int) ((18 + Utils.randInt(1, 8)) * 0.8f);
 
@@ -535,7 +535,7 @@ public class Connector_Rowing_Simulator extends Connector_Base {
         MyLog.info("");
 
         removeUpdateSportInfo_Handler = true;
-        mUpdateSportInfo_Handler.removeCallbacksAndMessages(mUpdateSportInfo_Runnable);
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
     }
 
     private void command_BT_Connected() {
