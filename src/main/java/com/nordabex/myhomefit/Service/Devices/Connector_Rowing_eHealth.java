@@ -22,6 +22,7 @@ import com.nordabex.myhomefit.Utility.MyLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -49,7 +50,7 @@ public class Connector_Rowing_eHealth extends Connector_Base {
         mTestDeviceConnection_Handler = new Handler();
         mTestDeviceConnection_Runnable = new TestDeviceConnection();
         mUpdateSportInfo_Runnable = new UpdateSportInfo();
-        mListDate = new ArrayList<>();
+        mListDate = Collections.synchronizedList(new ArrayList<>());
     }
 
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");  //CCCD
@@ -162,8 +163,9 @@ public class Connector_Rowing_eHealth extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();     // Disconnect Device
                 }
-                command_BT_Disconnected();     // Disconnect Device
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -631,10 +633,12 @@ public class Connector_Rowing_eHealth extends Connector_Base {
         } else if (list.size() == 0) {
             return false;
         }
+        synchronized (list) {
         for (int i = 0; i < list.size(); i++) {
             if (Arrays.equals(list.get(i).getData(), value.getData())) {
                 return true;
             }
+        }
         }
         return false;
     }
@@ -665,6 +669,7 @@ public class Connector_Rowing_eHealth extends Connector_Base {
     private void command_BT_Close() {
         MyLog.info("");
         clearConnectCallbacks();
+        resetTimeOutRestart();
 
         if (checkAndroid12BluetoothPermission(context)) {
             MyLog.error("No Bluetooth permission");
@@ -933,11 +938,13 @@ public class Connector_Rowing_eHealth extends Connector_Base {
         }
 
         try {
+            synchronized (mListDate) {
             if (!this.mListDate.isEmpty()) {
                 MyLog.info("Awnserd mListDate.remove(0) " + byteArraytoHexString(this.mListDate.get(0).getData()));
                 // The head is removed on any write status, failed or not. The queue advances on
                 // the write callback, not on the device's answer frame.
                 this.mListDate.remove(0);
+            }
             }
         } catch (Exception e) {
             MyLog.error(e.getMessage());
@@ -1031,6 +1038,7 @@ public class Connector_Rowing_eHealth extends Connector_Base {
             }
             // With an empty queue a plain data poll is queued, so the head read below always has
             // an element and the device is polled at every idle tick.
+            synchronized (mListDate) {
             if (mListDate.size() < 1) {
                 command_GetData();
             }
@@ -1071,6 +1079,7 @@ public class Connector_Rowing_eHealth extends Connector_Base {
                 }
             }
 
+            }
             changeUpdateSportInfoInterval(updateSportInfoTime); // Normaler Intervall
         }
     }
@@ -1112,8 +1121,10 @@ public class Connector_Rowing_eHealth extends Connector_Base {
         if (mUpdateSportInfoExecutor != null) {
             mUpdateSportInfoExecutor.shutdown();
         }
-        mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
-        mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, updateSportInfoTime, TimeUnit.MILLISECONDS);
+        synchronized (this) {
+            mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
+            mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, updateSportInfoTime, TimeUnit.MILLISECONDS);
+        }
 
         // Queues a read-user frame, which starts the user and quickstart chain once its 0xd2
         // answer arrives.
@@ -1124,7 +1135,7 @@ public class Connector_Rowing_eHealth extends Connector_Base {
         MyLog.info("");
         // 1) GATT Connect
         this.removeTestDeviceConnection_Handler = true;
-        mTestDeviceConnection_Handler.removeCallbacksAndMessages(mTestDeviceConnection_Runnable);
+        mTestDeviceConnection_Handler.removeCallbacks(mTestDeviceConnection_Runnable);
         // 3) Send Data
         this.removeUpdateSportInfo_Handler = true;
         if (mUpdateSportInfoExecutor != null) {
