@@ -118,6 +118,8 @@ public class Connector_Rowing_iConsole_2 extends Connector_Base {
         clientID = (byte) 0x00;
         meterID = (byte) 0x00;
 
+        saveBytes = null;
+        requestList.clear();
         // The first request starts the handshake; the B0 branch continues it.
         requestList.add(get_client_ID());
 
@@ -145,6 +147,7 @@ public class Connector_Rowing_iConsole_2 extends Connector_Base {
         MyLog.info("");
 
         clearConnectCallbacks();
+        resetTimeOutRestart();
 
         // Closing the GATT needs Bluetooth permission. Without it, the method reports the error
         // and returns before anything is cleared.
@@ -429,19 +432,21 @@ public class Connector_Rowing_iConsole_2 extends Connector_Base {
 
             default:
                 MyLog.error("Unbekanntes Antwort: " + String.format("%02X ", decodData[1]));
-                // Any unrecognized answer empties the whole queue, including requests still
-                // waiting.
-                requestList.clear();
+                synchronized (requestList) {
+                    // Any unrecognized answer empties the whole queue, including requests still
+                    // waiting.
+                    requestList.clear();
 
-                // Before B1 the handshake restarts with A0. After it, the polling thread refills
-                // the queue.
-                if (!init_Finish) {
-                    MyLog.info("Unbekanntes Antwort - Clear List + Add init_A0");
-                    init_Finish = false;
-                    shouldGetStatus = false;
-                    requestList.add(init_A0());
-                } else {
-                    MyLog.info("Unbekanntes Antwort - Clear List/Kein Abbruch");
+                    // Before B1 the handshake restarts with A0. After it, the polling thread refills
+                    // the queue.
+                    if (!init_Finish) {
+                        MyLog.info("Unbekanntes Antwort - Clear List + Add init_A0");
+                        init_Finish = false;
+                        shouldGetStatus = false;
+                        requestList.add(init_A0());
+                    } else {
+                        MyLog.info("Unbekanntes Antwort - Clear List/Kein Abbruch");
+                    }
                 }
                 break;
         }
@@ -820,9 +825,9 @@ public class Connector_Rowing_iConsole_2 extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
             }
         }
@@ -1347,9 +1352,11 @@ public class Connector_Rowing_iConsole_2 extends Connector_Base {
         }
 
         // Threadbasierte
-        mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
-        // Runs at once, then every 200 ms until the first run reschedules it.
-        mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, 200, TimeUnit.MILLISECONDS);
+        synchronized (this) {
+            mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
+            // Runs at once, then every 200 ms until the first run reschedules it.
+            mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, 200, TimeUnit.MILLISECONDS);
+        }
     }
 
     //Stoppt das erfassen der Sportdaten, Callbacks sind nicht mehr zu erwarten
@@ -1383,76 +1390,79 @@ public class Connector_Rowing_iConsole_2 extends Connector_Base {
                 return;
             }
 
-            MyLog.info("requestList.size " + requestList.size());
-
-            // The queue is worked head-first: the same request is sent each tick until an answer
-            // marks it.
-            if(requestList.size() > 0 && requestList.get(0).isSended() && requestList.get(0).isAwnsered()){
-                try {
-                    MyLog.info("Awnserd requestList.remove(0) " + ByteUtiles.byteArraytoHexString(requestList.get(0).getData()));
-                    requestList.remove(0);
-                } catch (Exception e) {
-                    MyLog.warn(e.getMessage());
-                }
-            }
-
-            // Auf die Antwort warten, MAX 3x versuchen
-            if(requestList.size() > 0 && requestList.get(0).getSendCount() >= 3){
-                MyLog.error("SendCount >= 20 requestList.remove(0) " + ByteUtiles.byteArraytoHexString(requestList.get(0).getData()));
-                try {
-                    requestList.remove(0);
-
-                    callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
-
-                } catch (Exception e) {
-                    MyLog.warn(e.getMessage());
-                }
-            }
-
-            // An empty queue gets a keep-alive: ping until the B4 answer sets shouldGetStatus, and
-            // read from then on to poll sport data.
-            if (requestList.isEmpty()) {
-                MyLog.info("requestList.size leer - Add Ping");
-                // Sobald aktiv genutzt wird
-                if (!shouldGetStatus) {
-                    requestList.add(ping());
-                } else {
-                    requestList.add(read());
-                }
-            }
-
             boolean dataSend = false;
-            if (requestList.size() > 0) {
-                try {
+            synchronized (requestList) {
+                MyLog.info("requestList.size " + requestList.size());
 
-                    // The count rises before the send, so a failed write also counts toward the
-                    // 3-try limit.
-                    requestList.get(0).setSendCount(requestList.get(0).getSendCount() + 1);
-
-                    dataSend = send_command(requestList.get(0).getData());
-                    // A failed write leaves isSended false, so checkAndRemove cannot mark this
-                    // head as answered.
-                    requestList.get(0).setSended(dataSend);
-
-                } catch (Exception e) {
-                    MyLog.warn(e.getMessage());
+                // The queue is worked head-first: the same request is sent each tick until an answer
+                // marks it.
+                if(requestList.size() > 0 && requestList.get(0).isSended() && requestList.get(0).isAwnsered()){
+                    try {
+                        MyLog.info("Awnserd requestList.remove(0) " + ByteUtiles.byteArraytoHexString(requestList.get(0).getData()));
+                        requestList.remove(0);
+                    } catch (Exception e) {
+                        MyLog.warn(e.getMessage());
+                    }
                 }
-            }
 
-            // Every tick reschedules to 500 ms, so only the first run from startSportDataRefresh
-            // uses 200 ms. Each successful send restarts the connection timeout.
-            if (!dataSend) {
-                changeUpdateSportInfoInterval(500);
-            } else {
+                // Auf die Antwort warten, MAX 3x versuchen
+                if(requestList.size() > 0 && requestList.get(0).getSendCount() >= 3){
+                    MyLog.error("SendCount >= 20 requestList.remove(0) " + ByteUtiles.byteArraytoHexString(requestList.get(0).getData()));
+                    try {
+                        requestList.remove(0);
 
-                if (requestList.size() > 0 && requestList.get(0).getData() != null && requestList.get(0).getData().length > 2 && requestList.get(0).getData()[1] == (byte) 0xA2) {                       // bei sport daten
+                        callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                        return;
 
+                    } catch (Exception e) {
+                        MyLog.warn(e.getMessage());
+                    }
+                }
+
+                // An empty queue gets a keep-alive: ping until the B4 answer sets shouldGetStatus, and
+                // read from then on to poll sport data.
+                if (requestList.isEmpty()) {
+                    MyLog.info("requestList.size leer - Add Ping");
+                    // Sobald aktiv genutzt wird
+                    if (!shouldGetStatus) {
+                        requestList.add(ping());
+                    } else {
+                        requestList.add(read());
+                    }
+                }
+
+                if (requestList.size() > 0) {
+                    try {
+
+                        // The count rises before the send, so a failed write also counts toward the
+                        // 3-try limit.
+                        requestList.get(0).setSendCount(requestList.get(0).getSendCount() + 1);
+
+                        dataSend = send_command(requestList.get(0).getData());
+                        // A failed write leaves isSended false, so checkAndRemove cannot mark this
+                        // head as answered.
+                        requestList.get(0).setSended(dataSend);
+
+                    } catch (Exception e) {
+                        MyLog.warn(e.getMessage());
+                    }
+                }
+
+                // Every tick reschedules to 500 ms, so only the first run from startSportDataRefresh
+                // uses 200 ms. Each successful send restarts the connection timeout.
+                if (!dataSend) {
                     changeUpdateSportInfoInterval(500);
-
                 } else {
-                    changeUpdateSportInfoInterval(500);
+
+                    if (requestList.size() > 0 && requestList.get(0).getData() != null && requestList.get(0).getData().length > 2 && requestList.get(0).getData()[1] == (byte) 0xA2) {                       // bei sport daten
+
+                        changeUpdateSportInfoInterval(500);
+
+                    } else {
+                        changeUpdateSportInfoInterval(500);
+                    }
+                    startTimeOut();
                 }
-                startTimeOut();
             }
         }
     }
