@@ -79,13 +79,12 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
                 MyLog.warn("Wird aber nicht mehr ausgeführt");
                 return;
             }
+            synchronized (requestList) {
             MyLog.info("requestList.size " + requestList.size());
             boolean ret = false;
             // Gesendete und beantwortete Anfrage über Index 0 loeschen
             if (requestList.size() > 0 && requestList.get(0).isSended() && requestList.get(0).isAwnsered()) {
-                // The try blocks matter because requestList is also changed from the GATT callback
-                // thread. An exception escaping run() would silently stop all further periodic
-                // runs.
+                // An exception escaping run() would silently stop all further periodic runs.
                 try {
                     MyLog.info("Awnserd requestList.remove(0) " + ByteUtiles.byteArraytoHexString(requestList.get(0).getData()));
                     requestList.remove(0);
@@ -100,6 +99,7 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
                 try {
                     requestList.remove(0);
                     outerClass.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                    return;
                 } catch (Exception e) {
                     MyLog.warn(e.getMessage());
                 }
@@ -140,6 +140,7 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
                     outerClass.changeUpdateSportInfoInterval(500);
                 }
                 outerClass.startTimeOut();
+            }
             }
         }
     }
@@ -195,6 +196,8 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
         MyLog.info("Init Kommunikation");
         init_Finish = false;
         shouldGetStatus = false;
+        saveBytes = null;
+        requestList.clear();
         firstCommand = true; // Immer gesetzt
         incData = true; // Annahme das Daten mit +1 decodiert werden
         clientID = (byte) 0x00;
@@ -220,6 +223,7 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
         // Polling stops first. The GATT object and connection data are only cleared when
         // permission is present.
         clearConnectCallbacks();
+        resetTimeOutRestart();
         if (Utils.checkAndroid12BluetoothPermission(context)) {
             MyLog.error("No Bluetooth permission");
             callback_onError(Connector_Error.Bluetooth_No_Permission);
@@ -280,6 +284,7 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
 
     private void command_BT_ReadURAT(byte[] bArr) {
         decodeBytes(bArr);
+        synchronized (requestList) {
         MyLog.info("Analyse - bArr[1]=" + String.format("%02X ", bArr[1]) + " Länge=" + bArr.length + " (" + ByteUtiles.byteArraytoHexString(bArr) + ")");
         if (requestList != null) {
             for (int i = 0; i < requestList.size(); i++) {
@@ -448,6 +453,7 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
                 shouldGetStatus = false;
                 requestList.add(init_A0());
                 break;
+        }
         }
     }
 
@@ -774,8 +780,9 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
             if (playMode != 0) {
                 MyLog.info("Workout aktiv -> send Error");
                 callback_onError(Connector_Error.BluetoothConnection_Lost);
+            } else {
+                command_BT_Disconnected();
             }
-            command_BT_Disconnected();
             MyLog.info("Disconnected from GATT server. Status=" + status);
         }
     }
@@ -1338,9 +1345,11 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
         if (mUpdateSportInfoExecutor != null) {
             mUpdateSportInfoExecutor.shutdown();
         }
-        mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
-        // The initial 200 ms period lasts only until the first run.
-        mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, 200, TimeUnit.MILLISECONDS);
+        synchronized (this) {
+            mUpdateSportInfoExecutor = Executors.newSingleThreadScheduledExecutor();
+            // The initial 200 ms period lasts only until the first run.
+            mUpdateSportInfoFutureTask = mUpdateSportInfoExecutor.scheduleAtFixedRate(mUpdateSportInfo_Runnable, 0, 200, TimeUnit.MILLISECONDS);
+        }
     }
 
     private void clearConnectCallbacks() {
