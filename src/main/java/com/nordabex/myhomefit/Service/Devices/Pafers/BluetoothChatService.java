@@ -115,8 +115,11 @@ public class BluetoothChatService {
                 mSocket.connect();
             } catch (IOException | RuntimeException e) {
                 MyLog.error("connect failed: " + e.getMessage());
-                cancel();
-                connectionFailed();
+                synchronized (BluetoothChatService.this) {
+                    if (mConnectThread != this) return;
+                    cancel();
+                    connectionFailed();
+                }
                 return;
             }
             connected(mSocket, mDevice);
