@@ -121,6 +121,9 @@ public class ExternDisplayService extends PresentationService  implements OnMapR
     private GoogleMap mMap;
     private StreetViewPanorama mStreetViewPanorama;
     private Marker marker;
+    private ObjectAnimator iconAnimator;
+    private boolean mapViewCreated = false;
+    private boolean streetviewViewCreated = false;
 
     private final float tilt = 90f;
     private boolean visibleMarker = false;
@@ -435,6 +438,7 @@ public class ExternDisplayService extends PresentationService  implements OnMapR
         anim.setRepeatCount(ObjectAnimator.INFINITE);
         anim.setInterpolator(new LinearInterpolator());
         anim.start();
+        iconAnimator = anim;
 
         img.animate()
                 .setListener(new Animator.AnimatorListener() {
@@ -642,6 +646,17 @@ public class ExternDisplayService extends PresentationService  implements OnMapR
             MyLog.info("mStreetViewPanorama != null");
             mStreetViewPanorama=null;
         }
+        if (externaldisplay_map_view != null && mapViewCreated) {
+            externaldisplay_map_view.onPause();
+            externaldisplay_map_view.onDestroy();
+            mapViewCreated = false;
+        }
+        if (externaldisplay_streetview_view != null && streetviewViewCreated) {
+            externaldisplay_streetview_view.onPause();
+            externaldisplay_streetview_view.onDestroy();
+            streetviewViewCreated = false;
+        }
+        if (iconAnimator != null) iconAnimator.cancel();
     }
 
     @Override
@@ -794,9 +809,11 @@ public class ExternDisplayService extends PresentationService  implements OnMapR
                 // The first street view start creates and resumes the view, then waits for
                 // onStreetViewPanoramaReady, which runs setupMapMode.
                 externaldisplay_streetview_view.onCreate(null);
+                streetviewViewCreated = true;
                 externaldisplay_streetview_view.onResume();
 
                 if (zielSportTarget.getMapsGpxLatLngEles() != null) {
+                    initStreetviewAktiv = true;
                     externaldisplay_streetview_view.getStreetViewPanoramaAsync(this);
                 } else {
                     MyLog.error("GpxLatLngEles == null");
@@ -831,6 +848,7 @@ public class ExternDisplayService extends PresentationService  implements OnMapR
         } else {
             MyLog.info("Aktiviere MapView und Streetview");
             externaldisplay_map_view.onCreate(null);
+            mapViewCreated = true;
 
             try {
                 if (context != null) {
@@ -1154,7 +1172,7 @@ public class ExternDisplayService extends PresentationService  implements OnMapR
                 // Grades are rounded half up to whole percent, e.g. 3.5 % becomes 4 and 3.4 %
                 // becomes 3. Segment colors only change when this rounded value changes. The walk
                 // starts at track entry 1, so entry 0 is never used for a color.
-                int steigung = (int) (zielSportTarget.getProgram().getProgramDataTrack().get(1).getSteigungInProzent() + 0.5);
+                int steigung = (int) Math.round(zielSportTarget.getProgram().getProgramDataTrack().get(1).getSteigungInProzent());
                 int steigungColor = getColorForSteigung(steigung);
                 int counter = 0;
                 double distance = 0;
@@ -1177,10 +1195,10 @@ public class ExternDisplayService extends PresentationService  implements OnMapR
                     ArrayList<ProgramTrack> programTracks =  zielSportTarget.getProgram().getProgramDataTrack();
                     // Once the summed distance passes the end distance of the current track entry,
                     // the next entry's grade and color apply from this piece on.
-                    if (distance > programTracks.get(step).getDistance()){
+                    if (step < programTracks.size() - 1 && distance > programTracks.get(step).getDistance()){
                         //Wechsel
                         step++;
-                        steigung =  (int) (programTracks.get(step).getSteigungInProzent() + 0.5);
+                        steigung =  (int) Math.round(programTracks.get(step).getSteigungInProzent());
                         steigungColor = getColorForSteigung(steigung);
                     }
                     // A new grade closes the running polyline and hands it to the map, so each
@@ -1190,7 +1208,9 @@ public class ExternDisplayService extends PresentationService  implements OnMapR
                         if (polylineOptions != null) {
                             counter++;
                             PolylineOptions finalPolylineOptions = polylineOptions;
-                            handler.post(() -> mMap.addPolyline(finalPolylineOptions));
+                            handler.post(() -> {
+                                if (mMap != null) mMap.addPolyline(finalPolylineOptions);
+                            });
                             polylineOptions=null;
                         }
                     }
@@ -1219,6 +1239,7 @@ public class ExternDisplayService extends PresentationService  implements OnMapR
                 }
                 MyLog.info("LatLngEles size=" + mapsGpxLatLngEles.size() + " Polyline=" + counter);
             });
+            executorService.shutdown();
         } else {
             // Route als einfarbige Linie
             PolylineOptions rectOptions = new PolylineOptions()
