@@ -183,7 +183,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
 
             // Missing extras, such as a sticky restart with a null intent, end the overlay and
             // return to SportActivity.
-            if (extras != null){
+            if (extras != null && !extras.isEmpty()){
                 deviceSettings = (DeviceSettings) extras.getSerializable("intent_devicesettings_info");
                 showCountdown = extras.getBoolean("intent_show_countdown", false);
                 finsih = extras.getBoolean("intent_finish", false);
@@ -250,8 +250,8 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    LAYOUT_FLAG | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    LAYOUT_FLAG,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     PixelFormat.TRANSLUCENT);
 
             params.gravity = Gravity.TOP | Gravity.START;
@@ -328,6 +328,8 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
                 public void onScaleMovingVertical(View view, boolean isUp, float posX, float posY) {
 
                    MyLog.info("onScaleMovingVertical X: " + posX + " Y: " + posY);
+                   // A mostly sideways drag is sized by onScaleMovingHorizontal.
+                   if (Math.abs(posX) > Math.abs(posY)) return;
                    // The size is the value at scale start plus the drag offset in posY, in both
                    // directions. timeSizeSave must be set in onScaleStart for this to work.
                    timeSize = timeSizeSave + Math.round(posY);
@@ -337,7 +339,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
                 @Override
                 public void onScaleMovingHorizontal(View view, boolean isLeft, float posX, float posY) {
                     MyLog.info("onScaleMovingHorizontal X: " + posX + " Y: " + posY);
-                    timeSize = timeSizeSave + Math.round(posY);
+                    timeSize = timeSizeSave + Math.round(posX);
                     updateSizeParams();
                 }
 
@@ -424,11 +426,11 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
 
                         rootView.findViewById(R.id.fragmentFieldBtn_1).setVisibility(View.GONE);
                         rootView.findViewById(R.id.fragmentFieldBtn_3).setVisibility(View.GONE);
-                        fieldButtonEinzel_helper_1 = new FieldButtonEinzel_Helper(this.context, ButtonType.INCLINE_UP, ButtonInfoType.INCLINE_VALUE, false, true, true, rootView.findViewById(R.id.fragmentFieldBtn_1), this.hometrainer);
+                        fieldButtonEinzel_helper_1 = new FieldButtonEinzel_Helper(this.context, ButtonType.INCLINE_UP, ButtonInfoType.INCLINE_VALUE, false, true, true, rootView.findViewById(R.id.fragmentFieldBtn_2), this.hometrainer);
                         fieldButtonEinzel_helper_1.initField();
                         fieldButtonEinzel_helper_1.onResume();
 
-                        fieldButtonEinzel_helper_2 = new FieldButtonEinzel_Helper(this.context, ButtonType.INCLINE_DOWN, ButtonInfoType.INVISIBLE, true, true, false, rootView.findViewById(R.id.fragmentFieldBtn_3), this.hometrainer);
+                        fieldButtonEinzel_helper_2 = new FieldButtonEinzel_Helper(this.context, ButtonType.INCLINE_DOWN, ButtonInfoType.INVISIBLE, true, true, false, rootView.findViewById(R.id.fragmentFieldBtn_4), this.hometrainer);
                         fieldButtonEinzel_helper_2.initField();
                         fieldButtonEinzel_helper_2.onResume();
                     } else {
@@ -517,7 +519,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
 
         // hasTextShow decides whether the program text is shown, but it is hidden for manual
         // programs.
-        if (this.hometrainer.hasTextShow() && zielSportTarget.getProgram().getTyp() != ProgramTyp.Manuell) {
+        if (this.hometrainer != null && this.hometrainer.hasTextShow() && zielSportTarget.getProgram().getTyp() != ProgramTyp.Manuell) {
             //Level
             fragmentFieldTextHorizontal.setVisibility(View.VISIBLE);
         } else {
