@@ -102,6 +102,10 @@ public abstract class PresentationService extends Service implements DisplayMana
             windowManager.addView(presoView, params);
         } catch (Exception e) {
             MyLog.error(e.getMessage());
+            presoView = null;
+            destroyPresoView(false);
+            isPresoAktiv(false);
+            return;
         }
         presoDisplayId = display.getDisplayId();
         MyLog.info("presentation on display " + presoDisplayId);
