@@ -1686,7 +1686,7 @@ public class SportData_Calc {
             // Liste leer, es wurde noch kein gültiger Wert geschickt
             value = Math.round(_value);
         } else {
-            float sum = -1; // Summe startet bei -1
+            float sum = 0; // Summe startet bei 0
             for (int i = 0; i < list.size(); i++) sum += list.get(i);
             try {
                 value = sum / list.size();
@@ -2215,13 +2215,13 @@ public class SportData_Calc {
                         break;
                     case Target_Distance:
                     case Target_Maps:
-                        aktiv_ProgramPos_BereichWert_Ziel_Time = (int)(aktiv_ProgramPos_BereichWert_Original = (float)(sportTarget.getDistanceInMeter() / anzahlProgramPos));
+                        aktiv_ProgramPos_BereichWert_Ziel_Distance = (int)(aktiv_ProgramPos_BereichWert_Original = (float)(sportTarget.getDistanceInMeter() / anzahlProgramPos));
                         break;
                     case Target_Calories:
-                        aktiv_ProgramPos_BereichWert_Ziel_Time = (int)(aktiv_ProgramPos_BereichWert_Original = (float)(sportTarget.getCalories() / anzahlProgramPos));
+                        aktiv_ProgramPos_BereichWert_Ziel_Calorie = (int)(aktiv_ProgramPos_BereichWert_Original = (float)(sportTarget.getCalories() / anzahlProgramPos));
                         break;
                     case Target_Stroke:
-                        aktiv_ProgramPos_BereichWert_Ziel_Time = (int)(aktiv_ProgramPos_BereichWert_Original = (float)(sportTarget.getStroke() / anzahlProgramPos));
+                        aktiv_ProgramPos_BereichWert_Ziel_Stroke = (int)(aktiv_ProgramPos_BereichWert_Original = (float)(sportTarget.getStroke() / anzahlProgramPos));
                         break;
                 }
 
