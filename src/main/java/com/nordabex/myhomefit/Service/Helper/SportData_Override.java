@@ -128,7 +128,7 @@ public class SportData_Override {
                 if (user.getSex() == 0)
                     calc =  ( weightTmp * 0.09036 + hrcTmp * 0.6309 + ageTmp * 0.2017) - 55.0969;
                 else
-                    calc =  ( weightTmp * 0.05741 + hrcTmp * 0.4472 + ageTmp * 0.074 ) - 20.4022;
+                    calc =  ( - weightTmp * 0.05741 + hrcTmp * 0.4472 + ageTmp * 0.074 ) - 20.4022;
 
                 // calc is per minute in kJ. Multiplying by 0.239... converts it to kcal, and /60
                 // makes it per second. For example, sex 0, 80 kg (176.4 lb), 120 bpm, age 40 gives
