@@ -542,13 +542,13 @@ public class SportData_To_Database
                 }
             }
 
-            Sensor hrSensor = hometrainer.findAktivHRSensor();
-            if(hrSensor == null)
+            Sensor hrSensor = hometrainer != null ? hometrainer.findAktivHRSensor() : null;
+            if(hrSensor == null && hometrainer != null)
             {
                 Bundle bundle_hr = new Bundle();
                 mFirebaseAnalytics.logEvent("HR_Device_FitnessDevice", bundle_hr);
             }
-            else
+            else if(hrSensor != null)
             {
                 if(hrSensor.getEquipmentType() == EquipmentType.HR_BTLE)
                 {
@@ -596,7 +596,7 @@ public class SportData_To_Database
                     mFirebaseAnalytics.logEvent("HR_Temp_aktiv", bundle_hr);
                 }
             }
-            Sensor rpmSensor = hometrainer.findSensorForFeatureSupportRPM();
+            Sensor rpmSensor = hometrainer != null ? hometrainer.findSensorForFeatureSupportRPM() : null;
             if(rpmSensor != null)
             {
                 Bundle bundle_rpm = new Bundle();
