@@ -269,6 +269,7 @@ public class HR_ANTplusService extends Service {
     private void handleReset() {
         if (releaseHandle != null) {
             releaseHandle.close();
+            releaseHandle = null;
         }
     }
 
@@ -290,14 +291,15 @@ public class HR_ANTplusService extends Service {
             case ANT_PLUS_CONNECT:
                 MyLog.info("event: " + event.index);
 
-                Sensor sensor = AktivSettings.getInstance().getAktivHometrainer().findSensorFor(EquipmentType.HR_ANT);
+                Hometrainer aktivHometrainer = AktivSettings.getInstance().getAktivHometrainer();
+                Sensor sensor = (aktivHometrainer == null) ? null : aktivHometrainer.findSensorFor(EquipmentType.HR_ANT);
                 // CONNECTING is reported even when no sensor is configured and the method returns
                 // below.
                 callback_onConnectionStateChange(StateDevice.CONNECTING);
                 // erst alle temp ant devices schliessen
                 handleReset();
-                // handleReset closes the handle but leaves the field set. Only the failure results
-                // and DEAD set it to null, and while it is non-null no new request is made.
+                // handleReset closes the handle and clears the field. While it is non-null no new
+                // request is made.
                 if (releaseHandle != null) {
                     MyLog.warn("Noch verbunden");
                     break;
@@ -327,7 +329,9 @@ public class HR_ANTplusService extends Service {
                 MyLog.info("event: " + event.index);
                 // Re-posts the last known state so listeners can query it. It falls through into
                 // default harmlessly.
-                callback_onConnectionStateChange(stateDevice);
+                if (stateDevice != null) {
+                    callback_onConnectionStateChange(stateDevice);
+                }
             default:
                 break;
         }
