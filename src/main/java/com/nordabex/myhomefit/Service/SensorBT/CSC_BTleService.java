@@ -194,13 +194,13 @@ public class CSC_BTleService extends Connector_SensorBT_Base {
             if (mLastWheelRevolutionsValid)
             {
                 double kmh;
-                // Only a strictly greater event time produces a value. An equal or smaller uint16
-                // time, including one that has passed 65535 and started again from 0, counts as an
+                // Only a changed event time produces a value. The uint16 time wraps at 65536, so
+                // the difference is taken across the wrap, and an equal time counts as an
                 // identical time.
-                if (time > mLastWheelEventTime) {
+                long timeDiff = (time - mLastWheelEventTime) & 0xFFFF;
+                if (timeDiff > 0) {
                     mIdenticalWheelTime = 0;
                     long revDiff = (revolutions - mLastWheelRevolutions);
-                    long timeDiff = (time - mLastWheelEventTime);
 
                     MyLog.info("revDiff=" + revDiff + ", timeDiff=" + timeDiff);
 
@@ -267,10 +267,10 @@ public class CSC_BTleService extends Connector_SensorBT_Base {
             if (mLastCrankRevolutionsValid)
             {
                 double rpm;
-                if (time > mLastCrankEventTime) {
+                long timeDiff = (time - mLastCrankEventTime) & 0xFFFF;
+                if (timeDiff > 0) {
                     mIdenticalCrankTime = 0;
-                    long revDiff = (revolutions - mLastCrankRevolutions);
-                    long timeDiff = (time - mLastCrankEventTime);
+                    long revDiff = (revolutions - mLastCrankRevolutions) & 0xFFFF;
 
                     MyLog.info("revDiff=" + revDiff + ", timeDiff=" + timeDiff);
 
@@ -379,7 +379,7 @@ public class CSC_BTleService extends Connector_SensorBT_Base {
 
         // The flag is set so that a battery run already queued does nothing when it fires.
         removeUpdateBattery_Handler = true;
-        updateBattery_Handler.removeCallbacksAndMessages(updateBattery_Runnable);
+        updateBattery_Handler.removeCallbacks(updateBattery_Runnable);
 
         resetTimeOut();
         resetScanForDeviceFinish();
@@ -570,9 +570,12 @@ public class CSC_BTleService extends Connector_SensorBT_Base {
         if (gattServices == null)
             return true;
         MyLog.info(">>>>>>>>> Find BLE Service <<<<<<<<<<");
+        boolean cscFound = false;
         for (BluetoothGattService service : gattServices) {
 
             MyLog.info(service.getUuid().toString());
+            if (CSC_SERVICE.equals(service.getUuid()))
+                cscFound = true;
 
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 MyLog.info("Found Client Characteristic: " + characteristic.getUuid().toString() + " - Properties: " + characteristic.getProperties() + " Permission: " + characteristic.getPermissions());
@@ -621,7 +624,7 @@ public class CSC_BTleService extends Connector_SensorBT_Base {
             }
         }
 
-        return true;
+        return cscFound;
     }
 
 
@@ -630,7 +633,7 @@ public class CSC_BTleService extends Connector_SensorBT_Base {
         MyLog.info("");
 
         removeUpdateBattery_Handler = true;
-        updateBattery_Handler.removeCallbacksAndMessages(updateBattery_Runnable);
+        updateBattery_Handler.removeCallbacks(updateBattery_Runnable);
 
         callback_onConnectionStateChange(StateDevice.CONNECTED);
     }
@@ -647,9 +650,7 @@ public class CSC_BTleService extends Connector_SensorBT_Base {
         MyLog.info("");
         resetTimeOut();
         callback_onRSSI(0);
-        // callback_onDisconnected runs before command_BT_close(false) sets withExitService, so the
-        // disconnect event carries the value left by the previous close.
-        callback_onDisconnected();
+        // callback_onDisconnected runs inside command_BT_close after withExitService is set.
         command_BT_close(false);
     }
 
@@ -658,6 +659,7 @@ public class CSC_BTleService extends Connector_SensorBT_Base {
         // Stored for the RESULT_BTLE_CSC_DISCONNECTED event. onDestroy passes true, and a normal
         // disconnect passes false.
         withExitService = w_Exit_Service;
+        callback_onDisconnected();
 
         if(Utils.checkAndroid12BluetoothPermission(this)) {
             MyLog.error("No Bluetooth permission");
@@ -680,6 +682,9 @@ public class CSC_BTleService extends Connector_SensorBT_Base {
         mBluetooth_Connected_DeviceAddress = null;
         mBluetooth_Connected_DeviceName = null;
         mBluetoothInfo = null;
+        notify_gattCharacteristics.clear();
+        removeUpdateBattery_Handler = true;
+        updateBattery_Handler.removeCallbacks(updateBattery_Runnable);
 
         callback_onRSSI(0);
         callback_onConnectionStateChange(StateDevice.NONE);
@@ -816,7 +821,7 @@ public class CSC_BTleService extends Connector_SensorBT_Base {
             // Clearing the flag here lets the next posted run read again.
             removeUpdateBattery_Handler = false;
 
-            updateBattery_Handler.removeCallbacksAndMessages(updateBattery_Runnable);
+            updateBattery_Handler.removeCallbacks(updateBattery_Runnable);
             updateBattery_Handler.postDelayed(updateBattery_Runnable, updateBatteryTime);
         }
 
@@ -832,10 +837,10 @@ public class CSC_BTleService extends Connector_SensorBT_Base {
 
         if(notify_gattCharacteristics.isEmpty()) {
             MyLog.info("---- Alle Notifys To Client aktiviert");
-            // The first battery read, which also schedules the repeating reads, runs before the
+            // The first battery read, which also schedules the repeating reads, runs after the
             // state is reported as CONNECTED.
-            processRead();
             callback_onConnected();
+            processRead();
             return;
         }
 
