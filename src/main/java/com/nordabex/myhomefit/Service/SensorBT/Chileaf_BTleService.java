@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.android.chileaf.WearManager;
@@ -324,7 +325,7 @@ public class Chileaf_BTleService extends Service
                 break;
             case ALL_DEVICES_GET_CONNECT_STATUS:
                 MyLog.info("event: " + event.index);
-                onConnectionStateChange(stateDevice);
+                onConnectionStateChange(stateDevice != null ? stateDevice : StateDevice.NONE);
                 break;
             default:
                 break;
@@ -457,7 +458,7 @@ public class Chileaf_BTleService extends Service
         onConnectionStateChange(StateDevice.CONNECTED);
     }
 
-    private void onHeartRateMeasurement(BluetoothDevice device, int hr, Boolean contactDetected, Integer energyExpended, List<Integer> rrIntervals) {
+    private synchronized void onHeartRateMeasurement(BluetoothDevice device, int hr, Boolean contactDetected, Integer energyExpended, List<Integer> rrIntervals) {
 
         // getMillis counts epoch milliseconds in any zone, so the result is the current instant.
         DateTimeZone dateTimeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
@@ -870,7 +871,7 @@ public class Chileaf_BTleService extends Service
 
     private void executeTimeOut() {
         MyLog.info("");
-        onError(Connector_Error.BluetoothConnection_Timeout, 0);
+        new Handler(Looper.getMainLooper()).post(() -> onError(Connector_Error.BluetoothConnection_Timeout, 0));
     }
 
     //wenn keine RR Interval Daten mehr kommen -> RR Interval 0 senden
@@ -911,7 +912,7 @@ public class Chileaf_BTleService extends Service
      * Runs on the timer thread after 10000 ms without RR data and emits a single 0 interval from
      * lastTimeStamp to now. Moving lastTimeStamp keeps the next real batch out of this gap.
      */
-    private void executeTimeOut_RR_Interval() {
+    private synchronized void executeTimeOut_RR_Interval() {
         DateTimeZone dateTimeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
         DateTime dateTime = new DateTime(dateTimeZone);
         DateTime dateTimeUTC = dateTime.toDateTime(DateTimeZone.UTC);
