@@ -117,7 +117,7 @@ public abstract class Connector_SensorBT_Base extends Service {
         }
     };
 
-    protected StateDevice stateDevice;
+    protected StateDevice stateDevice = StateDevice.NONE;
     String mBluetooth_Connected_DeviceName;
     String mBluetooth_Connected_DeviceAddress;
 
@@ -438,6 +438,9 @@ public abstract class Connector_SensorBT_Base extends Service {
             callback_onConnectionStateChange(StateDevice.CONNECTING);
             // If no state change arrives within timeOut, Protokoll_Timeout is reported.
             startTimeOut();
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
+            }
             // We want to directly connect to the device, so we are setting the autoConnect
             // parameter to false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //API_23
@@ -485,6 +488,8 @@ public abstract class Connector_SensorBT_Base extends Service {
             // Vergleich mit gespeicherter Adresse OK, Verbindung über connect() versuchen
             if (!mBluetoothGatt.connect()) {
                 MyLog.info("No Connection Etablistate. Clear Device");
+                resetTimeOut();
+                internConnectAktiv = false;
                 callback_onError(Connector_Error.BluetoothGatt_No_Connection_Etablistate);
                 callback_onConnectionStateChange(StateDevice.NONE);
                 mBluetooth_Connected_DeviceAddress = "";
@@ -558,8 +563,9 @@ public abstract class Connector_SensorBT_Base extends Service {
     }
 
     private void executeTimeOut() {
-        // Only reports the error; the GATT connection is left as it is.
+        // Ends the pending attempt and reports the error; the GATT connection is left as it is.
         MyLog.info("");
+        internConnectAktiv = false;
         callback_onError(Connector_Error.Protokoll_Timeout);
     }
 
