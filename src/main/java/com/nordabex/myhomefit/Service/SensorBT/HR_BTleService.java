@@ -86,7 +86,7 @@ public class HR_BTleService extends Connector_SensorBT_Base
     //HR
     public static final UUID HEART_RATE_SERVICE = uuid(0x180D);
     public static final UUID HEART_RATE_MEASUREMENT = uuid(0x2A37);
-    public static final UUID HEART_RATE_CONTROL_POINT = uuid(0x2A37);
+    public static final UUID HEART_RATE_CONTROL_POINT = uuid(0x2A39);
     private static final UUID GENERIC_ACCESS_SERVICE = uuid(0x1800);
     private static final UUID CHARACTERISTIC_USER_DESCRIPTION_UUID = uuid(0x2901);
     private static final UUID CLIENT_CHARACTERISTIC_CONFIGURATION_UUID = uuid(0x2902);
@@ -130,6 +130,7 @@ public class HR_BTleService extends Connector_SensorBT_Base
         removeUpdateBattery_Handler = true;
         updateBattery_Handler.removeCallbacks(updateBattery_Runnable);
         resetTimeOut();
+        resetScanForDeviceFinish();
         command_BT_close(true);
         EventBus.getDefault().unregister(this);
     }
@@ -235,13 +236,13 @@ public class HR_BTleService extends Connector_SensorBT_Base
         MyLog.info("");
         resetTimeOut();
         callback_onRSSI(0);
-        callback_onDisconnected();
         command_BT_close(false);
     }
 
     private void command_BT_close(boolean w_Exit_Service) {
         MyLog.info("withExitService: " + w_Exit_Service);
         withExitService = w_Exit_Service;
+        callback_onDisconnected();
 
         // Only logged: callback_onError would disconnect and close again.
         if (Utils.checkAndroid12BluetoothPermission(this)) {
@@ -446,6 +447,8 @@ public class HR_BTleService extends Connector_SensorBT_Base
     //BluetoothGattCallback Interface  >>>
     //
     private boolean findService(List<BluetoothGattService> gattServices) {
+        notify_gattCharacteristics.clear();
+        boolean heartRateServiceFound = false;
         if (gattServices != null) {
             MyLog.info(">>>>>>>>> Find BLE Service <<<<<<<<<<");
             for (BluetoothGattService gattService : gattServices) {
@@ -462,6 +465,7 @@ public class HR_BTleService extends Connector_SensorBT_Base
 
 
                     if (gattService.getUuid().toString().equalsIgnoreCase(HEART_RATE_SERVICE.toString())) {
+                        heartRateServiceFound = true;
                         if (notify || indicate) {
                             NotifyIndicateCharacteristic notifyIndicateCharacteristic = new NotifyIndicateCharacteristic();
                             notifyIndicateCharacteristic.bluetoothGattCharacteristic = characteristic;
@@ -491,7 +495,7 @@ public class HR_BTleService extends Connector_SensorBT_Base
                 }
             }
         }
-        return true;
+        return heartRateServiceFound;
     }
 
     /**
@@ -702,7 +706,7 @@ public class HR_BTleService extends Connector_SensorBT_Base
 
     private int extractHeartRate(BluetoothGattCharacteristic characteristic) {
         int index = 1;
-        int flags = characteristic.getProperties();
+        int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         int format;
         if ((flags & 0x01) != 0) {
             format = BluetoothGattCharacteristic.FORMAT_UINT16;
