@@ -53,7 +53,7 @@ public class Polar_BTleService extends Service implements PolarBleApiCallbackPro
     //region Fields
     private String deviceID = null;
     PolarBleApi api;
-    private StateDevice stateDevice;
+    private StateDevice stateDevice = StateDevice.NONE;
     private boolean withExitService;
 
     private Integer sampelRate;
@@ -200,6 +200,7 @@ public class Polar_BTleService extends Service implements PolarBleApiCallbackPro
         // gives 9200 and is kept. 900 would give 8300 and is dropped. The batch is posted with
         // start time 9200.
         if(polarHrData.rrsMs != null && !polarHrData.rrsMs.isEmpty()) {
+            synchronized (this) {
             float[] rrIntervalValue = new float[polarHrData.rrsMs.size()];
             long calcBeforeTimeStamp = timeStamp;
             for (int index = 0; index < polarHrData.rrsMs.size(); index++) {
@@ -224,6 +225,7 @@ public class Polar_BTleService extends Service implements PolarBleApiCallbackPro
             // after 10 s with no RR data.
             lastTimeStamp = timeStamp;
             startTimeOut_RR_Interval();
+            }
 
             if (hometrainer != null && hometrainer.getSensors() != null) {
                 Sensor sensor = hometrainer.findSensorFor(EquipmentType.POLAR_H10);
@@ -287,6 +289,8 @@ public class Polar_BTleService extends Service implements PolarBleApiCallbackPro
             ecgDisposable.dispose();
         if (scanDisposable != null)
             scanDisposable.dispose();
+        resetTimeOut();
+        resetTimeOut_RR_Interval();
         MyLog.info("Finished");
 
         api.shutDown();
@@ -442,7 +446,7 @@ public class Polar_BTleService extends Service implements PolarBleApiCallbackPro
                 if(scanDisposable == null) {
                     MyLog.debug("Starting serching");
                     scanDisposable = api.searchForDevice()
-                            .subscribeOn(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                     polarDeviceInfo -> {
                                         MyLog.info(polarDeviceInfo.getDeviceId() + " -> " + polarDeviceInfo.getAddress());
@@ -460,6 +464,7 @@ public class Polar_BTleService extends Service implements PolarBleApiCallbackPro
                 } else {
                     MyLog.info("Stop scan");
                     scanDisposable.dispose();
+                    scanDisposable = null;
                     command_BT_connect(false);
                 }
             } else {
@@ -713,7 +718,7 @@ public class Polar_BTleService extends Service implements PolarBleApiCallbackPro
 
     private void executeTimeOut() {
         MyLog.info("");
-        onError(Connector_Error.BluetoothConnection_Timeout, 0);
+        AndroidSchedulers.mainThread().scheduleDirect(() -> onError(Connector_Error.BluetoothConnection_Timeout, 0));
     }
 
     /**
@@ -757,7 +762,7 @@ public class Polar_BTleService extends Service implements PolarBleApiCallbackPro
         }
     }
 
-    private void executeTimeOut_RR_Interval() {
+    private synchronized void executeTimeOut_RR_Interval() {
         long timeStamp = (new org.joda.time.DateTime(DateTimeZone.forTimeZone(TimeZone.getDefault()))).toDateTime(DateTimeZone.UTC).getMillis();
         // This gap marker is a single 0 interval stamped with the current time, carrying the
         // previous receive time. It runs on the timer thread, not the main thread.
