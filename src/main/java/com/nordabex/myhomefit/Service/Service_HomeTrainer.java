@@ -1502,7 +1502,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
         }
 
         try {
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -1693,6 +1693,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                             }
 
                             mediaPlayer.setVolume(volume, volume);
+                            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                             mediaPlayer.start(); // no need to call prepare(); create() does that for you
 
                         } catch (Exception e) {
@@ -1714,6 +1715,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                         }
 
                         mediaPlayer.setVolume(volume, volume);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.start(); // no need to call prepare(); create() does that for you
 
                     } catch (Exception e) {
@@ -1915,7 +1917,9 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
 
             case SPORT_NEW_SETTINGS:
                 if (user != null &&
-                        hometrainer != null) {
+                        hometrainer != null &&
+                        connector_base_helper != null &&
+                        connector_HomeTrainer != null) {
                     MyLog.info("New Settings for Hometrainer");
 
                     connector_base_helper.setBikeDiameterOverrideInMM(hometrainer.getOverride_DiameterInMM());
