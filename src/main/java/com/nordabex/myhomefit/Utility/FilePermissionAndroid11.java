@@ -196,7 +196,9 @@ public class FilePermissionAndroid11 {
                MyLog.error("destPath==null");
             } else {
                DocumentFile destFile = destPath.findFile(filename);
-               shareUri = destFile.getUri();
+               if (destFile != null) {
+                  shareUri = destFile.getUri();
+               }
             }
          }
       }
@@ -267,7 +269,7 @@ public class FilePermissionAndroid11 {
          }
          try {
             FileInputStream inputStream = new FileInputStream(extsourceFile);
-            try (OutputStream output = context.getContentResolver().openOutputStream(destUri)) {
+            try (OutputStream output = context.getContentResolver().openOutputStream(destUri, "wt")) {
                int length;
                //copy the file content in bytes
                byte[] buffer = new byte[1024];
