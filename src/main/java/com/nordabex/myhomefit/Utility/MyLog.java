@@ -212,7 +212,7 @@ public class MyLog {
 			s = "null";
 		if ((mLogLevel & LOG_LEVEL_VERBOSE) == LOG_LEVEL_VERBOSE) {
 			if (mLogger != null) {
-				mLogger.debug(s);
+				mLogger.verbose(s);
 			} else {
 
 				StackTraceElement stackTraceElement = getStackTrace(depth);
@@ -437,6 +437,7 @@ public class MyLog {
 		// empty file.
 		checkFileSizeLog(true);
 		try {
+			close();
 			sBufferedWriterLogFile = new BufferedWriter(new FileWriter(sTheLogFile, true));
 		} catch (IOException e) {
 			Log.e("FileLog", Log.getStackTraceString(e));
@@ -450,6 +451,7 @@ public class MyLog {
 				sBufferedWriterLogFile.newLine();
 				sBufferedWriterLogFile.flush();
 				sBufferedWriterLogFile.close();
+				sBufferedWriterLogFile = null;
 			}
 
 		} catch (IOException e) {
@@ -497,6 +499,7 @@ public class MyLog {
 		File file = new File(str);
 		FileWriter out = null;
 		InputStreamReader reader = null;
+		Process process = null;
 
 		try {
 			// -d dumps the current buffer and exits, so the read loop below reaches end of stream.
@@ -505,7 +508,7 @@ public class MyLog {
 			String cmd = (Build.VERSION.SDK_INT <= 15) ? "logcat -d -v time MyHomeFIT:v dalvikvm:v System.err:v *:s"
 					: "logcat -d -v time";
 
-			Process process = Runtime.getRuntime().exec(cmd);
+			process = Runtime.getRuntime().exec(cmd);
 			reader = new InputStreamReader(process.getInputStream());
 			out = new FileWriter(file);
 			out.write("Android version: " + Build.VERSION.SDK_INT + "\n");
@@ -522,6 +525,7 @@ public class MyLog {
 			reader.close();
 			out.close();
 		} catch (IOException e) {
+			Log.e("FileLog", Log.getStackTraceString(e));
 			if (out != null) {
 				try {
 					out.close();
@@ -536,6 +540,9 @@ public class MyLog {
 					error(e1.getLocalizedMessage());
 				}
 			}
+		} finally {
+			if (process != null)
+				process.destroy();
 		}
 	}
 
@@ -560,6 +567,7 @@ public class MyLog {
 				// After a rotation the old writer still points at the renamed file, so a new
 				// writer on the fresh file is needed.
 				if (checkFileSizeLog(false)) {
+					close();
 					sBufferedWriterLogFile = new BufferedWriter(new FileWriter(sTheLogFile, true));
 				}
 				sBufferedWriterLogFile.write(formatMsg(tag, msg));
