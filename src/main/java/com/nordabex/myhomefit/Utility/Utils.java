@@ -286,7 +286,7 @@ public class Utils {
             return;
         try {
             Animation anim = AnimationUtils.loadAnimation(currentView.getContext(), R.anim.animclick);
-            currentView.findViewById(currentView.getId()).startAnimation(anim);
+            currentView.startAnimation(anim);
         } catch (Resources.NotFoundException e) {
             MyLog.error(e.getMessage());
         }
@@ -362,9 +362,13 @@ public class Utils {
     public static String getStringFromFile(String filePath) throws IOException {
         File fl = new File(filePath);
         FileInputStream fin = new FileInputStream(fl);
-        String ret = convertStreamToString(fin);
-        //Make sure you close all streams.
-        fin.close();
+        String ret;
+        try {
+            ret = convertStreamToString(fin);
+        } finally {
+            //Make sure you close all streams.
+            fin.close();
+        }
         return ret;
     }
 
@@ -430,9 +434,10 @@ public class Utils {
         if (id < resourceListe.size()) {
             ta = resourceListe.get(id);
             String typ = ta.getString(0);
-            ta.recycle();
+            recycleAll(resourceListe);
             return typ;
         }
+        recycleAll(resourceListe);
         return context.getString(R.string.universaltext_unbekanntes_device);
     }
 
@@ -444,10 +449,11 @@ public class Utils {
         if (id < resourceListe.size()) {
             ta = resourceListe.get(id);
             String typ = ta.getString(1);
-            ta.recycle();
+            recycleAll(resourceListe);
             return typ;
         }
 
+        recycleAll(resourceListe);
         return context.getString(R.string.universaltext_unbekanntes_device);
     }
 
@@ -460,10 +466,17 @@ public class Utils {
         if (id < resourceListe.size()) {
             ta = resourceListe.get(id);
             String DateiName = ta.getString(2);
-            ta.recycle();
+            recycleAll(resourceListe);
             return DateiName;
         }
+        recycleAll(resourceListe);
         return "";
+    }
+
+    private static void recycleAll(List<TypedArray> list) {
+        for (TypedArray t : list) {
+            t.recycle();
+        }
     }
 
     /**
@@ -578,7 +591,7 @@ public class Utils {
         }
         value = value * scale;
         int tmp = (int) value;
-        value = (int) ((value - tmp) >= 0.5 ? value + 1 : value);
+        value = (int) ((value - tmp) >= 0.5 ? value + 1 : (tmp - value) >= 0.5 ? value - 1 : value);
         return (value / scale);
     }
 
@@ -668,7 +681,7 @@ public class Utils {
         }
         value = value * scale;
         int tmp = (int) value;
-        value = (int) ((value - tmp) >= 0.5 ? value + 1 : value);
+        value = (int) ((value - tmp) >= 0.5 ? value + 1 : (tmp - value) >= 0.5 ? value - 1 : value);
         return ((float) value / scale);
     }
 
