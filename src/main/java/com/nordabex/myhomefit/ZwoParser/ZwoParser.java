@@ -485,7 +485,7 @@ public class ZwoParser {
             for (ProgramExtProgramItem item : extPrgItems) {
                 ArrayList<ProgramTextEvent> intervalProgramTextEvents = null;
                 for (ProgramTextEvent iEvent : programTextEvents) {
-                    if (iEvent.getTimeOffset() > xCnt && iEvent.getTimeOffset() < xCnt + item.getBereichWert()) {
+                    if (iEvent.getTimeOffset() >= xCnt && iEvent.getTimeOffset() < xCnt + item.getBereichWert()) {
                         if (intervalProgramTextEvents == null) {
                             intervalProgramTextEvents = new ArrayList<>();
                         }
@@ -728,10 +728,10 @@ public class ZwoParser {
         float fCadenceHigh = 0.0f;
         int iDuration = 0;
 
-        if (xmlDuration != null) {
+        if (xmlDuration != null && !xmlDuration.isEmpty()) {
             iDuration = Math.round(Float.parseFloat(xmlDuration));
         }
-        if (xmlPower != null) {
+        if (xmlPower != null && !xmlPower.isEmpty()) {
             fPower = Float.parseFloat(xmlPower) * (float)100.0;
         }
         if (xmlPace != null && !xmlPace.isEmpty()) {
@@ -746,10 +746,10 @@ public class ZwoParser {
         if (xmlCadenceHigh != null && !xmlCadenceHigh.isEmpty()) {
             fCadenceHigh = Float.parseFloat(xmlCadenceHigh);
         }
-        if (xmlPowerLow != null) {
+        if (xmlPowerLow != null && !xmlPowerLow.isEmpty()) {
             fPowerLow = Float.parseFloat(xmlPowerLow) * (float)100.0;
         }
-        if (xmlPowerHigh != null) {
+        if (xmlPowerHigh != null && !xmlPowerHigh.isEmpty()) {
             fPowerHigh = Float.parseFloat(xmlPowerHigh) * (float)100.0;
         }
 
