@@ -540,7 +540,7 @@ public class Service_Broadcast_FTMS extends Service {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // Only a known device triggers teardown. When the last one leaves, the data
                     // timers stop and SPORT_PAUSE and SPORT_STOP are posted.
-                    if (mBluetoothDevices.size() > 0 && mBluetoothDevices.contains(device)) {
+                    if (mBluetoothDevices != null && mBluetoothDevices.size() > 0 && mBluetoothDevices.contains(device)) {
                         mBluetoothDevices.remove(device);
                         mGattServer.cancelConnection(device);
 
@@ -558,7 +558,7 @@ public class Service_Broadcast_FTMS extends Service {
             } else {
                 // A non-success status counts as a disconnect of a known device, and the state is
                 // set to NONE even if other devices are still connected.
-                if (mBluetoothDevices.size() > 0 && mBluetoothDevices.contains(device)) {
+                if (mBluetoothDevices != null && mBluetoothDevices.size() > 0 && mBluetoothDevices.contains(device)) {
                     mBluetoothDevices.remove(device);
                     mGattServer.cancelConnection(device);
                     updateConnectedDevicesStatus(StateDevice.NONE);
@@ -661,9 +661,11 @@ public class Service_Broadcast_FTMS extends Service {
             // completed notification. This callback is the only place that advances the queue
             // after the first chunk, so a notification that never completes stalls every later
             // send.
-            isWriting = false;
-            //Rufe erneut auf, um die nächste Nachricht aus der Queue zu versenden.
-            _send();
+            synchronized (Service_Broadcast_FTMS.this) {
+                isWriting = false;
+                //Rufe erneut auf, um die nächste Nachricht aus der Queue zu versenden.
+                _send();
+            }
         }
 
         @Override
@@ -839,6 +841,7 @@ public class Service_Broadcast_FTMS extends Service {
 
         // The order here is the order of registration: Device Information, Heart Rate, RSC for
         // treadmills only, and FTMS last.
+        bluetoothGattServices.clear();
         bluetoothGattServices.add(getService_Device_Information());
 
         bluetoothGattServices.add(getService_Heartrate());
@@ -1565,7 +1568,7 @@ public class Service_Broadcast_FTMS extends Service {
                     float mTargetLevel;
                     float mTargetLevelEbene;
                     if (data.length > 2) {
-                        value16Re = (data[1] & 0xFF) + ((data[2] & 0xFF) << 8) * 10;
+                        value16Re = (data[1] & 0xFF) + ((data[2] & 0xFF) << 8);
                         mTargetLevel = Utils.floatRound((value16Re * 0.1f), 2);       // Einheit 0.1
                     } else {
                         // One-byte form in 0.1 units. For example, 0x32 gives 50, which is level
@@ -1668,10 +1671,10 @@ public class Service_Broadcast_FTMS extends Service {
                     int value16_Grad = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(data, 3, 5));
 
                     float receivedTargetGrade;
-                    // Raw values above 32768 are treated as negative grades. Otherwise the grade
+                    // Raw values from 32768 up are treated as negative grades. Otherwise the grade
                     // is raw/100: 0xF4 0x01 gives 500, which is 5.00 %.
-                    if (value16_Grad > 32768) {
-                        receivedTargetGrade = -((65535 - value16_Grad) / 100f);
+                    if (value16_Grad >= 32768) {
+                        receivedTargetGrade = -((65536 - value16_Grad) / 100f);
                     } else {
                         receivedTargetGrade = value16_Grad / 100f;
                     }
@@ -1807,7 +1810,7 @@ public class Service_Broadcast_FTMS extends Service {
                     }
                     cmp[2] = 0x01; //DATA_RESPONSE_CODE_SUCCESS;        // alles ok
 
-                    if (hometrainer.isBroadcastStartStop() && hometrainer.hasStop() && targetPlaymode != 0) {
+                    if (hometrainer.isBroadcastStartStop() && hometrainer.hasStop()) {
                         MyLog.info("Set Stop/Pause");
                         EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.SPORT_STOP));
                     }
@@ -1979,7 +1982,7 @@ public class Service_Broadcast_FTMS extends Service {
 
     /**
      * Starts the self-reposting treadmill loop, but only for a treadmill. The remove flag is
-     * cleared first, so that a loop already queued keeps running.
+     * cleared first, so that the new run is not skipped.
      */
     private void aktivateTreadmillSendStatusRefresh() {
         MyLog.info("");
@@ -1994,7 +1997,7 @@ public class Service_Broadcast_FTMS extends Service {
     private void deaktivateTreadmillSendStatusRefresh() {
         MyLog.info("");
         removeTreadmill_Handler = true;
-        mUpdateTreadmill_Handler.removeCallbacksAndMessages(mUpdateTreadmill_Runnable);
+        mUpdateTreadmill_Handler.removeCallbacks(mUpdateTreadmill_Runnable);
     }
 
     /**
@@ -2013,7 +2016,7 @@ public class Service_Broadcast_FTMS extends Service {
     private void deaktivateBikeSendStatusRefresh() {
         MyLog.info("");
         removeBike_Handler = true;
-        mUpdateBike_Handler.removeCallbacksAndMessages(mUpdateBike_Runnable);
+        mUpdateBike_Handler.removeCallbacks(mUpdateBike_Runnable);
     }
 
     private void aktivateFitnessMachineSendStatusRefresh() {
@@ -2026,7 +2029,7 @@ public class Service_Broadcast_FTMS extends Service {
     private void deaktivateFitnessMachineSendStatusRefresh() {
         MyLog.info("");
         removeFitnessMachineStatus_Handler = true;
-        mUpdateFitnessMachineStatus_Handler.removeCallbacksAndMessages(mUpdateFitnessMachineStatus_Runnable);
+        mUpdateFitnessMachineStatus_Handler.removeCallbacks(mUpdateFitnessMachineStatus_Runnable);
     }
 
     private void aktivateTrainingStatusRefresh() {
@@ -2039,7 +2042,7 @@ public class Service_Broadcast_FTMS extends Service {
     private void deaktivateTrainingStatusRefresh() {
         MyLog.info("");
         removeTrainingStatus_Handler = true;
-        mUpdateTrainingStatus_Handler.removeCallbacksAndMessages(mUpdateTrainingStatus_Runnable);
+        mUpdateTrainingStatus_Handler.removeCallbacks(mUpdateTrainingStatus_Runnable);
     }
 
     private void aktivateHeartrateStatusRefresh() {
@@ -2052,7 +2055,7 @@ public class Service_Broadcast_FTMS extends Service {
     private void deaktivateHeartrateStatusRefresh() {
         MyLog.info("");
         remove_HeartRate_Handler = true;
-        mUpdate_HeartRate_Handler.removeCallbacksAndMessages(mUpdate_HeartRate_Runnable);
+        mUpdate_HeartRate_Handler.removeCallbacks(mUpdate_HeartRate_Runnable);
     }
 
     private void aktivateRunningStatusRefresh() {
@@ -2065,7 +2068,7 @@ public class Service_Broadcast_FTMS extends Service {
     private void deaktivateRunningStatusRefresh() {
         MyLog.info("");
         removeRunning_Handler = true;
-        mUpdateRunning_Handler.removeCallbacksAndMessages(mUpdateRunning_Runnable);
+        mUpdateRunning_Handler.removeCallbacks(mUpdateRunning_Runnable);
     }
 
     /**
@@ -2450,7 +2453,7 @@ public class Service_Broadcast_FTMS extends Service {
      * queue was only extended, because onNotificationSent will pick the new chunks up. A null list
      * returns false and queues nothing.
      */
-    private boolean sendAll_overOnCharacteristicChanged(BluetoothGattCharacteristic characteristic, ArrayList<byte[]> sendListe) {
+    private synchronized boolean sendAll_overOnCharacteristicChanged(BluetoothGattCharacteristic characteristic, ArrayList<byte[]> sendListe) {
         if (sendListe == null) {
             return false;
         }
@@ -2508,7 +2511,7 @@ public class Service_Broadcast_FTMS extends Service {
      * Same chunking as sendAll_overOnCharacteristicChanged for a single payload, queued straight
      * onto sendQueue.
      */
-    private boolean send(BluetoothGattCharacteristic characteristic, byte[] sendData) {
+    private synchronized boolean send(BluetoothGattCharacteristic characteristic, byte[] sendData) {
         if (sendData == null) {
             return false;
         }
@@ -2583,10 +2586,11 @@ public class Service_Broadcast_FTMS extends Service {
         }
 
         if (!mBluetoothDevices.isEmpty()) {
-            isWriting = true;
+            boolean sent = false;
             for (BluetoothDevice device : mBluetoothDevices) {
-                mGattServer.notifyCharacteristicChanged(device, sendData.bluetoothGattCharacteristic, indicate);
+                sent |= mGattServer.notifyCharacteristicChanged(device, sendData.bluetoothGattCharacteristic, indicate);
             }
+            isWriting = sent;
         }
 
         return true;
