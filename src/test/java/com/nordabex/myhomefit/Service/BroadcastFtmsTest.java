@@ -192,8 +192,9 @@ public class BroadcastFtmsTest {
         Fragment big = sport.getSupportFragmentManager().findFragmentByTag("tag_fieldSport");
         assertTrue(big.getChildFragmentManager().findFragmentByTag("TAG_FIELDBROADCAST") instanceof FieldBroadcast);
 
-        // a client connects, reads the power range (min, max, step in watt) and subscribes to Indoor Bike Data
+        // a client connects (after a failed attempt), reads the power range (min, max, step in watt) and subscribes to Indoor Bike Data
         BluetoothDevice client = adapter.getRemoteDevice("11:22:33:44:55:66");
+        callback.onConnectionStateChange(client, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);   // a first attempt fails
         callback.onConnectionStateChange(client, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         callback.onCharacteristicReadRequest(client, 1, 0, characteristic(server, 0x2AD8));
         assertArrayEquals(new byte[]{25, 0, (byte) 0x90, 1, 5, 0}, shadowServer.getResponses().get(shadowServer.getResponses().size() - 1));
