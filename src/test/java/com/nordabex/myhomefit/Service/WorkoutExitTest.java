@@ -55,8 +55,9 @@ public class WorkoutExitTest {
         ScreenTestSupport.startMain();
         ServiceController<Service_HomeTrainer> service = Robolectric.buildService(Service_HomeTrainer.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         ScreenTestSupport.waitFor(() -> events.contains(Event.RESULT_SPORT_CONNECTED));
-        // the connection is closed (an error, or the exit timer), then the workout is left
+        // the connection is closed (an error, or the exit timer), the data are reset, then the workout is left
         EventBus.getDefault().post(new EventBus_Event(Event.SPORT_CONNECTOR_DISCONNECT_CLOSE));
+        EventBus.getDefault().post(new EventBus_Event(Event.SPORT_RESET_DATA));
         EventBus.getDefault().post(new EventBus_Event(Event.SPORTACTIVITY_EXIT));
         ScreenTestSupport.tick(100);
         service.destroy();
