@@ -357,9 +357,8 @@ public class FieldMapsTarget extends Fragment implements OnMapReadyCallback {
                 // entries.
                 int indexStreckenProfil = 1;
 
-                // Adds 0.5 and truncates. 3.6 becomes 4 and 3.4 becomes 3, but -2.7 becomes -2
-                // because the cast truncates toward zero.
-                double steigungInProzent = (int) (sportTarget.getProgram().getProgramDataTrack().get(indexStreckenProfil).getSteigungInProzent() + 0.5); //Prozent
+                // Rounds half up to whole percent. 3.6 becomes 4, 3.4 becomes 3 and -2.7 becomes -3.
+                double steigungInProzent = (int) Math.round(sportTarget.getProgram().getProgramDataTrack().get(indexStreckenProfil).getSteigungInProzent()); //Prozent
                 int color = getColorForSteigung(steigungInProzent);
                 double distanz = 0;
 
@@ -394,7 +393,7 @@ public class FieldMapsTarget extends Fragment implements OnMapReadyCallback {
 
                         // Advances at most one track point per GPX segment.
                         indexStreckenProfil = indexStreckenProfil + 1;
-                        steigungInProzent = (int) (sportTarget.getProgram().getProgramDataTrack().get(indexStreckenProfil).getSteigungInProzent() + 0.5); //Prozent
+                        steigungInProzent = (int) Math.round(sportTarget.getProgram().getProgramDataTrack().get(indexStreckenProfil).getSteigungInProzent()); //Prozent
                         color = getColorForSteigung(steigungInProzent);
                     }
                     // A change in the rounded slope closes the current line. Map calls run only on

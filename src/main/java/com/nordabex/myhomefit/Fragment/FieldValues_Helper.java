@@ -1579,9 +1579,8 @@ public class FieldValues_Helper {
             // The colour below uses this truncated value, not the rounded one that is displayed.
             int slope = (int) sportData.getSportTarget().getProgram().getProgramDataTrack().get(trackPos).getSteigungInProzent();
 
-            // Adding 0.5 before the int cast rounds positive halves up. Negatives truncate toward
-            // zero, so 3.5 gives 4 and -2.7 gives -2.
-            StringBuilder value = new StringBuilder(((int) (sportData.getSportTarget().getProgram().getProgramDataTrack().get(trackPos).getSteigungInProzent() + 0.5)) + " " + context.getString(R.string.universaltext_percent));
+            // Rounded half up to whole percent, so 3.5 gives 4 and -2.7 gives -3.
+            StringBuilder value = new StringBuilder(((int) Math.round(sportData.getSportTarget().getProgram().getProgramDataTrack().get(trackPos).getSteigungInProzent())) + " " + context.getString(R.string.universaltext_percent));
             txtValue.setText(value.toString());
 
             if (sportData.getSportTarget().isMapSlopeLinColorAktiv())
