@@ -406,6 +406,10 @@ public class DeviceProtocolTest {
         assertEquals(150, d.getWatt());
         assertEquals(120, d.getHrc());
         assertEquals(12, d.getTimeMinute());
+        // The pulse byte is unsigned: 0x96 is 150 bpm
+        notify(rx, b(120, 150));
+        run(600);
+        assertEquals(150, last().getHrc());
         // Level 7: 2D 01 07, checksum 01 + 07
         trainer.setLevel(7);
         awaitWritten(b(0x2D, 0x01, 0x07, 0x08));
@@ -433,6 +437,15 @@ public class DeviceProtocolTest {
         assertEquals(8, d.getDistanceInMeter());
         // cadence from speed and the 2000 mm roll-out: 50000 cm/min / 628 cm
         assertEquals(79, d.getRpm());
+        // Reset and start again before the next packet: the new workout starts from zero.
+        trainer.setResetSport();
+        trainer.setStartSport();
+        run(1000);
+        notify(rx, b(0x5B, 0x85, 0, 0x2C, 0x01, 120, 150));
+        assertEquals(8, last().getDistanceInMeter());
+        // The first 0x83 packet only records the device's own counter (bytes 7, 8: 500 m).
+        notify(rx, b(0x5B, 0x83, 0, 0x2C, 0x01, 80, 0, 0xF4, 0x01, 0, 120));
+        assertEquals(0, last().getDistanceInMeter());
         // Level 7: 5B C5 06 07, checksum C5+06+07, 5D
         trainer.setLevel(7);
         awaitWritten(b(0x5B, 0xC5, 0x06, 0x07, 0xD2, 0x5D));
