@@ -1121,6 +1121,7 @@ public class Connector_Crosstrainer_Pafers_Smart extends Connector_Base {
                 try {
                     requestList.remove(0);
                     final_connector_base.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                    return;
                 } catch (Exception e) {
                     MyLog.warn(e.getMessage());
                 }

@@ -1025,6 +1025,7 @@ public class Connector_Laufband_Pafers_Smart extends Connector_Base {
                     try {
                         requestList.remove(0);
                         callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                        return;
                     } catch (Exception e) {
                         MyLog.warn(e.getMessage());
                     }

@@ -802,6 +802,7 @@ public class Connector_Rowing_FirstDegree extends Connector_Base {
                     try {
                         outerClass.requestList.remove(0);
                         outerClass.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                        return;
                     }catch (Exception e) {
                         MyLog.warn(e.getMessage());
                     }

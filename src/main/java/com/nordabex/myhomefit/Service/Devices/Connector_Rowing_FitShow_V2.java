@@ -1036,6 +1036,7 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
                     try {
                         mListDate.remove(0);
                         callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+                        return;
                     } catch (Exception e) {
                         MyLog.warn(e.getMessage());
                     }

@@ -915,6 +915,7 @@ public class Connector_Rowing_Skandika extends Connector_Base {
 				try {
 					outerClass.mListDate.remove(0);
 					outerClass.callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Write_Error);
+					return;
 				} catch (Exception e) {
 					MyLog.warn(e.getMessage());
 				}
