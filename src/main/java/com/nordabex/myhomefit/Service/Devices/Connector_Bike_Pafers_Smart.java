@@ -998,6 +998,6 @@ public class Connector_Bike_Pafers_Smart extends Connector_Base {
 	private void clearConnectCallbacks() {
 		MyLog.info("");
 		removeUpdateSportInfo_Handler = true;
-		mUpdateSportInfo_Handler.removeCallbacksAndMessages(mUpdateSportInfo_Runnable);
+		mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
 	}
 }

@@ -1082,7 +1082,7 @@ public class Connector_Crosstrainer_Pafers_Smart extends Connector_Base {
         MyLog.info("");
 
         removeUpdateSportInfo_Handler = true;
-        mUpdateSportInfo_Handler.removeCallbacksAndMessages(mUpdateSportInfo_Runnable);
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
     }
 
     private class UpdateSportInfo implements Runnable {

@@ -979,7 +979,7 @@ public class Connector_Laufband_Pafers_Smart extends Connector_Base {
         MyLog.info("");
         // stop Heartbeat
         removeUpdateSportInfo_Handler = true;
-        mUpdateSportInfo_Handler.removeCallbacksAndMessages(mUpdateSportInfo_Runnable);
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
     }
 
     @Override

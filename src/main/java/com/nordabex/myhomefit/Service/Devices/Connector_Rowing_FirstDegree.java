@@ -756,7 +756,7 @@ public class Connector_Rowing_FirstDegree extends Connector_Base {
     private void clearConnectCallbacks() {
         MyLog.info( "");
         removeUpdateRequestList_Handler = true;
-        mUpdateRequestList_Handler.removeCallbacksAndMessages(mUpdateRequestList_Runnable);
+        mUpdateRequestList_Handler.removeCallbacks(mUpdateRequestList_Runnable);
     }
 
 

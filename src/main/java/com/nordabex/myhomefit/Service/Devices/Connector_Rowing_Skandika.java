@@ -871,7 +871,7 @@ public class Connector_Rowing_Skandika extends Connector_Base {
 	private void clearConnectCallbacks() {
 		MyLog.info("");
 		removeUpdateSportInfo_Handler = true;
-		mUpdateSportInfo_Handler.removeCallbacksAndMessages(mUpdateSportInfo_Runnable);
+		mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
 	}
 
 	private boolean contains(final List<BluetoothDataModel> mList, final BluetoothDataModel btd){
