@@ -669,8 +669,9 @@ public class Connector_Laufband_Pafers_Smart extends Connector_Base {
             if (playMode != 0) {
                 MyLog.info("Workout aktiv -> send Error");
                 callback_onError(Connector_Error.BluetoothConnection_Lost);
+            } else {
+                command_BT_Disconnected();
             }
-            command_BT_Disconnected();
             MyLog.info("Disconnected from GATT server. Status=" + status);
         }
     }

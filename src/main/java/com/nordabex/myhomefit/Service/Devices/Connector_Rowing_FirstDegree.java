@@ -950,8 +950,9 @@ public class Connector_Rowing_FirstDegree extends Connector_Base {
                 if (playMode != 0) {
                     MyLog.info("Workout aktiv -> send Error");
                     callback_onError(Connector_Error.BluetoothConnection_Lost);
+                } else {
+                    command_BT_Disconnected();
                 }
-                command_BT_Disconnected();
                 MyLog.info("Disconnected from GATT server. Status=" + status);
 
             }
