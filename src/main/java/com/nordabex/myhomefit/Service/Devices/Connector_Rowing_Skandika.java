@@ -737,6 +737,7 @@ public class Connector_Rowing_Skandika extends Connector_Base {
 	public void setStartSport() {
 		MyLog.info("");
 		startTimestamp = System.currentTimeMillis();
+		lastTimeStamp = startTimestamp;
 		playMode = 1;
 	}
 
@@ -758,7 +759,8 @@ public class Connector_Rowing_Skandika extends Connector_Base {
 
 		//SportData
 		dCalories = calory = lastCalory = 0;
-		distance = lastDistance = last_localDistance = 0;
+		dDistance = 0;
+		distance = last_localDistance = 0;
 		stroke = 0;
 	}
 
