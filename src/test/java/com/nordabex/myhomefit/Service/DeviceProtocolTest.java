@@ -571,6 +571,8 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0xFFF0));
         BluetoothGattCharacteristic port = ch(s, uuid(0xFFF6), N | W);
         connect(HometrainerType.Bike_FitnessDaten, s);
+        // Notifications are switched on in the device through its client configuration descriptor.
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, port.getDescriptor(uuid(0x2902)).getValue());
         // The device answers on the same characteristic: FC, ..., 1:00, speed 250 (/10),
         // distance 10 (x10 m), kcal 50 (/10), ..., EC
         port.setValue(b(0xFC, 0, 0, 1, 0, 0, 250, 0, 10, 60, 0, 50, 0, 0, 0, 120, 0, 0xEC));
@@ -585,5 +587,12 @@ public class DeviceProtocolTest {
         assertEquals(25.3f, d.getSpeed(), 0.01f);
         assertEquals(120, d.getDistanceInMeter());
         assertEquals(10, d.getCalorie());
+        // A notified frame is decoded too: 4:00, distance 30, kcal 200, no pulse
+        notify(port, b(0xFC, 0, 0, 4, 0, 0, 253, 0, 30, 60, 0, 200, 0, 0, 0, 0, 0, 0xEC));
+        assertEquals(180, last().getAllTimeInSecond());
+        assertEquals(200, last().getDistanceInMeter());
+        // Losing the link during the workout is reported.
+        gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(errors.contains(Connector_Error.BluetoothConnection_Lost));
     }
 }
