@@ -206,6 +206,52 @@ public class DeviceProtocolTest {
     }
 
     @Test
+    public void ftmsRefusedRead() {
+        BluetoothGattService s = svc(uuid(0x1826));
+        ch(s, uuid(0x2AD2), N);
+        ch(s, uuid(0x2AD9), W | I);
+        // The stack refuses every read of the features characteristic.
+        s.addCharacteristic(new BluetoothGattCharacteristic(uuid(0x2ACC), BluetoothGattCharacteristic.PROPERTY_READ, 0) {
+            @Override
+            public BluetoothGattService getService() { return null; }
+        });
+        helper.getHometrainer().setFTMS_Use_Controler(false);
+        connect(HometrainerType.Bike_FTMS, s);
+        // The refused read is given up after its retries, so Request Control still goes out.
+        awaitConnected();
+        assertArrayEquals(b(0x00), writes.get(0));
+    }
+
+    @Test
+    public void ftmsCrosstrainer() {
+        BluetoothGattService s = svc(uuid(0x1826));
+        BluetoothGattCharacteristic crossData = ch(s, uuid(0x2ACE), N);
+        ch(s, uuid(0x2AD9), W | I);
+        connect(HometrainerType.Crosstrainer_FTMS, s);
+        awaitConnected();
+        // flags 0x000820: speed 0, elevation gain (positive 5 m, negative 0 m: 4 bytes), heart rate 120
+        notify(crossData, b(0x20, 0x08, 0x00, 0x00, 0x00, 0x05, 0x00, 0x00, 0x00, 120));
+        run(1000);
+        assertEquals(120, last().getHrc());
+    }
+
+    @Test
+    public void ftmsTreadmill() {
+        BluetoothGattService s = svc(uuid(0x1826));
+        BluetoothGattCharacteristic treadmillData = ch(s, uuid(0x2ACD), N);
+        ch(s, uuid(0x2AD9), W | I);
+        // features: speed target setting; speed range 1.00 to 16.00 km/h in steps of 0.50
+        ch(s, uuid(0x2ACC), BluetoothGattCharacteristic.PROPERTY_READ).setValue(b(0, 0, 0, 0, 0x01, 0, 0, 0));
+        ch(s, uuid(0x2AD4), BluetoothGattCharacteristic.PROPERTY_READ).setValue(b(100, 0, 0x40, 0x06, 50, 0));
+        connect(HometrainerType.Laufband_FTMS, s);
+        awaitConnected();
+        trainer.setStartSport();
+        // The belt runs at 5.00 km/h: the start speed 1.00 km/h is sent in 0.01 units.
+        notify(treadmillData, b(0x00, 0x00, 0xF4, 0x01));
+        awaitWritten(b(0x02, 100, 0));
+    }
+
+    @Test
     public void csc() {
         BluetoothGattService s = svc(uuid(0x1816));
         BluetoothGattCharacteristic measurement = ch(s, uuid(0x2A5B), N);
