@@ -360,6 +360,7 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
         dSpeedInKMH = 0;
         lastTimeStamp = 0;
         aktiv = 0;
+        playMode = 0;
         startTimestamp = 0;
     }
 
@@ -386,6 +387,7 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
             lastTimeStamp = 0;
         }
         aktiv = 1;
+        playMode = 1;
         startTimestamp = System.currentTimeMillis();
     }
 
@@ -399,6 +401,7 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
             pausendauerInMilliSek += System.currentTimeMillis() - startTimestamp;
         } else {
             aktiv = 0;
+            playMode = 0;
         }
     }
 
