@@ -329,9 +329,9 @@ public class Connector_Bike_CSC extends Connector_Base {
             dSpeedInKMH = 0;
             lastTimeStamp = 0;
         }
+        if (aktiv != 1) startTimestamp = System.currentTimeMillis();
         aktiv = 1;
         playMode = 1;
-        startTimestamp = System.currentTimeMillis();
     }
 
     private void command_Stop() {

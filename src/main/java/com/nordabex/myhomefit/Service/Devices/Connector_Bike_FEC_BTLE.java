@@ -1567,7 +1567,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
     @Override
     public void setStartSport() {
         MyLog.info("");
-        startTimestamp = System.currentTimeMillis();
+        if (playMode != 1) startTimestamp = System.currentTimeMillis();
         // Resuming from pause restores the level and watt that setWeiterStartSport saved.
         if (playMode == 2) {
             level = saveLevel;

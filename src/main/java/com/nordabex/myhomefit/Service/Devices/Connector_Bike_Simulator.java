@@ -415,8 +415,8 @@ public class Connector_Bike_Simulator extends Connector_Base
             dSpeedInKMH = 0.0;
             lastTimeStamp = 0;
         }
+        if (aktiv != 1) startTimestamp = System.currentTimeMillis();
         aktiv = 1;
-        startTimestamp = System.currentTimeMillis();
     }
 
     private void command_Stop()

@@ -386,9 +386,9 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
             dSpeedInKMH = 0;
             lastTimeStamp = 0;
         }
+        if (aktiv != 1) startTimestamp = System.currentTimeMillis();
         aktiv = 1;
         playMode = 1;
-        startTimestamp = System.currentTimeMillis();
     }
 
     /**

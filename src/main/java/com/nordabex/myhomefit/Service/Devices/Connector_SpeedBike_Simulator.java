@@ -353,8 +353,8 @@ public class Connector_SpeedBike_Simulator extends Connector_Base
             lastTimeStamp = 0;
         }
 
+        if (aktiv != 1) startTimestamp = System.currentTimeMillis();
         aktiv = 1;  // ACTIV
-        startTimestamp = System.currentTimeMillis();
     }
 
     // PAUSE
