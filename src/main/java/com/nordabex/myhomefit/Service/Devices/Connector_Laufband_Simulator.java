@@ -404,6 +404,7 @@ public class Connector_Laufband_Simulator extends Connector_Base {
         // clean state.
         setResetSport();
         removeUpdateSportInfo_Handler = false;
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
         mUpdateSportInfo_Handler.postDelayed(mUpdateSportInfo_Runnable, updateSportInfoTime);
     }
 

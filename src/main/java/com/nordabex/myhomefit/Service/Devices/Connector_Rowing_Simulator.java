@@ -524,6 +524,7 @@ public class Connector_Rowing_Simulator extends Connector_Base {
         setResetSport();
 
         removeUpdateSportInfo_Handler = false;
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
 
         mUpdateSportInfo_Handler.postDelayed(mUpdateSportInfo_Runnable, updateSportInfoTime);
     }

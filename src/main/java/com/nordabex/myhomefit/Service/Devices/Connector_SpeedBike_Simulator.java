@@ -486,6 +486,7 @@ public class Connector_SpeedBike_Simulator extends Connector_Base
         // Zeroes all data and sets the state to stop before the first tick is posted.
         setResetSport();
         removeUpdateSportInfo_Handler = false;
+        mUpdateSportInfo_Handler.removeCallbacks(mUpdateSportInfo_Runnable);
         mUpdateSportInfo_Handler.postDelayed(mUpdateSportInfo_Runnable, updateSportInfoTime);
     }
 
