@@ -307,10 +307,7 @@ public class Connector_Crosstrainer_Pafers extends Connector_Base implements  Fi
 		MyLog.info("");
 		this.callback_onError(Connector_Error.BluetoothConnection_Failed);
 		this.callback_onDisconnected();
-		this.callback_onRSSI(0);
 		this.callback_onMessage(context.getString(R.string.message_verbindung_getrennt));
-		this.callback_onConnectionStateChange(StateDevice.NONE);
-		this.callback_onClose();
 	}
 
 	@Override
@@ -319,10 +316,7 @@ public class Connector_Crosstrainer_Pafers extends Connector_Base implements  Fi
 		// Stops the timeout started by onDeviceStatus so it cannot fire after the link is gone.
 		resetTimeOut();
 		this.callback_onDisconnected();
-		this.callback_onRSSI(0);
 		this.callback_onMessage(context.getString(R.string.message_verbindung_getrennt));
-		this.callback_onConnectionStateChange(StateDevice.NONE);
-		this.callback_onClose();
 	}
 
 	@Override
