@@ -254,13 +254,13 @@ public class Connector_Bike_CSC extends Connector_Base {
             MyLog.info("revolutions: " + crankRevolutions + ", time: " + crankEventTime);
 
             if (mLastCrankRevolutionsValid) {
-                // Event times count in 1/1024 s and wrap at 65536. A wrapped time is not greater
-                // than the last one, so it is handled like a repeated time, not as a new sample.
-                if (crankEventTime > mLastCrankEventTime) {
+                // Event times count in 1/1024 s and wrap at 65536, so the difference is taken
+                // across the wrap. Only an equal time counts as a repeated time.
+                final long timeDiff = (crankEventTime - mLastCrankEventTime) & 0xFFFF;
+                if (timeDiff > 0) {
                     mIdenticalCrankTime = 0;
 
-                    final long revDiff = crankRevolutions - mLastCrankRevolutions;
-                    final long timeDiff = crankEventTime - mLastCrankEventTime;
+                    final long revDiff = (crankRevolutions - mLastCrankRevolutions) & 0xFFFF;
                     MyLog.info("revDiff=" + revDiff + ", timeDiff=" + timeDiff);
 
                     // Revolutions per minute. For example, 2 revolutions over 1024 ticks (1 s)
