@@ -588,12 +588,15 @@ public class Connector_Bike_CSC extends Connector_Base {
     ArrayList<NotifyIndicateCharacteristic> notify_gattCharacteristics = new ArrayList<>();
 
     private boolean findService(List<BluetoothGattService> gattServices) {
-        // A null service list counts as found; processNotify then finds an empty queue and goes
-        // straight to the battery read.
-        if (gattServices == null) return true;
+        // Entries left from an earlier, broken setup are dropped. Without the CSC service the
+        // connect fails.
+        notify_gattCharacteristics.clear();
+        if (gattServices == null) return false;
+        boolean cscFound = false;
         MyLog.info(">>>>>>>>> Find BLE Service <<<<<<<<<<");
         for (BluetoothGattService gattService : gattServices) {
             MyLog.info(gattService.getUuid().toString());
+            if (CSC_SERVICE.equals(gattService.getUuid())) cscFound = true;
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 MyLog.info("Found Client Characteristic: " + gattCharacteristic.getUuid().toString()
@@ -645,7 +648,7 @@ public class Connector_Bike_CSC extends Connector_Base {
 
             }
         }
-        return true;
+        return cscFound;
     }
 
     private void processRead() {
