@@ -308,6 +308,17 @@ public class DeviceProtocolTest {
         // Target power 200 W in 0.25 W units: 800 = 20 03
         trainer.setWatt(200);
         awaitWritten(fec(0x31, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x20, 0x03));
+        // Resistance 30 % in 0.5 % units: 60
+        trainer.setLevel(30);
+        awaitWritten(fec(0x30, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 60));
+        // Page 16 with the distance flag (bit 2): the device's distance byte goes from 0 to 10 m,
+        // which is added once.
+        notify(in, fec(0x10, 25, 0, 0, 0x88, 0x13, 130, 0x34));
+        run(1000);
+        int before = last().getDistanceInMeter();
+        notify(in, fec(0x10, 25, 0, 10, 0x88, 0x13, 130, 0x34));
+        run(1000);
+        assertEquals(before + 10, last().getDistanceInMeter());
         // A message with a wrong checksum is dropped.
         byte[] bad = fec(0x19, 1, 50, 0, 0, 0x10, 0x00, 0x30);
         bad[bad.length - 1]++;
