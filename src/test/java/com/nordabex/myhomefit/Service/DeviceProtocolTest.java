@@ -269,6 +269,9 @@ public class DeviceProtocolTest {
         // 2000 mm * 3.14 * 120 rpm = 45.2 km/h, 12.56 m per second (reported in steps of 10 m)
         assertEquals(45.2f, d.getSpeed(), 0.1f);
         assertEquals(12.56 * d.getAllTimeInSecond(), d.getDistanceInMeter(), 20);
+        // The link drops during the workout: the connector reports the lost connection.
+        gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(errors.toString(), errors.contains(Connector_Error.BluetoothConnection_Lost));
     }
 
     /** ANT+ FE-C message: A4, length, 4E, 05, page, XOR checksum. */
