@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
@@ -20,6 +21,7 @@ import android.os.Looper;
 
 import com.nordabex.myhomefit.EventBus.EventBus_Constants.Event;
 import com.nordabex.myhomefit.EventBus.EventBus_Event;
+import com.nordabex.myhomefit.Fields.ANTplusDevice;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.BluetoothInfo;
 import com.nordabex.myhomefit.Fields.EquipmentType;
@@ -27,7 +29,9 @@ import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.Fields.Sensor;
 import com.nordabex.myhomefit.Fields.SportData;
+import com.nordabex.myhomefit.Fields.StateDevice;
 import com.nordabex.myhomefit.Service.Helper.Uuids;
+import com.nordabex.myhomefit.Service.SensorANT.HR_ANTplusService;
 import com.nordabex.myhomefit.Service.SensorBT.CSC_BTleService;
 import com.nordabex.myhomefit.Service.SensorBT.HR_BTleService;
 
@@ -119,8 +123,9 @@ public class SensorBleTest {
         Hometrainer hometrainer = SimulatorWorkoutTest.activateSimulator(app, HometrainerType.Bike_Simulator);
         hometrainer.getSensors().add(new Sensor(app, 1, "HRM", EquipmentType.HR_BTLE,
                 new BluetoothInfo("HRM", HR_ADDRESS, 0, BluetoothDevice.DEVICE_TYPE_LE, null), true, true));
-        hometrainer.getSensors().add(new Sensor(app, 2, "CSC", EquipmentType.CSC_BT,
-                new BluetoothInfo("CSC", CSC_ADDRESS, 0, BluetoothDevice.DEVICE_TYPE_LE, null), false, true));
+        Sensor cscSensor = new Sensor(app, 2, "CSC", EquipmentType.CSC_BT,
+                new BluetoothInfo("CSC", CSC_ADDRESS, 0, BluetoothDevice.DEVICE_TYPE_LE, null), false, true);
+        hometrainer.getSensors().add(cscSensor);
         // granted at the app's start (BaseActivity.askForBLEPermission)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -143,6 +148,14 @@ public class SensorBleTest {
 
         BluetoothGatt hrGatt = awaitGatt(hrDevice);
         BluetoothGatt cscGatt = awaitGatt(cscDevice);
+        // the cadence sensor offers its measurement and a readable battery level of 90 %
+        BluetoothGattService cscService = DeviceProtocolTest.svc(Uuids.uuid16(0x1816));
+        DeviceProtocolTest.ch(cscService, Uuids.uuid16(0x2A5B), DeviceProtocolTest.N);
+        BluetoothGattService batteryService = DeviceProtocolTest.svc(Uuids.uuid16(0x180F));
+        BluetoothGattCharacteristic batteryLevel = DeviceProtocolTest.ch(batteryService, Uuids.uuid16(0x2A19), BluetoothGattCharacteristic.PROPERTY_READ);
+        batteryLevel.setValue(new byte[]{90});
+        shadowOf(cscGatt).addDiscoverableService(cscService);
+        shadowOf(cscGatt).addDiscoverableService(batteryService);
         shadowOf(hrGatt).getGattCallback().onConnectionStateChange(hrGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(cscGatt).getGattCallback().onConnectionStateChange(cscGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 
@@ -156,5 +169,26 @@ public class SensorBleTest {
         tick(2);
         assertEquals(72, lastSportData().getHrc());
         assertEquals(120, lastSportData().getRpm());
+        // the battery level is read again every 30 s
+        batteryLevel.setValue(new byte[]{89});
+        tick(31);
+        assertEquals(89, cscSensor.getBatteryLevel());
+    }
+
+    @Test
+    public void antHeartRateStrapIsRequestedAgainAfterADisconnect() {
+        Application app = RuntimeEnvironment.getApplication();
+        ANTplusDevice strap = new ANTplusDevice();
+        strap.setDeviceName("HRM");
+        strap.setDeviceAddress(12345);
+        Sensor sensor = new Sensor(app, 1, "HRM", EquipmentType.HR_ANT, strap, true, true);
+        SimulatorWorkoutTest.activateSimulator(app, HometrainerType.Bike_Simulator).getSensors().add(sensor);
+        controllers.add(Robolectric.buildService(HR_ANTplusService.class).create());
+        // the strap is requested, disconnected before the answer, and requested again
+        for (Event e : new Event[]{Event.ANT_PLUS_CONNECT, Event.ANT_PLUS_DISCONNECT, Event.ANT_PLUS_CONNECT})
+            EventBus.getDefault().post(new EventBus_Event(e));
+        tick(1);
+        // the second request is answered (this build has no ANT radio) instead of staying CONNECTING
+        assertEquals(StateDevice.ERROR, sensor.getConnectionState());
     }
 }
