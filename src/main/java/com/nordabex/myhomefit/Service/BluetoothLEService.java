@@ -45,7 +45,7 @@ public class BluetoothLEService extends Service {
     public final static UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     public final static UUID HEART_RATE_SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
     public final static UUID HEART_RATE_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
-    public final static UUID HEART_RATE_CONTROL_POINT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    public final static UUID HEART_RATE_CONTROL_POINT = UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb");
 
     private Looper mServiceLooper;
     private ServiceHandler mServiceHandler;
@@ -86,7 +86,7 @@ public class BluetoothLEService extends Service {
             // Set before removing callbacks so that a poll which still runs returns without
             // re-posting itself.
             removeUpdateRSSI_Handler=true;
-            mUpdateRSSI_Handler.removeCallbacksAndMessages(mUpdateRSSI_Runnable);
+            mUpdateRSSI_Handler.removeCallbacks(mUpdateRSSI_Runnable);
         }
         // Posted before close(), so this RSSI event still carries the state reported by the
         // callback.
@@ -155,7 +155,7 @@ public class BluetoothLEService extends Service {
         close();
         if (mUpdateRSSI_Handler != null) {
             removeUpdateRSSI_Handler=true;
-            mUpdateRSSI_Handler.removeCallbacksAndMessages(mUpdateRSSI_Runnable);
+            mUpdateRSSI_Handler.removeCallbacks(mUpdateRSSI_Runnable);
             callback_BT_RSSI(0);
         }
         EventBus.getDefault().unregister(this);
@@ -276,6 +276,9 @@ public class BluetoothLEService extends Service {
         if (device == null) {
             MyLog.warn("Device not found.  Unable to connect.");
             return false;
+        }
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
         }
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
@@ -403,7 +406,7 @@ public class BluetoothLEService extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-                int flags = characteristic.getProperties();
+                int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 int format = -1;
                 // Bit 0 chooses how many bytes the rate spans: set reads bytes 1 and 2, clear
                 // reads byte 1 only.
@@ -426,7 +429,7 @@ public class BluetoothLEService extends Service {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-                    int flags = characteristic.getProperties();
+                    int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     int format = -1;
                     if ((flags & 0x01) != 0) {
                         format = BluetoothGattCharacteristic.FORMAT_UINT16;
