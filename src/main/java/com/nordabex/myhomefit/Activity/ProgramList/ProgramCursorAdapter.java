@@ -29,6 +29,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Binds program rows from a cursor. Each row shows either a fixed icon for its type or a chart of
@@ -194,9 +195,9 @@ public class ProgramCursorAdapter extends CursorRecyclerViewAdapter<ProgramCurso
         // Looks up the "programm" typed array by program id, where index 0 is the name and 1 is
         // the notice. Any failure here, such as an id with no entry, falls back to the name and
         // notice stored in the row.
+        final List<TypedArray> taListe = Utils.getMultiTypedArray(viewHolder.itemView.getContext(), "programm");
         try {
-            TypedArray ta = (TypedArray) Utils.getMultiTypedArray(viewHolder.itemView.getContext(),
-                    "programm").get(programmItem.getProgramId());
+            TypedArray ta = taListe.get(programmItem.getProgramId());
 
             // Stringtabelle holen
             viewHolder.mName.setText(ta.getString(0));
@@ -206,6 +207,7 @@ public class ProgramCursorAdapter extends CursorRecyclerViewAdapter<ProgramCurso
             viewHolder.mName.setText(programmItem.getName());
             viewHolder.mNotice.setText(programmItem.getNotice());
         }
+        for (TypedArray t : taListe) t.recycle();
 
         // Duration is never shown in this list, so it is hidden on every bind.
         viewHolder.mDauerValue.setVisibility(View.GONE);        // Nichts anzeigen
