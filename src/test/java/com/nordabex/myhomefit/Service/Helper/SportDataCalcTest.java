@@ -13,7 +13,9 @@ import com.nordabex.myhomefit.Fields.ProgramZielTyp;
 import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
+import com.nordabex.myhomefit.Fields.User;
 
+import org.joda.time.LocalDateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,5 +91,41 @@ public class SportDataCalcTest {
         calc.reset(target, true);
         tick(target, 5, 1);
         assertEquals(12f, levels.get(levels.size() - 1), 0.01f);
+    }
+
+    @Test
+    public void distanceTargetShowsTheMetresLeftInTheFirstSection() {
+        SportTarget target = target(20, new ProgramExtProgramItem(3, ProgramBereichTyp.Undefiniert, 0, ProgramZielTyp.Undefiniert, 0, 0, 5, 0),
+                new ProgramExtProgramItem(3, ProgramBereichTyp.Undefiniert, 0, ProgramZielTyp.Undefiniert, 0, 0, 5, 0));
+        target.setSportTargetMode(SportTargetMode.Target_Distance);
+        target.setDistanceInMeter(1000);
+        calc.reset(target, true);
+        SportData sportData = new SportData();
+        sportData.setSportTarget(target);
+        sportData.setAktiv(1);
+        sportData.setDistanceInMeter(100);
+        calc.calcExtSportDaten(bike(), sportData);
+        // 1000 m over two sections, 100 m done
+        assertEquals(0, sportData.getProgramPos());
+        assertEquals(400f, target.getProgram().getProgramExtItems().get(0).getBereichWert(), 0.01f);
+    }
+
+    @Test
+    public void caloriesOfAWomanFromHeartRate() {
+        User user = new User();
+        user.setSex(1);
+        user.setWeight(60);
+        user.setBirthday(LocalDateTime.now().minusYears(30));
+        Hometrainer hometrainer = bike();
+        hometrainer.setCalc_Calorie(true);
+        SportData_Override override = new SportData_Override(null);
+        SportData sportData = new SportData();
+        sportData.setAktiv(1);
+        sportData.setHrc(120);
+        override.overrideSportData(user, hometrainer, sportData, null);
+        sportData.setTimeMinute(1);
+        override.overrideSportData(user, hometrainer, sportData, null);
+        // one minute at 120 bpm, 60 kg, 30 years: about 6.7 kcal
+        assertEquals(6, sportData.getCalorie());
     }
 }
