@@ -130,6 +130,15 @@ public class ImportTest {
     }
 
     @Test
+    public void zwoKeepsATextEventAtTheStartOfARecoveryAndReadsAnEmptyCooldownValue() throws Exception {
+        String zwo = ZWO.replace("OffPower=\"0.90\"/>", "OffPower=\"0.90\">\n      <textevent timeoffset=\"60\" message=\"Easy now\"/>\n    </IntervalsT>")
+                .replace("  </workout>", "    <Cooldown Duration=\"300\" PowerLow=\"0.60\" PowerHigh=\"\"/>\n  </workout>");
+        ArrayList<ProgramExtProgramItem> items = ProgramFTPHelper.getProgramFTPItemsFromXML(zwo, ProgramTyp.FTP_OWN).getProgramExtItems();
+        assertEquals("Easy now", items.get(2).getProgramTextEvents().get(0).getTextEvent());
+        assertEquals(ProgramZielTyp.FTP_COOLDOWN, items.get(items.size() - 1).getZielTyp());
+    }
+
+    @Test
     public void mhfIsStoredAsOwnIntervalProgram() throws IOException {
         MainActivity main = startMain();
         String[] result = new String[1];
