@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -101,7 +102,7 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
 
     private DeviceSettings deviceSettings = null;
 
-    private final List<BluetoothDataModel> mListDate = new ArrayList<>();
+    private final List<BluetoothDataModel> mListDate = new CopyOnWriteArrayList<>();
 
     /**
      * 1 while a session is started, whether running or paused, and 0 when it is stopped. It is
@@ -612,8 +613,8 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
             return false;
         }
 
-        for (int i = 0; i < liste.size(); i++) {
-            if (Arrays.equals(liste.get(i).getData(), (bluetoothDataModel.getData()))) {
+        for (BluetoothDataModel entry : liste) {
+            if (Arrays.equals(entry.getData(), (bluetoothDataModel.getData()))) {
                 return true;
             }
         }
