@@ -515,8 +515,6 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
             spm = 0;
             stroke = 0;
             countdown = 0;
-        } else {
-            countdown = 0;
         }
 
         //Berechne bisher verbrauchte Kalorien
@@ -561,6 +559,9 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
                 countdown);
 
         lastTimeStamp = aktuellerTimeStamp;
+        if (sportState == 1) {
+            countdown = 0;
+        }
         if (callback == null) return;
         callback.onSportData(sportData);
     }
