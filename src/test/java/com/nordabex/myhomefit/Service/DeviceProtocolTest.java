@@ -430,6 +430,44 @@ public class DeviceProtocolTest {
         awaitWritten(b(0x20, 0x01, 0x07, 0x00, 0x28));
     }
 
+    @Test
+    public void delighTechResumeFromDevice() {
+        BluetoothGattService s = svc(uuid(0xFFF0));
+        BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
+        ch(s, uuid(0xFFF2), W);
+        connect(HometrainerType.Bike_DelighTech, s);
+        notify(rx, sum(0x40, 0x04, 0x78, 24, 1, 0, 0, 0));
+        awaitConnected();
+        // Start, pause and start again on the device: the workout time is the time run before
+        // the pause, the pause itself and the run before it are not counted again.
+        long t0 = System.currentTimeMillis();
+        notify(rx, sum(0x20, 0x00, 2, 53, 0, 35, 0, 12, 120, 0x81, 0, 0));
+        run(1100);
+        notify(rx, sum(0x20, 0x00, 2, 53, 0, 35, 0, 12, 120, 0x82, 0, 0));
+        long ran = System.currentTimeMillis() - t0;
+        notify(rx, sum(0x20, 0x00, 2, 53, 0, 35, 0, 12, 120, 0x81, 0, 0));
+        assertEquals(1, last().getAktiv());
+        assertTrue(last().getAllTimeInSecond() >= 1);
+        assertTrue(last().getAllTimeInSecond() <= ran / 1000);
+    }
+
+    @Test
+    public void delighTechRowingPace() {
+        BluetoothGattService s = svc(uuid(0xFFF0));
+        BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
+        ch(s, uuid(0xFFF2), W);
+        connect(HometrainerType.RowingMachine_DelighTech, s);
+        notify(rx, sum(0x40, 0x04, 0x52, 0, 0, 0, 0, 0));
+        awaitConnected();
+        // 20 strokes per minute, distance 10 m and then 20 m: 10 m per stroke is 200 m/min,
+        // so 500 m take 150 s on both packets.
+        notify(rx, sum(0x20, 0x10, 0, 20, 0, 1, 0, 0, 0, 0, 0, 0));
+        assertEquals(150f, last().getSpeed(), 0.1f);
+        notify(rx, sum(0x20, 0x10, 0, 20, 0, 2, 0, 0, 0, 0, 0, 0));
+        assertEquals(20, last().getDistanceInMeter());
+        assertEquals(150f, last().getSpeed(), 0.1f);
+    }
+
     /** Frame whose last byte is the low byte of the sum of all bytes before it. */
     static byte[] sum(int... values) {
         byte[] m = b(values);
