@@ -665,6 +665,28 @@ public class DeviceProtocolTest {
     }
 
     @Test
+    public void fitShowDistanceAfterReset() {
+        helper.setBikeDiameterOverride(true);
+        BluetoothGattService s = svc(uuid(0xFFF0));
+        answerTo = ch(s, uuid(0xFFF1), N);
+        ch(s, uuid(0xFFF2), W);
+        connect(HometrainerType.Bike_FitShow, s);
+        reply(b(0x02, 0x41, 0x02, 0x43, 0x03), fitShow(0x02, 0x41, 0x02, 16, 0, 0x02, 0, 0x03));
+        awaitConnected();
+        // Running at 80 rpm: the distance comes from the wheel size and the time.
+        notify(answerTo, fitShow(0x02, 0x42, 0x02, 0xE2, 0x09, 5, 80, 0, 120, 0xDC, 0x05, 0, 0, 0x03));
+        run(2000);
+        int first = last().getDistanceInMeter();
+        assertTrue(first > 0);
+        // Reset on the device, then a new workout: its distance starts again from 0.
+        notify(answerTo, fitShow(0x02, 0x42, 0x00, 0, 0x03));
+        run(600);
+        notify(answerTo, fitShow(0x02, 0x42, 0x02, 0xE2, 0x09, 5, 80, 0, 120, 0xDC, 0x05, 0, 0, 0x03));
+        run(600);
+        assertTrue(last().getDistanceInMeter() < first);
+    }
+
+    @Test
     public void fitnessDaten() {
         BluetoothGattService s = svc(uuid(0xFFF0));
         BluetoothGattCharacteristic port = ch(s, uuid(0xFFF6), N | W);
