@@ -398,15 +398,21 @@ public class DeviceProtocolTest {
         awaitWritten(b(0xF0, 0xA6, 0x01, 0x01, 0x08, 0xA0));
     }
 
-    @Test
-    public void delighTech() {
+    /** Connects a DelighTech device that answers the version request with the given frame. */
+    BluetoothGattCharacteristic connectDelighTech(HometrainerType type, byte[] version) {
         BluetoothGattService s = svc(uuid(0xFFF0));
         BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
-        connect(HometrainerType.Bike_DelighTech, s);
-        // Version answer 0x40: metric bike, levels 1..24
-        notify(rx, sum(0x40, 0x04, 0x78, 24, 1, 0, 0, 0));
+        connect(type, s);
+        notify(rx, version);
         awaitConnected();
+        return rx;
+    }
+
+    @Test
+    public void delighTech() {
+        // Version answer 0x40: metric bike, levels 1..24
+        BluetoothGattCharacteristic rx = connectDelighTech(HometrainerType.Bike_DelighTech, sum(0x40, 0x04, 0x78, 24, 1, 0, 0, 0));
         // Status 0x20: start pressed (watt byte 0x81), then speed 25.3, distance 35 (x10 m),
         // 12 kcal, pulse 120, watt 150; all numbers two decimal digits per byte.
         notify(rx, sum(0x20, 0x00, 2, 53, 0, 35, 0, 12, 120, 0x81, 0, 0));
@@ -432,12 +438,7 @@ public class DeviceProtocolTest {
 
     @Test
     public void delighTechResumeFromDevice() {
-        BluetoothGattService s = svc(uuid(0xFFF0));
-        BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
-        ch(s, uuid(0xFFF2), W);
-        connect(HometrainerType.Bike_DelighTech, s);
-        notify(rx, sum(0x40, 0x04, 0x78, 24, 1, 0, 0, 0));
-        awaitConnected();
+        BluetoothGattCharacteristic rx = connectDelighTech(HometrainerType.Bike_DelighTech, sum(0x40, 0x04, 0x78, 24, 1, 0, 0, 0));
         // Start, pause and start again on the device: the workout time is the time run before
         // the pause, the pause itself and the run before it are not counted again.
         long t0 = System.currentTimeMillis();
@@ -453,12 +454,7 @@ public class DeviceProtocolTest {
 
     @Test
     public void delighTechRowingPace() {
-        BluetoothGattService s = svc(uuid(0xFFF0));
-        BluetoothGattCharacteristic rx = ch(s, uuid(0xFFF1), N);
-        ch(s, uuid(0xFFF2), W);
-        connect(HometrainerType.RowingMachine_DelighTech, s);
-        notify(rx, sum(0x40, 0x04, 0x52, 0, 0, 0, 0, 0));
-        awaitConnected();
+        BluetoothGattCharacteristic rx = connectDelighTech(HometrainerType.RowingMachine_DelighTech, sum(0x40, 0x04, 0x52, 0, 0, 0, 0, 0));
         // 20 strokes per minute, distance 10 m and then 20 m: 10 m per stroke is 200 m/min,
         // so 500 m take 150 s on both packets.
         notify(rx, sum(0x20, 0x10, 0, 20, 0, 1, 0, 0, 0, 0, 0, 0));
@@ -635,15 +631,19 @@ public class DeviceProtocolTest {
         return m;
     }
 
-    @Test
-    public void fitShow() {
+    /** Connects a FitShow bike; 41 02 asks for the limits: maximum level 16, no incline, pause supported. */
+    void connectFitShow() {
         BluetoothGattService s = svc(uuid(0xFFF0));
         answerTo = ch(s, uuid(0xFFF1), N);
         ch(s, uuid(0xFFF2), W);
         connect(HometrainerType.Bike_FitShow, s);
-        // 41 02 asks for the limits: maximum level 16, no incline, pause supported
         reply(b(0x02, 0x41, 0x02, 0x43, 0x03), fitShow(0x02, 0x41, 0x02, 16, 0, 0x02, 0, 0x03));
         awaitConnected();
+    }
+
+    @Test
+    public void fitShow() {
+        connectFitShow();
         assertEquals(16f, connected.getMaxLevel(), 0f);
         // Level 7, incline 0: 02 44 05 07 00, XOR 46, 03
         trainer.setLevel(7);
@@ -667,12 +667,7 @@ public class DeviceProtocolTest {
     @Test
     public void fitShowDistanceAfterReset() {
         helper.setBikeDiameterOverride(true);
-        BluetoothGattService s = svc(uuid(0xFFF0));
-        answerTo = ch(s, uuid(0xFFF1), N);
-        ch(s, uuid(0xFFF2), W);
-        connect(HometrainerType.Bike_FitShow, s);
-        reply(b(0x02, 0x41, 0x02, 0x43, 0x03), fitShow(0x02, 0x41, 0x02, 16, 0, 0x02, 0, 0x03));
-        awaitConnected();
+        connectFitShow();
         // Running at 80 rpm: the distance comes from the wheel size and the time.
         notify(answerTo, fitShow(0x02, 0x42, 0x02, 0xE2, 0x09, 5, 80, 0, 120, 0xDC, 0x05, 0, 0, 0x03));
         run(2000);
