@@ -396,8 +396,8 @@ public class Connector_Bike_CSC extends Connector_Base {
             speed = 0;
             rpm = 0;
             watt = 0;
-            timeMinute = (int) (dauerSec / 60);
-            timeSecond = (int) (dauerSec % 60);
+            timeMinute = dauerSec / 60;
+            timeSecond = dauerSec % 60;
         }
         // Running. Time is the accumulated active time plus the current stretch. For example, 90 s
         // before a pause and 30 s since resuming gives dauerSec 120, shown as 2:00.
@@ -426,13 +426,13 @@ public class Connector_Bike_CSC extends Connector_Base {
                 dDistance = dDistance + (dTemp * dTimeInSec / 1000000.0);
                 // dDistance is in km and is reported truncated to tens of metres, for example
                 // 1.234 km becomes 1230.
-                distance = (int) ((double) (dDistance) * 100.0) * 10;
+                distance = (int) (dDistance * 100.0) * 10;
                 int calory = (int) (dCalories);
                 this.calory = calory * 10;
             }
             speed = (float) dSpeedInKMH;
-            timeMinute = (int) (dauerSec / 60);
-            timeSecond = (int) (dauerSec % 60);
+            timeMinute = dauerSec / 60;
+            timeSecond = dauerSec % 60;
         }
         // Updated on every tick, even when idle or paused, so a resumed workout does not integrate
         // the time spent paused.

@@ -725,7 +725,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
         }
         byte[] r1 = Arrays.copyOfRange(bytes, 3, 5);
         byte[] r2 = Arrays.copyOfRange(bytes, 5, 7);
-        byte wattHighBits = (byte) (r2[1] &= 0x0F);
+        byte wattHighBits = (r2[1] &= 0x0F);
         int wattSum;
         if (r2[0] == -1 && wattHighBits == 0x0F) {
             watt = 0;

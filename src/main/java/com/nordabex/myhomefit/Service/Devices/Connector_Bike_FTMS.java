@@ -742,7 +742,7 @@ public class Connector_Bike_FTMS extends Connector_Base
             // Bit 0 is inverted: clear means Instantaneous Speed is present at bytes 2-3, set
             // means it is absent and the next field starts at byte 2.
             if (!(ByteUtiles.isSet(bArr[0], 0))) {
-                mInstantaneousSpeed = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 2, 4))); //0.01 km/h
+                mInstantaneousSpeed = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 2, 4)); //0.01 km/h
                 MyLog.info("Instantaneous Speed: " + mInstantaneousSpeed);
                 j += 4;
             } else {
@@ -753,35 +753,35 @@ public class Connector_Bike_FTMS extends Connector_Base
             if ((ByteUtiles.isSet(bArr[0], 1))) {
                 // Java evaluates the copyOfRange arguments left to right, so the start is the old
                 // j, and j += 2 both marks the end and moves j past the field.
-                mAverageSpeed = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2)));//0.01 km/h
+                mAverageSpeed = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2));//0.01 km/h
                 MyLog.info("Average Speed present: " + mAverageSpeed);
             }
 
             if (ByteUtiles.isSet(bArr[0], 2)) {
-                mInstantaneousCadence = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2)));//0.5 /min
+                mInstantaneousCadence = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2));//0.5 /min
                 MyLog.info("Instantaneous Cadence: " + mInstantaneousCadence);
             }
 
             if (ByteUtiles.isSet(bArr[0], 3)) {
-                mAverageCadence = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2)));//0.5 /min
+                mAverageCadence = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2));//0.5 /min
                 MyLog.info("Average Cadence present: " + mAverageCadence);
             }
 
             if (ByteUtiles.isSet(bArr[0], 4))
             {
-                mTotalDistance = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 3))); // 1m
+                mTotalDistance = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 3)); // 1m
                 MyLog.info("Total Distance Present: " + mTotalDistance);
             }
 
             if (ByteUtiles.isSet(bArr[0], 5))
             {
-                mResistanceLevel = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2)));
+                mResistanceLevel = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2));
                 MyLog.info("Resistance Level Present: " + mResistanceLevel);
             }
 
             if (ByteUtiles.isSet(bArr[0], 6))
             {
-                mInstantaneousPower = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2))); //1 W
+                mInstantaneousPower = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2)); //1 W
                 MyLog.info("Instantaneous Power Present: " + mInstantaneousPower);
 
                 // Reset on every packet with power, so the hint lasts only while the latest packet
@@ -796,13 +796,13 @@ public class Connector_Bike_FTMS extends Connector_Base
 
             if (ByteUtiles.isSet(bArr[0], 7))
             {
-                mAveragePower = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2))); //1 W
+                mAveragePower = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2)); //1 W
                 MyLog.info("Average Power Present: " + mAveragePower);
             }
 
             if (ByteUtiles.isSet(bArr[1], 0))
             {
-                mExpendedEnergy = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2))); //1kcal
+                mExpendedEnergy = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2)); //1kcal
                 j += 3; // energy per hour (2 bytes) and energy per minute (1 byte)
                 MyLog.info("Expended Energy Present: " + mExpendedEnergy);
             }
@@ -814,25 +814,25 @@ public class Connector_Bike_FTMS extends Connector_Base
                 // A heart rate field in the data counts as machine heart rate whatever the
                 // Features value said.
                 Heart_Rate_Measurement_Supported = true;
-                mHeartRate = (int) (ByteUtiles.byteArrayToIntLSOMSO(ba)); //1bpm
+                mHeartRate = ByteUtiles.byteArrayToIntLSOMSO(ba); //1bpm
                 MyLog.info("Heart Rate Present: " + mHeartRate);
             }
 
             if (ByteUtiles.isSet(bArr[1], 2))
             {
-                mMetabolicEquivalent = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 1))); //0.1
+                mMetabolicEquivalent = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 1)); //0.1
                 MyLog.info("Metabolic Equivalent Present: " + mMetabolicEquivalent);
             }
 
             if (ByteUtiles.isSet(bArr[1], 3))
             {
-                mElapsedTime = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2))); //1 sek
+                mElapsedTime = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2)); //1 sek
                 MyLog.info("Elapsed Time Present: " + mElapsedTime);
             }
 
             if (ByteUtiles.isSet(bArr[1], 4))
             {
-                mRemainingTime = (int) (ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2))); //1 sek
+                mRemainingTime = ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, j, j += 2)); //1 sek
                 MyLog.info("Remaining Time Present: " + mRemainingTime);
             }
 
@@ -1543,7 +1543,7 @@ public class Connector_Bike_FTMS extends Connector_Base
 
                 if(levelToSimConverterWithMaxSteigungInPercent != 0)
                 {
-                    f_flevel = 100.0f * Utils.floatRound( ((float) Utils.doubleRound( Math.atan((double) (0.01 * connector_base_helper.getHometrainer().getLevelToSimConverterWithMaxSteigungInPercent())) * (180.0 / Math.PI), 2)) / maxLevel * f_grade, 3);
+                    f_flevel = 100.0f * Utils.floatRound( ((float) Utils.doubleRound( Math.atan((0.01 * connector_base_helper.getHometrainer().getLevelToSimConverterWithMaxSteigungInPercent())) * (180.0 / Math.PI), 2)) / maxLevel * f_grade, 3);
                 }
 
                 MyLog.info("Bike Simulation - wind_speed: " + f_wind_speed +  "mps Grade: " + f_grade + "% flevel:" + f_flevel + " level: " + level + " crr: " + f_crr + " cw: " + f_cw + "kg/m");
@@ -1832,7 +1832,7 @@ public class Connector_Bike_FTMS extends Connector_Base
 
                 if(levelToSimConverterWithMaxSteigungInPercent != 0)
                 {
-                    f_flevel = 100.0f * Utils.floatRound( ((float) Utils.doubleRound( Math.atan((double) (0.01 * connector_base_helper.getHometrainer().getLevelToSimConverterWithMaxSteigungInPercent())) * (180.0 / Math.PI), 2)) / maxLevel * f_grade, 3);
+                    f_flevel = 100.0f * Utils.floatRound( ((float) Utils.doubleRound( Math.atan((0.01 * connector_base_helper.getHometrainer().getLevelToSimConverterWithMaxSteigungInPercent())) * (180.0 / Math.PI), 2)) / maxLevel * f_grade, 3);
                 }
 
                 MyLog.info("Indoor Bike Simulation Parameters Changed - wind_speed: " + f_wind_speed +  "mps Grade: " + f_grade + "% level:" + f_flevel + " level: " + level +  " crr: " + f_crr + " cw: " + f_cw + "kg/m");
@@ -2780,7 +2780,7 @@ public class Connector_Bike_FTMS extends Connector_Base
             // / 20 * 8 = 2.28, sent as 228.
             if(levelToSimConverterWithMaxSteigungInPercent != 0)
             {
-                speed   = (float) Utils.doubleRound( Math.atan((double) (0.01 * connector_base_helper.getHometrainer().getLevelToSimConverterWithMaxSteigungInPercent())) * (180.0 / Math.PI), 2);
+                speed   = (float) Utils.doubleRound( Math.atan((0.01 * connector_base_helper.getHometrainer().getLevelToSimConverterWithMaxSteigungInPercent())) * (180.0 / Math.PI), 2);
                 grade = Utils.floatRound( speed / maxLevel * level, 2);
 
                 bytes = ByteUtiles.int16ToBytesLSOMSO((int) (100.0f * grade));

@@ -376,7 +376,7 @@ public class Connector_Bike_FitShow extends Connector_Base {
                             checkAndRemove(67, 1);
                             // Seconds as little-endian 16 bit, e.g. 0x2C 0x01 → 300 s, reported as
                             // 5 min 0 s.
-                            time = ((int) (byArr[3] & 0xFF) + (int) ((byArr[4] & 0xFF) << 8));
+                            time = ((byArr[3] & 0xFF) + ((byArr[4] & 0xFF) << 8));
                             boolean distance_Largeunit = false;
                             // Grosseinheiten-Flag in Bit 7
                             if ((byArr[6] & 0x80) == 0x80 && connector_base_helper.getHometrainer().getHasDistanceDivider() > -1) {
@@ -387,15 +387,15 @@ public class Connector_Bike_FitShow extends Connector_Base {
                             }
                             if (distance_Largeunit) {
                                 try {
-                                    distance = ((int) (byArr[5] & 0xFF) + (int) ((byArr[6] & 0xFF) << 8)) * 10;
+                                    distance = ((byArr[5] & 0xFF) + ((byArr[6] & 0xFF) << 8)) * 10;
                                 } catch (Exception ignored) {
                                     distance = 0;
                                 }
                             } else {
-                                distance = ((int) (byArr[5] & 0xFF) + (int) ((byArr[6] & 0xFF) << 8));
+                                distance = ((byArr[5] & 0xFF) + ((byArr[6] & 0xFF) << 8));
                             }
-                            calroies = (int) (byArr[7] & 0xFF) + (int) ((byArr[8] & 0xFF) << 8);
-                            steps = (int) (byArr[9] & 0xFF) + (int) ((byArr[10] & 0xFF) << 8);
+                            calroies = (byArr[7] & 0xFF) + ((byArr[8] & 0xFF) << 8);
+                            steps = (byArr[9] & 0xFF) + ((byArr[10] & 0xFF) << 8);
                             break;
                         case 2: //0x02 Daten Info senden
                             MyLog.info("SYS_DATA/DATA_INFO");

@@ -742,29 +742,29 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
     // [9] cadence, [10..11] calories x10, [12..13] strokes, [15] heart rate
     private void decodeSportDaten(byte[] datas)
     {
-        int min = (int)(datas[3]&0xff);
-        int sec = (int)(datas[4]&0xff);
+        int min = datas[3]&0xff;
+        int sec = datas[4]&0xff;
         // Example: minutes 2 and seconds 75 give 195 s, stored as 3 min 15 s.
         int timeSec = min * 60 + sec;
 
-        int distance = (int)(((datas[7]&0xff) << 8) + (datas[8]&0xff));
+        int distance = ((datas[7]&0xff) << 8) + (datas[8]&0xff);
         // Example: raw 0x0019 = 25 gives 250 m.
         int distanceInMeter = (int)(distance * 10.0f);
 
-        int kcal = (int)(((datas[10]&0xff) << 8) + (datas[11]&0xff));
+        int kcal = ((datas[10]&0xff) << 8) + (datas[11]&0xff);
         // Example: raw 123 gives 12 kcal; the fraction is truncated.
         int calorie = (int)(kcal / 10.0f);
 
-        int cadence = (int)(datas[9]&0xff);
+        int cadence = datas[9]&0xff;
         int rpm = cadence;
 
-        int speed = (int)(((datas[5]&0xff) << 8) + (datas[6]&0xff));
+        int speed = ((datas[5]&0xff) << 8) + (datas[6]&0xff);
         // Example: raw 0x00FA = 250 gives 25.0.
-        float f_speed = (float)(speed / 10.0f);
+        float f_speed = speed / 10.0f;
 
-        int steps = (int)(((datas[12]&0xff) << 8) + (datas[13]&0xff));
+        int steps = ((datas[12]&0xff) << 8) + (datas[13]&0xff);
         int strokes = steps;
-        int hrt = (int)(datas[15]&0xff);
+        int hrt = datas[15]&0xff;
         int reserve = 0;
 
         aktuelleSportDaten = new SportData(System.currentTimeMillis(),

@@ -531,7 +531,7 @@ public class Connector_Bike_Simulator extends Connector_Base
 
         // Same 20/80 smoothing, aiming at 80 plus a tenth of the watt value, e.g. 150 W aims at
         // about 95 plus the random offset.
-        hrc = (int) (hrc*0.2) + (int)((80 + (int)(watt/10) + Utils.randInt(1,5)) * 0.8f);//Faktor Test
+        hrc = (int) (hrc*0.2) + (int)((80 + (watt/10) + Utils.randInt(1,5)) * 0.8f);//Faktor Test
 
         //Während eines Weiterstarts wird "aktiv" gemeldet, ohne den Zustand zu ändern
         int sendAktiv = aktiv;

@@ -443,7 +443,7 @@ public class Connector_Crosstrainer_DelighTech extends Connector_Base {
 
                         }
                         if (bArr[9] == (byte) 65) {
-                            level = ByteUtiles.byteToint((byte) bArr[10]);
+                            level = ByteUtiles.byteToint(bArr[10]);
                             MyLog.info("Level: " + this.level);
                             watt=0;
                         }

@@ -1586,7 +1586,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
             MyLog.info("Hr:" + hrc + " hrcSupported: " + hrcSupported);
         } else {
             int hrcLo = (bArr[1] & 0xFF);
-            int hrcHi = (int) (bArr[2] & 0xFF) * 256;
+            int hrcHi = (bArr[2] & 0xFF) * 256;
             hrc = hrcLo + hrcHi;
             MyLog.info("HrLo:" + hrcLo + " - HrHi:" + hrcHi + " - Hr:" + hrc + " hrcSupported: " + hrcSupported);
         }
@@ -2272,7 +2272,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
 
         // Grade is level / dividerLevel in hundredths, little-endian in bytes 3–4; wind, crr and
         // cw are sent as zero. Example: level 5 with divider 2 gives 2.5, then 250, sent as FA 00.
-        byte[] arr = ByteUtiles.int16ToBytesLSOMSO((int) (Utils.floatRound((float) (level / dividerLevel), 2) * 100));
+        byte[] arr = ByteUtiles.int16ToBytesLSOMSO((int) (Utils.floatRound((level / dividerLevel), 2) * 100));
         bArr[3] = arr[0];
         bArr[4] = arr[1];
         bArr[5] = 0x00;

@@ -741,7 +741,7 @@ public class Connector_Crosstrainer_FitnessDaten extends Connector_Base {
 		int timeMinutes = ((int) data[3]  & 0xff) * 60 + ((int) data[4] & 0xff);
 		int timeHour = timeMinutes / 60;
 		int timeMinute = timeMinutes % 60;
-		int distance = (int) (10 * (((((int) data[7] & 0xff) << 8) + ((int) data[8] & 0xff))));
+		int distance = 10 * (((((int) data[7] & 0xff) << 8) + ((int) data[8] & 0xff)));
 		float Cal = ((((int) data[5] & 0xff) << 8) + ((int) data[6] & 0xff)) / 10.0F;
 		int Spm = ((int) data[9] & 0xff);
 		int Speed = (int) (((((int) data[10] & 0xff) << 8) + ((int) data[11] & 0xff)) / 10.0F);

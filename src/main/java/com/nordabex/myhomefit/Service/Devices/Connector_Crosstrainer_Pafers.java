@@ -370,8 +370,8 @@ public class Connector_Crosstrainer_Pafers extends Connector_Base implements  Fi
 		speed=fitnessHwApiDeviceFeedback.speed;
 		calorie=(int)fitnessHwApiDeviceFeedback.calorie;
 		watt=(int)fitnessHwApiDeviceFeedback.watt;
-		hrc=(int)fitnessHwApiDeviceFeedback.pulse;
-		rpm=(int)fitnessHwApiDeviceFeedback.rpm;
+		hrc=fitnessHwApiDeviceFeedback.pulse;
+		rpm=fitnessHwApiDeviceFeedback.rpm;
 		// Cleared on every update so no value from an earlier sample carries over.
 		incline=0;
 		level=0;

@@ -323,7 +323,7 @@ public class Connector_Crosstrainer_Pafers_Smart extends Connector_Base {
                     level = ByteUtiles.byteToint(data[5]);
                     hrc = ByteUtiles.byteToint(data[6]);
                     rpm = ByteUtiles.byteToint(data[7]);
-                    watt = (int)(	(((data[8] & 0xff) << 8) | (data[9] & 0xff))	);
+                    watt = ((data[8] & 0xff) << 8) | (data[9] & 0xff);
                     MyLog.info("0x1d-Bike"+" -> Level: " +  level + "" + hrc + "" + rpm +" watt: "+watt+ " speed: " + speed);
 
                     // Simulator

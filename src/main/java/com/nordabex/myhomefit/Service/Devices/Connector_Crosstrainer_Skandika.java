@@ -587,7 +587,7 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
         //rpm
         rpm = ByteUtiles.byteToint(holdData[5]);
         //distanz
-        int newDistance = (int) ((ByteUtiles.byteToint(holdData[8])) * 256 + ByteUtiles.byteToint(holdData[7]));
+        int newDistance = (ByteUtiles.byteToint(holdData[8])) * 256 + ByteUtiles.byteToint(holdData[7]);
         //heartFrequenz
         int heartFrequenz = ByteUtiles.byteToint(holdData[10]);
 

@@ -559,7 +559,7 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
         if (characteristic.getUuid().toString().equalsIgnoreCase(BATTERY_LEVEL_UUID.toString())) {
             byte[] data = characteristic.getValue();
             if (data != null) {
-                int Battery = ((int) (data[0] & 0xFF));
+                int Battery = data[0] & 0xFF;
                 MyLog.info("Battery: " + Battery);
                 // The level is posted as level + 1, which keeps 0 reserved for the disconnect
                 // post.
@@ -590,7 +590,7 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
         if (characteristic.getUuid().toString().equalsIgnoreCase(BATTERY_LEVEL_UUID.toString())) {
             byte[] data = characteristic.getValue();
             if (data != null) {
-                int Battery = ((int) (data[0] & 0xFF));
+                int Battery = data[0] & 0xFF;
                 MyLog.info("Battery: " + Battery);
                 EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.MSG_BATTERY_HOMETRAINER, (Integer) (Battery + 1)));
             }
@@ -660,7 +660,7 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // processNotify drains the queue filled by findService and then reads the battery
             // level.
-            if (findService((List<BluetoothGattService>) gatt.getServices()) == true) {
+            if (findService(gatt.getServices()) == true) {
                 MyLog.info("Finished - Start Notify setup");
                 processNotify();
             } else {

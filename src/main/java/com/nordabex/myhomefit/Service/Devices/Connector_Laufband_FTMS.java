@@ -802,7 +802,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
                     divider = 10f;
                     MyLog.info("CHARACTERISTIC_SPEED_RANGE incSpeed not set ");
                 }
-                stepInc = (float) stepInc / divider;
+                stepInc = stepInc / divider;
                 MyLog.info("CHARACTERISTIC_SPEED_RANGE incSpeed: " + stepInc);
                 float stepMin = (float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(rawValue, 0, 2)) / divider;
                 MyLog.info("CHARACTERISTIC_SPEED_RANGE minSpeed: " + stepMin);

@@ -232,9 +232,9 @@ public class Connector_Laufband_FitShow extends Connector_Base {
             }
 
             switch (CMD_CODE) {
-                case (int) 0x50:
+                case 0x50:
                     switch (mbyte[2]) {
-                        case (int) 0x00:
+                        case 0x00:
                             MyLog.info("SYS_INFO/INFO_MODEL");
                             checkAndRemove(0x50, 0x00);
 
@@ -259,7 +259,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
 
                             MyLog.info("DEVICE_ID:" + DEVICE_ID + " DEVICE_ID_NAME:" + DEVICE_ID_NAME);
                             break;
-                        case (int) 0x01:
+                        case 0x01:
                             MyLog.info("SYS_INFO/INFO_DATE");
                             checkAndRemove(0x50, 0x01);
 
@@ -274,7 +274,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
 
                             MyLog.info("FACTORY_DATE:" + FACTORY_DATE);
                             break;
-                        case (int) 0x02:
+                        case 0x02:
                             MyLog.info("SYS_INFO/INFO_SPEED");
                             checkAndRemove(0x50, 0x02);
 
@@ -292,7 +292,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
 
                             MyLog.info("MIN_SPEED:" + MIN_SPEED + " MAX_SPEED:" + MAX_SPEED + " UNIT:" + UNIT);
                             break;
-                        case (int) 0x03:
+                        case 0x03:
                             MyLog.info("SYS_INFO/INFO_INCLINE");
                             checkAndRemove(0x50, 0x03);
 
@@ -319,7 +319,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
 
                             MyLog.info("MIN_INCLINE:" + MIN_INCLINE + " MAX_INCLINE:" + MAX_INCLINE + " IS_PAUSE:" + HAS_PAUSE);
                             break;
-                        case (int) 0x04:
+                        case 0x04:
                             MyLog.info("SYS_INFO/INFO_TOTAL");
                             checkAndRemove(0x50, 0x04);
                             int iTotal = -1;
@@ -362,10 +362,10 @@ public class Connector_Laufband_FitShow extends Connector_Base {
                             break;
                     }
                     break;
-                case (int) 0x51:
+                case 0x51:
                     dataActive = true;
                     switch (mbyte[2]) {
-                        case (int) 0x00:
+                        case 0x00:
                         default:
                             MyLog.info("SYS_STATUS/STATUS_NORMAL");
                             checkAndRemove(0x51, 0x00);
@@ -377,7 +377,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
 
                             callback_onMessage(context.getString(R.string.message_alle_geraetedaten_erhalten));
                             break;
-                        case (int) 0x02:
+                        case 0x02:
                             MyLog.info("SYS_STATUS/STATUS_START");
                             checkAndRemove(0x51, 0x02);
 
@@ -397,7 +397,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
                             countdown = (int) mbyte[3] & 0xFF;
 
                             break;
-                        case (int) 0x01:
+                        case 0x01:
                             MyLog.info("SYS_STATUS/STATUS_END");
                             checkAndRemove(0x51, 0x01);
 
@@ -410,7 +410,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
 
                             mListDate.add(command_SportData());
                             break;
-                        case (int) 0x04:
+                        case 0x04:
                             MyLog.info("SYS_STATUS/STATUS_STOP");
                             checkAndRemove(0x51, 0x04);
 
@@ -423,7 +423,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
 
                             mListDate.add(command_SportData());
                             break;
-                        case (int) 0x06:
+                        case 0x06:
                             MyLog.info("SYS_STATUS/STATUS_SAFETY");
                             checkAndRemove(0x51, 0x06);
 
@@ -436,7 +436,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
 
                             mListDate.add(command_SportData());
                             break;
-                        case (int) 0x05:
+                        case 0x05:
                             MyLog.info("SYS_STATUS/STATUS_ERROR");
                             checkAndRemove(0x51, 0x05);
 
@@ -451,7 +451,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
                             callback_onError(Connector_Error.fromId((mbyte[2] + 1000)));
                             mListDate.add(command_SportData());
                             break;
-                        case (int) 0x07:
+                        case 0x07:
                             MyLog.info("SYS_STATUS/STATUS_STUDY");
                             checkAndRemove(0x51, 0x07);
 
@@ -460,7 +460,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
                             IS_STATUS_ERRO = false;
                             IS_STATUS_SAFETY = false;
                             break;
-                        case (int) 0x03:
+                        case 0x03:
                             MyLog.info("SYS_STATUS/STATUS_RUNNING");
                             checkAndRemove(0x51, 0x03);
 
@@ -470,7 +470,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
 
                             decodeData(mbyte);
                             break;
-                        case (int) 0x0A:
+                        case 0x0A:
                             MyLog.info("SYS_STATUS/STATUS_PAUSED");
                             checkAndRemove(0x51, 0x0A);
 
@@ -484,9 +484,9 @@ public class Connector_Laufband_FitShow extends Connector_Base {
                             break;
                     }
                     break;
-                case (int) 0x52:
+                case 0x52:
                     switch (mbyte[2]) {
-                        case (int) 0x00:
+                        case 0x00:
                             MyLog.info("SYS_DATA/DATA_SPORT");
                             checkAndRemove(0x52, 0x00);
 
@@ -508,7 +508,7 @@ public class Connector_Laufband_FitShow extends Connector_Base {
                             calroies = (mbyte[7] & 0xFF) + ((mbyte[8] & 0xFF) << 8);
                             steps = (mbyte[9] & 0xFF) + ((mbyte[10] & 0xFF) << 8);
                             break;
-                        case (int) 0x01:
+                        case 0x01:
                             MyLog.info("SYS_DATA/DATA_INFO");
                             checkAndRemove(0x52, 0x01);
 
@@ -540,15 +540,15 @@ public class Connector_Laufband_FitShow extends Connector_Base {
                             break;
                     }
                     break;
-                case (int) 0x53:
+                case 0x53:
                     switch (mbyte[2]) {
-                        case (int) 0x00:
+                        case 0x00:
                             MyLog.info("SYS_CONTROL/CONTROL_USER");
                             checkAndRemove(0x53, 0x00);
 
                             START_STOP = 0;
                             break;
-                        case (int) 0x01:
+                        case 0x01:
                             MyLog.info("SYS_CONTROL/CONTROL_START");
                             checkAndRemove(0x53, 0x01);
 
@@ -556,24 +556,24 @@ public class Connector_Laufband_FitShow extends Connector_Base {
                             MyLog.info("Countdown vom Geraet: " + (int) mbyte[3]);
                             START_STOP = 1;
                             break;
-                        case (int) 0x02:
+                        case 0x02:
                             MyLog.info("SYS_CONTROL/CONTROL_RUN");
                             checkAndRemove(0x53, 0x02);
 
                             break;
-                        case (int) 0x03:
+                        case 0x03:
                             MyLog.info("SYS_CONTROL/CONTROL_STOP");
                             checkAndRemove(0x53, 0x03);
 
                             callback_onMessage(context.getString(R.string.message_stop_erhalten));
                             START_STOP = 0;
                             break;
-                        case (int) 0x04:
+                        case 0x04:
                             MyLog.info("SYS_CONTROL/CONTROL_SPEED");
                             checkAndRemove(0x53, 0x04);
 
                             break;
-                        case (int) 0x05:
+                        case 0x05:
                             MyLog.info("SYS_CONTROL/CONTROL_INCLINE");
                             checkAndRemove(0x53, 0x05);
 

@@ -756,7 +756,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
                             if (bytes.length == 9) {
                                 // 32-bit little-endian total, or -1 when the frame is not 9 bytes
                                 // long.
-                                distance = (int) ((bytes[3] & 0xFF)
+                                distance = ((bytes[3] & 0xFF)
                                         + ((bytes[4] & 0xFF) << 8)
                                         + ((bytes[5] & 0xFF) << 16)
                                         + ((bytes[6] & 0xFF) << 24));
@@ -825,7 +825,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
                             }
 
                             // Countdown value from byte 3, kept while playmode is 3.
-                            countdown = (int) (bytes[3] & 0xFF);
+                            countdown = bytes[3] & 0xFF;
                             playmode = 3;
 
                         }
@@ -910,7 +910,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
                         case 0: { //SYS_DATA/DATA_SPORT
                             MyLog.info("SYS_DATA/DATA_SPORT");
                             checkAndRemove((byte) 0x52, 0);
-                            time = (int) (bytes[3] & 0xFF) + ((bytes[4] & 0xFF) << 8);
+                            time = (bytes[3] & 0xFF) + ((bytes[4] & 0xFF) << 8);
                             // Bit 7 of the high distance byte flags a value in tens. The bit is
                             // masked off and the result multiplied by 10: 0x2C 0x81 gives 0x012C =
                             // 300, so distance is 3000.
@@ -926,10 +926,10 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
                                     distance = 0;
                                 }
                             } else {
-                                distance = (int) (bytes[5] & 0xFF) + ((bytes[6] & 0xFF) << 8);
+                                distance = (bytes[5] & 0xFF) + ((bytes[6] & 0xFF) << 8);
                             }
-                            calroies = (int) (bytes[7] & 0xFF) + ((bytes[8] & 0xFF) << 8);
-                            steps = (int) (bytes[9] & 0xFF) + ((bytes[10] & 0xFF) << 8);
+                            calroies = (bytes[7] & 0xFF) + ((bytes[8] & 0xFF) << 8);
+                            steps = (bytes[9] & 0xFF) + ((bytes[10] & 0xFF) << 8);
                         }
                         break;
                         case 1: { //SYS_DATA/DATA_INFO
@@ -940,7 +940,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
                             int mode, time, calorie, lokPnum;
 
                             lokPnum = bytes[11] & 0xFF;
-                            time = (int) (bytes[12] & 0xFF) + ((bytes[13] & 0xFF) * 256);
+                            time = (bytes[12] & 0xFF) + ((bytes[13] & 0xFF) * 256);
                             RUN_WAY = (byte) (bytes[10] & 0xFF);
 
                             if (RUN_WAY == (byte) 1) {

@@ -761,7 +761,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         cmd[1] = (byte)0xC0;//-64;
         cmd[2] = (byte)0x00;
 
-        cmd[3] = (byte) ByteUtiles.byteChecksum(cmd);
+        cmd[3] = ByteUtiles.byteChecksum(cmd);
 
         MyLog.info(" (" + ByteUtiles.byteArraytoHexString(cmd)+ ")");
         // This is sent directly rather than queued, because the refresh executor only starts after
@@ -785,7 +785,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
 
         cmd[3] = (byte) 0;
         cmd[4] = (byte) 0;
-        cmd[5] =  (byte) ByteUtiles.byteChecksum(cmd);
+        cmd[5] =  ByteUtiles.byteChecksum(cmd);
 
         MyLog.info(" (" + ByteUtiles.byteArraytoHexString(cmd) + ")");
         m.setData(cmd);
@@ -808,7 +808,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         cmd[3] = (byte)0x00;
         cmd[4] = (byte)0x00;
         cmd[5] = (byte)0x00;
-        cmd[6] = (byte) ByteUtiles.byteChecksum(cmd);
+        cmd[6] = ByteUtiles.byteChecksum(cmd);
 
         isModeOperation = false;
         m.setData(cmd);
@@ -825,9 +825,9 @@ public class Connector_Laufband_eHealth extends Connector_Base
         cmd[3] = (byte)0x03; // Command Status
         // Values are truncated rather than rounded. For example, a level of 8.45 gives 84, and an
         // incline of 2.7 gives 2.
-        cmd[4] = (byte)ByteUtiles.intToByte(((int)(level*10)));
-        cmd[5] = (byte)ByteUtiles.intToByte(((int)(incline)));
-        cmd[6] = (byte) ByteUtiles.byteChecksum(cmd);
+        cmd[4] = ByteUtiles.intToByte(((int)(level*10)));
+        cmd[5] = ByteUtiles.intToByte(((int)(incline)));
+        cmd[6] = ByteUtiles.byteChecksum(cmd);
 
         m.setData(cmd);
         mListDate.add(m);
@@ -842,7 +842,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         cmd[1] = (byte)0xC6;
         cmd[2] = (byte)0x01; // Länge payload
         cmd[3] = (byte)0x01;
-        cmd[4] = (byte) ByteUtiles.byteChecksum(cmd);
+        cmd[4] = ByteUtiles.byteChecksum(cmd);
         m.setData(cmd);
         mListDate.add(m);
     }
@@ -873,7 +873,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         cmd[10] = 0;
         cmd[11] = 0;
         cmd[12] = 0;
-        cmd[13] = (byte) ByteUtiles.byteChecksum(cmd);
+        cmd[13] = ByteUtiles.byteChecksum(cmd);
 
         MyLog.info(" (" + ByteUtiles.byteArraytoHexString(cmd) + ")");
         m.setData(cmd);
@@ -897,7 +897,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         cmd[6] = (byte)0xAF;
         cmd[7] = (byte)0x4B;
 
-        cmd[8] = (byte) ByteUtiles.byteChecksum(cmd);
+        cmd[8] = ByteUtiles.byteChecksum(cmd);
 
         MyLog.info(" (" + ByteUtiles.byteArraytoHexString(cmd) + ")");
         m.setData(cmd);
@@ -922,7 +922,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         cmd[6] = (byte)0xAF;
         cmd[7] = (byte)0x4B;
 
-        cmd[8] = (byte) ByteUtiles.byteChecksum(cmd);
+        cmd[8] = ByteUtiles.byteChecksum(cmd);
 
         MyLog.info(" (" + ByteUtiles.byteArraytoHexString(cmd) + ")");
         m.setData(cmd);
@@ -940,7 +940,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         cmd[3] = (byte)0x01; //Start
         cmd[4] = (byte)0x03;
         cmd[5] = (byte)0x03;
-        cmd[6] = (byte) ByteUtiles.byteChecksum(cmd);
+        cmd[6] = ByteUtiles.byteChecksum(cmd);
 
         m.setData(cmd);
         mListDate.add(m);
@@ -957,7 +957,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         cmd[3] = (byte)0x02; //Stop
         cmd[4] = (byte)0x03;
         cmd[5] = (byte)0x03;
-        cmd[6] = (byte) ByteUtiles.byteChecksum(cmd);
+        cmd[6] = ByteUtiles.byteChecksum(cmd);
 
 
         m.setData(cmd);
@@ -975,7 +975,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         cmd[3] = (byte)0x04; //Pause
         cmd[4] = (byte)0x03;
         cmd[5] = (byte)0x03;
-        cmd[6] = (byte) ByteUtiles.byteChecksum(cmd);
+        cmd[6] = ByteUtiles.byteChecksum(cmd);
 
         m.setData(cmd);
         mListDate.add(m);

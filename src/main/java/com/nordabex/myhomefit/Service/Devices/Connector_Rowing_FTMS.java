@@ -543,7 +543,7 @@ public class Connector_Rowing_FTMS extends Connector_Base {
 
         int mCadence = 0;
         // Cadence is half the last stroke rate. Example: 27 gives round(13.5) = 14.
-        try { mCadence = (int) Math.round((lastStrokeRate * 0.5f));} catch (Exception e) { mCadence = 0;}
+        try { mCadence = Math.round((lastStrokeRate * 0.5f));} catch (Exception e) { mCadence = 0;}
 
         int hr = mHeartRate;
         // The external heart-rate sensor value is used only when Rower Data carries no heart rate.
@@ -2028,7 +2028,7 @@ public class Connector_Rowing_FTMS extends Connector_Base {
 
         int iLevelFTMS = (int) (simlevel * 10);
 
-        byte[] grade = ByteUtiles.int16ToBytesLSOMSO((int) iLevelFTMS);
+        byte[] grade = ByteUtiles.int16ToBytesLSOMSO(iLevelFTMS);
 
         byte[] bArray = new byte[7];
         bArray[0] = 0x11;

@@ -1311,7 +1311,7 @@ public class Connector_Rowing_FitShow extends Connector_Base {
                 (byte) ((time & 0xFF0000) >> 16),
                 (byte) ((distance & 0xFF00) >> 8),
                 (byte) (frequency & 0xFF),
-                (byte) UnityofDistance,
+                UnityofDistance,
                 (byte) (WeightDensity & 0xFF),
                 0x00,       //Checksumme
                 0x03};

@@ -960,9 +960,9 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
         MyLog.info("New level:" + newLevel);
 
         level = (int)newLevel;
-        if (!contains(mListDate, command_IncAndLevel(level, (int) incline))) {
+        if (!contains(mListDate, command_IncAndLevel(level, incline))) {
             MyLog.info("Add Level");
-            mListDate.add(command_IncAndLevel(level, (int) incline));
+            mListDate.add(command_IncAndLevel(level, incline));
         }
     }
 
@@ -988,7 +988,7 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
         MyLog.info("New level:" + newLevel + "New incline:" + newIncline);
         level = (int) newLevel;
         incline = (int) newIncline;
-        if (!contains(mListDate, command_IncAndLevel(level, (int) incline))) {
+        if (!contains(mListDate, command_IncAndLevel(level, incline))) {
             MyLog.info("Add Level+Incline");
             mListDate.add(command_IncAndLevel(level, incline));
         }
@@ -1244,9 +1244,9 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
         int Gewicht, Height, Age, Sex;
         if (connector_base_helper != null && connector_base_helper.getUser() != null) {
             Gewicht = (int) connector_base_helper.getUser().getWeight();
-            Height = (int) connector_base_helper.getUser().getHeight();
-            Age = (int) LocalDateTime.now().getYear() - connector_base_helper.getUser().getBirthday().getYear();
-            Sex = (int) connector_base_helper.getUser().getSex();
+            Height = connector_base_helper.getUser().getHeight();
+            Age = LocalDateTime.now().getYear() - connector_base_helper.getUser().getBirthday().getYear();
+            Sex = connector_base_helper.getUser().getSex();
         } else {
             ID = 0xcb0400;
             Gewicht = 60;
@@ -1288,9 +1288,9 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
         if (connector_base_helper != null && connector_base_helper.getUser() != null) {
             ID = Long.valueOf(connector_base_helper.getUser().getUid()).intValue();
             Gewicht = (int) connector_base_helper.getUser().getWeight();
-            Height = (int) connector_base_helper.getUser().getHeight();
-            Age = (int) LocalDateTime.now().getYear() - connector_base_helper.getUser().getBirthday().getYear();
-            Sex = (int) connector_base_helper.getUser().getSex();
+            Height = connector_base_helper.getUser().getHeight();
+            Age = LocalDateTime.now().getYear() - connector_base_helper.getUser().getBirthday().getYear();
+            Sex = connector_base_helper.getUser().getSex();
         } else {
             ID = 0xcb0400;
             Gewicht = 60;

@@ -208,7 +208,7 @@ public class Connector_Rowing_Skandika extends Connector_Base {
 				MyLog.info("Daten 0x83 - Rower  (Speed,HR,Watt,Distanz)");
 				if(initFinished){
 					deviceSettings = new DeviceSettings(mBluetooth_Connected_DeviceName, mBluetooth_Connected_DeviceAddress, (byte)minLevel, (byte)maxLevel,
-							0, 0, (int) diameterInMM, (byte) 1, (byte) 1, (byte) 1);
+							0, 0, diameterInMM, (byte) 1, (byte) 1, (byte) 1);
 					MyLog.info("DeviceSettings: " + deviceSettings.toString());
 					callback_onMessage(context.getString(R.string.message_alle_geraetedaten_erhalten));
 					callback_onConnected(deviceSettings);
@@ -221,7 +221,7 @@ public class Connector_Rowing_Skandika extends Connector_Base {
 			MyLog.info("Daten 0x85 - Bike (Speed,HR,Watt)");
 			if(initFinished){
 				deviceSettings = new DeviceSettings(mBluetooth_Connected_DeviceName, mBluetooth_Connected_DeviceAddress, (byte)minLevel, (byte)maxLevel,
-						0, 0, (int) diameterInMM, (byte) 1, (byte) 0, (byte) 1);
+						0, 0, diameterInMM, (byte) 1, (byte) 0, (byte) 1);
 				MyLog.info("DeviceSettings: " + deviceSettings.toString());
 				callback_onMessage(context.getString(R.string.message_alle_geraetedaten_erhalten));
 				callback_onConnected(deviceSettings);
@@ -233,7 +233,7 @@ public class Connector_Rowing_Skandika extends Connector_Base {
 			MyLog.info("Daten 0x84 - Bike  (Speed,HR)");
 			if(initFinished){
 				deviceSettings = new DeviceSettings(mBluetooth_Connected_DeviceName, mBluetooth_Connected_DeviceAddress, (byte)minLevel, (byte)maxLevel,
-						0, 0, (int) diameterInMM, (byte) 1, (byte) 1, (byte) 1);
+						0, 0, diameterInMM, (byte) 1, (byte) 1, (byte) 1);
 				MyLog.info("DeviceSettings: " + deviceSettings.toString());
 				callback_onMessage(context.getString(R.string.message_alle_geraetedaten_erhalten));
 				callback_onConnected(deviceSettings);

@@ -526,7 +526,7 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
             MyLog.info("weiterstart: playMode ist: " + playMode + "->" + currentSportMode);
         }
         // Distance is passed in metres: dDistance is in km, times 1000.
-        SportData sportData = new SportData(System.currentTimeMillis(), (int) timeInMin, (int) timeInSec, (int) (dDistance * 1000), (int) dCalories, 0, rpm_IntValue, 0, speed, 0, 0, (int) speed_IntValue, 0, currentSportMode, SportDataTyp.Sport, 0, 0);
+        SportData sportData = new SportData(System.currentTimeMillis(), timeInMin, (int) timeInSec, (int) (dDistance * 1000), (int) dCalories, 0, rpm_IntValue, 0, speed, 0, 0, speed_IntValue, 0, currentSportMode, SportDataTyp.Sport, 0, 0);
         // Wenn Weiterstart
         if (weiterStartCounterAktiv != weiterStartCounterNeu) {
             MyLog.info("Weiterstart aktiv");

@@ -125,7 +125,7 @@ public class FitnessHwApiDevice {
 	private void setActionMode(byte mode) {
 		MyLog.info("");
 		
-		byte[] msg = new byte[] {(byte)0x55, 0x15, 0x01, (byte)mode};
+		byte[] msg = new byte[] {(byte)0x55, 0x15, 0x01, mode};
 		sendCommand(msg);
 	}
 	
@@ -245,7 +245,7 @@ public class FitnessHwApiDevice {
 		byte speedUnit = (byte) (int)speed;
 		speed = (byte) (int)((speed - (int)speed) * 100);
 				
-		byte[] msg = new byte[] {(byte)0x55, 0x11, 0x01, (byte)incline, (byte)0x55, 0x0F, 0x02, (byte)speedUnit, (byte) (int)speed};
+		byte[] msg = new byte[] {(byte)0x55, 0x11, 0x01, incline, (byte)0x55, 0x0F, 0x02, speedUnit, (byte) (int)speed};
 		sendCommand(msg);
 	}
 
@@ -258,7 +258,7 @@ public class FitnessHwApiDevice {
 		byte speedUnit = (byte) (int)speed;
 		speed = (byte) (int)((speed - (int)speed) * 100);
 
-		byte[] msg = new byte[] {(byte)0x55, 0x0F, 0x02, (byte)speedUnit, (byte) (int)speed};
+		byte[] msg = new byte[] {(byte)0x55, 0x0F, 0x02, speedUnit, (byte) (int)speed};
 		sendCommand(msg);
 	}
 	
@@ -276,7 +276,7 @@ public class FitnessHwApiDevice {
 				0x0E,
 				0x05,
 				(byte)time,
-				(byte)distanceUnit,
+				distanceUnit,
 				(byte) (int)distance,
 				(byte) (calorie / 256),
 				(byte) (calorie % 256)};
@@ -286,7 +286,7 @@ public class FitnessHwApiDevice {
 	public void setTargetPulse(byte pulse) {
 		MyLog.info("");
 		
-		byte[] msg = new byte[] {(byte)0x55, 0x16, 0x01, (byte)pulse};
+		byte[] msg = new byte[] {(byte)0x55, 0x16, 0x01, pulse};
 		
 		sendCommand(msg);
 	}
@@ -303,7 +303,7 @@ public class FitnessHwApiDevice {
 		
 		mDeviceIncline = incline;
 		
-		byte[] msg = new byte[] {(byte)0x55, 0x11, 0x01, (byte)incline};
+		byte[] msg = new byte[] {(byte)0x55, 0x11, 0x01, incline};
 		sendCommand(msg);
 	}
 	
@@ -329,7 +329,7 @@ public class FitnessHwApiDevice {
 		byte weightUnit = (byte) Math.floor(weightValue);
 		byte weightDec = (byte) Math.round(100 * (weightValue - weightUnit));
 		
-		byte[] msg = new byte[] {(byte)0x55, 0x01, 0x06, (byte) age, (byte) sexUnit, (byte)heightUnit, (byte) heightDec, (byte)weightUnit, (byte) weightDec};
+		byte[] msg = new byte[] {(byte)0x55, 0x01, 0x06, age, sexUnit, heightUnit, heightDec, weightUnit, weightDec};
 		sendCommand(msg);
 	}
 	
@@ -384,11 +384,11 @@ public class FitnessHwApiDevice {
 		startQuick(
 				1.0,
 				(byte)0,
-				(int)age,
-				(boolean)isMale,
-				(int)height,
-				(int)weight,
-				(boolean)isMetric);
+				age,
+				isMale,
+				height,
+				weight,
+				isMetric);
 	}
 	
 	public void startQuick(final
