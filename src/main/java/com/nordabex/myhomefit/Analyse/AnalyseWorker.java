@@ -782,7 +782,7 @@ public class AnalyseWorker {
                                 // 12 500 ms after the start gives 12.5.
                                 float sec_start = (sensorDataItem.getTimeStamp() - event_StartDateInMillis) / 1000.0f;
                                 // Erster Wert ist die Abtastrate
-                                float msPerItem = 1.0f / (float) sensorDataItem.getDataArray()[0];
+                                float msPerItem = 1.0f / sensorDataItem.getDataArray()[0];
 
                                 float[] timeArray = new float[sensorDataItem.getDataArray().length - 1];
 
@@ -2042,7 +2042,7 @@ public class AnalyseWorker {
 
                         float sec_start = (sensorDataItem.getTimeStamp() - event_StartDateInMillis) / 1000.0f;
                         // Erster Wert ist die Abtastrate
-                        float msPerItem = 1.0f / (float) sensorDataItem.getDataArray()[0];
+                        float msPerItem = 1.0f / sensorDataItem.getDataArray()[0];
 
                         float[] timeArray = new float[sensorDataItem.getDataArray().length - 1];
 

@@ -1215,9 +1215,9 @@ public class Service_Broadcast_FTMS extends Service {
         if (characteristic.getUuid().equals(CHARACTERISTIC_SPEED_RANGE)) {
             if (hometrainer.isLaufband() && hometrainer.hasLevelElektrisch()) {
 
-                byte[] minLevel = ByteUtiles.int16ToBytesLSOMSO((int) (0));
-                byte[] maxLevel = ByteUtiles.int16ToBytesLSOMSO((int) (9999));
-                byte[] stepLevel = ByteUtiles.int16ToBytesLSOMSO((int) (1));
+                byte[] minLevel = ByteUtiles.int16ToBytesLSOMSO(0);
+                byte[] maxLevel = ByteUtiles.int16ToBytesLSOMSO(9999);
+                byte[] stepLevel = ByteUtiles.int16ToBytesLSOMSO(1);
 
                 dataToSend = ByteUtiles.addAll(dataToSend, minLevel);
                 dataToSend = ByteUtiles.addAll(dataToSend, maxLevel);

@@ -512,7 +512,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                                     zielSportTarget.getMapType(),
                                     zielSportTarget.getNewPos_data().getAktPoint_aufStrecke().latitude,
                                     zielSportTarget.getNewPos_data().getAktPoint_aufStrecke().longitude,
-                                    (int) ((LatLngEle) zielSportTarget.getNewPos_data().getLatLngEles().get(zielSportTarget.getNewPos_data().getSaveIndexPos_In_LatLngEles())).getElevation());
+                                    (int) (zielSportTarget.getNewPos_data().getLatLngEles().get(zielSportTarget.getNewPos_data().getSaveIndexPos_In_LatLngEles())).getElevation());
 
                             zielSportTarget.getNewPos_data().setLastCameraUpdateTime(zielSportTarget.getNewPos_data().getSportData().getSystemTime());
 
@@ -2217,7 +2217,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                     if (sportDataIncHRC == null)
                         return;
 
-                    ProgramExtProgramItem programExtProgramItemIncHRC = (ProgramExtProgramItem) sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataIncHRC.getProgramPos());
+                    ProgramExtProgramItem programExtProgramItemIncHRC = sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataIncHRC.getProgramPos());
                     if (programExtProgramItemIncHRC.getZielTyp() == ProgramZielTyp.HRC) {
                         int newHRCIncValue = ((int) programExtProgramItemIncHRC.getZielwert1()) + 1;
                         programExtProgramItemIncHRC.setZielwert1(newHRCIncValue <= 240 ? newHRCIncValue : 240);
@@ -2236,7 +2236,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                     if (sportDataDecHRC == null)
                         return;
 
-                    ProgramExtProgramItem programExtProgramItemDecHRC = (ProgramExtProgramItem) sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataDecHRC.getProgramPos());
+                    ProgramExtProgramItem programExtProgramItemDecHRC = sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataDecHRC.getProgramPos());
                     if (programExtProgramItemDecHRC.getZielTyp() == ProgramZielTyp.HRC) {
                         int newHRCDecValue = ((int) programExtProgramItemDecHRC.getZielwert1()) - 1;
                         programExtProgramItemDecHRC.setZielwert1(newHRCDecValue >= 50 ? newHRCDecValue : 50);
@@ -2258,7 +2258,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                     if (sportDataIncWatt == null)
                         return;
 
-                    ProgramExtProgramItem programExtProgramItemIncWatt = (ProgramExtProgramItem) sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataIncWatt.getProgramPos());
+                    ProgramExtProgramItem programExtProgramItemIncWatt = sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataIncWatt.getProgramPos());
                     if (programExtProgramItemIncWatt.getZielTyp() == ProgramZielTyp.Watt) {
                         int newWattIncValue = ((int) programExtProgramItemIncWatt.getZielwert1()) + 1;
                         programExtProgramItemIncWatt.setZielwert1(newWattIncValue <= 999 ? newWattIncValue : 999);
@@ -2277,7 +2277,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                     if (sportDataDecWatt == null)
                         return;
 
-                    ProgramExtProgramItem programExtProgramItemDecWatt = (ProgramExtProgramItem) sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataDecWatt.getProgramPos());
+                    ProgramExtProgramItem programExtProgramItemDecWatt = sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataDecWatt.getProgramPos());
                     if (programExtProgramItemDecWatt.getZielTyp() == ProgramZielTyp.Watt) {
                         int newWattDecValue = ((int) programExtProgramItemDecWatt.getZielwert1()) - 1;
                         programExtProgramItemDecWatt.setZielwert1(newWattDecValue >= 1 ? newWattDecValue : 1);
@@ -2298,7 +2298,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                     if (sportDataIncRPM == null)
                         return;
 
-                    ProgramExtProgramItem programExtProgramItemIncRPM = (ProgramExtProgramItem) sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataIncRPM.getProgramPos());
+                    ProgramExtProgramItem programExtProgramItemIncRPM = sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataIncRPM.getProgramPos());
                     if (programExtProgramItemIncRPM.getZielTyp() == ProgramZielTyp.RPM) {
                         int newRPMIncValue = ((int) programExtProgramItemIncRPM.getZielwert1()) + 1;
                         programExtProgramItemIncRPM.setZielwert1(newRPMIncValue <= 999 ? newRPMIncValue : 999);
@@ -2317,7 +2317,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                     if (sportDataDecRPM == null)
                         return;
 
-                    ProgramExtProgramItem programExtProgramItemDecRPM = (ProgramExtProgramItem) sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataDecRPM.getProgramPos());
+                    ProgramExtProgramItem programExtProgramItemDecRPM = sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataDecRPM.getProgramPos());
                     if (programExtProgramItemDecRPM.getZielTyp() == ProgramZielTyp.RPM) {
                         int newRPMDecValue = ((int) programExtProgramItemDecRPM.getZielwert1()) - 1;
                         programExtProgramItemDecRPM.setZielwert1(newRPMDecValue >= 1 ? newRPMDecValue : 1);
@@ -2338,7 +2338,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                     if (sportDataIncSPM == null)
                         return;
 
-                    ProgramExtProgramItem programExtProgramItemIncSPM = (ProgramExtProgramItem) sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataIncSPM.getProgramPos());
+                    ProgramExtProgramItem programExtProgramItemIncSPM = sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataIncSPM.getProgramPos());
                     if (programExtProgramItemIncSPM.getZielTyp() == ProgramZielTyp.SPM) {
                         int newSPMIncValue = ((int) programExtProgramItemIncSPM.getZielwert1()) + 1;
                         programExtProgramItemIncSPM.setZielwert1(newSPMIncValue <= 999 ? newSPMIncValue : 999);
@@ -2357,7 +2357,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                     if (sportDataDecSPM == null)
                         return;
 
-                    ProgramExtProgramItem programExtProgramItemDecSMP = (ProgramExtProgramItem) sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataDecSPM.getProgramPos());
+                    ProgramExtProgramItem programExtProgramItemDecSMP = sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataDecSPM.getProgramPos());
                     if (programExtProgramItemDecSMP.getZielTyp() == ProgramZielTyp.SPM) {
                         int newSPMDecValue = ((int) programExtProgramItemDecSMP.getZielwert1()) - 1;
                         programExtProgramItemDecSMP.setZielwert1(newSPMDecValue >= 1 ? newSPMDecValue : 1);
@@ -2378,7 +2378,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                     if (sportDataIncSpeed == null)
                         return;
 
-                    ProgramExtProgramItem programExtProgramItemIncSpeed = (ProgramExtProgramItem) sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataIncSpeed.getProgramPos());
+                    ProgramExtProgramItem programExtProgramItemIncSpeed = sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataIncSpeed.getProgramPos());
                     if (programExtProgramItemIncSpeed.getZielTyp() == ProgramZielTyp.Speed) {
                         float newSpeedIncValue =  programExtProgramItemIncSpeed.getZielwert1() + 1.0f;
                         programExtProgramItemIncSpeed.setZielwert1(newSpeedIncValue <= 90.0f ? newSpeedIncValue : 90.0f);
@@ -2397,7 +2397,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                     if (sportDataDecSpeed == null)
                         return;
 
-                    ProgramExtProgramItem programExtProgramItemDecSpeed  = (ProgramExtProgramItem) sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataDecSpeed.getProgramPos());
+                    ProgramExtProgramItem programExtProgramItemDecSpeed  = sportTargetAktuell.getProgram().getProgramExtItems().get(sportDataDecSpeed.getProgramPos());
                     if (programExtProgramItemDecSpeed.getZielTyp() == ProgramZielTyp.Speed) {
                         float newSpeedDecValue = programExtProgramItemDecSpeed.getZielwert1() - 1.0f;
                         programExtProgramItemDecSpeed.setZielwert1(newSpeedDecValue >= 1.0f ? newSpeedDecValue : 1.0f);

@@ -682,7 +682,7 @@ public class Utils {
         value = value * scale;
         int tmp = (int) value;
         value = (int) ((value - tmp) >= 0.5 ? value + 1 : (tmp - value) >= 0.5 ? value - 1 : value);
-        return ((float) value / scale);
+        return (value / scale);
     }
 
 }

@@ -1868,7 +1868,7 @@ public class Database_Allgemein_Base
 				{
 					buf.append(delim);
 				}
-				buf.append((String) list.get(i));
+				buf.append(list.get(i));
 			}
 
 			return buf.toString();

@@ -1078,15 +1078,15 @@ public class Database_Allgemein_Equipment extends Database_Allgemein_Base{
                 hometrainer.setiConsole_Laufband_alternative(cursor.getInt(cursor.getColumnIndex("equipment_iconsole_laufband_alternative")) == 1);
 
                 // Mindestens aus Datenbank (Hometrainer)
-                hometrainer.setMinLevel((float) cursor.getFloat(cursor.getColumnIndex("equipment_min_level")));
-                hometrainer.setMaxLevel((float) cursor.getFloat(cursor.getColumnIndex("equipment_max_level")));
-                hometrainer.setStepLevel((float) cursor.getFloat(cursor.getColumnIndex("equipment_step_level")));
-                hometrainer.setMinIncline((float) cursor.getFloat(cursor.getColumnIndex("equipment_min_incline")));
-                hometrainer.setMaxIncline((float) cursor.getFloat(cursor.getColumnIndex("equipment_max_incline")));
-                hometrainer.setStepIncline((float) cursor.getFloat(cursor.getColumnIndex("equipment_step_incline")));
-                hometrainer.setMinWatt((float) cursor.getFloat(cursor.getColumnIndex("equipment_min_watt")));
-                hometrainer.setMaxWatt((float) cursor.getFloat(cursor.getColumnIndex("equipment_max_watt")));
-                hometrainer.setStepWatt((float) cursor.getFloat(cursor.getColumnIndex("equipment_step_watt")));
+                hometrainer.setMinLevel(cursor.getFloat(cursor.getColumnIndex("equipment_min_level")));
+                hometrainer.setMaxLevel(cursor.getFloat(cursor.getColumnIndex("equipment_max_level")));
+                hometrainer.setStepLevel(cursor.getFloat(cursor.getColumnIndex("equipment_step_level")));
+                hometrainer.setMinIncline(cursor.getFloat(cursor.getColumnIndex("equipment_min_incline")));
+                hometrainer.setMaxIncline(cursor.getFloat(cursor.getColumnIndex("equipment_max_incline")));
+                hometrainer.setStepIncline(cursor.getFloat(cursor.getColumnIndex("equipment_step_incline")));
+                hometrainer.setMinWatt(cursor.getFloat(cursor.getColumnIndex("equipment_min_watt")));
+                hometrainer.setMaxWatt(cursor.getFloat(cursor.getColumnIndex("equipment_max_watt")));
+                hometrainer.setStepWatt(cursor.getFloat(cursor.getColumnIndex("equipment_step_watt")));
 
                 // Durchmesser
                 hometrainer.setDiameterInMM(cursor.getInt(cursor.getColumnIndex("equipment_diameter")));

@@ -154,8 +154,8 @@ public class SportData_Calc {
         // ZielWert is reloaded from the section on every call. The FTP ramp in calcTimeProgamPos
         // therefore starts from the stored start value each time, and the interpolation never
         // builds on the previous cycle's result.
-        aktiv_ProgramPos_ZielWert = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getZielwert1();
-        aktiv_ProgramPos_ZielWert2 = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getZielwert2();
+        aktiv_ProgramPos_ZielWert = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getZielwert1();
+        aktiv_ProgramPos_ZielWert2 = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getZielwert2();
 
         if (this.sportData.getAktiv() == 1) {
             switch (aktiv_ProgramPos_BereichTyp) {
@@ -188,7 +188,7 @@ public class SportData_Calc {
             float spm = (float) this.sportData.getSpm();
             float newStroke = getAverageRounded(spm, 1, spmAvarageList, 10);
 
-            float speed = (float) this.sportData.getSpeed();
+            float speed = this.sportData.getSpeed();
             float newSpeed = getAverageRounded(speed, 1, speedAvarageList, 10);
 
             // Regulation only runs once the next-update time is reached. The calcZiel* methods
@@ -205,9 +205,9 @@ public class SportData_Calc {
                 // old_aktiv holds the aktiv value from the previous call, or 0 after reset. On 0
                 // or 3 the section's base values are the starting point, not the device readings.
                 if (old_aktiv == 0 || old_aktiv == 3) {
-                    soll_watt = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisWatt();
-                    soll_level = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisLevel();
-                    soll_incline = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisIncline();
+                    soll_watt = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisWatt();
+                    soll_level = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisLevel();
+                    soll_incline = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisIncline();
                     MyLog.info("Erste Start des Programms level=" + soll_level + " incline=" + soll_incline + " watt=" + soll_watt);
 
                     // Ramp-up applies on every treadmill start and whenever old_aktiv was 3. While
@@ -218,9 +218,9 @@ public class SportData_Calc {
                         hochlaufAktiv = true;
                     }
                 } else if (hochlaufAktiv) {
-                    soll_watt = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisWatt();
-                    soll_level = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisLevel();
-                    soll_incline = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisIncline();
+                    soll_watt = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisWatt();
+                    soll_level = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisLevel();
+                    soll_incline = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisIncline();
                     MyLog.info("Hochlauf Aktiv level=" + soll_level + " incline=" + soll_incline + " watt=" + soll_watt);
                 }
 
@@ -448,7 +448,7 @@ public class SportData_Calc {
 
         // The new section's own length is stored first. The Undefiniert branch then replaces it
         // with an equal share of the whole target.
-        aktiv_ProgramPos_BereichWert_Original = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBereichWert();
+        aktiv_ProgramPos_BereichWert_Original = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBereichWert();
         switch (sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBereichTyp()) {
             case Undefiniert:
                 // Requires at least one section other than warm-up and cool-down, because
@@ -492,7 +492,7 @@ public class SportData_Calc {
                         }
                         // Ziel_* values are absolute counter readings at which the section ends,
                         // not remaining amounts.
-                        aktiv_ProgramPos_BereichWert_Ziel_Time = (int) sportData.getAllTimeInSecond() + (int) aktiv_ProgramPos_BereichWert_Original;
+                        aktiv_ProgramPos_BereichWert_Ziel_Time = sportData.getAllTimeInSecond() + (int) aktiv_ProgramPos_BereichWert_Original;
                         break;
                     case Target_Distance:
                     case Target_Maps:
@@ -501,7 +501,7 @@ public class SportData_Calc {
                         } else {
                             aktiv_ProgramPos_BereichWert_Original = (float) (sportTarget_Aktuell.getDistanceInMeter() / anzahlProgramPos);
                         }
-                        aktiv_ProgramPos_BereichWert_Ziel_Distance = (int) sportData.getDistanceInMeter() + (int) aktiv_ProgramPos_BereichWert_Original;
+                        aktiv_ProgramPos_BereichWert_Ziel_Distance = sportData.getDistanceInMeter() + (int) aktiv_ProgramPos_BereichWert_Original;
                         break;
                     case Target_Calories:
                         if (sportTarget_Aktuell.getCalories() == 0) {
@@ -509,7 +509,7 @@ public class SportData_Calc {
                         } else {
                             aktiv_ProgramPos_BereichWert_Original = (float) (sportTarget_Aktuell.getCalories() / anzahlProgramPos);
                         }
-                        aktiv_ProgramPos_BereichWert_Ziel_Calorie = (int) sportData.getCalorie() + (int) aktiv_ProgramPos_BereichWert_Original;
+                        aktiv_ProgramPos_BereichWert_Ziel_Calorie = sportData.getCalorie() + (int) aktiv_ProgramPos_BereichWert_Original;
                         break;
                     case Target_Stroke:
                         if (sportTarget_Aktuell.getStroke() == 0) {
@@ -517,12 +517,12 @@ public class SportData_Calc {
                         } else {
                             aktiv_ProgramPos_BereichWert_Original = (float) (sportTarget_Aktuell.getStroke() / anzahlProgramPos);
                         }
-                        aktiv_ProgramPos_BereichWert_Ziel_Stroke = (int) sportData.getStrokes() + (int) aktiv_ProgramPos_BereichWert_Original;
+                        aktiv_ProgramPos_BereichWert_Ziel_Stroke = sportData.getStrokes() + (int) aktiv_ProgramPos_BereichWert_Original;
                         break;
                 }
                 break;
             case Time:
-                aktiv_ProgramPos_BereichWert_Ziel_Time = (int) sportData.getAllTimeInSecond() + (int) aktiv_ProgramPos_BereichWert_Original;
+                aktiv_ProgramPos_BereichWert_Ziel_Time = sportData.getAllTimeInSecond() + (int) aktiv_ProgramPos_BereichWert_Original;
                 switch (sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getZielTyp()) {
                     case Undefiniert:
                     case Level_Incline:
@@ -548,7 +548,7 @@ public class SportData_Calc {
 
                         // Nur ab dem zweiten Abschnitt
                         if (sportTarget_Aktuell.getFtp_Modus_Regelung() != ModusRegelung.MANUELL && calcPosAktuell >= 0 && aktivProgramPos < sportTarget_Aktuell.getProgram().getProgramExtItems().size()) {
-                            float newZielwert = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getZielwert1();
+                            float newZielwert = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getZielwert1();
 
                             // With firstSetupFinished false, the next calcZielFTP schedules its
                             // recheck one second later instead of after the full FTP reaction
@@ -578,7 +578,7 @@ public class SportData_Calc {
 
                                 sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).setBasisWatt(watt_soll);
                             } else {
-                                float level_soll = (float) sportData.getLevel();
+                                float level_soll = sportData.getLevel();
 
                                 if (sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getZielTyp() != ProgramZielTyp.FTP_FREE) {
                                     if(hometrainer.isJumpMatrix_FTP_Aktiv()) {
@@ -600,7 +600,7 @@ public class SportData_Calc {
                             // The section start time is the base for the ramp interpolation in
                             // calcTimeProgamPos. The first regulation waits one FTP reaction
                             // period.
-                            old_programPos_Ist_AktuelleZeitInSecunden = (int) sportData.getAllTimeInSecond();
+                            old_programPos_Ist_AktuelleZeitInSecunden = sportData.getAllTimeInSecond();
                             aktiv_AktuelleZeitInSecunden_Next_Update = sportData.getAllTimeInSecond() + sportTarget_Aktuell.getFtp_Watt_Reaktion();
                         }
                         break;
@@ -615,7 +615,7 @@ public class SportData_Calc {
                 sportData.setAnzeigeProgramPos(aktivProgramPos);
                 break;
             case Distance:
-                aktiv_ProgramPos_BereichWert_Ziel_Distance = (int) sportData.getDistanceInMeter() + (int) aktiv_ProgramPos_BereichWert_Original;
+                aktiv_ProgramPos_BereichWert_Ziel_Distance = sportData.getDistanceInMeter() + (int) aktiv_ProgramPos_BereichWert_Original;
                 switch (sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getZielTyp()) {
                     case Undefiniert:
                     case Level_Incline:
@@ -644,13 +644,13 @@ public class SportData_Calc {
                 sportData.setAnzeigeProgramPos(aktivProgramPos);
                 break;
             case Calorie:
-                aktiv_ProgramPos_BereichWert_Ziel_Calorie = (int) sportData.getCalorie() + (int) aktiv_ProgramPos_BereichWert_Original;
+                aktiv_ProgramPos_BereichWert_Ziel_Calorie = sportData.getCalorie() + (int) aktiv_ProgramPos_BereichWert_Original;
                 sportData.setSportDataTyp(SportDataTyp.Sport);
 
                 sportData.setAnzeigeProgramPos(aktivProgramPos);
                 break;
             case Stroke:
-                aktiv_ProgramPos_BereichWert_Ziel_Stroke = (int) sportData.getStrokes() + (int) aktiv_ProgramPos_BereichWert_Original;
+                aktiv_ProgramPos_BereichWert_Ziel_Stroke = sportData.getStrokes() + (int) aktiv_ProgramPos_BereichWert_Original;
                 sportData.setSportDataTyp(SportDataTyp.Sport);
 
                 sportData.setAnzeigeProgramPos(aktivProgramPos);
@@ -690,7 +690,7 @@ public class SportData_Calc {
             default:
                 // The remaining amount is written into the section for display.
                 // setupNextProgramPos restores the original length.
-                int aktiv_ProgramPos_BereichWert_Time = aktiv_ProgramPos_BereichWert_Ziel_Time - (int) sportData.getAllTimeInSecond();
+                int aktiv_ProgramPos_BereichWert_Time = aktiv_ProgramPos_BereichWert_Ziel_Time - sportData.getAllTimeInSecond();
                 sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).setBereichWert(aktiv_ProgramPos_BereichWert_Time);
 
                 newAktivProgramPos = (int) (allTimeInSecound / ((float) sportTargetTimeInSec / anzahlProgramPos));
@@ -737,15 +737,15 @@ public class SportData_Calc {
                         break;
                     case Target_Speed:
                         aktiv_ProgramPos_ZielTyp = ProgramZielTyp.Speed;
-                        aktiv_ProgramPos_ZielWert = (float) sportTarget_Aktuell.getSpeed();
+                        aktiv_ProgramPos_ZielWert = sportTarget_Aktuell.getSpeed();
 
-                        sportTarget_Aktuell.setAnzeige(105, aktivProgramPos, AnzeigeTyp.Speed, (float) sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Time, (float) allTimeInSecound, (float) sportTargetTimeInSec);
+                        sportTarget_Aktuell.setAnzeige(105, aktivProgramPos, AnzeigeTyp.Speed, sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Time, (float) allTimeInSecound, (float) sportTargetTimeInSec);
                         break;
                 }
                 break;
             case Target_Distance:
             case Target_Maps:
-                int aktiv_ProgramPos_BereichWert_Distance = aktiv_ProgramPos_BereichWert_Ziel_Distance - (int) sportData.getDistanceInMeter();
+                int aktiv_ProgramPos_BereichWert_Distance = aktiv_ProgramPos_BereichWert_Ziel_Distance - sportData.getDistanceInMeter();
                 sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).setBereichWert(aktiv_ProgramPos_BereichWert_Distance);
 
                 // For Maps programs the position comes from the track. The first segment whose
@@ -757,8 +757,8 @@ public class SportData_Calc {
                     newAktivProgramPos = sportTarget_Aktuell.getProgram().getProgramDataTrack().size();
 
                     for (int i = 1; i < sportTarget_Aktuell.getProgram().getProgramDataTrack().size(); i++) {
-                        if ((int) sportData.getDistanceInMeter() >= (int) sportTarget_Aktuell.getProgram().getProgramDataTrack().get(i - 1).getDistance() &&
-                                (int) sportData.getDistanceInMeter() <= (int) sportTarget_Aktuell.getProgram().getProgramDataTrack().get(i).getDistance()) {
+                        if (sportData.getDistanceInMeter() >= (int) sportTarget_Aktuell.getProgram().getProgramDataTrack().get(i - 1).getDistance() &&
+                                sportData.getDistanceInMeter() <= (int) sportTarget_Aktuell.getProgram().getProgramDataTrack().get(i).getDistance()) {
                             newAktivProgramPos = i - 1;
                             break;
                         }
@@ -779,7 +779,7 @@ public class SportData_Calc {
                 sportTarget_Aktuell.setAnzeige(6, newAktivProgramPos, AnzeigeTyp.Distance, (float) sportDataDistanceInMeter, (float) sportTargetDistanceInMeter);
                 break;
             case Target_Calories:
-                int aktiv_ProgramPos_BereichWert_Calorie = aktiv_ProgramPos_BereichWert_Ziel_Calorie - (int) sportData.getCalorie();
+                int aktiv_ProgramPos_BereichWert_Calorie = aktiv_ProgramPos_BereichWert_Ziel_Calorie - sportData.getCalorie();
                 sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).setBereichWert(aktiv_ProgramPos_BereichWert_Calorie);
 
                 newAktivProgramPos = (int) (sportDataCalorie / ((float) sportTargetCalorie / anzahlProgramPos));
@@ -791,7 +791,7 @@ public class SportData_Calc {
                 sportTarget_Aktuell.setAnzeige(7, newAktivProgramPos, AnzeigeTyp.Calorie, (float) sportDataCalorie, (float) sportTargetCalorie);
                 break;
             case Target_Stroke:
-                int aktiv_ProgramPos_BereichWert_Stroke = aktiv_ProgramPos_BereichWert_Ziel_Stroke - (int) sportData.getStrokes();
+                int aktiv_ProgramPos_BereichWert_Stroke = aktiv_ProgramPos_BereichWert_Ziel_Stroke - sportData.getStrokes();
                 sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).setBereichWert(aktiv_ProgramPos_BereichWert_Stroke);
 
                 newAktivProgramPos = (int) (sportDataStroke / ((float) sportTargetStroke / anzahlProgramPos));
@@ -814,7 +814,7 @@ public class SportData_Calc {
 
     private void calcTimeProgamPos() {
         // Remaining seconds in the section. This is negative once the end time has passed.
-        int aktiv_ProgramPos_BereichWert_Time = aktiv_ProgramPos_BereichWert_Ziel_Time - (int) sportData.getAllTimeInSecond();
+        int aktiv_ProgramPos_BereichWert_Time = aktiv_ProgramPos_BereichWert_Ziel_Time - sportData.getAllTimeInSecond();
         sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).setBereichWert(aktiv_ProgramPos_BereichWert_Time);
 
         switch (aktiv_ProgramPos_ZielTyp) {
@@ -841,7 +841,7 @@ public class SportData_Calc {
                 break;
             case Speed:
                 sportData.setSportDataTyp(SportDataTyp.Sport);
-                sportTarget_Aktuell.setAnzeige(205, aktivProgramPos, AnzeigeTyp.Speed, (float) sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Time, (float) aktiv_ProgramPos_BereichWert_Time, aktiv_ProgramPos_BereichWert_Original);
+                sportTarget_Aktuell.setAnzeige(205, aktivProgramPos, AnzeigeTyp.Speed, sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Time, (float) aktiv_ProgramPos_BereichWert_Time, aktiv_ProgramPos_BereichWert_Original);
                 break;
             case FTP_FIX:
             case FTP_RAMP:
@@ -906,7 +906,7 @@ public class SportData_Calc {
     }
 
     private void calcDistanceProgamPos() {
-        int aktiv_ProgramPos_BereichWert_Distance = aktiv_ProgramPos_BereichWert_Ziel_Distance - (int) sportData.getDistanceInMeter();
+        int aktiv_ProgramPos_BereichWert_Distance = aktiv_ProgramPos_BereichWert_Ziel_Distance - sportData.getDistanceInMeter();
         sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).setBereichWert(aktiv_ProgramPos_BereichWert_Distance);
 
         switch (aktiv_ProgramPos_ZielTyp) {
@@ -933,7 +933,7 @@ public class SportData_Calc {
                 break;
             case Speed:
                 sportData.setSportDataTyp(SportDataTyp.Sport);
-                sportTarget_Aktuell.setAnzeige(305, aktivProgramPos, AnzeigeTyp.Speed, (float) sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Distance, (float) aktiv_ProgramPos_BereichWert_Distance, aktiv_ProgramPos_BereichWert_Original);
+                sportTarget_Aktuell.setAnzeige(305, aktivProgramPos, AnzeigeTyp.Speed, sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Distance, (float) aktiv_ProgramPos_BereichWert_Distance, aktiv_ProgramPos_BereichWert_Original);
                 break;
             case WarmUp:
                 sportData.setSportDataTyp(SportDataTyp.WarmUp);
@@ -957,7 +957,7 @@ public class SportData_Calc {
     }
 
     private void calcCalorieProgamPos() {
-        int aktiv_ProgramPos_BereichWert_CAL = aktiv_ProgramPos_BereichWert_Ziel_Calorie - (int) sportData.getCalorie();
+        int aktiv_ProgramPos_BereichWert_CAL = aktiv_ProgramPos_BereichWert_Ziel_Calorie - sportData.getCalorie();
         sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).setBereichWert(aktiv_ProgramPos_BereichWert_CAL);
 
         switch (aktiv_ProgramPos_ZielTyp) {
@@ -984,7 +984,7 @@ public class SportData_Calc {
                 break;
             case Speed:
                 sportData.setSportDataTyp(SportDataTyp.Sport);
-                sportTarget_Aktuell.setAnzeige(405, aktivProgramPos, AnzeigeTyp.Speed, (float) sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Calorie, (float) aktiv_ProgramPos_BereichWert_CAL, aktiv_ProgramPos_BereichWert_Original);
+                sportTarget_Aktuell.setAnzeige(405, aktivProgramPos, AnzeigeTyp.Speed, sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Calorie, (float) aktiv_ProgramPos_BereichWert_CAL, aktiv_ProgramPos_BereichWert_Original);
                 break;
             case WarmUp:
                 sportData.setSportDataTyp(SportDataTyp.WarmUp);
@@ -1008,7 +1008,7 @@ public class SportData_Calc {
     }
 
     private void calcStrokeProgamPos() {
-        int aktiv_ProgramPos_BereichWert_SPM = aktiv_ProgramPos_BereichWert_Ziel_Stroke - (int) sportData.getStrokes();
+        int aktiv_ProgramPos_BereichWert_SPM = aktiv_ProgramPos_BereichWert_Ziel_Stroke - sportData.getStrokes();
         sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).setBereichWert(aktiv_ProgramPos_BereichWert_SPM);
 
         switch (aktiv_ProgramPos_ZielTyp) {
@@ -1035,7 +1035,7 @@ public class SportData_Calc {
                 break;
             case Speed:
                 sportData.setSportDataTyp(SportDataTyp.Sport);
-                sportTarget_Aktuell.setAnzeige(505, aktivProgramPos, AnzeigeTyp.Speed, (float) sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_SPM, aktiv_ProgramPos_BereichWert_Original);
+                sportTarget_Aktuell.setAnzeige(505, aktivProgramPos, AnzeigeTyp.Speed, sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_SPM, aktiv_ProgramPos_BereichWert_Original);
                 break;
             case WarmUp:
                 sportData.setSportDataTyp(SportDataTyp.WarmUp);
@@ -1344,7 +1344,7 @@ public class SportData_Calc {
     {
         //Programm für einen einzelnen Abschnitt setzen
         if (sportData.getAktiv() == 1) {
-            float newWatt = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisWatt();
+            float newWatt = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisWatt();
 
             if (newWatt < sportTarget_Aktuell.getMinWatt())
                 newWatt = sportTarget_Aktuell.getMinWatt();
@@ -1428,14 +1428,14 @@ public class SportData_Calc {
     {
         //Programm für einen einzelnen Abschnitt setzen
         if (sportData.getAktiv() == 1) {
-            float newLevel = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisLevel();
+            float newLevel = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisLevel();
 
             if (newLevel < sportTarget_Aktuell.getMinLevel())
                 newLevel = sportTarget_Aktuell.getMinLevel();
             if (newLevel > sportTarget_Aktuell.getMaxLevel())
                 newLevel = sportTarget_Aktuell.getMaxLevel();
 
-            float newIncline = (float) sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisIncline();
+            float newIncline = sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).getBasisIncline();
 
             if (newIncline < sportTarget_Aktuell.getMinIncline())
                 newIncline = sportTarget_Aktuell.getMinIncline();
@@ -1720,7 +1720,7 @@ public class SportData_Calc {
             float minSearch = minLevel;
             for(int i = 0; i <= program.getProgramExtItems().size() - 1; i++) {
                 if (program.getProgramExtItems().get(i).getBasisLevel() < minSearch)
-                    minSearch = (float) program.getProgramExtItems().get(i).getBasisLevel();
+                    minSearch = program.getProgramExtItems().get(i).getBasisLevel();
             }
             if (minSearch < minLevel) {
                 //Level erhöhen
@@ -1731,7 +1731,7 @@ public class SportData_Calc {
             float maxSearch = maxLevel;
             for(int i = 0; i <= program.getProgramExtItems().size() - 1; i++) {
                 if (program.getProgramExtItems().get(i).getBasisLevel() > maxSearch)
-                    maxSearch = (float) program.getProgramExtItems().get(i).getBasisLevel();
+                    maxSearch = program.getProgramExtItems().get(i).getBasisLevel();
             }
             if (maxSearch > maxLevel) {
                 scale_down_ProgramLevel(st, maxSearch - maxLevel);
@@ -1757,7 +1757,7 @@ public class SportData_Calc {
             float minSearch = minIncline;
             for(int i = 0; i <= program.getProgramExtItems().size() - 1; i++) {
                 if (program.getProgramExtItems().get(i).getBasisIncline() < minSearch)
-                    minSearch = (float) program.getProgramExtItems().get(i).getBasisIncline();
+                    minSearch = program.getProgramExtItems().get(i).getBasisIncline();
             }
             if (minSearch < minIncline) {
                 //Incline erhöhen
@@ -1768,7 +1768,7 @@ public class SportData_Calc {
             float maxSearch = maxIncline;
             for(int i = 0; i <= program.getProgramExtItems().size() - 1; i++) {
                 if (program.getProgramExtItems().get(i).getBasisIncline() > maxSearch)
-                    maxSearch = (float) program.getProgramExtItems().get(i).getBasisIncline();
+                    maxSearch = program.getProgramExtItems().get(i).getBasisIncline();
             }
             if (maxSearch > maxIncline) {
                 scale_down_ProgramIncline(st, maxSearch - maxIncline);
@@ -1792,7 +1792,7 @@ public class SportData_Calc {
         float newMaxSearch = sportTarget.getMaxLevel();
         for(int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() < newMaxSearch)
-                newMaxSearch = (float) sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel();
+                newMaxSearch = sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel();
         }
 
         if (newMaxSearch < sportTarget.getMaxLevel()) {
@@ -1804,17 +1804,17 @@ public class SportData_Calc {
             // A warm-up or cool-down section at index changes only itself, unless all is set.
             // Otherwise every later section except warm-up and cool-down is shifted.
             if(!all && (sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.WarmUp || sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.CoolDown)) {
-                sportTarget.getProgram().getProgramExtItems().get(index).setBasisLevel(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(index).getBasisLevel() + amount, 1));
+                sportTarget.getProgram().getProgramExtItems().get(index).setBasisLevel(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(index).getBasisLevel() + amount, 1));
             }else{
                 //+ Level erhöhen
                 for (int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
                     if(all || (sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.WarmUp && sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.CoolDown)) {
-                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() + amount, 1));
+                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() + amount, 1));
 
                         //Bei Soll Modus kann es sein dass 2 verschiedene Zielwerte auf einen Pos gerechnet werden, das darf aber nicht sein, daher auf max level
                         if (sportTarget.getSportTargetMode() == SportTargetMode.Target_Ext || sportTarget.getSportTargetMode() == SportTargetMode.Target_FTP) {
                             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() > sportTarget.getMaxLevel())
-                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel((float) sportTarget.getMaxLevel());
+                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel(sportTarget.getMaxLevel());
                         }
                     }
                 }
@@ -1829,7 +1829,7 @@ public class SportData_Calc {
      * chart sum. With only set, a decrease touches just the section at index.
      */
     public void set_aktiv_ProgramLevel(SportTarget sportTarget, int index, float neuerlevel, boolean only) {
-        float oldlevel = (float)sportTarget.getProgram().getProgramExtItems().get(index).getBasisLevel();
+        float oldlevel = sportTarget.getProgram().getProgramExtItems().get(index).getBasisLevel();
 
         MyLog.info("Oldlevel=" + oldlevel + " newLevel=" + neuerlevel);
 
@@ -1852,7 +1852,7 @@ public class SportData_Calc {
 
         for(int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() >= newMinSearch)
-                newMinSearch = (float)sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel();
+                newMinSearch = sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel();
         }
 
         if (newMinSearch > sportTarget.getMinLevel()) {
@@ -1866,19 +1866,19 @@ public class SportData_Calc {
             // changes. It is always clamped at minLevel.
             if (sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.WarmUp || sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.CoolDown || only)
             {
-                sportTarget.getProgram().getProgramExtItems().get(index).setBasisLevel(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(index).getBasisLevel() - amount, 1));
+                sportTarget.getProgram().getProgramExtItems().get(index).setBasisLevel(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(index).getBasisLevel() - amount, 1));
                 if(sportTarget.getProgram().getProgramExtItems().get(index).getBasisLevel() < sportTarget.getMinLevel())
-                    sportTarget.getProgram().getProgramExtItems().get(index).setBasisLevel((float) sportTarget.getMinLevel());
+                    sportTarget.getProgram().getProgramExtItems().get(index).setBasisLevel(sportTarget.getMinLevel());
             } else {
                 //-Level verringern
                 for (int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
                     if (sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.WarmUp && sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.CoolDown) {
-                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() - amount, 1));
+                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() - amount, 1));
 
                         //Bei Soll Modus kann es sein dass 2 verschiedene Zielwerte auf einen Pos gerechnet werden, das darf aber nicht sein, daher auf min level
                         if (sportTarget.getSportTargetMode() == SportTargetMode.Target_Ext || sportTarget.getSportTargetMode() == SportTargetMode.Target_FTP) {
                             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() < sportTarget.getMinLevel())
-                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel((float) sportTarget.getMinLevel());
+                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel(sportTarget.getMinLevel());
                         }
                     }
                 }
@@ -1898,7 +1898,7 @@ public class SportData_Calc {
 
         for(int i = 0; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() >= newMinSearch)
-                newMinSearch = (float)sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel();
+                newMinSearch = sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel();
         }
 
         if (newMinSearch > sportTarget.getMinLevel()) {
@@ -1910,9 +1910,9 @@ public class SportData_Calc {
 
             //-Level verringern
             for (int i = 0; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
-                sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() - amount, 1));
+                sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() - amount, 1));
                 if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() < sportTarget.getMinLevel())
-                    sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel((float)sportTarget.getMinLevel());
+                    sportTarget.getProgram().getProgramExtItems().get(i).setBasisLevel(sportTarget.getMinLevel());
             }
         }
 
@@ -1928,7 +1928,7 @@ public class SportData_Calc {
 
         for(int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() < newMaxSearch)
-                newMaxSearch = (float)sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline();
+                newMaxSearch = sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline();
         }
 
         if (newMaxSearch < sportTarget.getMaxIncline()) {
@@ -1938,17 +1938,17 @@ public class SportData_Calc {
             }
 
             if(!all && (sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.WarmUp || sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.CoolDown)) {
-                sportTarget.getProgram().getProgramExtItems().get(index).setBasisIncline(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(index).getBasisIncline() + amount, 1));
+                sportTarget.getProgram().getProgramExtItems().get(index).setBasisIncline(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(index).getBasisIncline() + amount, 1));
             }else {
                 //+ Incline erhöhen
                 for (int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
                     if(all || (sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.WarmUp && sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.CoolDown)) {
-                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() + amount, 1));
+                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() + amount, 1));
 
                         //Bei Soll Modus kann es sein dass 2 verschiedene Zielwerte auf einen Pos gerechnet werden, das darf aber nicht sein, daher auf max incline
                         if (sportTarget.getSportTargetMode() == SportTargetMode.Target_Ext || sportTarget.getSportTargetMode() == SportTargetMode.Target_FTP) {
                             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() > sportTarget.getMaxIncline())
-                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline((float)sportTarget.getMaxIncline());
+                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline(sportTarget.getMaxIncline());
                         }
                     }
                 }
@@ -1963,7 +1963,7 @@ public class SportData_Calc {
      * Routes by sign, as for level. An equal value leads to a zero decrease.
      */
     public void set_aktiv_ProgramIncline(SportTarget sportTarget, int index, float neuerincline) {
-        float oldincline = (float)sportTarget.getProgram().getProgramExtItems().get(index).getBasisIncline();
+        float oldincline = sportTarget.getProgram().getProgramExtItems().get(index).getBasisIncline();
 
         MyLog.info("oldIncline=" + oldincline + " newincline=" + neuerincline);
 
@@ -1984,7 +1984,7 @@ public class SportData_Calc {
 
         for(int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() >= newMinSearch)
-                newMinSearch = (float)sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline();
+                newMinSearch = sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline();
         }
 
         if (newMinSearch > sportTarget.getMinIncline()) {
@@ -1995,19 +1995,19 @@ public class SportData_Calc {
 
             if (sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.WarmUp || sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.CoolDown)
             {
-                sportTarget.getProgram().getProgramExtItems().get(index).setBasisIncline(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(index).getBasisIncline() - amount, 1));
+                sportTarget.getProgram().getProgramExtItems().get(index).setBasisIncline(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(index).getBasisIncline() - amount, 1));
                 if(sportTarget.getProgram().getProgramExtItems().get(index).getBasisIncline() < sportTarget.getMinIncline())
-                    sportTarget.getProgram().getProgramExtItems().get(index).setBasisIncline((float) sportTarget.getMinIncline());
+                    sportTarget.getProgram().getProgramExtItems().get(index).setBasisIncline(sportTarget.getMinIncline());
             } else {
                 //-Incline verringern
                 for (int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
                     if (sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.WarmUp && sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.CoolDown) {
-                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() - amount, 1));
+                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() - amount, 1));
 
                         //Bei Soll Modus kann es sein dass 2 verschiedene Zielwerte auf einen Pos gerechnet werden, das darf aber nicht sein, daher auf min incline
                         if (sportTarget.getSportTargetMode() == SportTargetMode.Target_Ext || sportTarget.getSportTargetMode() == SportTargetMode.Target_FTP) {
                             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() < sportTarget.getMinIncline())
-                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline((float) sportTarget.getMinIncline());
+                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline(sportTarget.getMinIncline());
                         }
                     }
                 }
@@ -2026,7 +2026,7 @@ public class SportData_Calc {
 
         for(int i = 0; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() >= newMinSearch)
-                newMinSearch = (float)sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline();
+                newMinSearch = sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline();
         }
 
         if (newMinSearch > sportTarget.getMinIncline()) {
@@ -2037,9 +2037,9 @@ public class SportData_Calc {
 
             //-Incline verringern
             for (int i = 0; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
-                sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() - amount, 1));
+                sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() - amount, 1));
                 if(sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() < sportTarget.getMinIncline())
-                    sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline((float)sportTarget.getMinIncline());
+                    sportTarget.getProgram().getProgramExtItems().get(i).setBasisIncline(sportTarget.getMinIncline());
             }
         }
 
@@ -2057,7 +2057,7 @@ public class SportData_Calc {
 
         for(int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt() < newMaxSearch)
-                newMaxSearch = (float)sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt();
+                newMaxSearch = sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt();
         }
 
         if (newMaxSearch < sportTarget.getMaxWatt()) {
@@ -2068,18 +2068,18 @@ public class SportData_Calc {
 
             if(!all && (sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.WarmUp
                     || sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.CoolDown)) {
-                sportTarget.getProgram().getProgramExtItems().get(index).setBasisWatt(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(index).getBasisWatt() + amount, 1));
+                sportTarget.getProgram().getProgramExtItems().get(index).setBasisWatt(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(index).getBasisWatt() + amount, 1));
             }else {
                 //+ Watt erhöhen
                 for (int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
                     if (all || (sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.WarmUp
                             && sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.CoolDown)) {
-                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisWatt(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt() + amount, 1));
+                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisWatt(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt() + amount, 1));
 
                         //Bei Soll Modus kann es sein dass 2 verschiedene Zielwerte auf einen Pos gerechnet werden, das darf aber nicht sein, daher auf max watt
                         if (sportTarget.getSportTargetMode() == SportTargetMode.Target_Ext || sportTarget.getSportTargetMode() == SportTargetMode.Target_FTP) {
                             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt() > sportTarget.getMaxWatt())
-                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisWatt((float)sportTarget.getMaxWatt());
+                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisWatt(sportTarget.getMaxWatt());
                         }
                     }
                 }
@@ -2094,7 +2094,7 @@ public class SportData_Calc {
      */
     public void set_aktiv_ProgramWatt(SportTarget sportTarget, int index, float neuerWatt)
     {
-        float oldWatt = (float)sportTarget.getProgram().getProgramExtItems().get(index).getBasisWatt();
+        float oldWatt = sportTarget.getProgram().getProgramExtItems().get(index).getBasisWatt();
 
         MyLog.info("Oldwatt=" + oldWatt + " newWatt=" + neuerWatt);
 
@@ -2115,7 +2115,7 @@ public class SportData_Calc {
 
         for(int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt() >= newMinSearch)
-                newMinSearch = (float)sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt();
+                newMinSearch = sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt();
         }
 
         if (newMinSearch > sportTarget.getMinWatt()) {
@@ -2126,19 +2126,19 @@ public class SportData_Calc {
             }
 
             if (sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.WarmUp || sportTarget.getProgram().getProgramExtItems().get(index).getZielTyp() == ProgramZielTyp.CoolDown) {
-                sportTarget.getProgram().getProgramExtItems().get(index).setBasisWatt(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(index).getBasisWatt() - amount, 1));
+                sportTarget.getProgram().getProgramExtItems().get(index).setBasisWatt(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(index).getBasisWatt() - amount, 1));
                 if(sportTarget.getProgram().getProgramExtItems().get(index).getBasisWatt() < sportTarget.getMinWatt())
-                    sportTarget.getProgram().getProgramExtItems().get(index).setBasisWatt((float) sportTarget.getMinWatt());
+                    sportTarget.getProgram().getProgramExtItems().get(index).setBasisWatt(sportTarget.getMinWatt());
             } else {
                 //-Watt verringern
                 for (int i = index; i <= sportTarget.getProgram().getProgramExtItems().size() - 1; i++) {
                     if (sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.WarmUp && sportTarget.getProgram().getProgramExtItems().get(i).getZielTyp() != ProgramZielTyp.CoolDown) {
-                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisWatt(Utils.floatRound((float) sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt() - amount, 1));
+                        sportTarget.getProgram().getProgramExtItems().get(i).setBasisWatt(Utils.floatRound(sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt() - amount, 1));
 
                         //Bei Soll Modus kann es sein dass 2 verschiedene Zielwerte auf einen Pos gerechnet werden, das darf aber nicht sein, daher auf min watt
                         if (sportTarget.getSportTargetMode() == SportTargetMode.Target_Ext || sportTarget.getSportTargetMode() == SportTargetMode.Target_FTP) {
                             if (sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt() < sportTarget.getMinWatt())
-                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisWatt((float)sportTarget.getMinWatt());
+                                sportTarget.getProgram().getProgramExtItems().get(i).setBasisWatt(sportTarget.getMinWatt());
                         }
                     }
                 }
@@ -2173,7 +2173,7 @@ public class SportData_Calc {
         sportTarget.setFtpRegelungRichtung(1); //Starte immer aufwärts
         sportTarget.setFtpRegelungManuellOverride(false);
 
-        aktiv_ProgramPos_BereichWert_Original = (float)sportTarget.getProgram().getProgramExtItems().get(aktivProgramPos).getBereichWert();
+        aktiv_ProgramPos_BereichWert_Original = sportTarget.getProgram().getProgramExtItems().get(aktivProgramPos).getBereichWert();
 
         // FTP Sonderbehandlung
         firstSetupFinished = false;
@@ -2240,7 +2240,7 @@ public class SportData_Calc {
                         if(sportTarget.getFtp_Modus_Regelung() != ModusRegelung.MANUELL && hometrainer.isJumpMatrix_FTP_Aktiv())
                         {
                             firstSetupFinished = true;
-                            float newZielwert = (float) sportTarget.getProgram().getProgramExtItems().get(aktivProgramPos).getZielwert1();
+                            float newZielwert = sportTarget.getProgram().getProgramExtItems().get(aktivProgramPos).getZielwert1();
                             soll_level = (float)JumpMatrix.getLevelFromInterpolatedWattRPM(Math.round(newZielwert), 90, hometrainer.getJumpMatrix_MinRPM(), 200, hometrainer);
                             MyLog.info("newZielwert: " + newZielwert + " jumpmatrix: " + soll_level);
                             sportTarget.getProgram().getProgramExtItems().get(aktivProgramPos).setBasisLevel(soll_level);
@@ -2271,9 +2271,9 @@ public class SportData_Calc {
         for (int i = 0; i < sportTarget.getProgram().getProgramExtItems().size(); i++) {
             crc =
                     crc +
-                    (float)sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() +
-                    (float)sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() +
-                    (float)sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt();
+                    sportTarget.getProgram().getProgramExtItems().get(i).getBasisLevel() +
+                    sportTarget.getProgram().getProgramExtItems().get(i).getBasisIncline() +
+                    sportTarget.getProgram().getProgramExtItems().get(i).getBasisWatt();
         }
 
         sportTarget.getProgram().setCRCforChart(crc);

@@ -462,10 +462,10 @@ public class SportData_Override {
             if (pos>= sportData.getSportTarget().getProgram().getProgramDataTrack().size())
                 pos = sportData.getSportTarget().getProgram().getProgramDataTrack().size() - 1;
 
-            tan = ((ProgramTrack) sportData.getSportTarget().getProgram().getProgramDataTrack().get(pos)).getSteigungInProzent();
+            tan = sportData.getSportTarget().getProgram().getProgramDataTrack().get(pos).getSteigungInProzent();
             // On a map target the track elevation replaces the configured altitude, so the
             // configured value only applies to other target modes.
-            h= ((ProgramTrack) sportData.getSportTarget().getProgram().getProgramDataTrack().get(pos)).getElevation();
+            h= sportData.getSportTarget().getProgram().getProgramDataTrack().get(pos).getElevation();
         }
 
         double a =Math.atan(0.01*tan); //Steigung Umrechnung von Prozent in Bogenmaß
@@ -473,7 +473,7 @@ public class SportData_Override {
         double GP=(hometrainer.getOverride_Speed_With_Calc_Watt_Wind());
         GP=GP*0.27778; //Gegenwind km/h in m/s
         double w=Math.abs(sportData.getWatt());
-        int dreg=(int)(Math.abs(sportData.getRpm()));
+        int dreg=Math.abs(sportData.getRpm());
         // Without a usable cadence, 90 is assumed for the cadence term in the frontal-area factor
         // Ah1.
         if (dreg<=0)
