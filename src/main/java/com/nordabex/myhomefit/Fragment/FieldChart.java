@@ -1621,8 +1621,8 @@ public class FieldChart extends Fragment
         float minGraph = chartSportActivity.getAxisLeft().getAxisMinimum();
         float maxGraph = chartSportActivity.getAxisLeft().getAxisMaximum();
 
-        ((ILineDataSet) chartSportActivity.getLineData().getDataSetByIndex(datasetIndex)).addEntry(new Entry(distance, minGraph));
-        ((ILineDataSet) chartSportActivity.getLineData().getDataSetByIndex(datasetIndex)).addEntry(new Entry(distance, maxGraph));
+        chartSportActivity.getLineData().getDataSetByIndex(datasetIndex).addEntry(new Entry(distance, minGraph));
+        chartSportActivity.getLineData().getDataSetByIndex(datasetIndex).addEntry(new Entry(distance, maxGraph));
 
     }
 
@@ -1725,8 +1725,8 @@ public class FieldChart extends Fragment
                     // only level. Other modes send both.
                     programPosition = aktiveProgramPos;
 
-                    float zielLevel = (float) (zielSportTarget.getProgram().getProgramExtItems().get((int) programPosition).getBasisLevel());
-                    float zielIncline = (float) (zielSportTarget.getProgram().getProgramExtItems().get((int) programPosition).getBasisIncline());
+                    float zielLevel = zielSportTarget.getProgram().getProgramExtItems().get((int) programPosition).getBasisLevel();
+                    float zielIncline = zielSportTarget.getProgram().getProgramExtItems().get((int) programPosition).getBasisIncline();
 
                     MyLog.info( "zielLevel: " + zielLevel + " zielIncline: " + zielIncline + " sportLevel: " + sportData.getSportTarget().getProgram().getProgramExtItems().get((int) programPosition).getBasisLevel() + " sportIncline: " + sportData.getSportTarget().getProgram().getProgramExtItems().get((int) programPosition).getBasisIncline());
 

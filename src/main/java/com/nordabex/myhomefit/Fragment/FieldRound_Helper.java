@@ -228,7 +228,7 @@ public class FieldRound_Helper {
                             // The step index comes from the last MSG_SPORTDATA and must be inside
                             // the items list. If program or items are null, the button visibility
                             // is left as it was.
-                            ProgramExtProgramItem programExtItem = (ProgramExtProgramItem) zielSportTarget.getProgram().getProgramExtItems().get(programPos);
+                            ProgramExtProgramItem programExtItem = zielSportTarget.getProgram().getProgramExtItems().get(programPos);
                             ProgramZielTyp typ = programExtItem.getZielTyp();
                             switch (typ) {
                                 case RPM:
@@ -490,7 +490,7 @@ public class FieldRound_Helper {
                                 wertTextColor = context.getResources().getColor(R.color.sportActivity_TextColor_High);
                             }
 
-                            ProgramExtProgramItem programExtProgramItem = (ProgramExtProgramItem) sportData.getSportTarget().getProgram().getProgramExtItems().get(programPos);
+                            ProgramExtProgramItem programExtProgramItem = sportData.getSportTarget().getProgram().getProgramExtItems().get(programPos);
                             // An FTP_FREE step always uses the normal colour, whatever the band
                             // says.
                             if (programExtProgramItem.getZielTyp() == ProgramZielTyp.FTP_FREE) {
@@ -983,7 +983,7 @@ public class FieldRound_Helper {
             case Target_Ext: {
                 if (zielSportTarget.getProgram() != null) {
                     if (zielSportTarget.getProgram().getProgramExtItems() != null) {
-                        ProgramExtProgramItem programExtItem = (ProgramExtProgramItem) zielSportTarget.getProgram().getProgramExtItems().get(sportData.getProgramPos());
+                        ProgramExtProgramItem programExtItem = zielSportTarget.getProgram().getProgramExtItems().get(sportData.getProgramPos());
                         ProgramZielTyp typ = programExtItem.getZielTyp();
                         switch (typ) {
                             case RPM:
@@ -1049,7 +1049,7 @@ public class FieldRound_Helper {
             case Target_Ext: {
                 if (zielSportTarget.getProgram() != null) {
                     if (zielSportTarget.getProgram().getProgramExtItems() != null) {
-                        ProgramExtProgramItem programExtItem = (ProgramExtProgramItem) zielSportTarget.getProgram().getProgramExtItems().get(sportData.getProgramPos());
+                        ProgramExtProgramItem programExtItem = zielSportTarget.getProgram().getProgramExtItems().get(sportData.getProgramPos());
                         ProgramZielTyp typ = programExtItem.getZielTyp();
                         switch (typ) {
                             case RPM:

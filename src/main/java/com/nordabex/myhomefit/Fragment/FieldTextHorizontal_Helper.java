@@ -127,8 +127,8 @@ public class FieldTextHorizontal_Helper {
 
             // Assumes the item at programPos is a ProgramExtProgramItem and the index is in range.
             // Otherwise the catch below ends the update.
-            ProgramZielTyp zielTyp = ((ProgramExtProgramItem) zielSportTarget.getProgram().getProgramExtItems().get(sportData.getProgramPos())).getZielTyp();
-            float zielWert = ((ProgramExtProgramItem) zielSportTarget.getProgram().getProgramExtItems().get(sportData.getProgramPos())).getZielwert1();
+            ProgramZielTyp zielTyp = zielSportTarget.getProgram().getProgramExtItems().get(sportData.getProgramPos()).getZielTyp();
+            float zielWert = zielSportTarget.getProgram().getProgramExtItems().get(sportData.getProgramPos()).getZielwert1();
 
             // Outside of extended targets the target value comes from the program type
             if (zielSportTarget.getSportTargetMode() != SportTargetMode.Target_Ext) {
@@ -260,7 +260,7 @@ public class FieldTextHorizontal_Helper {
                     // Reads the item list of the program in sportData's target, not
                     // zielSportTarget, and checks the bounds first.
                     if (sportData.getProgramPos() < sportData.getSportTarget().getProgram().getProgramExtItems().size()) {
-                        basisLevel = ((ProgramExtProgramItem) sportData.getSportTarget().getProgram().getProgramExtItems().get(sportData.getProgramPos())).getBasisLevel();
+                        basisLevel = sportData.getSportTarget().getProgram().getProgramExtItems().get(sportData.getProgramPos()).getBasisLevel();
                     }
                     // A basis level of 0 hides the text but keeps its space.
                     if (basisLevel == 0) {
@@ -280,7 +280,7 @@ public class FieldTextHorizontal_Helper {
                     // field.
                     if (hometrainer.hasLevelManuell() || hometrainer.hasLevelOnlyShow()) {
                         if (sportData.getProgramPos() < sportData.getSportTarget().getProgram().getProgramExtItems().size()) {
-                            basisLevel = ((ProgramExtProgramItem) sportData.getSportTarget().getProgram().getProgramExtItems().get(sportData.getProgramPos())).getBasisLevel();
+                            basisLevel = sportData.getSportTarget().getProgram().getProgramExtItems().get(sportData.getProgramPos()).getBasisLevel();
                         }
                         if (hometrainer.hasLevelOnlyShow()) {
                             // Display-only trainers get the intensity label instead of the

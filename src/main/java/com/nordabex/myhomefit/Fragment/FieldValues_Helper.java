@@ -1896,7 +1896,7 @@ public class FieldValues_Helper {
         Drawable bluetoothDrawable = ContextCompat.getDrawable(context, id);
         // The plain icon is forced to fully opaque before it may be returned unchanged.
         if (bluetoothDrawable != null)
-            bluetoothDrawable.setAlpha((int) (255));
+            bluetoothDrawable.setAlpha(255);
         switch (connectionState) {
             case NONE:
                 bluetoothDrawable = Utils.getCombinatedDrawable(context, id, R.drawable.icon_color_overlay_error);

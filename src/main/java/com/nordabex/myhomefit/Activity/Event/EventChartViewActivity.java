@@ -357,7 +357,7 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
                     set1.setHighlightEnabled(true);
                     set1.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
-                    lineData.addDataSet((ILineDataSet) leftLineData.getDataSetByIndex(0));
+                    lineData.addDataSet(leftLineData.getDataSetByIndex(0));
                     eventchartview_chart.getAxisLeft().setValueFormatter((value, axis) -> formatFloatValue(value, chartLeftMessage));
                 }
             }
@@ -414,7 +414,7 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
             set1.setHighlightEnabled(true);
             set1.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
-            lineData.addDataSet((ILineDataSet) rightLineData.getDataSetByIndex(0));
+            lineData.addDataSet(rightLineData.getDataSetByIndex(0));
             eventchartview_chart.getAxisRight().setValueFormatter((value, axis) -> formatFloatValue(value, chartRightMessage));
         } else {
             eventchartview_chart.getAxisRight().setValueFormatter((value, axis) -> "");
@@ -620,7 +620,7 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
         }
 
         if (eventchartview_chart.getData() != null) {
-            for (ILineDataSet set : ((LineData) eventchartview_chart.getData()).getDataSets()) {
+            for (ILineDataSet set : eventchartview_chart.getData().getDataSets()) {
 
                 LineDataSet lineDataSet = (LineDataSet) set;
                 String name = lineDataSet.getLabel();

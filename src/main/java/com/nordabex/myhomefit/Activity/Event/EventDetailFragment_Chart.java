@@ -130,7 +130,7 @@ public class EventDetailFragment_Chart extends Fragment {
                     // The duration counts both end samples: a first sample at 100 s and a last
                     // sample at 159 s give 60 s. A session with no sport data asks for index -1
                     // and throws. The catch below turns that into a log line.
-                    int duration = ((SportData) session.getSportData().get(session.getSportData().size() - 1)).getAllTimeInSecond() - ((SportData) session.getSportData().get(0)).getAllTimeInSecond() + 1;
+                    int duration = session.getSportData().get(session.getSportData().size() - 1).getAllTimeInSecond() - session.getSportData().get(0).getAllTimeInSecond() + 1;
                     // Analyse types other than these four add no row. A null type throws and is
                     // caught below.
                     switch (session.getAnalyseTyp()) {

@@ -46,7 +46,7 @@ public class EventCursorAdapter extends CursorRecyclerViewAdapter<EventCursorAda
                                          int viewType) {
 
         // create a new view
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.listitem_event, parent, false);
 
         // The layout is inflated with attachToRoot false because RecyclerView attaches the item

@@ -261,13 +261,13 @@ public class HometrainerSettingsDataStore extends PreferenceDataStore {
             // writes are dropped. The list must hold at least four entries of type
             // FieldValues_Variant. Keys 1 to 4 read indices 0 to 3.
             case "local_preference_key_hometrainersetting_small_datafield_1":
-                return ((FieldValues_Variant) hometrainer.getScreenSmallValue().get(0)).intValue;
+                return (hometrainer.getScreenSmallValue().get(0)).intValue;
             case "local_preference_key_hometrainersetting_small_datafield_2":
-                return ((FieldValues_Variant) hometrainer.getScreenSmallValue().get(1)).intValue;
+                return (hometrainer.getScreenSmallValue().get(1)).intValue;
             case "local_preference_key_hometrainersetting_small_datafield_3":
-                return ((FieldValues_Variant) hometrainer.getScreenSmallValue().get(2)).intValue;
+                return (hometrainer.getScreenSmallValue().get(2)).intValue;
             case "local_preference_key_hometrainersetting_small_datafield_4":
-                return ((FieldValues_Variant) hometrainer.getScreenSmallValue().get(3)).intValue;
+                return (hometrainer.getScreenSmallValue().get(3)).intValue;
             case "local_preference_key_hometrainersetting_laufband_ramp_up_time_value":
                 return hometrainer.getLaufband_Ramp_Up_Time();
             case "local_preference_key_hometrainersetting_raddurchmesser_value":

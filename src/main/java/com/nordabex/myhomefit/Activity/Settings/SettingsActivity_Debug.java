@@ -239,7 +239,7 @@ public class SettingsActivity_Debug extends BaseActivity {
                 Uri uri = FilePermissionAndroid11.getDirectoryFromPersistedUriPermissions(context);
                 if (uri == null) {
                     MyLog.info("uri==null");
-                    Toast.makeText(getActivity(), (String) context.getString(R.string.universaltext_error_ups), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), context.getString(R.string.universaltext_error_ups), Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
@@ -253,7 +253,7 @@ public class SettingsActivity_Debug extends BaseActivity {
 
                 if (writeSuccessful == false) {
                     MyLog.error("Kein beschreibbares Externale Storage");
-                    Toast.makeText(getActivity(), (String) context.getString(R.string.settings_activity_debug_no_external_storage), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), context.getString(R.string.settings_activity_debug_no_external_storage), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -268,7 +268,7 @@ public class SettingsActivity_Debug extends BaseActivity {
 
                 if (writeSuccessful == false) {
                     MyLog.error("Kein beschreibbares Externale Storage");
-                    Toast.makeText(getActivity(), (String) context.getString(R.string.settings_activity_debug_no_external_storage), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), context.getString(R.string.settings_activity_debug_no_external_storage), Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -288,7 +288,7 @@ public class SettingsActivity_Debug extends BaseActivity {
                 File logFile = new File(cacheDirectory + "/MyHomeFIT.log");
                 if (!logFile.exists()) {
                     MyLog.error("Kein Log-File gefunden");
-                    Toast.makeText(getActivity(), (String) context.getString(R.string.settings_activity_debug_no_logfile_found), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), context.getString(R.string.settings_activity_debug_no_logfile_found), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -348,7 +348,7 @@ public class SettingsActivity_Debug extends BaseActivity {
 
                                     } catch (IOException e) {
                                         MyLog.error("Fehler beim Verschluesseln");
-                                        Toast.makeText(getActivity(), (String) context.getString(R.string.settings_activity_debug_error_during_encrypt), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), context.getString(R.string.settings_activity_debug_error_during_encrypt), Toast.LENGTH_LONG).show();
                                         return;
                                     }
 
@@ -372,7 +372,7 @@ public class SettingsActivity_Debug extends BaseActivity {
                     zipFile.addFiles(filesToAdd);
                 } catch (ZipException e) {
                     MyLog.error(e.getMessage());
-                    Toast.makeText(getActivity(), (String) context.getString(R.string.settings_activity_debug_error_packing), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), context.getString(R.string.settings_activity_debug_error_packing), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -485,7 +485,7 @@ public class SettingsActivity_Debug extends BaseActivity {
                 Uri uri = data.getData();
                 if (uri == null) {
                     MyLog.info("Uri==null");
-                    Toast.makeText(getActivity(), (int) R.string.settings_activity_toast_datenbank_fehler, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.settings_activity_toast_datenbank_fehler, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Persist access permissions.

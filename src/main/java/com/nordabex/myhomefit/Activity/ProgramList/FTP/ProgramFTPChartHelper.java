@@ -261,7 +261,7 @@ public class ProgramFTPChartHelper {
                 rectList.add(dataEntry);
             }
 
-            if (i == 0) startValueX = (float) 0f;
+            if (i == 0) startValueX = 0f;
 
             for (FTP_Ramp rectBar : rectList) {
                 entries = new ArrayList<>();
