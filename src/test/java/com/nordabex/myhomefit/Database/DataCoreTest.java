@@ -47,7 +47,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The rules of the data core that the start and the workout jobs rest on: the catalog asset and
+ * The rules of the data core that the start and the workouts rest on: the catalog asset and
  * its version check, the one-time upgrade of old interval programs, the active trainer, the
  * encrypted account tokens and the event history.
  */

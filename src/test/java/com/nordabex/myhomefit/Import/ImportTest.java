@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Job: a .zwo workout or a .mhf interval program file is imported, through the import classes that
+ * A .zwo workout or a .mhf interval program file is imported, through the import classes that
  * the start screen calls for a file opened with the app. The start screen ends this version after
  * its end-of-life date, so they run here behind that check, on MainActivity.
  */

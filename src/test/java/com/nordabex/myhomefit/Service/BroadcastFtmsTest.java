@@ -69,7 +69,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job: the app acts as a BLE fitness machine (FTMS) for other apps. The hub's broadcast entry
+ * The app acts as a BLE fitness machine (FTMS) for other apps. The hub's broadcast entry
  * shows the explanation; back from it the active trainer broadcasts and the sport screen runs a
  * broadcast workout, which a client follows and steers.
  */

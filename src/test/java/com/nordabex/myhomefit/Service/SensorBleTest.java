@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job: a heart-rate strap and a cadence sensor over BLE. Service_HomeTrainer binds the two sensor
+ * A heart-rate strap and a cadence sensor over BLE. Service_HomeTrainer binds the two sensor
  * services, they find and connect their device, and the measurement bytes fed to the GATT callback
  * end up in the sport data of the workout.
  */

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job: a workout on each of the four simulated trainers, run by Service_HomeTrainer from the
+ * A workout on each of the four simulated trainers, run by Service_HomeTrainer from the
  * commands the sport screen posts (connect, start, level/incline up and down, pause, stop).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

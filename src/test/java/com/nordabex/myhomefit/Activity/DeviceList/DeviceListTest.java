@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job: the device scan screen scans, lists what it finds and hands the tapped device back to its caller. */
+/** The device scan screen scans, lists what it finds and hands the tapped device back to its caller. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 

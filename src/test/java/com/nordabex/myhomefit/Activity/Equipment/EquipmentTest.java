@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job: add trainers from the catalog, make one active, delete one. */
+/** Adds trainers from the catalog, makes one active, deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentTest {
 

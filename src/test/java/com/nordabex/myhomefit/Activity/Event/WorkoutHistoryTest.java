@@ -61,7 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The history jobs from MainActivity: list, event view with its pages and edits, chart zoom, share image. */
+/** The workout history from MainActivity: list, event view with its pages and edits, chart zoom, share image. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h3000dp")
 public class WorkoutHistoryTest {

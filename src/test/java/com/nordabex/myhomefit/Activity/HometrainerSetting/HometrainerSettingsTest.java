@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: every settings page opens from the equipment list; changed values are stored and read back. */
+/** Every settings page opens from the equipment list; changed values are stored and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class HometrainerSettingsTest {
 

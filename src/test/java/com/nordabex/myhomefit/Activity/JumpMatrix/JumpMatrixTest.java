@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job: the jump matrix fits level lines from the active trainer's recorded workouts and shows them. */
+/** The jump matrix fits level lines from the active trainer's recorded workouts and shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class JumpMatrixTest {
 

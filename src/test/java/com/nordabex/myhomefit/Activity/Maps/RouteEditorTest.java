@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job: route editor. Points set, swiped away and moved build a straight-line route with its length;
+ * The route editor: points set, swiped away and moved build a straight-line route with its length;
  * saving asks the elevation service (a server on this machine) and stores the route with its
  * elevations; the stored route opens again in the editor.
  */

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job: an own interval program — create it in the editor (three steps per segment), reorder,
+ * An own interval program — create it in the editor (three steps per segment), reorder,
  * save, copy, delete, and share it as a .mhf file that the import reads back.
  */
 @RunWith(RobolectricTestRunner.class)

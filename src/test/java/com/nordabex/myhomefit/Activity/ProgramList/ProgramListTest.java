@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job: standard and interval programs — the lists show the catalog's programs; a chosen program
+ * Standard and interval programs — the lists show the catalog's programs; a chosen program
  * becomes the target and runs on the simulated trainer, whose level follows the program.
  */
 @RunWith(RobolectricTestRunner.class)

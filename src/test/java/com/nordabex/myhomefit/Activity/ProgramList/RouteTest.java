@@ -78,7 +78,7 @@ import java.util.function.BooleanSupplier;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
- * Jobs: route programs (the route page lists the stored routes; elevation profile), GPX import and
+ * Route programs (the route page lists the stored routes; elevation profile), GPX import and
  * export, and a ride on a route on the simulated trainer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job: add a heart-rate sensor from a BLE scan and from an ANT+ scan, then edit it. */
+/** Adds a heart-rate sensor from a BLE scan and from an ANT+ scan, then edits it. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
 

@@ -43,7 +43,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
- * Job: a target workout from the main screen — choose the mode, set the value, warm-up and
+ * A target workout from the main screen — choose the mode, set the value, warm-up and
  * cool-down, confirm; the sport screen starts with that target. Values out of range are refused.
  */
 @RunWith(RobolectricTestRunner.class)

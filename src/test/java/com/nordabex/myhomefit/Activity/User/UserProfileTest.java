@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job: name, birthday, weight and FTP are saved and shown again; an empty name is stored as it is. */
+/** Name, birthday, weight and FTP are saved and shown again; an empty name is stored as it is. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
 

@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job: FTP programs — both pages list them, a .zwo is imported through the picker, one is run.
+ * FTP programs — both pages list them, a .zwo is imported through the picker, one is run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramFTPTest {
