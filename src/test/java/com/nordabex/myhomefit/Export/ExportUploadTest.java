@@ -265,7 +265,7 @@ public class ExportUploadTest {
 
     /**
      * Strava (analysis with warm-up and cool-down) and the other three (analysis without) are two
-     * analysis passes; they are started one after the other here, see the notes on parallel passes.
+     * analysis passes; they are started one after the other here (see Export.startExport on the two passes).
      */
     private void uploadAll(String... finals) {
         new Export(context).startExport(user.getUid(), "garmin-user", "secret", HometrainerFake.Aus, 0, 0, 0,
