@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.myhomefit.Activity.Equipment.EquipmentSelectionActivity;
 import com.nordabex.myhomefit.Activity.MainActivity;
