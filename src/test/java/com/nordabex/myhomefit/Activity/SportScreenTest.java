@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.WindowManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -362,9 +361,8 @@ public class SportScreenTest {
         // the mini window shows the running data over other apps
         ServiceController<FloatingWidgetService> window = Robolectric.buildService(FloatingWidgetService.class, floating).create().startCommand(0, 1);
         tick(1000);
-        WindowManager windowManager = (WindowManager) window.get().getSystemService(Context.WINDOW_SERVICE);
         View overlay = null;
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(window.get().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
             if (view.findViewById(R.id.fragment_sport_small_container) != null) overlay = view;
         }
         assertNotNull(overlay);

@@ -138,8 +138,7 @@ public class ExportUploadTest {
         for (int which = 0; which < 3; which++) {
             shadowOf(event).clickMenuItem(R.id.menu_event_export);
             shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ListView items = dialog.getListView();
+            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             items.performItemClick(items.getChildAt(which), which, which);
             waitForFile(folder, extensions[which]);
         }
@@ -256,8 +255,7 @@ public class ExportUploadTest {
     }
 
     private static boolean carriesFit(byte[] body) {
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        return text.contains(".FIT");
+        return new String(body, StandardCharsets.ISO_8859_1).contains(".FIT");
     }
 
     /**

@@ -159,8 +159,7 @@ public class SimulatorWorkoutTest {
         activateSimulator(context, type);
         EventBus.getDefault().register(this);
 
-        Intent intent = new Intent(context, Service_HomeTrainer.class);
-        controller = Robolectric.buildService(Service_HomeTrainer.class, intent).create().startCommand(0, 1);
+        controller = Robolectric.buildService(Service_HomeTrainer.class, new Intent(context, Service_HomeTrainer.class)).create().startCommand(0, 1);
 
         post(Event.SPORT_CONNECT);
         assertNotNull(last(Event.RESULT_SPORT_CONNECTED));

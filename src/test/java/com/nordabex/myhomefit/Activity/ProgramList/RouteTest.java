@@ -162,8 +162,7 @@ public class RouteTest {
         activeSimulatorBike(context);
         MainActivity main = startMain().get();
         main.findViewById(R.id.main_activity_btn_programs).performClick();
-        ProgramListActivity list = next(main, ProgramListActivity.class).get();
-        return list;
+        return next(main, ProgramListActivity.class).get();
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -58,8 +57,7 @@ public class TargetActivityTest {
     private static TargetActivity openTarget(ActivityController<MainActivity> main, int which) {
         main.get().findViewById(R.id.main_activity_btn_target).performClick();
         idle();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(list).performItemClick(which);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(which);
         idle();
         return next(main.get(), TargetActivity.class).get();
     }

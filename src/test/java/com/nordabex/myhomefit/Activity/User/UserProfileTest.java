@@ -45,8 +45,7 @@ public class UserProfileTest {
 
     private UserActivityMain openProfile() {
         main.get().findViewById(R.id.main_activity_btn_user).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(UserActivityMain.class, intent).setup().get();
+        return Robolectric.buildActivity(UserActivityMain.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).setup().get();
     }
 
     private static PreferenceFragmentCompat page(UserActivityMain profile) {
@@ -126,8 +125,7 @@ public class UserProfileTest {
         int users = db.countUser();
 
         main.get().findViewById(R.id.main_activity_btn_user).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        UserActivityMain profile = Robolectric.buildActivity(UserActivityMain.class, intent).setup().recreate().get();
+        UserActivityMain profile = Robolectric.buildActivity(UserActivityMain.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).setup().recreate().get();
         ((EditTextPreference) page(profile).findPreference("local_preference_key_user_name")).setText("Anna");
         saveAndLeave(profile);
 
