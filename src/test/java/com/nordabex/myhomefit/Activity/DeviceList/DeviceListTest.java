@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.myhomefit.Fields.BluetoothInfo;
 import com.nordabex.myhomefit.Fields.Constants;
+import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.R;
 
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class DeviceListTest {
 
         // as the trainer selection screen starts it for a BLE trainer
         Intent intent = new Intent(app, DeviceListActivity.class)
-                .putExtra(Constants.INTENT_HOMETRAINER_TYP, 14)
+                .putExtra(Constants.INTENT_HOMETRAINER_TYP, HometrainerType.Laufband_iConsole_2.id())
                 .putExtra(Constants.INTENT_HOMETRAINER_SEARCH_BONDED, false);
         ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class, intent).setup();
         DeviceListActivity activity = controller.get();

@@ -20,6 +20,7 @@ import com.nordabex.myhomefit.Activity.MainActivity;
 import com.nordabex.myhomefit.Activity.ScreenTestSupport;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.LayoutTyp;
 import com.nordabex.myhomefit.Fragment.FieldValues_Variant;
@@ -77,7 +78,7 @@ public class HometrainerSettingsTest {
         tapRow(equipment.findViewById(R.id.equipmentselection_list), 0);
         clickDialogItem(equipment.getString(R.string.equipmentselection_activity_selectdevice_popup_2));
         ShadowActivity.IntentForResult start = shadowOf(equipment).getNextStartedActivityForResult();
-        assertEquals(1013, start.requestCode);
+        assertEquals(Constants.REQUESTCODE_HOMETRAINERSETTING_ACTIVITY, start.requestCode);
         ActivityController<HometrainerSettingsActivity> controller = Robolectric.buildActivity(HometrainerSettingsActivity.class, start.intent).setup();
         settings = controller.get();
         assertEquals(HometrainerSettingsActivity.HometrainerSettingFragment_Main.class, page().getClass());
