@@ -2,6 +2,7 @@ package com.nordabex.myhomefit.Activity;
 
 import static com.nordabex.myhomefit.Activity.ScreenTestSupport.tick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -356,7 +357,7 @@ public class SportScreenTest {
         assertTrue(activity.isFinishing());
         Intent floating = shadowOf(app).getNextStartedService();
         assertEquals(FloatingWidgetService.class.getName(), floating.getComponent().getClassName());
-        assertTrue(floating.getBooleanExtra("intent_firststart", true) == false);
+        assertFalse(floating.getBooleanExtra("intent_firststart", true));
 
         // the mini window shows the running data over other apps
         ServiceController<FloatingWidgetService> window = Robolectric.buildService(FloatingWidgetService.class, floating).create().startCommand(0, 1);
@@ -373,7 +374,7 @@ public class SportScreenTest {
         tick(500);
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(SportActivity.class.getName(), back.getComponent().getClassName());
-        assertTrue(back.getBooleanExtra("intent_firststart", true) == false);
+        assertFalse(back.getBooleanExtra("intent_firststart", true));
         window.destroy();
     }
 }
