@@ -228,7 +228,7 @@ public final class ScreenTestSupport {
             list.scrollToPosition(i);
             idle();
             RecyclerView.ViewHolder vh = list.findViewHolderForAdapterPosition(i);
-            android.widget.TextView tv = vh.itemView.findViewById(textViewId);
+            TextView tv = vh.itemView.findViewById(textViewId);
             if (text.contentEquals(tv.getText())) return i;
         }
         return -1;
