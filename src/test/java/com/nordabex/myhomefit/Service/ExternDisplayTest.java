@@ -76,13 +76,13 @@ public class ExternDisplayTest {
         Context displayContext = app.createDisplayContext(display);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(displayContext.getSystemService(Context.WINDOW_SERVICE))).getViews();
         assertEquals(1, views.size());
-        View preso = views.get(0);
+        View presentation = views.get(0);
         DisplayMetrics metrics = displayContext.getResources().getDisplayMetrics();
         assertEquals(String.format(Locale.getDefault(), "%dx%d", metrics.widthPixels, metrics.heightPixels),
-                ((TextView) preso.findViewById(R.id.externaldisplay_debug_density)).getText().toString());
-        assertEquals("640x360", ((TextView) preso.findViewById(R.id.externaldisplay_debug_resolution)).getText().toString());
-        assertEquals(View.VISIBLE, preso.findViewById(R.id.externaldisplay_main_text).getVisibility());
-        assertNotNull(preso.findViewById(R.id.externaldisplay_map_view));
+                ((TextView) presentation.findViewById(R.id.externaldisplay_debug_density)).getText().toString());
+        assertEquals("640x360", ((TextView) presentation.findViewById(R.id.externaldisplay_debug_resolution)).getText().toString());
+        assertEquals(View.VISIBLE, presentation.findViewById(R.id.externaldisplay_main_text).getVisibility());
+        assertNotNull(presentation.findViewById(R.id.externaldisplay_map_view));
 
         // without a route program the icon screen stays, whatever is asked
         EventBus.getDefault().post(new EventBus_Event(Event.GET_EXTERNDISPLAY_AKTIV, false));
