@@ -74,7 +74,7 @@ public class SportScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<EventBus_Event> events = new CopyOnWriteArrayList<>();
     private ActivityController<MainActivity> mainController;
-    private ActivityController<SportActivity> activityController;
+    private ActivityController<SportActivity> sportController;
     private ServiceController<Service_HomeTrainer> serviceController;
 
     @Subscribe
@@ -91,7 +91,7 @@ public class SportScreenTest {
 
     @After
     public void tearDown() {
-        if (activityController != null) activityController.pause().stop().destroy();
+        if (sportController != null) sportController.pause().stop().destroy();
         if (mainController != null) mainController.stop().destroy();
         if (serviceController != null) serviceController.destroy();
         EventBus.getDefault().unregister(this);
@@ -109,7 +109,7 @@ public class SportScreenTest {
         openSportScreen(() -> last(Event.RESULT_SPORT_CONNECTED) != null && lastSportData() != null);
         waitFor(() -> last(Event.RESULT_SPORT_RESET_DATA) != null);
         tick(1000);  // the screen's first data
-        return activityController.get();
+        return sportController.get();
     }
 
     /** The quick-workout entry of MainActivity, tapped once the hub's service reached hubReady. */
@@ -126,7 +126,7 @@ public class SportScreenTest {
         mainController.pause();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SportActivity.class.getName(), intent.getComponent().getClassName());
-        activityController = Robolectric.buildActivity(SportActivity.class, intent).setup();
+        sportController = Robolectric.buildActivity(SportActivity.class, intent).setup();
         // the screen's start command reaches the running service: a new workout
         deliverServiceCommand();
     }
@@ -257,9 +257,9 @@ public class SportScreenTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("tag_fieldSport").getChildFragmentManager().findFragmentByTag("tag_fieldFinish") != null);
 
         // turning the device: the finish panel is still there
-        activityController.recreate();
+        sportController.recreate();
         tick(1000);
-        Fragment sport = activityController.get().getSupportFragmentManager().findFragmentByTag("tag_fieldSport");
+        Fragment sport = sportController.get().getSupportFragmentManager().findFragmentByTag("tag_fieldSport");
         assertEquals(FieldSportBig.class, sport.getClass());
         assertTrue(sport.getChildFragmentManager().findFragmentByTag("tag_fieldFinish") instanceof FieldFinish);
     }
@@ -317,7 +317,7 @@ public class SportScreenTest {
         assertTrue(root.findViewById(R.id.fragmentFieldRow1_1).performLongClick());
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FieldValueSelectActivity.class.getName(), request.intent.getComponent().getClassName());
-        activityController.pause();
+        sportController.pause();
 
         // tap the second row of the list (the workout time)
         FieldValueSelectActivity select = Robolectric.buildActivity(FieldValueSelectActivity.class, request.intent).setup().get();
@@ -334,7 +334,7 @@ public class SportScreenTest {
 
         // back on the sport screen the field shows the time, and the choice is stored
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
-        activityController.resume();
+        sportController.resume();
         tick(500);
         assertEquals(FieldValues_Variant.TIME, AktivSettings.getInstance().getAktivHometrainer().getScreenNormalValue().get(2));
         String info = text(root, R.id.fragmentFieldRow1_1, R.id.txtInfoValue);
