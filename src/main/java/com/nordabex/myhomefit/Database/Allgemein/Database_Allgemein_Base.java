@@ -210,12 +210,12 @@ public class Database_Allgemein_Base
 		{
             try
             {
-                Date murgel = new Date();
-                murgel.setTime(mCursor.getLong(mCursor.getColumnIndex(Database_AllgemeinHelper.META_LAST_MODIFY_UTC)));
+                Date lastModifyDate = new Date();
+                lastModifyDate.setTime(mCursor.getLong(mCursor.getColumnIndex(Database_AllgemeinHelper.META_LAST_MODIFY_UTC)));
                 // fromDateFields reads the Date's fields in the device's default zone, so the
                 // stored UTC instant comes back as local wall time. A stored 0 on a device at
                 // UTC+1 gives 1970-01-01T01:00.
-                lastModify = LocalDateTime.fromDateFields(murgel);
+                lastModify = LocalDateTime.fromDateFields(lastModifyDate);
             }
             catch (Exception e)
             {
@@ -254,8 +254,8 @@ public class Database_Allgemein_Base
 
 		for(Map.Entry<String, ?> entry : map.entrySet())
 		{
-            String murgel = entry.getKey().toUpperCase();
-            if (!murgel.startsWith("PREF"))
+            String upperCaseKey = entry.getKey().toUpperCase();
+            if (!upperCaseKey.startsWith("PREF"))
             {
                 saveMap.remove(entry.getKey());
             }
@@ -464,9 +464,9 @@ public class Database_Allgemein_Base
         {
             try
             {
-                Date murgel = new Date();
-                murgel.setTime(mCursor.getLong(mCursor.getColumnIndex(Database_AllgemeinHelper.META_LAST_MODIFY_UTC)));
-                lastModify = LocalDateTime.fromDateFields(murgel);
+                Date lastModifyDate = new Date();
+                lastModifyDate.setTime(mCursor.getLong(mCursor.getColumnIndex(Database_AllgemeinHelper.META_LAST_MODIFY_UTC)));
+                lastModify = LocalDateTime.fromDateFields(lastModifyDate);
             }
             catch (Exception e)
             {
