@@ -839,21 +839,21 @@ public class Database_Fixed extends Database_Fixed_Base {
                             // level 4 to front 2, rear 1, and level 3 to front 1, rear 3. Levels
                             // not listed keep 0 in both arrays.
                             for (i_gear = 0; i_gear < jsonFSArray.length(); i_gear++) {
-                                JSONArray mby0 = jsonFSArray.getJSONArray(i_gear);
+                                JSONArray frontGearLevels = jsonFSArray.getJSONArray(i_gear);
 
                                 int gear_front = 0;
-                                int gear_rear = 0;
-                                for (int i = 0; i < mby0.length(); i++) {
-                                    gear_rear = Integer.parseInt(mby0.getString(i));
+                                int gear_level = 0;
+                                for (int i = 0; i < frontGearLevels.length(); i++) {
+                                    gear_level = Integer.parseInt(frontGearLevels.getString(i));
                                     gear_front = i_gear + 1;
 
-                                    MyLog.info("Front: " + gear_front + " Rear: " + gear_rear);
+                                    MyLog.info("Front: " + gear_front + " Rear: " + gear_level);
 
                                     // The level number from the JSON indexes both arrays directly,
                                     // so every listed level must lie between 0 and gearCount - 1.
                                     // A level listed twice keeps the front and rear written last.
-                                    gearFmArray[gear_rear] = gear_front;
-                                    gearRmArray[gear_rear] = i + 1;
+                                    gearFmArray[gear_level] = gear_front;
+                                    gearRmArray[gear_level] = i + 1;
 
                                 }
                             }
