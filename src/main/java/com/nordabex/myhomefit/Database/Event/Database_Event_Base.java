@@ -219,7 +219,7 @@ public class Database_Event_Base {
 
         try {
             PackageManager manager = context.getPackageManager();
-            infoPackage = manager.getPackageInfo(context.getPackageName(), 0x00000080);
+            infoPackage = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
         } catch (PackageManager.NameNotFoundException e) {
             MyLog.error(e.getMessage());
