@@ -221,8 +221,7 @@ public class ExportProgramTrack {
             String filename = null;
             try (FileOutputStream ostream = new FileOutputStream(result)) {
 
-                GPXParser p2 = new GPXParser();
-                p2.writeGPX(gpx, ostream);
+                new GPXParser().writeGPX(gpx, ostream);
 
                 ostream.close();
                 // filename stays null on any write failure, and that null skips the copy below.

@@ -528,8 +528,7 @@ public class Utils {
         try {
             out = new java.io.ObjectOutputStream(bos);
             out.writeObject(obj);
-            byte[] data = bos.toByteArray();
-            return data;
+            return bos.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

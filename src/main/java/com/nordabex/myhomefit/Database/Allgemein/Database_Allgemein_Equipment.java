@@ -892,8 +892,7 @@ public class Database_Allgemein_Equipment extends Database_Allgemein_Base{
         }
 
         MyLog.debug("SQL: "+sql);
-        Cursor cursor = db.rawQuery(sql, null);
-        return cursor;
+        return db.rawQuery(sql, null);
     }
 
     /**
