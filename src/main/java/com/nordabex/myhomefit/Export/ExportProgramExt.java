@@ -313,7 +313,7 @@ public class ExportProgramExt {
                 mBuilder.setChannelId(MyHomeFIT.NOTIFICATION_CHANNEL_ID2_EXPORT);
                 mBuilder.setContentTitle(context.getString(R.string.app_name));
                 mBuilder.setOngoing(false);
-                mBuilder.setVisibility(0);      //0==VISIBILITY_PRIVATE
+                mBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
                 mBuilder.setContentText(resulttext);          //Text in der Statusleiste
                 try {
