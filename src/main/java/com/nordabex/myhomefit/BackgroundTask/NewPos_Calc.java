@@ -2,7 +2,6 @@ package com.nordabex.myhomefit.BackgroundTask;
 
 import android.os.AsyncTask;
 
-import com.nordabex.myhomefit.Fields.LatLngEle;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;

@@ -3,7 +3,6 @@ package com.nordabex.myhomefit.Export.Upload.Strava;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.nordabex.myhomefit.Export.Upload.BaseGetAccessTokenActivity;
 import com.nordabex.myhomefit.Export.Upload.UploadType;
