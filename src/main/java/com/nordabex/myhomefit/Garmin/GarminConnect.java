@@ -54,22 +54,16 @@ import org.jsoup.select.Elements;
  */
 public class GarminConnect {
 
-	private static final String CHARSET = "UTF-8"; 
-	private static final String CRLF = "\r\n";
     private static final String SIGNIN_URL = "https://sso.garmin.com/sso/login?service=http%3A%2F%2Fconnect.garmin.com%2Fpost-auth%2Flogin&clientId=GarminConnect&consumeServiceTicket=false&gauthHost=https%3A%2F%2Fsso.garmin.com%2Fsso&rememberMeShown=true&rememberMeChecked=true";
     private static final String URL_PROFILE = "https://connect.garmin.com/modern/proxy/userprofile-service/userprofile/settings";
     private static final String FIT_FILE_UPLOAD_URL = "https://connect.garmin.com/modern/proxy/upload-service/upload/.fit?ticket=";
-    private static final int CONNECT_TIMEOUT = 15000;
-    private static final int READ_TIMEOUT = 10000;
 	private static final String COOKIES_HEADER = "Set-Cookie";
 	private static final String COOKIE_REQUEST_HEADER = "Cookie";
     private static final String IMPORT_DATA_URL = "https://connect.garmin.com/modern/import-data";
-	private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/65.0.3325.181 Safari/537.36";
 	private final Context context;
 	private CookieManager cookieManager;
 	private DefaultHttpClient client;
 	private HttpsURLConnection conn;
-	private List<String> cookies;
 
 
 	public GarminConnect(Context context) {

@@ -17,7 +17,6 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ZwoParser {
 
     private static final String ns = null;
-    private int time;
 
     public Program readFile(XmlPullParser parser, ProgramTyp typ) throws Exception {
         int event = parser.getEventType();

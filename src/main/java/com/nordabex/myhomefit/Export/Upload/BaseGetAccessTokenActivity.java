@@ -18,7 +18,6 @@ import com.nordabex.myhomefit.Export.Upload.Runalyze.RunalyzeHelper;
 import com.nordabex.myhomefit.Export.Upload.TrainingPeaks.TrainingPeaksHelper;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
-import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 
 import java.io.IOException;
 
@@ -345,7 +344,6 @@ public abstract class BaseGetAccessTokenActivity extends Activity {
         private Context mContext;
         private long mUserID;
         private String error;
-        private PersistentCookieJar cookieJar;
 
         GetAccessTokenTask(Context context, long userID, AccessTokenFinish callback) {
             mContext = context;
