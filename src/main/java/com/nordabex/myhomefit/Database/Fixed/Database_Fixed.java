@@ -1097,16 +1097,16 @@ public class Database_Fixed extends Database_Fixed_Base {
 
                 helper.setNotice(my_info);
 
-                int x_pic_data = cursor.getColumnIndex("program_std_has_level");
-                String my_pic_data = cursor.getString(x_pic_data);
+                int x_has_flag = cursor.getColumnIndex("program_std_has_level");
+                String my_has_flag = cursor.getString(x_has_flag);
 
-                helper.setHasLevel(Float.valueOf(my_pic_data).intValue() == 1);
+                helper.setHasLevel(Float.valueOf(my_has_flag).intValue() == 1);
 
 
-                x_pic_data = cursor.getColumnIndex("program_std_has_incline");
-                my_pic_data = cursor.getString(x_pic_data);
+                x_has_flag = cursor.getColumnIndex("program_std_has_incline");
+                my_has_flag = cursor.getString(x_has_flag);
 
-                helper.setHasIncline(Float.valueOf(my_pic_data).intValue() == 1);
+                helper.setHasIncline(Float.valueOf(my_has_flag).intValue() == 1);
 
 
                 // These setters run after the ones above, so theirs are the values kept: id and
@@ -1384,13 +1384,13 @@ public class Database_Fixed extends Database_Fixed_Base {
 
                 helper.setNotice(my_hinweis);
 
-                int x_pic_data = cursor.getColumnIndex("program_ext_has_level");
-                String my_pic_data = cursor.getString(x_pic_data);
-                helper.setHasLevel(Float.valueOf(my_pic_data).intValue() == 1);
+                int x_has_flag = cursor.getColumnIndex("program_ext_has_level");
+                String my_has_flag = cursor.getString(x_has_flag);
+                helper.setHasLevel(Float.valueOf(my_has_flag).intValue() == 1);
 
-                x_pic_data = cursor.getColumnIndex("program_ext_has_incline");
-                my_pic_data = cursor.getString(x_pic_data);
-                helper.setHasIncline(Float.valueOf(my_pic_data).intValue() == 1);
+                x_has_flag = cursor.getColumnIndex("program_ext_has_incline");
+                my_has_flag = cursor.getString(x_has_flag);
+                helper.setHasIncline(Float.valueOf(my_has_flag).intValue() == 1);
 
                 int x_programdata = cursor.getColumnIndex("program_ext_dataarray");
                 String my_programdata = cursor.getString(x_programdata);
@@ -1479,7 +1479,7 @@ public class Database_Fixed extends Database_Fixed_Base {
             return null;
         }
 
-        List<ProgramPlan> tmp = new ArrayList<>();
+        List<ProgramPlan> programPlans = new ArrayList<>();
 
         if (cursor.moveToFirst()) {
 
@@ -1500,7 +1500,7 @@ public class Database_Fixed extends Database_Fixed_Base {
                 if (my_name == null) my_name = "";
                 if (my_name.equals("null")) my_name = "";
 
-                tmp.add(new ProgramPlan(my_uid,my_name));
+                programPlans.add(new ProgramPlan(my_uid,my_name));
 
             } while (cursor.moveToNext());
         }
@@ -1510,7 +1510,7 @@ public class Database_Fixed extends Database_Fixed_Base {
         closeDatabase();
 
         // No rows give an empty list. null is returned only when rawQuery gives no cursor.
-        return tmp;
+        return programPlans;
     }
 
     public List<ProgramFolder> getList_OnlyFTPProgramFolders(long plan_uid) {
@@ -1534,7 +1534,7 @@ public class Database_Fixed extends Database_Fixed_Base {
             return null;
         }
 
-        List<ProgramFolder> tmp = new ArrayList<>();
+        List<ProgramFolder> programFolders = new ArrayList<>();
 
         if (cursor.moveToFirst()) {
 
@@ -1552,7 +1552,7 @@ public class Database_Fixed extends Database_Fixed_Base {
                 if (my_name == null) my_name = "";
                 if (my_name.equals("null")) my_name = "";
 
-                tmp.add(new ProgramFolder(my_uid,my_name));
+                programFolders.add(new ProgramFolder(my_uid,my_name));
 
             } while (cursor.moveToNext());
         }
@@ -1561,7 +1561,7 @@ public class Database_Fixed extends Database_Fixed_Base {
 
         closeDatabase();
 
-        return tmp;
+        return programFolders;
     }
 
     /**
