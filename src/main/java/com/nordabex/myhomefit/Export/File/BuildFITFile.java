@@ -195,10 +195,10 @@ public class BuildFITFile {
                         latMax = temp;
                     }
                     //TimeZoneMap findet bei Koordinaten enger wie 0.002 für Lat oder Lng keine Übereinstimmung, deshalb wird der Bereich erweitert
-                    double temp = 0.002;
-                    if (latMax - latMin < temp) {
+                    double minSpan = 0.002;
+                    if (latMax - latMin < minSpan) {
                         MyLog.info("Erweitere Lat");
-                        latMax += temp;
+                        latMax += minSpan;
                     }
                     if (lngMin >= lngMax) {
                         MyLog.info("Switch lngMin <=> lngMax");
@@ -206,9 +206,9 @@ public class BuildFITFile {
                         lngMin = lngMax;
                         lngMax = tmp;
                     }
-                    if (lngMax - lngMin < temp) {
+                    if (lngMax - lngMin < minSpan) {
                         MyLog.info("Erweitere Lng");
-                        lngMax += temp;
+                        lngMax += minSpan;
                     }
                     TimeZoneMap map = TimeZoneMap.forRegion(latMin, lngMin, latMax, lngMax);
                     try {
