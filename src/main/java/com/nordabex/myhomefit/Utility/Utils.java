@@ -613,10 +613,10 @@ public class Utils {
         return "{" + metrics.widthPixels + "," + metrics.heightPixels + "}";
     }
 
-    public static String bodyToString(final Request response) {
+    public static String bodyToString(final Request request) {
         try {
             // The request must have a body. A null body throws outside the IOException catch.
-            final Request copy = response.newBuilder().build();
+            final Request copy = request.newBuilder().build();
             final Buffer buffer = new Buffer();
             copy.body().writeTo(buffer);
             return buffer.readUtf8();
