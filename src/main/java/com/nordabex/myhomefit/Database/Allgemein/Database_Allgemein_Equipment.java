@@ -119,7 +119,7 @@ public class Database_Allgemein_Equipment extends Database_Allgemein_Base{
         values.put("equipment_version", 0);
         // Type 0 marks a hometrainer row. The active-trainer query and the hometrainer branch of
         // the deactivation statement both filter on it, and the active-sensor query leaves it out.
-        values.put("equipment_type", 0);
+        values.put("equipment_type", EquipmentType.Hometrainer.id());
         values.put("equipment_user_uid", user_id);
         values.put("equipment_bezeichnung", homeTrainer.getBezeichnung());
         values.put("equipment_hometrainer_id", homeTrainer.getHometrainer_id());
