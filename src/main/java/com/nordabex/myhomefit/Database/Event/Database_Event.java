@@ -705,7 +705,7 @@ public class Database_Event extends Database_Event_Base {
             return false;
         }
 
-        long EventID = 0;
+        long mapsID = 0;
 
         if (cursor != null) {
 
@@ -713,7 +713,7 @@ public class Database_Event extends Database_Event_Base {
             if (cursor.moveToFirst()) {
 
                 try {
-                    EventID = cursor.getLong(cursor.getColumnIndex("EVENT_MAPS_ID"));
+                    mapsID = cursor.getLong(cursor.getColumnIndex("EVENT_MAPS_ID"));
                 } catch (Exception e) {
                     MyLog.warn(e.getMessage());
                 }
@@ -723,9 +723,9 @@ public class Database_Event extends Database_Event_Base {
         }
         databaseEventHelper.close();
 
-        MyLog.info("mapsID: " + EventID);
+        MyLog.info("mapsID: " + mapsID);
 
-        if (EventID != 0)
+        if (mapsID != 0)
             return true;
 
         return false;
