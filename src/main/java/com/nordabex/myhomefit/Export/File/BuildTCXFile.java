@@ -593,7 +593,7 @@ public class BuildTCXFile {
 
                         // Cadence
                         Cadence Cadencex = null;
-                        if ((data_hometrainer_.hasRPM()) ||( (data_hometrainer_.hasSPM()))) {
+                        if ((data_hometrainer_.hasRPM()) || (data_hometrainer_.hasSPM())) {
                             double value;
                             if (data_hometrainer_.hasSPM()) {
                                 // Average cadence is truncated to an int, so 85.7 becomes 85.
@@ -706,7 +706,7 @@ public class BuildTCXFile {
 
                     // Cadence
                     Cadence Cadencex = null;
-                    if ((data_hometrainer_.hasRPM()) ||( (data_hometrainer_.hasSPM()))) {
+                    if ((data_hometrainer_.hasRPM()) || (data_hometrainer_.hasSPM())) {
                         double value;
                         if (data_hometrainer_.hasSPM()) {
                             value = current_tcx_avgspm_summe / anzahl;
