@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -125,8 +124,7 @@ public class ExportFileCSV {
         MyLog.info("");
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        Bundle bundle = null;
-        mFirebaseAnalytics.logEvent("Export_CSV", bundle);
+        mFirebaseAnalytics.logEvent("Export_CSV", null);
 
         // A null or empty filename still counts as finished, but the text shows "Filename error!"
         // in place of the name.

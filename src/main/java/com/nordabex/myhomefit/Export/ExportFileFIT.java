@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -127,8 +126,7 @@ public class ExportFileFIT {
         MyLog.info("");
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        Bundle bundle = null;
-        mFirebaseAnalytics.logEvent("Export_FIT", bundle);
+        mFirebaseAnalytics.logEvent("Export_FIT", null);
 
         // A null or empty filename is reported as finished, with "Filename error!" instead of a
         // name.
