@@ -473,11 +473,11 @@ public class SportData_Override {
         double GP=(hometrainer.getOverride_Speed_With_Calc_Watt_Wind());
         GP=GP*0.27778; //Gegenwind km/h in m/s
         double w=Math.abs(sportData.getWatt());
-        int dreg=Math.abs(sportData.getRpm());
+        int rpm=Math.abs(sportData.getRpm());
         // Without a usable cadence, 90 is assumed for the cadence term in the frontal-area factor
         // Ah1.
-        if (dreg<=0)
-            dreg=90;
+        if (rpm<=0)
+            rpm=90;
 
         Double[] afCR_Fak = new Double[]{
                 0.0033, 0.0031,0.0029,0.005,0.0016, 0.0046};
@@ -494,7 +494,7 @@ public class SportData_Override {
         double AF= afCdBike[1]*(afCATireV[1]*mittelCA+afCATireH[1]*mittelCA+afAFrame[1]);
         //Roll- und Steigungswiderstand in N
         double Fw = (weight_bike+weight)*9.81*(Cr*Math.cos(a)+Math.sin(a));
-        double Ah1 = (dreg*0.002+1)*afCd[1]*Ah*((height-Ah)*afSin[1]+Ah);
+        double Ah1 = (rpm*0.002+1)*afCd[1]*Ah*((height-Ah)*afSin[1]+Ah);
         // Luftdichte mal Stirnfläche, simplifizierte Höhenmeter Formel
         double dichte=Math.exp(-h*0.0001253)*176.5*(Ah1+AF)/(T+273);
 
