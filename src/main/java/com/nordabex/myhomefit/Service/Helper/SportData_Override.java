@@ -249,8 +249,8 @@ public class SportData_Override {
             }
 
             if (sportData.getStrokes() != lastStroke) {
-                float dummy = sportData.getStrokes() - lastStroke;
-                float distance = dummy * (hometrainer.getOverride_Distance() + dynamicDistanceNeu);
+                float strokeDiff = sportData.getStrokes() - lastStroke;
+                float distance = strokeDiff * (hometrainer.getOverride_Distance() + dynamicDistanceNeu);
                 aktuelleDistance += distance;
                 lastStroke = sportData.getStrokes();
             }
