@@ -486,9 +486,9 @@ public class Chileaf_BTleService extends Service
                 // Each heart rate reading brings the device's SpO2 switch in line with the sensor
                 // setting. bloodOxygenIst holds the last state sent or reported, so the command
                 // goes out only on a change.
-                boolean is = chileaf_sensor.isRecordSpO2();
-                if (is != bloodOxygenIst && mManager != null) {
-                    if (is) {
+                boolean recordSpO2 = chileaf_sensor.isRecordSpO2();
+                if (recordSpO2 != bloodOxygenIst && mManager != null) {
+                    if (recordSpO2) {
                         MyLog.info("Aktivate BloodOxygen");
                         mManager.setBloodOxygen(1);
                         bloodOxygenIst = true;
