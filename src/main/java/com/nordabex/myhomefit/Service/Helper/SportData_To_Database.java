@@ -66,7 +66,6 @@ public class SportData_To_Database
     private long last_Battery_timestamp;
     private long last_Temp_timestamp;
     private long last_SpO2_timestamp;
-    private long last_RR_interval_timestamp;
 
     /**
      * 0 means no open event. saveSportData and endEvent do nothing while it is 0, and it stays 0
