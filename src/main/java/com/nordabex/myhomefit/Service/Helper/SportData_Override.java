@@ -25,7 +25,6 @@ public class SportData_Override {
     private int heartrateBT;
     private int heartrateANT;
     private int cadenceBT;
-    private int lastDistance;
     private int lastStroke;
     private double sumCalorie;
     private float aktuelleDistance;
