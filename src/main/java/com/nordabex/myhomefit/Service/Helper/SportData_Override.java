@@ -164,7 +164,7 @@ public class SportData_Override {
 
         // The RPM and speed distance modes exclude each other. If both are enabled, neither method
         // changes the distance.
-        if (hometrainer.isOverride_DistanceInMeter_With_Calc_Speed_Aktiv() == true)
+        if (hometrainer.isOverride_DistanceInMeter_With_Calc_Speed_Aktiv())
             return;
 
         if (lastAllTimeInSecond_Distance_RPM != sportData.getAllTimeInSecond()) {
@@ -200,7 +200,7 @@ public class SportData_Override {
             return;
         if (hometrainer.isOverride_DistanceInMeter_With_Calc_Speed_Aktiv() == false)
             return;
-        if (hometrainer.isOverride_DistanceInMeter_With_Calc_RPM_Aktiv() == true)
+        if (hometrainer.isOverride_DistanceInMeter_With_Calc_RPM_Aktiv())
             return;
 
         if (lastAllTimeInSecond_Speed != sportData.getAllTimeInSecond()) {
@@ -261,7 +261,7 @@ public class SportData_Override {
     private void overrideRPM(Hometrainer hometrainer, SportData sportData) {
         if (hometrainer.isRower())
             return;
-        if (hometrainer.hasRPM() == true)
+        if (hometrainer.hasRPM())
             return;
 
         //Einträge zur History
