@@ -1601,7 +1601,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                 message += " ";
                 message += sportData.getHrc();
                 message += " ";
-                message += getString((R.string.universaltext_bpm));
+                message += getString(R.string.universaltext_bpm);
             }
 
             if (hometrainer.hasDistance() && sportData.getDistanceInMeter() > 0) {
@@ -1610,7 +1610,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
                 message += " ";
                 message += sportData.getDistanceInMeter();
                 message += " ";
-                message += getString((R.string.universaltext_km));
+                message += getString(R.string.universaltext_km);
             }
 
             if (hometrainer.hasSpeed() && sportData.getSpeed() > 0) {
