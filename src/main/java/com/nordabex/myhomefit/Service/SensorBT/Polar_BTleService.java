@@ -105,9 +105,9 @@ public class Polar_BTleService extends Service implements PolarBleApiCallbackPro
     }
 
     @Override
-    public void streamingFeaturesReady(@NonNull String s, @NonNull Set<PolarBleApi.DeviceStreamingFeature> set) {
-        MyLog.info("identifier: " + s);
-        for (PolarBleApi.DeviceStreamingFeature feature : set) {
+    public void streamingFeaturesReady(@NonNull String identifier, @NonNull Set<PolarBleApi.DeviceStreamingFeature> features) {
+        MyLog.info("identifier: " + identifier);
+        for (PolarBleApi.DeviceStreamingFeature feature : features) {
             MyLog.info("Streaming feature " + feature.toString() + " is ready");
             // Only ECG is acted on. Other ready features are logged.
             if (feature == PolarBleApi.DeviceStreamingFeature.ECG)
@@ -116,18 +116,18 @@ public class Polar_BTleService extends Service implements PolarBleApiCallbackPro
     }
 
     @Override
-    public void sdkModeFeatureAvailable(@NonNull String s) {
-        MyLog.info("identifier: " + s);
+    public void sdkModeFeatureAvailable(@NonNull String identifier) {
+        MyLog.info("identifier: " + identifier);
     }
 
     @Override
-    public void hrFeatureReady(@NonNull String s) {
-        MyLog.info("identifier: " + s);
+    public void hrFeatureReady(@NonNull String identifier) {
+        MyLog.info("identifier: " + identifier);
     }
 
     @Override
-    public void disInformationReceived(@NonNull String s, @NonNull UUID uuid, @NonNull String s1) {
-        MyLog.info("identifier: " + s);
+    public void disInformationReceived(@NonNull String identifier, @NonNull UUID uuid, @NonNull String value) {
+        MyLog.info("identifier: " + identifier);
     }
 
     @Override
@@ -169,8 +169,8 @@ public class Polar_BTleService extends Service implements PolarBleApiCallbackPro
     }
 
     @Override
-    public void hrNotificationReceived(@NonNull String s, @NonNull PolarHrData polarHrData) {
-        MyLog.debug("Received heart rate: " + polarHrData.hr + " rr: " + polarHrData.rrsMs + " contactDetected: " + polarHrData.contactStatus + " - Device: " + s);
+    public void hrNotificationReceived(@NonNull String identifier, @NonNull PolarHrData polarHrData) {
+        MyLog.debug("Received heart rate: " + polarHrData.hr + " rr: " + polarHrData.rrsMs + " contactDetected: " + polarHrData.contactStatus + " - Device: " + identifier);
         long timeStamp = (new org.joda.time.DateTime(DateTimeZone.forTimeZone(TimeZone.getDefault()))).toDateTime(DateTimeZone.UTC).getMillis();
 
         Hometrainer hometrainer = AktivSettings.getInstance().getAktivHometrainer();
