@@ -392,9 +392,7 @@ public class SportData_Override {
 
     // Luftdichte in kg/m³: barometrische Höhenformel geteilt durch R_spezifisch * T
     private double calcAirDensity(){
-        double return_value;
-        return_value = Utils.doubleRound(Math.pow(0.9909722222222223, 5.256) * 101325.0 / 84151.05269999999, 2);
-        return return_value;
+        return Utils.doubleRound(Math.pow(0.9909722222222223, 5.256) * 101325.0 / 84151.05269999999, 2);
     }
 
     /**
