@@ -1008,46 +1008,46 @@ public class SportData_Calc {
     }
 
     private void calcStrokeProgamPos() {
-        int aktiv_ProgramPos_BereichWert_SPM = aktiv_ProgramPos_BereichWert_Ziel_Stroke - sportData.getStrokes();
-        sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).setBereichWert(aktiv_ProgramPos_BereichWert_SPM);
+        int aktiv_ProgramPos_BereichWert_Stroke = aktiv_ProgramPos_BereichWert_Ziel_Stroke - sportData.getStrokes();
+        sportTarget_Aktuell.getProgram().getProgramExtItems().get(aktivProgramPos).setBereichWert(aktiv_ProgramPos_BereichWert_Stroke);
 
         switch (aktiv_ProgramPos_ZielTyp) {
             case Undefiniert:
             case Level_Incline:
                 sportData.setSportDataTyp(SportDataTyp.Sport);
-                sportTarget_Aktuell.setAnzeige(500, aktivProgramPos, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_SPM, aktiv_ProgramPos_BereichWert_Original);
+                sportTarget_Aktuell.setAnzeige(500, aktivProgramPos, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_Stroke, aktiv_ProgramPos_BereichWert_Original);
                 break;
             case RPM:
                 sportData.setSportDataTyp(SportDataTyp.Sport);
-                sportTarget_Aktuell.setAnzeige(501, aktivProgramPos, AnzeigeTyp.RPM, (float) sportData.getRpm(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_SPM, aktiv_ProgramPos_BereichWert_Original);
+                sportTarget_Aktuell.setAnzeige(501, aktivProgramPos, AnzeigeTyp.RPM, (float) sportData.getRpm(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_Stroke, aktiv_ProgramPos_BereichWert_Original);
                 break;
             case SPM:
                 sportData.setSportDataTyp(SportDataTyp.Sport);
-                sportTarget_Aktuell.setAnzeige(502, aktivProgramPos, AnzeigeTyp.SPM, (float) sportData.getSpm(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_SPM, aktiv_ProgramPos_BereichWert_Original);
+                sportTarget_Aktuell.setAnzeige(502, aktivProgramPos, AnzeigeTyp.SPM, (float) sportData.getSpm(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_Stroke, aktiv_ProgramPos_BereichWert_Original);
                 break;
             case Watt:
                 sportData.setSportDataTyp(SportDataTyp.Sport);
-                sportTarget_Aktuell.setAnzeige(503, aktivProgramPos, AnzeigeTyp.Watt, (float) sportData.getWatt(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_SPM, aktiv_ProgramPos_BereichWert_Original);
+                sportTarget_Aktuell.setAnzeige(503, aktivProgramPos, AnzeigeTyp.Watt, (float) sportData.getWatt(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_Stroke, aktiv_ProgramPos_BereichWert_Original);
                 break;
             case HRC:
                 sportData.setSportDataTyp(SportDataTyp.Sport);
-                sportTarget_Aktuell.setAnzeige(504, aktivProgramPos, AnzeigeTyp.HRC, (float) sportData.getHrc(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_SPM, aktiv_ProgramPos_BereichWert_Original);
+                sportTarget_Aktuell.setAnzeige(504, aktivProgramPos, AnzeigeTyp.HRC, (float) sportData.getHrc(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_Stroke, aktiv_ProgramPos_BereichWert_Original);
                 break;
             case Speed:
                 sportData.setSportDataTyp(SportDataTyp.Sport);
-                sportTarget_Aktuell.setAnzeige(505, aktivProgramPos, AnzeigeTyp.Speed, sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_SPM, aktiv_ProgramPos_BereichWert_Original);
+                sportTarget_Aktuell.setAnzeige(505, aktivProgramPos, AnzeigeTyp.Speed, sportData.getSpeed(), aktiv_ProgramPos_ZielWert, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_Stroke, aktiv_ProgramPos_BereichWert_Original);
                 break;
             case WarmUp:
                 sportData.setSportDataTyp(SportDataTyp.WarmUp);
-                sportTarget_Aktuell.setAnzeige(506, aktivProgramPos, AnzeigeTyp.WarmUp, (float) aktiv_ProgramPos_BereichWert_SPM, sportTarget_Aktuell.getWarmUpInSekunden());
+                sportTarget_Aktuell.setAnzeige(506, aktivProgramPos, AnzeigeTyp.WarmUp, (float) aktiv_ProgramPos_BereichWert_Stroke, sportTarget_Aktuell.getWarmUpInSekunden());
                 break;
             case CoolDown:
                 sportData.setSportDataTyp(SportDataTyp.CoolDown);
-                sportTarget_Aktuell.setAnzeige(507, aktivProgramPos, AnzeigeTyp.CoolDown, (float) aktiv_ProgramPos_BereichWert_SPM, sportTarget_Aktuell.getCoolDownInSekunden());
+                sportTarget_Aktuell.setAnzeige(507, aktivProgramPos, AnzeigeTyp.CoolDown, (float) aktiv_ProgramPos_BereichWert_Stroke, sportTarget_Aktuell.getCoolDownInSekunden());
                 break;
             default:
                 sportData.setSportDataTyp(SportDataTyp.Sport);
-                sportTarget_Aktuell.setAnzeige(508, aktivProgramPos, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_SPM, aktiv_ProgramPos_BereichWert_Original, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_SPM, aktiv_ProgramPos_BereichWert_Original);
+                sportTarget_Aktuell.setAnzeige(508, aktivProgramPos, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_Stroke, aktiv_ProgramPos_BereichWert_Original, AnzeigeTyp.Stroke, (float) aktiv_ProgramPos_BereichWert_Stroke, aktiv_ProgramPos_BereichWert_Original);
                 break;
         }
 
