@@ -39,7 +39,6 @@ import com.nordabex.myhomefit.Fields.DeviceSettings;
 import com.nordabex.myhomefit.Fields.EquipmentType;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.HometrainerType;
-import com.nordabex.myhomefit.Fields.LatLngEle;
 import com.nordabex.myhomefit.Fields.ProgramTyp;
 import com.nordabex.myhomefit.Fields.ProgramZielTyp;
 import com.nordabex.myhomefit.Fields.Sensor;

@@ -3,7 +3,6 @@ package com.nordabex.myhomefit.Service.Helper;
 import android.content.Context;
 
 import com.nordabex.myhomefit.Fields.Hometrainer;
-import com.nordabex.myhomefit.Fields.ProgramTrack;
 import com.nordabex.myhomefit.Fields.Sensor;
 import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.SportTargetMode;
