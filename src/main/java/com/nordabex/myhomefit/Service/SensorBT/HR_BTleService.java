@@ -458,7 +458,6 @@ public class HR_BTleService extends Connector_SensorBT_Base
                     MyLog.info("Found Client Characteristic: " + characteristic.getUuid().toString() + " - Properties: " + characteristic.getProperties() + " Permission: " + characteristic.getPermissions());
 
                     int charaProp = characteristic.getProperties();
-                    int charaPerm = characteristic.getPermissions();
 
                     boolean notify = ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY);
                     boolean indicate = ((charaProp & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE);
