@@ -1680,11 +1680,9 @@ public class SportData_Calc {
         if (value >= minValue)// ignoriere alle Werte unter minValue
             list.add(value);
 
-        float _value = value;
-
         if (list.size() < 1) {
             // Liste leer, es wurde noch kein gültiger Wert geschickt
-            value = Math.round(_value);
+            value = Math.round(value);
         } else {
             float sum = 0; // Summe startet bei 0
             for (int i = 0; i < list.size(); i++) sum += list.get(i);
