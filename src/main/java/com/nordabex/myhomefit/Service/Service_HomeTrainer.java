@@ -842,8 +842,7 @@ public class Service_HomeTrainer extends Service implements Connector_Interface,
 
         //Handle aus Bundle laden
         if (intent != null) {
-            Bundle bundle = intent.getExtras();
-            msg.setData(bundle);
+            msg.setData(intent.getExtras());
         }
 
         mServiceHandler.sendMessage(msg);
