@@ -1012,12 +1012,12 @@ public class AnalyseWorker {
                         // The first record (previous incline still -99), stretches at incline 0
                         // and distances that did not grow add nothing. A negative incline lowers
                         // the total.
-                        float wdh = 0;
+                        float inclineFactor = 0;
                         float distance = sportData.getDistanceInMeter() - incline_old_lastdistance;
                         if ((distance > 0) && (incline_old_lastincline != 0) && (incline_old_lastincline != -99)) {
-                            wdh = incline_old_lastincline / 100f;
+                            inclineFactor = incline_old_lastincline / 100f;
                         }
-                        total_Ascent_in_Meter += (distance * wdh);
+                        total_Ascent_in_Meter += (distance * inclineFactor);
                         incline_old_lastincline = sportData.getIncline();
                         incline_old_lastdistance = sportData.getDistanceInMeter();
 
@@ -1357,11 +1357,11 @@ public class AnalyseWorker {
                 // LETZTEN INKLINE BERECHNEN
                 if (distance_max > incline_old_lastdistance) {
                     float distance = distance_max - incline_old_lastdistance;
-                    float wdh = 0;
+                    float inclineFactor = 0;
                     if ((distance > 0) && (incline_old_lastincline != 0)) {
-                        wdh = incline_old_lastincline / 100f;
+                        inclineFactor = incline_old_lastincline / 100f;
                     }
-                    total_Ascent_in_Meter += (distance * wdh);
+                    total_Ascent_in_Meter += (distance * inclineFactor);
                 }
             }
             // Global setzen
