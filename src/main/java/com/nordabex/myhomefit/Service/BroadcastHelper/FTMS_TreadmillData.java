@@ -221,7 +221,7 @@ public class FTMS_TreadmillData {
     public void setTotalDistance(int distance) {
         this.totalDistance[0] = (byte) (distance & 0xFF);
         this.totalDistance[1] = (byte) ((distance>>8) & 0xFF);
-        this.totalDistance[2] = (byte) ((distance>>16) & 0xFF);;
+        this.totalDistance[2] = (byte) ((distance>>16) & 0xFF);
     }
     public void setInclination(int inclination) {this.inclination = inclination;}
     public void setRampAngleSetting(int rampAngleSetting) {this.rampAngleSetting = rampAngleSetting;}
