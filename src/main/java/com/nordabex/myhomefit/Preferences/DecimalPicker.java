@@ -97,16 +97,15 @@ public class DecimalPicker extends RelativeLayout {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DecimalPicker, styleAttr, 0);
 
-        // The attribute indices follow the entry order of R.styleable.DecimalPicker. The lower
-        // bound defaults to 0 and the upper bound to Integer.MAX_VALUE.
-        initialNumber = ta.getInt(4, 0);
-        finalNumber = ta.getInt(3, Integer.MAX_VALUE);
+        // The lower bound defaults to 0 and the upper bound to Integer.MAX_VALUE.
+        initialNumber = ta.getInt(R.styleable.DecimalPicker_dpE_initialNumber, 0);
+        finalNumber = ta.getInt(R.styleable.DecimalPicker_dpD_finalNumber, Integer.MAX_VALUE);
 
-        float textSize = ta.getDimension(6, 24);
-        int backgroundColor = ta.getColor(0, colorTransparent);
-        int textColor = ta.getColor(5, textColorPrimary_High);
+        float textSize = ta.getDimension(R.styleable.DecimalPicker_dpG_textSize, 24);
+        int backgroundColor = ta.getColor(R.styleable.DecimalPicker_dpA_backGroundColor, colorTransparent);
+        int textColor = ta.getColor(R.styleable.DecimalPicker_dpF_textColor, textColorPrimary_High);
 
-        Drawable drawable = ta.getDrawable(1);
+        Drawable drawable = ta.getDrawable(R.styleable.DecimalPicker_dpB_backgroundDrawable);
 
         AppCompatButton subBtn = findViewById(R.id.subtract_btn);
         AppCompatButton addBtn = findViewById(R.id.add_btn);

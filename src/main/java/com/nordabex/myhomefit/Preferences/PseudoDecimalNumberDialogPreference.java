@@ -29,14 +29,13 @@ public class PseudoDecimalNumberDialogPreference extends DialogPreference {
         super(context, attrs, defStyleAttr, defStyleRes);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.pseudoDecimalNumberDialogPreference, 0, 0);
 
-        // The indices follow the entry order of R.styleable.pseudoDecimalNumberDialogPreference.
         // Absent attributes keep the field defaults.
-        faktor = a.getFloat(0,faktor);
-        minValue = a.getFloat(2, minValue);
-        maxValue = a.getFloat(1, maxValue);
+        faktor = a.getFloat(R.styleable.pseudoDecimalNumberDialogPreference_faktor,faktor);
+        minValue = a.getFloat(R.styleable.pseudoDecimalNumberDialogPreference_minValue, minValue);
+        maxValue = a.getFloat(R.styleable.pseudoDecimalNumberDialogPreference_maxValue, maxValue);
 
-        if(a.getString(3) != null)
-            unitText = a.getString(3);
+        if(a.getString(R.styleable.pseudoDecimalNumberDialogPreference_unitText) != null)
+            unitText = a.getString(R.styleable.pseudoDecimalNumberDialogPreference_unitText);
 
         a.recycle();
     }

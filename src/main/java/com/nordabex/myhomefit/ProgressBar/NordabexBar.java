@@ -79,14 +79,14 @@ public class NordabexBar extends View {
         if (a != null) {
             try {
                 // Indices into the R.styleable.NordabexBar attribute array
-                setMax(a.getInt(0, 100));
-                setProgress(a.getInt(1, 0));
-                setProgressStrokeWidth(a.getDimension(7, 4.0f));
-                setProgressStartColor(a.getColor(5, Color.RED));
-                setProgressEndColor(a.getColor(3, Color.GREEN));
-                setProgressBackColor(a.getColor(2, Color.LTGRAY));
-                setProgressFrameColor(a.getColor(4, Color.GRAY));
-                setProgressStrokeRound(a.getBoolean(6, true));
+                setMax(a.getInt(R.styleable.NordabexBar_bar_max, 100));
+                setProgress(a.getInt(R.styleable.NordabexBar_bar_progress, 0));
+                setProgressStrokeWidth(a.getDimension(R.styleable.NordabexBar_bar_progress_stroke_width, 4.0f));
+                setProgressStartColor(a.getColor(R.styleable.NordabexBar_bar_progress_start_color, Color.RED));
+                setProgressEndColor(a.getColor(R.styleable.NordabexBar_bar_progress_end_color, Color.GREEN));
+                setProgressBackColor(a.getColor(R.styleable.NordabexBar_bar_progress_back_color, Color.LTGRAY));
+                setProgressFrameColor(a.getColor(R.styleable.NordabexBar_bar_progress_frame_color, Color.GRAY));
+                setProgressStrokeRound(a.getBoolean(R.styleable.NordabexBar_bar_progress_stroke_round, true));
             } finally {
                 // Recycled in finally so the TypedArray is returned even if a getter throws.
                 a.recycle();
