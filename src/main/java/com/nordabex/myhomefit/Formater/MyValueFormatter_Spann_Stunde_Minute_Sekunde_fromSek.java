@@ -13,17 +13,16 @@ public class MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek implements Val
 
     @Override
     public String getFormattedValue(float value) {
-        // After the steps below, s holds minutes and m holds seconds. For 3725: h 1, remainder
-        // 125, s 2, m 5, giving "1:02.05".
+        // For 3725: h 1, remainder 125, minuten 2, sekunden 5, giving "1:02.05".
         int h = (int) value / 60 / 60;
 
         // rest
-        int m = (int) (value - (h * 60 * 60));
-        int s = (m / 60);
+        int sekunden = (int) (value - (h * 60 * 60));
+        int minuten = (sekunden / 60);
 
         // rest
-        m = m - s * 60;
+        sekunden = sekunden - minuten * 60;
 
-        return mFormat_Hour.format(h) + ":" + mFormat.format(s) + "." + mFormat.format(m);
+        return mFormat_Hour.format(h) + ":" + mFormat.format(minuten) + "." + mFormat.format(sekunden);
     }
 }
