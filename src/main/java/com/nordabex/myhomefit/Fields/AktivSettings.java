@@ -182,7 +182,7 @@ public class AktivSettings implements Serializable {
                 standartSportTarget.setStroke(standard.getStroke());
 
             // A heart rate below 50 counts as unset.
-            if (standartSportTarget.getHrc() < 50)
+            if (standartSportTarget.getHrc() < SportTarget.MIN_HR)
                 standartSportTarget.setHrc(standard.getHrc());
             if (standartSportTarget.getHrc_toleranz() < 1)
                 standartSportTarget.setHrc_toleranz(standard.getHrc_toleranz());
@@ -190,9 +190,9 @@ public class AktivSettings implements Serializable {
                 standartSportTarget.setHrc_reaktion(standard.getHrc_reaktion());
 
             // Outside 1..600 s these reset to a fixed 60 s, not to the standard target's value.
-            if (standartSportTarget.getWarmUpInSekunden() < 1 || standartSportTarget.getWarmUpInSekunden() > 600)
+            if (standartSportTarget.getWarmUpInSekunden() < 1 || standartSportTarget.getWarmUpInSekunden() > SportTarget.MAX_WARMUP_TIME_IN_SECOND)
                 standartSportTarget.setWarmUpInSekunden(60);
-            if (standartSportTarget.getCoolDownInSekunden() < 1 || standartSportTarget.getCoolDownInSekunden() > 600)
+            if (standartSportTarget.getCoolDownInSekunden() < 1 || standartSportTarget.getCoolDownInSekunden() > SportTarget.MAX_COOLDOWN_TIME_IN_SECOND)
                 standartSportTarget.setCoolDownInSekunden(60);
 
             // Each end is first pulled into the trainer's range on its own, and an empty or

@@ -857,9 +857,9 @@ public class FieldChart extends Fragment
                                     // track gets 600.
                                     if (zielSportTarget.getMapsZoomChartAktuell() <= 0)
                                     {
-                                        zielSportTarget.setMapsZoomChartAktuell(5000);
+                                        zielSportTarget.setMapsZoomChartAktuell(SportTarget.MAPS_ZOOM_CHART_INIT);
 
-                                        if (zoomMax < 5000)
+                                        if (zoomMax < SportTarget.MAPS_ZOOM_CHART_INIT)
                                             zielSportTarget.setMapsZoomChartAktuell(zoomMin);
                                     }
 

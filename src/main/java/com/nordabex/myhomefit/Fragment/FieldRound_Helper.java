@@ -630,8 +630,8 @@ public class FieldRound_Helper {
                                 displayValue = sportData.getSportTarget().getTimeInSekunden();
                                 bottomLineActualValue = sportData.getSportTarget().getTimeInSekunden();
                             } else {
-                                value = 5940;
-                                bottomLineMaxValue = 5940;
+                                value = SportTarget.MAX_TIME_IN_SECOND;
+                                bottomLineMaxValue = SportTarget.MAX_TIME_IN_SECOND;
                             }
                         }
                         // Warm-up is always taken off the limit, but only taken off the shown time
