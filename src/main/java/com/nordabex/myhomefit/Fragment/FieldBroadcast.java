@@ -64,7 +64,6 @@ public class FieldBroadcast extends Fragment implements View.OnClickListener {
     private FrameLayout fragmentFieldRow1_2;
     private FrameLayout fragmentFieldRow1_3;
     private ConstraintLayout fragmentclFieldRow1_4;
-    private ConstraintLayout fragmentclFieldRow1_5;
 
     /**
      * Public no-argument constructor, which the framework needs to recreate the fragment.

@@ -32,7 +32,6 @@ import com.nordabex.myhomefit.EventBus.EventBus_Constants;
 import com.nordabex.myhomefit.EventBus.EventBus_Event;
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.LatLngEle;
-import com.nordabex.myhomefit.Fields.ProgramTrack;
 import com.nordabex.myhomefit.Fields.SportLayout;
 import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.MyHomeFIT;

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import com.nordabex.myhomefit.Fields.AktivSettings;
 import com.nordabex.myhomefit.Fields.LatLngEle;
-import com.nordabex.myhomefit.Fields.ProgramTrack;
 import com.nordabex.myhomefit.Fields.SportTarget;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;

@@ -35,7 +35,6 @@ import com.nordabex.myhomefit.Fields.LayoutTyp;
 import com.nordabex.myhomefit.Fields.ProgramTyp;
 import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Fields.SportTarget;
-import com.nordabex.myhomefit.Fields.StateDevice;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
@@ -124,8 +123,6 @@ public class FieldSportNormal extends Fragment implements SwipeInterface, View.O
     private Hometrainer hometrainer;
     private SportData sportData;
     private SportTarget zielSportTarget;
-    private int sportData_Field_Aktiv = 0;
-    private StateDevice mConnectionStateDevice = StateDevice.NONE;
     private boolean showCountdown = false;
     /**
      * Once true, swipes are cancelled, device hints are hidden, and the finish view is shown.

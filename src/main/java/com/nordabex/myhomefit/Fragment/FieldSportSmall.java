@@ -119,7 +119,6 @@ public class FieldSportSmall extends Fragment implements View.OnClickListener, S
     private GuideView mGuideView;
     private SharedPreferences sharedPref;
     private Handler  mHelpHandler;
-    private Timer mTimerPause;
 
     private static final String KEY_ADS_AKTIV      = "KEY_ADS_AKTIV";
     private static final String KEY_SHOWCOUNTDOWN  = "KEY_SHOWCOUNTDOWN";

@@ -36,8 +36,6 @@ public class NordabexBar extends View {
     private static final String INSTANCE_STATE_PROGRESSSTROKEROUND = "progress_stroke_round";
     private static final String INSTANCE_STATE_PROGRESSSTARTCOLOR = "Progress_Start_Color";
 
-    private static final boolean debug = false;
-
     private float mBarWidth = 0;
     private float mBarHeight = 0;
 
