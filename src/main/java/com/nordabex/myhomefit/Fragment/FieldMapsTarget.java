@@ -339,7 +339,7 @@ public class FieldMapsTarget extends Fragment implements OnMapReadyCallback {
         }
 
         MyLog.info("Erzeuge Polyline Kurze Route");
-        if(zielSportTarget.isMapSlopeLinColorAktiv()==true && zielSportTarget.getProgram() != null && zielSportTarget.getProgram().getProgramDataTrack() != null && zielSportTarget.getProgram().getProgramDataTrack().size() > 1) {
+        if(zielSportTarget.isMapSlopeLinColorAktiv() && zielSportTarget.getProgram() != null && zielSportTarget.getProgram().getProgramDataTrack() != null && zielSportTarget.getProgram().getProgramDataTrack().size() > 1) {
 
             executor = Executors.newSingleThreadExecutor();
             ExecutorService taskExecutor = executor;

@@ -1042,7 +1042,7 @@ public class FieldSportBig extends Fragment implements
     private void useHelp() {
         if (mHelpHandler == null) {
             mHelpHandler = new Handler();
-            mHelpHandler.postDelayed(mHelpRunnable, (400));
+            mHelpHandler.postDelayed(mHelpRunnable, 400);
         }
     }
 
