@@ -251,11 +251,11 @@ public class FieldFTPProgram extends Fragment implements OnStartDragListener
         {
           // Status 1 marks an event as queued, so repeated updates at the same value add it only
           // once; the queue gets a copy.
-          if (targetValue==tevent.getTimeOffset() && tevent.getStatus()==0)
+          if (targetValue==tevent.getTimeOffset() && tevent.getStatus()==ProgramTextEvent.TEXT_READY)
           {
             ProgramTextEvent text = new ProgramTextEvent(tevent.getTimeOffset(), tevent.getTimeDuration(), tevent.getTextEvent());
             toShowProgramTextEvent.add(text);
-            tevent.setStatus(1);
+            tevent.setStatus(ProgramTextEvent.TEXT_SHOWING);
           }
         }
 
