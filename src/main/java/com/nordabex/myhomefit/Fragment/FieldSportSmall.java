@@ -377,8 +377,8 @@ public class FieldSportSmall extends Fragment implements View.OnClickListener, S
 
         // Den Listener erst setzen wenn die View-Höhe gemessen wurde
         fragmentFieldTime.post(() -> {
-            int width = fragmentFieldTime.getHeight();
-            setupSwipe(width);
+            int height = fragmentFieldTime.getHeight();
+            setupSwipe(height);
 
         });
 
@@ -389,15 +389,15 @@ public class FieldSportSmall extends Fragment implements View.OnClickListener, S
     /**
      * Setzt den OnTouchListener für die Swipe Bewegungen
      *
-     * @param width Höhe der View in Pixel
+     * @param height Höhe der View in Pixel
      */
-    private void setupSwipe(int width)
+    private void setupSwipe(int height)
     {
         // Listener für die Swipe Bewegung erzeugen
-        MyLog.info("ViewSize " + width);
+        MyLog.info("ViewSize " + height);
         // The swipe threshold is 20% of the view height. For example, a height of 500 px gives a
-        // threshold of 100 px. The parameter named width carries the height.
-        fragmentFieldTime.setOnTouchListener(new MySwipeDetector(FieldSportSmall.this, (int) ((float) width * 0.2F), 2)); // Höhe 20%
+        // threshold of 100 px.
+        fragmentFieldTime.setOnTouchListener(new MySwipeDetector(FieldSportSmall.this, (int) ((float) height * 0.2F), 2)); // Höhe 20%
         fragmentFieldTime.setOnClickListener(this);
 
     }

@@ -1499,24 +1499,24 @@ public class FieldValues_Helper {
                 return;
             }
 
-            float minuteInMinutes = 0;
+            float paceInSecond = 0;
 
             if (sportData.getSpeed() > 0) {
                 // Converts speed into a time per distance unit: 60 / speed gives minutes, and
                 // times 60 gives seconds. For example, speed 12 gives 5, so 300 s is shown as
                 // minutes:seconds. Zero or negative speed shows 0.
-                float minuteInSecond = 60f / sportData.getSpeed();
-                minuteInMinutes = 60f * minuteInSecond;
+                float paceInMinute = 60f / sportData.getSpeed();
+                paceInSecond = 60f * paceInMinute;
             }
             setIconString(txtInfoValue, R.string.universaltext_pace, R.drawable.icon_color_duration_1);
 
             // One hour or more, reached at speeds below 1, is shown as a fixed ">59:59" instead of
             // being formatted.
-            if (minuteInMinutes > 3599) {
+            if (paceInSecond > 3599) {
                 txtValue.setText(">59:59");
             } else {
                 MyValueFormatter_Minute_Sekunde_fromSek minuteSekundeFormater = new MyValueFormatter_Minute_Sekunde_fromSek();
-                txtValue.setText(minuteSekundeFormater.getFormattedValue(minuteInMinutes));
+                txtValue.setText(minuteSekundeFormater.getFormattedValue(paceInSecond));
             }
         } catch (Exception e) {
             MyLog.warn(e.getMessage());
