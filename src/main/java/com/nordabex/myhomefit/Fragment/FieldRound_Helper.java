@@ -967,7 +967,7 @@ public class FieldRound_Helper {
      * gives 60 (yellow) and 0 gives 0 (red).
      */
     private int getColorForPercent(int percent) {
-        return Color.HSVToColor(new float[]{(float) percent / 100 * (120), 1, 1});
+        return Color.HSVToColor(new float[]{(float) percent / 100 * 120, 1, 1});
     }
 
     /**

@@ -2130,7 +2130,7 @@ public class FieldValues_Helper {
 
             String state;
             // Code 1 is active, 2 pause, and anything else stop.
-            switch ((sportData.getAktiv())) {
+            switch (sportData.getAktiv()) {
                 case 1:
                     state = context.getString(R.string.universaltext_aktiv);
                     break;
