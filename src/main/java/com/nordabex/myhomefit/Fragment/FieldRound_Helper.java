@@ -315,24 +315,24 @@ public class FieldRound_Helper {
             if (sportData == null || sportData.getSportTarget() == null || user == null) {
                 showUnit = false;
             } else if (sportData.getAktiv() == 1) {
-                float tempTarget = sportData.getSportTarget().getSollAnzeigeValue();
-                float tempValue = sportData.getSportTarget().getIstAnzeigeValue();
+                float sollAnzeigeValue = sportData.getSportTarget().getSollAnzeigeValue();
+                float istAnzeigeValue = sportData.getSportTarget().getIstAnzeigeValue();
 
                 // The progress bar uses the second value pair, not the shown value and target.
                 bottomLineMaxValue = sportData.getSportTarget().getSollAnzeigeValue2();
                 bottomLineActualValue = sportData.getSportTarget().getIstAnzeigeValue2();
 
-                wertText = Utils.SpannableStringBuilder(String.valueOf(tempValue), '|', wertTextSize);
+                wertText = Utils.SpannableStringBuilder(String.valueOf(istAnzeigeValue), '|', wertTextSize);
 
                 switch (sportData.getSportTarget().getAktAnzeigeTyp()) {
                     case WarmUp: {
                         toplineInfoText = context.getResources().getString(R.string.universaltext_zeit);
 
-                        String time = new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(tempValue);
+                        String time = new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(istAnzeigeValue);
                         // Above 3599 s (59:59) the hour formatter takes over. For example, 3725 s
                         // is shown with hours.
-                        if (tempValue > 3599) {
-                            time = new MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek().getFormattedValue(tempValue);
+                        if (istAnzeigeValue > 3599) {
+                            time = new MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek().getFormattedValue(istAnzeigeValue);
                         }
 
                         wertText = Utils.SpannableStringBuilder(time, '.', 0.4f);
@@ -349,9 +349,9 @@ public class FieldRound_Helper {
                     case CoolDown: {
                         toplineInfoText = context.getResources().getString(R.string.universaltext_zeit);
 
-                        String time = new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(tempValue);
-                        if (tempValue > 3599) {
-                            time = new MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek().getFormattedValue(tempValue);
+                        String time = new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(istAnzeigeValue);
+                        if (istAnzeigeValue > 3599) {
+                            time = new MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek().getFormattedValue(istAnzeigeValue);
                         }
 
                         wertText = Utils.SpannableStringBuilder(time, '.', 0.4f);
@@ -367,8 +367,8 @@ public class FieldRound_Helper {
                     case RPM: {
                         toplineInfoText = context.getResources().getString(R.string.fragment_field_spm_rpm_text_2);
                         // Values and targets are truncated to whole numbers, so 89.7 shows as 89.
-                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) tempValue), '|', wertTextSize);
-                        unittext = context.getString(R.string.filedround_target) + String.valueOf((int) tempTarget);
+                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) istAnzeigeValue), '|', wertTextSize);
+                        unittext = context.getString(R.string.filedround_target) + String.valueOf((int) sollAnzeigeValue);
 
                         toplineInfoTextDescription = null;
                         bottomLineColor = R.color.color_Sport;
@@ -378,8 +378,8 @@ public class FieldRound_Helper {
                     break;
                     case SPM: {
                         toplineInfoText = context.getResources().getString(R.string.fragment_field_spm_rpm_text_1);
-                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) tempValue), '|', wertTextSize);
-                        unittext = context.getString(R.string.filedround_target) + String.valueOf((int) tempTarget);
+                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) istAnzeigeValue), '|', wertTextSize);
+                        unittext = context.getString(R.string.filedround_target) + String.valueOf((int) sollAnzeigeValue);
 
                         toplineInfoTextDescription = null;
                         bottomLineColor = R.color.color_Sport;
@@ -406,8 +406,8 @@ public class FieldRound_Helper {
                         }
 
                         toplineInfoText = context.getResources().getString(R.string.universaltext_hrc);
-                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) tempValue), '|', wertTextSize);
-                        unittext = context.getString(R.string.filedround_target) + String.valueOf((int) tempTarget);
+                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) istAnzeigeValue), '|', wertTextSize);
+                        unittext = context.getString(R.string.filedround_target) + String.valueOf((int) sollAnzeigeValue);
 
                         toplineInfoTextDescription = null;    // For TTS
 
@@ -419,11 +419,11 @@ public class FieldRound_Helper {
                         toplineInfoText = context.getResources().getString(R.string.universaltext_distance);
                         // From 1000 m the value is shown in km via the two-decimal formatter. For
                         // example, 1500 m is passed on as 1.5.
-                        if (tempValue > 999) {
-                            wertText = Utils.SpannableStringBuilder(new MyValueFormatter_Decimal_2Komma().getFormattedValue(tempValue / 1000), '|', wertTextSize);
+                        if (istAnzeigeValue > 999) {
+                            wertText = Utils.SpannableStringBuilder(new MyValueFormatter_Decimal_2Komma().getFormattedValue(istAnzeigeValue / 1000), '|', wertTextSize);
                             unittext = context.getResources().getString(R.string.universaltext_km);
                         } else {
-                            wertText = Utils.SpannableStringBuilder(String.valueOf((int) tempValue), '|', wertTextSize);
+                            wertText = Utils.SpannableStringBuilder(String.valueOf((int) istAnzeigeValue), '|', wertTextSize);
                             unittext = context.getResources().getString(R.string.universaltext_m);
                         }
 
@@ -434,7 +434,7 @@ public class FieldRound_Helper {
                         iconRessource = R.drawable.icon_color_calorie;
 
                         toplineInfoText = context.getResources().getString(R.string.universaltext_kalorien);
-                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) tempValue), '|', wertTextSize);
+                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) istAnzeigeValue), '|', wertTextSize);
                         unittext = context.getResources().getString(R.string.universaltext_kcal);
 
                         toplineInfoTextDescription = null;    // For TTS
@@ -445,7 +445,7 @@ public class FieldRound_Helper {
                         showUnit = false;
 
                         toplineInfoText = context.getResources().getString(R.string.universaltext_schlaege);
-                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) tempValue), '|', wertTextSize);
+                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) istAnzeigeValue), '|', wertTextSize);
                     }
                     break;
                     case Speed: {
@@ -457,11 +457,11 @@ public class FieldRound_Helper {
                         // REAL (database version 44). Outside Target_Ext it is shown through the
                         // one-decimal formatter, e.g. 25.5. In Target_Ext the raw float text is used.
                         if (sportData.getSportTarget().getSportTargetMode() == SportTargetMode.Target_Ext) {
-                            unittext = context.getString(R.string.filedround_target) + String.valueOf(tempTarget);
+                            unittext = context.getString(R.string.filedround_target) + String.valueOf(sollAnzeigeValue);
                         } else {
-                            unittext = context.getString(R.string.filedround_target) + new MyValueFormatter_Decimal_1Komma().getFormattedValue(tempTarget);
+                            unittext = context.getString(R.string.filedround_target) + new MyValueFormatter_Decimal_1Komma().getFormattedValue(sollAnzeigeValue);
                         }
-                        wertText = Utils.SpannableStringBuilder(new MyValueFormatter_Decimal_1Komma().getFormattedValue(tempValue), '|', wertTextSize);
+                        wertText = Utils.SpannableStringBuilder(new MyValueFormatter_Decimal_1Komma().getFormattedValue(istAnzeigeValue), '|', wertTextSize);
                     }
                     break;
                     case Watt: {
@@ -480,11 +480,11 @@ public class FieldRound_Helper {
                             } else {
                                 Toleranz = Math.round(sportData.getSportTarget().getFtp_Watt_Toleranz());
                             }
-                            int Soll_von = Math.round(tempTarget - Toleranz);
-                            int Soll_bis = Math.round(tempTarget + Toleranz);
-                            if (tempValue < Soll_von) {
+                            int Soll_von = Math.round(sollAnzeigeValue - Toleranz);
+                            int Soll_bis = Math.round(sollAnzeigeValue + Toleranz);
+                            if (istAnzeigeValue < Soll_von) {
                                 wertTextColor = context.getResources().getColor(R.color.sportActivity_TextColor_Under);
-                            } else if (tempValue > Soll_bis) {
+                            } else if (istAnzeigeValue > Soll_bis) {
                                 wertTextColor = context.getResources().getColor(R.color.sportActivity_TextColor_Over);
                             } else {
                                 wertTextColor = context.getResources().getColor(R.color.sportActivity_TextColor_High);
@@ -515,13 +515,13 @@ public class FieldRound_Helper {
                         iconRessource = R.drawable.icon_color_power;
 
                         toplineInfoText = context.getResources().getString(R.string.universaltext_watt);
-                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) tempValue), '|', wertTextSize);
-                        unittext = context.getString(R.string.filedround_target) + String.valueOf((int) tempTarget);
+                        wertText = Utils.SpannableStringBuilder(String.valueOf((int) istAnzeigeValue), '|', wertTextSize);
+                        unittext = context.getString(R.string.filedround_target) + String.valueOf((int) sollAnzeigeValue);
 
                         if (sportData.getSportTarget().isShowValue2AsZielZeit()) {
-                            unittext = new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(tempTarget);
-                            if (tempTarget > 3599) {
-                                unittext = new MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek().getFormattedValue(tempTarget);
+                            unittext = new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(sollAnzeigeValue);
+                            if (sollAnzeigeValue > 3599) {
+                                unittext = new MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek().getFormattedValue(sollAnzeigeValue);
                             }
                         }
 
@@ -532,9 +532,9 @@ public class FieldRound_Helper {
                         showUnit = false;
                         toplineInfoText = context.getResources().getString(R.string.universaltext_zeit);
 
-                        String time = new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(tempValue);
-                        if (tempValue > 3599) {
-                            time = new MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek().getFormattedValue(tempValue);
+                        String time = new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(istAnzeigeValue);
+                        if (istAnzeigeValue > 3599) {
+                            time = new MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek().getFormattedValue(istAnzeigeValue);
                         }
 
                         wertText = Utils.SpannableStringBuilder(time, '.', 0.4f);
@@ -545,7 +545,7 @@ public class FieldRound_Helper {
                         // built so far is kept.
                         toplineInfoTextDescription = "";
                         try {
-                            int seconds = (int) tempValue;
+                            int seconds = (int) istAnzeigeValue;
                             int minuten = seconds / 60;
                             if (minuten > 0) {
                                 toplineInfoTextDescription = minuten + " " + context.getResources().getQuantityString(R.plurals.universaltext_minute, minuten);
