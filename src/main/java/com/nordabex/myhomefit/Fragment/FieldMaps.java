@@ -135,8 +135,8 @@ public class FieldMaps extends  Fragment implements OnMapReadyCallback, GoogleMa
         mMapView = view.findViewById(R.id.externaldisplay_map_view);
         mMapText = view.findViewById(R.id.externaldisplay_main_text);
         mMapText.setVisibility(View.VISIBLE);
-        AppCompatTextView nomap = view.findViewById(R.id.mapError);
-        nomap.setVisibility(View.GONE);
+        AppCompatTextView mapError = view.findViewById(R.id.mapError);
+        mapError.setVisibility(View.GONE);
 
         // MapView needs its lifecycle calls forwarded by hand. Passing null means no saved map
         // state is restored.
@@ -850,12 +850,12 @@ public class FieldMaps extends  Fragment implements OnMapReadyCallback, GoogleMa
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         @SuppressLint("InflateParams")
-        View marker = inflater.inflate(R.layout.marker_navigation, null);
+        View markerView = inflater.inflate(R.layout.marker_navigation, null);
 
-        AppCompatImageView fillie = marker.findViewById(R.id.marker_fill);
+        AppCompatImageView markerImage = markerView.findViewById(R.id.marker_fill);
 
         // icolor is red unless the target sets a non-zero marker colour.
-        fillie.setColorFilter(icolor);
+        markerImage.setColorFilter(icolor);
 
         // At zoom 16 or less the camera does not follow, so the marker is the only position
         // indicator and is always shown.
@@ -874,7 +874,7 @@ public class FieldMaps extends  Fragment implements OnMapReadyCallback, GoogleMa
             return mMap.addMarker(new MarkerOptions().anchor(0.5f, 0.5f)
                     .rotation(winkel)
                     .visible(visible).position(pos)
-                    .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getContext(), marker))));
+                    .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getContext(), markerView))));
 
         }catch (Exception e){
             MyLog.error(e.getMessage());

@@ -91,9 +91,9 @@ public class FieldMapsTarget extends Fragment implements OnMapReadyCallback {
         try {
 
             // A failed initialisation is only logged, and the view is still returned.
-            Activity requireContextActivity = getActivity();
-            if(requireContextActivity!=null) {
-                MapsInitializer.initialize(requireContextActivity.getApplicationContext());
+            Activity activity = getActivity();
+            if(activity!=null) {
+                MapsInitializer.initialize(activity.getApplicationContext());
             }
 
         } catch (Exception e) {
