@@ -775,27 +775,27 @@ public class FieldValues_Helper {
             if (allTimeInSecond < 0) allTimeInSecond = 0;
 
             // Remaining time is target minus elapsed. For example, 1800 - 600 gives 1200 s.
-            int innerTimeInSecond = targetTimeInSecond - allTimeInSecond;
+            int restTimeInSecond = targetTimeInSecond - allTimeInSecond;
 
             MyValueFormatter_Minute_Sekunde_fromSek minuteSekundeFormater = new MyValueFormatter_Minute_Sekunde_fromSek();
-            String formatTime = minuteSekundeFormater.getFormattedValue(innerTimeInSecond);
-            if (innerTimeInSecond > 3599) {
+            String formatTime = minuteSekundeFormater.getFormattedValue(restTimeInSecond);
+            if (restTimeInSecond > 3599) {
 
                 MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek stundeMinuteSekundeFormater = new MyValueFormatter_Spann_Stunde_Minute_Sekunde_fromSek();
-                formatTime = stundeMinuteSekundeFormater.getFormattedValue(innerTimeInSecond);
+                formatTime = stundeMinuteSekundeFormater.getFormattedValue(restTimeInSecond);
             }
 
             txtValue.setText(formatTime);
 
             try {
                 String gesamtZeitStr = "";
-                int calcZeit = innerTimeInSecond / 60;
+                int calcZeit = restTimeInSecond / 60;
                 if (calcZeit > 0) {
                     gesamtZeitStr += calcZeit + " ";
 
                     gesamtZeitStr += context.getResources().getQuantityString(R.plurals.universaltext_minute, calcZeit);
                 }
-                calcZeit = innerTimeInSecond % 60;
+                calcZeit = restTimeInSecond % 60;
                 gesamtZeitStr += calcZeit + " ";
                 gesamtZeitStr += context.getResources().getQuantityString(R.plurals.universaltext_sekunde, calcZeit);
                 txtValue.setContentDescription(gesamtZeitStr);
@@ -1211,7 +1211,7 @@ public class FieldValues_Helper {
             // Only external and FTP programs have per-section targets. The item at the current
             // program position supplies both the type and the value.
             if (sportData.getSportTarget().getSportTargetMode() == SportTargetMode.Target_Ext || sportData.getSportTarget().getSportTargetMode() == SportTargetMode.Target_FTP) {
-                float outerTargetValue = sportData.getSportTarget().getProgram().getProgramExtItems().get(sportData.getProgramPos()).getBereichWert();
+                float bereichWert = sportData.getSportTarget().getProgram().getProgramExtItems().get(sportData.getProgramPos()).getBereichWert();
 
                 int imgZielAbschnittId;
 
@@ -1223,24 +1223,24 @@ public class FieldValues_Helper {
                         imgZielAbschnittId = R.drawable.icon_color_duration_rev;
 
                         MyValueFormatter_Minute_Sekunde_fromSek minuteSekundeFormater = new MyValueFormatter_Minute_Sekunde_fromSek();
-                        text = new StringBuilder(minuteSekundeFormater.getFormattedValue(outerTargetValue) + " " + context.getString(R.string.universaltext_min));
+                        text = new StringBuilder(minuteSekundeFormater.getFormattedValue(bereichWert) + " " + context.getString(R.string.universaltext_min));
                         break;
 
                     case Distance:
                         imgZielAbschnittId = R.drawable.icon_color_distance_rev;
 
-                        text = new StringBuilder(Math.round(outerTargetValue) + " " + context.getString(R.string.universaltext_m));
+                        text = new StringBuilder(Math.round(bereichWert) + " " + context.getString(R.string.universaltext_m));
                         break;
 
                     case Calorie:
                         imgZielAbschnittId = R.drawable.icon_color_calorie;
 
-                        text = new StringBuilder(Math.round(outerTargetValue) + " " + context.getString(R.string.universaltext_kcal));
+                        text = new StringBuilder(Math.round(bereichWert) + " " + context.getString(R.string.universaltext_kcal));
                         break;
 
                     case Stroke:
                         imgZielAbschnittId = R.drawable.icon_color_two_row;
-                        text = new StringBuilder(Math.round(outerTargetValue) + " " + context.getString(R.string.universaltext_s));
+                        text = new StringBuilder(Math.round(bereichWert) + " " + context.getString(R.string.universaltext_s));
                         break;
                     // An unknown section type keeps the placeholder text and shows the generic
                     // program icon.
@@ -1282,40 +1282,40 @@ public class FieldValues_Helper {
 
             // The target value is truncated by the int casts, for example 152.7 becomes 152. Only
             // speed keeps one decimal.
-            float outerTargetValue = sportData.getSportTarget().getSollAnzeigeValue();
+            float sollAnzeigeValue = sportData.getSportTarget().getSollAnzeigeValue();
             switch (sportData.getSportTarget().getSportTargetMode()) {
                 case Target_Calories:
                     drawable = ContextCompat.getDrawable(context, R.drawable.icon_color_calorie);
-                    text = new StringBuilder((int) outerTargetValue + " " + context.getString(R.string.universaltext_kcal));
+                    text = new StringBuilder((int) sollAnzeigeValue + " " + context.getString(R.string.universaltext_kcal));
                     break;
                 case Target_SPM:
                     drawable = ContextCompat.getDrawable(context, R.drawable.icon_color_two_row_clock);
-                    text = new StringBuilder((int) outerTargetValue + " " + context.getString(R.string.universaltext_spm));
+                    text = new StringBuilder((int) sollAnzeigeValue + " " + context.getString(R.string.universaltext_spm));
                     break;
                 case Target_RPM:
                     drawable = ContextCompat.getDrawable(context, R.drawable.icon_color_rpm);
-                    text = new StringBuilder((int) outerTargetValue + " " + context.getString(R.string.universaltext_rpm));
+                    text = new StringBuilder((int) sollAnzeigeValue + " " + context.getString(R.string.universaltext_rpm));
                     break;
                 case Target_Heartrate:
                     drawable = ContextCompat.getDrawable(context, R.drawable.icon_color_heartbeat);
-                    text = new StringBuilder((int) outerTargetValue + " " + context.getString(R.string.universaltext_bpm));
+                    text = new StringBuilder((int) sollAnzeigeValue + " " + context.getString(R.string.universaltext_bpm));
                     break;
                 case Target_FTP:
                 case Target_Watt:
                     drawable = ContextCompat.getDrawable(context, R.drawable.icon_color_power);
-                    text = new StringBuilder((int) outerTargetValue + " " + context.getString(R.string.universaltext_w));
+                    text = new StringBuilder((int) sollAnzeigeValue + " " + context.getString(R.string.universaltext_w));
                     break;
                 case Target_Distance:
                     drawable = ContextCompat.getDrawable(context, R.drawable.icon_color_distance);
-                    text = new StringBuilder((int) outerTargetValue + " " + context.getString(R.string.universaltext_km));
+                    text = new StringBuilder((int) sollAnzeigeValue + " " + context.getString(R.string.universaltext_km));
                     break;
                 case Target_Stroke:
                     drawable = ContextCompat.getDrawable(context, R.drawable.icon_color_two_row);
-                    text = new StringBuilder((int) outerTargetValue + " " + context.getString(R.string.universaltext_s));
+                    text = new StringBuilder((int) sollAnzeigeValue + " " + context.getString(R.string.universaltext_s));
                     break;
                 case Target_Speed:
                     drawable = ContextCompat.getDrawable(context, R.drawable.icon_color_speedometer);
-                    text = new StringBuilder(Utils.floatRound(outerTargetValue, 1) + " " + context.getString(R.string.universaltext_kmh));
+                    text = new StringBuilder(Utils.floatRound(sollAnzeigeValue, 1) + " " + context.getString(R.string.universaltext_kmh));
                     break;
                 // Other target modes keep the placeholder text and the crossed-out level icon.
                 default:
