@@ -210,9 +210,9 @@ public class Hometrainer implements Serializable {
 
 
     //Übernimmt abweichende Geräte-Einstellungen in den DB-Hometrainer
-    public static boolean updateHometrainer(Hometrainer db, DeviceSettings tec) {
-        // The device settings win. For each field where tec differs from db, db is overwritten in
-        // place and the result becomes true. tec is only read. The caller decides from the
+    public static boolean updateHometrainer(Hometrainer db, DeviceSettings deviceSettings) {
+        // The device settings win. For each field where deviceSettings differs from db, db is overwritten in
+        // place and the result becomes true. deviceSettings is only read. The caller decides from the
         // returned flag whether db has to be stored again.
         boolean someChanges = false;
         MyLog.info("");
@@ -228,28 +228,28 @@ public class Hometrainer implements Serializable {
 
         // The floats are compared with exact !=, so any difference, however small, counts as a
         // change and the device value is copied over.
-        if (tec.getMinIncline() != db.getMinIncline()) {
-            MyLog.warn("Different Min Incline from Device and DB. Set to Device settings " + db.getMinIncline() + "->" + tec.getMinIncline());
-            db.setMinIncline(tec.getMinIncline());
+        if (deviceSettings.getMinIncline() != db.getMinIncline()) {
+            MyLog.warn("Different Min Incline from Device and DB. Set to Device settings " + db.getMinIncline() + "->" + deviceSettings.getMinIncline());
+            db.setMinIncline(deviceSettings.getMinIncline());
             someChanges = true;
         }
 
-        if (tec.getMaxIncline() != db.getMaxIncline()) {
-            MyLog.warn("Different Max Incline from Device and DB. Set to Device settings " + db.getMaxIncline() + "->" + tec.getMaxIncline());
-            db.setMaxIncline(tec.getMaxIncline());
+        if (deviceSettings.getMaxIncline() != db.getMaxIncline()) {
+            MyLog.warn("Different Max Incline from Device and DB. Set to Device settings " + db.getMaxIncline() + "->" + deviceSettings.getMaxIncline());
+            db.setMaxIncline(deviceSettings.getMaxIncline());
             someChanges = true;
         }
 
 
-        if (tec.getMinLevel() != db.getMinLevel()) {
-            MyLog.warn("Different Min Level from Device and DB. Set to Device settings " + db.getMinLevel() + "->" + tec.getMinLevel());
-            db.setMinLevel(tec.getMinLevel());
+        if (deviceSettings.getMinLevel() != db.getMinLevel()) {
+            MyLog.warn("Different Min Level from Device and DB. Set to Device settings " + db.getMinLevel() + "->" + deviceSettings.getMinLevel());
+            db.setMinLevel(deviceSettings.getMinLevel());
             someChanges = true;
         }
 
-        if (tec.getMaxLevel() != db.getMaxLevel()) {
-            MyLog.warn("Different Max Level from Device and DB. Set to Device settings " + db.getMaxLevel() + "->" + tec.getMaxLevel());
-            db.setMaxLevel(tec.getMaxLevel());
+        if (deviceSettings.getMaxLevel() != db.getMaxLevel()) {
+            MyLog.warn("Different Max Level from Device and DB. Set to Device settings " + db.getMaxLevel() + "->" + deviceSettings.getMaxLevel());
+            db.setMaxLevel(deviceSettings.getMaxLevel());
             someChanges = true;
         }
 
@@ -264,30 +264,30 @@ public class Hometrainer implements Serializable {
 
         // The device reports watt, HRC and pause support as ints. Only 1 means enabled; 0, 2, -1
         // or any other value is taken as off.
-        if (db.hasWatt() != (tec.getWattEnabled() == 1)) {
-            MyLog.warn("Different Watt from Device and DB. Set to Device settings " + db.hasWatt() + "->" + (tec.getWattEnabled() == 1));
-            db.setHasWatt((tec.getWattEnabled() == 1));
+        if (db.hasWatt() != (deviceSettings.getWattEnabled() == 1)) {
+            MyLog.warn("Different Watt from Device and DB. Set to Device settings " + db.hasWatt() + "->" + (deviceSettings.getWattEnabled() == 1));
+            db.setHasWatt((deviceSettings.getWattEnabled() == 1));
             someChanges = true;
         }
 
-        if (db.hasHrc() != (tec.getHrcEnabled() == 1)) {
-            MyLog.warn("Different HRC from Device and DB. Set to Device settings " + db.hasHrc() + "->" + (tec.getHrcEnabled() == 1));
-            db.setHasHrc((tec.getHrcEnabled() == 1));
+        if (db.hasHrc() != (deviceSettings.getHrcEnabled() == 1)) {
+            MyLog.warn("Different HRC from Device and DB. Set to Device settings " + db.hasHrc() + "->" + (deviceSettings.getHrcEnabled() == 1));
+            db.setHasHrc((deviceSettings.getHrcEnabled() == 1));
             someChanges = true;
         }
 
         // Same rule as for watt and HRC: only a device value of 1 counts as having pause.
-        if (db.hasPause() != (tec.getHasPause() == 1)) {
-            MyLog.warn("Different Pause from Device and Fixed-DB(Wird nicht gespeichert). Set to Device settings " + db.hasPause() + "->" + (tec.getHasPause() == 1));
-            db.setHasPause((tec.getHasPause() == 1));
+        if (db.hasPause() != (deviceSettings.getHasPause() == 1)) {
+            MyLog.warn("Different Pause from Device and Fixed-DB(Wird nicht gespeichert). Set to Device settings " + db.hasPause() + "->" + (deviceSettings.getHasPause() == 1));
+            db.setHasPause((deviceSettings.getHasPause() == 1));
             someChanges = true;
         }
 
         // The diameter is always taken over from the device. Override_DiameterInMM is left
         // untouched here.
-        if (tec.getDiameterInMM() != db.getDiameterInMM()) {
-            MyLog.warn("Diameter from Device: " + tec.getDiameterInMM());
-            db.setDiameterInMM(tec.getDiameterInMM());
+        if (deviceSettings.getDiameterInMM() != db.getDiameterInMM()) {
+            MyLog.warn("Diameter from Device: " + deviceSettings.getDiameterInMM());
+            db.setDiameterInMM(deviceSettings.getDiameterInMM());
             someChanges = true;
         }
 
@@ -304,44 +304,44 @@ public class Hometrainer implements Serializable {
 
         // The NoFTMSResistance flag is synced from the device for every protocol type, not only
         // for the FTMS ones.
-        if (tec.hasNoFTMSResistance() != db.hasNoFTMSResistance()) {
-            MyLog.warn("Different NoFTMSResistance from Device and DB. Set to Device settings " + db.hasNoFTMSResistance() + "->" + tec.hasNoFTMSResistance());
-            db.setHasNoFTMSResistance(tec.hasNoFTMSResistance());
+        if (deviceSettings.hasNoFTMSResistance() != db.hasNoFTMSResistance()) {
+            MyLog.warn("Different NoFTMSResistance from Device and DB. Set to Device settings " + db.hasNoFTMSResistance() + "->" + deviceSettings.hasNoFTMSResistance());
+            db.setHasNoFTMSResistance(deviceSettings.hasNoFTMSResistance());
             someChanges = true;
         }
 
         // The getter passes stepLevel through Utils.floatRound(...,1) and the setter stores it the
         // same way. The device value is therefore compared against the rounded db value, not the
         // raw field.
-        if (tec.getStepLevel() != db.getStepLevel()) {
-            MyLog.warn("Different StepLevel from Device and DB. Set to Device settings " + db.getStepLevel() + "->" + tec.getStepLevel());
-            db.setStepLevel(tec.getStepLevel());
+        if (deviceSettings.getStepLevel() != db.getStepLevel()) {
+            MyLog.warn("Different StepLevel from Device and DB. Set to Device settings " + db.getStepLevel() + "->" + deviceSettings.getStepLevel());
+            db.setStepLevel(deviceSettings.getStepLevel());
             someChanges = true;
         }
 
-        if (tec.getStepIncline() != db.getStepIncline()) {
-            MyLog.warn("Different StepIncline from Device and DB. Set to Device settings " + db.getStepIncline() + "->" + tec.getStepIncline());
-            db.setStepIncline(tec.getStepIncline());
+        if (deviceSettings.getStepIncline() != db.getStepIncline()) {
+            MyLog.warn("Different StepIncline from Device and DB. Set to Device settings " + db.getStepIncline() + "->" + deviceSettings.getStepIncline());
+            db.setStepIncline(deviceSettings.getStepIncline());
             someChanges = true;
         }
 
         // The watt limits and step are copied exactly as received, without the rounding applied to
         // the level and incline steps.
-        if (tec.getMinWatt() != db.getMinWatt()) {
-            MyLog.warn("Different MinWatt from Device and DB. Set to Device settings " + db.getMinWatt() + "->" + tec.getMinWatt());
-            db.setMinWatt(tec.getMinWatt());
+        if (deviceSettings.getMinWatt() != db.getMinWatt()) {
+            MyLog.warn("Different MinWatt from Device and DB. Set to Device settings " + db.getMinWatt() + "->" + deviceSettings.getMinWatt());
+            db.setMinWatt(deviceSettings.getMinWatt());
             someChanges = true;
         }
 
-        if (tec.getMaxWatt() != db.getMaxWatt()) {
-            MyLog.warn("Different MaxWatt from Device and DB. Set to Device settings " + db.getMaxWatt() + "->" + tec.getMaxWatt());
-            db.setMaxWatt(tec.getMaxWatt());
+        if (deviceSettings.getMaxWatt() != db.getMaxWatt()) {
+            MyLog.warn("Different MaxWatt from Device and DB. Set to Device settings " + db.getMaxWatt() + "->" + deviceSettings.getMaxWatt());
+            db.setMaxWatt(deviceSettings.getMaxWatt());
             someChanges = true;
         }
 
-        if (tec.getStepWatt() != db.getStepWatt()) {
-            MyLog.warn("Different StepWatt from Device and DB. Set to Device settings " + db.getStepWatt() + "->" + tec.getStepWatt());
-            db.setStepWatt(tec.getStepWatt());
+        if (deviceSettings.getStepWatt() != db.getStepWatt()) {
+            MyLog.warn("Different StepWatt from Device and DB. Set to Device settings " + db.getStepWatt() + "->" + deviceSettings.getStepWatt());
+            db.setStepWatt(deviceSettings.getStepWatt());
             someChanges = true;
         }
 
