@@ -9,6 +9,7 @@ import android.os.Bundle;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.nordabex.myhomefit.Utility.Utils;
@@ -22,7 +23,7 @@ public class AboutActivity extends BaseActivity {
      */
     public static void activityStart(Activity currentActivity) {
         Intent intent = new Intent(currentActivity, AboutActivity.class);
-        currentActivity.startActivityForResult(intent, 10999);
+        currentActivity.startActivityForResult(intent, Constants.REQUESTCODE_ABOUTACTIVITY);
     }
 
     @Override

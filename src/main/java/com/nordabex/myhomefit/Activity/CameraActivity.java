@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
@@ -34,7 +35,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     public static void activityStart(Activity activity, Uri uri) {
         Intent intent = new Intent(activity, CameraActivity.class);
         intent.setData(uri);
-        activity.startActivityForResult(intent, 10112);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_CAMERAACTIVITY);
     }
 
     @Override

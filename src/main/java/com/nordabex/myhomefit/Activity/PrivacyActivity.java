@@ -33,6 +33,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.nordabex.myhomefit.BackgroundTask.UpdateDB;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Import.ImportExtProgramFile;
 import com.nordabex.myhomefit.Import.ImportGPXFile;
 import com.nordabex.myhomefit.Import.ImportZWOFile;
@@ -130,7 +131,7 @@ public class PrivacyActivity extends BaseActivity {
 		Intent intent = new Intent(activity, PrivacyActivity.class);
 		// forceShow shows the privacy text even after it was accepted.
 		intent.putExtra("intent_forceshow", forceShow);
-		activity.startActivityForResult(intent, 10998);
+		activity.startActivityForResult(intent, Constants.REQUESTCODE_PRIVACYACTIVITY);
 	}
 
 	@Override

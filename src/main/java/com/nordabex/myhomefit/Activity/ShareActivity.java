@@ -36,6 +36,7 @@ import com.nordabex.myhomefit.Analyse.AnalyseData;
 import com.nordabex.myhomefit.Analyse.AnalyseViewModel;
 import com.nordabex.myhomefit.Analyse.AnalyseWorkerFactory;
 import com.nordabex.myhomefit.Database.Event.Database_Event;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.Formater.MyValueFormatter_Decimal_2Komma;
 import com.nordabex.myhomefit.Formater.MyValueFormatter_Minute_Sekunde_fromSek;
@@ -103,7 +104,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     public static void activityStart(Activity callerActivity, long event_UID) {
         Intent intent = new Intent(callerActivity, ShareActivity.class);
         intent.putExtra("intent_event_uid", event_UID);
-        callerActivity.startActivityForResult(intent, 10110);
+        callerActivity.startActivityForResult(intent, Constants.REQUESTCODE_SHAREACTIVITY);
     }
 
 
@@ -1195,7 +1196,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
             // This is the result of the camera screen started by takePhotoFromCamera. Only
             // RESULT_OK leads to cropping.
-            case 10112:
+            case Constants.REQUESTCODE_CAMERAACTIVITY:
                 MyLog.info("REQUESTCODE_CAMERAACTIVITY");
                 if (resultCode == RESULT_OK) {
                     newPhoto();

@@ -453,7 +453,7 @@ public class SportActivity extends BaseActivity implements FieldSportNormal.OnFi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         super.onActivityResult(requestCode, resultCode, returnIntent);
-        if (requestCode != 10111 || resultCode != RESULT_OK || returnIntent == null || aktivHometrainer == null) {
+        if (requestCode != Constants.REQUESTCODE_FIELDVALUESELECTACTIVITY || resultCode != RESULT_OK || returnIntent == null || aktivHometrainer == null) {
             return;
         }
         if (!returnIntent.hasExtra("intent_field_id") || !returnIntent.hasExtra("intent_field_value")) {

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.Utils;
 import com.google.android.gms.ads.LoadAdError;
@@ -23,7 +24,7 @@ public class ThanksActivity extends BaseActivity {
     public static void activityStart(Activity parentActivity) {
         Intent intent = new Intent(parentActivity, ThanksActivity.class);
         // Started for a result, so the parent receives it under request code 10996.
-        parentActivity.startActivityForResult(intent, 10996);
+        parentActivity.startActivityForResult(intent, Constants.REQUESTCODE_THANKSACTIVITY);
     }
 
     @Override
