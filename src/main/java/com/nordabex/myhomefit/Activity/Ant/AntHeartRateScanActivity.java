@@ -23,6 +23,7 @@ import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
 import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Activity.Tools.RecyclerTouchListener;
 import com.nordabex.myhomefit.Fields.ANTplusDevice;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Service.SensorANT.HR_ANTplusService;
 import com.nordabex.myhomefit.Utility.MyLog;
@@ -154,7 +155,7 @@ public class AntHeartRateScanActivity extends BaseActivity {
     public static void activityStart(Activity activity) {
         Intent intent = new Intent(activity, AntHeartRateScanActivity.class);
         activity.stopService(new Intent(activity, HR_ANTplusService.class));
-        activity.startActivityForResult(intent, 10102);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_ANTACTIVITY);
     }
 
 

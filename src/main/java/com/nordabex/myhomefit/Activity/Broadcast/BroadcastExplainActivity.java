@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.nordabex.myhomefit.Activity.BaseActivity;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
@@ -20,7 +21,7 @@ public class BroadcastExplainActivity extends BaseActivity {
         Intent intent = new Intent(activity, BroadcastExplainActivity.class);
         // Started for a result under request code 10114. The caller's onActivityResult sees that
         // code, and this screen never sets a result of its own.
-        activity.startActivityForResult(intent, 10114);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_BROADCASTEXPLAINACTIVITY);
     }
 
 

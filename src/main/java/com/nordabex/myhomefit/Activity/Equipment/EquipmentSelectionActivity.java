@@ -32,6 +32,7 @@ import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.EventBus.EventBus_Constants;
 import com.nordabex.myhomefit.EventBus.EventBus_Event;
 import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.EquipmentType;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.Sensor;
@@ -65,7 +66,7 @@ public class EquipmentSelectionActivity extends BaseActivity implements View.OnC
     public static void activityStart(Activity activity , int startType){
         Intent intent = new Intent( activity , EquipmentSelectionActivity.class);
         intent.putExtra( "intent_starttype", startType);
-        activity.startActivityForResult( intent , 1016);
+        activity.startActivityForResult( intent , Constants.REQUESTCODE_EQUIPMENTSELECTION_ACTIVITY);
     }
     
     private Database_Allgemein_Equipment database_allgemein_equipment;
@@ -741,7 +742,7 @@ public class EquipmentSelectionActivity extends BaseActivity implements View.OnC
         // After a trainer was chosen in the selection screen, the trainer and ANT+ heart-rate
         // services are stopped. The activity then exits with UID 0, and isSetNew_Equipment true
         // stops the trainer service once more. Every other result only refreshes the list.
-        if( requestCode == 1011 ){
+        if( requestCode == Constants.REQUESTCODE_HOMETRAINERSELECTION_ACTIVITY ){
             MyLog.info( "REQUESTCODE_HOMETRAINERSELECTION_ACTIVITY" );
 
             if( resultCode == AppCompatActivity.RESULT_OK ) {

@@ -21,6 +21,7 @@ import com.nordabex.myhomefit.Activity.Tools.DialogListPicker;
 import com.nordabex.myhomefit.Analyse.AnalyseData;
 import com.nordabex.myhomefit.Analyse.AnalyseViewModel;
 import com.nordabex.myhomefit.Analyse.AnalyseWorkerFactory;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.ProgramTyp;
 import com.nordabex.myhomefit.Formater.MyValueFormatter_Decimal_1Komma;
 import com.nordabex.myhomefit.Formater.MyValueFormatter_Decimal_2Komma;
@@ -102,7 +103,7 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
         intent.putExtra("intent_event_uid_without_wc", WithoutWC);
         intent.putExtra("intent_chart_message", chartMessage);
         // Started for a result with request code 10105.
-        activity.startActivityForResult(intent, 10105);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_EVENTCHARTVIEWACTIVITY);
     }
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -32,6 +32,7 @@ import com.nordabex.myhomefit.Analyse.AnalyseViewModel;
 import com.nordabex.myhomefit.Analyse.AnalyseWorkerFactory;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
 import com.nordabex.myhomefit.Database.Event.Database_Event;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.GeneratedEventData;
 import com.nordabex.myhomefit.MyHomeFIT;
 import com.nordabex.myhomefit.R;
@@ -84,7 +85,7 @@ public class EventListActivity extends BaseActivity implements View.OnClickListe
     public static void activityStart(AppCompatActivity activity, final int hometrainer_id) {
         Intent myIntent = new Intent(activity, EventListActivity.class);
         myIntent.putExtra("intent_id_info", hometrainer_id);
-        activity.startActivityForResult(myIntent, 103);
+        activity.startActivityForResult(myIntent, Constants.REQUESTCODE_EVENTLISTACTIVITY);
     }
 
     private FrameLayout frameFullView;

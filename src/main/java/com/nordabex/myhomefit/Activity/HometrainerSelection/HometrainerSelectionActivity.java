@@ -16,6 +16,7 @@ import com.nordabex.myhomefit.Activity.Tools.RecyclerTouchListener;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
 import com.nordabex.myhomefit.Fields.BluetoothInfo;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.DeviceTyp;
 import com.nordabex.myhomefit.Fields.EquipmentType;
 import com.nordabex.myhomefit.Fields.Hometrainer;
@@ -41,7 +42,7 @@ public class HometrainerSelectionActivity extends BaseActivity {
 
     public static void activityStart(Activity activity) {
         Intent intent = new Intent(activity, HometrainerSelectionActivity.class);
-        activity.startActivityForResult(intent, 1011);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_HOMETRAINERSELECTION_ACTIVITY);
     }
 
     @Override
@@ -112,7 +113,7 @@ public class HometrainerSelectionActivity extends BaseActivity {
             intent.putExtra("intent_hometrainer_typ", mHometrainer.getProtokoll_Typ().id());
             intent.putExtra("intent_hometrainer_universal", mHometrainer.isUniversal());
             intent.putExtra("intent_hometrainer_search_bonded", mHometrainer.isHomtrainer_search_bonded());
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, Constants.REQUESTCODE_DEVICELISTACTIVITY);
         }
     }
 
@@ -136,7 +137,7 @@ public class HometrainerSelectionActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 101 && resultCode == RESULT_OK && mHometrainer != null
+        if (requestCode == Constants.REQUESTCODE_DEVICELISTACTIVITY && resultCode == RESULT_OK && mHometrainer != null
                 && data != null && data.hasExtra("intent_bluetoothinfo_info")) {
             mHometrainer.setBluetoothInfo((BluetoothInfo) data.getSerializableExtra("intent_bluetoothinfo_info"));
             addHometrainer();

@@ -26,6 +26,7 @@ import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Database.Event.Database_Event;
 import com.nordabex.myhomefit.Export.Upload.Garmin.GarminProducts;
 import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.HometrainerType;
 import com.nordabex.myhomefit.Fields.LayoutTyp;
@@ -68,7 +69,7 @@ public class HometrainerSettingsActivity extends BaseActivity implements Prefere
     public static void activityStart(AppCompatActivity from, long equipment_uid){
         Intent intent = new Intent(from, HometrainerSettingsActivity.class);
         intent.putExtra("intent_equipment_hometrainer_uid", equipment_uid);
-        from.startActivityForResult(intent, 1013);
+        from.startActivityForResult(intent, Constants.REQUESTCODE_HOMETRAINERSETTING_ACTIVITY);
     }
 
     @Override
@@ -285,7 +286,7 @@ public class HometrainerSettingsActivity extends BaseActivity implements Prefere
         MyLog.info("");
 
         switch (requestCode) {
-            case 10111:
+            case Constants.REQUESTCODE_FIELDVALUESELECTACTIVITY:
                 MyLog.info("REQUESTCODE_FIELDVALUESELECTACTIVITY");
 
                 if (resultCode == RESULT_OK) {
@@ -348,7 +349,7 @@ public class HometrainerSettingsActivity extends BaseActivity implements Prefere
                 break;
             // This case handles the result that carries the chosen event's UID under
             // intent_event_uid. A missing extra gives 0.
-            case 103:
+            case Constants.REQUESTCODE_EVENTLISTACTIVITY:
                 if (resultCode == RESULT_OK) {
                     long event_UID = returnIntent.getLongExtra("intent_event_uid", 0);
                     generateDistanz(event_UID);

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Activity.Tools.DialogNumberPicker;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.nordabex.myhomefit.Utility.Utils;
@@ -41,7 +42,7 @@ public class JumpMatrixActivity extends BaseActivity implements View.OnClickList
     public static void activityStart(Activity activity) {
         Intent intent = new Intent(activity, JumpMatrixActivity.class);
         // Request code 120 is what a calling activity sees in onActivityResult for this screen.
-        activity.startActivityForResult(intent, 120);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_JUMPMATRIX);
     }
 
     private ScatterChart jumpmatrix_chart;
