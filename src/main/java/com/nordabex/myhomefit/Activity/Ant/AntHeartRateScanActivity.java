@@ -454,8 +454,8 @@ public class AntHeartRateScanActivity extends BaseActivity {
      */
     private void exitActivity(ANTplusDevice elem) {
         Intent returnIntent = new Intent();
-        // 0 is RESULT_CANCELED. It is sent whenever no device is given.
-        int result = 0;
+        // RESULT_CANCELED is sent whenever no device is given.
+        int result = Activity.RESULT_CANCELED;
         if (elem != null) {
             returnIntent.putExtra("intent_antplus_info", elem);
             result = Activity.RESULT_OK;

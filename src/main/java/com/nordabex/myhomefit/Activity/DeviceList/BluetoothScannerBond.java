@@ -109,11 +109,10 @@ public class BluetoothScannerBond {
                     deviceType = btDevice.getType();
                 }
 
-                // 12 is BOND_BONDED. Classic devices already bonded were reported at start, so
-                // only unbonded ones are added here. LE, dual and unknown types are added
-                // regardless.
+                // Classic devices already bonded were reported at start, so only unbonded ones are
+                // added here. LE, dual and unknown types are added regardless.
                 if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-                    if (btDevice.getBondState() != 12) {
+                    if (btDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
                         MyLog.info("Not Bounded -> Add");
                         byte[] scanRecord = null;
                         iBluetoothScanner.searchAndAdd(btDevice, rssi, scanRecord);
