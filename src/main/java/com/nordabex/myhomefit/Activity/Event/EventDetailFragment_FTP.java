@@ -219,7 +219,7 @@ public class EventDetailFragment_FTP extends Fragment {
                 CombinedData combinedData = new CombinedData();
                 combinedData.setData(lineData);
 
-                eventItems.add(new EventItem(12, combinedData, getString(R.string.universaltext_rpm), getResources().getColor(R.color.chart_linecolor_rpm_normal), false));
+                eventItems.add(new EventItem(EventItem.LAYOUT_CHART_SMALL_WITH_YAXISASTIME, combinedData, getString(R.string.universaltext_rpm), getResources().getColor(R.color.chart_linecolor_rpm_normal), false));
 
             }
 
@@ -235,7 +235,7 @@ public class EventDetailFragment_FTP extends Fragment {
                 CombinedData combinedData = new CombinedData();
                 combinedData.setData(lineData);
 
-                eventItems.add(new EventItem(12, combinedData, getString(R.string.universaltext_speed), getResources().getColor(R.color.chart_linecolor_speed_normal), false));
+                eventItems.add(new EventItem(EventItem.LAYOUT_CHART_SMALL_WITH_YAXISASTIME, combinedData, getString(R.string.universaltext_speed), getResources().getColor(R.color.chart_linecolor_speed_normal), false));
             }
 
             // Puls
@@ -250,7 +250,7 @@ public class EventDetailFragment_FTP extends Fragment {
                 CombinedData combinedData = new CombinedData();
                 combinedData.setData(lineData);
 
-                eventItems.add(new EventItem(12, combinedData, getString(R.string.universaltext_hrc), getResources().getColor(R.color.chart_linecolor_heartrate_normal), false));
+                eventItems.add(new EventItem(EventItem.LAYOUT_CHART_SMALL_WITH_YAXISASTIME, combinedData, getString(R.string.universaltext_hrc), getResources().getColor(R.color.chart_linecolor_heartrate_normal), false));
             }
 
 
@@ -267,7 +267,7 @@ public class EventDetailFragment_FTP extends Fragment {
 
             CombinedData combinedData = new CombinedData();
             combinedData.setData(lineData);
-            eventItems.add(new EventItem(11, combinedData, getString(R.string.universaltext_watt), getResources().getColor(R.color.chart_linecolor_watt_normal), false));
+            eventItems.add(new EventItem(EventItem.LAYOUT_CHART_MID_WITH_YAXISASTIME, combinedData, getString(R.string.universaltext_watt), getResources().getColor(R.color.chart_linecolor_watt_normal), false));
 
             eventItems.add(new EventItem());
 
