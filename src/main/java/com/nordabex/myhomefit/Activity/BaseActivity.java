@@ -164,7 +164,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 		setupToolbar();
 
-		if(android.os.Build.VERSION.SDK_INT >= 21) {
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The observer is bound to this activity's lifecycle, so isNetworkConnected only
 			// updates while the activity is at least started.
 			NetworkStateManager.getInstance().getNetworkConnectivityStatus().observe(this, activeNetworkStateObserver);
@@ -493,7 +493,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public void getDirectoryAction(){
 
 		// Below API 30 this returns without calling onPermissionFileFinished.
-		if(Build.VERSION.SDK_INT < 30){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
 			// Nur ab Android 11 nötig
 			return;
 		}
@@ -563,7 +563,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	private void askTreePermission(){
 		MyLog.info("");
-		if(Build.VERSION.SDK_INT < 30){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
 			// Nur ab Android 11 nötig
 			return;
 		}
@@ -588,7 +588,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		// From API 30 the storage permissions are not requested; access comes from the picked
 		// directory instead.
-		if(Build.VERSION.SDK_INT >= 30){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 			// Ab Android 11 wird ein Ordner über den Tree-Dialog gewählt
 			MyLog.info("Stroage Permission not needed (>= Build.VERSION_CODES.R) need Ordner to write");
 			askTreePermission();
@@ -861,7 +861,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void askForOverlayPermission() {
 		// Below API 23, or when drawing over apps is already allowed, the overlay counts as
 		// granted without a request.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(this)) {
 				try {
 					PermissionX.init(this).permissions(Manifest.permission.SYSTEM_ALERT_WINDOW)

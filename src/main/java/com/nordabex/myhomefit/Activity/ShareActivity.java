@@ -1078,7 +1078,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         MyLog.info("");
 
         invalidateOptionsMenu();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // From API 23, both permissions are requested together if either is denied, and this
             // call ends. The camera is then started from onRequestPermissionsResult.
@@ -1136,7 +1136,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         Intent intent;
         // Below API 21, ACTION_GET_CONTENT is used, and from 21 on ACTION_OPEN_DOCUMENT.
         // CATEGORY_OPENABLE limits the choice to content that can be opened as a stream.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
         } else {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
