@@ -18,7 +18,6 @@ import com.nordabex.myhomefit.Analyse.AnalyseData;
 import com.nordabex.myhomefit.Analyse.AnalyseViewModel;
 import com.nordabex.myhomefit.Analyse.AnalyseWorkerFactory;
 import com.nordabex.myhomefit.Fields.AnalyseSession;
-import com.nordabex.myhomefit.Fields.SportData;
 import com.nordabex.myhomefit.Formater.MyValueFormatter_Minute_Sekunde_fromSek;
 import com.nordabex.myhomefit.MyHomeFIT;
 import com.nordabex.myhomefit.R;

@@ -16,7 +16,6 @@ import com.nordabex.myhomefit.R;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Backs a list that can be reordered by dragging and shortened by swiping. It keeps the caller's
