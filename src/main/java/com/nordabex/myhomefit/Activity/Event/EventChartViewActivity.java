@@ -734,10 +734,10 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
         GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             public boolean onSingleTapUp(MotionEvent e) {
                 View decorView = getWindow().getDecorView();
-                // Despite its name, isInvisible is true when the navigation bar is showing, so a
-                // tap only hides bars that are visible.
-                boolean isInvisible = (decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
-                if (isInvisible) {
+                // navigationVisible is true when the navigation bar is showing, so a tap only hides
+                // bars that are visible.
+                boolean navigationVisible = (decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
+                if (navigationVisible) {
                     hideSystemUI();
                 }
 
@@ -845,26 +845,26 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
     }
 
     /**
-     * rechteSeite true edits the left series, as called from menu_chart_left. selectedPoint holds
-     * the current value of the edited side and betterPoint that of the other side; both map null
+     * linkeSeite true edits the left series, as called from menu_chart_left. selectedPoint holds
+     * the current value of the edited side and otherPoint that of the other side; both map null
      * to "".
      */
-    private void showDialog(boolean rechteSeite) {
-        MyLog.info("Left: " + rechteSeite);
+    private void showDialog(boolean linkeSeite) {
+        MyLog.info("Left: " + linkeSeite);
         if (analyseData == null) return;
         String selectedPoint;
-        String betterPoint;
+        String otherPoint;
 
-        if(rechteSeite){
+        if(linkeSeite){
             selectedPoint = chartLeftMessage;
             if(selectedPoint == null) selectedPoint = "";
-            betterPoint = chartRightMessage;
-            if(betterPoint == null) betterPoint = "";
+            otherPoint = chartRightMessage;
+            if(otherPoint == null) otherPoint = "";
         } else {
             selectedPoint = chartRightMessage;
             if(selectedPoint == null) selectedPoint = "";
-            betterPoint = chartLeftMessage;
-            if(betterPoint == null) betterPoint = "";
+            otherPoint = chartLeftMessage;
+            if(otherPoint == null) otherPoint = "";
         }
 
         List<CharSequence> myList = new ArrayList<>();
@@ -878,7 +878,7 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
         // Each series is offered only when it is on neither side and the recorded data contains
         // it, which keeps both sides from sharing one data set.
         if (!selectedPoint.equals(getString(R.string.universaltext_level))
-        && !betterPoint.equals(getString(R.string.universaltext_level))) {
+        && !otherPoint.equals(getString(R.string.universaltext_level))) {
             // Level needs electric or manual level control, more than one level step, and a
             // machine that is not a Laufband.
             if ((analyseData.getEvent_hometrainer().hasLevelElektrisch()
@@ -890,7 +890,7 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_incline))
-        && !betterPoint.equals(getString(R.string.universaltext_incline))){
+        && !otherPoint.equals(getString(R.string.universaltext_incline))){
             // Incline is offered only when the machine's maximum incline is above 1.
             if(analyseData.getEvent_hometrainer().getMaxIncline() > 1){
                 myList.add(getString(R.string.universaltext_incline));
@@ -898,7 +898,7 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_ftp))
-        && !betterPoint.equals(getString(R.string.universaltext_ftp))) {
+        && !otherPoint.equals(getString(R.string.universaltext_ftp))) {
             if(analyseData.getEvent_Program_Typ() == ProgramTyp.FTP
             || analyseData.getEvent_Program_Typ() == ProgramTyp.FTP_OWN) {
                 myList.add(getString(R.string.universaltext_ftp));
@@ -906,21 +906,21 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_spm))
-        && !betterPoint.equals(getString(R.string.universaltext_spm))){
+        && !otherPoint.equals(getString(R.string.universaltext_spm))){
             if(analyseData.isSpm()){
                 myList.add(getString(R.string.universaltext_spm));
             }
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_rpm))
-        && !betterPoint.equals(getString(R.string.universaltext_rpm))){
+        && !otherPoint.equals(getString(R.string.universaltext_rpm))){
             if(analyseData.isRpm()){
                 myList.add(getString(R.string.universaltext_rpm));
             }
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_speed))
-        && !betterPoint.equals(getString(R.string.universaltext_speed))) {
+        && !otherPoint.equals(getString(R.string.universaltext_speed))) {
             if (analyseData.isSpeed()) {
                 // Machines with hasAvgTime500 offer the avgtime500 label in place of speed.
                 if(analyseData.getEvent_hometrainer().hasAvgTime500()) {
@@ -932,49 +932,49 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_hrc))
-        && !betterPoint.equals(getString(R.string.universaltext_hrc))){
+        && !otherPoint.equals(getString(R.string.universaltext_hrc))){
             if(analyseData.isHrc()){
                 myList.add(getString(R.string.universaltext_hrc));
             }
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_watt))
-        && !betterPoint.equals(getString(R.string.universaltext_watt))){
+        && !otherPoint.equals(getString(R.string.universaltext_watt))){
             if(analyseData.isWatt()){
                 myList.add(getString(R.string.universaltext_watt));
             }
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_hrv))
-        && !betterPoint.equals(getString(R.string.universaltext_hrv))){
+        && !otherPoint.equals(getString(R.string.universaltext_hrv))){
             if(analyseData.isSensor_rr_interval()){
                 myList.add(getString(R.string.universaltext_hrv));
             }
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_ecg))
-        && !betterPoint.equals(getString(R.string.universaltext_ecg))){
+        && !otherPoint.equals(getString(R.string.universaltext_ecg))){
             if(analyseData.isSensor_ecg()){
                 myList.add(getString(R.string.universaltext_ecg));
             }
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_temp))
-        && !betterPoint.equals(getString(R.string.universaltext_temp))){
+        && !otherPoint.equals(getString(R.string.universaltext_temp))){
             if(analyseData.isSensor_temp()){
                 myList.add(getString(R.string.universaltext_temp));
             }
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_spo2))
-        && !betterPoint.equals(getString(R.string.universaltext_spo2))){
+        && !otherPoint.equals(getString(R.string.universaltext_spo2))){
             if(analyseData.isSensor_blood_oxygen()){
                 myList.add(getString(R.string.universaltext_spo2));
             }
         }
 
         if(!selectedPoint.equals(getString(R.string.universaltext_battery))
-        && !betterPoint.equals(getString(R.string.universaltext_battery))){
+        && !otherPoint.equals(getString(R.string.universaltext_battery))){
             if(analyseData.isSensor_battery()){
                 myList.add(getString(R.string.universaltext_battery));
             }
@@ -989,7 +989,7 @@ public class EventChartViewActivity extends BaseActivity implements OnChartValue
             which -> {
                 // The picked label becomes the series name. The empty entry maps to null, which
                 // updateUI treats as no series on that side.
-                if(rechteSeite){
+                if(linkeSeite){
                     MyLog.info("Selection Left: " + points[which]);
                     if(points[which].toString().equals(getString(R.string.universaltext_empty))){
                         chartLeftMessage = null;
