@@ -1172,13 +1172,12 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 chartEventitem.setHighlightFullBarEnabled(true);
 
                 // The margins are fixed, so axis labels must fit inside them. The left margin is
-                // 32 dp, the right margin is 20 px, there is no top margin, and top_space goes to
-                // the bottom.
+                // 32 dp, the right margin is 20 px, there is no top margin, and the bottom margin
+                // is 20 dp.
                 int left_space = Utils.convertDpToPx(32,itemView.getContext());
-                int top_space = Utils.convertDpToPx(20,itemView.getContext());
-                // Arguments are left, top, right, bottom. top_space is passed as the bottom
-                // offset.
-                chartEventitem.setViewPortOffsets(left_space,0, 20,top_space);
+                int bottom_space = Utils.convertDpToPx(20,itemView.getContext());
+                // Arguments are left, top, right, bottom.
+                chartEventitem.setViewPortOffsets(left_space,0, 20,bottom_space);
 
                 chartEventitem.setDrawOrder(new CombinedChart.DrawOrder[]{
                         CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.LINE
@@ -1280,9 +1279,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 chartEventitem.setHighlightFullBarEnabled(true);
 
                 int left_space = Utils.convertDpToPx(32,itemView.getContext());
-                int top_space = Utils.convertDpToPx(12,itemView.getContext());
+                int bottom_space = Utils.convertDpToPx(12,itemView.getContext());
                 // Arguments are left, top, right, bottom. The 20 on the right is raw pixels.
-                chartEventitem.setViewPortOffsets(left_space,0, 20,top_space);
+                chartEventitem.setViewPortOffsets(left_space,0, 20,bottom_space);
 
                 chartEventitem.setDrawOrder(new CombinedChart.DrawOrder[]{
                         CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.LINE
