@@ -35,7 +35,7 @@ public class EventDetailFragment_Chart extends Fragment {
     private AnalyseViewModel analyseViewModel;
     private LinearLayoutManager linearLayoutManager;    // für die Recycling View
     private int positionIndex;                          // für die Recycling View
-    private int topView;                                // für die Recycling View
+    private int topOffset;                              // für die Recycling View
     private RecyclerView eventList;
 
     @Override
@@ -96,17 +96,17 @@ public class EventDetailFragment_Chart extends Fragment {
         // The offset is measured from the padded top, so scrollToPositionWithOffset puts the item
         // back at the same pixel place. A first child at top -30 with padding 8 stores -38. With
         // no child the offset is 0.
-        topView = (startView == null) ? 0 : (startView.getTop() - eventList.getPaddingTop());
+        topOffset = (startView == null) ? 0 : (startView.getTop() - eventList.getPaddingTop());
     }
 
     /**
      * Wiederherstellen der Recycling View Position
      */
     private void restoreRecylingViewPos(){
-        // Until a zoom header is tapped, positionIndex and topView stay 0, so every update scrolls
+        // Until a zoom header is tapped, positionIndex and topOffset stay 0, so every update scrolls
         // to the first row.
         if (positionIndex != -1) {
-            linearLayoutManager.scrollToPositionWithOffset(positionIndex, topView);
+            linearLayoutManager.scrollToPositionWithOffset(positionIndex, topOffset);
         }
     }
 

@@ -45,7 +45,7 @@ public class EventDetailFragment_FTP extends Fragment {
     private AnalyseViewModel analyseViewModel;
     private LinearLayoutManager linearLayoutManager;    // für die Recycling View
     private int positionIndex;                          // für die Recycling View
-    private int topView;                                // für die Recycling View
+    private int topOffset;                              // für die Recycling View
     private RecyclerView eventList;
 
     @Override
@@ -97,7 +97,7 @@ public class EventDetailFragment_FTP extends Fragment {
     private void saveRecylingViewPos(){
         positionIndex = linearLayoutManager.findFirstVisibleItemPosition();
         View startView = eventList.getChildAt(0);
-        topView = (startView == null) ? 0 : (startView.getTop() - eventList.getPaddingTop());
+        topOffset = (startView == null) ? 0 : (startView.getTop() - eventList.getPaddingTop());
     }
 
     /**
@@ -105,7 +105,7 @@ public class EventDetailFragment_FTP extends Fragment {
      */
     private void restoreRecylingViewPos(){
         if (positionIndex != -1) {
-            linearLayoutManager.scrollToPositionWithOffset(positionIndex, topView);
+            linearLayoutManager.scrollToPositionWithOffset(positionIndex, topOffset);
         }
     }
 

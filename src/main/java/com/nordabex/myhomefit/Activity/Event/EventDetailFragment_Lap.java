@@ -32,7 +32,7 @@ public class EventDetailFragment_Lap extends Fragment {
     private LinearLayoutManager linearLayoutManager;
     private Context context;
     private int positionIndex;
-    private int topView;
+    private int topOffset;
     private AnalyseViewModel analyseViewModel;
 
     @Override
@@ -86,14 +86,14 @@ public class EventDetailFragment_Lap extends Fragment {
         View startView = eventList.getChildAt(0);
         // The offset of the first visible child is measured inside the top padding. It is 0 when
         // no child is laid out.
-        topView = (startView == null) ? 0 : (startView.getTop() - eventList.getPaddingTop());
+        topOffset = (startView == null) ? 0 : (startView.getTop() - eventList.getPaddingTop());
     }
 
     private void restoreRecylingViewPos() {
         // findFirstVisibleItemPosition yields NO_POSITION for an empty list, and in that case
         // there is nothing to restore.
         if (positionIndex != RecyclerView.NO_POSITION)
-            linearLayoutManager.scrollToPositionWithOffset(positionIndex, topView);
+            linearLayoutManager.scrollToPositionWithOffset(positionIndex, topOffset);
 
     }
 

@@ -39,7 +39,7 @@ public class EventDetailFragment_Main extends Fragment {
     private RecyclerView eventList;
 
     private LinearLayoutManager linearLayoutManager;
-    private int topView;
+    private int topOffset;
     private int positionIndex;
 
 
@@ -130,14 +130,14 @@ public class EventDetailFragment_Main extends Fragment {
 
     /**
      * Records the first visible adapter position and how far its top sits from the padded content
-     * edge. With paddingTop 8 and the first child's top at -22, topView is -30, and restoring puts
+     * edge. With paddingTop 8 and the first child's top at -22, topOffset is -30, and restoring puts
      * that item 30 px above the edge again. An empty list gives position -1 and offset 0.
      */
     private void saveRecylingViewPos() {
         // save index and top position
         positionIndex = linearLayoutManager.findFirstVisibleItemPosition();
         View startView = eventList.getChildAt(0);
-        topView = (startView == null) ? 0 : (startView.getTop() - eventList.getPaddingTop());
+        topOffset = (startView == null) ? 0 : (startView.getTop() - eventList.getPaddingTop());
     }
 
     /**
@@ -147,7 +147,7 @@ public class EventDetailFragment_Main extends Fragment {
     private void restoreRecylingViewPos() {
         // restore recyclerview position
         if (positionIndex != -1) {
-            linearLayoutManager.scrollToPositionWithOffset(positionIndex, topView);
+            linearLayoutManager.scrollToPositionWithOffset(positionIndex, topOffset);
         }
     }
 

@@ -40,7 +40,7 @@ public class EventDetailFragment_Route extends Fragment {
     private RecyclerView eventList;
     private Context context;
     private int positionIndex;
-    private int topView;
+    private int topOffset;
     private LinearLayoutManager linearLayoutManager;
 
     @Override
@@ -94,12 +94,12 @@ public class EventDetailFragment_Route extends Fragment {
         View startView = eventList.getChildAt(0);
         // Offset of the first child inside the top padding, so a restore lands on the same pixel.
         // For example, top 40 with padding 16 gives 24. An empty list gives 0.
-        topView = (startView == null) ? 0 : (startView.getTop() - eventList.getPaddingTop());
+        topOffset = (startView == null) ? 0 : (startView.getTop() - eventList.getPaddingTop());
     }
 
     private void restoreRecylingViewPos(){
         // -1 is the layout manager's value for no visible item, so no scroll is made.
-        if (positionIndex != -1) linearLayoutManager.scrollToPositionWithOffset(positionIndex, topView);
+        if (positionIndex != -1) linearLayoutManager.scrollToPositionWithOffset(positionIndex, topOffset);
     }
 
     // Karte / Höhenprofil / Zeiten
