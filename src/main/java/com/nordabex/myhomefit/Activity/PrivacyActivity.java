@@ -557,8 +557,8 @@ public class PrivacyActivity extends BaseActivity {
 			} catch (Exception e) {
 				result = false;
 			}
-			final boolean siegResult = result;
-			handler.post(() -> MyLog.info("Glide cache deleted: " + siegResult));
+			final boolean cacheCleared = result;
+			handler.post(() -> MyLog.info("Glide cache deleted: " + cacheCleared));
 		});
 		executor.shutdown();
 
