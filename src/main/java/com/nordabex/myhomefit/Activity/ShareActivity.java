@@ -375,8 +375,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
         // Every background is scaled to exactly maxX by maxY, so non-square drawables are
         // stretched. The cropper enforces 1:1 for user photos.
-        Bitmap test = Bitmap.createScaledBitmap(bitmapResult, maxX, maxY, true);
-        shareactivity_image.setImageBitmap(getViewBitmap(test, ausgefuellteFelderAnzeigen));
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapResult, maxX, maxY, true);
+        shareactivity_image.setImageBitmap(getViewBitmap(scaledBitmap, ausgefuellteFelderAnzeigen));
     }
 
 
@@ -1020,27 +1020,27 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         CharSequence[] myList = selectlist.toArray(new CharSequence[0]);
 
         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
-        dialog.setItems(myList, (dialog1, listItem4) -> {
-            int number = listItem4;
-            if (myList[listItem4].equals(getString(R.string.universaltext_distance))) {
+        dialog.setItems(myList, (dialog1, which) -> {
+            int number = which;
+            if (myList[which].equals(getString(R.string.universaltext_distance))) {
                 number = 0;
             }
-            if (myList[listItem4].equals(getString(R.string.universaltext_kalorien))) {
+            if (myList[which].equals(getString(R.string.universaltext_kalorien))) {
                 number = 1;
             }
-            if (myList[listItem4].equals(getString(R.string.universaltext_watt))) {
+            if (myList[which].equals(getString(R.string.universaltext_watt))) {
                 number = 2;
             }
-            if (myList[listItem4].equals(getString(R.string.universaltext_schlaege))) {
+            if (myList[which].equals(getString(R.string.universaltext_schlaege))) {
                 number = 3;
             }
-            if (myList[listItem4].equals(getString(R.string.universaltext_schlaege_pro_minute))) {
+            if (myList[which].equals(getString(R.string.universaltext_schlaege_pro_minute))) {
                 number = 4;
             }
-            if (myList[listItem4].equals(getString(R.string.universaltext_umdrehungen)) || myList[listItem4].equals(getString(R.string.universaltext_steps))) {
+            if (myList[which].equals(getString(R.string.universaltext_umdrehungen)) || myList[which].equals(getString(R.string.universaltext_steps))) {
                 number = 5;
             }
-            if (myList[listItem4].equals(getString(R.string.universaltext_select)) || myList[listItem4].equals(getString(R.string.universaltext_empty))) {
+            if (myList[which].equals(getString(R.string.universaltext_select)) || myList[which].equals(getString(R.string.universaltext_empty))) {
                 number = -1;
             }
             // Datei schreiben
@@ -1125,8 +1125,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     private void newPhoto() {
         MyLog.info("");
         // Cropping always starts from this fixed file in the internal cache directory.
-        File getImage = new File(getCacheDir(), "MyHomeFIT_Share.jpg");
-        Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", getImage);
+        File imageFile = new File(getCacheDir(), "MyHomeFIT_Share.jpg");
+        Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", imageFile);
 
         startImageCrop(uri);
     }
