@@ -155,8 +155,8 @@ public class NoticeFeelWorkoutActivity extends BaseActivity implements View.OnCl
         });
 
         //Ok Button
-        final AppCompatButton btn_Cancel = findViewById(R.id.btn_Ok);
-        btn_Cancel.setOnClickListener(this);
+        final AppCompatButton btn_Ok = findViewById(R.id.btn_Ok);
+        btn_Ok.setOnClickListener(this);
 
         //FullView for Showing please wait
         frameFullView = findViewById(R.id.frameFullView);
