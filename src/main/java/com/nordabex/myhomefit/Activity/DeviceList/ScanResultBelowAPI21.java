@@ -55,13 +55,12 @@ public class ScanResultBelowAPI21 {
                 while (fieldLength >= 16) {
                     try {
                         // The 128-bit UUID is stored little-endian, so the first long read is the
-                        // low half, hence the swapped constructor arguments. offset++ here plus
-                        // the 15 below advance 16 bytes.
+                        // low half. offset++ here plus the 15 below advance 16 bytes.
                         ByteBuffer buffer = ByteBuffer.wrap(bytes, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
-                        long mostSignificantBit = buffer.getLong();
                         long leastSignificantBit = buffer.getLong();
-                        uuids.add(new UUID(leastSignificantBit,
-                                mostSignificantBit));
+                        long mostSignificantBit = buffer.getLong();
+                        uuids.add(new UUID(mostSignificantBit,
+                                leastSignificantBit));
                     } catch (IndexOutOfBoundsException ignored){}
 
                     // Move the offset to read the next uuid.
