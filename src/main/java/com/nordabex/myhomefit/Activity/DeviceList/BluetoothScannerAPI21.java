@@ -56,8 +56,8 @@ public class BluetoothScannerAPI21 {
      * 0000180D-0000-1000-8000-00805f9b34fb. A negative value prints as its 8-digit two's
      * complement, so -1 gives FFFFFFFF.
      */
-    public static UUID uuid(final int ki) {
-        String s = String.format("%08X-0000-1000-8000-00805f9b34fb", ki);
+    public static UUID uuid(final int id) {
+        String s = String.format("%08X-0000-1000-8000-00805f9b34fb", id);
         return UUID.fromString(s);
     }
 
@@ -292,10 +292,10 @@ public class BluetoothScannerAPI21 {
                         MyLog.info("----- Device Name: " + name);
                         MyLog.info(result.toString());
 
-                        // Only the first manufacturer entry is examined. DF is its 16-bit company
-                        // id.
-                        int DF = result.getScanRecord().getManufacturerSpecificData().keyAt(0);
-                        byte[] msg = result.getScanRecord().getManufacturerSpecificData(DF);
+                        // Only the first manufacturer entry is examined. manufacturerId is its 16-bit
+                        // company id.
+                        int manufacturerId = result.getScanRecord().getManufacturerSpecificData().keyAt(0);
+                        byte[] msg = result.getScanRecord().getManufacturerSpecificData(manufacturerId);
                         // At least 10 payload bytes give manufacturerData 14 bytes, which covers
                         // index 13, the last one read below.
                         if (msg != null && msg.length >= 10) {
@@ -304,8 +304,8 @@ public class BluetoothScannerAPI21 {
                             manufacturerData[0] = 13;
                             manufacturerData[1] = (byte) 0xff;
                             // Company id goes in high byte first at index 2, low byte at index 3.
-                            manufacturerData[2] = (byte) ((DF >> 8) & 0xff);
-                            manufacturerData[3] = (byte) ((DF) & 0xff);
+                            manufacturerData[2] = (byte) ((manufacturerId >> 8) & 0xff);
+                            manufacturerData[3] = (byte) ((manufacturerId) & 0xff);
                             System.arraycopy(msg, 0, manufacturerData, 4, msg.length);
 
                             // XOR of bytes 2 through 13, twelve bytes in all. It is only logged.

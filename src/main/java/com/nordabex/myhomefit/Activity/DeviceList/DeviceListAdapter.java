@@ -53,24 +53,24 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
-        DeviceListItem DeviceListItem = dataSet.get(position);
-        if (DeviceListItem != null) {
-            switch (DeviceListItem.type) {
+        DeviceListItem deviceListItem = dataSet.get(position);
+        if (deviceListItem != null) {
+            switch (deviceListItem.type) {
                 case 0:
                     // This cast holds because view type 0 is always created as a ViewHolder_1.
                     ViewHolder_1 vh1 = (ViewHolder_1) holder;
-                    vh1.txtDeviceListitem_DeviceName.setText(DeviceListItem.getDeviceName());
-                    vh1.txtDeviceListitem_Adress.setText(DeviceListItem.getAdress());
+                    vh1.txtDeviceListitem_DeviceName.setText(deviceListItem.getDeviceName());
+                    vh1.txtDeviceListitem_Adress.setText(deviceListItem.getAdress());
                     // An rssi of -1 marks a bonded device rather than a scan hit, so the rssi
                     // label is hidden and "Bonded" is shown instead.
-                    if (DeviceListItem.getRssi() == -1) {
+                    if (deviceListItem.getRssi() == -1) {
                         vh1.txtDeviceListitem_rssi_text.setVisibility(View.INVISIBLE);
                         vh1.txtDeviceListitem_rssi.setText("Bonded");
                     } else {
                         // Both branches set the label's visibility because a recycled holder keeps
                         // the state of the row it showed before.
                         vh1.txtDeviceListitem_rssi_text.setVisibility(View.VISIBLE);
-                        vh1.txtDeviceListitem_rssi.setText(String.valueOf(DeviceListItem.getRssi()));
+                        vh1.txtDeviceListitem_rssi.setText(String.valueOf(deviceListItem.getRssi()));
                     }
                     break;
             }
