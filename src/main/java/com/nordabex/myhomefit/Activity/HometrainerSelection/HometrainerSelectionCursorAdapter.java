@@ -199,20 +199,20 @@ public class HometrainerSelectionCursorAdapter extends CursorRecyclerViewAdapter
         private final AppCompatTextView mComingSoon;
         private final AppCompatTextView mSmart;
 
-        private ViewHolder(View viewHolder) {
-            super(viewHolder);
-            mCard = viewHolder.findViewById(R.id.hometrainerselection);
-            mCL = viewHolder.findViewById(R.id.clhometrainerselection);
-            mTyp = viewHolder.findViewById(R.id.txthometrainerselectionlistitem_Typ);
-            mBezeichnung = viewHolder.findViewById(R.id.txthometrainerselectionlistitem_Bezeichnung);
-            mHersteller = viewHolder.findViewById(R.id.txthometrainerselectionlistitem_Hersteller);
-            mOption_Limit_Fix = viewHolder.findViewById(R.id.rvhometrainerselectionlistitem_optionen_limet_fix);
-            mOption_Error_Fix = viewHolder.findViewById(R.id.rvhometrainerselectionlistitem_optionen_error_fix);
-            mHerstellerImage = viewHolder.findViewById(R.id.imghometrainerselectionlistitem_Hersteller);
-            mPicture = viewHolder.findViewById(R.id.imghometrainerselectionlistitem_Image);
-            mUngetested = viewHolder.findViewById(R.id.txthometrainerselectionlistitem_Ungtested);
-            mComingSoon = viewHolder.findViewById(R.id.txthometrainerselectionlistitem_ComingSoon);
-            mSmart = viewHolder.findViewById(R.id.txthometrainerselectionlistitem_smart);
+        private ViewHolder(View view) {
+            super(view);
+            mCard = view.findViewById(R.id.hometrainerselection);
+            mCL = view.findViewById(R.id.clhometrainerselection);
+            mTyp = view.findViewById(R.id.txthometrainerselectionlistitem_Typ);
+            mBezeichnung = view.findViewById(R.id.txthometrainerselectionlistitem_Bezeichnung);
+            mHersteller = view.findViewById(R.id.txthometrainerselectionlistitem_Hersteller);
+            mOption_Limit_Fix = view.findViewById(R.id.rvhometrainerselectionlistitem_optionen_limet_fix);
+            mOption_Error_Fix = view.findViewById(R.id.rvhometrainerselectionlistitem_optionen_error_fix);
+            mHerstellerImage = view.findViewById(R.id.imghometrainerselectionlistitem_Hersteller);
+            mPicture = view.findViewById(R.id.imghometrainerselectionlistitem_Image);
+            mUngetested = view.findViewById(R.id.txthometrainerselectionlistitem_Ungtested);
+            mComingSoon = view.findViewById(R.id.txthometrainerselectionlistitem_ComingSoon);
+            mSmart = view.findViewById(R.id.txthometrainerselectionlistitem_smart);
         }
     }
 }
