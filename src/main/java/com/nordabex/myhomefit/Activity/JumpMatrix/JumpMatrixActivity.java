@@ -237,9 +237,9 @@ public class JumpMatrixActivity extends BaseActivity implements View.OnClickList
         if (set_From_Device != null) { dataSets.add(set_From_Device); }
 
         // May be built from an empty list, which leaves the chart with no points.
-        ScatterData lineData = new ScatterData(dataSets);
+        ScatterData scatterData = new ScatterData(dataSets);
 
-        jumpmatrix_chart.setData(lineData);
+        jumpmatrix_chart.setData(scatterData);
         jumpmatrix_chart.invalidate();
 
 // Update TextView
