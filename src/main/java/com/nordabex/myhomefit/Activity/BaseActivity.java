@@ -1117,10 +1117,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 	     dialogBuilder.show();
 	 }
 	    
-	public void  openWebURL_Logo(final String url2) {
+	public void  openWebURL_Logo(final String url) {
 		// Expects a non-null url; values shorter than 3 characters are ignored without a dialog.
-		if (url2.length()<3) return;
-		MyLog.info("URL: "+url2);
+		if (url.length()<3) return;
+		MyLog.info("URL: "+url);
 	    /*Mit Nachfrage*/
 	     MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
 	     dialogBuilder.setIcon(R.mipmap.ic_launcher);
@@ -1132,7 +1132,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             Intent viewIntent =
                     new Intent("android.intent.action.VIEW",
-                            Uri.parse(url2));
+                            Uri.parse(url));
             try {
                 startActivity(viewIntent);
             } catch (Exception e) {
