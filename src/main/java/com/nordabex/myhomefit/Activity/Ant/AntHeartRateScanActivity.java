@@ -533,7 +533,7 @@ public class AntHeartRateScanActivity extends BaseActivity {
      * Is called after user has granted File permission
      */
     @Override
-    protected void onPermissionFileFinished(boolean isLocationPermissionGranted) {
+    protected void onPermissionFileFinished(boolean isGranted) {
         // not used by this activity
     }
 
