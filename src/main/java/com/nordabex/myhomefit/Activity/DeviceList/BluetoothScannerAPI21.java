@@ -57,8 +57,7 @@ public class BluetoothScannerAPI21 {
      * complement, so -1 gives FFFFFFFF.
      */
     public static UUID uuid(final int id) {
-        String s = String.format("%08X-0000-1000-8000-00805f9b34fb", id);
-        return UUID.fromString(s);
+        return UUID.fromString(String.format("%08X-0000-1000-8000-00805f9b34fb", id));
     }
 
     /**

@@ -705,8 +705,7 @@ public class EventListActivity extends BaseActivity implements View.OnClickListe
         MyLog.info("");
 
         // Ueber Pager: Aktuallisiere Titel
-        final String day = displayDatetime.toString("yyyy MMMM");
-        eventlist_statistik_time.setText(day);
+        eventlist_statistik_time.setText(displayDatetime.toString("yyyy MMMM"));
 
         if (user == null) {
             MyLog.error("user == null");

@@ -716,9 +716,8 @@ public class HometrainerSettingsActivity extends BaseActivity implements Prefere
                 while (keyIt.hasNext()) {
                     Object key = keyIt.next();
                     String comp1 = passedMap.get(key);
-                    String comp2 = val;
 
-                    if (comp1.equals(comp2)) {
+                    if (comp1.equals(val)) {
                         keyIt.remove();
                         sortedMap.put((Integer) key, val);
                         break;

@@ -42,9 +42,7 @@ public class JumpMatrixCalculated_ForLevel_X implements Serializable {
 
 
     public int getInterpolatedWattfromRPM(float rpm) {
-        int value;
-        value = Math.round((float) (gerade_M * rpm + gerade_b));
-        return value;
+        return Math.round((float) (gerade_M * rpm + gerade_b));
     }
 
     /**

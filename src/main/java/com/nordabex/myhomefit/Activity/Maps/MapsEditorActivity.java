@@ -383,9 +383,7 @@ public class MapsEditorActivity extends BaseActivity implements
     ArrayList<LatLngEle> latLngElePathPoints = new ArrayList<>();
     for (Marker item : markerArrayList) {
       // save elevation as 0.0 for future use
-      LatLngEle item2    = new LatLngEle(item.getPosition().latitude, item.getPosition().longitude, 0.0);
-
-      latLngElePathPoints.add(item2);
+      latLngElePathPoints.add(new LatLngEle(item.getPosition().latitude, item.getPosition().longitude, 0.0));
     }
     if (trackData == null) {
       trackData = new TrackData();
@@ -1064,10 +1062,8 @@ public class MapsEditorActivity extends BaseActivity implements
       final String finalTrackName = t_trackName.equals("") ?
           String.format(getString(R.string.maps_editor_activity_askforname_standardtext), DateTime.now().toString("yyyy-MM-dd HH:mm"))
           : t_trackName;
-      final String finalNotice = t_notice;
-
       // write...
-      getElevation(finalTrackName, finalNotice);
+      getElevation(finalTrackName, t_notice);
 
     });
     dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.universaltext_abbruch), (dialogInterface, which) -> dialogInterface.cancel());
