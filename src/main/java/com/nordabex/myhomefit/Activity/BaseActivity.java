@@ -756,8 +756,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		MyLog.info("Need Ask Background Permission");
 
-		int sdkVersion = this.getApplicationContext().getApplicationInfo().targetSdkVersion;
-
 		// Background location is not requested here; the flag is set and success reported
 		// directly.
 		permissionBLE11OK=true;

@@ -458,7 +458,6 @@ public class HometrainerSettingsActivity extends BaseActivity implements Prefere
             setPreferencesFromResource(R.xml.preferences_hometrainersetting_basesetting, rootKey);
 
 
-            PreferenceCategory category_lap = findPreference("local_preference_key_hometrainersetting_lap");
             PreferenceCategory category_iconsole = findPreference("local_preference_key_hometrainersetting_laufband_iconsole_alternative");
             PreferenceCategory category_rampTime = findPreference("local_preference_key_hometrainersetting_laufband_ramp_up_time");
 
@@ -587,8 +586,6 @@ public class HometrainerSettingsActivity extends BaseActivity implements Prefere
 
             getPreferenceManager().setPreferenceDataStore(new HometrainerSettingsDataStore(hometrainer));
             setPreferencesFromResource(R.xml.preferences_hometrainersetting_sound, rootKey);
-
-            PreferenceCategory category = findPreference("local_preference_key_hometrainersetting_sound");
         }
 
         @Override
@@ -640,8 +637,6 @@ public class HometrainerSettingsActivity extends BaseActivity implements Prefere
 
             getPreferenceManager().setPreferenceDataStore(new HometrainerSettingsDataStore(hometrainer));
             setPreferencesFromResource(R.xml.preferences_hometrainersetting_export, rootKey);
-
-            PreferenceCategory preferenceCategory = findPreference("local_preference_key_hometrainersetting_export_fake");
 
             // Erstelle Liste der Werte
             Map<Integer, String> map = sortHashMapByValues(GarminProducts.stringMap);
