@@ -46,7 +46,7 @@ public class EventDetailFragment_Lap extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MyHomeFIT myHomeFIT = ((MyHomeFIT) (requireActivity().getApplication()));
+        MyHomeFIT myHomeFIT = (MyHomeFIT) requireActivity().getApplication();
         AnalyseWorkerFactory factory = new AnalyseWorkerFactory(myHomeFIT.appContainer.analyseWorker);
         // The ViewModel is scoped to the activity, so every fragment of that activity gets the
         // same AnalyseViewModel instance.

@@ -51,7 +51,7 @@ public class MarkerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Only the press starts a drag. Later events from the same gesture are ignored
                 // here.
                 if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
-                    mDragStartListener.onStartDrag(((MyViewHolder) holder));
+                    mDragStartListener.onStartDrag((MyViewHolder) holder);
                 }
                 // Returning false leaves the event unconsumed, so other touch handling still
                 // receives it.
