@@ -65,38 +65,38 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // The view type equals the item type for 0 to 15. Any other type becomes -1, and
         // onCreateViewHolder has no layout for it.
         switch (dataSet.get(position).type) {
-            case 0:
-                return 0;
-            case 1:
-                return 1;
-            case 2:
-                return 2;
-            case 3:
-                return 3;
-            case 4:
-                return 4;
-            case 5:
-                return 5;
-            case 6:
-                return 6;
-            case 7:
-                return 7;
-            case 8:
-                return 8;
-            case 9:
-                return 9;
-            case 10:
-                return 10;
-            case 11:
-                return 11;
-            case 12:
-                return 12;
-            case 13:
-                return 13;
-            case 14:
-                return 14;
-            case 15:
-                return 15;
+            case EventItem.LAYOUT_TITLE:
+                return EventItem.LAYOUT_TITLE;
+            case EventItem.LAYOUT_SUBTITLE_WITH_DEVIDER:
+                return EventItem.LAYOUT_SUBTITLE_WITH_DEVIDER;
+            case EventItem.LAYOUT_SUBTITLE_WITHOUT_DEVIDER:
+                return EventItem.LAYOUT_SUBTITLE_WITHOUT_DEVIDER;
+            case EventItem.LAYOUT_VALUE:
+                return EventItem.LAYOUT_VALUE;
+            case EventItem.LAYOUT_VALUE_LAP:
+                return EventItem.LAYOUT_VALUE_LAP;
+            case EventItem.LAYOUT_CHART:
+                return EventItem.LAYOUT_CHART;
+            case EventItem.LAYOUT_IMAGE:
+                return EventItem.LAYOUT_IMAGE;
+            case EventItem.LAYOUT_MAPS:
+                return EventItem.LAYOUT_MAPS;
+            case EventItem.LAYOUT_CHART_WITH_XAXIS:
+                return EventItem.LAYOUT_CHART_WITH_XAXIS;
+            case EventItem.LAYOUT_CHART_WITH_YAXISASTIME:
+                return EventItem.LAYOUT_CHART_WITH_YAXISASTIME;
+            case EventItem.LAYOUT_CHART_WITH_YAXISASTIMEINMILLIS:
+                return EventItem.LAYOUT_CHART_WITH_YAXISASTIMEINMILLIS;
+            case EventItem.LAYOUT_CHART_MID_WITH_YAXISASTIME:
+                return EventItem.LAYOUT_CHART_MID_WITH_YAXISASTIME;
+            case EventItem.LAYOUT_CHART_SMALL_WITH_YAXISASTIME:
+                return EventItem.LAYOUT_CHART_SMALL_WITH_YAXISASTIME;
+            case EventItem.LAYOUT_BOTTOM:
+                return EventItem.LAYOUT_BOTTOM;
+            case EventItem.LAYOUT_SELF_EVALUATION:
+                return EventItem.LAYOUT_SELF_EVALUATION;
+            case EventItem.LAYOUT_TEXT:
+                return EventItem.LAYOUT_TEXT;
         }
 
         return -1;
@@ -108,52 +108,52 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Types 0, 1 and 2 share ViewHolder_Title with different layouts. Types 5, 8, 9 and 10
         // share the chart layout and differ only in how their holders style it.
         switch (viewType) {
-            case 0:
+            case EventItem.LAYOUT_TITLE:
                 View view_title = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_title, parent, false);
                 return new ViewHolder_Title(view_title);
-            case 1:
+            case EventItem.LAYOUT_SUBTITLE_WITH_DEVIDER:
                 View view_subtitle = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_subtitle, parent, false);
                 return new ViewHolder_Title(view_subtitle);
-            case 2:
+            case EventItem.LAYOUT_SUBTITLE_WITHOUT_DEVIDER:
                 View view_subtext = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_subtext, parent, false);
                 return new ViewHolder_Title(view_subtext);
-            case 3:
+            case EventItem.LAYOUT_VALUE:
                 View view_value = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_value, parent, false);
                 return new ViewHolder_Value(view_value);
-            case 4:
+            case EventItem.LAYOUT_VALUE_LAP:
                 View view_value_lap = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_value_lap, parent, false);
                 return new ViewHolder_Lap_Value(view_value_lap);
-            case 5:
+            case EventItem.LAYOUT_CHART:
                 View view_chart = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_chart, parent, false);
                 return new ViewHolder_Chart(view_chart);
-            case 6:
+            case EventItem.LAYOUT_IMAGE:
                 View view_image = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_image, parent, false);
                 return new ViewHolder_Image(view_image);
-            case 7:
+            case EventItem.LAYOUT_MAPS:
                 View view_maps = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_maps, parent, false);
                 return new ViewHolder_Maps(view_maps);
-            case 8:
+            case EventItem.LAYOUT_CHART_WITH_XAXIS:
                 View view_chart_with_axis = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_chart, parent, false);
                 return new ViewHolder_Chart_withxAxis(view_chart_with_axis);
-            case 9:
+            case EventItem.LAYOUT_CHART_WITH_YAXISASTIME:
                 View view_chart_with_axis_as_time = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_chart, parent, false);
                 return new ViewHolder_Chart_withyAxisAsTime(view_chart_with_axis_as_time);
-            case 10:
+            case EventItem.LAYOUT_CHART_WITH_YAXISASTIMEINMILLIS:
                 View view_mid_chart_with_axis_as_time = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_chart, parent, false);
                 return new ViewHolder_Chart_withyAxisAsTimeInMillis(view_mid_chart_with_axis_as_time);
-            case 11:
+            case EventItem.LAYOUT_CHART_MID_WITH_YAXISASTIME:
                 View view_mid_chart_with_title = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_chart_mid, parent, false);
                 return new ViewHolder_Chart_Mid_withyAxisAsTime(view_mid_chart_with_title);
-            case 12:
+            case EventItem.LAYOUT_CHART_SMALL_WITH_YAXISASTIME:
                 View view_small_chart_without_axis_xaxis = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_chart_small, parent, false);
                 return new ViewHolder_Chart_Small_withyAxisAsTime(view_small_chart_without_axis_xaxis);
-            case 13:
+            case EventItem.LAYOUT_BOTTOM:
                 View view_bottom = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_bottom, parent, false);
                 return new ViewHolder_Bottom(view_bottom);
-            case 14:
+            case EventItem.LAYOUT_SELF_EVALUATION:
                 View view_self_evaluation = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_self_evaluation, parent, false);
                 return new ViewHolder_Self_Evaluation(view_self_evaluation);
-            case 15:
+            case EventItem.LAYOUT_TEXT:
                 View view_text = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_text, parent, false);
                 return new ViewHolder_Text(view_text);
         }
@@ -171,8 +171,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         if (object != null) {
             switch (object.type) {
-                case 0:
-                case 2:
+                case EventItem.LAYOUT_TITLE:
+                case EventItem.LAYOUT_SUBTITLE_WITHOUT_DEVIDER:
 
                     ViewHolder_Title viewHolder_title = (ViewHolder_Title) viewHolder;
                     viewHolder_title.txtEventitem_Titel.setText(object.getTitle());
@@ -204,7 +204,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     break;
 
-                case 1:
+                case EventItem.LAYOUT_SUBTITLE_WITH_DEVIDER:
                     ViewHolder_Title viewHolder_subtitle = (ViewHolder_Title) viewHolder;
                     viewHolder_subtitle.txtEventitem_Titel.setText(object.getTitle());
                     viewHolder_subtitle.imgEventitem_Edit.setVisibility(View.GONE);
@@ -216,14 +216,14 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     break;
 
 
-                case 3:
+                case EventItem.LAYOUT_VALUE:
                     ViewHolder_Value viewHolder_value = (ViewHolder_Value) viewHolder;
                     viewHolder_value.txtEventitem_ValueName.setText(object.getValueName());
                     viewHolder_value.txtEventitem_Value.setText(object.getValue());
                     viewHolder_value.txtEventitem_ValueUnit.setText(object.getValueUnit());
                     break;
 
-                case 4:
+                case EventItem.LAYOUT_VALUE_LAP:
                     // Colons become spaces in the spoken text. Example: "12:34" is read as "12
                     // 34". The screen still shows the colon.
                     String contentDescription = (context.getString(R.string.universaltext_zeit) + " " + object.getLap_1_value().replace(":", " "));
@@ -251,7 +251,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     break;
 
-                case 5:
+                case EventItem.LAYOUT_CHART:
                     ViewHolder_Chart viewHolder_chart = (ViewHolder_Chart) viewHolder;
                     // Limits are reset first because a reused chart keeps the previous item's
                     // range. A max of 0 leaves the top of the axis automatic.
@@ -265,18 +265,18 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     viewHolder_chart.chartEventitem.invalidate();
                     break;
 
-                case 6:
+                case EventItem.LAYOUT_IMAGE:
                     ViewHolder_Image viewHolder_image = (ViewHolder_Image) viewHolder;
                     viewHolder_image.imageEventitem.setImageDrawable(object.getDrawable());
                     break;
 
-                case 7:
+                case EventItem.LAYOUT_MAPS:
                     ViewHolder_Maps viewHolder_maps = (ViewHolder_Maps) viewHolder;
                     viewHolder_maps.bindView(position,object.getLatLngs());
                     break;
 
 
-                case 8:
+                case EventItem.LAYOUT_CHART_WITH_XAXIS:
                     ViewHolder_Chart_withxAxis viewHolder_with_Axis = (ViewHolder_Chart_withxAxis) viewHolder;
                     // The reset and the 0-means-automatic max rule work the same way as in type 5.
                     viewHolder_with_Axis.chartEventitem.getAxisLeft().resetAxisMinimum();
@@ -328,7 +328,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     viewHolder_with_Axis.chartEventitem.invalidate();
                     break;
 
-                case 9:
+                case EventItem.LAYOUT_CHART_WITH_YAXISASTIME:
 
                     ViewHolder_Chart_withyAxisAsTime viewHolder_chart_AsTime = (ViewHolder_Chart_withyAxisAsTime) viewHolder;
                     // This type does not reset the limits before setting the minimum.
@@ -370,7 +370,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     viewHolder_chart_AsTime.chartEventitem.invalidate();
                     break;
 
-                case 10:
+                case EventItem.LAYOUT_CHART_WITH_YAXISASTIMEINMILLIS:
 
                     ViewHolder_Chart_withyAxisAsTimeInMillis mid_viewHolder_chart_AsTime = (ViewHolder_Chart_withyAxisAsTimeInMillis) viewHolder;
                     // The legend is switched per item, overriding the disabled legend from the
@@ -415,7 +415,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     break;
 
-                case 11:
+                case EventItem.LAYOUT_CHART_MID_WITH_YAXISASTIME:
 
                     ViewHolder_Chart_Mid_withyAxisAsTime mid_with_title_viewHolder_chart_AsTime = (ViewHolder_Chart_Mid_withyAxisAsTime) viewHolder;
 
@@ -459,7 +459,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     break;
 
-                case 12:
+                case EventItem.LAYOUT_CHART_SMALL_WITH_YAXISASTIME:
 
                     ViewHolder_Chart_Small_withyAxisAsTime small_with_title_viewHolder_chart_AsTime = (ViewHolder_Chart_Small_withyAxisAsTime) viewHolder;
 
@@ -505,7 +505,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     break;
 
 
-                case 14:
+                case EventItem.LAYOUT_SELF_EVALUATION:
 
 
                     ViewHolder_Self_Evaluation viewHolder_self_evaluation = (ViewHolder_Self_Evaluation) viewHolder;
@@ -633,7 +633,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     viewHolder_self_evaluation.rpeEventitem.setContentDescription(contentDescription_RPEText);
                     break;
 
-                case 15:
+                case EventItem.LAYOUT_TEXT:
 
                     ViewHolder_Text viewHolder_text = (ViewHolder_Text) viewHolder;
 
