@@ -1216,7 +1216,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                         imageStream.close();
                         // The cropped image is scaled to 600 x 600, and picture 8 makes updateUI
                         // use it.
-                        picture_self = Bitmap.createScaledBitmap(selectedImage, 600, 600, true);
+                        picture_self = Bitmap.createScaledBitmap(selectedImage, maxX, maxY, true);
                         // Picture 8 is only valid while picture_self is non-null. updateUI falls
                         // back to 0 otherwise.
                         picture_number = 8;
