@@ -304,7 +304,7 @@ public class BluetoothScannerAPI21 {
                             manufacturerData[1] = (byte) 0xff;
                             // Company id goes in high byte first at index 2, low byte at index 3.
                             manufacturerData[2] = (byte) ((manufacturerId >> 8) & 0xff);
-                            manufacturerData[3] = (byte) ((manufacturerId) & 0xff);
+                            manufacturerData[3] = (byte) (manufacturerId & 0xff);
                             System.arraycopy(msg, 0, manufacturerData, 4, msg.length);
 
                             // XOR of bytes 2 through 13, twelve bytes in all. It is only logged.

@@ -177,7 +177,7 @@ public class EventDetailFragment_Main extends Fragment {
         // The planned workout time appears only for time and heart-rate targets.
         if ((analyseData.getEvent_Mode() == SportTargetMode.Target_Time) || analyseData.getEvent_Mode() == SportTargetMode.Target_Heartrate) {
             eventItem = new EventItem(getString(R.string.event_activity_eventtext_workoutzeit),
-                    new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue((analyseData.getEvent_TargetTime())), "");
+                    new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(analyseData.getEvent_TargetTime()), "");
             eventList.add(eventItem);
         }
 
