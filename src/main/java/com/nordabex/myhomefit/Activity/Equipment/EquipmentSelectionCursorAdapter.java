@@ -30,11 +30,8 @@ import com.google.android.material.chip.Chip;
  * fixed database; other types get sensor chips from the general database.
  */
 public class  EquipmentSelectionCursorAdapter extends CursorRecyclerViewAdapter<EquipmentSelectionCursorAdapter.ViewHolder> {
-	private final Context context;
-
 	EquipmentSelectionCursorAdapter(Context context, Cursor cursor) {
 		super(context, cursor);
-		this.context = context;
 		MyLog.info( " Count: "+cursor.getCount());
 	}
 

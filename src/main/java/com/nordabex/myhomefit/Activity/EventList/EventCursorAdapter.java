@@ -26,13 +26,10 @@ import com.github.mikephil.charting.components.YAxis;
  * score, the device name and an icon for the event type.
  */
 public class EventCursorAdapter extends CursorRecyclerViewAdapter<EventCursorAdapter.ViewHolder> {
-    private final Context context;
-
     // Provide a suitable constructor (depends on the kind of dataset)
     public EventCursorAdapter(Context contextS, Cursor cursor) {
         super(contextS, cursor);
 
-        context = contextS;
         // A null cursor is accepted here; it only skips the count log.
         if (null != cursor)
         {
@@ -57,7 +54,7 @@ public class EventCursorAdapter extends CursorRecyclerViewAdapter<EventCursorAda
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Cursor cursor) {
 
-        // This local context shadows the field and uses the context of the view being bound.
+        // This local context is the context of the view being bound.
         Context context = viewHolder.itemView.getContext();
 
         // The item is built from the row the cursor passed in for this position is on.

@@ -28,9 +28,6 @@ import com.google.android.material.chip.Chip;
  */
 public class HometrainerSelectionCursorAdapter extends CursorRecyclerViewAdapter<HometrainerSelectionCursorAdapter.ViewHolder> {
 
-    @SuppressLint("StaticFieldLeak")
-    private final Context context;
-
     public static int HOMETRAINER_ID = 1;
 
     /**
@@ -41,7 +38,6 @@ public class HometrainerSelectionCursorAdapter extends CursorRecyclerViewAdapter
      */
     HometrainerSelectionCursorAdapter(Context context, Cursor cDbCursor) {
         super(context, cDbCursor);
-        this.context = context;
         MyLog.info(" Count: "+cDbCursor.getCount());
     }
 
