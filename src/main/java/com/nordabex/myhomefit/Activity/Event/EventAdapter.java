@@ -139,8 +139,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 View view_chart_with_axis_as_time = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_chart, parent, false);
                 return new ViewHolder_Chart_withyAxisAsTime(view_chart_with_axis_as_time);
             case EventItem.LAYOUT_CHART_WITH_YAXISASTIMEINMILLIS:
-                View view_mid_chart_with_axis_as_time = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_chart, parent, false);
-                return new ViewHolder_Chart_withyAxisAsTimeInMillis(view_mid_chart_with_axis_as_time);
+                View view_chart_with_axis_as_time_in_millis = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_chart, parent, false);
+                return new ViewHolder_Chart_withyAxisAsTimeInMillis(view_chart_with_axis_as_time_in_millis);
             case EventItem.LAYOUT_CHART_MID_WITH_YAXISASTIME:
                 View view_mid_chart_with_title = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_layout_chart_mid, parent, false);
                 return new ViewHolder_Chart_Mid_withyAxisAsTime(view_mid_chart_with_title);
@@ -372,15 +372,15 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 case EventItem.LAYOUT_CHART_WITH_YAXISASTIMEINMILLIS:
 
-                    ViewHolder_Chart_withyAxisAsTimeInMillis mid_viewHolder_chart_AsTime = (ViewHolder_Chart_withyAxisAsTimeInMillis) viewHolder;
+                    ViewHolder_Chart_withyAxisAsTimeInMillis viewHolder_chart_AsTimeInMillis = (ViewHolder_Chart_withyAxisAsTimeInMillis) viewHolder;
                     // The legend is switched per item, overriding the disabled legend from the
                     // holder.
-                    mid_viewHolder_chart_AsTime.chartEventitem.getLegend().setEnabled(object.isWithLegend());
+                    viewHolder_chart_AsTimeInMillis.chartEventitem.getLegend().setEnabled(object.isWithLegend());
 
 
-                    mid_viewHolder_chart_AsTime.chartEventitem.getAxisLeft().setAxisMinimum(object.getChartMin());
+                    viewHolder_chart_AsTimeInMillis.chartEventitem.getAxisLeft().setAxisMinimum(object.getChartMin());
 
-                    mid_viewHolder_chart_AsTime.chartEventitem.getAxisLeft().setValueFormatter(new IAxisValueFormatter() {
+                    viewHolder_chart_AsTimeInMillis.chartEventitem.getAxisLeft().setValueFormatter(new IAxisValueFormatter() {
                         @Override
                         public String getFormattedValue(float value, AxisBase axis) {
                             return new MyValueFormatter_Minute_Sekunde_Millis_fromMillis().getFormattedValue(value);
@@ -388,11 +388,11 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     });
 
                     if (object.getChartMax() != 0) {
-                        mid_viewHolder_chart_AsTime.chartEventitem.getAxisLeft().setAxisMaximum(object.getChartMax());
+                        viewHolder_chart_AsTimeInMillis.chartEventitem.getAxisLeft().setAxisMaximum(object.getChartMax());
                     }
 
                     if (object.isyAxisKommastelle()) {
-                        mid_viewHolder_chart_AsTime.chartEventitem.getAxisLeft().setValueFormatter(new IAxisValueFormatter() {
+                        viewHolder_chart_AsTimeInMillis.chartEventitem.getAxisLeft().setValueFormatter(new IAxisValueFormatter() {
                             @Override
                             public String getFormattedValue(float value, AxisBase axis) {
                                 // Same tenths formatting as type 8.
@@ -400,7 +400,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
                         });
                     } else {
-                        mid_viewHolder_chart_AsTime.chartEventitem.getAxisLeft().setValueFormatter(new IAxisValueFormatter() {
+                        viewHolder_chart_AsTimeInMillis.chartEventitem.getAxisLeft().setValueFormatter(new IAxisValueFormatter() {
                             @Override
                             public String getFormattedValue(float value, AxisBase axis) {
                                 // Same whole-unit formatting as type 8.
@@ -410,8 +410,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
 
-                    mid_viewHolder_chart_AsTime.chartEventitem.setData(object.getChartData());
-                    mid_viewHolder_chart_AsTime.chartEventitem.invalidate();
+                    viewHolder_chart_AsTimeInMillis.chartEventitem.setData(object.getChartData());
+                    viewHolder_chart_AsTimeInMillis.chartEventitem.invalidate();
 
                     break;
 
