@@ -253,10 +253,10 @@ public class ProgramStdItem extends AbstractItem<ProgramStdItem.ProgramStdItemVi
         ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
 
         float x_val = 0;
-        for (ProgramExtProgramItem pufi : items) {
+        for (ProgramExtProgramItem item : items) {
             // Offsetting by 0.5 centres each bar in its unit slot, so the third segment sits at x
             // = 2.5.
-            entries.add(new BarEntry(0.5f + x_val, pufi.getBasisLevel()));
+            entries.add(new BarEntry(0.5f + x_val, item.getBasisLevel()));
             x_val++;
         }
         BarDataSet set = new BarDataSet(entries, "Level");
@@ -275,10 +275,10 @@ public class ProgramStdItem extends AbstractItem<ProgramStdItem.ProgramStdItemVi
 
         float x_val = 0;
 
-        for (ProgramExtProgramItem pufi : items) {
+        for (ProgramExtProgramItem item : items) {
             // Uses the same x positions as the bars, so each stepped incline segment lines up with
             // its level bar.
-            entries.add(new Entry(0.5f + x_val, pufi.getBasisIncline()));
+            entries.add(new Entry(0.5f + x_val, item.getBasisIncline()));
             x_val++;
         }
         LineDataSet set = new LineDataSet(entries, "Incline");
