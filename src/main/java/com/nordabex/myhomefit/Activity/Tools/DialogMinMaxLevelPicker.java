@@ -160,20 +160,20 @@ public class DialogMinMaxLevelPicker {
      */
     private void check(int minValue, int maxValue) {
 
-        String temx = "";
+        String error = "";
 
         if (minValue > maxValue)
-            temx = activity.getString(R.string.picker_min_max_error_1);
+            error = activity.getString(R.string.picker_min_max_error_1);
 
         if (minValue == maxValue)
-            temx = activity.getString(R.string.picker_min_max_error_2);
+            error = activity.getString(R.string.picker_min_max_error_2);
 
-        if (!temx.equals("")) {
+        if (!error.equals("")) {
 
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
 
-            message_picker.setText(temx);
+            message_picker.setText(error);
             message_picker.setTextColor(activity.getResources().getColor(R.color.textColor_nio));
 
         } else {

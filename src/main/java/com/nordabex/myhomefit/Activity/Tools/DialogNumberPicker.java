@@ -142,22 +142,22 @@ public class DialogNumberPicker {
      */
     private void check(int value) {
 
-        String temx = "";
+        String error = "";
 
         if (value < min) {
-            temx = activity.getResources().getString(R.string.universaltext_value_to_small);
+            error = activity.getResources().getString(R.string.universaltext_value_to_small);
         }
 
         if (value > max) {
-            temx = activity.getResources().getString(R.string.universaltext_value_to_big);
+            error = activity.getResources().getString(R.string.universaltext_value_to_big);
         }
 
-        if (!temx.equals("")) {
+        if (!error.equals("")) {
 
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
 
-            message_picker.setText(temx);
+            message_picker.setText(error);
             message_picker.setTextColor(activity.getResources().getColor(R.color.textColor_nio));
 
         } else {
