@@ -490,19 +490,19 @@ public class ProgramMapsFragment extends AbstractFragment implements
 
         // atRoot is true when the track's current folder is among the listed folders, so "<Root>"
         // sits at index 0 and every folder entry is shifted down by one.
-        boolean finalM1 = atRoot;
+        boolean finalAtRoot = atRoot;
         dialogType.setItems(items_Typ, (dialog, which) -> {
             // Maps the dialog index back to alleTracks. With "<Root>" present, which 0 means root
             // and which 2 gives pos 1; without it, pos equals which.
             int pos = which - 1;
-            if (!finalM1) {
+            if (!finalAtRoot) {
                 pos++;
             }
 
             // to Root?
             long uidFolder;
             // Root is stored as folder ID -1, the same ID the unfiled list is read with.
-            if (finalM1 && which <= 0) {
+            if (finalAtRoot && which <= 0) {
                 uidFolder = -1;
                 MyLog.info("Program UID: " + uidtrack + " move to root");
             } else {
