@@ -281,8 +281,8 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
                                 MyLog.info("Garmin new Login Data");
 
                                 // SignIn Test durchführen
-                                SignInThread signInNoodle = new SignInThread(UserActivityMain.this);
-                                signInNoodle.execute();
+                                SignInThread signInThread = new SignInThread(UserActivityMain.this);
+                                signInThread.execute();
                                 return;
                             }
                         }catch (Exception e){
@@ -421,8 +421,8 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
 
     private void signInGarminTestResult(boolean testIO, String error) {
         if (!testIO) {
-            MaterialAlertDialogBuilder dialogNoodle = new MaterialAlertDialogBuilder(UserActivityMain.this);
-            dialogNoodle.setIcon(R.mipmap.ic_launcher)
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(UserActivityMain.this);
+            builder.setIcon(R.mipmap.ic_launcher)
                     .setTitle(R.string.user_activity_dialog_title)
                     .setMessage("Exit und Garmin Daten löschen? Error:" + error)
                     .setPositiveButton(getString(R.string.universaltext_ja), (dialog, id) -> {
