@@ -14,6 +14,7 @@ import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Activity.Tools.DialogDistancePicker;
 import com.nordabex.myhomefit.Activity.Tools.DialogNumberPicker;
 import com.nordabex.myhomefit.Activity.Tools.DialogTimePicker;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
 import com.nordabex.myhomefit.Fields.ProgramZielTyp;
 import com.nordabex.myhomefit.Formater.MyValueFormatter_Minute_Sekunde_fromSek;
@@ -75,7 +76,7 @@ public class ProgramExtEditorActivity_1 extends BaseActivity implements View.OnC
 		intent.putExtra("INTENT_PROGRAM_ITEM_SHOW_UNDEFINIERT", showUndefiniert);
 		intent.putExtra("INTENT_PROGRAM_ITEM_SHOW_WARMUP", showWarmUp);
 		intent.putExtra("INTENT_PROGRAM_ITEM_SHOW_COOLDOWN", showCoolDown);
-		callingActivity.startActivityForResult(intent, 10107);
+		callingActivity.startActivityForResult(intent, Constants.REQUESTCODE_PROGRAMEXTACTIVITY_1);
 	}
 
 

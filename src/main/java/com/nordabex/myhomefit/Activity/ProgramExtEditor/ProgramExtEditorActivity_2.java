@@ -15,6 +15,7 @@ import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Activity.Tools.DialogDecimalNumberPicker;
 import com.nordabex.myhomefit.Activity.Tools.DialogNumberPicker;
 import com.nordabex.myhomefit.Activity.Tools.DialogTimePicker;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
 import com.nordabex.myhomefit.Fields.ProgramZielTyp;
 import com.nordabex.myhomefit.Formater.MyValueFormatter_Decimal_1Komma;
@@ -91,7 +92,7 @@ public class ProgramExtEditorActivity_2 extends BaseActivity implements View.OnC
     myIntent.putExtra("INTENT_PROGRAM_ITEM_SHOW_UNDEFINIERT", showUndefiniert);
     myIntent.putExtra("INTENT_PROGRAM_ITEM_SHOW_WARMUP", showWarmUp);
     myIntent.putExtra("INTENT_PROGRAM_ITEM_SHOW_COOLDOWN", showCoolDown);
-    appCompatActivity.startActivityForResult(myIntent, 10108);
+    appCompatActivity.startActivityForResult(myIntent, Constants.REQUESTCODE_PROGRAMEXTACTIVITY_2);
   }
 
   @Override

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Activity.Tools.DialogDecimalNumberPicker;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Formater.MyValueFormatter_Decimal_1Komma;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
@@ -69,7 +70,7 @@ public class ProgramExtEditorActivity_3 extends BaseActivity implements View.OnC
         intent.putExtra("INTENT_PROGRAM_ITEM_SHOW_UNDEFINIERT", zeigeUndefiniert);
         intent.putExtra("INTENT_PROGRAM_ITEM_SHOW_WARMUP", zeigeWarmUp);
         intent.putExtra("INTENT_PROGRAM_ITEM_SHOW_COOLDOWN", zeigeCoolDown);
-        activity.startActivityForResult(intent, 10109);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_PROGRAMEXTACTIVITY_3);
     }
 
     @Override

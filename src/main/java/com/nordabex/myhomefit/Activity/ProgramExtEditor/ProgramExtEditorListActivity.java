@@ -26,6 +26,7 @@ import com.nordabex.myhomefit.Activity.Tools.RecyclerTouchListener;
 import com.nordabex.myhomefit.Activity.Tools.SimpleItemTouchHelperCallback;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Program;
 import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Program;
 import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
 import com.nordabex.myhomefit.Fields.ProgramTyp;
@@ -736,7 +737,7 @@ public class ProgramExtEditorListActivity extends BaseActivity implements View.O
         boolean warmup;
         boolean cooldown;
         switch (requestCode) {
-            case 10107:
+            case Constants.REQUESTCODE_PROGRAMEXTACTIVITY_1:
                 MyLog.info("REQUESTCODE_PROGRAMEXTACTIVITY_1");
                 /**
                  * mandatory field check
@@ -811,7 +812,7 @@ public class ProgramExtEditorListActivity extends BaseActivity implements View.O
                 }
                 break;
 
-            case 10108:
+            case Constants.REQUESTCODE_PROGRAMEXTACTIVITY_2:
                 MyLog.info("REQUESTCODE_PROGRAMEXTACTIVITY_2");
                 /**
                  * mandatory field check
@@ -867,7 +868,7 @@ public class ProgramExtEditorListActivity extends BaseActivity implements View.O
                 }
                 break;
 
-            case 10109:
+            case Constants.REQUESTCODE_PROGRAMEXTACTIVITY_3:
                 MyLog.info("REQUESTCODE_PROGRAMEXTACTIVITY_3");
                 /**
                  * mandatory field check

@@ -31,6 +31,7 @@ import com.nordabex.myhomefit.Database.Fixed.Database_Fixed;
 import com.nordabex.myhomefit.EventBus.EventBus_Constants;
 import com.nordabex.myhomefit.EventBus.EventBus_Event;
 import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.ModusRegelung;
 import com.nordabex.myhomefit.Fields.Program;
@@ -558,7 +559,7 @@ public class ProgramFTPActivity extends BaseActivity implements
 
         switch (requestCode) {
             // result of the TargetActivity
-            case 108:
+            case Constants.REQUESTCODE_TARGETACTIVITY:
 
                 // OK starts SportActivity with the countdown and start flags and closes this
                 // screen. Any other result resets the target data.
