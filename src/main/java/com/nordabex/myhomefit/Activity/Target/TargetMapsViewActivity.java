@@ -15,6 +15,7 @@ import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Activity.Tools.DialogListPicker;
 import com.nordabex.myhomefit.EventBus.EventBus_Constants;
 import com.nordabex.myhomefit.EventBus.EventBus_Event;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.SportLayout;
 import com.nordabex.myhomefit.Fragment.FieldMaps;
 import com.nordabex.myhomefit.R;
@@ -33,7 +34,7 @@ public class TargetMapsViewActivity extends BaseActivity {
         Intent intent = new Intent(activity, TargetMapsViewActivity.class);
         // Request code 109 lets the caller tell this activity's result apart. No result is set
         // here, so the caller gets RESULT_CANCELED.
-        activity.startActivityForResult(intent, 109);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_TARGETMAPSVIEWACTIVITY);
     }
 
     @Override

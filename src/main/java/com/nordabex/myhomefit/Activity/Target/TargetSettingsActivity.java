@@ -12,6 +12,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.nordabex.myhomefit.Activity.BaseActivity;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
@@ -23,7 +24,7 @@ public class TargetSettingsActivity extends BaseActivity implements PreferenceFr
     public static void activityStart(final Activity activity) {
         Intent intent = new Intent(activity, TargetSettingsActivity.class);
         // Request code 107 lets the caller tell this activity's result apart.
-        activity.startActivityForResult(intent, 107);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_TARGETSETTINGACTIVITY);
     }
 
     @Override
