@@ -12,6 +12,7 @@ import com.nordabex.myhomefit.Activity.DeviceList.DeviceListActivity;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
 import com.nordabex.myhomefit.Fields.ANTplusDevice;
 import com.nordabex.myhomefit.Fields.BluetoothInfo;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.EquipmentType;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
@@ -36,7 +37,7 @@ public class SensorSelectionActivity extends BaseActivity {
 
     public static void activityStart(Activity activity) {
         Intent intent = new Intent(activity, SensorSelectionActivity.class);
-        activity.startActivityForResult(intent, 1014);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_SENSORSELECTION_ACTIVITY);
     }
 
     @Override
@@ -74,7 +75,7 @@ public class SensorSelectionActivity extends BaseActivity {
             intent.putExtra("intent_sensor_equipment", true);
             intent.putExtra("intent_bluetoothinfo_equipmenttype", type.id());
             intent.putExtra("intent_hometrainer_search_bonded", false);
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, Constants.REQUESTCODE_DEVICELISTACTIVITY);
         }
     }
 
@@ -85,11 +86,11 @@ public class SensorSelectionActivity extends BaseActivity {
 
         Database_Allgemein_Equipment database_allgemein_equipment = new Database_Allgemein_Equipment(this);
         long uid = 0;
-        if (requestCode == 10102 && data.hasExtra("intent_antplus_info")) {
+        if (requestCode == Constants.REQUESTCODE_ANTACTIVITY && data.hasExtra("intent_antplus_info")) {
             uid = database_allgemein_equipment.insertData_ANT_Sensor_in_Equipment(user.getUid(),
                     (ANTplusDevice) data.getSerializableExtra("intent_antplus_info"), EquipmentType.HR_ANT);
             equipmentType = EquipmentType.HR_ANT;
-        } else if (requestCode == 101 && data.hasExtra("intent_bluetoothinfo_info")) {
+        } else if (requestCode == Constants.REQUESTCODE_DEVICELISTACTIVITY && data.hasExtra("intent_bluetoothinfo_info")) {
             uid = database_allgemein_equipment.insertData_BT_Sensor_in_Equipment(user.getUid(),
                     (BluetoothInfo) data.getSerializableExtra("intent_bluetoothinfo_info"), equipmentType);
         }

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Equipment;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Sensor;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
@@ -33,7 +34,7 @@ public class SensorSettingsActivity extends BaseActivity {
     public static void activityStart(Activity activity, long equipment_uid) {
         Intent intent = new Intent(activity, SensorSettingsActivity.class);
         intent.putExtra("intent_equipment_sensor_uid", equipment_uid);
-        activity.startActivityForResult(intent, 1015);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_SENSORSETTING_ACTIVITY);
     }
 
     @Override
