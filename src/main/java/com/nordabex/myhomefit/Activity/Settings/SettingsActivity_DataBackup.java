@@ -26,6 +26,7 @@ import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Base;
 import com.nordabex.myhomefit.Database.Database_External;
 import com.nordabex.myhomefit.Database.Event.Database_Event;
 import com.nordabex.myhomefit.Fields.AktivSettings;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Service.Service_HomeTrainer;
 import com.nordabex.myhomefit.Utility.FilePermissionAndroid11;
@@ -52,7 +53,7 @@ public class SettingsActivity_DataBackup extends BaseActivity {
     public static void activityStart(AppCompatActivity activity) {
         Intent myIntent = new Intent(activity, SettingsActivity_DataBackup.class);
         // Request code 1061 identifies this screen's result in the caller.
-        activity.startActivityForResult(myIntent, 1061);
+        activity.startActivityForResult(myIntent, Constants.REQUESTCODE_SETTINGSACTIVITY_DATABACKUP);
     }
 
     // ---> Start of Life Cycle

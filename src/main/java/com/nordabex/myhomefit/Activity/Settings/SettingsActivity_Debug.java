@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager;
 
 import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Activity.MainActivity;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.MyHomeFIT;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.FilePermissionAndroid11;
@@ -53,7 +54,7 @@ public class SettingsActivity_Debug extends BaseActivity {
     public static void activityStart(AppCompatActivity context) {
         Intent i = new Intent(context, SettingsActivity_Debug.class);
         // The caller sees request code 1062 in its own onActivityResult.
-        context.startActivityForResult(i, 1062);
+        context.startActivityForResult(i, Constants.REQUESTCODE_SETTINGSACTIVITY_DEBUG);
     }
 
     /**

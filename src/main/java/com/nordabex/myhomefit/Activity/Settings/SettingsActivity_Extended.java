@@ -21,6 +21,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Activity.MainActivity;
 import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_User;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.google.android.gms.ads.LoadAdError;
@@ -88,7 +89,7 @@ public class SettingsActivity_Extended extends BaseActivity {
     public static void activityStart(AppCompatActivity context) {
         Intent intent = new Intent(context, SettingsActivity_Extended.class);
         // The result comes back to the caller's onActivityResult with request code 1063.
-        context.startActivityForResult(intent, 1063);
+        context.startActivityForResult(intent, Constants.REQUESTCODE_SETTINGSACTIVITY_EXTENDED);
     }
 
     @Override
