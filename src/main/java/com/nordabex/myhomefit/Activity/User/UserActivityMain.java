@@ -39,6 +39,7 @@ import com.nordabex.myhomefit.Export.Upload.Strava.StravaDeauthorizationAsyncTas
 import com.nordabex.myhomefit.Export.Upload.Strava.StravaGetAccessTokenActivity;
 import com.nordabex.myhomefit.Export.Upload.TrainingPeaks.TrainingPeaksDeauthorizationAsyncTask;
 import com.nordabex.myhomefit.Export.Upload.TrainingPeaks.TrainingPeaksGetAccessTokenActivity;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.User;
 import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.Utility.MyLog;
@@ -103,7 +104,7 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
         intent.putExtra("intent_user_id_info", user);
         // Results come back under request code 10101. On RESULT_OK the edited user is in the
         // "intent_user_info" extra.
-        activity.startActivityForResult(intent, 10101);
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_USERACTIVITY);
     }
 
     @Override
@@ -755,7 +756,7 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
                 break;
 
             //Strava Authentifizierung
-            case 1023:
+            case Constants.REQUESTCODE_ASK_STRAVA_ACCESSTOKEN:
                 if (intent != null) {
                     if (intent.hasExtra("intent_user_id_info")) {
                         long data = intent.getLongExtra("intent_user_id_info", -1);
@@ -780,7 +781,7 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
                 break;
 
             //TrainingPeaks Authentifizierung
-            case 1024:
+            case Constants.REQUESTCODE_ASK_TRAININGPEAKS_ACCESSTOKEN:
                 if (intent != null) {
                     if (intent.hasExtra("intent_user_id_info")) {
                         long data = intent.getLongExtra("intent_user_id_info", -1);
@@ -805,7 +806,7 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
                 break;
 
             //Runalyze Authentifizierung
-            case 1025:
+            case Constants.REQUESTCODE_ASK_RUNALYZE_ACCESSTOKEN:
                 if (intent != null) {
                     if (intent.hasExtra("intent_user_id_info")) {
                         long data = intent.getLongExtra("intent_user_id_info", -1);

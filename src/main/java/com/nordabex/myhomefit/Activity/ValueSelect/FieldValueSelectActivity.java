@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.myhomefit.Activity.BaseActivity;
 import com.nordabex.myhomefit.Activity.Tools.RecyclerTouchListener;
+import com.nordabex.myhomefit.Fields.Constants;
 import com.nordabex.myhomefit.Fields.Hometrainer;
 import com.nordabex.myhomefit.Fields.LayoutTyp;
 import com.nordabex.myhomefit.Fragment.FieldValues_Variant;
@@ -47,7 +48,7 @@ public class FieldValueSelectActivity extends BaseActivity {
         Intent intent = new Intent(act, FieldValueSelectActivity.class);
         intent.putExtra(ARG_LAYOUTTYP, layoutTyp.id());
         intent.putExtra(ARG_FIELDID, fieldID);
-        act.startActivityForResult(intent, 10111);
+        act.startActivityForResult(intent, Constants.REQUESTCODE_FIELDVALUESELECTACTIVITY);
     }
     @Override
     protected int getLayoutId() {
