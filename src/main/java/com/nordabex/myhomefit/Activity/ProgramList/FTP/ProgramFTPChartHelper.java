@@ -56,9 +56,9 @@ public class ProgramFTPChartHelper {
         if (ywert2 == ywert1)
             return intervalWidth;
 
-        // Hypotenuse of the whole ramp; sin(alpha) is then ywert2 / temp.
-        double temp = Math.sqrt(Math.pow(ywert2, 2.0) + Math.pow(intervalWidth, 2.0));
-        double alpha = Math.asin(ywert2 / temp);
+        // Hypotenuse of the whole ramp; sin(alpha) is then ywert2 / hyp.
+        double hyp = Math.sqrt(Math.pow(ywert2, 2.0) + Math.pow(intervalWidth, 2.0));
+        double alpha = Math.asin(ywert2 / hyp);
         //hyp = Gegenkathete/sin(alpha)
         return Math.sqrt(Math.pow(ywert1 / Math.sin(alpha), 2.0) - Math.pow(ywert1, 2.0));
     }
