@@ -85,8 +85,7 @@ public class DialogDecimalMinMaxLevelPicker {
         // so index 3 is 1.5.
         myValues = getArrayWithSteps(min,max,step);
 
-        List<String> newString = new ArrayList<>(Arrays.asList(myValues));
-        stringList = newString;
+        stringList = new ArrayList<>(Arrays.asList(myValues));
 
         int index_first;
         // Format the start value exactly like the entries, otherwise indexOf finds nothing; below

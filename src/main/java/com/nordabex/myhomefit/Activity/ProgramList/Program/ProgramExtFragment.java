@@ -233,8 +233,7 @@ public class ProgramExtFragment extends AbstractFragment implements FlexibleAdap
         ExportProgramExt.OnProgramExtExport exportCallback = new ExportProgramExt.OnProgramExtExport() {
             @Override
             public void onFinish(String message) {
-                String app_name = getString(R.string.app_name);
-                String app_export_dir = app_name;
+                String app_export_dir = getString(R.string.app_name);
                 // From Android 11 (API 30) the message shows the export directory path; older
                 // versions show the app name instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
