@@ -36,7 +36,6 @@ public class DialogNumberPicker {
     private String einheit = "";
     private int min;
     private int max;
-    private boolean noEdit = false;
     private String message = "";
     private boolean showValue = true;
 

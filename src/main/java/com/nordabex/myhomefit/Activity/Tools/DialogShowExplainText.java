@@ -18,9 +18,6 @@ public class DialogShowExplainText {
     }
     private final AppCompatActivity activity;
     private final CallbackDialog callbackDialog;
-    private String title;
-    private String message;
-    private boolean input_hasFocus = true;
 
     public DialogShowExplainText(AppCompatActivity activity, CallbackDialog callbackDialog) {
         this.activity = activity;

@@ -19,9 +19,6 @@ public class DialogShowHTMLText {
     }
     private final AppCompatActivity activity;
     private final CallbackDialog callbackDialog;
-    private String title;
-    private String message;
-    private boolean input_hasFocus = true;
 
     public DialogShowHTMLText(AppCompatActivity activity, CallbackDialog callbackDialog) {
         this.activity = activity;

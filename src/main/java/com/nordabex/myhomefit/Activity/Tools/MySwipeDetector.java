@@ -13,15 +13,12 @@ import com.nordabex.myhomefit.Utility.MyLog;
  */
 public class MySwipeDetector implements View.OnTouchListener {
 
-    private static final float DELTA_TOLERANZ = 1;
-
     private SwipeInterface activity;
     private int MIN_DISTANCE;
     private int ALPHA_FAKTOR;
 
     private float downX, downY;
     private float alphaX, alphaY;
-    private float deltaX_old, deltaY_old;
 
     /**
      * minSwipeDistance is the release threshold in pixels. Together with alphaFaktor it also sets

@@ -40,8 +40,6 @@ public class OnSwipeListener implements View.OnTouchListener {
     private final class OnSwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         private final int minSwipeDelta, minSwipeVelocity, maxSwipeVelocity;
-        private final static int SWIPE_THRESHOLD = 100;
-        private final static int SWIPE_VELOCITY_THRESHOLD = 100;
 
         /**
          * These thresholds come from ViewConfiguration and are already scaled to screen density.

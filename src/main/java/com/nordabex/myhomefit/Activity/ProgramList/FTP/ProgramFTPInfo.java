@@ -33,7 +33,6 @@ public class ProgramFTPInfo extends AbstractItem<ProgramFTPInfo.ExpandableFTPInf
     IHeader header;
 
 
-    private boolean mExpanded = false;
     /*
      * The title of this header
      */
