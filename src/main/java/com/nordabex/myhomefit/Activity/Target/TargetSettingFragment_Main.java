@@ -53,10 +53,8 @@ public class TargetSettingFragment_Main extends CustomPreferenceFragment
 
         setPreferencesFromResource(R.xml.pref_targetmaps_erweitert, s);
 
-        PreferenceCategory pc_marker =findPreference("local_preference_key_maps_marker_category");
         PreferenceCategory pc_slope =findPreference("local_preference_key_maps_inclineprolevel_category");
         PreferenceCategory prefCategory1 =findPreference("local_preference_key_maps_distancebetweencalc_category");
-        PreferenceCategory prefCategory2 =findPreference("local_preference_key_maps_distancestreetviearound_category");
 
         // Trainers without levels get no incline and distance-calculation settings
         if (hometrainer.hasNoLevel()) {
