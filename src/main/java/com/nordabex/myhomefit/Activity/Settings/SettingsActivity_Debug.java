@@ -209,14 +209,14 @@ public class SettingsActivity_Debug extends BaseActivity {
             MyLog.info("");
 
             // With debug logging switched off, a click on send does nothing.
-            if (sharedPref.getBoolean("pref_key_debug", false) == false)
+            if (!sharedPref.getBoolean("pref_key_debug", false))
                 return;
 
             // Sending is re-entered from each permission step. askForPermission and
             // getDirectoryAction set their flag before calling back here, so each step runs at
             // most once per successful grant.
-            if (permissionOK == true) {
-                if (permission11OK==false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            if (permissionOK) {
+                if (!permission11OK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     getDirectoryAction();
                 else
                     copySendLog();
@@ -252,7 +252,7 @@ public class SettingsActivity_Debug extends BaseActivity {
                     // We can only read the media
                 }
 
-                if (writeSuccessful == false) {
+                if (!writeSuccessful) {
                     MyLog.error("Kein beschreibbares Externale Storage");
                     Toast.makeText(getActivity(), context.getString(R.string.settings_activity_debug_no_external_storage), Toast.LENGTH_LONG).show();
                     return;
@@ -267,7 +267,7 @@ public class SettingsActivity_Debug extends BaseActivity {
                     writeSuccessful = homefitdir.mkdir();
                 }
 
-                if (writeSuccessful == false) {
+                if (!writeSuccessful) {
                     MyLog.error("Kein beschreibbares Externale Storage");
                     Toast.makeText(getActivity(), context.getString(R.string.settings_activity_debug_no_external_storage), Toast.LENGTH_LONG).show();
                     return;
@@ -322,7 +322,7 @@ public class SettingsActivity_Debug extends BaseActivity {
                                 // left out of the archive. A failed delete is only logged, and the
                                 // file is still skipped.
                                 if (d > 7 * MYDAY) {
-                                    if (file.delete() == false)
+                                    if (!file.delete())
                                         MyLog.error("error delete");
                                     continue;
                                 } else {
@@ -432,7 +432,7 @@ public class SettingsActivity_Debug extends BaseActivity {
 
             Uri uri = FilePermissionAndroid11.getDirectoryFromPersistedUriPermissions(context);
             if (uri != null) {
-                if (FilePermissionAndroid11.isDirectoryHasPermission(context) == true) {
+                if (FilePermissionAndroid11.isDirectoryHasPermission(context)) {
                     permission11OK=true;
                     startSendLog();
                     return;

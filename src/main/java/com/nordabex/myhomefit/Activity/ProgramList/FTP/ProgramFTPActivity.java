@@ -526,9 +526,9 @@ public class ProgramFTPActivity extends BaseActivity implements
         MyLog.info("");
         // Below API 30 the file permission is requested, and from 30 on directory access. Once
         // either is granted, the picker opens directly.
-        if (permissionFileOK == false && android.os.Build.VERSION.SDK_INT < 30) {
+        if (!permissionFileOK && android.os.Build.VERSION.SDK_INT < 30) {
             askForFilePermission();
-        } else if (permission11OK == false && android.os.Build.VERSION.SDK_INT >= 30) {
+        } else if (!permission11OK && android.os.Build.VERSION.SDK_INT >= 30) {
             getDirectoryAction();
         } else {
             selectFile();

@@ -201,7 +201,7 @@ public class ProgramStdItem extends AbstractItem<ProgramStdItem.ProgramStdItemVi
 
                 // The incline line is drawn only for programs flagged with incline. It is scaled
                 // on the right axis, which stays hidden.
-                if (this.isHasIncline() == true) {
+                if (this.isHasIncline()) {
 
                     float incline_max = 16.25f;
                     float incline_min = 0.0f;
