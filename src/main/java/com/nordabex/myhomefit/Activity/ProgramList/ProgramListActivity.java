@@ -304,9 +304,9 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
     }
 
     private void getFileChooser() {
-        if (!permissionFileOK && android.os.Build.VERSION.SDK_INT < 30) {
+        if (!permissionFileOK && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             askForFilePermission();
-        } else if (!permission11OK && android.os.Build.VERSION.SDK_INT >= 30) {
+        } else if (!permission11OK && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             getDirectoryAction();
         } else {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);

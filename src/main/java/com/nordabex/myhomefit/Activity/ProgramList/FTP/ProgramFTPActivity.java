@@ -526,9 +526,9 @@ public class ProgramFTPActivity extends BaseActivity implements
         MyLog.info("");
         // Below API 30 the file permission is requested, and from 30 on directory access. Once
         // either is granted, the picker opens directly.
-        if (!permissionFileOK && android.os.Build.VERSION.SDK_INT < 30) {
+        if (!permissionFileOK && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             askForFilePermission();
-        } else if (!permission11OK && android.os.Build.VERSION.SDK_INT >= 30) {
+        } else if (!permission11OK && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             getDirectoryAction();
         } else {
             selectFile();
@@ -542,7 +542,7 @@ public class ProgramFTPActivity extends BaseActivity implements
         Intent intent;
         // Older versions use GET_CONTENT and newer ones OPEN_DOCUMENT. Both accept any openable
         // file type.
-        if (android.os.Build.VERSION.SDK_INT < 21)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
             intent = new Intent(Intent.ACTION_GET_CONTENT);
         else
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
