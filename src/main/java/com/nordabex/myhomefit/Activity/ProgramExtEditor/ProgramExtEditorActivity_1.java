@@ -149,7 +149,7 @@ public class ProgramExtEditorActivity_1 extends BaseActivity implements View.OnC
 
 		// A new item starts as range type Time with 60 seconds.
 		if (programExtProgramItem == null) {
-			programExtProgramItem = new ProgramExtProgramItem(3, ProgramBereichTyp.Time, 60f, ProgramZielTyp.Undefiniert, 0f, 0f, 1f, 0);
+			programExtProgramItem = new ProgramExtProgramItem(ProgramExtProgramItem.LAYOUT_NORMAL, ProgramBereichTyp.Time, 60f, ProgramZielTyp.Undefiniert, 0f, 0f, 1f, 0);
 		}
 
 		// Each range type keeps its own working value, so switching type in the UI does not lose

@@ -964,7 +964,7 @@ public class ProgramExtEditorListActivity extends BaseActivity implements View.O
 
                 //Wenn ein Item sich im undefinierten Modus befindet
                 if (ProgramExtHelper.isBereichTyp_OnlyUndefiniert(programExtProgramItems)) {
-                    ProgramExtEditorActivity_3.activityStart(this, new ProgramExtProgramItem(3, ProgramBereichTyp.Undefiniert, 0.0f, ProgramZielTyp.Undefiniert, 0.0f, 0.0f, aktivHometrainer.getMinLevel(), 0), -1, true, false, false);
+                    ProgramExtEditorActivity_3.activityStart(this, new ProgramExtProgramItem(ProgramExtProgramItem.LAYOUT_NORMAL, ProgramBereichTyp.Undefiniert, 0.0f, ProgramZielTyp.Undefiniert, 0.0f, 0.0f, aktivHometrainer.getMinLevel(), 0), -1, true, false, false);
                 } else {
                     // The Undefiniert option is offered only for the very first item, when the
                     // list is null or empty. WarmUp/CoolDown are offered only while the list has

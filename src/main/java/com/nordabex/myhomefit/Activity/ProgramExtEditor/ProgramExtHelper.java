@@ -55,7 +55,7 @@ public class ProgramExtHelper {
             // Expects a length that is a multiple of 6. A partial last group indexes past the end;
             // the exception is caught and the whole result is null, not the items read so far.
             for (int x = 0; x < liste.length; x = x + 6) {
-                ProgramExtProgramItem item = new ProgramExtProgramItem(3,
+                ProgramExtProgramItem item = new ProgramExtProgramItem(ProgramExtProgramItem.LAYOUT_NORMAL,
                         ProgramBereichTyp.fromId(liste[0 + x]),
                         liste[1 + x],
                         ProgramZielTyp.fromId(liste[2 + x]),
@@ -86,7 +86,7 @@ public class ProgramExtHelper {
             for (int x = 0; x < liste.length; x = x + 6) {
                 // Ids are cast back to int. zielwert1, incline and level pass through
                 // Utils.floatRound(..., 1), but bereichWert is taken as stored.
-                ProgramExtProgramItem item = new ProgramExtProgramItem(3,
+                ProgramExtProgramItem item = new ProgramExtProgramItem(ProgramExtProgramItem.LAYOUT_NORMAL,
                         ProgramBereichTyp.fromId((int) liste[0 + x]),
                         liste[1 + x],
                         ProgramZielTyp.fromId((int) liste[2 + x]),

@@ -458,7 +458,7 @@ public class ProgramExtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     // Type von item ist 3
 
-                    if (item.getLayout_Type() == 3) {
+                    if (item.getLayout_Type() == ProgramExtProgramItem.LAYOUT_NORMAL) {
                         // The unselected case sets 0, which is fully transparent, so a recycled
                         // row does not keep the grey selection.
                         if (item.isSelected()) {
@@ -471,7 +471,7 @@ public class ProgramExtListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     // Normal
 
-                    if (item.getLayout_Type() == 1) {
+                    if (item.getLayout_Type() == ProgramExtProgramItem.LAYOUT_SMALL_WITH_NEIGUNG) {
 
                         // getAktuellePos is compared with the adapter position at bind time. The
                         // current row is drawn full size, other rows are shrunk to 98 %, and those

@@ -107,9 +107,9 @@ public class ProgramFTPListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     // Nur fuer normale Zeilen
-    if ((programItem.getLayout_Type() == 1)
-        || (programItem.getLayout_Type() == 2)
-        || (programItem.getLayout_Type() == 3)
+    if ((programItem.getLayout_Type() == ProgramExtProgramItem.LAYOUT_SMALL_WITH_NEIGUNG)
+        || (programItem.getLayout_Type() == ProgramExtProgramItem.LAYOUT_SMALL_NORMAL)
+        || (programItem.getLayout_Type() == ProgramExtProgramItem.LAYOUT_NORMAL)
        ) {
 
       // Wenn der Marker aktiv ist, den Mover anzeigen
@@ -292,7 +292,7 @@ public class ProgramFTPListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     // Grundfaerbung
-    if (withMarker && (programItem.getLayout_Type() == 3)) {
+    if (withMarker && (programItem.getLayout_Type() == ProgramExtProgramItem.LAYOUT_NORMAL)) {
       if (programItem.isSelected()) {
         ((ViewHolder_1) holder).conprogramftpitem_background.setBackgroundColor(0xFF616161);
       } else {
@@ -301,7 +301,7 @@ public class ProgramFTPListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     // Animation fuer den 3D der Zeile
-    if (programItem.getLayout_Type() == 1) {
+    if (programItem.getLayout_Type() == ProgramExtProgramItem.LAYOUT_SMALL_WITH_NEIGUNG) {
       // Zeile ist die aktuelle
       if (programItem.getAktuellePos() == position) {
         ((ViewHolder_1) holder).itemView.setScaleX(1f);

@@ -207,7 +207,7 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
                 break;
         }
         ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
-        items.add(new ProgramExtProgramItem(3, ProgramBereichTyp.Undefiniert, 0.0f, ProgramZielTyp.Undefiniert, 0.0f,
+        items.add(new ProgramExtProgramItem(ProgramExtProgramItem.LAYOUT_NORMAL, ProgramBereichTyp.Undefiniert, 0.0f, ProgramZielTyp.Undefiniert, 0.0f,
                 aktivHometrainer.getMinIncline(), aktivHometrainer.getMinLevel(), 0));
         program.setProgramExtItems(items);
         return program;
@@ -634,11 +634,11 @@ public class TargetActivity extends BaseActivity implements View.OnClickListener
             ArrayList<ProgramExtProgramItem> items = zielSportTarget.getProgram().getProgramExtItems();
             ProgramExtProgramItem first = items.get(0);
             if (zielSportTarget.isWarmUp() && !programWithWarmUp) {
-                items.add(0, new ProgramExtProgramItem(3, ProgramBereichTyp.Time, zielSportTarget.getWarmUpInSekunden(), ProgramZielTyp.WarmUp,
+                items.add(0, new ProgramExtProgramItem(ProgramExtProgramItem.LAYOUT_NORMAL, ProgramBereichTyp.Time, zielSportTarget.getWarmUpInSekunden(), ProgramZielTyp.WarmUp,
                         0.0f, first.getBasisIncline(), aktivHometrainer.getMinLevel(), 0));
             }
             if (zielSportTarget.isCoolDown() && !programWithCoolDown) {
-                items.add(new ProgramExtProgramItem(3, ProgramBereichTyp.Time, zielSportTarget.getCoolDownInSekunden(), ProgramZielTyp.CoolDown,
+                items.add(new ProgramExtProgramItem(ProgramExtProgramItem.LAYOUT_NORMAL, ProgramBereichTyp.Time, zielSportTarget.getCoolDownInSekunden(), ProgramZielTyp.CoolDown,
                         0.0f, first.getBasisIncline(), aktivHometrainer.getMinLevel(), 0));
             }
             // Undefined segments share the time that is left after warm-up and cool-down.

@@ -176,7 +176,7 @@ public class ProgramStdFragment extends AbstractFragment implements
                     for (; i < (data.length / 6); i++) {
                         // Offsets 0 and 2 are truncated to int enum ids. Segment i reads data[i*6]
                         // through data[i*6+5], so i = 2 reads indices 12 to 17.
-                        ProgramExtProgramItem pui = new ProgramExtProgramItem(3,
+                        ProgramExtProgramItem pui = new ProgramExtProgramItem(ProgramExtProgramItem.LAYOUT_NORMAL,
                                     ProgramBereichTyp.fromId((int) data[i * 6 + 0]),
                                                              data[i * 6 + 1],
                                         ProgramZielTyp.fromId((int) data[i * 6 + 2]),
