@@ -641,21 +641,21 @@ public class ProgramExtOwnFragment extends AbstractFragment implements FlexibleA
 
         // Create Material Items from List
 
-        List<String> l3 = new ArrayList<>();
+        List<String> folderNames = new ArrayList<>();
         for (FolderList item :
                 name_list) {
-            l3.add(item.name);
+            folderNames.add(item.name);
         }
 
         if(root) {
-            l3.add(0, "<Root>");
+            folderNames.add(0, "<Root>");
         }
 
         CharSequence[] items_Typ = null;
 
-        if (!l3.isEmpty()) {
-            items_Typ = l3.toArray(
-                    new CharSequence[l3.size()]);
+        if (!folderNames.isEmpty()) {
+            items_Typ = folderNames.toArray(
+                    new CharSequence[folderNames.size()]);
         }
 
         // With no target to offer (e.g. a root program and no other folders), no dialog is shown.
