@@ -744,12 +744,12 @@ public class ProgramMapsFragment extends AbstractFragment implements
         // Program ID
         Collections.sort(races, new Comparator() {
             public int compare(Object obj1, Object obj2) {
-                ProgramMapsItem player1 = (ProgramMapsItem) obj1;
-                ProgramMapsItem player2 = (ProgramMapsItem) obj2;
+                ProgramMapsItem item1 = (ProgramMapsItem) obj1;
+                ProgramMapsItem item2 = (ProgramMapsItem) obj2;
 
                 // Berechnet den Wert für s1 und s2 nach deinem Sortierkriterien
-                Long s1 = player1.getProgramID();
-                Long s2 = player2.getProgramID();
+                Long s1 = item1.getProgramID();
+                Long s2 = item2.getProgramID();
 
                 return (s1).compareTo(s2);
 
@@ -760,12 +760,12 @@ public class ProgramMapsFragment extends AbstractFragment implements
 
         Collections.sort(races, new Comparator() {
             public int compare(Object obj1, Object obj2) {
-                ProgramMapsItem player1 = (ProgramMapsItem) obj1;
-                ProgramMapsItem player2 = (ProgramMapsItem) obj2;
+                ProgramMapsItem item1 = (ProgramMapsItem) obj1;
+                ProgramMapsItem item2 = (ProgramMapsItem) obj2;
 
                 // Berechnet den Wert für s1 und s2 nach deinem Sortierkriterien
-                Boolean s1 = player1.isFavorite();
-                Boolean s2 = player2.isFavorite();
+                Boolean s1 = item1.isFavorite();
+                Boolean s2 = item2.isFavorite();
 
                 // Arguments are reversed because Boolean true compares greater than false, so
                 // favorites come before non-favorites.
