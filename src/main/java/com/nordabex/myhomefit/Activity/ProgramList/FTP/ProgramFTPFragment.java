@@ -637,10 +637,10 @@ public class ProgramFTPFragment extends AbstractFragment implements FlexibleAdap
 
         MaterialAlertDialogBuilder builder;
         builder = new MaterialAlertDialogBuilder(mContext);
-        builder.setItems(menuList, (dialog, item13) -> {
-            MyLog.info("item: " + item13);
+        builder.setItems(menuList, (dialog, which) -> {
+            MyLog.info("item: " + which);
             // Cases follow the order of menuList: 0 = edit, 1 = delete. Both must change together.
-            switch (item13) {
+            switch (which) {
                 case 0: { // Edit
                     showEditPlan(title, uid);
                     break;
@@ -686,10 +686,10 @@ public class ProgramFTPFragment extends AbstractFragment implements FlexibleAdap
 
         MaterialAlertDialogBuilder builder;
         builder = new MaterialAlertDialogBuilder(mContext);
-        builder.setItems(menuList, (dialog, item12) -> {
-            MyLog.info("item: " + item12);
+        builder.setItems(menuList, (dialog, which) -> {
+            MyLog.info("item: " + which);
             // Cases follow the order of menuList: 0 = edit, 1 = move to plan, 2 = delete.
-            switch (item12) {
+            switch (which) {
                 case 0: { // Edit
                     showEditFolder(title, uid);
                     break;
@@ -737,10 +737,10 @@ public class ProgramFTPFragment extends AbstractFragment implements FlexibleAdap
 
         MaterialAlertDialogBuilder builder;
         builder = new MaterialAlertDialogBuilder(mContext);
-        builder.setItems(menuList, (dialog, item1) -> {
-            MyLog.info("item: " + item1);
+        builder.setItems(menuList, (dialog, which) -> {
+            MyLog.info("item: " + which);
             // Cases follow the order of menuList: 0 = move to folder, 1 = delete.
-            switch (item1) {
+            switch (which) {
                 case 0: { // Move to
                     showMoveToFolder(uid);
                     break;
