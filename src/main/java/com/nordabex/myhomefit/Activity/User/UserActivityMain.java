@@ -616,16 +616,16 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
 
         // Dialog ob der User gespeichert werden soll
         try {
-            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(UserActivityMain.this);
-            dialog.setIcon(R.mipmap.ic_launcher)
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(UserActivityMain.this);
+            builder.setIcon(R.mipmap.ic_launcher)
                     .setTitle(R.string.user_activity_dialog_title)
                     .setMessage(R.string.user_activity_dialog_message)
-                    .setPositiveButton(getString(R.string.universaltext_ja), (dialog13, id) -> {
+                    .setPositiveButton(getString(R.string.universaltext_ja), (dialog, id) -> {
                         // Ändungen speichern und übernehmen
                         MyLog.info("Speichern ausgewählt");
                         saveUserAndExit();
                     })
-                    .setNegativeButton(getString(R.string.universaltext_nein), (dialog12, id) -> {
+                    .setNegativeButton(getString(R.string.universaltext_nein), (dialog, id) -> {
                         // Ändungen Ignorieren und beenden
                         MyLog.info("Abbruch ausgewaehlt");
                         setResult(RESULT_CANCELED, new Intent());
