@@ -375,7 +375,7 @@ public class ProgramListActivity extends BaseActivity implements OnFragmentInter
 
     /**
      * Pages: standard programs, interval programs, own interval programs. The route page of the
-     * maps part (ProgramMapsFragment) takes position 3 once it is in the build.
+     * maps part (ProgramMapsFragment) takes position 3.
      */
     public static class MyPagerAdapter extends FragmentPagerAdapter {
 
