@@ -738,7 +738,7 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
             // Request code 1 is the one passed to GoogleSignIn.requestPermissions in
             // requestSignInPremission. Refusing the fitness scopes signs out and clears the stored
             // Google email.
-            case 1: // Google-Fit OAuth
+            case GoogleFit.REQUEST_OAUTH_REQUEST_CODE: // Google-Fit OAuth
                 MyLog.info("REQUEST_OAUTH_REQUEST_CODE");
                 if (resultCode == RESULT_OK) {
                     doGoogleFitAfterLogin();
@@ -960,7 +960,7 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
         //Login-Popup
         GoogleSignIn.requestPermissions(
                 this,
-                1,
+                GoogleFit.REQUEST_OAUTH_REQUEST_CODE,
                 GoogleSignIn.getLastSignedInAccount(this),
                 fitnessOptions);
     } //requestSignInPremission
@@ -1050,10 +1050,10 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
             MyLog.info("Displaying permission rationale to provide additional context.");
             // Both branches send the same request. Request code 34 must match the check in
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BODY_SENSORS}, 34);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BODY_SENSORS}, GoogleFit.REQUEST_PERMISSIONS_REQUEST_CODE);
         } else {
             MyLog.info("Requesting permission");
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BODY_SENSORS}, 34);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BODY_SENSORS}, GoogleFit.REQUEST_PERMISSIONS_REQUEST_CODE);
         }
     } //requestRuntimePermissionsWrapper
 
@@ -1062,7 +1062,7 @@ public class UserActivityMain extends BaseActivity implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         MyLog.info("onRequestPermissionResult");
 
-        if (requestCode == 34) {
+        if (requestCode == GoogleFit.REQUEST_PERMISSIONS_REQUEST_CODE) {
             // An interrupted request delivers empty arrays. Nothing is changed, and the user can
             // retry from the fragment.
             if (grantResults.length <= 0) {
