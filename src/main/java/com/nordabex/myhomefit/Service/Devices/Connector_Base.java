@@ -732,7 +732,7 @@ public abstract class Connector_Base {
 
     public abstract void setResetSport();
 
-    public abstract void setWeiterStartSport(int id);
+    public abstract void setWeiterStartSport(int counter);
 
     //endregion
 

@@ -865,7 +865,7 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
     }
 
     @Override
-    public void setWeiterStartSport(int id) {
+    public void setWeiterStartSport(int counter) {
     }
 
     @Override

@@ -1376,7 +1376,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
     }
 
     @Override
-    public void setWeiterStartSport(int second) {
+    public void setWeiterStartSport(int counter) {
     }
 
     /**

@@ -1247,7 +1247,7 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
     }
 
     @Override
-    public void setWeiterStartSport(int timeSeconds) {
+    public void setWeiterStartSport(int counter) {
 
     }
 

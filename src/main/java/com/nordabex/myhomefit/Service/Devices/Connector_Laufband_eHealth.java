@@ -741,7 +741,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
         super.onDestroy();
     }
     @Override
-    public void setWeiterStartSport(int Age100me)
+    public void setWeiterStartSport(int counter)
     {
         //Nicht definiert
     }

@@ -1587,7 +1587,7 @@ public class Connector_Laufband_iConsole_2 extends Connector_Base {
     }
 
     @Override
-    public void setWeiterStartSport(int weiterZeit) {
+    public void setWeiterStartSport(int counter) {
     }
 
     private BluetoothDataModel read() {

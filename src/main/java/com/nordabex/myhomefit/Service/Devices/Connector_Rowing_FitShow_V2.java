@@ -870,7 +870,7 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
     }
 
     @Override
-    public void setWeiterStartSport(int zielLevel) {
+    public void setWeiterStartSport(int counter) {
     }
     @Override
     public void setStartSport() {

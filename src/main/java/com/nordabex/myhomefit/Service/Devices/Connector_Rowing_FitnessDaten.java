@@ -562,7 +562,7 @@ public class Connector_Rowing_FitnessDaten extends Connector_Base {
     }
 
     @Override
-    public void setWeiterStartSport(int newSportType) {
+    public void setWeiterStartSport(int counter) {
 
 
     }

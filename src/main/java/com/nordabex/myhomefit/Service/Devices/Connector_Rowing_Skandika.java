@@ -770,7 +770,7 @@ public class Connector_Rowing_Skandika extends Connector_Base {
 	}
 
 	@Override
-	public void setWeiterStartSport(int pausedSec) {
+	public void setWeiterStartSport(int counter) {
 	}
 
 	@Override
