@@ -2253,7 +2253,7 @@ public class Connector_Laufband_FTMS extends Connector_Base {
     }
 
     @Override
-    public void setWatt(float use_Watt) {
+    public void setWatt(float watt) {
         MyLog.info("");
     }
 

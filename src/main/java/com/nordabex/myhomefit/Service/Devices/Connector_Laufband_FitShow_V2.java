@@ -1503,7 +1503,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
     }
 
     @Override
-    public void setUseWatt(boolean watt) {
+    public void setUseWatt(boolean useWatt) {
         MyLog.info("");
     }
 

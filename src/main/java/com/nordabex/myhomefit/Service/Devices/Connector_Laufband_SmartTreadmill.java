@@ -875,7 +875,7 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
     }
 
     @Override
-    public void setUseWatt(boolean targetWatt) {
+    public void setUseWatt(boolean useWatt) {
         MyLog.info("");
     }
 

@@ -676,7 +676,7 @@ public class Connector_Laufband_eHealth extends Connector_Base
     }
 
     @Override
-    public void setUseWatt(boolean noUseWatt)
+    public void setUseWatt(boolean useWatt)
     {
         MyLog.info("");
         return;
