@@ -241,11 +241,11 @@ public class Connector_Laufband_Pafers extends Connector_Base implements Fitness
     }
 
     @Override
-    public void setIncline(float level) {
+    public void setIncline(float incline) {
         MyLog.info("");
         if (fitnessHwApiDevice.isTreadmill()) {
-            fitnessHwApiDevice.setIncline((byte) level);
-            MyLog.info("setIncline: " + level);
+            fitnessHwApiDevice.setIncline((byte) incline);
+            MyLog.info("setIncline: " + incline);
         }
     }
 
@@ -456,12 +456,12 @@ public class Connector_Laufband_Pafers extends Connector_Base implements Fitness
      * onDeviceMaxLevel arrived first.
      */
     @Override
-    public void onDeviceSpeedLimit(double v0, double v1) {
-        MyLog.info("SpeedLimit: " + v0 + " v1: " + v1);
+    public void onDeviceSpeedLimit(double minSpeed, double maxSpeed) {
+        MyLog.info("SpeedLimit: " + minSpeed + " v1: " + maxSpeed);
         if (fitnessHwApiDevice.isTreadmill()) {
             deviceSettings = new DeviceSettings(mBluetooth_Connected_DeviceName,
                     mBluetooth_Connected_DeviceAddress,
-                    (int) v0, (int) v1,
+                    (int) minSpeed, (int) maxSpeed,
                     0,
                     16,
                     0,
