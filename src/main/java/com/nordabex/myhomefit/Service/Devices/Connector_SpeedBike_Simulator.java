@@ -72,10 +72,10 @@ public class Connector_SpeedBike_Simulator extends Connector_Base
 
 
     @Override
-    public void connect(BluetoothInfo btd)
+    public void connect(BluetoothInfo bluetoothInfo)
     {
-        mBluetooth_Connected_DeviceAddress = btd.getDeviceAddress();
-        mBluetooth_Connected_DeviceName = btd.getDeviceName();
+        mBluetooth_Connected_DeviceAddress = bluetoothInfo.getDeviceAddress();
+        mBluetooth_Connected_DeviceName = bluetoothInfo.getDeviceName();
         // No radio is involved. The simulator reports connected at once and starts its own data
         // timer.
         command_BT_Connected();
@@ -162,14 +162,14 @@ public class Connector_SpeedBike_Simulator extends Connector_Base
     }
 
     @Override
-    protected void callback_onError(Connector_Error id)
+    protected void callback_onError(Connector_Error error)
     {
-        MyLog.info("" + id.toString());
+        MyLog.info("" + error.toString());
         // Every error except missing permission tears the session down before the error is passed
         // on.
-        if (id != Connector_Error.Bluetooth_No_Permission) command_BT_Disconnected();
+        if (error != Connector_Error.Bluetooth_No_Permission) command_BT_Disconnected();
         if (callback == null) return;
-        callback.onError(id);
+        callback.onError(error);
     }
 
     @Override
@@ -199,10 +199,10 @@ public class Connector_SpeedBike_Simulator extends Connector_Base
 
 
     @Override
-    protected void callback_onRSSI(int id)
+    protected void callback_onRSSI(int rssi)
     {
         if (callback == null) return;
-        callback.onRSSI(id);
+        callback.onRSSI(rssi);
     }
 
     //------------------------------------------------
