@@ -503,11 +503,11 @@ public class Connector_Rowing_FitnessDaten extends Connector_Base {
     }
 
     @Override
-    protected void callback_onConnected(DeviceSettings workout) {
+    protected void callback_onConnected(DeviceSettings deviceSettings) {
         MyLog.info("");
         callback_onConnectionStateChange(StateDevice.CONNECTED);
         if (callback == null) { return; }
-        callback.onConnected(workout);
+        callback.onConnected(deviceSettings);
     }
 
     @Override
