@@ -277,15 +277,15 @@ public class Connector_Laufband_Pafers_Smart extends Connector_Base {
             case 0x1f: //Speedlimit abrufen
                 checkAndRemove(0x1f);
 
-                double something1 = char_value[5]; //Min Speed
-                double something2 = char_value[6];
-                something2 = something1 + (something2 / 100);
+                double minSpeedFull = char_value[5]; //Min Speed
+                double minSpeed = char_value[6];
+                minSpeed = minSpeedFull + (minSpeed / 100);
 
-                double something3 = char_value[3]; //Max Speed
-                double something4 = char_value[4];
-                something4 = something3 + (something4 / 100);
+                double maxSpeedFull = char_value[3]; //Max Speed
+                double maxSpeed = char_value[4];
+                maxSpeed = maxSpeedFull + (maxSpeed / 100);
 
-                MyLog.info("0x1f - Speedlimit: " + something2 + " - " + something4);
+                MyLog.info("0x1f - Speedlimit: " + minSpeed + " - " + maxSpeed);
 
                 if (connector_base_helper != null &&
                         connector_base_helper.getUser() != null &&
@@ -303,7 +303,7 @@ public class Connector_Laufband_Pafers_Smart extends Connector_Base {
                 }
 
                 //DeviceSettings ausfüllen
-                deviceSettings = new DeviceSettings(mBluetooth_Connected_DeviceName, mBluetooth_Connected_DeviceAddress, (int) something2, (int) something4, minIncline, maxIncline, 0, (byte) 1, (byte) 1, (byte) 1); //Min / Max Incline
+                deviceSettings = new DeviceSettings(mBluetooth_Connected_DeviceName, mBluetooth_Connected_DeviceAddress, (int) minSpeed, (int) maxSpeed, minIncline, maxIncline, 0, (byte) 1, (byte) 1, (byte) 1); //Min / Max Incline
                 deviceSettings.setStepLevel(stepLevel);
 
                 callback_onMessage(context.getString(R.string.message_alle_geraetedaten_erhalten));
