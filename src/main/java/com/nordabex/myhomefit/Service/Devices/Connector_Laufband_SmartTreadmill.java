@@ -663,15 +663,15 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
             // after the joined frame is handled, so at most two pieces are ever joined.
             if(saveBytes != null){
                 //zweiter Teil eines geteilten Pakets
-                byte[] merger = characteristic.getValue();
-                byte[] izero = new byte[saveBytes.length+merger.length];
-                System.arraycopy(saveBytes, 0, izero, 0, saveBytes.length);
-                System.arraycopy(merger, 0, izero, saveBytes.length, merger.length);
+                byte[] secondPart = characteristic.getValue();
+                byte[] joined = new byte[saveBytes.length+secondPart.length];
+                System.arraycopy(saveBytes, 0, joined, 0, saveBytes.length);
+                System.arraycopy(secondPart, 0, joined, saveBytes.length, secondPart.length);
 
-                MyLog.info("Teil 2: "+ByteUtiles.byteArraytoHexString(merger));
-                MyLog.info("Erg: "+ByteUtiles.byteArraytoHexString(izero));
+                MyLog.info("Teil 2: "+ByteUtiles.byteArraytoHexString(secondPart));
+                MyLog.info("Erg: "+ByteUtiles.byteArraytoHexString(joined));
 
-                command_BT_ReadURAT(izero);
+                command_BT_ReadURAT(joined);
                 saveBytes = null;
             }else {
                 // A notification is held back as the first half of a split frame when its byte 1
