@@ -567,39 +567,39 @@ public abstract class Connector_Base {
                 for (BluetoothGattService gattService : mBluetoothGatt.getServices())
                 {
 
-                    Uuids.GATTMyHomeFITCharacteristic Characteristic2 = null;
-                    Uuids.GATTCharacteristic Characteristic3 = null;
-                    Uuids.GATTDescriptor Characteristic4 = null;
+                    Uuids.GATTMyHomeFITCharacteristic myHomeFITCharacteristic = null;
+                    Uuids.GATTCharacteristic standardCharacteristic = null;
+                    Uuids.GATTDescriptor knownDescriptor = null;
 
                     MyLog.info("");
                     MyLog.info("Service: " + gattService.getUuid().toString() + " - Type: " + gattService.getType());
                     for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics())
                     {
-                        Characteristic2 = null;
-                        Characteristic3 = null;
+                        myHomeFITCharacteristic = null;
+                        standardCharacteristic = null;
                         String name = "Unknown";
 
                         // The app's own table is looked up first. The generic table is only used
                         // when it has no entry.
-                        Characteristic2 = Uuids.GATTMyHomeFITCharacteristic.getCharacteristicForUUID(gattCharacteristic.getUuid());
-                        if (Characteristic2 == null) {
-                            Characteristic3 = Uuids.GATTCharacteristic.getCharacteristicForUUID(gattCharacteristic.getUuid());
+                        myHomeFITCharacteristic = Uuids.GATTMyHomeFITCharacteristic.getCharacteristicForUUID(gattCharacteristic.getUuid());
+                        if (myHomeFITCharacteristic == null) {
+                            standardCharacteristic = Uuids.GATTCharacteristic.getCharacteristicForUUID(gattCharacteristic.getUuid());
                         }
 
-                        if (Characteristic2 != null) {
-                            name = Characteristic2.getName();
-                        } else if (Characteristic3 != null) {
-                            name = Characteristic3.getName();
+                        if (myHomeFITCharacteristic != null) {
+                            name = myHomeFITCharacteristic.getName();
+                        } else if (standardCharacteristic != null) {
+                            name = standardCharacteristic.getName();
                         }
 
                         MyLog.info("Characteristic: " + gattCharacteristic.getUuid().toString() + " - Prop: (" + gattCharacteristic.getProperties() + ") " + GattProperties.parse(gattCharacteristic.getProperties()) + " (" + name + ")");
 
                         for (BluetoothGattDescriptor gattDescriptor : gattCharacteristic.getDescriptors()) {
 
-                            Characteristic4 = null;
-                            Characteristic4 = Uuids.GATTDescriptor.getDescriptorForUUID(gattDescriptor.getUuid());
-                            if (Characteristic4 != null) {
-                                name = Characteristic4.getName();
+                            knownDescriptor = null;
+                            knownDescriptor = Uuids.GATTDescriptor.getDescriptorForUUID(gattDescriptor.getUuid());
+                            if (knownDescriptor != null) {
+                                name = knownDescriptor.getName();
                             } else {
                                 name = "Unknown";
                             }
