@@ -572,10 +572,10 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
      * It can therefore be called before the checksum slot is filled. Example: command_GetStatus
      * {02,42,_,03} covers only index 1 and gives 0x42.
      */
-    private byte checksum(byte[] classe) {
+    private byte checksum(byte[] data) {
         int ergebnis = 0;
-        for (int i = 1; i < (classe.length - 2); i++) {
-            ergebnis = ergebnis ^ classe[i];
+        for (int i = 1; i < (data.length - 2); i++) {
+            ergebnis = ergebnis ^ data[i];
         }
         return (byte) ergebnis;
     }
