@@ -1079,7 +1079,7 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
         Calendar TODAY = Calendar.getInstance();
         int YEAR = TODAY.get(Calendar.YEAR) - 2000;
         // Calendar months start at 0, hence the +1. The year is sent as an offset from 2000.
-        int MONDAY = TODAY.get(Calendar.MONTH) + 1;
+        int MONTH = TODAY.get(Calendar.MONTH) + 1;
         int DAY = TODAY.get(Calendar.DAY_OF_MONTH);
         int HOUR = TODAY.get(Calendar.HOUR_OF_DAY);
         int MINUTE = TODAY.get(Calendar.MINUTE);
@@ -1091,7 +1091,7 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
         alle[1] = 0x50;
         alle[2] = 0x00;
         alle[3] = (byte) YEAR;
-        alle[4] = (byte) MONDAY;
+        alle[4] = (byte) MONTH;
         alle[5] = (byte) DAY;
         alle[6] = (byte) HOUR;
         alle[7] = (byte) MINUTE;
@@ -1107,7 +1107,7 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
         MyLog.info("");
         Calendar TODAY = Calendar.getInstance();
         int YEAR = TODAY.get(Calendar.YEAR) - 2000;
-        int MONDAY = TODAY.get(Calendar.MONTH) + 1;
+        int MONTH = TODAY.get(Calendar.MONTH) + 1;
         int DAY = TODAY.get(Calendar.DAY_OF_MONTH);
         int HOUR = TODAY.get(Calendar.HOUR_OF_DAY);
         int MINUTE = TODAY.get(Calendar.MINUTE);
@@ -1119,7 +1119,7 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
         alle[1] = 0x41;
         alle[2] = 0x01;
         alle[3] = (byte) YEAR;
-        alle[4] = (byte) MONDAY;
+        alle[4] = (byte) MONTH;
         alle[5] = (byte) DAY;
         alle[6] = (byte) HOUR;
         alle[7] = (byte) MINUTE;
