@@ -119,7 +119,6 @@ public class Connector_Laufband_FTMS extends Connector_Base {
     private float maxLevel = 0f, stepLevel = 10f, dividerLevel =1f, initLevel = 0f;
     private float level = 1f;
     private int diameterInMM = 2000;
-    private boolean hasKommastelle = false;
 
     private float minIncline = 0, maxIncline = 0, incline = 0, initIncline = 0;
 
@@ -143,8 +142,6 @@ public class Connector_Laufband_FTMS extends Connector_Base {
     private boolean checkSpeedType;
     private boolean noStartPressed = false;
     private boolean saftyKey = false;
-    private boolean ftmsNoResistance;
-    private int counter;
 
     private float saveLevel; // zum Pausieren und WeiterStart
     private float saveIncline;

@@ -68,7 +68,6 @@ public class Connector_Laufband_FitShow extends Connector_Base {
     private int level;
     private int heart;
     private int countdown;
-    private int PAUSE;
     private int INDOORRUN_MODE;
     private int INDOORRUN_TIME_DATA;
     private int INDOORRUN_DISTANCE_DATA;

@@ -221,8 +221,6 @@ public class Connector_Laufband_iConsole_2 extends Connector_Base {
     private boolean nextStop;
 
 
-    private int saveLevel = 0;
-
     /**
      * Enables A2 polling. It is set by BF, and cleared by building get_client_ID and by an unknown
      * reply before init finished.

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
-import java.util.Timer;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -55,7 +54,6 @@ public class Connector_Rowing_FirstDegree extends Connector_Base {
 
 
     private BluetoothGattCharacteristic mWriteCharacteristic, mNotifyCharacteristic;
-    private Timer mTimeout;
     public Connector_Rowing_FirstDegree(Context context, Connector_Base_Helper connector_base_helper, Connector_Interface callback) {
         super(context, connector_base_helper, callback);
 
@@ -168,8 +166,6 @@ public class Connector_Rowing_FirstDegree extends Connector_Base {
     public void btGattCallback_onCharacteristicWrite (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
     }
 
-
-    private final long timeOut = 10000;
 
     private int maxLen;
 
