@@ -920,8 +920,7 @@ public class Connector_Laufband_FitShow_V2 extends Connector_Base {
                                 bytes[6] = (byte) (bytes[6] & 0b01111111);
 
                                 try {
-                                    int ddd = 10 * ((bytes[5] & 0xFF) + ((bytes[6] & 0xFF) << 8));
-                                    distance = ddd;
+                                    distance = 10 * ((bytes[5] & 0xFF) + ((bytes[6] & 0xFF) << 8));
                                 } catch (Exception e) {
                                     distance = 0;
                                 }

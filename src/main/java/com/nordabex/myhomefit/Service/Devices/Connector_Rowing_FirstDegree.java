@@ -696,9 +696,7 @@ public class Connector_Rowing_FirstDegree extends Connector_Base {
             return false;
         }
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("Send to " + characteristicTx.getUuid().toString() + ": " + ByteUtiles.byteArraytoHexString(command) + "").toString();
-        MyLog.info( sb.toString());
+        MyLog.info("Send to " + characteristicTx.getUuid().toString() + ": " + ByteUtiles.byteArraytoHexString(command));
 
         characteristicTx.setValue(command);
         boolean status = mBluetoothGatt.writeCharacteristic(characteristicTx);
@@ -729,8 +727,7 @@ public class Connector_Rowing_FirstDegree extends Connector_Base {
     }
     private static String ConvertToBigInteger(String input)
     {
-        BigInteger temp = new BigInteger(input,16);
-        return temp.toString(2);
+        return new BigInteger(input,16).toString(2);
     }
 
     /**

@@ -249,9 +249,7 @@ public class Connector_Rowing_FitnessDaten extends Connector_Base {
      * matches unsigned addition. For example, 0xfd (-3) plus 0x09 gives 0x06.
      */
     private byte gen_check_data(final int cmd, final int devType) {
-        int tmp = cmd + devType;
-        byte check_data = (byte) tmp;
-        return check_data;
+        return (byte) (cmd + devType);
     }
 
     private void command_BT_ReadURAT(byte[] dataRead) {
