@@ -571,17 +571,17 @@ public class Connector_SpeedBike_iConsole_2 extends Connector_Base {
      * Prüft ob eine Anfrage mit gleichen Daten bereits in der Liste ist
      *
      * @param list
-     * @param index
+     * @param dataModel
      * @return
      */
-    private boolean contains(final List<BluetoothDataModel> list, final BluetoothDataModel index) {
+    private boolean contains(final List<BluetoothDataModel> list, final BluetoothDataModel dataModel) {
         // Requests are equal only if all bytes match, including clientID, meterID and checksum. A
         // request built with other IDs is not a duplicate.
         if (list == null || list.size() == 0) {
             return false;
         }
         for (int i = 0; i < list.size(); ++i) {
-            if (Arrays.equals(list.get(i).getData(), index.getData())) {
+            if (Arrays.equals(list.get(i).getData(), dataModel.getData())) {
                 // found it
                 return true;
             }
