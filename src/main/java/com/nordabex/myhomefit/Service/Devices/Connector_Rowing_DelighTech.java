@@ -458,7 +458,7 @@ public class Connector_Rowing_DelighTech extends Connector_Base {
         callback.onSportData(sportData);
     }
 
-    private boolean send_command(byte[] im) {
+    private boolean send_command(byte[] bArr) {
 
         if (mBluetoothInfo == null) {
             MyLog.error("mBluetoothInfo null");
@@ -492,8 +492,8 @@ public class Connector_Rowing_DelighTech extends Connector_Base {
             callback_onError(Connector_Error.BluetoothGatt_Tx_Charateristic_Not_Found);
             return false;
         }
-        MyLog.warn("Send to " + mBluetoothGattCharacteristicWrite.getUuid().toString() + ": " + ByteUtiles.byteArraytoHexString(im));
-        mBluetoothGattCharacteristicWrite.setValue(im);
+        MyLog.warn("Send to " + mBluetoothGattCharacteristicWrite.getUuid().toString() + ": " + ByteUtiles.byteArraytoHexString(bArr));
+        mBluetoothGattCharacteristicWrite.setValue(bArr);
         // Written without response. A false return means the stack did not accept the write, and
         // the caller retries the same frame.
         mBluetoothGattCharacteristicWrite.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
