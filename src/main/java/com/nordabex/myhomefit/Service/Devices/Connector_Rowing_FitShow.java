@@ -481,23 +481,19 @@ public class Connector_Rowing_FitShow extends Connector_Base {
                                 // The leading-zero literals are octal, which equals decimal for
                                 // values below 8.
                                 case 01:
-                                    int RUN_WAY_01 = 02;
-                                    INDOORRUN_MODE = RUN_WAY_01;
+                                    INDOORRUN_MODE = 02;
                                     INDOORRUN_TIME_DATA = runData2;
                                     break;
                                 case 02:
-                                    int RUN_WAY_02 = 01;
-                                    INDOORRUN_MODE = RUN_WAY_02;
+                                    INDOORRUN_MODE = 01;
                                     INDOORRUN_DISTANCE_DATA = runData2;
                                     break;
                                 case 03:
-                                    int RUN_WAY_03 = 03;
-                                    INDOORRUN_MODE = RUN_WAY_03;
+                                    INDOORRUN_MODE = 03;
                                     INDOORRUN_CALORIE_DATA = runData2 / 10;
                                     break;
                                 case 05:
-                                    int RUN_WAY_05 = 04;
-                                    INDOORRUN_MODE = RUN_WAY_05;
+                                    INDOORRUN_MODE = 04;
                                     INDOORRUN_TIME_DATA = runData2;
                                     INDOORRUN_PARAM_NUM = runData1;
                                     break;
