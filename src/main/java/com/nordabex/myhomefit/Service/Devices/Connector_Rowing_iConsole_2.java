@@ -651,8 +651,8 @@ public class Connector_Rowing_iConsole_2 extends Connector_Base {
         // substring(4, 8) keeps the short id of the UUID, for example "fff2" from "0000fff2-...".
         MyLog.info("Send to (" + bluetoothGattCharacteristic.getUuid().toString().substring(4, 8) + "): " + ("" + ByteUtiles.byteArraytoHexString(bArr)));
         bluetoothGattCharacteristic.setValue(bArr);
-        // 2 is WRITE_TYPE_DEFAULT, a write that expects a response.
-        bluetoothGattCharacteristic.setWriteType(2);
+        // WRITE_TYPE_DEFAULT is a write that expects a response.
+        bluetoothGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         boolean boolTx = mBluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
         if (!boolTx) {
             MyLog.debug("Tx charateristic write TXchar error");
