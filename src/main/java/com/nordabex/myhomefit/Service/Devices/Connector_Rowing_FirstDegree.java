@@ -53,7 +53,6 @@ public class Connector_Rowing_FirstDegree extends Connector_Base {
     private static final UUID CHARACTERISTIC_SERIAL_PORT_READ = UUID.fromString("");
 
 
-    private BluetoothGattCharacteristic mWriteCharacteristic, mNotifyCharacteristic;
     public Connector_Rowing_FirstDegree(Context context, Connector_Base_Helper connector_base_helper, Connector_Interface callback) {
         super(context, connector_base_helper, callback);
 
