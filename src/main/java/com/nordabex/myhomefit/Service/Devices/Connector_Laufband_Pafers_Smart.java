@@ -991,8 +991,8 @@ public class Connector_Laufband_Pafers_Smart extends Connector_Base {
 
         final Connector_Laufband_Pafers_Smart outerClass;
 
-        UpdateSportInfo(Connector_Laufband_Pafers_Smart main) {
-            outerClass = main;
+        UpdateSportInfo(Connector_Laufband_Pafers_Smart connector) {
+            outerClass = connector;
         }
 
         @Override

@@ -757,9 +757,9 @@ public class Connector_Rowing_FirstDegree extends Connector_Base {
      */
     private class UpdateRequestList implements Runnable {
         final Connector_Rowing_FirstDegree outerClass;
-        UpdateRequestList(Connector_Rowing_FirstDegree value) {
+        UpdateRequestList(Connector_Rowing_FirstDegree connector) {
             super();
-            outerClass = value;
+            outerClass = connector;
         }
         @Override
         public void run() {
