@@ -1177,9 +1177,9 @@ public class Connector_Rowing_FTMS extends Connector_Base {
             case 0x11:
                 MyLog.info("Bike Simulation");
                 if (bArr.length >= 2) {
-                    float f3 = ((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 1, 3))) / 1000;
-                    float f4 = ((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 3, 5))) / 100;
-                    MyLog.info("Bike Simulation - wind_speed: " + f3 + "mps Grade: " + f4 + "% level:" + ((int) (f4) *10) + " crr: " + (((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 5, 5 + 1))) / 1000) + " cw: " + (((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 5 + 1, 5 + 2))) / 100) + "kg/m");
+                    float windSpeed = ((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 1, 3))) / 1000;
+                    float grade = ((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 3, 5))) / 100;
+                    MyLog.info("Bike Simulation - wind_speed: " + windSpeed + "mps Grade: " + grade + "% level:" + ((int) (grade) *10) + " crr: " + (((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 5, 5 + 1))) / 1000) + " cw: " + (((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 5 + 1, 5 + 2))) / 100) + "kg/m");
                     break;
                 }
                 MyLog.info("No Data");
@@ -1445,9 +1445,9 @@ public class Connector_Rowing_FTMS extends Connector_Base {
                 MyLog.info("Targeted Time in Five Heart Rate Zones Changed");
                 break;
             case 0x12: {
-                float f3 = ((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 1, 3))) / 1000;
-                float f4 = ((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 3, 5))) / 100;
-                MyLog.info("Indoor Bike Simulation Parameters Changed - wind_speed: " + f3 + "mps Grade: " + f4 + "% level:" + ((int) (f4) *10) + " crr: " + (((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 5, 5 + 1))) / 1000) + " cw: " + (((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 5 + 1, 5 + 2))) / 100) + "kg/m");
+                float windSpeed = ((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 1, 3))) / 1000;
+                float grade = ((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 3, 5))) / 100;
+                MyLog.info("Indoor Bike Simulation Parameters Changed - wind_speed: " + windSpeed + "mps Grade: " + grade + "% level:" + ((int) (grade) *10) + " crr: " + (((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 5, 5 + 1))) / 1000) + " cw: " + (((float) ByteUtiles.byteArrayToIntLSOMSO(Arrays.copyOfRange(bArr, 5 + 1, 5 + 2))) / 100) + "kg/m");
                 break;
             }
             case 0x13:
