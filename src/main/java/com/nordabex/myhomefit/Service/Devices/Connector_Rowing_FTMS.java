@@ -1106,7 +1106,6 @@ public class Connector_Rowing_FTMS extends Connector_Base {
                 MyLog.info("Set Incline");
                 if (bArr.length >= 2) {
                     double grade = ((double) (bArr[1] & 255)) + ((double) ((bArr[2] & 255) << 8));
-                    Double.isNaN(grade);
                     grade /= 10.0d;
                     MyLog.info("Desired Incline: " + grade);
                     MyLog.info(String.format(Locale.getDefault(), "grade=%.2f", new Object[]{Double.valueOf(grade)}));
