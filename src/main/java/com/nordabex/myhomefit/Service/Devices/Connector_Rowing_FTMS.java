@@ -1202,13 +1202,13 @@ public class Connector_Rowing_FTMS extends Connector_Base {
         MyLog.info("data: " + ByteUtiles.byteArraytoHexString(bArr));
 
         byte code = bArr[0];
-        byte b = (byte) 1;
+        byte resultCode = (byte) 1;
         String erfolg = "Success";
 
 
         if (code == -128) {
             code = bArr[1];
-            b = bArr[2];
+            resultCode = bArr[2];
             if(bArr.length>3) {
                 byte[] newdata = Arrays.copyOfRange(bArr, 2, bArr.length);
                 MyLog.info("newdata: " + ByteUtiles.byteArraytoHexString(newdata));
@@ -1217,7 +1217,7 @@ public class Connector_Rowing_FTMS extends Connector_Base {
         }
 
         //region Error Codes
-        switch (b) {
+        switch (resultCode) {
 
             case 0x02:
                 erfolg = "Op Code not supported";
@@ -1496,9 +1496,9 @@ public class Connector_Rowing_FTMS extends Connector_Base {
     private void decodeBatteryLevel(byte[] bArr){
         if (bArr == null) { MyLog.error("No bytes"); return; }
         MyLog.info("data: " + ByteUtiles.byteArraytoHexString(bArr));
-        int bt = (bArr[0] & 255);
-        MyLog.info("Battery: " + bt);
-        EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.MSG_BATTERY_HOMETRAINER,bt +1));
+        int battery = (bArr[0] & 255);
+        MyLog.info("Battery: " + battery);
+        EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.MSG_BATTERY_HOMETRAINER,battery +1));
     }
 
 
