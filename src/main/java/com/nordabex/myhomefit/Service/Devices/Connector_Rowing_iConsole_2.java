@@ -1301,11 +1301,11 @@ public class Connector_Rowing_iConsole_2 extends Connector_Base {
      */
     private byte byteChecksum(byte[] bArr) {
         int i;
-        int i2 = 0;
+        int sum = 0;
         for (i = 0; i < bArr.length - 1; i++) {
-            i2 += bArr[i];
+            sum += bArr[i];
         }
-        return (byte) (i2 & 255);
+        return (byte) (sum & 255);
     }
 
     private void resetTimeOutRestart() {
