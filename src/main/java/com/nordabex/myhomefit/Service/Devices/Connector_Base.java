@@ -575,7 +575,6 @@ public abstract class Connector_Base {
                     MyLog.info("Service: " + gattService.getUuid().toString() + " - Type: " + gattService.getType());
                     for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics())
                     {
-                        myHomeFITCharacteristic = null;
                         standardCharacteristic = null;
                         String name = "Unknown";
 
@@ -596,7 +595,6 @@ public abstract class Connector_Base {
 
                         for (BluetoothGattDescriptor gattDescriptor : gattCharacteristic.getDescriptors()) {
 
-                            knownDescriptor = null;
                             knownDescriptor = Uuids.GATTDescriptor.getDescriptorForUUID(gattDescriptor.getUuid());
                             if (knownDescriptor != null) {
                                 name = knownDescriptor.getName();
