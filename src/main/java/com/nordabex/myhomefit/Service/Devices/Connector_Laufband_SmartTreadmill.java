@@ -282,9 +282,9 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
     private void decodeSportDaten(byte[] dresponse){
         ////// Decode Sportdaten  /////////
 
-        int tmp = ByteUtiles.byteToint(dresponse[3]);
-        MyLog.info("GetInfo StateDevice:"+tmp);
-        stateApp = tmp;
+        int deviceState = ByteUtiles.byteToint(dresponse[3]);
+        MyLog.info("GetInfo StateDevice:"+deviceState);
+        stateApp = deviceState;
         int hint = 0;
         float deviceTargetSpeed;
         float deviceTargetIncline;
@@ -302,9 +302,9 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
             incline =  ByteUtiles.byteToint(dresponse[7]);
             // Byte 8 counts units of 60 and byte 9 is added to it, so bytes 1 and 5 give
             // timeMinute 65. Byte 10 is taken as seconds.
-            int tmpMinutes = 60*ByteUtiles.byteToint(dresponse[8]);
-            int tmpSecond = ByteUtiles.byteToint(dresponse[9]);
-            timeMinute = tmpMinutes+tmpSecond;
+            int minutesFromHours = 60*ByteUtiles.byteToint(dresponse[8]);
+            int minutes = ByteUtiles.byteToint(dresponse[9]);
+            timeMinute = minutesFromHours+minutes;
             timeSecond = ByteUtiles.byteToint(dresponse[10]);
             // This is a big-endian 16-bit value: 0x01, 0x2C give 300. SportData receives it
             // multiplied by 10, that is 3000.
@@ -341,7 +341,7 @@ public class Connector_Laufband_SmartTreadmill extends Connector_Base {
             if(countdown < 0) countdown = 0;//Selbst berechnet
         }
 
-        switch (tmp){
+        switch (deviceState){
             case 8:{
                 playMode = 0;
                 error = 0;
