@@ -201,15 +201,15 @@ public class Connector_Rowing_FitShow_V2 extends Connector_Base {
                                 // above little-endian bytes 4 and 5, as hex padded to 6 digits.
                                 // Example: 0A 34 12 gives "0a1234", and the name is "a-4660". For
                                 // other lengths the ID is left unchanged.
-                                int TEMPE = (bytes[4] & 0xFF | (bytes[5] & 0xFF) << 8);
-                                DEVICE_ID = Integer.toHexString((bytes[3] & 0xFF) << 16 | TEMPE);
-                                DEVICE_ID_NAME = Integer.toHexString((bytes[3] & 0xFF)) + "-" + TEMPE;
+                                int id = (bytes[4] & 0xFF | (bytes[5] & 0xFF) << 8);
+                                DEVICE_ID = Integer.toHexString((bytes[3] & 0xFF) << 16 | id);
+                                DEVICE_ID_NAME = Integer.toHexString((bytes[3] & 0xFF)) + "-" + id;
                                 //Vor werte auffüllen
-                                StringBuilder TEMPE_S = new StringBuilder();
+                                StringBuilder prefix = new StringBuilder();
                                 for (int i = 0; i < (6 - DEVICE_ID.length()); i++) {
-                                    TEMPE_S.append("0");
+                                    prefix.append("0");
                                 }
-                                DEVICE_ID = TEMPE_S + DEVICE_ID;
+                                DEVICE_ID = prefix + DEVICE_ID;
                             }
 
                             //Logdatei
