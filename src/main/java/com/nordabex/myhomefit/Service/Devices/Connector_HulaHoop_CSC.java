@@ -422,12 +422,12 @@ public class Connector_HulaHoop_CSC extends Connector_Base {
         // shows as 2 min 5 s.
         if (aktiv == 2) // Pause
         {
-            int ms = (int) (pausendauerInMilliSek / 1000);
+            int seconds = (int) (pausendauerInMilliSek / 1000);
             speed = 0;
             rpm = 0;
             watt = 0;
-            timeMinute = ms / 60;
-            timeSecond = ms % 60;
+            timeMinute = seconds / 60;
+            timeSecond = seconds % 60;
         }
 
         if (aktiv == 1) {

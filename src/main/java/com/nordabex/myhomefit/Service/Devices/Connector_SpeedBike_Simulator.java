@@ -389,12 +389,12 @@ public class Connector_SpeedBike_Simulator extends Connector_Base
         {
 
             // While paused, the time stays frozen at the duration banked when the pause began.
-            int diff = (int) (prevDuration / 1000);
+            int seconds = (int) (prevDuration / 1000);
             speed = 0;
             rpm = 0;
             watt = 0;
-            timeMinute = diff / 60;
-            timeSecond = diff % 60;
+            timeMinute = seconds / 60;
+            timeSecond = seconds % 60;
         }
 
         // nur wenn Aktiv alles ausrennen
@@ -403,7 +403,7 @@ public class Connector_SpeedBike_Simulator extends Connector_Base
             // The int cast applies to the total milliseconds, then division gives whole seconds
             // across all active periods: prevDuration 65000 plus a running segment of 10500 gives
             // 75500 ms, so 75 s, shown as 1:15.
-            int diff = (int) (prevDuration + (System.currentTimeMillis() - startTimestamp)) / 1000;
+            int seconds = (int) (prevDuration + (System.currentTimeMillis() - startTimestamp)) / 1000;
 
             // Smoothing keeps 20% of the previous rpm and adds 80% of a random value 10 above
             // randInt(40, 80), each part truncated separately. With rpm 60 and a draw of 60: 12 +
@@ -442,8 +442,8 @@ public class Connector_SpeedBike_Simulator extends Connector_Base
 
             speed = (float) km;
 
-            timeMinute = diff / 60;
-            timeSecond = diff % 60;
+            timeMinute = seconds / 60;
+            timeSecond = seconds % 60;
         }
         // This is updated in every state, so time spent paused or stopped never enters the next
         // active interval.
