@@ -866,8 +866,8 @@ public class Connector_Bike_CSC extends Connector_Base {
     private class UpdateSportInfo implements Runnable {
         final Connector_Bike_CSC outerClass;
 
-        UpdateSportInfo(Connector_Bike_CSC dku_connector) {
-            outerClass = dku_connector;
+        UpdateSportInfo(Connector_Bike_CSC outerClass) {
+            this.outerClass = outerClass;
         }
 
         @Override

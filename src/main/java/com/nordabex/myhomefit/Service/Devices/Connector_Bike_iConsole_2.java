@@ -1343,8 +1343,8 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
 
         final Connector_Bike_iConsole_2 outerClass;
 
-        UpdateSportInfo(Connector_Bike_iConsole_2 connector_proized) {
-            outerClass = connector_proized;
+        UpdateSportInfo(Connector_Bike_iConsole_2 outerClass) {
+            this.outerClass = outerClass;
         }
 
         @Override

@@ -571,8 +571,8 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
 
         final Connector_Crosstrainer_Mepanel outerClass;
 
-        UpdateRequestList(Connector_Crosstrainer_Mepanel num) {
-            outerClass = num;
+        UpdateRequestList(Connector_Crosstrainer_Mepanel outerClass) {
+            this.outerClass = outerClass;
         }
 
         @Override
@@ -1285,8 +1285,8 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
 
         final Connector_Crosstrainer_Mepanel outerClass;
 
-        UpdateSportData(Connector_Crosstrainer_Mepanel num) {
-            outerClass = num;
+        UpdateSportData(Connector_Crosstrainer_Mepanel outerClass) {
+            this.outerClass = outerClass;
         }
 
         @Override
