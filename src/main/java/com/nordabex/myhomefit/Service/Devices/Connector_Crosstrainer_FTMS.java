@@ -1959,12 +1959,12 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
             }
 
             Uuids.GATTCharacteristic c = Uuids.GATTCharacteristic.getCharacteristicForUUID(notify_gattCharacteristics.get(0).bluetoothGattCharacteristic.getUuid());
-            String ansubC = (c != null) ? c.getName() : "Unbekannt";
+            String name = (c != null) ? c.getName() : "Unbekannt";
 
             // setCharacteristicNotification only turns on local delivery. The device sends nothing
             // until the configuration descriptor below is written.
-            boolean setNotifyIndicate_error = mBluetoothGatt.setCharacteristicNotification(notify_gattCharacteristics.get(0).bluetoothGattCharacteristic, true);
-            MyLog.info("setNotification: " + ansubC + "(" + notify_gattCharacteristics.get(0).bluetoothGattCharacteristic.getUuid().toString().substring(4, 8) + ") => " + (setNotifyIndicate_error ? "success" : "error"));
+            boolean setNotifyIndicate_success = mBluetoothGatt.setCharacteristicNotification(notify_gattCharacteristics.get(0).bluetoothGattCharacteristic, true);
+            MyLog.info("setNotification: " + name + "(" + notify_gattCharacteristics.get(0).bluetoothGattCharacteristic.getUuid().toString().substring(4, 8) + ") => " + (setNotifyIndicate_success ? "success" : "error"));
 
             // Blocks the calling thread for 200 ms between the local enable and the descriptor
             // write.
@@ -1982,8 +1982,8 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
                 client.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             }
 
-            boolean writeDescriptor_error = mBluetoothGatt.writeDescriptor(client);
-            MyLog.info("writeDescriptor => " + (writeDescriptor_error ? "success" : "error"));
+            boolean writeDescriptor_success = mBluetoothGatt.writeDescriptor(client);
+            MyLog.info("writeDescriptor => " + (writeDescriptor_success ? "success" : "error"));
         } else {
             MyLog.info("---- Alle Notifys To Client aktiviert");
             // Reached once per connection, after the last descriptor write succeeded.
