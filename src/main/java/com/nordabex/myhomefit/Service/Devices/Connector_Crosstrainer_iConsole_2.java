@@ -1349,12 +1349,12 @@ public class Connector_Crosstrainer_iConsole_2 extends Connector_Base {
 
             // The send count is raised before the write, so a failed write still counts toward the
             // limit of 20.
-            boolean sighting_write = false;
+            boolean dataSended = false;
             try {
                 if (outerClass.requestList.size() > 0) {
                     outerClass.requestList.get(0).setSendCount(outerClass.requestList.get(0).getSendCount()+1);
-                    sighting_write = outerClass.send_command(outerClass.requestList.get(0).getData());
-                    outerClass.requestList.get(0).setSended(sighting_write);
+                    dataSended = outerClass.send_command(outerClass.requestList.get(0).getData());
+                    outerClass.requestList.get(0).setSended(dataSended);
                 }
             } catch (Exception e) {
                 MyLog.warn(e.getMessage());
@@ -1362,7 +1362,7 @@ public class Connector_Crosstrainer_iConsole_2 extends Connector_Base {
 
             // Every branch re-arms the loop at 500 ms. Only a successful write restarts the
             // connection timeout.
-            if(!sighting_write) {
+            if(!dataSended) {
                 changeUpdateSportInfoInterval(500);
             }
             else {
