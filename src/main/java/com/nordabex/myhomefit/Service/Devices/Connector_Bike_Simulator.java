@@ -497,13 +497,13 @@ public class Connector_Bike_Simulator extends Connector_Base
             }
 
             //Berechne Geschwindigkeit und Strecke aus Radumfang (mm) und Umdrehungen
-            double formula = 3.14 * (connector_base_helper.isBikeDiameterOverride() ? connector_base_helper.getBikeDiameterOverrideInMM() : diameterInMM);
+            double radUmfang = 3.14 * (connector_base_helper.isBikeDiameterOverride() ? connector_base_helper.getBikeDiameterOverrideInMM() : diameterInMM);
             // At 80 rpm: 80 * 6280 * 60 / 1000000 = 30.144 km/h.
-            double speedInKMH = rpm * formula * 60 / 1000000.0;
+            double speedInKMH = rpm * radUmfang * 60 / 1000000.0;
             dSpeedInKMH = speedInKMH;
             // mm per second, e.g. 80 * 6280 / 60 = 8373.3. At a 0.45 s tick that adds 8373.3 *
             // 0.45 / 1000000 = 0.0038 to dDistance.
-            double distancePerSecond = rpm * formula / 60.0;
+            double distancePerSecond = rpm * radUmfang / 60.0;
             // The first tick after a reset only sets the baseline, so no distance or calories are
             // added for it.
             if (lastTimeStamp != 0)
