@@ -812,11 +812,11 @@ public class Connector_Bike_Skandika extends Connector_Base {
         MyLog.info("level: "+level);
         // The level is truncated, so 3.7 sends 3. this.level changes at once and is reported in
         // sport data before the device answers.
-        int la = (int) (level);
-        this.level=la;
-        if (!contains(mListDate, sendeLevel(la))) {
+        int localLevel = (int) (level);
+        this.level=localLevel;
+        if (!contains(mListDate, sendeLevel(localLevel))) {
             MyLog.info("Add sendeLevel: " + level);
-            mListDate.add(sendeLevel(la));
+            mListDate.add(sendeLevel(localLevel));
         }
     }
 

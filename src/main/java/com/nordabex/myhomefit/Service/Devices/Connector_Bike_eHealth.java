@@ -746,21 +746,21 @@ public class Connector_Bike_eHealth extends Connector_Base {
      * truncated to a whole number.
      */
     private void command_setUser() {
-        int Bod;
+        int gender;
         int Age;
-        int Tar;
-        int Lhr;
+        int weight;
+        int height;
 
         if(connector_base_helper != null && connector_base_helper.getUser() != null && connector_base_helper.getUser().getBirthday() != null) {
             Age = LocalDateTime.now().getYear() - connector_base_helper.getUser().getBirthday().getYear();
-            Bod = connector_base_helper.getUser().getSex();
-            Tar = (int) connector_base_helper.getUser().getWeight();
-            Lhr = connector_base_helper.getUser().getHeight();
+            gender = connector_base_helper.getUser().getSex();
+            weight = (int) connector_base_helper.getUser().getWeight();
+            height = connector_base_helper.getUser().getHeight();
         } else {
             Age = 26;
-            Bod = 1;
-            Tar = 51;
-            Lhr = 161;
+            gender = 1;
+            weight = 51;
+            height = 161;
         }
         BluetoothDataModel data = new BluetoothDataModel();
         byte[] frame = new byte[19];
@@ -771,11 +771,11 @@ public class Connector_Bike_eHealth extends Connector_Base {
         frame[4] = (byte) 0x00;
         frame[5] = (byte) 0x00;
         frame[6] = ByteUtiles.intToByte(Age);
-        frame[7] = ByteUtiles.intToByte(Bod);
+        frame[7] = ByteUtiles.intToByte(gender);
         frame[8] = (byte) 0x00;
-        frame[9] = ByteUtiles.intToByte(Tar);
+        frame[9] = ByteUtiles.intToByte(weight);
         frame[10] = (byte) 0x00;
-        frame[11] = ByteUtiles.intToByte(Lhr);
+        frame[11] = ByteUtiles.intToByte(height);
         frame[12] = (byte) 0x00;
         frame[13] = (byte) 0x00;
         frame[14] = (byte) 0x00;

@@ -244,12 +244,12 @@ public class Connector_Crosstrainer_DelighTech extends Connector_Base {
         // The bytes are Java-signed, but masking with 0xFF gives the same result as an unsigned
         // sum modulo 256. For {32, 1, 5, 0, cs} the sum is 38, so cs is 0x26. An array of length 0
         // or 1 yields 0.
-        int am = 0;
+        int check = 0;
         for (int i = 0; i < byteArray.length - 1; i++) {
-            am += byteArray[i];
+            check += byteArray[i];
         }
-        am &= 0xFF;
-        return (byte) am;
+        check &= 0xFF;
+        return (byte) check;
     }
 
 
