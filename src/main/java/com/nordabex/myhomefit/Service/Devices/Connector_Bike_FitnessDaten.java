@@ -732,9 +732,9 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
         }
     }
 
-    private byte gen_check_data(int tm, int ck)
+    private byte gen_check_data(int cmd, int value)
     {
-        return (byte)(tm+ck);
+        return (byte)(cmd+value);
     }
 
 
