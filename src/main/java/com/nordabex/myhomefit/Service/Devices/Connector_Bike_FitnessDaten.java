@@ -660,7 +660,7 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
     }
 
     @Override
-    public void setWeiterStartSport(int level)
+    public void setWeiterStartSport(int counter)
     {
 
     }

@@ -794,7 +794,7 @@ public class Connector_Bike_Pafers_Smart extends Connector_Base {
 	}
 
 	@Override
-	public void setWeiterStartSport(int restTime) {
+	public void setWeiterStartSport(int counter) {
 	}
 
 	@Override

@@ -993,7 +993,7 @@ public class Connector_Bike_Skandika extends Connector_Base {
     }
 
     @Override
-    public void setWeiterStartSport(int target) {
+    public void setWeiterStartSport(int counter) {
 
     }
 }

@@ -721,7 +721,7 @@ public class Connector_Crosstrainer_FitnessDaten extends Connector_Base {
 	}
 
 	@Override
-	public void setWeiterStartSport(int pausenZeit) {
+	public void setWeiterStartSport(int counter) {
 	}
 
 	@Override

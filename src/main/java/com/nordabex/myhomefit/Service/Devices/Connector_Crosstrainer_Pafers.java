@@ -291,7 +291,7 @@ public class Connector_Crosstrainer_Pafers extends Connector_Base implements  Fi
 	}
 
 	@Override
-	public void setWeiterStartSport(int startdendeZeit) {
+	public void setWeiterStartSport(int counter) {
 
 	}
 

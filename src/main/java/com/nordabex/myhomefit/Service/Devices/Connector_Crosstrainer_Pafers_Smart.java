@@ -863,7 +863,7 @@ public class Connector_Crosstrainer_Pafers_Smart extends Connector_Base {
     }
 
     @Override
-    public void setWeiterStartSport(int W) {
+    public void setWeiterStartSport(int counter) {
     }
 
     @Override

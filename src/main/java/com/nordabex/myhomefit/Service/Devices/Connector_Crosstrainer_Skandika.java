@@ -1016,7 +1016,7 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
 
     //Zeitintervall
     @Override
-    public void setWeiterStartSport(int timeInMinute) {
+    public void setWeiterStartSport(int counter) {
         //Nicht verwendet
     }
 
