@@ -902,8 +902,7 @@ public class Connector_Bike_Skandika extends Connector_Base {
         // 0x82+0x06+0x31 = 185 = 0xB9.
         int check = 0;
         for (int i = 1; i <= (bArr.length - 3); i++) {
-            int abyte = bArr[i];
-            check += abyte;
+            check += bArr[i];
         }
         check = check & 0xFF;
         return (byte) check;
