@@ -990,38 +990,38 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
 
     private byte[] command_UserInfo() {
         MyLog.info("");
-        int v1 = 0;
-        int v2 = 0;
-        int v3 = 0;
-        int v4 = 0;
-        int v5 = 0;
+        int UserMann = 0;
+        int DEVICE = 0;
+        int UserWeight = 0;
+        int UserHeight = 0;
+        int Alter = 0;
 
         if (connector_base_helper != null && connector_base_helper.getUser() != null) {
-            v2 = Long.valueOf(connector_base_helper.getUser().getUid()).intValue();
-            v3 = (int) connector_base_helper.getUser().getWeight();
-            v4 = connector_base_helper.getUser().getHeight();
-            v5 = LocalDateTime.now().getYear() - connector_base_helper.getUser().getBirthday().getYear();
-            v1 = connector_base_helper.getUser().getSex();
+            DEVICE = Long.valueOf(connector_base_helper.getUser().getUid()).intValue();
+            UserWeight = (int) connector_base_helper.getUser().getWeight();
+            UserHeight = connector_base_helper.getUser().getHeight();
+            Alter = LocalDateTime.now().getYear() - connector_base_helper.getUser().getBirthday().getYear();
+            UserMann = connector_base_helper.getUser().getSex();
         } else {
-            v2 = 13304832;
-            v3 = 60;
-            v4 = 80;
-            v5 = 46;
+            DEVICE = 13304832;
+            UserWeight = 60;
+            UserHeight = 80;
+            Alter = 46;
         }
 
         byte[] data = new byte[13];
         data[0] = (byte) 0x02;
         data[1] = (byte) 0x44;
         data[2] = (byte) 0x01;
-        data[3] = (byte) (v2 & 0xFF & 0xFF);
-        data[4] = (byte) (((v2 & 0xFF00) >> 8) & 0xFF);
-        data[5] = (byte) (((v2 & 0xFF0000) >> 16) & 0xFF);
-        data[6] = (byte) (((v2 & 0xFF000000) >> 24) & 0xFF);
+        data[3] = (byte) (DEVICE & 0xFF & 0xFF);
+        data[4] = (byte) (((DEVICE & 0xFF00) >> 8) & 0xFF);
+        data[5] = (byte) (((DEVICE & 0xFF0000) >> 16) & 0xFF);
+        data[6] = (byte) (((DEVICE & 0xFF000000) >> 24) & 0xFF);
 
-        data[7] = (byte) (v3 & 0xFF); //byte 7 = Gewicht
-        data[8] = (byte) (v4 & 0xFF); //byte 8 = Height
-        data[9] = (byte) (v5 & 0xFF); //byte 9 = Age
-        data[10] = (byte) (v1 & 0xFF); //byte 10 = Sex (0=male, 1=female)
+        data[7] = (byte) (UserWeight & 0xFF); //byte 7 = Gewicht
+        data[8] = (byte) (UserHeight & 0xFF); //byte 8 = Height
+        data[9] = (byte) (Alter & 0xFF); //byte 9 = Age
+        data[10] = (byte) (UserMann & 0xFF); //byte 10 = Sex (0=male, 1=female)
 
         byte checksum = checksum(data);
         data[11] = checksum;  //byte 11 =Checksum
@@ -1037,24 +1037,24 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
         Calendar mCal = Calendar.getInstance();
         // Year as an offset from 2000 in one byte, and the month converted from Calendar's 0-based
         // value to 1 to 12.
-        int s1 = mCal.get(Calendar.YEAR) - 2000;
-        int s2 = mCal.get(Calendar.MONTH) + 1;
-        int s3 = mCal.get(Calendar.DAY_OF_MONTH);
+        int year = mCal.get(Calendar.YEAR) - 2000;
+        int month = mCal.get(Calendar.MONTH) + 1;
+        int day = mCal.get(Calendar.DAY_OF_MONTH);
 
-        int s4 = mCal.get(Calendar.HOUR_OF_DAY);
-        int s5 = mCal.get(Calendar.MINUTE);
-        int s6 = mCal.get(Calendar.SECOND);
+        int hourofday = mCal.get(Calendar.HOUR_OF_DAY);
+        int minute = mCal.get(Calendar.MINUTE);
+        int second = mCal.get(Calendar.SECOND);
 
         byte[] data = new byte[11];
         data[0] = (byte) 0x02;
         data[1] = (byte) 0x50;
         data[2] = (byte) 0x00;
-        data[3] = (byte) s1;
-        data[4] = (byte) s2;
-        data[5] = (byte) s3;
-        data[6] = (byte) s4;
-        data[7] = (byte) s5;
-        data[8] = (byte) s6;
+        data[3] = (byte) year;
+        data[4] = (byte) month;
+        data[5] = (byte) day;
+        data[6] = (byte) hourofday;
+        data[7] = (byte) minute;
+        data[8] = (byte) second;
         byte checksum = checksum(data);
         data[9] = checksum;  //byte 9 =Checksum
         data[data.length - 1] = (byte) 0x03;// byte 10 End
@@ -1066,24 +1066,24 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
         MyLog.info("");
 
         Calendar mCal = Calendar.getInstance();
-        int s1 = mCal.get(Calendar.YEAR) - 2000;
-        int s2 = mCal.get(Calendar.MONTH) + 1;
-        int s3 = mCal.get(Calendar.DAY_OF_MONTH);
+        int year = mCal.get(Calendar.YEAR) - 2000;
+        int month = mCal.get(Calendar.MONTH) + 1;
+        int day = mCal.get(Calendar.DAY_OF_MONTH);
 
-        int s4 = mCal.get(Calendar.HOUR_OF_DAY);
-        int s5 = mCal.get(Calendar.MINUTE);
-        int s6 = mCal.get(Calendar.SECOND);
+        int hourofday = mCal.get(Calendar.HOUR_OF_DAY);
+        int minute = mCal.get(Calendar.MINUTE);
+        int second = mCal.get(Calendar.SECOND);
 
         byte[] data = new byte[11];
         data[0] = (byte) 0x02;
         data[1] = (byte) 0x41;
         data[2] = (byte) 0x01;
-        data[3] = (byte) s1;
-        data[4] = (byte) s2;
-        data[5] = (byte) s3;
-        data[6] = (byte) s4;
-        data[7] = (byte) s5;
-        data[8] = (byte) s6;
+        data[3] = (byte) year;
+        data[4] = (byte) month;
+        data[5] = (byte) day;
+        data[6] = (byte) hourofday;
+        data[7] = (byte) minute;
+        data[8] = (byte) second;
         byte checksum = checksum(data);
         data[9] = checksum;  //byte 9 =Checksum
         data[data.length - 1] = (byte) 0x03;// byte 10 End
@@ -1211,24 +1211,24 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
 
     private BluetoothDataModel command_User() {
         MyLog.info("");
-        int v1 = 0;
-        int v2 = 0;
-        int v3 = 0;
-        int v4 = 0;
-        int v5 = 0;
+        int UserMann = 0;
+        int DEVICE = 0;
+        int UserWeight = 0;
+        int UserHeight = 0;
+        int Alter = 0;
 
         // With a user present, bytes 3 to 6 stay 0. Age is the difference of years only, ignoring
         // month and day. Every value is cut to its low byte.
         if (connector_base_helper != null && connector_base_helper.getUser() != null) {
-            v3 = (int) connector_base_helper.getUser().getWeight();
-            v4 = connector_base_helper.getUser().getHeight();
-            v5 = LocalDateTime.now().getYear() - connector_base_helper.getUser().getBirthday().getYear();
-            v1 = connector_base_helper.getUser().getSex();
+            UserWeight = (int) connector_base_helper.getUser().getWeight();
+            UserHeight = connector_base_helper.getUser().getHeight();
+            Alter = LocalDateTime.now().getYear() - connector_base_helper.getUser().getBirthday().getYear();
+            UserMann = connector_base_helper.getUser().getSex();
         } else {
-            v2 = 13304832;
-            v3 = 60;
-            v4 = 80;
-            v5 = 46;
+            DEVICE = 13304832;
+            UserWeight = 60;
+            UserHeight = 80;
+            Alter = 46;
         }
 
         byte[] data = new byte[13];
@@ -1236,15 +1236,15 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
         data[1] = (byte) 0x44;
         data[2] = (byte) 0x0a;
 
-        data[3] = (byte) (v2 & 0xFF & 0xFF);
-        data[4] = (byte) (((v2 & 0xFF00) >> 8) & 0xFF);
-        data[5] = (byte) (((v2 & 0xFF0000) >> 16) & 0xFF);
-        data[6] = (byte) (((v2 & 0xFF000000) >> 24) & 0xFF);
+        data[3] = (byte) (DEVICE & 0xFF & 0xFF);
+        data[4] = (byte) (((DEVICE & 0xFF00) >> 8) & 0xFF);
+        data[5] = (byte) (((DEVICE & 0xFF0000) >> 16) & 0xFF);
+        data[6] = (byte) (((DEVICE & 0xFF000000) >> 24) & 0xFF);
 
-        data[7] = (byte) (v3 & 0xFF); //Gewicht
-        data[8] = (byte) (v4 & 0xFF); //Body Height
-        data[9] = (byte) (v5 & 0xFF);//Age
-        data[10] = (byte) (v1 & 0xFF);//Sex (0 male; 1 female)
+        data[7] = (byte) (UserWeight & 0xFF); //Gewicht
+        data[8] = (byte) (UserHeight & 0xFF); //Body Height
+        data[9] = (byte) (Alter & 0xFF);//Age
+        data[10] = (byte) (UserMann & 0xFF);//Sex (0 male; 1 female)
 
         byte checksum = checksum(data);
         data[11] = checksum;  //byte 11 =Checksum
