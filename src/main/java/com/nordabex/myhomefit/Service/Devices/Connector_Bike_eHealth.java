@@ -232,9 +232,9 @@ public class Connector_Bike_eHealth extends Connector_Base {
         // Elapsed time becomes time left out of 99 minutes. For example, 10 min 30 s elapsed gives
         // 5940 − 630 = 5310 s, which is 88 min 30 s. More than 99 minutes elapsed gives a negative
         // value.
-        int hour = (99 * 60) - (timeMinute * 60 + timeSecond); //restTime
-        int rTime_Minute = hour / 60;
-        int rTime_Second = hour % 60;
+        int restTime = (99 * 60) - (timeMinute * 60 + timeSecond); //restTime
+        int rTime_Minute = restTime / 60;
+        int rTime_Second = restTime % 60;
         // This is a 16-bit value, high byte first, times 10. Bytes 1 and 44 give (256 + 44) × 10 =
         // 3000.
         int distance = (ByteUtiles.byteToint(bArr[5]) * 256 + ByteUtiles.byteToint(bArr[6])) * 10;

@@ -422,8 +422,8 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
         float meterProSekunde = 0;
 
         //Override aus den Einstellungen oder 2000mm
-        double temp = this.connector_base_helper.isBikeDiameterOverride() ? this.connector_base_helper.getBikeDiameterOverrideInMM() : this.diameterInMM;
-        double diameterCorrection = temp * 3.14;
+        double realDiameterMM = this.connector_base_helper.isBikeDiameterOverride() ? this.connector_base_helper.getBikeDiameterOverrideInMM() : this.diameterInMM;
+        double diameterCorrection = realDiameterMM * 3.14;
 
         // At speed 0, rpm keeps its last value and no distance is added.
         if (speed > 0) {
@@ -517,8 +517,8 @@ public class Connector_Crosstrainer_Skandika extends Connector_Base {
         float meterProSekunde = 0;
 
         //Override aus den Einstellungen oder 2000mm
-        double temp = this.connector_base_helper.isBikeDiameterOverride() ? this.connector_base_helper.getBikeDiameterOverrideInMM() : this.diameterInMM;
-        double diameterCorrection = temp * 3.14;
+        double realDiameterMM = this.connector_base_helper.isBikeDiameterOverride() ? this.connector_base_helper.getBikeDiameterOverrideInMM() : this.diameterInMM;
+        double diameterCorrection = realDiameterMM * 3.14;
 
         if (speed > 0) {
             meterProSekunde = speed * diffTimeStampInSek * 1000 / 3600;
