@@ -198,13 +198,13 @@ public class Connector_Bike_FitShow extends Connector_Base {
                 MyLog.error("Falsches Telegramm erkannt");
             }
             // XOR ueber alle Bytes zwischen Start und Checksumme
-            byte temp = 0;
+            byte checksum = 0;
             // XOR over bytes 1 to length−3: the start byte, checksum slot and end byte are
             // excluded, the same range checksum() uses when building frames.
             for (int i = 1; i < l - 2; i++) {
-                temp ^= byArr[i];
+                checksum ^= byArr[i];
             }
-            if (temp != byArr[l - 2])
+            if (checksum != byArr[l - 2])
                 MyLog.error("Checksumme ist falsch");
 
             // 0x50 is checked before the switch because it has no sub-command dispatch; its reply
