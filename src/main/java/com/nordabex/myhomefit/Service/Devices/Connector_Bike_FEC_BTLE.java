@@ -1145,12 +1145,12 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
         }
 
         MyLog.info("Read from BT: " + Uuids.GATTCharacteristicLogString(mBluetoothGatt, characteristic, -1));
-        boolean notifyCharacteristic = mBluetoothGatt.readCharacteristic(characteristic);
-        if (!notifyCharacteristic) {
+        boolean result = mBluetoothGatt.readCharacteristic(characteristic);
+        if (!result) {
             MyLog.debug("charateristic notifyCharacteristic error");
         }
         startTimeOut();
-        return notifyCharacteristic;
+        return result;
     }
 
     @Override
@@ -1372,12 +1372,12 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
             characteristic_name = uuid.getName();
         }
 
-        boolean notifyCharacteristic_notify = mBluetoothGatt.readCharacteristic(read_gattCharacteristics.get(0).bluetoothGattCharacteristic);
+        boolean readCharacteristic_success = mBluetoothGatt.readCharacteristic(read_gattCharacteristics.get(0).bluetoothGattCharacteristic);
         MyLog.info(""
                 + "readCharacteristic: " + characteristic_name
                 + "(" + read_gattCharacteristics.get(0).bluetoothGattCharacteristic.getUuid().toString().substring(4, 8) + ")"
-                + " => " + (notifyCharacteristic_notify ? "success" : "error"));
-        if (!notifyCharacteristic_notify) {
+                + " => " + (readCharacteristic_success ? "success" : "error"));
+        if (!readCharacteristic_success) {
             read_gattCharacteristics.remove(0);
             processRead();
         }
@@ -1407,14 +1407,14 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
         if (uuid != null) {
             descriptor_name = uuid.getName();
         }
-        boolean notifyCharacteristic_descriptor = mBluetoothGatt.readDescriptor(read_gattDescriptor.get(0).bluetoothGattDescriptor);
+        boolean readDescriptor_success = mBluetoothGatt.readDescriptor(read_gattDescriptor.get(0).bluetoothGattDescriptor);
 
         MyLog.info(""
                 + "readDescriptor: " + descriptor_name
                 + "(" + read_gattDescriptor.get(0).bluetoothGattDescriptor.getUuid().toString().substring(4, 8) + ")"
-                + " => " + (notifyCharacteristic_descriptor ? "success" : "error"));
+                + " => " + (readDescriptor_success ? "success" : "error"));
 
-        if (!notifyCharacteristic_descriptor) {
+        if (!readDescriptor_success) {
             read_gattDescriptor.remove(0);
             processReadDescriptor();
         }
@@ -1682,12 +1682,12 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
     // Page 48 (0x30): Basic Resistance
     private BluetoothDataModel levelWorkout(float levelToSet) {
         // Resistance goes out in 0.5 % units. Example: level 30 sends round(30 * 2) = 60.
-        int myLong = Math.round(levelToSet * 2);
+        int send = Math.round(levelToSet * 2);
 
         // Building the message sets the level field at once, before the device has received it.
         // setLevel builds the message twice, so this runs twice.
         level = levelToSet;
-        MyLog.info("DP 48 -> LevelToSet: " + levelToSet + " Send: " + myLong);
+        MyLog.info("DP 48 -> LevelToSet: " + levelToSet + " Send: " + send);
 
         byte[] b = new byte[8];
         b[0] = (byte) 48;
@@ -1697,7 +1697,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
         b[4] = (byte) 0xff; // reservierte Bits
         b[5] = (byte) 0xff; // reservierte Bits
         b[6] = (byte) 0xff; // reservierte Bits
-        b[7] = ByteUtiles.intToByte(myLong);
+        b[7] = ByteUtiles.intToByte(send);
         BluetoothDataModel model = new BluetoothDataModel(FECUtil.wrapDataMessage(b), writeFEcCharacteristic);
         model.setComment("levelWorkout + " + level);
         model.setNoAwnser(true);
@@ -1727,8 +1727,8 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
     private BluetoothDataModel wattWorkout(int watt) {
         // Target power goes out in 0.25 W units, low byte first. Example: 200 W gives 800, sent as
         // b[6] = 32 and b[7] = 3.
-        int myLong = watt * 4;
-        MyLog.info("DP 49 -> wattToSet: " + watt + "Send: " + myLong);
+        int send = watt * 4;
+        MyLog.info("DP 49 -> wattToSet: " + watt + "Send: " + send);
         byte[] b = new byte[8];
         b[0] = (byte) 49;
         b[1] = (byte) 0xff; // reservierte Bits
@@ -1736,8 +1736,8 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
         b[3] = (byte) 0xff; // reservierte Bits
         b[4] = (byte) 0xff; // reservierte Bits
         b[5] = (byte) 0xff; // reservierte Bits
-        b[6] = ByteUtiles.intToByte(myLong % 256);
-        b[7] = ByteUtiles.intToByte(myLong / 256);
+        b[6] = ByteUtiles.intToByte(send % 256);
+        b[7] = ByteUtiles.intToByte(send / 256);
         BluetoothDataModel model = new BluetoothDataModel(FECUtil.wrapDataMessage(b), writeFEcCharacteristic);
         model.setComment("wattWorkout + " + watt);
         model.setNoAwnser(true);
