@@ -974,8 +974,7 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
 
         MyLog.info("data: " + ByteUtiles.byteArraytoHexString(data));
 
-        int seq = data[0] & 0xFF;
-        int battery = seq;
+        int battery = data[0] & 0xFF;
         MyLog.info("Battery: " + battery);
         EventBus.getDefault().post(new EventBus_Event(EventBus_Constants.Event.MSG_BATTERY_HOMETRAINER, battery + 1));
     }
