@@ -562,8 +562,8 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
             // A clear bit 0 of the first flag byte means instantaneous speed is present as two
             // bytes at offset 3. When it is set, no speed is read and the previous value is kept.
             if (!ByteUtiles.isSet(bArr[0], 0)) {
-                byte[] scheibenumdrehungen = Arrays.copyOfRange(bArr, 3, 5);
-                mInstantaneousSpeed = ByteUtiles.byteArrayToIntLSOMSO(scheibenumdrehungen);
+                byte[] instantaneous_speed = Arrays.copyOfRange(bArr, 3, 5);
+                mInstantaneousSpeed = ByteUtiles.byteArrayToIntLSOMSO(instantaneous_speed);
                 pos = 5;
                 MyLog.info("Instantaneous Speed: " + mInstantaneousSpeed);
             }
@@ -761,8 +761,8 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
 
 
         if (characteristic != null && characteristic.getUuid() != null) {
-            Uuids.GATTCharacteristic readtemp = Uuids.GATTCharacteristic.getCharacteristicForUUID(characteristic.getUuid());
-            MyLog.info((readtemp != null ? readtemp.getName() : "Unbekannt") + "(0x" + characteristic.getUuid().toString().substring(4, 8) + ") Value: " + ByteUtiles.byteArraytoHexString(characteristic.getValue()));
+            Uuids.GATTCharacteristic gattCharacteristic = Uuids.GATTCharacteristic.getCharacteristicForUUID(characteristic.getUuid());
+            MyLog.info((gattCharacteristic != null ? gattCharacteristic.getName() : "Unbekannt") + "(0x" + characteristic.getUuid().toString().substring(4, 8) + ") Value: " + ByteUtiles.byteArraytoHexString(characteristic.getValue()));
 
             if (!requestList.isEmpty() && requestList.get(0).getReadCharacteristic() != null)
                 if (requestList.get(0).getReadCharacteristic() == characteristic) {
@@ -2472,8 +2472,8 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
                     //Read
                     try {
                         MyLog.info("Awnserd Read request remove(0)");
-                        Uuids.GATTCharacteristic readtemp = Uuids.GATTCharacteristic.getCharacteristicForUUID(outerClass.requestList.get(0).getReadCharacteristic().getUuid());
-                        MyLog.info("Lese von " + (readtemp != null ? readtemp.getName() : "Unbekannt") + "(0x" + outerClass.requestList.get(0).getReadCharacteristic().getUuid().toString().substring(4, 8) + ") Data: " + ByteUtiles.byteArraytoHexString(requestList.get(0).getData()));
+                        Uuids.GATTCharacteristic gattCharacteristic = Uuids.GATTCharacteristic.getCharacteristicForUUID(outerClass.requestList.get(0).getReadCharacteristic().getUuid());
+                        MyLog.info("Lese von " + (gattCharacteristic != null ? gattCharacteristic.getName() : "Unbekannt") + "(0x" + outerClass.requestList.get(0).getReadCharacteristic().getUuid().toString().substring(4, 8) + ") Data: " + ByteUtiles.byteArraytoHexString(requestList.get(0).getData()));
                         outerClass.requestList.remove(0);
                     } catch (Exception e) {
                         MyLog.warn(e.getMessage());
@@ -2537,8 +2537,8 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
                     }
                 } else if (outerClass.requestList.get(0).getReadCharacteristic() != null) {
                     if (!(outerClass.requestList.get(0).isReaded())) {
-                        Uuids.GATTCharacteristic readtemp = Uuids.GATTCharacteristic.getCharacteristicForUUID(outerClass.requestList.get(0).getReadCharacteristic().getUuid());
-                        MyLog.info("Read from BT: " + (readtemp != null ? readtemp.getName() : "Unbekannt") + "(" + outerClass.requestList.get(0).getReadCharacteristic().getUuid().toString().substring(4, 8));
+                        Uuids.GATTCharacteristic gattCharacteristic = Uuids.GATTCharacteristic.getCharacteristicForUUID(outerClass.requestList.get(0).getReadCharacteristic().getUuid());
+                        MyLog.info("Read from BT: " + (gattCharacteristic != null ? gattCharacteristic.getName() : "Unbekannt") + "(" + outerClass.requestList.get(0).getReadCharacteristic().getUuid().toString().substring(4, 8));
                         try {
                             outerClass.requestList.get(0).setSendCount(outerClass.requestList.get(0).getSendCount() + 1);
                             ok = outerClass.command_read_to_BT_Device(outerClass.requestList.get(0).getReadCharacteristic());
