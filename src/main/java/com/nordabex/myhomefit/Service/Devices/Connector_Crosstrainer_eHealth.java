@@ -253,8 +253,8 @@ public class Connector_Crosstrainer_eHealth extends Connector_Base {
         int entfernung = ((ByteUtiles.byteToint(bArr[5]) * 256) + ByteUtiles.byteToint(bArr[6])) * 10;
         int kalorien = (ByteUtiles.byteToint(bArr[7]) * 256) + ByteUtiles.byteToint(bArr[8]);
 
-        int puls = (ByteUtiles.byteToint(bArr[9]) * 256) + ByteUtiles.byteToint(bArr[10]);
-        int tempo = ByteUtiles.byteToint(bArr[11]);
+        int leistung = (ByteUtiles.byteToint(bArr[9]) * 256) + ByteUtiles.byteToint(bArr[10]);
+        int puls = ByteUtiles.byteToint(bArr[11]);
         // Speed comes in tenths. Example: 0x00, 0xFA gives 250, that is 25.0.
         float geschvindigkeit = ((ByteUtiles.byteToint(bArr[12]) * 256) + ByteUtiles.byteToint(bArr[13])) / 10f;
         level = ByteUtiles.byteToint(bArr[15]);
@@ -270,7 +270,7 @@ public class Connector_Crosstrainer_eHealth extends Connector_Base {
             playMode = 1;
         }
 
-        SportData sportData = new SportData(System.currentTimeMillis(), minuten, sekunden, entfernung, kalorien, puls, tempo, 0,
+        SportData sportData = new SportData(System.currentTimeMillis(), minuten, sekunden, entfernung, kalorien, leistung, puls, 0,
                 geschvindigkeit, 0, level, rpm, 0, playMode, SportDataTyp.Sport, 0, 0);
         if (weiterStartCounterAktiv != weiterStartCounterNeu) {
             MyLog.info("Weiterstart aktiv");
