@@ -331,15 +331,12 @@ public class Connector_Bike_FEC_BTLE extends Connector_Base {
     private boolean hrcSupported = false;
 
     private boolean supportTargetResistance = true;
-    private boolean isLevelPresent = false;
 
     private float minSpeed = 0.00f; // Werte für Laufbänder
     private float maxSpeed = 0.00f;
     private float minLevel = 0.00f;
     private float maxLevel = 100.00f;
     private float stepLevel = 0.5f;
-    private int minIncline = 0;
-    private int maxIncline = 0;
     private int incline = 0;
     private int diameterInMM = 2000;
 

@@ -48,7 +48,6 @@ public class Connector_Bike_Pafers extends Connector_Base implements FitnessHwAp
     private int hrc;
     private int maxLevel;
     private int hint;
-    private int mState;
     private int safetyKey;
     private int playMode = 0;
     private DeviceSettings deviceSettings = null;
