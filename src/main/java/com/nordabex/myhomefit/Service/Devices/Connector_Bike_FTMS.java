@@ -2177,7 +2177,6 @@ public class Connector_Bike_FTMS extends Connector_Base
                     indicate = false;
 
                     int prop = gattCharacteristic.getProperties();
-                    int perm = gattCharacteristic.getPermissions();
 
                     if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY)
                         notify = true;

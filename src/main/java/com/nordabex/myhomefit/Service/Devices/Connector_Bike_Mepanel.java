@@ -866,8 +866,6 @@ public class Connector_Bike_Mepanel extends Connector_Base {
                     // the exact age before the birthday. Without a user and birthday, 26 and 161
                     // are sent. Height is taken from the user only when a birthday is set.
                     theAge = LocalDateTime.now().getYear()-connector_base_helper.getUser().getBirthday().getYear();
-                    int theSex = connector_base_helper.getUser().getSex(); //0 weiblich und 1 männlich
-                    int theWeight = (int) connector_base_helper.getUser().getWeight();
                     theHeight = connector_base_helper.getUser().getHeight();
                 }
             }
