@@ -449,25 +449,25 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
     }
 
     // 'B2 Sportdaten Dekodieren und der App senden
-    private void decodeSportDaten(byte[] vA1) {
+    private void decodeSportDaten(byte[] bArr) {
         SportDataTyp sportDataTyp = SportDataTyp.Sport;
 
         int deviceMode = 0;
         // Decode ...
-        int mode = ByteUtiles.byteToint(vA1[4]);
-        int timeInSeconds = ByteUtiles.byteToint(vA1[5]);
+        int mode = ByteUtiles.byteToint(bArr[4]);
+        int timeInSeconds = ByteUtiles.byteToint(bArr[5]);
 
         // Tempo carries one decimal, so bytes 3 and 45 give 345, reported as 34.5.
-        float tempoinSec = (ByteUtiles.byteToint(vA1[6]) * 100 + ByteUtiles.byteToint(vA1[7])) / 10.0f;
-        // Speed kommt aus vA1[8] und vA1[9]
-        int speedInKilometerHour = ByteUtiles.byteToint(vA1[8]) * 100 + ByteUtiles.byteToint(vA1[9]);
+        float tempoinSec = (ByteUtiles.byteToint(bArr[6]) * 100 + ByteUtiles.byteToint(bArr[7])) / 10.0f;
+        // Speed kommt aus bArr[8] und bArr[9]
+        int speedInKilometerHour = ByteUtiles.byteToint(bArr[8]) * 100 + ByteUtiles.byteToint(bArr[9]);
 
-        int distanceInMeter = (ByteUtiles.byteToint(vA1[10]) * 100 + ByteUtiles.byteToint(vA1[11]));
+        int distanceInMeter = (ByteUtiles.byteToint(bArr[10]) * 100 + ByteUtiles.byteToint(bArr[11]));
 
-        int calories = ByteUtiles.byteToint(vA1[12]) * 100 + ByteUtiles.byteToint(vA1[13]);
-        int wattInWatt = ByteUtiles.byteToint(vA1[14]) * 100 + ByteUtiles.byteToint(vA1[15]);
-        int pulseInBeatsPerMinute = ByteUtiles.byteToint(vA1[16]) * 100 + ByteUtiles.byteToint(vA1[17]);
-        level = ByteUtiles.byteToint(vA1[18]);
+        int calories = ByteUtiles.byteToint(bArr[12]) * 100 + ByteUtiles.byteToint(bArr[13]);
+        int wattInWatt = ByteUtiles.byteToint(bArr[14]) * 100 + ByteUtiles.byteToint(bArr[15]);
+        int pulseInBeatsPerMinute = ByteUtiles.byteToint(bArr[16]) * 100 + ByteUtiles.byteToint(bArr[17]);
+        level = ByteUtiles.byteToint(bArr[18]);
         int rpmInOnePerMinute = 0;
         int inclineInPercent = 0;
 
