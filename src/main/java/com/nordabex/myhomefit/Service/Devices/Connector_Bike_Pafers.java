@@ -444,8 +444,8 @@ public class Connector_Bike_Pafers extends Connector_Base implements FitnessHwAp
     }
 
     @Override
-    public void onDeviceSpeedLimit(double v0, double v1) {
-        MyLog.info("SpeedLimit: " + v0 + " v1: " + v1);
+    public void onDeviceSpeedLimit(double min, double max) {
+        MyLog.info("SpeedLimit: " + min + " v1: " + max);
         // Uses the cached maxLevel, which is still 0 if onDeviceMaxLevel has not arrived yet.
         if (fitnessHwApiDevice.isTreadmill()) {
             deviceSettings = new DeviceSettings(mBluetooth_Connected_DeviceName, mBluetooth_Connected_DeviceAddress,

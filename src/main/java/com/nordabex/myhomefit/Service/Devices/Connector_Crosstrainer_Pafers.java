@@ -296,8 +296,8 @@ public class Connector_Crosstrainer_Pafers extends Connector_Base implements  Fi
 	}
 
 	@Override
-	public void onDeviceConnected(String deviceAddress) {
-		MyLog.info("Verbunden mit: " + deviceAddress);
+	public void onDeviceConnected(String deviceName) {
+		MyLog.info("Verbunden mit: " + deviceName);
 		callback_onMessage(context.getString(R.string.message_fordere_geraeteinfos_an));
 		callback_onConnectionStateChange(StateDevice.PROTOCOL_CONNECTING);
 	}
@@ -389,8 +389,8 @@ public class Connector_Crosstrainer_Pafers extends Connector_Base implements  Fi
 	}
 
 	@Override
-	public void onDeviceSpeedLimit(double v, double v1) {
-		MyLog.info("SpeedLimit: "+v+" v1: "+v1);
+	public void onDeviceSpeedLimit(double min, double max) {
+		MyLog.info("SpeedLimit: "+min+" v1: "+max);
 		// maxLevel is whatever onDeviceMaxLevel stored last, or 0 if it has not arrived yet. Both
 		// handlers report connected, so onConnected can reach the listener more than once.
 		if(fitnessHwApiDevice.isTreadmill()) deviceSettings=new DeviceSettings(mBluetooth_Connected_DeviceName, mBluetooth_Connected_DeviceAddress, 0, 0, 0,16,2000,(byte)1,(byte)0,(byte)1);
@@ -439,7 +439,7 @@ public class Connector_Crosstrainer_Pafers extends Connector_Base implements  Fi
 	}
 
 	@Override
-	public void onDeviceManufacturer(String s) {
-		MyLog.info(""+s);
+	public void onDeviceManufacturer(String manufacturer) {
+		MyLog.info(""+manufacturer);
 	}
 }

@@ -5,7 +5,7 @@ package com.nordabex.myhomefit.Service.Devices.Pafers;
  */
 public interface FitnessHwApiDeviceListener {
 
-    void onDeviceConnected(String pAddress);
+    void onDeviceConnected(String deviceName);
 
     void onDeviceConnectFailed();
 
