@@ -714,10 +714,10 @@ public class Connector_Crosstrainer_FitnessDaten extends Connector_Base {
 	}
 
 	@Override
-	public void setLevelIncline(float incline, float tilt) {
-		MyLog.info("New level:" + incline + "New incline:" + tilt);
-		// The first argument is used as the level, and tilt is ignored.
-		level = (int) incline;
+	public void setLevelIncline(float levelValue, float inclineValue) {
+		MyLog.info("New level:" + levelValue + "New incline:" + inclineValue);
+		// The first argument is used as the level, and inclineValue is ignored.
+		level = (int) levelValue;
 	}
 
 	@Override

@@ -67,13 +67,13 @@ public class Connector_Crosstrainer_Pafers extends Connector_Base implements  Fi
 	}
 
 	@Override
-	public void connect(BluetoothInfo blueToothDeviceAsHeartrateDevice){
-		MyLog.info(blueToothDeviceAsHeartrateDevice.getDeviceName() +" "+ blueToothDeviceAsHeartrateDevice.getDeviceAddress());
+	public void connect(BluetoothInfo BtInfo){
+		MyLog.info(BtInfo.getDeviceName() +" "+ BtInfo.getDeviceAddress());
 		// Stored before connecting because onDeviceSpeedLimit and onDeviceMaxLevel build
 		// DeviceSettings from them.
-		this.mBluetooth_Connected_DeviceAddress = blueToothDeviceAsHeartrateDevice.getDeviceAddress();
-		this.mBluetooth_Connected_DeviceName = blueToothDeviceAsHeartrateDevice.getDeviceName();
-		fitnessHwApiDevice.connect(blueToothDeviceAsHeartrateDevice.getDeviceAddress());
+		this.mBluetooth_Connected_DeviceAddress = BtInfo.getDeviceAddress();
+		this.mBluetooth_Connected_DeviceName = BtInfo.getDeviceName();
+		fitnessHwApiDevice.connect(BtInfo.getDeviceAddress());
 		callback_onConnectionStateChange(StateDevice.CONNECTING);
 	}
 

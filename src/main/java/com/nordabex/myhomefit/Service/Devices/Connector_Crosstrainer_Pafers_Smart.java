@@ -828,7 +828,7 @@ public class Connector_Crosstrainer_Pafers_Smart extends Connector_Base {
         }
     }
     @Override
-    public void setUseWatt(boolean watt) {
+    public void setUseWatt(boolean isUseWatt) {
         MyLog.info("");
     }
     @Override
