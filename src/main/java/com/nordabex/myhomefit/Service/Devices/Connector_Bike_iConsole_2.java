@@ -535,13 +535,13 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
      * Nothing is removed here. Only the first entry with this command byte whose last send
      * succeeded is marked answered; the polling task removes it once it is at the head.
      */
-    private void checkAndRemove(int index) {
+    private void checkAndRemove(int id) {
         if (requestList == null) return;
         if (requestList.size() == 0) return;
 
         synchronized (requestList) {
             for (int i = 0; i < requestList.size(); i++) {
-                if (requestList.get(i).getData()[1] == (byte) index) {
+                if (requestList.get(i).getData()[1] == (byte) id) {
                     if (requestList.get(i).isSended()) {
                         requestList.get(i).setAwnsered(true);
                         return;

@@ -585,25 +585,25 @@ public class Connector_Crosstrainer_FitShow extends Connector_Base {
     }
 
     /**
-     * Marks the first written entry whose command byte equals iOSelect as answered. iOSelect is
+     * Marks the first written entry whose command byte equals iCommand as answered. iCommand is
      * compared as a byte, so 65, 66, 67, 68, 80 and 83 match 0x41, 0x42, 0x43, 0x44, 0x50 and
      * 0x53. The third branch matches on the command byte alone, so the sub command only decides
      * which branch fires, not whether an entry matches. This also lets status replies acknowledge
      * command_GetStatus, whose byte 2 is the checksum. Entries are only marked here; removal
      * happens in UpdateSportInfo.
      */
-    private void checkAndRemove(int iOSelect, int start) {
+    private void checkAndRemove(int iCommand, int iSubCommand) {
 
         if (mListDate.size() == 0) return;
 
         for (int i = 0; i < mListDate.size(); i++) {
-            if (mListDate.get(i).getData()[1] == (byte) iOSelect && mListDate.get(i).getData()[2] == (byte) start && mListDate.get(i).isSended()) {
+            if (mListDate.get(i).getData()[1] == (byte) iCommand && mListDate.get(i).getData()[2] == (byte) iSubCommand && mListDate.get(i).isSended()) {
                 mListDate.get(i).setAwnsered(true);
                 break;
-            } else if (mListDate.get(i).getData()[1] == (byte) iOSelect && start == -1 && mListDate.get(i).isSended()) {
+            } else if (mListDate.get(i).getData()[1] == (byte) iCommand && iSubCommand == -1 && mListDate.get(i).isSended()) {
                 mListDate.get(i).setAwnsered(true);
                 break;
-            } else if (mListDate.get(i).getData()[1] == (byte) iOSelect && mListDate.get(i).isSended()) {
+            } else if (mListDate.get(i).getData()[1] == (byte) iCommand && mListDate.get(i).isSended()) {
                 mListDate.get(i).setAwnsered(true);
                 break;
             }

@@ -494,12 +494,12 @@ public class Connector_Crosstrainer_Pafers_Smart extends Connector_Base {
         mLastRecordTime  = currTime;
     }
 
-    private void checkAndRemove(int check) {
+    private void checkAndRemove(int cmd) {
         if (requestList == null) return;
         if (requestList.size() == 0) return;
 
         for (int i=0;i<requestList.size();i++) {
-            if (requestList.get(i).getData()[1] == (byte) check) {
+            if (requestList.get(i).getData()[1] == (byte) cmd) {
                 if (requestList.get(i).isSended()) {
                     requestList.get(i).setAwnsered(true);
                     break;
