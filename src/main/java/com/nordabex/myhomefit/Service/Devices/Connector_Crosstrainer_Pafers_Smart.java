@@ -509,19 +509,19 @@ public class Connector_Crosstrainer_Pafers_Smart extends Connector_Base {
     }
 
     private boolean isTreadmill() {
-        return (deviceType == 2)?true:false;
+        return deviceType == 2;
     }
 
     private boolean isBike() {
-        return (deviceType == 0)?true:false;
+        return deviceType == 0;
     }
 
     private boolean isElliptical() {
-        return (deviceType == 1)?true:false;
+        return deviceType == 1;
     }
 
     private boolean isBRE() {
-        return (deviceType == 0 || deviceType == 1)?true:false;
+        return deviceType == 0 || deviceType == 1;
     }
 
     private boolean contains(List<BluetoothDataModel> all_list, BluetoothDataModel check) {
