@@ -484,7 +484,7 @@ public class Connector_Bike_CSC extends Connector_Base {
             // The first CSC Measurement after connecting only completes the connection setup and
             // starts the 500 ms refresh loop; that sample is not decoded. freigabe is cleared
             // again on disconnect, so the next connection repeats this step.
-            if (freigabe == false) {
+            if (!freigabe) {
                 command_BT_Connected();
                 freigabe = true;
             } else readData_csc(characteristic);
@@ -542,7 +542,7 @@ public class Connector_Bike_CSC extends Connector_Base {
             // On GATT status 133 with no internal scan running, the device is searched again
             // instead of being treated as disconnected. If a scan is already active, the normal
             // disconnect path runs.
-            if (internScanAktiv == false && status == 133) {
+            if (!internScanAktiv && status == 133) {
                 // GATT Fehler 133: Geraet erneut suchen
                 MyLog.info("Error 133 From GATT -> Start Scan");
                 callback_onConnectionStateChange(StateDevice.SEARCHING);

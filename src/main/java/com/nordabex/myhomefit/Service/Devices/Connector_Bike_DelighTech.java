@@ -412,7 +412,7 @@ public class Connector_Bike_DelighTech extends Connector_Base {
 		{
 			MyLog.info("Weiterstart aktiv");
 			sportData.setHint(SportData.HINT_WEITERSTART);
-			if (distanceRecived == true)
+			if (distanceRecived)
 			{
 				MyLog.info("Weiterstart beended: weiterStartCounterAktiv=" + weiterStartCounterAktiv + " weiterStartCounterNeu=" +weiterStartCounterNeu);
 				distanceRecived = false;

@@ -229,7 +229,7 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
         }
         boolean ret = mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
         MyLog.info("setCharacteristicNotification=" + ret);
-        if (enabled == true)
+        if (enabled)
         {
             MyLog.debug("UUID " + characteristic.getUuid().toString() + " True");
         }
@@ -526,7 +526,7 @@ public class Connector_Bike_FitnessDaten extends Connector_Base
         else
         {
             MyLog.info("onServicesDiscovered success: " + status);
-            if(findService(mBluetoothGatt.getServices()) == true)
+            if(findService(mBluetoothGatt.getServices()))
             {
                 // PROTOCOL_CONNECTING is reported first; the state change to 3 then reports
                 // CONNECTED through callback_onConnected.

@@ -419,7 +419,7 @@ public class Connector_Bike_eHealth extends Connector_Base {
             MyLog.info("Attempting to start service discovery:" + mBluetoothGatt.discoverServices());
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // GATT error 133: search the device again
-            if((internScanAktiv == false) && (status == 133)){
+            if(!internScanAktiv && (status == 133)){
                  // Status 133 outside an internal scan starts a new search instead of a
                  // disconnect. During an internal scan it takes the normal disconnect path.
                  MyLog.info("Error 133 From GATT -> Start Scan");

@@ -1391,7 +1391,7 @@ public class Connector_Bike_iConsole_2 extends Connector_Base {
             if (outerClass.requestList.isEmpty()) {
                 MyLog.info("requestList.size leer - Add Ping");
                 // wenn nichts mehr vorhanden ist -> Ping bzw. Read senden
-                if (shouldGetStatus == false) {
+                if (!shouldGetStatus) {
                     outerClass.requestList.add(outerClass.ping());
                 } else {
                     outerClass.requestList.add(outerClass.read());

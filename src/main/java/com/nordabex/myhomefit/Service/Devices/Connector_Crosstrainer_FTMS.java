@@ -1801,7 +1801,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
             // A disconnect with GATT status 133 while no internal scan is running starts a new
             // search instead of reporting the loss. internScanAktiv is expected to be set by the
             // search, so a second 133 during it is reported as a normal disconnect.
-            if (internScanAktiv == false && status == 133) {
+            if (!internScanAktiv && status == 133) {
                 MyLog.info("Error 133 From GATT -> Start Scan");
                 callback_onConnectionStateChange(StateDevice.SEARCHING);
                 command_SearchDevice();

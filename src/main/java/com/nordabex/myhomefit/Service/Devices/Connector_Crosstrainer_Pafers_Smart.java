@@ -680,7 +680,7 @@ public class Connector_Crosstrainer_Pafers_Smart extends Connector_Base {
                     mBluetoothGatt.discoverServices());
 
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            if (internScanAktiv == false && status==133) {
+            if (!internScanAktiv && status==133) {
                 MyLog.info("Error 133 From GATT -> Start Scan");
                 callback_onConnectionStateChange(StateDevice.SEARCHING);
                 command_SearchDevice();
