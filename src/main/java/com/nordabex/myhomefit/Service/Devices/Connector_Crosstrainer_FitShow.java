@@ -21,7 +21,6 @@ import com.nordabex.myhomefit.Utility.ByteUtiles;
 import com.nordabex.myhomefit.Utility.MyLog;
 import com.nordabex.myhomefit.Utility.Utils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
