@@ -712,7 +712,7 @@ public class Connector_Crosstrainer_Mepanel extends Connector_Base {
      * Reports one SportData snapshot and is called every 500 ms by UpdateSportData. During a
      * restart it also drives the restart to its end.
      */
-    private void send_SportData_Update(int pro, int hint) {
+    private void send_SportData_Update(int HRC, int hint) {
         int playMode = this.playMode;
 
         // While a restart is pending, the reported playMode is forced to 1; this.playMode itself
