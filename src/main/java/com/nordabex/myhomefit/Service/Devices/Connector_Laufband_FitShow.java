@@ -1397,8 +1397,8 @@ public class Connector_Laufband_FitShow extends Connector_Base {
     private class UpdateSportInfo implements Runnable {
         final Connector_Laufband_FitShow outerClass;
 
-        UpdateSportInfo(Connector_Laufband_FitShow cl) {
-            this.outerClass = cl;
+        UpdateSportInfo(Connector_Laufband_FitShow outerClass) {
+            this.outerClass = outerClass;
         }
 
         @Override
@@ -1450,8 +1450,8 @@ public class Connector_Laufband_FitShow extends Connector_Base {
     private class SendDataLoop implements Runnable {
         final Connector_Laufband_FitShow outerClass;
 
-        SendDataLoop(Connector_Laufband_FitShow cl) {
-            this.outerClass = cl;
+        SendDataLoop(Connector_Laufband_FitShow outerClass) {
+            this.outerClass = outerClass;
         }
 
         @Override

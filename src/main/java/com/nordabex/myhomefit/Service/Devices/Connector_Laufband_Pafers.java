@@ -314,8 +314,8 @@ public class Connector_Laufband_Pafers extends Connector_Base implements Fitness
     }
 
     @Override
-    public void onDeviceConnected(String pAddress) {
-        MyLog.info("Verbunden mit: " + pAddress);
+    public void onDeviceConnected(String deviceName) {
+        MyLog.info("Verbunden mit: " + deviceName);
         callback_onMessage(context.getString(R.string.message_fordere_geraeteinfos_an));
         callback_onConnectionStateChange(StateDevice.PROTOCOL_CONNECTING);
     }

@@ -62,8 +62,8 @@ public class Connector_Rowing_FitnessDaten extends Connector_Base {
     private class UpdateSportData implements Runnable {
         final Connector_Rowing_FitnessDaten outerClass;
 
-        UpdateSportData(Connector_Rowing_FitnessDaten cls) {
-            outerClass = cls;
+        UpdateSportData(Connector_Rowing_FitnessDaten connector) {
+            outerClass = connector;
         }
         @Override
         public void run() {
