@@ -189,7 +189,7 @@ public class ProgramExtProgramItem implements Serializable{
                     toProgramTextEvents = new ArrayList<>();
                     for (ProgramTextEvent fromTextEvent: fromItem.getProgramTextEvents()) {
                         ProgramTextEvent toTextEvent = new ProgramTextEvent(fromTextEvent.getTimeOffset(),
-                                                                            fromTextEvent.getTimeOffset(),
+                                                                            fromTextEvent.getTimeDuration(),
                                                                             fromTextEvent.getTextEvent());
                         toProgramTextEvents.add(toTextEvent);
                     }

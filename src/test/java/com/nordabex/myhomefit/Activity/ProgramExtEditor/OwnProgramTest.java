@@ -30,6 +30,7 @@ import com.nordabex.myhomefit.Database.Allgemein.Database_Allgemein_Program;
 import com.nordabex.myhomefit.Export.StorageFolder;
 import com.nordabex.myhomefit.Fields.Program;
 import com.nordabex.myhomefit.Fields.ProgramBereichTyp;
+import com.nordabex.myhomefit.Fields.ProgramTextEvent;
 import com.nordabex.myhomefit.Fields.ProgramTyp;
 import com.nordabex.myhomefit.Fields.ProgramZielTyp;
 import com.nordabex.myhomefit.Import.ImportExtProgramFile;
@@ -211,6 +212,19 @@ public class OwnProgramTest {
         Program imported = new Database_Allgemein_Program(context).getUIDData_Ext_Program(own.get(1).getProgramID());
         assertEquals(2, imported.getProgramExtItems().size());
         assertEquals(200f, imported.getProgramExtItems().get(0).getZielwert1(), 0.01f);
+    }
+
+    @Test
+    public void aCopiedSegmentKeepsTheDurationOfItsTextEvent() {
+        ProgramExtProgramItem item = new ProgramExtProgramItem(3, ProgramBereichTyp.Time, 90, ProgramZielTyp.Watt, 150, 0, 1, 0);
+        ArrayList<ProgramTextEvent> texts = new ArrayList<>();
+        texts.add(new ProgramTextEvent(10, 30, "Go"));
+        item.setProgramTextEvents(texts);
+        ArrayList<ProgramExtProgramItem> items = new ArrayList<>();
+        items.add(item);
+        ProgramTextEvent copied = ProgramExtProgramItem.copyTo(items).get(0).getProgramTextEvents().get(0);
+        assertEquals(10, copied.getTimeOffset());
+        assertEquals(30, copied.getTimeDuration());
     }
 
     @Test
