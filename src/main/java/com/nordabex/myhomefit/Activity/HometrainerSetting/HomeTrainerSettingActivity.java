@@ -72,9 +72,11 @@ public class HomeTrainerSettingActivity extends BaseActivity {
         }
         //Wird auf jeden Fall neu ausgelesen
         database_allgemein = new Database_Allgemein(this);
-        // The trainer is always reloaded from the database, even after a restore, so the
-        // serialized copy read above is replaced. Only the UID carries over across recreation.
-        homeTrainer = database_allgemein.getUIDData_HomeTrainer(homeTrainer_UID);
+        // After a restore the serialized copy read above keeps the unsaved edits; only without it
+        // is the trainer loaded from the database.
+        if (homeTrainer == null) {
+            homeTrainer = database_allgemein.getUIDData_HomeTrainer(homeTrainer_UID);
+        }
 
         // This must run before the fragment is created, because the fragment chooses its
         // preference XML from local_preference_key_hometrainer_typ.
