@@ -152,8 +152,11 @@ public class HomeTrainerSettingActivity extends BaseActivity {
         super.onDestroy();
 
         // Override distance and dynamic distance are only written when nonzero, so without this
-        // clearing they would keep the values of a previously edited trainer.
-        clearPreference();
+        // clearing they would keep the values of a previously edited trainer. A recreated
+        // activity still needs them, so they are only cleared when it finishes.
+        if (isFinishing()) {
+            clearPreference();
+        }
     }
 
 
