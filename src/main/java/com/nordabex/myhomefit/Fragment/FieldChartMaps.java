@@ -167,8 +167,8 @@ public class FieldChartMaps extends Fragment {
         }
 
 
-        // Data sets and axes are prepared off the UI thread. Only the refresh and drawing are
-        // posted back to the view.
+        // Data sets are prepared off the UI thread. The axes, the new data, the refresh and
+        // drawing are posted back to the view.
         Thread thread = new Thread(
 
                 new Runnable() {
@@ -217,6 +217,18 @@ public class FieldChartMaps extends Fragment {
 
                         // Alle Datensätze auf einem Chart zusammenfügen
                         CombinedData combinedData = new CombinedData();
+
+                        // Jetzt müssen die Daten angezeigt werden -> auf dem UI Thread ausführen
+
+                        chartSportActivity.post(new Runnable() {
+                            @Override
+                            public void run() {
+
+                                // The view reference is checked again because the runnable runs
+                                // later on the UI thread.
+                                if (chartSportActivity == null) {
+                                    return;
+                                }
 
                         // Achsen einstellen
                         YAxis yAxis_Y1 = chartSportActivity.getAxisRight(); // Höhe
@@ -297,18 +309,6 @@ public class FieldChartMaps extends Fragment {
 
 
                         chartSportActivity.setData(combinedData);
-
-                        // Jetzt müssen die Daten angezeigt werden -> auf dem UI Thread ausführen
-
-                        chartSportActivity.post(new Runnable() {
-                            @Override
-                            public void run() {
-
-                                // The view reference is checked again because the runnable runs
-                                // later on the UI thread.
-                                if (chartSportActivity == null) {
-                                    return;
-                                }
 
                                 try {
 
