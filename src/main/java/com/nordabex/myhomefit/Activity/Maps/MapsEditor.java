@@ -857,7 +857,7 @@ public class MapsEditor extends BaseActivity
         // Nun starte den Hintergrunddienst zum Schreiben der GPX in das Filesystem
         if(objectWrapper.errorcode != 0){
             dismissProgressBar();
-            showProgressBar(getString(R.string.generatesporttarget_maps_background_error_1));
+            showToast(R.string.generatesporttarget_maps_background_error_1);
         }else{
             showProgressBar(getString(R.string.activity_mapseditor_write_gpxfile));
             // Zunächst die Trackdaten in die DB schreiben

@@ -822,11 +822,11 @@ public class TargetMapsActivity extends BaseActivity
 
     @Override
     public void onGenerateSportTarget_Maps_Completed(Gpx_Wrapper gpx_wrapper) {
-        // On a generator error the progress dialog is reopened with the error text instead of the
-        // chart message.
+        // On a generator error the progress dialog is closed and the error text is shown as a toast
+        // instead of the chart message.
         if(gpx_wrapper.errorcode != 0) {
             dismissProgressBar();
-            showProgressBar(getString(R.string.generatesporttarget_maps_background_error_1));
+            showToast(R.string.generatesporttarget_maps_background_error_1);
             return;
         }
         // The generated track parameter and target replace the current ones. A null target leaves
