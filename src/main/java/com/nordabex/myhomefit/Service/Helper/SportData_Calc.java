@@ -1158,7 +1158,7 @@ public class SportData_Calc {
         float zielSpeed = aktiv_ProgramPos_ZielWert;
 
         if (aktiv_ProgramPos_ZielTyp == ProgramZielTyp.Speed || sportTarget_Aktuell.getSportTargetMode() == SportTargetMode.Target_Speed) {
-            aktiv_AktuelleZeitInSecunden_Next_Update = sportData.getAllTimeInSecond() + sportTarget_Aktuell.getSpeed_toleranz(); // + Erst in x Sekunden das Ziel neu berechnen
+            aktiv_AktuelleZeitInSecunden_Next_Update = sportData.getAllTimeInSecond() + sportTarget_Aktuell.getSpeed_reaktion(); // + Erst in x Sekunden das Ziel neu berechnen
 
             float schrittweite = sportTarget_Aktuell.getSpeed_schrittweite();
             if (schrittweite == 0) schrittweite = hometrainer.getStepLevel();

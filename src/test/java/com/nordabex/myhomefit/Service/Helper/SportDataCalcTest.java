@@ -86,6 +86,29 @@ public class SportDataCalcTest {
     }
 
     @Test
+    public void speedTargetWaitsTheSpeedReactionTimeBeforeTheNextStep() {
+        SportTarget target = target(20, new ProgramExtProgramItem(ProgramBereichTyp.Time, 600, ProgramZielTyp.Speed, 0, 20, 0, 20,
+                ProgramMonitoringTyp.Undefiniert, 0, ProgramMonitoringTyp.Undefiniert, 0, 0, 5, 0, 0));
+        target.setSpeed_toleranz(3);
+        target.setSpeed_reaktion(20);
+        target.setSpeed_schrittweite(1);
+        calc.reset(target, true);
+        SportData slow = new SportData();
+        slow.setSportTarget(target);
+        slow.setAktiv(1);
+        slow.setTimeSecond(10);
+        slow.setLevel(1);
+        slow.setSpeed(10);
+        calc.calcExtSportDaten(bike(), slow);
+        assertEquals(6f, levels.get(levels.size() - 1), 0.01f);
+        // 5 s later, still too slow: within the 20 s reaction time the level stays
+        slow.setTimeSecond(15);
+        slow.setLevel(6);
+        calc.calcExtSportDaten(bike(), slow);
+        assertEquals(6f, levels.get(levels.size() - 1), 0.01f);
+    }
+
+    @Test
     public void levelAboveTheTrainerMaximumIsCut() {
         SportTarget target = target(12, section(60, 30));
         calc.reset(target, true);
