@@ -747,9 +747,9 @@ public class BTLETestService extends Service {
     private void callback_BT_Notify(BluetoothGattCharacteristic characteristic) {
         MyLog.info("Notify auf " + characteristic.getUuid().toString() + " Value: " + byteArraytoHexString(characteristic.getValue()));
         // Only the head request can take an answer, matched by the UUID of its notify
-        // characteristic. Notifications for other UUIDs are only logged. Needs a non-empty queue
-        // whose head has a notify characteristic.
-        if (requestList.get(0).getNotifyCharacteristic().getUuid().compareTo(characteristic.getUuid()) == 0) {
+        // characteristic. Notifications for other UUIDs, with an empty queue, or while the head
+        // has no notify characteristic (a read request) are only logged.
+        if (!requestList.isEmpty() && requestList.get(0).getNotifyCharacteristic() != null && requestList.get(0).getNotifyCharacteristic().getUuid().compareTo(characteristic.getUuid()) == 0) {
             MyLog.info("Antwort eingetragen");
             this.requestList.get(0).setNotifyData(characteristic.getValue());
             this.requestList.get(0).setAwnsered(true);
