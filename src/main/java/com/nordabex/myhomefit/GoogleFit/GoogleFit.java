@@ -31,6 +31,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.DateFormat;
@@ -134,6 +135,7 @@ public class GoogleFit {
      */
     private Task<Void> insertHeartrateData() {
         DataSet dataSet = insertHeartrateFitnessData();
+        if (dataSet == null) return Tasks.forException(new Exception("Database empty"));
         MyLog.info("Inserting the dataset in the History API.");
         // Needs an account that signed in with fitnessOptions(), since each write must be covered
         // by those options.
@@ -158,6 +160,7 @@ public class GoogleFit {
     }
     private Task<Void> insertSpeedData() {
         DataSet dataSet = insertSpeedFitnessData();
+        if (dataSet == null) return Tasks.forException(new Exception("Database empty"));
         MyLog.info("Inserting the dataset in the History API.");
         return Fitness.getHistoryClient(context, GoogleSignIn.getLastSignedInAccount(context))
                 .insertData(dataSet)
@@ -178,6 +181,7 @@ public class GoogleFit {
     }
     private Task<Void> insertWattData() {
         DataSet dataSet = insertWattFitnessData();
+        if (dataSet == null) return Tasks.forException(new Exception("Database empty"));
         MyLog.info("Inserting the dataset in the History API.");
         return Fitness.getHistoryClient(context, GoogleSignIn.getLastSignedInAccount(context))
                 .insertData(dataSet)
@@ -533,6 +537,7 @@ public class GoogleFit {
      */
     private Task<Void> insertSession() {
         SessionInsertRequest insertRequest = insertFitnessSession();
+        if (insertRequest == null) return Tasks.forException(new Exception("Database empty"));
         MyLog.info("Inserting the session in the History API");
         return Fitness.getSessionsClient(context, GoogleSignIn.getLastSignedInAccount(context))
                 .insertSession(insertRequest)
