@@ -630,7 +630,7 @@ public class GoogleFit {
                         .setType(DataSource.TYPE_RAW)
                         .build());
         DataPoint dataPointSpeed = dataSetSpeed.createDataPoint().setTimeInterval(start, end, TimeUnit.MILLISECONDS);
-        dataPointSpeed.getValue(Field.FIELD_SPEED).setFloat(avg_spm); // Set avg speed
+        dataPointSpeed.getValue(Field.FIELD_SPEED).setFloat(analyseSportData.getEvent_AvgSpeed()/36.0f); // Set avg speed, 0.1 km/h to m/s
         dataSetSpeed.add(dataPointSpeed);
 
         DataSet dataSetCalory =
