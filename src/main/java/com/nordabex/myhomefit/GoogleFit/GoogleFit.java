@@ -37,6 +37,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTimeZone;
@@ -59,6 +61,8 @@ public class GoogleFit {
     public static final String SERVICE_REQUEST_TYPE = "service_request_type";
     public static final int TYPE_DELETE_ALL_DATA_TO_GOOGLEFIT = 5;
     private GoogleApiClient mGoogleApiFitnessClient;
+    // The read-back success listener runs here, not on the main thread, since forceSyncGoogleFit sleeps.
+    private static final Executor SYNC_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public GoogleFit(Context context) {
         this.context = context;
@@ -760,7 +764,7 @@ public class GoogleFit {
         SessionReadRequest readRequest = readFitnessSession();
         return Fitness.getSessionsClient(context, GoogleSignIn.getLastSignedInAccount(context))
                 .readSession(readRequest)
-                .addOnSuccessListener(
+                .addOnSuccessListener(SYNC_EXECUTOR,
                         new OnSuccessListener<SessionReadResponse>() {
                             @Override
                             public void onSuccess(SessionReadResponse sessionReadResponse) {

@@ -41,6 +41,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
@@ -65,6 +67,8 @@ public class GoogleFit {
     private HometrainerFake override_Upload_As_FakeType = HometrainerFake.Aus;
     private long startTime = 0, endTime = 0;
     private float pointSum = 0;
+    // The step continuations run here, not on the main thread, since forceSyncGoogleFit sleeps.
+    private static final Executor STEP_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Lists every data type that this class writes, each with write access only. A type written
@@ -239,7 +243,7 @@ public class GoogleFit {
         MyLog.info("");
 
         deleteOldSessionData()
-                .continueWithTask(task -> {
+                .continueWithTask(STEP_EXECUTOR, task -> {
                     if (task.isSuccessful()) {
                         MyLog.info("Deleting the Session successful");
                         // The pause and sync run before the next step, so the deletion is pushed
@@ -265,7 +269,7 @@ public class GoogleFit {
         MyLog.info("");
 
         insertSessionData()
-                .continueWithTask( task -> {
+                .continueWithTask(STEP_EXECUTOR, task -> {
                     if (task.isSuccessful()) {
                         forceSyncGoogleFit();
                         insertControler();
@@ -301,7 +305,7 @@ public class GoogleFit {
             // the chain moves on without reporting an error.
             if (task != null) {
                 Tasks.whenAll(task)
-                        .continueWithTask(t -> {
+                        .continueWithTask(STEP_EXECUTOR, t -> {
                             if (t.isSuccessful()) {
                                 insertControler();
                             } else {
@@ -329,7 +333,7 @@ public class GoogleFit {
         List<Task<Void>> task = sendUpdateDatasets_PointsData();
         if (task != null) {
             Tasks.whenAll(task)
-                    .continueWithTask(t -> {
+                    .continueWithTask(STEP_EXECUTOR, t -> {
                         if (t.isSuccessful()) {
                             insertControler();
                         } else {
@@ -352,7 +356,7 @@ public class GoogleFit {
             List<Task<Void>> task = sendUpdateDatasets_SpeedData();
             if (task != null) {
                 Tasks.whenAll(task)
-                        .continueWithTask(t -> {
+                        .continueWithTask(STEP_EXECUTOR, t -> {
                             if (t.isSuccessful()) {
                                 insertControler();
                             } else {
@@ -376,7 +380,7 @@ public class GoogleFit {
             List<Task<Void>> task = sendUpdateDatasets_WattData();
             if (task != null) {
                 Tasks.whenAll(task)
-                        .continueWithTask(t -> {
+                        .continueWithTask(STEP_EXECUTOR, t -> {
                             if (t.isSuccessful()) {
                                 insertControler();
                             } else {
@@ -400,7 +404,7 @@ public class GoogleFit {
             List<Task<Void>> task = sendUpdateDatasets_RpmData();
             if (task != null) {
                 Tasks.whenAll(task)
-                        .continueWithTask(t -> {
+                        .continueWithTask(STEP_EXECUTOR, t -> {
                             if (t.isSuccessful()) {
                                 insertControler();
                             } else {
@@ -428,7 +432,7 @@ public class GoogleFit {
             List<Task<Void>> task = sendUpdateDatasets_PosData();
             if (task != null) {
                 Tasks.whenAll(task)
-                        .continueWithTask(t -> {
+                        .continueWithTask(STEP_EXECUTOR, t -> {
                             if (t.isSuccessful()) {
                                 insertControler();
                             } else {
