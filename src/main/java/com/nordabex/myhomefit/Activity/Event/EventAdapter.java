@@ -1428,11 +1428,10 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Letzten Punkt entfernen
 
-            latLngList.remove(latLngList.size()-1);
+            latLngList = new ArrayList<>(latLngList.subList(0, latLngList.size()-1));
 
-            // The last point has already been dropped from the list held in the mapView tag, so
-            // both the polyline and the bounds leave it out. The removal acts on that stored list
-            // itself.
+            // The last point is dropped from a copy, so both the polyline and the bounds leave it
+            // out while the list held in the mapView tag keeps every point for the next bind.
             PolylineOptions options = new PolylineOptions()
                     .addAll(latLngList)
                     .color(Color.RED)

@@ -39,6 +39,11 @@ import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.TestDb;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.hsalf.smileyrating.SmileyRating;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
@@ -57,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -277,6 +283,34 @@ public class WorkoutHistoryTest {
         assertEquals("Summary|Charts|Laps|Route|", texts(event.findViewById(R.id.event_tablayout)));
         String route = texts(page(event, EventDetailFragment_Route.class));
         assertTrue(route, route.contains("Lake loop|") && route.contains("Map|") && route.contains("Elevation profile|"));
+
+        // with a map at hand, drawing and binding again leave the stored track whole
+        RecyclerView routeRows = page(event, EventDetailFragment_Route.class).findViewById(R.id.eventlist);
+        EventAdapter.ViewHolder_Maps maps = null;
+        for (int i = 0; i < routeRows.getChildCount(); i++)
+            if (routeRows.getChildViewHolder(routeRows.getChildAt(i)) instanceof EventAdapter.ViewHolder_Maps)
+                maps = (EventAdapter.ViewHolder_Maps) routeRows.getChildViewHolder(routeRows.getChildAt(i));
+        ArrayList<LatLng> track = (ArrayList<LatLng>) maps.mapViewEventItem.getTag();
+        int points = track.size();
+        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) standIn(ICameraUpdateFactoryDelegate.class));
+        maps.onMapReady(new GoogleMap((IGoogleMapDelegate) standIn(IGoogleMapDelegate.class)));
+        routeRows.getAdapter().onBindViewHolder(maps, maps.getAdapterPosition());
+        assertEquals(points, track.size());
+    }
+
+    /** Google's map service as an interface that answers every call with nothing, or with another such stand-in. */
+    private static Object standIn(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Class<?> r = method.getReturnType();
+            if (r == boolean.class) return false;
+            if (r == int.class) return 0;
+            if (r == float.class) return 0f;
+            if (r == double.class) return 0d;
+            if (r == long.class) return 0L;
+            if (r.isInterface() && !r.getName().startsWith("android.") && !r.getName().startsWith("java."))
+                return standIn(r);
+            return null;
+        });
     }
 
     @Test
