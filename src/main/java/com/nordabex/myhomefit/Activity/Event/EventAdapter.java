@@ -1421,10 +1421,10 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // method and has no item of its own. The map can only draw what bindView stored here.
             ArrayList<LatLng> latLngList = (ArrayList<LatLng>) mapViewEventItem.getTag();
 
-            // A missing or empty list draws nothing. For the bounds step, the list must still hold
-            // at least one point after the last one is removed, because
+            // A missing list or one of fewer than two points draws nothing. For the bounds step,
+            // the list must still hold at least one point after the last one is removed, because
             // LatLngBounds.Builder.build() needs at least one included point.
-            if (latLngList == null || latLngList.isEmpty()) return;
+            if (latLngList == null || latLngList.size() < 2) return;
 
             // Letzten Punkt entfernen
 

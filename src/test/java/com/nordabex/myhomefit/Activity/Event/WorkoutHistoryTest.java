@@ -284,7 +284,7 @@ public class WorkoutHistoryTest {
         String route = texts(page(event, EventDetailFragment_Route.class));
         assertTrue(route, route.contains("Lake loop|") && route.contains("Map|") && route.contains("Elevation profile|"));
 
-        // with a map at hand, drawing and binding again leave the stored track whole
+        // with a map at hand, drawing and binding again leave the stored track whole; one point draws nothing
         RecyclerView routeRows = page(event, EventDetailFragment_Route.class).findViewById(R.id.eventlist);
         EventAdapter.ViewHolder_Maps maps = null;
         for (int i = 0; i < routeRows.getChildCount(); i++)
@@ -296,6 +296,8 @@ public class WorkoutHistoryTest {
         maps.onMapReady(new GoogleMap((IGoogleMapDelegate) standIn(IGoogleMapDelegate.class)));
         routeRows.getAdapter().onBindViewHolder(maps, maps.getAdapterPosition());
         assertEquals(points, track.size());
+        maps.mapViewEventItem.setTag(new ArrayList<>(List.of(new LatLng(47, 8))));
+        maps.onMapReady(new GoogleMap((IGoogleMapDelegate) standIn(IGoogleMapDelegate.class)));
     }
 
     /** Google's map service as an interface that answers every call with nothing, or with another such stand-in. */
