@@ -334,13 +334,6 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // This type does not reset the limits before setting the minimum.
                     viewHolder_chart_AsTime.chartEventitem.getAxisLeft().setAxisMinimum(object.getChartMin());
 
-                    viewHolder_chart_AsTime.chartEventitem.getAxisLeft().setValueFormatter(new IAxisValueFormatter() {
-                        @Override
-                        public String getFormattedValue(float value, AxisBase axis) {
-                            return new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(value);
-                        }
-                    });
-
                     if (object.getChartMax() != 0) {
                         viewHolder_chart_AsTime.chartEventitem.getAxisLeft().setAxisMaximum(object.getChartMax());
                     }
@@ -365,6 +358,14 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         });
                     }
 
+                    // Set after the number formatters above and replacing them, so the left axis
+                    // shows time.
+                    viewHolder_chart_AsTime.chartEventitem.getAxisLeft().setValueFormatter(new IAxisValueFormatter() {
+                        @Override
+                        public String getFormattedValue(float value, AxisBase axis) {
+                            return new MyValueFormatter_Minute_Sekunde_fromSek().getFormattedValue(value);
+                        }
+                    });
 
                     viewHolder_chart_AsTime.chartEventitem.setData(object.getChartData());
                     viewHolder_chart_AsTime.chartEventitem.invalidate();
@@ -379,13 +380,6 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
                     viewHolder_chart_AsTimeInMillis.chartEventitem.getAxisLeft().setAxisMinimum(object.getChartMin());
-
-                    viewHolder_chart_AsTimeInMillis.chartEventitem.getAxisLeft().setValueFormatter(new IAxisValueFormatter() {
-                        @Override
-                        public String getFormattedValue(float value, AxisBase axis) {
-                            return new MyValueFormatter_Minute_Sekunde_Millis_fromMillis().getFormattedValue(value);
-                        }
-                    });
 
                     if (object.getChartMax() != 0) {
                         viewHolder_chart_AsTimeInMillis.chartEventitem.getAxisLeft().setAxisMaximum(object.getChartMax());
@@ -409,6 +403,14 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         });
                     }
 
+                    // Set after the number formatters above and replacing them, so the left axis
+                    // shows time.
+                    viewHolder_chart_AsTimeInMillis.chartEventitem.getAxisLeft().setValueFormatter(new IAxisValueFormatter() {
+                        @Override
+                        public String getFormattedValue(float value, AxisBase axis) {
+                            return new MyValueFormatter_Minute_Sekunde_Millis_fromMillis().getFormattedValue(value);
+                        }
+                    });
 
                     viewHolder_chart_AsTimeInMillis.chartEventitem.setData(object.getChartData());
                     viewHolder_chart_AsTimeInMillis.chartEventitem.invalidate();

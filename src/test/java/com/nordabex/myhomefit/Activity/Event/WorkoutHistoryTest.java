@@ -39,6 +39,7 @@ import com.nordabex.myhomefit.R;
 import com.nordabex.myhomefit.TestDb;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.CombinedData;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
@@ -298,6 +299,24 @@ public class WorkoutHistoryTest {
         assertEquals(points, track.size());
         maps.mapViewEventItem.setTag(new ArrayList<>(List.of(new LatLng(47, 8))));
         maps.onMapReady(new GoogleMap((IGoogleMapDelegate) standIn(IGoogleMapDelegate.class)));
+    }
+
+    @Test
+    public void eventAdapter_timeChartsShowTheirLeftAxisAsTime() {
+        EventAdapter adapter = new EventAdapter();
+        ArrayList<EventItem> items = new ArrayList<>();
+        items.add(new EventItem(new CombinedData(), 0f, 0f, 1f, false, true));
+        items.add(new EventItem(new CombinedData(), 0f, 0f, 1f, false, true, true, false));
+        adapter.setData(items);
+        ViewGroup parent = new android.widget.FrameLayout(context);
+        String[] labels = new String[2];
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holder, i);
+            labels[i] = ((CombinedChart) holder.itemView.findViewById(R.id.chartEventitem)).getAxisLeft().getFormattedLabel(i == 0 ? 125f : 125000f);
+        }
+        assertEquals("02:05", labels[0]);
+        assertEquals("02:05.000", labels[1]);
     }
 
     /** Google's map service as an interface that answers every call with nothing, or with another such stand-in. */
