@@ -88,6 +88,7 @@ public class AnalyseSportData {
         try {
             Date date_event_start = new Date();
             date_event_start.setTime(cursor_event.getLong(cursor_event.getColumnIndex("event_startdateutc")));
+            eventStartDateAsLong = date_event_start.getTime();
             event_startDateUTC = LocalDateTime.fromDateFields(date_event_start);
         } catch (Exception e) {
             MyLog.error(e.getMessage());
@@ -98,6 +99,7 @@ public class AnalyseSportData {
         try {
             Date date_event_end = new Date();
             date_event_end.setTime(cursor_event.getLong(cursor_event.getColumnIndex("event_enddateutc")));
+            eventEndDateAsLong = date_event_end.getTime();
             event_endDateUTC = LocalDateTime.fromDateFields(date_event_end);
         } catch (Exception e) {
             MyLog.error(e.getMessage());
