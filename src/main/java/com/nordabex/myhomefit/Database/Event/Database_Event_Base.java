@@ -656,7 +656,7 @@ public class Database_Event_Base {
                 + EVENT_HOMETRAINER_STEPLEVEL + " , "
                 + EVENT_HOMETRAINER_MININCLINE + " , "
                 + EVENT_HOMETRAINER_MAXINCLINE + " , "
-                + EVENT_HOMETRAINER_STEPLEVEL + " , "
+                + EVENT_HOMETRAINER_STEPINCLINE + " , "
                 + EVENT_HOMETRAINER_UPLOAD_AS + " , "
 
                 + EVENT_USER_ID + " , "
@@ -711,7 +711,7 @@ public class Database_Event_Base {
                 + EVENT_HOMETRAINER_STEPLEVEL + " , "
                 + EVENT_HOMETRAINER_MININCLINE + " , "
                 + EVENT_HOMETRAINER_MAXINCLINE + " , "
-                + EVENT_HOMETRAINER_STEPLEVEL + " , "
+                + EVENT_HOMETRAINER_STEPINCLINE + " , "
                 + EVENT_HOMETRAINER_UPLOAD_AS + " , "
 
                 + EVENT_USER_ID + " , "
