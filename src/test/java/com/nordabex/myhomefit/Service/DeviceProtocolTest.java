@@ -225,8 +225,12 @@ public class DeviceProtocolTest {
         BluetoothGattService s = svc(uuid(0x1826));
         BluetoothGattCharacteristic crossData = ch(s, uuid(0x2ACE), N);
         ch(s, uuid(0x2AD9), W | I);
+        // No range characteristics: the steps come from the trainer entry.
+        helper.getHometrainer().setStepIncline(0.5f);
         connect(HometrainerType.Crosstrainer_FTMS, s);
         awaitConnected();
+        assertEquals(1f, connected.getStepLevel(), 0f);
+        assertEquals(0.5f, connected.getStepIncline(), 0f);
         // flags 0x000820: speed 0, elevation gain (positive 5 m, negative 0 m: 4 bytes), heart rate 120
         notify(crossData, b(0x20, 0x08, 0x00, 0x00, 0x00, 0x05, 0x00, 0x00, 0x00, 120));
         run(1000);

@@ -1142,7 +1142,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
                     );
                     deviceSettings.setHasNoFTMSResistance(ftmsNoResistance);
                     deviceSettings.setStepLevel(stepLevel);
-                    deviceSettings.setStepLevel(stepIncline);
+                    deviceSettings.setStepIncline(stepIncline);
                     MyLog.info("DeviceSettings: " + deviceSettings.toString());
 
                     callback_onMessage(context.getString(R.string.message_alle_geraetedaten_erhalten));
