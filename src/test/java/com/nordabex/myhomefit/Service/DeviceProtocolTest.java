@@ -204,6 +204,21 @@ public class DeviceProtocolTest {
     }
 
     @Test
+    public void ftmsResistanceAboveOneByte() {
+        BluetoothGattService s = svc(uuid(0x1826));
+        ch(s, uuid(0x2AD2), N);
+        ch(s, uuid(0x2AD9), W | I);
+        // features: resistance target setting
+        ch(s, uuid(0x2ACC), BluetoothGattCharacteristic.PROPERTY_READ).setValue(b(0, 0, 0, 0, 0x04, 0, 0, 0));
+        helper.getHometrainer().setFTMS_Use_Controler(false);
+        connect(HometrainerType.Bike_FTMS, s);
+        awaitConnected();
+        // Level 30 is 300 in 0.1 units, more than the one byte holds: the highest value goes out.
+        trainer.setLevel(30);
+        awaitWritten(b(0x04, 0xFF));
+    }
+
+    @Test
     public void ftmsRefusedRead() {
         BluetoothGattService s = svc(uuid(0x1826));
         ch(s, uuid(0x2AD2), N);

@@ -2822,7 +2822,8 @@ public class Connector_Bike_FTMS extends Connector_Base
             byte[] data = new byte[2];
             data[0] = 0x04;
             // Resistance goes out in 0.1 units times stepLevel, e.g. level 5 with step 1 sends 50.
-            data[1] = ByteUtiles.intToByte((int) (newLevel * 10 * stepLevel));
+            // The one byte holds at most 255 (25.5), which higher levels send.
+            data[1] = ByteUtiles.intToByte(Math.min(255, (int) (newLevel * 10 * stepLevel)));
 
             BluetoothDataModel data2 = new BluetoothDataModel(data, writeCharacteristic);
             data2.setNoAwnser(false);

@@ -2288,7 +2288,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
      * Selects the command format. Level-to-watt conversion wins when watt targets are supported;
      * simulation grade is used when configured, when simulation parameters are supported or when
      * resistance targets are not. Otherwise opcode 0x04 with one byte. Example: level 5 with
-     * stepLevel 1 sends 50.
+     * stepLevel 1 sends 50; the byte holds at most 255 (25.5), which higher levels send.
      */
     private BluetoothDataModel levelWorkout(float level) {
         if (levelToWattConvert && Power_Target_Setting_Supported)
@@ -2296,7 +2296,7 @@ public class Connector_Crosstrainer_FTMS extends Connector_Base {
 
         if (levelToSimConvert || Indoor_Bike_Simulation_Parameters_Supported || !Resistance_Target_Setting_Supported)
             return simBikeWorkout(level);
-        int send = (int) (level * 10 * stepLevel);
+        int send = Math.min(255, (int) (level * 10 * stepLevel));
         MyLog.info("level: " + level + " Send: " + send);
         this.level = level;
         byte[] bArr = {0x04, ByteUtiles.intToByte(send)};
