@@ -415,6 +415,28 @@ public class DeviceProtocolTest {
         awaitWritten(b(0xF0, 0xA6, 0x01, 0x01, 0x08, 0xA0));
     }
 
+    @Test
+    public void iConsoleRowingMeterCounterDrops() {
+        BluetoothGattService s = svc(uuid(0xFFF0));
+        answerTo = ch(s, uuid(0xFFF1), N);
+        ch(s, uuid(0xFFF2), W);
+        connect(HometrainerType.RowingMachine_iConsole_2, s);
+        reply(b(0xF0, 0xA0, 0x01, 0x01, 0x92), iconsole(0xF0, 0xB0, 0, 0, 0));
+        reply(b(0xF0, 0xA0, 0x01, 0x01, 0x92), iconsole(0xF0, 0xB0, 0, 0, 0));
+        reply(b(0xF0, 0xA1, 0x01, 0x01, 0x93), iconsole(0xF0, 0xB1, 0, 0, 16, 0));
+        awaitConnected();
+        // B2 meter counter (bytes 6, 7, two decimal digits each): 9990 is only recorded before the
+        // start key (B5 01); then 9995 adds 5, the rollover to 3 adds 5 + 3, 20 adds 17, and a
+        // reset of the device counter to 2 adds 2.
+        int[][] meters = {{99, 90}, {99, 95}, {0, 3}, {0, 20}, {0, 2}};
+        int[] expected = {0, 5, 13, 30, 32};
+        for (int i = 0; i < meters.length; i++) {
+            if (i == 1) notify(answerTo, iconsole(0xF0, 0xB5, 0, 0, 1, 0));
+            notify(answerTo, iconsole(0xF0, 0xB2, 0, 0, 0, 0, meters[i][0], meters[i][1], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+            assertEquals(expected[i], last().getDistanceInMeter());
+        }
+    }
+
     /** Connects a DelighTech device that answers the version request with the given frame. */
     BluetoothGattCharacteristic connectDelighTech(HometrainerType type, byte[] version) {
         BluetoothGattService s = svc(uuid(0xFFF0));

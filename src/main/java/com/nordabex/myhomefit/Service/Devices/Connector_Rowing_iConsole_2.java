@@ -488,8 +488,10 @@ public class Connector_Rowing_iConsole_2 extends Connector_Base {
             lastDistance = meter;
         }
 
-        // A drop in the device counter is taken as a rollover at the next power of ten. Example:
-        // lastDistance = 9991 has 4 digits, neu becomes "10000", and 10000 - 9991 = 9 is added.
+        // A drop in the device counter from its top (99xx, the most its two base-100 bytes hold) is
+        // taken as a rollover at the next power of ten. Example: lastDistance = 9991 has 4 digits,
+        // neu becomes "10000", and 10000 - 9991 = 9 plus the new count are added. Any other drop is
+        // a reset of the device counter, which counts again from 0: only the new count is added.
         if (meter < lastDistance) {
 
             //Beispiel: lastDistance = 9991, neu = 0
@@ -499,7 +501,7 @@ public class Connector_Rowing_iConsole_2 extends Connector_Base {
                 neu.append("0");
             }
             int calc = Integer.parseInt(neu.toString()) - lastDistance;
-            distance += calc;
+            distance += (lastDistance >= 9900 ? calc : 0) + meter;
         } else {
             // Only the increase since the last frame is added. distance is a running total kept
             // here and cleared only on connect and in setResetSport.
