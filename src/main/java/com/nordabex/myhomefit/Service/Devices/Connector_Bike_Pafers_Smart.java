@@ -904,9 +904,9 @@ public class Connector_Bike_Pafers_Smart extends Connector_Base {
 		if (connector_base_helper!=null && connector_base_helper.getUser()!=null && connector_base_helper.getUser().getBirthday()!=null) {
 			int aktuelleJahreszahl = LocalDateTime.now().getYear();
 			alter = aktuelleJahreszahl - connector_base_helper.getUser().getBirthday().getYear();
-			connector_base_helper.getUser().getSex();
-			connector_base_helper.getUser().getWeight();
-			connector_base_helper.getUser().getHeight();
+			geschlecht = connector_base_helper.getUser().getSex();
+			gewicht = (int) connector_base_helper.getUser().getWeight();
+			height = connector_base_helper.getUser().getHeight();
 		}
 		byte[] data ={(byte)0x55,(byte)0x01,(byte)0x0a, ByteUtiles.intToByte(alter), ByteUtiles.intToByte(geschlecht), ByteUtiles.intToByte(gewicht), ByteUtiles.intToByte(height), ByteUtiles.intToByte(165), ByteUtiles.intToByte(strength)};
 		BluetoothDataModel bluetoothDataModel = new BluetoothDataModel(data);

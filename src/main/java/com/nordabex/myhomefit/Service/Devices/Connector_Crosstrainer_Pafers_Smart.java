@@ -921,12 +921,15 @@ public class Connector_Crosstrainer_Pafers_Smart extends Connector_Base {
     private BluetoothDataModel setUserData() {
         MyLog.info("");
         int age;
+        int sex = 0x01;
+        int weight = 0x32;
+        int height = 0x19;
         if ( connector_base_helper != null && connector_base_helper.getUser() != null && connector_base_helper.getUser().getBirthday() != null ) {
 
             age = LocalDateTime.now().getYear() - connector_base_helper.getUser().getBirthday().getYear();
-            connector_base_helper.getUser().getSex();
-            connector_base_helper.getUser().getWeight();
-            connector_base_helper.getUser().getHeight();
+            sex = connector_base_helper.getUser().getSex();
+            weight = (int) connector_base_helper.getUser().getWeight();
+            height = connector_base_helper.getUser().getHeight();
         }
         else
             age = 26;
@@ -934,9 +937,9 @@ public class Connector_Crosstrainer_Pafers_Smart extends Connector_Base {
         byte[] data = {
                 CONNECT_START, 0x01, 0x0a,
                 ByteUtiles.intToByte(age),
-                ByteUtiles.intToByte(0x01),
-                ByteUtiles.intToByte(0x32),
-                ByteUtiles.intToByte(0x19),
+                ByteUtiles.intToByte(sex),
+                ByteUtiles.intToByte(weight),
+                ByteUtiles.intToByte(height),
                 ByteUtiles.intToByte(0xa5),
                 ByteUtiles.intToByte(0x32)
         };
