@@ -60,9 +60,9 @@ public class FitnessHwApiDevice {
 		return mChatService.write(command);
 	}
 	
-	private boolean isWaiting = false;
-	private String waitTarget = "";
-	private boolean findTarget = false;
+	private volatile boolean isWaiting = false;
+	private volatile String waitTarget = "";
+	private volatile boolean findTarget = false;
 	private boolean waitMsg(String target, long timeout) {
 		findTarget = false;
 		waitTarget = target;
