@@ -265,7 +265,7 @@ public class FitnessHwApiDevice {
 	public void setTargetTimeDistanceAndCalorie(int time, double distance, int calorie) {
 		MyLog.info("");
 
-		if (isMetric()) {
+		if (!isMetric()) {
 			distance = UnitUtil.km2mile(distance);
 		}
 		byte distanceUnit = (byte) (int)distance;
